@@ -1,0 +1,174 @@
+package com.clarkparsia.blackout;
+
+import com.clarkparsia.stardog.reasoning.blackout.ReasoningUtils;
+import com.google.common.base.Predicate;
+import com.google.common.collect.BiMap;
+import com.google.common.collect.HashMultiset;
+import com.google.common.collect.Iterators;
+import com.google.common.collect.Multiset;
+import com.google.common.collect.Sets;
+
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Factory for creating terms for rewriting by Blackout, and utilities for unfolding clause sets.
+ */
+public class BlackoutFactory {
+	/**
+	 * This is read once, when the class loads, from a new RewriterOptions. Limits set on a later
+	 * options instance do not reach the unfolding done here.
+	 */
+	private static int maxEmptyJoinChecks = new RewriterOptions().MAX_FOR_EMPTY_JOIN_CHECKS;
+
+
+	private static SelectionFunction auxiliarySelection = new SelectionFunction() {
+		@Override
+		protected void selectAtoms(Clause clause) {
+			// Only clauses with an auxiliary head get anything selected. Their other body atoms
+			// are explicitly left unselected.
+			boolean headAux = clause.getHead().getType() == TermType.AUXILIARY_CLASS_ASSERTION;
+			clause.setSelectedHead(headAux);
+			if (headAux) {
+				// the head is an auxiliary class, so select its auxiliary body
+				// atoms for unfolding
+				boolean[] selectedBody = clause.getSelectedBody();
+				for (int i = 0; i < clause.getBody().length; i++) {
+					if (clause.getBody()[i].getType() == TermType.AUXILIARY_CLASS_ASSERTION)
+						selectedBody[i] = true;
+					else
+						selectedBody[i] = false;
+				}
+
+				clause.setSelectedBody(selectedBody);
+			}
+		}
+
+		@Override
+		protected boolean isToBePruned(Clause clause) {
+			// A clause's head is selected only when it is auxiliary, so only clauses with an
+			// auxiliary head are marked for pruning.
+			return clause.getSelectedHead();
+
+		}
+
+	};
+
+	/**
+	 * Term representing a variable at the given index
+	 * 
+	 * @param index
+	 *            the ordered index, relative to the other variables in the query, for this variable
+	 * @return a variable term
+	 */
+	public static Term variable(final int index) {
+		return TermFactory.variable(index);
+	}
+
+	/**
+	 * Term representing the given variable, or its value if it is bound.
+	 * 
+	 * @param variable
+	 * @param varReferences
+	 * @return a variable or constant term
+	 */
+	public static Term variable(final com.clarkparsia.stardog.index.Variable variable,
+			final BiMap<Term, com.clarkparsia.stardog.index.Variable> varReferences) {
+		// The BiMap caches the term for each variable, so repeated calls with the same variable
+		// return the same term. A bound variable becomes a constant instead.
+		Term t = varReferences.inverse().get(variable);
+		if (t == null) {
+			if (variable.hasValue()) {
+				t = TermFactory.constant(ReasoningUtils.convertToValue(variable.getValue()));
+			} else {
+				t = TermFactory.variable(variable.getName());
+			}
+			varReferences.put(t, variable);
+		}
+		return t;
+	}
+
+	/**
+	 * Term for the given object property assertion
+	 * 
+	 * @return the assertion
+	 */
+	public static Term propertyAssertion(final String property, final Term term, final Term term2) {
+		Term term4 = TermFactory.atom(TermType.OBJECT_PROPERTY_ASSERTION, property, term,
+				term2);
+		return term4;
+	}
+
+	/**
+	 * Return an iterator over all IDs in the set of clauses which are singletons
+	 */
+	private static Iterator<Long> singletonPredicates(final Set<Clause> clauses) {
+		Set<Long> allBodyPredicates = Sets.newHashSet();
+		final Multiset<Long> body = HashMultiset.create();
+		for (Clause c : clauses) {
+			Term head = c.getHead();
+			Term[] clauseBody = c.getBody();
+
+			// This weight decides which predicates count as singletons. Any occurrence in a query
+			// clause or a multi-atom body adds 100, so the count can only be exactly 1 after a
+			// single use in a one-atom body. For example, P used only in A :- P counts 1; if Q :-
+			// P, R also exists, P counts 101.
+			int h = 1;
+
+			// disregard query heads and contributing
+			if (head.getType() == TermType.QUERY_HEAD || clauseBody.length != 1) {
+				h = 100;
+			}
+			FunctionalTerm headFunctionalTerm = ((FunctionalTerm) head);
+			// Candidates are taken from head predicates. A predicate that appears only in bodies
+			// is never returned, and one that appears only in heads counts 0.
+			allBodyPredicates.add(headFunctionalTerm.getPredicateID());
+			for (Term t : c.getBody()) {
+				body.add(((FunctionalTerm) t).getPredicateID(), h);
+			}
+		}
+
+		return Iterators.filter(allBodyPredicates.iterator(), new Predicate<Long>() {
+			@Override
+			public boolean apply(Long input) {
+				return body.count(input) == 1;
+			}
+		});
+
+	}
+
+	/**
+	 * Unfold single occurrence predicates from the set of clauses. This method
+	 * loops until no single occurrence predicates remain.
+	 */
+	public static Set<Clause> unfoldSingletons(Set<Clause> clauses, DataOracle oracle) {
+		Set<Clause> c = clauses;
+		Iterator<Long> s;
+		// The singletons are recomputed after each pass because saturation rewrites the clause
+		// set. The loop stops once a pass finds none. Within a pass, the candidates come from the
+		// set as it was at the start of that pass.
+		while ((s = singletonPredicates(c)).hasNext()) {
+			// unfold each singleton predicate
+			while (s.hasNext()) {
+				long single = s.next();
+				SelectionFunctionUnfoldGreedy singleSelection = new SelectionFunctionUnfoldGreedy(single, c);
+				c = Saturator.saturate(c, singleSelection, oracle, maxEmptyJoinChecks);
+			}
+		}
+
+		return c;
+	}
+
+	/**
+	 * Unfold the auxiliary class atoms in the clause set
+	 * 
+	 * @param clauses clauses to unfold
+	 * @param oracle oracle for data source
+	 * @return the clause set with the auxiliary classes unfolded
+	 */
+	public static Set<Clause> unfoldAux(Set<Clause> clauses, DataOracle oracle) {
+		Set<Clause> c = clauses;
+		c = Saturator.saturate(c, auxiliarySelection, oracle, maxEmptyJoinChecks);
+		return c;
+	}
+}

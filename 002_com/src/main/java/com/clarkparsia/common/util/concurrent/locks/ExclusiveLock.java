@@ -1,0 +1,7 @@
+package com.clarkparsia.common.util.concurrent.locks;
+
+/**
+ * A lock implementation which provides exclusive access of a shared resource.
+ */
+public interface ExclusiveLock extends Lock2 {
+}

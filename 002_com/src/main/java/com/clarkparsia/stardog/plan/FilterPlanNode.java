@@ -1,0 +1,34 @@
+package com.clarkparsia.stardog.plan;
+
+import com.clarkparsia.stardog.plan.filter.ValueProvider;
+
+import java.util.Set;
+
+public interface FilterPlanNode extends UnaryPlanNode {
+
+	/**
+	 * Setters return the filter builder so chained calls keep its type.
+	 */
+	interface FilterPlanNodeBuilder extends UnaryPlanNodeBuilder<FilterPlanNode> {
+		FilterPlanNodeBuilder condition(ValueProvider condition);
+
+		ValueProvider getCondition();
+
+		FilterPlanNodeBuilder arg_2(PlanNode arg);
+
+		FilterPlanNodeBuilder cardinality_2(double cardinality);
+
+		FilterPlanNodeBuilder cost_2(double cost);
+	}
+
+	FilterPlanNodeBuilder toBuilder();
+
+	FilterPlanNode copy();
+
+	ValueProvider getCondition();
+
+	/**
+	 * Variables used by the condition; an empty set when there is no condition.
+	 */
+	Set<Integer> vars();
+}

@@ -1,0 +1,12 @@
+package com.clarkparsia.stardog.plan.eval.operator;
+
+public interface MutableSolutionSequence extends SolutionSequence {
+
+	/**
+	 * Returns false when the add fails. SolutionSequences.addAll stops adding after the first
+	 * false.
+	 */
+	public boolean add(Solution solution);
+	
+	public boolean remove(Solution solution);
+}

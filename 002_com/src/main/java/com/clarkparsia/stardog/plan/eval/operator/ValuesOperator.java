@@ -1,0 +1,8 @@
+package com.clarkparsia.stardog.plan.eval.operator;
+
+/**
+ *
+ * operator to evaluate VALUES clauses
+ */
+public interface ValuesOperator extends BindsVariables, Operator {
+}

@@ -1,0 +1,109 @@
+package com.clarkparsia.stardog.plan.filter.functions;
+
+import com.clarkparsia.stardog.plan.filter.EvalUtil;
+import com.clarkparsia.stardog.plan.filter.ValueProvider;
+import com.clarkparsia.stardog.plan.filter.ValueProviderException;
+import com.google.inject.Singleton;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.List;
+
+import org.openrdf.model.Literal;
+import org.openrdf.model.URI;
+import org.openrdf.model.Value;
+import org.openrdf.model.vocabulary.XMLSchema;
+
+/**
+ * Holds no per-call state, so one shared instance can serve every evaluation.
+ */
+@Singleton
+public final class BooleanCast extends AbstractFunction {
+
+    BooleanCast() {
+        super(XMLSchema.BOOLEAN, 1);
+    }
+
+    @Override
+    public String toString() {
+        return "xsd:boolean";
+    }
+
+    @Override
+    protected Value internalEvaluate(List<? extends ValueProvider> theArgs) throws ValueProviderException {
+        Value aValue = theArgs.get(0).get();
+
+        if (aValue == null) {
+            throw new ValueProviderException("Cannot cast null to xsd:boolean");
+        }
+
+        Value aRetVal = null;
+
+        // Anything other than a literal, such as an IRI, never sets aRetVal and ends at the
+        // invalid-argument error below.
+        if (aValue instanceof Literal) {
+            Literal aLiteral = (Literal) aValue;
+            URI aDT = aLiteral.getDatatype();
+            
+            // String-like literals are judged by their label content, not their datatype, so this
+            // test must come before the datatype branches.
+            if (EvalUtil.isStringLiteral(aLiteral)) {
+                if (EvalUtil.isValidBoolean(aLiteral.getLabel())) {
+                    aRetVal = EvalUtil.toBoolean(aLiteral.getLabel()) ? EvalUtil.TRUE : EvalUtil.FALSE;
+                }
+            }
+            else {
+                if (aDT != null) {
+                    if (aDT.equals(XMLSchema.BOOLEAN)) {
+                        // An existing xsd:boolean literal is returned unchanged rather than
+                        // rebuilt.
+                        aRetVal = aLiteral;
+                    }
+                    else if (EvalUtil.isNumericDatatype(aDT)) {
+                        // a numeric value casts to true only when it equals one
+                        Boolean b = null;
+                        // A malformed lexical form, such as an integer label that does not parse,
+                        // raises NumberFormatException, which is rethrown with the cause kept.
+                        try {
+                            if (aDT.equals(XMLSchema.FLOAT)) {
+                                float fVal = aLiteral.floatValue();
+                                
+                                b = (fVal == 1) && !Float.isNaN(fVal);
+                            }
+                            else if (aDT.equals(XMLSchema.DOUBLE)) {
+                                double dVal = aLiteral.doubleValue();
+                                
+                                b = (dVal == 1) && !Double.isNaN(dVal);
+                            }
+                            else if (aDT.equals(XMLSchema.INTEGER)) {
+                                b = aLiteral.integerValue().equals(BigInteger.ONE);
+                            }
+                            else if (aDT.equals(XMLSchema.DECIMAL)) {
+                                b = aLiteral.decimalValue().equals(BigDecimal.ONE);
+                            }
+                            else if (EvalUtil.isIntegerDatatype(aDT)) {
+                                b = aLiteral.longValue() == 1;
+                            }
+                        }
+                        catch (NumberFormatException e) {
+                            throw new ValueProviderException("Invalid number value used in cast to xsd:boolean.", e);
+                        }
+                        
+                        // b stays null for numeric datatypes none of the branches above handle,
+                        // and those reach the invalid-argument error.
+                        if (b != null) {
+                            aRetVal = b ? EvalUtil.TRUE : EvalUtil.FALSE;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (aRetVal == null) {
+            throw new ValueProviderException("Invalid argument to xsd:boolean cast function: "
+                            + aValue);
+        }
+
+        return aRetVal;
+    }
+}

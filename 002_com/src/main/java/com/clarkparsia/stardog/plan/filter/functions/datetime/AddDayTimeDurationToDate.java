@@ -1,0 +1,42 @@
+package com.clarkparsia.stardog.plan.filter.functions.datetime;
+
+import com.clarkparsia.openrdf.util.Values;
+import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
+import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import javax.xml.datatype.DatatypeConstants;
+import javax.xml.datatype.Duration;
+
+import org.openrdf.model.Value;
+import org.openrdf.model.vocabulary.XMLSchema;
+
+public final class AddDayTimeDurationToDate extends AbstractFunction {
+    public AddDayTimeDurationToDate() {
+        super("addDayTimeDurationToDate", 2);
+    }
+
+    @Override
+    protected Value internalEvaluate(final Value... values) throws FunctionEvaluationException {
+        try {
+            // Both arguments are type-checked before parsing, so a wrong datatype fails with
+            // FunctionEvaluationException rather than inside DatetimeUtil.
+            GregorianCalendar cal = DatetimeUtil.toXMLGregorianCalendar(assertTypedLiteral(values[0], XMLSchema.DATE), DatatypeConstants.DATE).toGregorianCalendar();
+            Duration duration = DatetimeUtil.toDuration(assertTypedLiteral(values[1], XMLSchema.DAYTIMEDURATION), DatatypeConstants.DURATION_DAYTIME);
+
+            // Absent duration fields read as 0. Calendar.add carries into larger fields, so hours
+            // that pass midnight roll into the next day.
+            cal.add(Calendar.DAY_OF_YEAR, duration.getDays());
+            cal.add(Calendar.HOUR_OF_DAY, duration.getHours());
+            cal.add(Calendar.MINUTE, duration.getMinutes());
+            cal.add(Calendar.SECOND, duration.getSeconds());
+
+            return Values.literal(cal.toString(), XMLSchema.DATE);
+        }
+        catch (IllegalStateException e) {
+            throw new FunctionEvaluationException(e);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.clarkparsia.stardog.plan.filter.functions.datetime;
+
+import com.clarkparsia.openrdf.util.Values;
+import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
+import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
+import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import javax.xml.datatype.DatatypeConstants;
+import javax.xml.datatype.Duration;
+
+import org.openrdf.model.Value;
+import org.openrdf.model.vocabulary.XMLSchema;
+
+public final class AddYearMonthDurationToDateTime extends AbstractFunction {
+
+    public AddYearMonthDurationToDateTime() {
+        super("addYearMonthDurationToDateTime", 2);
+    }
+
+    @Override
+    protected Value internalEvaluate(final Value... values) throws FunctionEvaluationException {
+        try {
+            // The value must be an xsd:dateTime and the duration a yearMonthDuration; other
+            // datatypes fail here before any parsing.
+            GregorianCalendar cal = DatetimeUtil.toXMLGregorianCalendar(assertTypedLiteral(values[0], XMLSchema.DATETIME), DatatypeConstants.DATETIME).toGregorianCalendar();
+            Duration duration = DatetimeUtil.toDuration(assertTypedLiteral(values[1], StardogValueFactory.XSD.DURATION_YEARMONTH), DatatypeConstants.DURATION_YEARMONTH);
+
+            // Years are added before months. When the resulting day does not exist, Calendar.add
+            // clamps it, so day 31 plus one month lands on the last day of a shorter month.
+            cal.add(Calendar.YEAR, duration.getYears());
+            cal.add(Calendar.MONTH, duration.getMonths());
+
+            return Values.literal(cal.toString(), XMLSchema.DATETIME);
+        }
+        catch (IllegalStateException e) {
+            throw new FunctionEvaluationException(e);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.clarkparsia.stardog.plan.filter.functions.datetime;
+
+import com.clarkparsia.openrdf.util.Values;
+import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
+import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
+import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
+import com.google.common.collect.Ranges;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import javax.xml.datatype.DatatypeConstants;
+import javax.xml.datatype.Duration;
+
+import org.openrdf.model.Value;
+import org.openrdf.model.vocabulary.XMLSchema;
+
+public final class AddYearMonthDurationToTime extends AbstractFunction {
+
+    public AddYearMonthDurationToTime() {
+        // closed(2, 2) is the same range the int constructor builds for 2.
+        super("addYearMonthDurationToTime", Ranges.closed(2, 2));
+    }
+
+    @Override
+    protected Value internalEvaluate(final Value... values) throws FunctionEvaluationException {
+        try {
+            // The value must be an xsd:time and the duration a yearMonthDuration; other datatypes
+            // fail here before any parsing.
+            GregorianCalendar cal = DatetimeUtil.toXMLGregorianCalendar(assertTypedLiteral(values[0], XMLSchema.TIME), DatatypeConstants.TIME).toGregorianCalendar();
+            Duration duration = DatetimeUtil.toDuration(assertTypedLiteral(values[1], StardogValueFactory.XSD.DURATION_YEARMONTH), DatatypeConstants.DURATION_YEARMONTH);
+
+            // Absent year or month fields read as 0, so a duration carrying only months leaves the
+            // year untouched.
+            cal.add(Calendar.YEAR, duration.getYears());
+            cal.add(Calendar.MONTH, duration.getMonths());
+
+            return Values.literal(cal.toString(), XMLSchema.TIME);
+        }
+        catch (IllegalStateException e) {
+            throw new FunctionEvaluationException(e);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.clarkparsia.stardog.plan.filter.functions.numeric;
+
+import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
+import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
+import com.clarkparsia.stardog.plan.filter.functions.XPathFunctions;
+import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
+
+import java.math.BigDecimal;
+
+import org.openrdf.model.Literal;
+import org.openrdf.model.URI;
+import org.openrdf.model.Value;
+import org.openrdf.model.vocabulary.XMLSchema;
+
+/**
+ * <p>Returns the largest number with no fractional part that is less than or equal
+ * to the input. A {@link xs:decimal} value will return a {@link xs:decimal} itself.</p>
+ *
+ *
+ */
+public final class Floor extends AbstractFunction implements MathFunction {
+	public Floor() {
+		// Takes exactly one numeric argument.
+		super(XPathFunctions.ontology().floor.stringValue(), 1);
+	}
+
+	@Override
+	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
+		try {
+			final Literal aLit = assertNumericLiteral(theArgs[0]);
+			final URI aDatatype = aLit.getDatatype();
+			Literal aOut = null;
+
+			if (aDatatype.equals(XMLSchema.INTEGER)) {
+				// An integer input passes through a double for Math.floor and is cast back to
+				// long.
+				aOut = StardogValueFactory.instance().createLiteral((long)Math.floor(aLit.longValue()), XMLSchema.INTEGER);
+			} 
+			else if (aDatatype.equals(XMLSchema.DOUBLE)) {
+				aOut = StardogValueFactory.instance().createLiteral(Math.floor(aLit.doubleValue()));
+			}
+			else if (aDatatype.equals(XMLSchema.DECIMAL)) {
+				// The decimal path goes through a double, so the result has no fractional digits:
+				// 2.9 gives 2.
+				aOut = StardogValueFactory.instance().createLiteral(new BigDecimal(Math.floor(aLit.decimalValue().doubleValue())));
+			}
+			else if (aDatatype.equals(XMLSchema.FLOAT)) {
+				aOut = StardogValueFactory.instance().createLiteral((float)Math.floor(aLit.floatValue()));
+			}
+			else {
+				// Any other numeric datatype is floored as a long, and the result is typed
+				// xsd:decimal.
+				aOut = StardogValueFactory.instance().createLiteral((long)Math.floor(aLit.longValue()), XMLSchema.DECIMAL);
+			}
+
+			return aOut;
+		}
+		catch (NumberFormatException e) {
+			throw new FunctionEvaluationException(e);
+		} 
+		catch (ArithmeticException e) {
+			throw new FunctionEvaluationException(e);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "FLOOR";
+	}
+
+	@Override
+	public String getOpString() {
+		return "FLOOR";
+	}
+}

@@ -1,0 +1,511 @@
+package com.clarkparsia.stardog.snarl.admin.server;
+
+import com.clarkparsia.stardog.DatabaseBuilder;
+import com.clarkparsia.stardog.DatabaseOfflineStrategyFactory;
+import com.clarkparsia.stardog.DatabaseOnlineStrategyFactory;
+import com.clarkparsia.stardog.DatabaseOptions;
+import com.clarkparsia.stardog.OnlineOfflineStrategyType;
+import com.clarkparsia.stardog.StardogException;
+import com.clarkparsia.stardog.StardogKernel;
+import com.clarkparsia.stardog.index.IndexOptions;
+import com.clarkparsia.stardog.io.mem.MemoryByteReader;
+import com.clarkparsia.stardog.metadata.ConfigProperty;
+import com.clarkparsia.stardog.metadata.MetaProperties;
+import com.clarkparsia.stardog.metadata.MetaProperty;
+import com.clarkparsia.stardog.metadata.Metadata;
+import com.clarkparsia.stardog.metadata.MetadataIO;
+import com.clarkparsia.stardog.security.ActionType;
+import com.clarkparsia.stardog.security.PermissionManager;
+import com.clarkparsia.stardog.security.ResourceType;
+import com.clarkparsia.stardog.security.RoleManager;
+import com.clarkparsia.stardog.security.SecurityUtil;
+import com.clarkparsia.stardog.security.StardogSecurityException;
+import com.clarkparsia.stardog.security.UserManager;
+import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
+import com.clarkparsia.stardog.snarl.admin.shared.AdminPacketType;
+import com.clarkparsia.stardog.snarl.admin.shared.AdminProtocol;
+import com.clarkparsia.stardog.snarl.server.AbstractServerFunction;
+import com.clarkparsia.stardog.snarl.server.SNARL;
+import com.clarkparsia.stardog.snarl.server.ServerFunction;
+import com.clarkparsia.stardog.snarl.shared.Converters;
+import com.clarkparsia.stardog.snarl.shared.LocalPacket;
+import com.clarkparsia.stardog.snarl.shared.PacketUtils;
+import com.google.common.base.Charsets;
+import com.google.common.base.Functions;
+import com.google.common.base.Predicates;
+import com.google.common.base.Throwables;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Iterators;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.google.common.util.concurrent.Uninterruptibles;
+import com.google.inject.Inject;
+import com.google.inject.Provider;
+import com.google.protobuf.ByteString;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.jboss.netty.channel.Channel;
+import org.openrdf.model.Resource;
+import org.openrdf.model.ValueFactory;
+
+/**
+ * <p>
+ * Server handler of admin messages. The handler is responsible for actually performing the behavior for the different
+ * packets.
+ * </p>
+ */
+final class AdminServerFunction extends AbstractServerFunction implements ServerFunction {
+
+	private final Provider<StardogKernel> kernelProvider;
+	private final DatabaseOnlineStrategyFactory onlineStrategyFactory;
+	private final DatabaseOfflineStrategyFactory offlineStrategyFactory;
+	private final ValueFactory valueFactory;
+
+	@Inject
+	AdminServerFunction(final Provider<StardogKernel> k, final DatabaseOnlineStrategyFactory onlineStrategyFactory,
+	                    final DatabaseOfflineStrategyFactory offlineStrategyFactory) {
+		super();
+		kernelProvider = k;
+		this.onlineStrategyFactory = onlineStrategyFactory;
+		this.offlineStrategyFactory = offlineStrategyFactory;
+		valueFactory = StardogValueFactory.instance();
+	}
+
+	@Override
+	public boolean canHandle(final int packetType) {
+		return AdminPacketType.TYPE_RANGE.contains(packetType);
+	}
+
+	@Override
+	public void handleMessage(final LocalPacket packet, final Channel channel) throws StardogException {
+		assertAuthenticated(); // all these operations should only be valid after auth
+
+		switch (packet.getType()) {
+			case 101:
+				createDb(packet, channel);
+				break;
+			case 102:
+				deleteDatabase(packet, channel);
+				break;
+			case 103:
+				copyDb(packet, channel);
+				break;
+			case 104:
+				migrateDb(packet, channel);
+				break;
+			case 105:
+				listDbs(packet, channel);
+				break;
+			case 106:
+				optimizeDb(packet, channel);
+				break;
+			case 107:
+				addUser2(packet, channel);
+				break;
+			case 108:
+				deleteUser2(packet, channel);
+				break;
+			case 109:
+				listAllUsers(packet, channel);
+				break;
+			case 110:
+				changePassword2(packet, channel);
+				break;
+			case 111:
+				listUserRoles(packet, channel);
+				break;
+			case 112:
+				setUserRoles2(packet, channel);
+				break;
+			case 113:
+				checkSuperUser(packet, channel);
+				break;
+			case 114:
+				checkUserEnabled(packet, channel);
+				break;
+			case 115:
+				setUserEnabled2(packet, channel);
+				break;
+			case 116:
+				addRole2(packet, channel);
+				break;
+			case 117:
+				deleteRole2(packet, channel);
+				break;
+			case 118:
+				listAllRoles(packet, channel);
+				break;
+			case 119:
+				listUsersWithRole(packet, channel);
+				break;
+			case 120:
+				addRolePerm2(packet, channel);
+				break;
+			case 121:
+				removeRolePerm(packet, channel);
+				break;
+			case 122:
+				addUserPerm2(packet, channel);
+				break;
+			case 123:
+				removeUserPerm(packet, channel);
+				break;
+			case 124:
+				sendUserPerms(packet, channel);
+				break;
+			case 125:
+				sendEffectiveUserPerms(packet, channel);
+				break;
+			case 126:
+				sendRolePerms(packet, channel);
+				break;
+			case 129:
+				onlineDb(packet, channel);
+				break;
+			case 130:
+				offlineDb(packet, channel);
+				break;
+			case 131:
+				getOptions2(packet, channel);
+				break;
+			case 132:
+				setOption2(packet, channel);
+				break;
+			case 133: {
+				if (!userManager().isSuperUser(SecurityUtil.getAuthenticatedUsername())) {
+					throw new StardogSecurityException("Only a super-user may shut down the server");
+				}
+				channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
+				Uninterruptibles.sleepUninterruptibly(500, TimeUnit.MILLISECONDS);
+				kernelProvider.get().startShutdown();
+				break;
+			}
+			default:
+				channel.write(LocalPacket.create(
+						packet.getId(),
+						new UnsupportedOperationException(
+								                                 "Unknown or unsupported packet type provided to Admin handler: "
+										                                 + packet.getType())));
+				break;
+		}
+	}
+
+	private UserManager userManager() {
+		return kernelProvider.get().getUserManager();
+	}
+
+	private RoleManager roleManager() {
+		return kernelProvider.get().getRoleManager();
+	}
+
+	private PermissionManager permissionManager() {
+		return kernelProvider.get().getPermissionManager();
+	}
+
+	private void sendEffectiveUserPerms(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	                                                                                                        throws StardogException {
+		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		                                 permissionManager().getEffectiveUserPerms(packet.getObject().getName())));
+	}
+
+	private void sendUserPerms(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	                                                                                               throws StardogException {
+		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		                                 permissionManager().getUserPerms(packet.getObject().getName())));
+	}
+
+	private void sendRolePerms(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	                                                                                               throws StardogException {
+		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		                                 permissionManager().getRolePerms(packet.getObject().getName())));
+	}
+
+	private void removeUserPerm(final LocalPacket<AdminProtocol.Permission> packet, final Channel channel)
+	                                                                                                       throws StardogException {
+		permissionManager().deleteUserPerm(packet.getObject().getName(),
+		                                   ActionType.values()[packet.getObject().getAction()],
+		                                   ResourceType.values()[packet.getObject().getResource()],
+		                                   packet.getObject().getResourceName());
+		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
+	}
+
+	private void removeRolePerm(final LocalPacket<AdminProtocol.Permission> packet, final Channel channel)
+	                                                                                                       throws StardogException {
+		permissionManager().deleteRolePerm(packet.getObject().getName(),
+		                                   ActionType.values()[packet.getObject().getAction()],
+		                                   ResourceType.values()[packet.getObject().getResource()],
+		                                   packet.getObject().getResourceName());
+		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
+	}
+
+	private void addUserPerm2(final LocalPacket<AdminProtocol.Permission> packet, final Channel channel)
+	                                                                                                    throws StardogException {
+		permissionManager().addUserPerm(packet.getObject().getName(),
+		                                ActionType.values()[packet.getObject().getAction()],
+		                                ResourceType.values()[packet.getObject().getResource()],
+		                                packet.getObject().getResourceName());
+		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
+	}
+
+	private void addRolePerm2(final LocalPacket<AdminProtocol.Permission> packet, final Channel channel)
+	                                                                                                    throws StardogException {
+		permissionManager().addRolePerm(packet.getObject().getName(),
+		                                ActionType.values()[packet.getObject().getAction()],
+		                                ResourceType.values()[packet.getObject().getResource()],
+		                                packet.getObject().getResourceName());
+		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
+	}
+
+	private void deleteRole2(final LocalPacket<AdminProtocol.NameAndFlag> packet, final Channel channel)
+	                                                                                                     throws StardogException {
+		roleManager().deleteRole(packet.getObject().getName(), packet.getObject().getFlag());
+		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
+	}
+
+	private void listUsersWithRole(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	                                                                                                   throws StardogException {
+		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		                                 roleManager().getUsersWithRole(packet.getObject().getName())));
+	}
+
+	private void listAllRoles(final LocalPacket packet, final Channel channel) throws StardogException {
+		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		                                 roleManager().getAllRoles()));
+	}
+
+	private void addRole2(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	                                                                                           throws StardogException {
+		roleManager().addRole(packet.getObject().getName());
+		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
+	}
+
+	private void setUserRoles2(final LocalPacket<AdminProtocol.NameAndStrings> packet, final Channel channel)
+	                                                                                                          throws StardogException {
+		userManager().setUserRoles(packet.getObject().getName(), packet.getObject().getStringsList());
+		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
+	}
+
+	private void setUserEnabled2(final LocalPacket<AdminProtocol.NameAndFlag> packet, final Channel channel)
+	                                                                                                         throws StardogException {
+		userManager().setUserEnabled(packet.getObject().getName(), packet.getObject().getFlag());
+		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
+	}
+
+	private void deleteUser2(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	                                                                                             throws StardogException {
+		userManager().deleteUser(packet.getObject().getName());
+		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
+	}
+
+	private void listUserRoles(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	                                                                                               throws StardogException {
+		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		                                 userManager().getUserRoles(packet.getObject().getName())));
+	}
+
+	private void listAllUsers(final LocalPacket packet, final Channel channel) throws StardogException {
+		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		                                 userManager().getAllUsers()));
+	}
+
+	private void checkSuperUser(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	                                                                                                 throws StardogException {
+		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), userManager().isSuperUser(
+				packet.getObject().getName())));
+	}
+
+	private void checkUserEnabled(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	                                                                                                  throws StardogException {
+		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), userManager().isUserEnabled(
+				packet.getObject().getName())));
+	}
+
+	private void changePassword2(final LocalPacket<SNARL.AuthToken> packet, final Channel channel)
+	                                                                                              throws StardogException {
+		userManager().changePassword(packet.getObject().getUsername(),
+		                             Converters.ToJava.toCharArray(packet.getObject().getPassword()));
+
+		// a user changing their own password gets a context carrying the new credentials
+		SNARL.ConnectionContext newContext = packet.getContext();
+		if (packet.getContext().getAuth().getUsername().equals(packet.getObject().getUsername())) {
+			newContext = packet.getContext().toBuilder().setAuth(packet.getObject()).build();
+		}
+		channel.write(LocalPacket.create(packet.getId(), 2, newContext, newContext));
+	}
+
+	private void addUser2(final LocalPacket<AdminProtocol.NameAndFlag> packet, final Channel channel)
+	                                                                                                 throws StardogException {
+		userManager().addUser(packet.getObject().getName(), packet.getObject().getFlag());
+		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
+	}
+
+	private void optimizeDb(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	                                                                                            throws StardogException {
+		kernelProvider.get().optimize(packet.getObject().getName());
+		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(),
+		                                 String.format("%s was successfully optimized.", packet.getObject().getName())));
+	}
+
+	private void onlineDb(final LocalPacket<AdminProtocol.NameAndIntPair> packet, final Channel channel)
+	                                                                                                    throws StardogException {
+		String db = packet.getObject().getName();
+		OnlineOfflineStrategyType type = packet.getObject().getIntFirst() == -1
+		                                                                       ? DatabaseOptions.DEFAULT_ONLINE_STRATEGY_TYPE
+		                                                                       : OnlineOfflineStrategyType.values()[packet
+		                                                                               .getObject().getIntFirst()];
+
+		kernelProvider.get().online(
+				db,
+				type == OnlineOfflineStrategyType.WAIT ? onlineStrategyFactory.createWaitStrategy()
+				             : onlineStrategyFactory.createNoWaitStrategy());
+		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), ""));
+	}
+
+	private void offlineDb(final LocalPacket<AdminProtocol.NameAndIntPair> packet, final Channel channel)
+	                                                                                                     throws StardogException {
+		String db = packet.getObject().getName();
+		int timeout = packet.getObject().getIntSecond() == -1
+		                                                      ? DatabaseOptions.DEFAULT_OFFLINE_TIMEOUT
+		                                                      : packet.getObject().getIntSecond();
+		OnlineOfflineStrategyType type = packet.getObject().getIntFirst() == -1
+		                                                                       ? DatabaseOptions.DEFAULT_ONLINE_STRATEGY_TYPE
+		                                                                       : OnlineOfflineStrategyType.values()[packet
+		                                                                               .getObject().getIntFirst()];
+
+		kernelProvider.get().offline(
+				db,
+				type == OnlineOfflineStrategyType.NO_WAIT ? offlineStrategyFactory.createNoWaitStrategy()
+				                : offlineStrategyFactory.createWaitStrategy(timeout));
+		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), ""));
+	}
+
+	private void setOption2(final LocalPacket<AdminProtocol.NameAndStrings> packet, final Channel channel)
+	                                                                                                      throws StardogException {
+		String db = packet.getObject().getName();
+		String name = packet.getObject().getStrings(0);
+		String value = packet.getObject().getStrings(1);
+
+		MetaProperty prop = MetaProperties.get(name);
+		if (prop == null) {
+			throw new StardogException("Unrecognized option: " + name);
+		}
+		try {
+			Object parsed = prop.getTextIO().read(value);
+			kernelProvider.get().setOption(db, prop, parsed);
+		}
+		catch (Exception e) {
+			Throwables.propagateIfInstanceOf(e, StardogException.class);
+			throw Throwables.propagate(e);
+		}
+		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), ""));
+	}
+
+	private void getOptions2(final LocalPacket<AdminProtocol.NameAndStrings> packet, final Channel channel)
+	                                                                                                       throws StardogException {
+		String db = packet.getObject().getName();
+		HashSet props = Sets.newHashSet(Iterators.filter(Iterators.transform(packet.getObject().getStringsList().iterator(),
+		                                                         MetaProperties.NAME_TO_PROP), Predicates.notNull()));
+		Collection<String> response = Lists.newArrayList();
+		Metadata data = kernelProvider.get().getOptions(db, props);
+		for (MetaProperty<?> p : data) {
+			Object val = data.get(p);
+			String serialized = ((MetaProperty<Object>) p).getTextIO().write(val);
+			response.add(p.getName());
+			response.add(serialized);
+		}
+		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(), response));
+	}
+
+	private void createDb(final LocalPacket<AdminProtocol.CreateInfo> packet, final Channel channel)
+	                                                                                                 throws StardogException {
+		final Metadata options = readMetadata(packet.getObject().getOptions());
+		DatabaseBuilder builder = IndexOptions.isMemory(options)
+		                                                        ? kernelProvider.get().memory(packet.getObject().getName())
+		                                                        : kernelProvider.get().disk(
+				                                                        packet.getObject().getName());
+		// contexts starting with "_:" are blank nodes, anything else is a URI
+		Map<File, Resource> files = Maps.newHashMap();
+		for (final AdminProtocol.FileToContext fileToContext : packet.getObject().getFilesList()) {
+			files.put(new File(fileToContext.getFile()), fileToContext.hasContext()
+			                                                                       ? fileToContext.getContext()
+			                                                                                      .startsWith("_:")
+			                                                                                                        ? valueFactory
+					                                                                                                       .createBNode(fileToContext
+					                                                                                                                            .getContext()
+					                                                                                                                            .substring(
+							                                                                                                                            2))
+					                                                                                                        : valueFactory
+							                                                                                                          .createURI(fileToContext
+							                                                                                                                             .getContext())
+			                                                                       : null);
+		}
+
+		for (ConfigProperty<?> prop : Iterables.filter(options, ConfigProperty.class)) {
+			builder.set(prop, options.get(prop));
+		}
+
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+		try {
+			builder.reporter(new PrintStream(baos, true, Charsets.UTF_8.name()));
+		}
+		catch (UnsupportedEncodingException e) {
+			throw new StardogException(e);
+		}
+
+		builder.create(Functions.forMap(files), files.keySet().toArray(new File[files.size()]));
+		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), new String(
+				baos.toByteArray(), Charsets.UTF_8)));
+	}
+
+	private Metadata readMetadata(ByteString bytes) throws StardogException {
+		try {
+			return MetadataIO.readBytes(new MemoryByteReader(bytes.toByteArray()));
+		}
+		catch (IOException e) {
+			throw new StardogException(e);
+		}
+	}
+
+	private void copyDb(final LocalPacket<AdminProtocol.NamePair> packet, final Channel channel)
+	                                                                                            throws StardogException {
+		final String from = packet.getObject().getNameFirst();
+		final String to = packet.getObject().getNameSecond();
+
+		kernelProvider.get().copy(from, to);
+		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), ""));
+	}
+
+	private void migrateDb(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	                                                                                            throws StardogException {
+		String db = packet.getObject().getName();
+
+		kernelProvider.get().migrate(db);
+		// simple acknowledgment
+		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), ""));
+	}
+
+	private void deleteDatabase(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	                                                                                                 throws StardogException {
+		String db = packet.getObject().getName();
+		kernelProvider.get().deleteDb(db);
+		// simple acknowledgment
+		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), ""));
+	}
+
+	private void listDbs(final LocalPacket packet, final Channel channel) throws StardogException {
+		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		                                 kernelProvider.get().list()));
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.clarkparsia.stardog.cli.impl;
+
+import com.clarkparsia.stardog.cli.CliException;
+import com.clarkparsia.stardog.cli.admin.ServerStop;
+import com.clarkparsia.stardog.security.StardogSecurityException;
+import com.google.inject.Inject;
+
+import uk.co.flamingpenguin.jewel.cli.ArgumentValidationException;
+
+final class ServerStopImpl extends AdminSecureCmd<ServerStop> {
+
+	@Inject
+	protected ServerStopImpl() {
+		super(ServerStop.class, null);
+	}
+	
+	@Override
+	protected void performSecure(ServerStop cli) throws ArgumentValidationException, StardogSecurityException, CliException {
+		// getDbms() comes from AdminSecureCmd. The message confirms only that the request was
+		// accepted, not that the server has already stopped.
+		getDbms().shutdown();
+		System.out.println("Stardog Server successfully received the shutdown request.");
+	}
+}

@@ -1,0 +1,20 @@
+package com.clarkparsia.stardog.index.search;
+
+/**
+ * A subclass of SearchException indicating the index located at a given directory is obsolete
+ *
+ * @see com.clarkparsia.stardog.index.search.SearchIndexFactory#create(java.io.File)
+ * 
+ */
+public final class ObsoleteIndexException extends SearchException{
+	/**
+	 * Construct a new ObsoleteIndexException instance
+	 *
+	 * @param theArg0 the message
+	 */
+	public ObsoleteIndexException(String theArg0){
+		// Only takes a message. Because it is a SearchException, catch blocks for SearchException
+		// also catch it.
+		super(theArg0);
+	}
+}
