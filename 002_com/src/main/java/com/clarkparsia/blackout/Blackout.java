@@ -1,8 +1,8 @@
 package com.clarkparsia.blackout;
 
 import com.clarkparsia.pellet.api.query.SelectQuery;
-import com.selrobex.common.base.Options;
-import com.selrobex.common.base.Pair;
+import com.clarkparsia.common.base.Options;
+import com.clarkparsia.common.base.Pair;
 import com.google.common.base.Throwables;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;

@@ -1,7 +1,7 @@
 package com.clarkparsia.blackout;
 
 import com.clarkparsia.pellet.api.kb.KnowledgeBase;
-import com.selrobex.common.base.Options;
+import com.clarkparsia.common.base.Options;
 import com.google.common.collect.HashMultiset;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;

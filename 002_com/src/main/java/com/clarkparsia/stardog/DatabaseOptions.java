@@ -198,7 +198,7 @@ public final class DatabaseOptions implements MetaPropertyProvider {
 	static { 
 		// The cast makes Lists.newArrayList build a List<Namespace> rather than a list of the type
 		// of Namespaces.DEFAULT. This is the only option here marked writableWhileOnline.
-		NAMESPACES = MetaProperty.config("database.namespaces", Namespace.class, Lists.newArrayList((Namespace)Namespaces.DEFAULT))
+		NAMESPACES = MetaProperty.config("database.namespaces", Namespace.class, Lists.newArrayList((Iterable<Namespace>) Namespaces.DEFAULT))
 			.database()
 			.readable()
 			.writableWhileOnline()

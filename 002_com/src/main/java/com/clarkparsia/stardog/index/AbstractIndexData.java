@@ -411,7 +411,7 @@ public abstract class AbstractIndexData<T extends TertiaryIndex & Copyable<T>, B
 				@Override
 				public Boolean call() throws Exception {
 					// All unary variants read the same shared counts.
-					SortedArray<ContextCount> adds = theIndexCounter.getUnaryCounts();
+					SortedArray<Triple> adds = theIndexCounter.getUnaryCounts();
 
 					if (needsSort) {
 						adds = adds.sort(unaryIndex.comparator());

@@ -10,7 +10,13 @@ import org.openrdf.model.Statement;
  * also tracks namespace declarations related to the statements that have been returned.
  * @param <E> the type of exception that can be thrown while looping the iterator
  */
-public interface StatementIteration<E extends Throwable> extends Iteration<Statement, E> {
+public interface StatementIteration<E extends Exception> extends Iteration<Statement, E> {
+
+	/**
+	 * Declared here so that a raw StatementIteration still returns a Statement.
+	 */
+	@Override
+	public Statement next() throws E;
 
     /**
      * Return the set of namespaces that are associated with the data returned via the iterator. Note that the

@@ -97,7 +97,7 @@ final class ICVIdOperator extends AbstractOperator implements PropertyFunctionOp
 	}
 
 	/** {@inheritDoc} */
-	protected Object computeNext() throws Throwable {
+	protected Solution computeNext() throws OperatorException {
 		return nextSolution();
 	}
 }

@@ -15,8 +15,10 @@ import com.clarkparsia.stardog.rdf.StatementSources;
 import com.google.common.base.Throwables;
 
 import java.util.Collection;
+import java.util.Iterator;
 
 import org.openrdf.model.Resource;
+import org.openrdf.model.Statement;
 
 /**
  * <p>An implementation of {@link ConstraintDb} on top of the index.</p>
@@ -111,7 +113,7 @@ final class IndexConstraintDb extends AbstractConstraintDb implements Constraint
 	/** {@inheritDoc} */
 	@Override
 	protected Iterable<Constraint> _getConstraints() throws StardogException {
-		StatementSource aSource = null;
+		Iterator<Statement> aSource = null;
 		try {
 			// Null subject, predicate and object match every statement in the constraint context.
 			aSource = Indexes.find(connection.getReader(),

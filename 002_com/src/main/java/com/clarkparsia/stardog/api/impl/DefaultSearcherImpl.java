@@ -13,6 +13,7 @@ import com.google.common.collect.Lists;
 import org.openrdf.model.Literal;
 import org.openrdf.model.Resource;
 import org.openrdf.query.BindingSet;
+import org.openrdf.query.QueryEvaluationException;
 import org.openrdf.query.TupleQueryResult;
 
 /**
@@ -43,7 +44,7 @@ public final class DefaultSearcherImpl extends AbstractSearcher {
 
 			TupleQueryResult val = connection.query(qry).executeSelect();
 
-			Iteration<SearchResult, StardogException> it = Iterations.transform(new TupleQueryResultIteration(val), new Function<BindingSet, SearchResult>() {
+			Iteration<SearchResult, QueryEvaluationException> it = Iterations.transform(new TupleQueryResultIteration(val), new Function<BindingSet, SearchResult>() {
 				// start numbering results at the original offset
 				private int offset = mOffset;
 

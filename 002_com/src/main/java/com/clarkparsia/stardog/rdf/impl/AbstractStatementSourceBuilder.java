@@ -70,7 +70,7 @@ public abstract class AbstractStatementSourceBuilder<E extends Exception> implem
 																													E2
 	{
 		// The iteration is always closed, even if adding a statement throws part way through.
-		Iteration aIter = theIteration.iteration();
+		Iteration<Statement, E2> aIter = theIteration.iteration();
 
 		try
 		{
@@ -95,7 +95,7 @@ public abstract class AbstractStatementSourceBuilder<E extends Exception> implem
 	{
 		// The iteration opened here is closed in the finally block, whether or not every statement
 		// was added.
-		StatementIteration aIter = theSource.statements();
+		StatementIteration<E2> aIter = theSource.statements();
 
 		try
 		{

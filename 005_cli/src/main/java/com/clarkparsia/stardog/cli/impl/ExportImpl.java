@@ -128,7 +128,7 @@ final class ExportImpl extends StardogConnCmd<ExportCmd> {
 	 * @return the number of statements written
 	 */
 	private long writeStatements(final Connection theConn, final RDFWriter theWriter, final Resource theCtx) throws RDFHandlerException, QueryEvaluationException, StardogException {
-		Iteration<Statement, ?> s = theConn.get().context(theCtx).iterator();
+		Iteration<Statement, StardogException> s = theConn.get().context(theCtx).iterator();
 		
 		try {
 			long aCount = 0;

@@ -297,7 +297,7 @@ public final class ICVHttpService extends BaseStardogHttpService implements Star
 
 				case VIOLATIONS: {
 
-					final Iteration aViolations = aIndex.getOneTimeViolationBindings(aContexts, aConstraints);
+					final Iteration<TupleResultConstraintViolation, StardogException> aViolations = aIndex.getOneTimeViolationBindings(aContexts, aConstraints);
 
 					final List<Attachment> aAttachments = new LinkedList<Attachment>();
 

@@ -176,7 +176,7 @@ public final class BPlusTreeFactory<T> {
 			cacheSupplier = new SharedCacheSupplier<T>((Cache) sharedCache);
 		}
 
-		return new BPlusTreeImpl<T>(thePageMgr, theRootPage, theHeaderPage, pageFactory, keysFactory, dataCompressor, dataComparator, cacheSupplier);
+		return new BPlusTreeImpl<T>(thePageMgr, theRootPage, theHeaderPage, pageFactory, keysFactory, dataCompressor, dataComparator, (Supplier) cacheSupplier);
 	}
 
 	/**

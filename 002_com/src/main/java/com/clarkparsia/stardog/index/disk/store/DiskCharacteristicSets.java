@@ -196,7 +196,7 @@ public class DiskCharacteristicSets extends AbstractCharacteristicSets {
 		};
 	}
 
-	class DiskCharacteristicSetCompressor extends AbstractCharacteristicSetCompressor {
+	class CharSetCompressor extends AbstractCharacteristicSetCompressor {
 
 		@Override
 		protected AbstractCharacteristicSet decompressFrom(ByteReader in) throws IOException {

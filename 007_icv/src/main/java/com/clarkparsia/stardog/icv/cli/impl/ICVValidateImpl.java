@@ -21,6 +21,7 @@ import java.net.URISyntaxException;
 import java.util.Set;
 
 import org.openrdf.model.URI;
+import org.openrdf.query.BindingSet;
 import org.openrdf.rio.RDFParseException;
 
 /**
@@ -41,7 +42,7 @@ final class ICVValidateImpl extends StardogConnCmd<ICVValidate> {
 
 		// Declared before try so finally can close it; it is still null if reading the constraints
 		// or parsing the contexts throws.
-		Iteration<ConstraintViolation, StardogException> aResult = null;
+		Iteration<ConstraintViolation<BindingSet>, StardogException> aResult = null;
 		try {
 
 			// Stays null when no file is given, and null selects validation against the

@@ -203,7 +203,7 @@ final class SearchOperator extends AbstractOperator implements PropertyFunctionO
 	}
 
 	@Override
-	protected Object computeNext() throws Throwable {
+	protected Solution computeNext() throws OperatorException {
 		return nextSolution();
 	}
 }

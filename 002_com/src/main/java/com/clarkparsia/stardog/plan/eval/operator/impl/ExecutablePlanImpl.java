@@ -227,7 +227,7 @@ final class ExecutablePlanImpl implements ExecutablePlan {
 		}
 
 		@Override
-		public Object next() throws Exception {
+		public Boolean next() throws QueryEvaluationException {
 			// Delegates, so it consumes the result just like nextResult.
 			return nextResult();
 		}

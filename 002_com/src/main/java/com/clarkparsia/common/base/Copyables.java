@@ -1,0 +1,71 @@
+package com.clarkparsia.common.base;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Utility methods for copying objects which may or may not be {@link Copyable}.
+ */
+public final class Copyables {
+
+	private Copyables() {
+	}
+
+	/**
+	 * Copies the object when it is {@link Copyable}; any other object, and null, is returned as is.
+	 *
+	 * @param theObj the object to copy
+	 * @return the copy, or the object itself if it cannot be copied
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T copy(final T theObj) {
+		if (theObj instanceof Copyable) {
+			return (T) ((Copyable<?>) theObj).copy();
+		}
+
+		return theObj;
+	}
+
+	/**
+	 * Creates a new list holding a copy of each element of the given list, in the same order.
+	 *
+	 * @param theList the list to copy
+	 * @return the new list, or null if the list is null
+	 */
+	public static <T> List<T> copy(final List<T> theList) {
+		if (theList == null) {
+			return null;
+		}
+
+		List<T> aCopy = new ArrayList<T>(theList.size());
+
+		for (T aElem : theList) {
+			aCopy.add(copy(aElem));
+		}
+
+		return aCopy;
+	}
+
+	/**
+	 * Creates a new, modifiable set holding a copy of each element of the given set. The new set keeps the
+	 * iteration order of the given one.
+	 *
+	 * @param theSet the set to copy
+	 * @return the new set, or null if the set is null
+	 */
+	public static <T> Set<T> copy(final Set<T> theSet) {
+		if (theSet == null) {
+			return null;
+		}
+
+		Set<T> aCopy = new LinkedHashSet<T>();
+
+		for (T aElem : theSet) {
+			aCopy.add(copy(aElem));
+		}
+
+		return aCopy;
+	}
+}

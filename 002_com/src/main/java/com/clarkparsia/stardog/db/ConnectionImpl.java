@@ -1,0 +1,439 @@
+package com.clarkparsia.stardog.db;
+
+import com.clarkparsia.stardog.DatabaseConnection;
+import com.clarkparsia.stardog.StardogException;
+import com.clarkparsia.stardog.icv.tx.XaICValidator;
+import com.clarkparsia.stardog.index.search.Searchable;
+import com.clarkparsia.stardog.index.search.tx.XaSearchConnection;
+import com.clarkparsia.stardog.query.IndexQuery;
+import com.clarkparsia.stardog.query.QueryFactory;
+import com.clarkparsia.stardog.rdf.StatementSource;
+import com.clarkparsia.stardog.reasoning.StardogExplainer;
+import com.clarkparsia.stardog.reasoning.xa.XaReasonerConnection;
+import com.clarkparsia.stardog.tx.xa.XaConnection;
+import com.clarkparsia.stardog.tx.xa.XaIndexConnection;
+
+import java.util.Collection;
+
+import javax.transaction.HeuristicMixedException;
+import javax.transaction.HeuristicRollbackException;
+import javax.transaction.NotSupportedException;
+import javax.transaction.RollbackException;
+import javax.transaction.SystemException;
+import javax.transaction.Transaction;
+import javax.transaction.TransactionManager;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+
+import org.openrdf.model.Namespace;
+import org.openrdf.model.Resource;
+import org.openrdf.model.URI;
+
+/**
+ * <p>The connection to a {@link DatabaseImpl}. Every change goes through the XA connections of the
+ * database's parts (index, and where present reasoner and search index) in the transaction that
+ * {@link #begin} started on the calling thread: each part is enlisted for the change and delisted
+ * after it, and {@link #commit} commits all of them together, after the integrity constraints, if
+ * enabled, have been queued for validation.</p>
+ */
+final class ConnectionImpl implements DatabaseConnection {
+
+	private final String mName;
+
+	private final Iterable<Namespace> mNamespaces;
+
+	private final XaIndexConnection mIndex;
+
+	/**
+	 * Null when the connection does not reason.
+	 */
+	private final XaReasonerConnection mReasoner;
+
+	/**
+	 * Null when the database has no search index.
+	 */
+	private final XaSearchConnection mSearch;
+
+	/**
+	 * Null when integrity constraint validation is not enabled.
+	 */
+	private final XaICValidator mValidator;
+
+	private final QueryFactory mQueryFactory;
+
+	private final TransactionManager mTxManager;
+
+	private boolean mOpen = true;
+
+	ConnectionImpl(final String theName,
+	               final Iterable<Namespace> theNamespaces,
+	               final XaIndexConnection theIndex,
+	               final XaReasonerConnection theReasoner,
+	               final XaSearchConnection theSearch,
+	               final XaICValidator theValidator,
+	               final QueryFactory theQueryFactory,
+	               final TransactionManager theTxManager) {
+		mName = theName;
+		mNamespaces = theNamespaces;
+		mIndex = theIndex;
+		mReasoner = theReasoner;
+		mSearch = theSearch;
+		mValidator = theValidator;
+		mQueryFactory = theQueryFactory;
+		mTxManager = theTxManager;
+	}
+
+	@Override
+	public String getName() {
+		return mName;
+	}
+
+	@Override
+	public boolean isOpen() {
+		return mOpen;
+	}
+
+	/**
+	 * Closes the connections of all the parts; a transaction still open is left as it is.
+	 */
+	@Override
+	public void close() throws StardogException {
+		if (!mOpen) {
+			return;
+		}
+
+		mOpen = false;
+
+		// Without a reasoner of its own the validator opened its own reasoner connection; otherwise it
+		// shares the reasoner's, which the reasoner closes below.
+		if (mValidator != null && mReasoner == null) {
+			mValidator.close();
+		}
+
+		if (mSearch != null) {
+			mSearch.close();
+		}
+
+		if (mReasoner != null) {
+			mReasoner.close();
+		}
+
+		mIndex.close();
+	}
+
+	@Override
+	public IndexQuery createQuery(final String theQuery, final String theBase) throws StardogException {
+		return mQueryFactory.createQuery(theQuery, theBase);
+	}
+
+	@Override
+	public long size() throws StardogException {
+		try {
+			return mIndex.size();
+		}
+		catch (XAException e) {
+			throw new StardogException(e);
+		}
+	}
+
+	@Override
+	public boolean isReasoning() {
+		return mReasoner != null;
+	}
+
+	@Override
+	public boolean isSearchable() {
+		return mSearch != null;
+	}
+
+	@Override
+	public Searchable searchDocuments() throws StardogException {
+		if (mSearch == null) {
+			throw new StardogException("Full-text search is not enabled for the database " + mName);
+		}
+
+		return mSearch.searchDocuments();
+	}
+
+	@Override
+	public boolean isConsistent(final Collection<URI> theGraphs) throws StardogException {
+		if (mReasoner == null) {
+			throw new StardogException("Reasoning is not enabled on this connection, consistency cannot be checked");
+		}
+
+		try {
+			return mReasoner.isConsistent(theGraphs);
+		}
+		catch (XAException e) {
+			throw new StardogException(e);
+		}
+	}
+
+	@Override
+	public StardogExplainer getExplainer() throws StardogException {
+		if (mReasoner == null) {
+			throw new StardogException("Reasoning is not enabled on this connection, there is no explainer");
+		}
+
+		return mReasoner.getExplainer();
+	}
+
+	/**
+	 * Queues reasoning on the reasoner's branch of the current transaction; without a reasoner
+	 * there is nothing to do.
+	 */
+	@Override
+	public void performReasoning() throws StardogException {
+		if (mReasoner == null) {
+			return;
+		}
+
+		final Transaction aTx = currentTransaction();
+
+		enlist(aTx, mReasoner);
+		try {
+			mReasoner.performReasoning();
+		}
+		catch (XAException e) {
+			throw new StardogException(e);
+		}
+		finally {
+			delist(aTx, mReasoner);
+		}
+	}
+
+	/**
+	 * Queues the statements for reindexing in the search index in the current transaction; without
+	 * a search index there is nothing to do.
+	 */
+	@Override
+	public void reindex(final StatementSource<? extends Exception> theSource) throws StardogException {
+		if (mSearch == null) {
+			return;
+		}
+
+		final Transaction aTx = currentTransaction();
+
+		enlist(aTx, mSearch);
+		try {
+			mSearch.reindex(theSource);
+		}
+		catch (XAException e) {
+			throw new StardogException(e);
+		}
+		finally {
+			delist(aTx, mSearch);
+		}
+	}
+
+	@Override
+	public void add(final StatementSource<? extends Exception> theSource) throws StardogException {
+		final Transaction aTx = currentTransaction();
+
+		enlist(aTx, mIndex);
+		try {
+			mIndex.add(theSource);
+		}
+		catch (XAException e) {
+			throw new StardogException(e);
+		}
+		finally {
+			delist(aTx, mIndex);
+		}
+
+		changed(aTx, theSource);
+	}
+
+	@Override
+	public void remove(final StatementSource<? extends Exception> theSource) throws StardogException {
+		final Transaction aTx = currentTransaction();
+
+		enlist(aTx, mIndex);
+		try {
+			mIndex.remove(theSource);
+		}
+		catch (XAException e) {
+			throw new StardogException(e);
+		}
+		finally {
+			delist(aTx, mIndex);
+		}
+
+		changed(aTx, theSource);
+	}
+
+	@Override
+	public void clearAll() throws StardogException {
+		final Transaction aTx = currentTransaction();
+		final StatementSource<? extends Exception> aRemoved;
+
+		enlist(aTx, mIndex);
+		try {
+			aRemoved = mIndex.clearAll();
+		}
+		catch (XAException e) {
+			throw new StardogException(e);
+		}
+		finally {
+			delist(aTx, mIndex);
+		}
+
+		changed(aTx, aRemoved);
+	}
+
+	@Override
+	public void clearContext(final Resource theContext) throws StardogException {
+		final Transaction aTx = currentTransaction();
+		final StatementSource<? extends Exception> aRemoved;
+
+		enlist(aTx, mIndex);
+		try {
+			aRemoved = mIndex.clearContext(theContext);
+		}
+		catch (XAException e) {
+			throw new StardogException(e);
+		}
+		finally {
+			delist(aTx, mIndex);
+		}
+
+		changed(aTx, aRemoved);
+	}
+
+	@Override
+	public Iterable<Namespace> getNamespaces() throws StardogException {
+		return mNamespaces;
+	}
+
+	/**
+	 * Starts a transaction on the calling thread and begins the index writer.
+	 */
+	@Override
+	public void begin() throws StardogException {
+		try {
+			mTxManager.begin();
+
+			mIndex.begin();
+		}
+		catch (NotSupportedException e) {
+			throw new StardogException(e);
+		}
+		catch (SystemException e) {
+			throw new StardogException(e);
+		}
+		catch (XAException e) {
+			throw new StardogException(e);
+		}
+	}
+
+	/**
+	 * Queues the integrity constraint validation, if enabled, then commits the transaction of the
+	 * calling thread; a failed validation rolls it back.
+	 */
+	@Override
+	public void commit() throws StardogException {
+		if (mValidator != null) {
+			mValidator.validate();
+		}
+
+		try {
+			mTxManager.commit();
+		}
+		catch (RollbackException e) {
+			throw new StardogException(e);
+		}
+		catch (HeuristicMixedException e) {
+			throw new StardogException(e);
+		}
+		catch (HeuristicRollbackException e) {
+			throw new StardogException(e);
+		}
+		catch (SecurityException e) {
+			throw new StardogException(e);
+		}
+		catch (IllegalStateException e) {
+			throw new StardogException(e);
+		}
+		catch (SystemException e) {
+			throw new StardogException(e);
+		}
+	}
+
+	@Override
+	public void rollback() throws StardogException {
+		try {
+			mTxManager.rollback();
+		}
+		catch (IllegalStateException e) {
+			throw new StardogException(e);
+		}
+		catch (SecurityException e) {
+			throw new StardogException(e);
+		}
+		catch (SystemException e) {
+			throw new StardogException(e);
+		}
+	}
+
+	/**
+	 * Lets the other parts follow a change of the index: the reasoner's branch joins the
+	 * transaction, and the changed statements are queued for reindexing in the search index.
+	 */
+	private void changed(final Transaction theTx, final StatementSource<? extends Exception> theChanges) throws StardogException {
+		if (mReasoner != null) {
+			enlist(theTx, mReasoner);
+			delist(theTx, mReasoner);
+		}
+
+		if (mSearch != null) {
+			enlist(theTx, mSearch);
+			try {
+				mSearch.reindex(theChanges);
+			}
+			catch (XAException e) {
+				throw new StardogException(e);
+			}
+			finally {
+				delist(theTx, mSearch);
+			}
+		}
+	}
+
+	private Transaction currentTransaction() throws StardogException {
+		try {
+			final Transaction aTx = mTxManager.getTransaction();
+
+			if (aTx == null) {
+				throw new StardogException("There is no transaction on the connection to " + mName + ", call begin first");
+			}
+
+			return aTx;
+		}
+		catch (SystemException e) {
+			throw new StardogException(e);
+		}
+	}
+
+	private static void enlist(final Transaction theTx, final XaConnection<?> theConn) throws StardogException {
+		try {
+			if (!theTx.enlistResource(theConn.getXaResource())) {
+				throw new StardogException("Could not enlist in the current transaction, it is marked for rollback");
+			}
+		}
+		catch (RollbackException e) {
+			throw new StardogException(e);
+		}
+		catch (SystemException e) {
+			throw new StardogException(e);
+		}
+	}
+
+	private static void delist(final Transaction theTx, final XaConnection<?> theConn) throws StardogException {
+		try {
+			theTx.delistResource(theConn.getXaResource(), XAResource.TMSUCCESS);
+		}
+		catch (SystemException e) {
+			throw new StardogException(e);
+		}
+	}
+}
