@@ -1,5 +1,6 @@
 package com.clarkparsia.blackout;
 
+import com.clarkparsia.common.base.Options;
 import com.clarkparsia.stardog.reasoning.blackout.ReasoningUtils;
 import com.google.common.base.Predicate;
 import com.google.common.collect.BiMap;
@@ -24,34 +25,18 @@ public class BlackoutFactory {
 
 	private static SelectionFunction auxiliarySelection = new SelectionFunction() {
 		@Override
-		protected void selectAtoms(Clause clause) {
-			// Only clauses with an auxiliary head get anything selected. Their other body atoms
-			// are explicitly left unselected.
+		protected SelectionInfo selectAtoms(Clause clause) {
+			// Only clauses with an auxiliary head get anything selected: the head, and their
+			// auxiliary body atoms for unfolding. They are also the ones to be pruned.
 			boolean headAux = clause.getHead().getType() == TermType.AUXILIARY_CLASS_ASSERTION;
-			clause.setSelectedHead(headAux);
+			boolean[] selectedBody = new boolean[clause.getBody().length];
 			if (headAux) {
-				// the head is an auxiliary class, so select its auxiliary body
-				// atoms for unfolding
-				boolean[] selectedBody = clause.getSelectedBody();
 				for (int i = 0; i < clause.getBody().length; i++) {
-					if (clause.getBody()[i].getType() == TermType.AUXILIARY_CLASS_ASSERTION)
-						selectedBody[i] = true;
-					else
-						selectedBody[i] = false;
+					selectedBody[i] = clause.getBody()[i].getType() == TermType.AUXILIARY_CLASS_ASSERTION;
 				}
-
-				clause.setSelectedBody(selectedBody);
 			}
+			return new SelectionInfo(clause, headAux, selectedBody, headAux);
 		}
-
-		@Override
-		protected boolean isToBePruned(Clause clause) {
-			// A clause's head is selected only when it is auxiliary, so only clauses with an
-			// auxiliary head are marked for pruning.
-			return clause.getSelectedHead();
-
-		}
-
 	};
 
 	/**
@@ -152,11 +137,22 @@ public class BlackoutFactory {
 			while (s.hasNext()) {
 				long single = s.next();
 				SelectionFunctionUnfoldGreedy singleSelection = new SelectionFunctionUnfoldGreedy(single, c);
-				c = Saturator.saturate(c, singleSelection, oracle, maxEmptyJoinChecks);
+				c = saturate(c, singleSelection, oracle);
 			}
 		}
 
 		return c;
+	}
+
+	/**
+	 * Saturates with the given selection, then drops the clauses over atoms the oracle finds empty.
+	 */
+	private static Set<Clause> saturate(Set<Clause> clauses, SelectionFunction selection, DataOracle oracle) {
+		Options options = Options.create().set(RewriterOptions.DEPENDENCY_GRAPH_OPTIMIZATION, false)
+		                                  .set(RewriterOptions.EMPTY_EDBS_OPTIMIZATION, false)
+		                                  .set(RewriterOptions.QUERY_SUBSUMPTION_OPTIMIZATION, false);
+		Set<Clause> result = Saturator.saturate(clauses, selection, new EmptyTermChecker(), null, -1, options);
+		return oracle == null ? result : Optimizer.pruneEmptyEDBs(result, oracle, maxEmptyJoinChecks);
 	}
 
 	/**
@@ -168,7 +164,7 @@ public class BlackoutFactory {
 	 */
 	public static Set<Clause> unfoldAux(Set<Clause> clauses, DataOracle oracle) {
 		Set<Clause> c = clauses;
-		c = Saturator.saturate(c, auxiliarySelection, oracle, maxEmptyJoinChecks);
+		c = saturate(c, auxiliarySelection, oracle);
 		return c;
 	}
 }

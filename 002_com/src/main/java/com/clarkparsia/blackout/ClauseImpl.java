@@ -54,15 +54,15 @@ public class ClauseImpl implements Clause {
         // example, q(x) <- p(x,y) ^ r(y) gives [x, y].
         LinkedHashSet<Variable> result = Sets.newLinkedHashSet();
         result.addAll(getHead().getVariables());
-        for (Term bodyTerm : getBody()) {
+        for (Term bodyTerm : mBody) {
             result.addAll(bodyTerm.getVariables());
         }
         mVariables = ImmutableList.copyOf(result);
         // find the maximum depth of body terms, it is equal to the max depth of any atom
         // in the body
         int aMax = Integer.MIN_VALUE;
-        for (int i = 0; i < getBody().size(); ++i) {
-            int aDepth = getBody().get(i).getDepth();
+        for (int i = 0; i < mBody.size(); ++i) {
+            int aDepth = mBody.get(i).getDepth();
             if (aDepth > aMax) {
                 aMax = aDepth;
             }
@@ -86,8 +86,8 @@ public class ClauseImpl implements Clause {
     }
 
     @Override
-    public ImmutableList<Term> getBody() {
-        return mBody;
+    public Term[] getBody() {
+        return mBody.toArray(new Term[mBody.size()]);
     }
 
     @Override
@@ -136,15 +136,15 @@ public class ClauseImpl implements Clause {
         // an equal head and body is equal.
         return mHashCode == other.hashCode() &&
                 Objects.equal(mHead, other.getHead()) &&
-                Objects.equal(mBody, other.getBody());
+                Objects.equal(mBody, ImmutableList.copyOf(other.getBody()));
     }
 
     public String toString() {
         final StringBuilder buffer = new StringBuilder();
         buffer.append(getHead());
-        if (getBody().size() > 0) {
+        if (mBody.size() > 0) {
             buffer.append(" <- ");
-            Joiner.on(" ^ ").appendTo(buffer, getBody());
+            Joiner.on(" ^ ").appendTo(buffer, mBody);
         }
         return buffer.toString();
     }

@@ -314,7 +314,7 @@ public final class StardogDBMS {
 		@Override
 		public final ConnectionConfiguration create(File... theFile) throws StardogException {
 			// Without a resolver, each file maps to a null context.
-			return create(Functions.constant(null), theFile);
+			return create(Functions.forMap(Collections.<File, Resource>emptyMap(), null), theFile);
 		}
 
 		@Override

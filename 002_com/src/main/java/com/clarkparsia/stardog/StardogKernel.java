@@ -1849,7 +1849,7 @@ public final class StardogKernel {
 			throws StardogException {
 			options.set(IndexOptions.BULK_LOADER_OUTPUT, System.out);
 
-			Map<File, Exception> errors;
+			Map<File, Throwable> errors;
 			Index index;
 			IndexBulkLoader loader;
 			try {
@@ -1860,7 +1860,7 @@ public final class StardogKernel {
 			}
 
 			if (inputRdfFiles.length > 0) {
-				printMessage(MESSAGES.get("create.msg.loading"));
+				printMessage("create.msg.loading");
 			}
 
 			for (Namespace prefix : DatabaseOptions.NAMESPACES.getDefaultValue()) {
@@ -1895,7 +1895,7 @@ public final class StardogKernel {
 
 				if (!errors.isEmpty()) {
 					printMessage("create.error.summary");
-					for (Map.Entry<File, Exception> e : errors.entrySet()) {
+					for (Map.Entry<File, Throwable> e : errors.entrySet()) {
 						printMessage("create.error.summary.file", e.getKey(), e.getValue());
 					}
 				}

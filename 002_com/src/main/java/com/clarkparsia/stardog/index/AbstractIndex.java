@@ -252,6 +252,15 @@ public abstract class AbstractIndex implements Index {
 	}
 
 	/**
+	 * Returns the data the index currently reads from; a later update or optimize replaces it.
+	 *
+	 * @return the current index data
+	 */
+	public IndexData getData() {
+		return data;
+	}
+
+	/**
 	 * {@inheritDoc}
 	 */
 	@Override

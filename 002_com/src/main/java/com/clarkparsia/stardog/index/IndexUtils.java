@@ -338,7 +338,7 @@ public final class IndexUtils {
 		};
 	}
 
-  public static <T extends SupportsContext> IteratorBuilder<T> selectIterator(final IndexReader reader, final IndexOrder order) {
+  public static IteratorBuilder selectIterator(final IndexReader reader, final IndexOrder order) {
     final IndexOrder selected = selectOrder(reader, order);
 
     // This is checked only when assertions are enabled; otherwise a null order reaches
@@ -348,7 +348,7 @@ public final class IndexUtils {
     return IteratorBuilder.create(reader, selected);
   }
 
-  public static <T extends SupportsContext> IteratorBuilder<T> selectIterator(final IndexReader reader, final IndexOrder order, boolean relaxed) {
+  public static IteratorBuilder selectIterator(final IndexReader reader, final IndexOrder order, boolean relaxed) {
     final IndexOrder selected = selectOrder(reader, order, relaxed);
 
     assert selected != null : "Index order not found for " + order + " in " + reader.getOrders();

@@ -164,7 +164,7 @@ public final class Indexes {
 	}
 
 	public static void add(final IndexWriter theWriter, final RDFFormat theFormat, final InputStream theInput, final Resource context) throws IOException, IndexException {
-		StatementSource src = StatementSources.fromStreamOneIteration(theFormat, theInput, context);
+		StatementSource<IOException> src = StatementSources.fromStreamOneIteration(theFormat, theInput, context);
 
 		// The source is closed in the finally block even if the add fails partway.
 		try {
@@ -188,7 +188,7 @@ public final class Indexes {
 	}
 
 	public static void remove(final IndexWriter theWriter, final RDFFormat theFormat, final InputStream theInput, final Resource context) throws IOException, IndexException {
-		StatementSource src = StatementSources.fromStreamOneIteration(theFormat, theInput, context);
+		StatementSource<IOException> src = StatementSources.fromStreamOneIteration(theFormat, theInput, context);
 
 		try {
 			new IndexRemoveCommand(src).apply(theWriter);

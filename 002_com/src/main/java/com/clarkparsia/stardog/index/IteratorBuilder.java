@@ -24,7 +24,7 @@ public abstract class IteratorBuilder<T extends SupportsContext> {
 
     protected long mSingleContext = -2;
 
-    public static <T extends SupportsContext> IteratorBuilder<T> create(IndexReader reader, IndexOrder order) {
+    public static <T extends SupportsContext> IteratorBuilder create(IndexReader reader, IndexOrder order) {
         assert reader.getOrders().contains(order) : "Index missing: " + order;
 
         IteratorBuilder<T> builder = null;

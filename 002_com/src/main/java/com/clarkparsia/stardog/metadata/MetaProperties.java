@@ -160,7 +160,7 @@ public class MetaProperties {
     /**
      * Returns an {@link Ordering} that compares {@link MetaProperty} by their names.
      */
-    public static final Ordering<MetaProperty<?>> NAME_ORDERING = Ordering.natural().lexicographical()
+    public static final Ordering<MetaProperty<?>> NAME_ORDERING = Ordering.<String>natural().lexicographical()
                                                                           .onResultOf(new Function<String, Iterable<String>>() {
                                                                                           // Names are split on '.' and compared segment by
                                                                                           // segment, so "a.b" sorts before "a-b" even though

@@ -279,9 +279,9 @@ public abstract class MetaProperty<T> {
             ((MetaProperty<T>) this.property).valueType = valueType;
             ((MetaProperty<T>) this.property).collectionType = isList ? CollectionType.LIST : isSet ? CollectionType.SET : null;
 
-			((MetaProperty<T>) property).byteIO = ByteIO.getGeneric();
-			((MetaProperty<T>) property).textIO = isList ? TextIO.forList((Class) valueType) : isSet ? TextIO.forSet((Class) valueType) : TextIO.forClass(valueType);
-			((MetaProperty<T>) property).graphIO = isList ? GraphIO.forList((Class) valueType) : isSet ? GraphIO.forSet((Class) valueType) : GraphIO.forClass(valueType);
+			((MetaProperty<T>) property).byteIO = (ByteIO) ByteIO.getGeneric();
+			((MetaProperty<T>) property).textIO = isList ? TextIO.forList((Class) valueType) : isSet ? TextIO.forSet((Class) valueType) : TextIO.forClass((Class) valueType);
+			((MetaProperty<T>) property).graphIO = isList ? GraphIO.forList((Class) valueType) : isSet ? GraphIO.forSet((Class) valueType) : GraphIO.forClass((Class) valueType);
 		}
 
 		public Builder<T, P> requirePermission(String permission) {

@@ -42,6 +42,16 @@ public abstract class AbstractPlanNodeBuilder<T extends PlanNode> implements Pla
 		return this;
 	}
 
+	@Override
+	public PlanNodeBuilder<T> cost(double theCost) {
+		return setCost(theCost);
+	}
+
+	@Override
+	public PlanNodeBuilder<T> cardinality(double theCardinality) {
+		return setCardinality(theCardinality);
+	}
+
 	/**
 	 * {@inheritDoc}
 	 */

@@ -63,6 +63,11 @@ public abstract class AbstractReasoningNodeBuilder extends AbstractUnaryPlanNode
 	}
 
 	@Override
+	public ReasoningNodeBuilder arg(final PlanNode theArg) {
+		return setArg(theArg);
+	}
+
+	@Override
 	protected void validate() {
 		// Parent checks run first. A missing type then throws IllegalStateException and build
 		// creates no node.

@@ -15,6 +15,21 @@ public abstract class AbstractUnaryPlanNodeBuilder<T extends UnaryPlanNode> exte
 	}
 
 	@Override
+	public UnaryPlanNodeBuilder<T> arg(final PlanNode theArg) {
+		return setArg(theArg);
+	}
+
+	@Override
+	public UnaryPlanNodeBuilder<T> cost(final double theCost) {
+		return setCost(theCost);
+	}
+
+	@Override
+	public UnaryPlanNodeBuilder<T> cardinality(final double theCardinality) {
+		return setCardinality(theCardinality);
+	}
+
+	@Override
 	public PlanNode getArg() {
 		return mArg;
 	}

@@ -10,8 +10,8 @@ public interface DistinctPlanNode extends UnaryPlanNode {
 	 * Redeclared setters return this builder type so chained calls need no cast.
 	 */
 	static interface DistinctPlanNodeBuilder extends UnaryPlanNodeBuilder<DistinctPlanNode> {
-		DistinctPlanNodeBuilder arg_2(PlanNode arg);
-		DistinctPlanNodeBuilder cardinality_2(double cardinality);
-		DistinctPlanNodeBuilder cost_2(double cost);
+		DistinctPlanNodeBuilder arg(PlanNode arg);
+		DistinctPlanNodeBuilder cardinality(double cardinality);
+		DistinctPlanNodeBuilder cost(double cost);
 	}
 }

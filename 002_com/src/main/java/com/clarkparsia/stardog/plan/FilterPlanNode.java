@@ -14,11 +14,11 @@ public interface FilterPlanNode extends UnaryPlanNode {
 
 		ValueProvider getCondition();
 
-		FilterPlanNodeBuilder arg_2(PlanNode arg);
+		FilterPlanNodeBuilder arg(PlanNode arg);
 
-		FilterPlanNodeBuilder cardinality_2(double cardinality);
+		FilterPlanNodeBuilder cardinality(double cardinality);
 
-		FilterPlanNodeBuilder cost_2(double cost);
+		FilterPlanNodeBuilder cost(double cost);
 	}
 
 	FilterPlanNodeBuilder toBuilder();

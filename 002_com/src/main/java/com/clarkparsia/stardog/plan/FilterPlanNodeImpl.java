@@ -39,10 +39,10 @@ final class FilterPlanNodeImpl extends AbstractUnaryPlanNode implements FilterPl
 	public FilterPlanNodeBuilder toBuilder() {
 		// The new builder shares the argument node but gets a copy of the condition.
 		return new FilterPlanNodeImpl.FilterNodeBuilderImpl()
-			.arg_2(getArg())
+			.arg(getArg())
 			.condition(getCondition().copy())
-			.cost_2(getCost())
-			.cardinality_2(getCardinality());
+			.cost(getCost())
+			.cardinality(getCardinality());
 	}
 
 	@Override
@@ -88,13 +88,13 @@ final class FilterPlanNodeImpl extends AbstractUnaryPlanNode implements FilterPl
 		private ValueProvider condition;
 
 		@Override
-		public FilterPlanNodeBuilder cardinality_2(double cardinality) {
-			return (FilterPlanNodeBuilder) super.cardinality_2(cardinality);
+		public FilterPlanNodeBuilder cardinality(double cardinality) {
+			return (FilterPlanNodeBuilder) super.cardinality(cardinality);
 		}
 
 		@Override
-		public FilterPlanNodeBuilder cost_2(double cost) {
-			return (FilterPlanNodeBuilder) super.cost_2(cost);
+		public FilterPlanNodeBuilder cost(double cost) {
+			return (FilterPlanNodeBuilder) super.cost(cost);
 		}
 
 		@Override
@@ -110,8 +110,8 @@ final class FilterPlanNodeImpl extends AbstractUnaryPlanNode implements FilterPl
 		}
 
 		@Override
-		public FilterPlanNodeBuilder arg_2(PlanNode arg) {
-			super.arg_2(arg);
+		public FilterPlanNodeBuilder arg(PlanNode arg) {
+			super.arg(arg);
 
 			return this;
 		}

@@ -39,8 +39,8 @@ public interface GroupPlanNode extends UnaryPlanNode {
 		 */
 		ImmutableMap<Integer, Aggregate> getAggregates();
 
-		GroupPlanNodeBuilder arg_2(PlanNode arg);
-		GroupPlanNodeBuilder cardinality_2(double cardinality);
-		GroupPlanNodeBuilder cost_2(double cost);
+		GroupPlanNodeBuilder arg(PlanNode arg);
+		GroupPlanNodeBuilder cardinality(double cardinality);
+		GroupPlanNodeBuilder cost(double cost);
 	}
 }

@@ -13,13 +13,13 @@ public interface JoinPlanNode extends BinaryPlanNode {
 	 * Setters return the join builder so chained calls keep its type.
 	 */
 	interface JoinNodeBuilder extends BinaryPlanNodeBuilder<JoinPlanNode> {
-		JoinNodeBuilder left_2(PlanNode left);
+		JoinNodeBuilder left(PlanNode left);
 
-		JoinNodeBuilder right_2(PlanNode right);
+		JoinNodeBuilder right(PlanNode right);
 
-		JoinNodeBuilder cardinality_2(double cardinality);
+		JoinNodeBuilder cardinality(double cardinality);
 
-		JoinNodeBuilder cost_2(double cost);
+		JoinNodeBuilder cost(double cost);
 
 		/**
 		 * merge, hash and loop choose the JoinType that Costs uses to pick a cost formula.

@@ -10,12 +10,12 @@ public interface MinusPlanNode extends BinaryPlanNode {
 	 */
 	public interface MinusPlanNodeBuilder extends BinaryPlanNodeBuilder<MinusPlanNode> {
 
-		MinusPlanNodeBuilder left_2(PlanNode left);
-		MinusPlanNodeBuilder right_2(PlanNode right);
+		MinusPlanNodeBuilder left(PlanNode left);
+		MinusPlanNodeBuilder right(PlanNode right);
 
-		MinusPlanNodeBuilder cardinality_2(double cardinality);
+		MinusPlanNodeBuilder cardinality(double cardinality);
 
-		MinusPlanNodeBuilder cost_2(double cost);
+		MinusPlanNodeBuilder cost(double cost);
 	}
 
 	/**

@@ -24,6 +24,16 @@ public interface PlanNodeBuilder<T extends PlanNode> {
 	PlanNodeBuilder<T> cardinality(double theCardinality);
 
 	/**
+	 * Same as {@link #cost(double)}.
+	 */
+	PlanNodeBuilder<T> setCost(double theCost);
+
+	/**
+	 * Same as {@link #cardinality(double)}.
+	 */
+	PlanNodeBuilder<T> setCardinality(double theCardinality);
+
+	/**
 	 * Get the cardinality of this node.
 	 *
 	 * @return the estimated local cardinality of this node.

@@ -50,13 +50,6 @@ public final class PlanNodeFinder extends BasePlanNodeVisitor {
 		}
 	}
 
-	@Override
-	public void visit(DemuxPlanNode theNode) {
-		recordIfMatches(theNode);
-		if (result == null) {
-			super.visit(theNode);
-		}
-	}
 
 	@Override
 	public void visit(EmptyNode theNode) {

@@ -348,7 +348,8 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
 			super.visit(join);
 
 			if (join.getCondition() != null)
-				addUnboundVar(join.getCondition());
+				for (Integer aVar : com.clarkparsia.stardog.plan.filter.expr.VarBindingCollectorVisitor.vars(join.getCondition()))
+					addUnboundVar(new Variable(aVar));
 		}
 
 		public void visit(BindPlanNode bind) {

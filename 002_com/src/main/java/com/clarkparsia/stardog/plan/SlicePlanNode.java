@@ -22,5 +22,7 @@ public interface SlicePlanNode extends Slice, UnaryPlanNode {
         public SlicePlanNodeBuilder setCardinality(final double card);
 
         public SlicePlanNodeBuilder setArg(PlanNode node);
+
+        public SlicePlanNodeBuilder arg(PlanNode node);
     }
 }

@@ -32,6 +32,10 @@ public interface ValuesPlanNode extends PlanNode {
 
         public ValuesPlanNodeBuilder setCardinality(final double cardinality);
 
+        public ValuesPlanNodeBuilder cardinality(final double cardinality);
+
+        public ValuesPlanNodeBuilder cost(final double cost);
+
         public ValuesPlanNodeBuilder setCost(final double cost);
     }
 }

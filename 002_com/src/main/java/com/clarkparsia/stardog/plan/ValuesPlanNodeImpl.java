@@ -153,6 +153,16 @@ final class ValuesPlanNodeImpl extends AbstractPlanNode implements ValuesPlanNod
 		}
 
 		@Override
+		public ValuesPlanNodeBuilder setCardinality(final double theCardinality) {
+			return (ValuesPlanNodeBuilder) super.setCardinality(theCardinality);
+		}
+
+		@Override
+		public ValuesPlanNodeBuilder setCost(final double theCost) {
+			return (ValuesPlanNodeBuilder) super.setCost(theCost);
+		}
+
+		@Override
 		protected ValuesPlanNode createNode() {
 			// Snapshots the builder's mutable sets, so later setBindings calls do not reach nodes
 			// already built.

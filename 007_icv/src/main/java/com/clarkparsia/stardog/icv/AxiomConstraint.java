@@ -1,6 +1,6 @@
 package com.clarkparsia.stardog.icv;
 
-import com.clarkparsia.a.b.b.c.T;
+import com.clarkparsia.owl.model.core.axioms.Axiom;
 import com.clarkparsia.a.b.c.k;
 import com.clarkparsia.a.b.c.n;
 import com.clarkparsia.a.h.N;
@@ -46,7 +46,7 @@ final class AxiomConstraint extends AbstractConstraint implements Constraint {
 	/**
 	 * Create a constraint from the given axiom, which the converter must be able to compile
 	 */
-	AxiomConstraint(final T theAxiom) {
+	AxiomConstraint(final Axiom theAxiom) {
 		Preconditions.checkNotNull(theAxiom, "Cannot create a constraint from a null Axiom");
 
 		// Compiled under the converter's lock; a null result means the axiom is not supported and

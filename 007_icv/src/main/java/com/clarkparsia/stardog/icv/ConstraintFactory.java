@@ -1,6 +1,6 @@
 package com.clarkparsia.stardog.icv;
 
-import com.clarkparsia.a.b.b.c.T;
+import com.clarkparsia.owl.model.core.axioms.Axiom;
 import com.clarkparsia.openrdf.Graphs;
 import com.clarkparsia.openrdf.util.Expression;
 import com.clarkparsia.stardog.StardogException;
@@ -82,7 +82,7 @@ public final class ConstraintFactory {
 		final Set<Constraint> aReturnSet = Sets.newHashSet();
 
 		// The cast is unchecked because aSet is a raw Set.
-		for (T aAxiom : (Set<T>) aSet) {
+		for (Axiom aAxiom : (Set<Axiom>) aSet) {
 			try {
 				aReturnSet.add(new AxiomConstraint(aAxiom));
 			}

@@ -1,6 +1,6 @@
 package com.clarkparsia.stardog.icv;
 
-import com.clarkparsia.a.b.b.c.T;
+import com.clarkparsia.owl.model.core.axioms.Axiom;
 import com.clarkparsia.a.b.c.a;
 import com.clarkparsia.a.b.c.k;
 import com.clarkparsia.a.b.c.n;
@@ -304,10 +304,10 @@ public final class ICV {
 			expression.a().a(collector);
 			// Each pattern is instantiated with the same solution. Since both results are sets,
 			// patterns yielding the same statement appear once.
-			for (T t : collector.a()) {
+			for (Axiom t : collector.a()) {
 				positives.add(e.a(t, solution));
 			}
-			for (T t : collector.b()) {
+			for (Axiom t : collector.b()) {
 				negatives.add(e.a(t, solution));
 			}
 			return Pair.create(positives, negatives);

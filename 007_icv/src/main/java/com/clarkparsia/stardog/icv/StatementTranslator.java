@@ -1,15 +1,15 @@
 package com.clarkparsia.stardog.icv;
 
-import com.clarkparsia.a.b.b.a.C;
+import com.clarkparsia.owl.model.core.terms.ClassExpression;
 import com.clarkparsia.a.b.b.a.P;
 import com.clarkparsia.a.b.b.a.ag;
-import com.clarkparsia.a.b.b.a.as;
-import com.clarkparsia.a.b.b.a.at;
-import com.clarkparsia.a.b.b.a_2;
-import com.clarkparsia.a.b.b.c.N;
-import com.clarkparsia.a.b.b.c.T;
-import com.clarkparsia.a.b.b.c.U;
-import com.clarkparsia.a.b.b.c.X;
+import com.clarkparsia.owl.model.core.terms.Literal;
+import com.clarkparsia.owl.model.core.terms.TypedLiteral;
+import com.clarkparsia.owl.model.core.Node;
+import com.clarkparsia.owl.model.core.axioms.ClassAssertion;
+import com.clarkparsia.owl.model.core.axioms.Axiom;
+import com.clarkparsia.owl.model.core.axioms.ObjectPropertyAssertion;
+import com.clarkparsia.owl.model.core.axioms.DataPropertyAssertion;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 import com.google.common.collect.Maps;
 
@@ -45,7 +45,7 @@ final class StatementTranslator {
 	 * @param theBindings the bindings
 	 * @return the statement
 	 */
-	public static final Statement toStatement(final T theTerm, final BindingSet theBindings) {
+	public static final Statement toStatement(final Axiom theTerm, final BindingSet theBindings) {
 		// The shared visitor holds per-call state (bindings and placeholder cache), so calls must
 		// not overlap.
 		synchronized (visitor) {
@@ -53,12 +53,12 @@ final class StatementTranslator {
 		}
 	}
 
-	private static class TermVisitor extends com.clarkparsia.a.b.b.h.e<Statement> {
+	private static class TermVisitor extends com.clarkparsia.owl.model.core.NodeVisitor<Statement> {
 		private final Map<ag, Value> termValues = Maps.newHashMap();
 
 		private BindingSet bindings;
 
-		Statement toStatement(final T theTerm, final BindingSet theBindings) {
+		Statement toStatement(final Axiom theTerm, final BindingSet theBindings) {
 			bindings = theBindings;
 
 			// Placeholders are numbered again from zero for each statement. Within one statement
@@ -69,7 +69,7 @@ final class StatementTranslator {
 		}
 
 		@Override
-		protected Statement defaultVisit(final a_2 theTerm) {
+		protected Statement defaultVisit(final Node theTerm) {
 			throw new IllegalArgumentException("Unsupported term: " + theTerm);
 		}
 
@@ -89,14 +89,14 @@ final class StatementTranslator {
 				final String aName = "x" + termValues.size();
 				// Instances of i get a URI such as urn:x0 so they can stand as a subject. Others
 				// get a plain literal such as x0.
-				aValue = (thePrimitive instanceof com.clarkparsia.a.b.b.a.i) ? valueFactory.createURI("urn:" + aName) : valueFactory.createLiteral(aName);
+				aValue = (thePrimitive instanceof com.clarkparsia.owl.model.core.terms.Individual) ? valueFactory.createURI("urn:" + aName) : valueFactory.createLiteral(aName);
 				termValues.put(thePrimitive, aValue);
 			}
 
 			return aValue;
 		}
 
-		private Value value(final as theAS) {
+		private Value value(final Literal theAS) {
 			if (theAS.c()) {
 				return resolve((ag) theAS);
 			}
@@ -104,12 +104,12 @@ final class StatementTranslator {
 				return valueFactory.createLiteral(theAS.a());
 			}
 			else {
-				final URI aType = valueFactory.createURI(((at)theAS).a().a_());
+				final URI aType = valueFactory.createURI(((TypedLiteral)theAS).a().a_());
 				return valueFactory.createLiteral(theAS.a(), aType);
 			}
 		}
 
-		private Resource resource(final com.clarkparsia.a.b.b.a.i theI) {
+		private Resource resource(final com.clarkparsia.owl.model.core.terms.Individual theI) {
 			if (theI.c()) {
 				return (Resource) resolve((ag) theI);
 			}
@@ -124,12 +124,12 @@ final class StatementTranslator {
 		/**
 		 * Accepted only when c() is false and a() is true; every other case throws.
 		 */
-		private URI uri(final C theI) {
+		private URI uri(final ClassExpression theI) {
 			if (theI.c()) {
 				throw new IllegalArgumentException();
 			}
 			else if (theI.a()) {
-				return valueFactory.createURI(((com.clarkparsia.a.b.b.i)theI).a_());
+				return valueFactory.createURI(((com.clarkparsia.owl.model.core.terms.Entity)theI).a_());
 			}
 			
 			throw new IllegalArgumentException();
@@ -137,14 +137,14 @@ final class StatementTranslator {
 		
 		private URI uri(final P theI) {
 			if (theI.a()) {
-				return valueFactory.createURI(((com.clarkparsia.a.b.b.i)theI).a_());
+				return valueFactory.createURI(((com.clarkparsia.owl.model.core.terms.Entity)theI).a_());
 			}
 			
 			throw new IllegalArgumentException();
 		}
 
 		@Override
-		public Statement visit(final X theLevel) {
+		public Statement visit(final DataPropertyAssertion theLevel) {
 			// Subject, predicate and object are each resolved against the current bindings, with
 			// placeholders filling any that are unbound.
 			Resource aS = resource(theLevel.b());
@@ -155,7 +155,7 @@ final class StatementTranslator {
 		}
 
 		@Override
-		public Statement visit(final U theRole) {
+		public Statement visit(final ObjectPropertyAssertion theRole) {
 			Resource aS = resource(theRole.b());
 			URI aP = uri(theRole.a());
 			Resource aO = resource(theRole.a());
@@ -164,7 +164,7 @@ final class StatementTranslator {
 		}
 
 		@Override
-		public Statement visit(final N theO) {
+		public Statement visit(final ClassAssertion theO) {
 			return valueFactory.createStatement(resource(theO.a()), RDF.TYPE, uri(theO.a()));
 		}
 	}

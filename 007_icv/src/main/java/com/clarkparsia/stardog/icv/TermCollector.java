@@ -1,7 +1,7 @@
 package com.clarkparsia.stardog.icv;
 
-import com.clarkparsia.a.b.b.a_2;
-import com.clarkparsia.a.b.b.c.T;
+import com.clarkparsia.owl.model.core.Node;
+import com.clarkparsia.owl.model.core.axioms.Axiom;
 import com.clarkparsia.a.b.b.e.h;
 import com.clarkparsia.a.b.b.e.k;
 import com.google.common.collect.Sets;
@@ -13,8 +13,8 @@ import java.util.Set;
  */
 final class TermCollector extends com.clarkparsia.a.b.b.h.d {
 
-	private final Set<T> positiveTerms = Sets.newHashSet();
-	private final Set<T> negatedTerms = Sets.newHashSet();
+	private final Set<Axiom> positiveTerms = Sets.newHashSet();
+	private final Set<Axiom> negatedTerms = Sets.newHashSet();
 
 	/**
 	 * This is true while visiting below a k term. Terms found there go to the negated set.
@@ -25,7 +25,7 @@ final class TermCollector extends com.clarkparsia.a.b.b.h.d {
 	 * Return the positive terms
 	 * @return the terms
 	 */
-	public Set<T> getPositiveTerms() {
+	public Set<Axiom> getPositiveTerms() {
 		return positiveTerms;
 	}
 
@@ -33,18 +33,18 @@ final class TermCollector extends com.clarkparsia.a.b.b.h.d {
 	 * Return the negated terms
 	 * @return the negative terms
 	 */
-	public Set<T> getNegatedTerms() {
+	public Set<Axiom> getNegatedTerms() {
 		return negatedTerms;
 	}
 
-	protected void defaultVisit(a_2 theTerm) {
-		// Terms that are not T are ignored, and duplicates collapse in the sets.
-		if (theTerm instanceof T) {
+	protected void defaultVisit(Node theTerm) {
+		// Terms that are not axioms are ignored, and duplicates collapse in the sets.
+		if (theTerm instanceof Axiom) {
 			if (inNegation) {
-				negatedTerms.add((T) theTerm);
+				negatedTerms.add((Axiom) theTerm);
 			}
 			else {
-				positiveTerms.add((T) theTerm);
+				positiveTerms.add((Axiom) theTerm);
 			}
 		}
 	}

@@ -1,17 +1,17 @@
 package com.clarkparsia.stardog.icv;
 
-import com.clarkparsia.a.b.b.c.G;
+import com.clarkparsia.owl.model.core.axioms.Declaration;
 import com.clarkparsia.a.b.b.c.H;
-import com.clarkparsia.a.b.b.c.T;
+import com.clarkparsia.owl.model.core.axioms.Axiom;
 import com.google.common.base.Predicate;
 
 /**
- * Accepts every term that is neither a {@link G} nor a {@link H}.
+ * Accepts every term that is neither a {@link Declaration} nor a {@link H}.
  */
-class TermPredicate extends com.clarkparsia.a.b.b.h.e<Boolean> implements Predicate<T> {
+class TermPredicate extends com.clarkparsia.owl.model.core.NodeVisitor<Boolean> implements Predicate<Axiom> {
 	@Override
-	public boolean apply(final T theInput) {
+	public boolean apply(final Axiom theInput) {
 		// Null input is accepted, since instanceof is false for null.
-		return !(theInput instanceof G) && !(theInput instanceof H);
+		return !(theInput instanceof Declaration) && !(theInput instanceof H);
 	}
 }

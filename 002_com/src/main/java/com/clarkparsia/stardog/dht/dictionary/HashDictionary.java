@@ -151,8 +151,8 @@ public class HashDictionary implements MappingDictionary {
 			logger.debug("MAX_MEMORY {}", Memory.readable(Memory.max()));
 			logger.debug("MAX_INDEX_MAP_MEM {}", Memory.readable(maxIndexMapMem));
 			logger.debug("MAX_INDEX_CACHE_MEM {} ({} entries) Max Length: {}",
-					Memory.readable(maxIndexCacheMem), Numbers.readable(maxIndexCacheSize),
-					32);
+					new Object[] { Memory.readable(maxIndexCacheMem), Numbers.readable(maxIndexCacheSize),
+					32 });
 			logger.debug("MAX_VALUE_CACHE_SIZE {} ({} entries)", Memory.readable(maxValueCacheMem),
 					Numbers.readable(maxValueCacheSize));
 		}

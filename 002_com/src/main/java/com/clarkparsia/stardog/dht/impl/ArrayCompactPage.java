@@ -18,12 +18,12 @@ class ArrayCompactPage extends CompactPage {
      */
     public static final HashPage.Factory FACTORY = new HashPage.Factory() {
         @Override
-        public HashPage create(PagedDiskHashTable disk) {
+        public HashPage createPage(PagedDiskHashTable disk) {
             return new ArrayCompactPage(disk);
         }
 
         @Override
-        public int overheadFor(int pageSize) {
+        public int sizeFor(int pageSize) {
             return pageSize + 40;
         }
 

@@ -41,6 +41,13 @@ abstract class CompactPage extends HashPage {
         offset = RESERVED_SIZE;
     }
 
+    /**
+     * Only an overflow page can be removed from a chain and handed back to the table; primary pages stay at their address.
+     */
+    boolean canRemove() {
+        return isTransient();
+    }
+
     CompactPage overflowPage() {
         return (CompactPage) overflow;
     }

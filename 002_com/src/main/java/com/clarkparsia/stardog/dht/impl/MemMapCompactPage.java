@@ -23,12 +23,12 @@ class MemMapCompactPage extends CompactPage {
      */
     public static final Factory FACTORY = new Factory() {
         @Override
-        public HashPage create(final PagedDiskHashTable table) {
+        public HashPage createPage(final PagedDiskHashTable table) {
             return new MemMapCompactPage((DiskHashTable2) table);
         }
 
         @Override
-        public int getPageSize(final int blockSize) {
+        public int sizeFor(final int blockSize) {
             return 80;
         }
 

@@ -188,6 +188,21 @@ final class OrderByOptimizers {
 		public PlanNode getArg() {
 			return builder.getArg();
 		}
+
+		@Override
+		public OrderPlanNodeBuilder setArg(PlanNode arg) {
+			return builder.arg(arg);
+		}
+
+		@Override
+		public OrderPlanNodeBuilder setCost(double cost) {
+			return builder.cost(cost);
+		}
+
+		@Override
+		public OrderPlanNodeBuilder setCardinality(double cardinality) {
+			return builder.cardinality(cardinality);
+		}
 	}
 
 	/**

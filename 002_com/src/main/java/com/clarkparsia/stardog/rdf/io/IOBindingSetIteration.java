@@ -165,7 +165,7 @@ public class IOBindingSetIteration extends AbstractIteration<BindingSet, IOExcep
 		}
 	
 		@Override
-    protected String getServiceName() {
+    protected String serviceName() {
 	    return "Stardog.IOBindingSetIteration.ParseService";
     }
     

@@ -172,7 +172,7 @@ public final class StreamStatementIteration extends AbstractIteration<Statement,
 		}
 
 		@Override
-		protected String getServiceName() {
+		protected String serviceName() {
 			return "Stardog.StreamStatementIteration.ParseService";
 		}
 

@@ -1,6 +1,6 @@
 package com.clarkparsia.stardog.reasoning.blackout;
 
-import com.clarkparsia.reasoner.core.model.axiom.Axiom;
+import com.clarkparsia.owl.model.core.axioms.Axiom;
 import com.clarkparsia.openrdf.Graphs;
 import com.clarkparsia.openrdf.util.Expression;
 import com.google.common.base.Function;

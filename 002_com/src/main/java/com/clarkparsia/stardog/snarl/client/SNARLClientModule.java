@@ -127,6 +127,11 @@ public final class SNARLClientModule extends AbstractModule implements StardogMo
 				}
 			}
 		}
+
+		@Override
+		public void shutdown() {
+			releaseExternalResources();
+		}
 	}
 
 	@Provides @Named("LocalClient")

@@ -14,7 +14,7 @@ import com.clarkparsia.stardog.snarl.server.SNARL.AuthToken;
 import com.clarkparsia.stardog.snarl.server.SNARL.BigPacket;
 import com.clarkparsia.stardog.snarl.server.SNARL.ConnectionContext;
 import com.clarkparsia.stardog.snarl.server.SNARL.ErrorCode;
-import com.clarkparsia.stardog.snarl.shared.Converters.ToJava;
+import static com.clarkparsia.stardog.snarl.shared.Converters.ToJava;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.primitives.Ints;

@@ -90,7 +90,7 @@ public final class SerializeCommand {
 		else if (theSyncable instanceof InputSupplier || theSyncable instanceof FileSupplier) {
 			// The supplier's bytes are copied verbatim, so they must already start with the 8-byte
 			// length prefix that deserialize reads.
-			final InputSupplier<InputStream> aSupplier = (theSyncable instanceof InputSupplier)
+			final InputSupplier<? extends InputStream> aSupplier = (theSyncable instanceof InputSupplier)
 																	 ? (InputSupplier<InputStream>) theSyncable
 																	 : Files.newInputStreamSupplier((File) ((FileSupplier) theSyncable).get());
 			// can just copy directly

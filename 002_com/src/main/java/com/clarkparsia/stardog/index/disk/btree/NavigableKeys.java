@@ -195,7 +195,7 @@ public class NavigableKeys<K> extends AbstractKeys<K> {
 			final int partitionSize = index.size() / numPartitions;
 			final List<K> keys = Lists.newArrayList();
 			for (int i = 0; i < numPartitions; i++) {
-				if (i>0) Iterators.skip(itr, partitionSize);
+				if (i>0) Iterators.advance(itr, partitionSize);
 				keys.add(itr.next());
 			}
 			return keys;

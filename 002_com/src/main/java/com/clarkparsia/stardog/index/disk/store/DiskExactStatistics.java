@@ -1,5 +1,6 @@
 package com.clarkparsia.stardog.index.disk.store;
 
+import com.clarkparsia.stardog.index.Index;
 import com.clarkparsia.stardog.index.IndexConnection;
 import com.clarkparsia.stardog.index.IndexException;
 import com.clarkparsia.stardog.index.IndexReader;
@@ -36,8 +37,8 @@ final class DiskExactStatistics extends ExactStatistics {
 	private PageManager indexPages;
 	private PageManager statsPages;
 
-	public DiskExactStatistics() {
-		super();
+	public DiskExactStatistics(Index theIndex) {
+		super(theIndex);
 	}
 
 	/**

@@ -89,6 +89,21 @@ public final class ConstantValueProvider extends AbstractValueProvider implement
         return value;
 	}
 
+	/**
+	 * Get the value, the same as {@link #get()}
+	 * @return the value
+	 */
+	public Value getValue() {
+		return value;
+	}
+
+	/**
+	 * Replaces the value. Its id is looked up again by the next setSolution.
+	 */
+	public void setValue(final Value theValue) {
+		setValueAndId(theValue, -3L);
+	}
+
    /**
     *
     * @param valueProviderVisitor

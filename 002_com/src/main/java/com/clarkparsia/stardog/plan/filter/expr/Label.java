@@ -15,7 +15,7 @@ import org.openrdf.model.Value;
 public final class Label extends AbstractUnaryValueProvider {
 
 	/**
-	 * Wraps a single argument provider whose value is evaluated on each call to get_2.
+	 * Wraps a single argument provider whose value is evaluated on each call to get.
 	 */
 	public Label(ValueProvider provider) {
 		super(provider);
@@ -36,10 +36,10 @@ public final class Label extends AbstractUnaryValueProvider {
 	}
 	
 	@Override
-	public Value get_2() throws ValueProviderException {
+	public Value get() throws ValueProviderException {
 		// An unbound argument gives null. A literal gives a new literal built from its label
 		// alone. Any other value, such as a URI, also gives null rather than an error.
-		Value val = getArg().get_2();
+		Value val = getArg().get();
 		
 		if (val == null) {
 			return null;

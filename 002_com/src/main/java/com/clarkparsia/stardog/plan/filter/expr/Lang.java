@@ -33,9 +33,9 @@ public final class Lang extends AbstractUnaryValueProvider {
 	}
 
 	@Override
-	public Value get_2() throws ValueProviderException {
+	public Value get() throws ValueProviderException {
 		// Null input gives null, but unlike Label a non-literal argument throws.
-		Value val = getArg().get_2();
+		Value val = getArg().get();
 		
 		if (val == null) {
 			return null;

@@ -33,9 +33,9 @@ public final class LangMatches extends AbstractBinaryValueProvider {
 	}
 
 	@Override
-	public Value get_2() throws ValueProviderException {
-		Value lang1 = getFirstArg().get_2();
-		Value lang2 = getSecondArg().get_2();
+	public Value get() throws ValueProviderException {
+		Value lang1 = getFirstArg().get();
+		Value lang2 = getSecondArg().get();
 		
 		// If both are unbound the result is a match. If exactly one is unbound it is not.
 		if (lang1 == null && lang2 == null) {

@@ -33,10 +33,10 @@ public final class LocalName extends AbstractUnaryValueProvider {
 	}
 
 	@Override
-	public Value get_2() throws ValueProviderException {
+	public Value get() throws ValueProviderException {
 		// Null input gives null. A URI gives a literal of its local name. Literals and blank nodes
 		// give null rather than throwing.
-		Value val = getArg().get_2();
+		Value val = getArg().get();
 		
 		if (val == null) {
 			return null;

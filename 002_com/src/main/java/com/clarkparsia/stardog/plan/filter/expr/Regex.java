@@ -93,14 +93,14 @@ public final class Regex extends AbstractUnaryValueProvider {
 	}
 
 	@Override
-	public Value get_2() throws ValueProviderException {
-		Value str = getArg().get_2();
+	public Value get() throws ValueProviderException {
+		Value str = getArg().get();
 		
 		if (str instanceof Literal && EvalUtil.isStringLiteral((Literal) str)) {
 			Literal strLit = (Literal) str;
 			// The pattern is compiled again on every evaluation.
-			String pattern = this.pattern.get_2().stringValue();
-			String flags = (this.flags != null) ? this.flags.get_2().stringValue() : "";
+			String pattern = this.pattern.get().stringValue();
+			String flags = (this.flags != null) ? this.flags.get().stringValue() : "";
 			
 			// Each letter ORs in one java.util.regex flag. For example, "im" gives
 			// CASE_INSENSITIVE | MULTILINE, and a repeated letter changes nothing. Any other

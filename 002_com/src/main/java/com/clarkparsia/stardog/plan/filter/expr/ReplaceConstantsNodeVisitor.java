@@ -123,7 +123,7 @@ public final class ReplaceConstantsNodeVisitor extends TransformingPlanNodeVisit
 
 		for (Map.Entry entry : (Set<Map.Entry>) exprs.entrySet()) {
 			if (entry.getValue() instanceof ConstantValueProvider) {
-				Value value = ((ConstantValueProvider) entry.getValue()).get_2();
+				Value value = ((ConstantValueProvider) entry.getValue()).get();
 
 				if (!canonicalizer.reverseMode) {
 					Variable var = canonicalizer.canonicalize(Variable.of(value, -1L));
@@ -310,14 +310,14 @@ public final class ReplaceConstantsNodeVisitor extends TransformingPlanNodeVisit
 			if (!reverseMode) {
 				// The lookup key carries the constant's own long as its id. The constant is then
 				// given the canonical literal with id -1.
-				Value cid = canonicalize(new Variable(-1, cst.get_2(), cst.longValue())).getValue();
+				Value cid = canonicalize(new Variable(-1, cst.get(), cst.longValue())).getValue();
 				cst.setValueAndId(cid, -1L);
 			}
 			else {
 				// The key uses id -1, the id given to constants in forward mode, so a previously
 				// canonicalized constant is found. On a hit the original value and index are
 				// restored.
-				Variable var = forward.get(new Variable(-1, cst.get_2(), -1L));
+				Variable var = forward.get(new Variable(-1, cst.get(), -1L));
 
 				if (var != null) {
 					cst.setValueAndId(var.getValue(), var.getIndex());

@@ -24,7 +24,7 @@ public final class Root extends AbstractUnaryValueProvider {
 	}
 	
 	@Override
-	public Value get_2() throws ValueProviderException {
+	public Value get() throws ValueProviderException {
 		return Values.FALSE;
 	}
 

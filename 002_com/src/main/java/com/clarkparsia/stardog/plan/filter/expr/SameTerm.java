@@ -32,7 +32,7 @@ public final class SameTerm extends AbstractBinaryValueProvider {
 	}
 	
 	@Override
-	public Value get_2() throws ValueProviderException {
+	public Value get() throws ValueProviderException {
 		return (isTrue()) ? Values.TRUE : Values.FALSE;
 	}
 	
@@ -46,8 +46,8 @@ public final class SameTerm extends AbstractBinaryValueProvider {
 		else {
             // Either side unbound gives false. Otherwise the terms are the same when the
             // solution's dictionary maps both to one ID.
-            Value v1 = getFirstArg().get_2();
-            Value v2 = getSecondArg().get_2();
+            Value v1 = getFirstArg().get();
+            Value v2 = getSecondArg().get();
 			
 			return ((v1 != null) && (v2 != null)) &&
 			       (getSolution().getDictionary().getID(v1) == getSolution().getDictionary().getID(v2));

@@ -42,7 +42,7 @@ public abstract class VarBindingProvider extends AbstractValueProvider {
 
 	/** {@inheritDoc} */
 	@Override
-	public Value get_2() throws ValueProviderException {
+	public Value get() throws ValueProviderException {
 		// With no solution set, the VALUE_NOT_BOUND marker is returned instead of null or an
 		// exception.
 		if (getSolution() == null) {

@@ -451,7 +451,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		}
 
 		for (ConfigProperty<?> prop : Iterables.filter(options, ConfigProperty.class)) {
-			builder.set(prop, options.get(prop));
+			builder.set((ConfigProperty<Object>) prop, options.get(prop));
 		}
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();

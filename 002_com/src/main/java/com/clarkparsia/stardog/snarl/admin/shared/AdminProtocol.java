@@ -83,6 +83,7 @@ public final class AdminProtocol {
          * class does.
          */
         private Name(boolean noInit) { }
+        public UnknownFieldSet getUnknownFields() { return unknownFields; }
 
         /**
          * Assigned once in the class's static block. mergeFrom compares against it by reference,
@@ -163,6 +164,7 @@ public final class AdminProtocol {
             }
         }
 
+        public ByteString getNameBytes() { return nameBytes(); }
         /**
          * Encodes the String to UTF-8 once and caches the result. This lets getSerializedSize and
          * writeTo measure and write the very same bytes.
@@ -687,6 +689,8 @@ public final class AdminProtocol {
                 }
             }
 
+            public ByteString getNameBytes() { return ByteString.copyFromUtf8(getName()); }
+            public Builder setNameBytes(ByteString value) { return setName(value.toStringUtf8()); }
             /**
              * Null is rejected. The empty string is accepted and sets the presence bit, which is
              * enough to satisfy the required check.
@@ -775,6 +779,7 @@ public final class AdminProtocol {
          * initFields.
          */
         private NameAndFlag(boolean noInit) {}
+        public UnknownFieldSet getUnknownFields() { return unknownFields; }
 
         private static final NameAndFlag defaultInstance;
 
@@ -835,6 +840,7 @@ public final class AdminProtocol {
             }
         }
 
+        public ByteString getNameBytes() { return nameBytes(); }
         private ByteString nameBytes()
         {
             Object ref = name;
@@ -1330,6 +1336,8 @@ public final class AdminProtocol {
                 }
             }
 
+            public ByteString getNameBytes() { return ByteString.copyFromUtf8(getName()); }
+            public Builder setNameBytes(ByteString value) { return setName(value.toStringUtf8()); }
             public Builder setName(
                     String value)
             {
@@ -1443,6 +1451,7 @@ public final class AdminProtocol {
         }
 
         private NameAndStrings(boolean noInit) { }
+        public UnknownFieldSet getUnknownFields() { return unknownFields; }
 
         private static final NameAndStrings defaultInstance;
 
@@ -1503,6 +1512,7 @@ public final class AdminProtocol {
             }
         }
 
+        public ByteString getNameBytes() { return nameBytes(); }
         private ByteString nameBytes()
         {
             Object ref = name;
@@ -2039,6 +2049,8 @@ public final class AdminProtocol {
                 }
             }
 
+            public ByteString getNameBytes() { return ByteString.copyFromUtf8(getName()); }
+            public Builder setNameBytes(ByteString value) { return setName(value.toStringUtf8()); }
             public Builder setName(
                     String value)
             {
@@ -2217,6 +2229,7 @@ public final class AdminProtocol {
         }
 
         private NamePair(boolean noInit) { }
+        public UnknownFieldSet getUnknownFields() { return unknownFields; }
 
         private static final NamePair defaultInstance;
 
@@ -2277,6 +2290,7 @@ public final class AdminProtocol {
             }
         }
 
+        public ByteString getNameFirstBytes() { return nameFirstBytes(); }
         /**
          * Encodes and caches nameFirst, so sizing and writing use the same bytes.
          */
@@ -2323,6 +2337,7 @@ public final class AdminProtocol {
             }
         }
 
+        public ByteString getNameSecondBytes() { return nameSecondBytes(); }
         /**
          * Same caching as nameFirstBytes, for the second field.
          */
@@ -2815,6 +2830,8 @@ public final class AdminProtocol {
                 }
             }
 
+            public ByteString getNameFirstBytes() { return ByteString.copyFromUtf8(getNameFirst()); }
+            public Builder setNameFirstBytes(ByteString value) { return setNameFirst(value.toStringUtf8()); }
             /**
              * Null is rejected. An empty string sets the presence bit.
              */
@@ -2864,6 +2881,8 @@ public final class AdminProtocol {
                 }
             }
 
+            public ByteString getNameSecondBytes() { return ByteString.copyFromUtf8(getNameSecond()); }
+            public Builder setNameSecondBytes(ByteString value) { return setNameSecond(value.toStringUtf8()); }
             public Builder setNameSecond(
                     String value)
             {
@@ -2959,6 +2978,7 @@ public final class AdminProtocol {
         }
 
         private Permission(boolean noInit) { }
+        public UnknownFieldSet getUnknownFields() { return unknownFields; }
 
         private static final Permission defaultInstance;
 
@@ -3020,6 +3040,7 @@ public final class AdminProtocol {
             }
         }
 
+        public ByteString getNameBytes() { return nameBytes(); }
         private ByteString nameBytes()
         {
             Object ref = name;
@@ -3096,6 +3117,7 @@ public final class AdminProtocol {
             }
         }
 
+        public ByteString getResourceNameBytes() { return resourceNameBytes(); }
         /**
          * Encodes and caches resourceName, so sizing and writing use the same bytes.
          */
@@ -3670,6 +3692,8 @@ public final class AdminProtocol {
                 }
             }
 
+            public ByteString getNameBytes() { return ByteString.copyFromUtf8(getName()); }
+            public Builder setNameBytes(ByteString value) { return setName(value.toStringUtf8()); }
             public Builder setName(
                     String value)
             {
@@ -3778,6 +3802,8 @@ public final class AdminProtocol {
                 }
             }
 
+            public ByteString getResourceNameBytes() { return ByteString.copyFromUtf8(getResourceName()); }
+            public Builder setResourceNameBytes(ByteString value) { return setResourceName(value.toStringUtf8()); }
             /**
              * Null is rejected. An empty string sets the presence bit.
              */
@@ -3884,6 +3910,7 @@ public final class AdminProtocol {
         }
 
         private CreateInfo(boolean noInit) { }
+        public UnknownFieldSet getUnknownFields() { return unknownFields; }
 
         private static final CreateInfo defaultInstance;
 
@@ -3946,6 +3973,7 @@ public final class AdminProtocol {
             }
         }
 
+        public ByteString getNameBytes() { return nameBytes(); }
         private ByteString nameBytes()
         {
             Object ref = name;
@@ -4634,6 +4662,8 @@ public final class AdminProtocol {
                 }
             }
 
+            public ByteString getNameBytes() { return ByteString.copyFromUtf8(getName()); }
+            public Builder setNameBytes(ByteString value) { return setName(value.toStringUtf8()); }
             public Builder setName(
                     String value)
             {
@@ -5096,6 +5126,7 @@ public final class AdminProtocol {
         }
 
         private FileToContext(boolean noInit) { }
+        public UnknownFieldSet getUnknownFields() { return unknownFields; }
 
         private static final FileToContext defaultInstance;
 
@@ -5156,6 +5187,7 @@ public final class AdminProtocol {
             }
         }
 
+        public ByteString getFileBytes() { return fileBytes(); }
         private ByteString fileBytes()
         {
             Object ref = file;
@@ -5203,6 +5235,7 @@ public final class AdminProtocol {
             }
         }
 
+        public ByteString getContextBytes() { return contextBytes(); }
         private ByteString contextBytes()
         {
             Object ref = context;
@@ -5679,6 +5712,8 @@ public final class AdminProtocol {
                 }
             }
 
+            public ByteString getFileBytes() { return ByteString.copyFromUtf8(getFile()); }
+            public Builder setFileBytes(ByteString value) { return setFile(value.toStringUtf8()); }
             public Builder setFile(
                     String value)
             {
@@ -5722,6 +5757,8 @@ public final class AdminProtocol {
                 }
             }
 
+            public ByteString getContextBytes() { return ByteString.copyFromUtf8(getContext()); }
+            public Builder setContextBytes(ByteString value) { return setContext(value.toStringUtf8()); }
             /**
              * Null is rejected. Setting "" makes hasContext true and writes the field.
              */
@@ -5810,6 +5847,7 @@ public final class AdminProtocol {
         }
 
         private NameAndIntPair(boolean noInit) { }
+        public UnknownFieldSet getUnknownFields() { return unknownFields; }
 
         private static final NameAndIntPair defaultInstance;
 
@@ -5870,6 +5908,7 @@ public final class AdminProtocol {
             }
         }
 
+        public ByteString getNameBytes() { return nameBytes(); }
         private ByteString nameBytes()
         {
             Object ref = name;
@@ -6410,6 +6449,8 @@ public final class AdminProtocol {
                 }
             }
 
+            public ByteString getNameBytes() { return ByteString.copyFromUtf8(getName()); }
+            public Builder setNameBytes(ByteString value) { return setName(value.toStringUtf8()); }
             public Builder setName(
                     String value)
             {

@@ -30,7 +30,7 @@ public final class ProtobufBooleanQueryResultParser implements BooleanQueryResul
 		final SNARL.BigPacket aPacket = aReader.read();
 		// packet type 4: ask result
 		if (aPacket.getType() == 4) {
-			return PacketUtils.decode(aPacket, SNARL.AskResult.getDefaultInstance()).getResult();
+			return PacketUtils.<SNARL.AskResult>decode(aPacket, SNARL.AskResult.getDefaultInstance()).getResult();
 		}
 		else {
 			// Any other packet type, such as a select header, is rejected; the stream is not

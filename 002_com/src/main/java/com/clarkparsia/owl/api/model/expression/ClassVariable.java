@@ -1,0 +1,23 @@
+package com.clarkparsia.owl.api.model.expression;
+
+import com.clarkparsia.owl.api.model.AbstractModelObject;
+
+/**
+ * <p>A variable standing for a class.</p>
+ */
+public final class ClassVariable extends AbstractModelObject implements ClassExpression, ModelVariable {
+
+	public ClassVariable(final String theName) {
+		super(theName);
+	}
+
+	@Override
+	public String getName() {
+		return (String) getArgument(0);
+	}
+
+	@Override
+	public boolean isAtomic() {
+		return false;
+	}
+}

@@ -1,0 +1,18 @@
+package com.clarkparsia.owl.api.model.expression;
+
+import com.clarkparsia.owl.api.model.AbstractModelObject;
+
+/**
+ * <p>A variable standing for a data property.</p>
+ */
+public final class DataPropertyVariable extends AbstractModelObject implements DataPropertyExpression, ModelVariable {
+
+	public DataPropertyVariable(final String theName) {
+		super(theName);
+	}
+
+	@Override
+	public String getName() {
+		return (String) getArgument(0);
+	}
+}

@@ -1,0 +1,7 @@
+package com.clarkparsia.owl.model.core.terms;
+
+/**
+ * <p>An individual: named by an IRI or anonymous.</p>
+ */
+public interface Individual {
+}

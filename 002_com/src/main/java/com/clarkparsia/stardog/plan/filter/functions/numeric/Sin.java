@@ -1,0 +1,40 @@
+package com.clarkparsia.stardog.plan.filter.functions.numeric;
+
+import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
+import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
+import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
+
+import org.openrdf.model.Literal;
+import org.openrdf.model.Value;
+
+/**
+ * <p>Returns the sine of a numeric literal, read as an angle in radians. The result is an xsd:double.</p>
+ */
+public final class Sin extends AbstractFunction implements MathFunction {
+
+	public Sin() {
+		super("http://www.w3.org/2005/xpath-functions/math#sin", 1);
+	}
+
+	@Override
+	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
+		final Literal aLit = assertNumericLiteral(theArgs[0]);
+
+		try {
+			return StardogValueFactory.instance().createLiteral(Math.sin(aLit.doubleValue()));
+		}
+		catch (NumberFormatException e) {
+			throw new FunctionEvaluationException(e);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "SIN";
+	}
+
+	@Override
+	public String getOpString() {
+		return "SIN";
+	}
+}

@@ -1,0 +1,18 @@
+package com.clarkparsia.stardog.reasoning;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Binding annotation for the {@link ReasonerFactory} of the RDFS reasoning level
+ * ({@link ReasoningType#RDFS}).
+ */
+@BindingAnnotation
+@Target({ ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD })
+@Retention(RetentionPolicy.RUNTIME)
+public @interface RDFS {
+}
