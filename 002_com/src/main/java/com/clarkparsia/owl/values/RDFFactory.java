@@ -1,6 +1,5 @@
 package com.clarkparsia.owl.values;
 
-import com.clarkparsia.openrdf.Graphs;
 import com.clarkparsia.rdf.factory.RdfFactory;
 import com.clarkparsia.rdf.factory.RdfVocabulary;
 import com.clarkparsia.rdf.io.syntax.RdfSyntax;
@@ -15,6 +14,7 @@ import org.openrdf.model.Statement;
 import org.openrdf.model.URI;
 import org.openrdf.model.Value;
 import org.openrdf.model.ValueFactory;
+import org.openrdf.model.impl.GraphImpl;
 
 /**
  * <p>{@link RdfFactory} of Sesame's model: values come from a Sesame {@link ValueFactory}, and a Sesame
@@ -84,7 +84,7 @@ public final class RDFFactory implements RdfFactory<Graph, Statement, Value, Res
 
 	@Override
 	public Graph createNativeGraph() {
-		return Graphs.newGraph();
+		return new GraphImpl();
 	}
 
 	@Override

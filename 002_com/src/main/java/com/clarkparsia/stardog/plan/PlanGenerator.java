@@ -499,7 +499,7 @@ public final class PlanGenerator {
 		@Override
 		public void meet(final Filter node) throws Exception {
 			// Unlike the other conditions, this one supplies the converter itself to the factory.
-			mNode = PlanNodes.filter(mFilterBuilder.createValueProvider(mMappings, node.getCondition(), mVarInfo, Suppliers.<QueryModelVisitor<?>>ofInstance(this)), convertChild(node.getArg()));
+			mNode = PlanNodes.filter(mFilterBuilder.createValueProvider(mMappings, node.getCondition(), mVarInfo, Suppliers.<AlgebraToPlanNode>ofInstance(this)), convertChild(node.getArg()));
 		}
 
 		@Override

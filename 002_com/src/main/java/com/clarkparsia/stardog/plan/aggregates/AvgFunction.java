@@ -10,7 +10,7 @@ import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
 
 /**
- * <p>AVG: the sum of the values of the expression divided by their count, so the average of integers is an
+ * <p>AVG: the sum of the bound values of the expression divided by their count, so the average of integers is an
  * xsd:decimal; 0 when there are none. A value that is not numeric, or an evaluation error, leaves the average without
  * a value.</p>
  */
@@ -38,8 +38,10 @@ public final class AvgFunction extends AbstractAggregateFunction {
 
 	@Override
 	protected void aggregate(final Value theValue, final long theMultiplicity) {
-		mSum = SumFunction.add(mSum, theValue, theMultiplicity);
-		mCount += theMultiplicity;
+		if (theValue != null) {
+			mSum = SumFunction.add(mSum, theValue, theMultiplicity);
+			mCount += theMultiplicity;
+		}
 	}
 
 	@Override

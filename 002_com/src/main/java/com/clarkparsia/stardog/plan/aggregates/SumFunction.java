@@ -37,7 +37,9 @@ public final class SumFunction extends AbstractAggregateFunction {
 
 	@Override
 	protected void aggregate(final Value theValue, final long theMultiplicity) {
-		mSum = add(mSum, theValue, theMultiplicity);
+		if (theValue != null) {
+			mSum = add(mSum, theValue, theMultiplicity);
+		}
 	}
 
 	/**
@@ -45,7 +47,7 @@ public final class SumFunction extends AbstractAggregateFunction {
 	 * an error or the value is not numeric.
 	 */
 	static Value add(final Value theSum, final Value theValue, final long theMultiplicity) {
-		if (theSum == null || theValue == null) {
+		if (theSum == null) {
 			return null;
 		}
 

@@ -196,7 +196,7 @@ public final class OptimizationPipeline {
 
 		// Runs after all named passes above exist. Any addBefore, addAfter or replace that names
 		// them needs them present, and addBefore/addAfter throw on an unknown name.
-		OrderByOptimizers.register(builder);
+		OrderByOptimizers.addOptimizers(builder);
 
 		return builder;
 	}

@@ -52,7 +52,7 @@ public final class PlanNodeVarInliner extends TransformingPlanNodeVisitor {
 
 	@Override
 	protected PlanNode transform(PropertyFunctionPlanNode node) {
-		return node.toBuilder().subjects(mapSet(node.getSubjects(), variableInliner)).objects(mapSet(node.getObjects(), variableInliner))
+		return node.toBuilder().subjects(mapList(node.getSubjects(), variableInliner)).objects(mapList(node.getObjects(), variableInliner))
 		           .context(variableInliner.apply(node.getContext())).build();
 	}
 

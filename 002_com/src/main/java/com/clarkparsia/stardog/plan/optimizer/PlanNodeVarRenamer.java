@@ -150,12 +150,12 @@ public final class PlanNodeVarRenamer extends TransformingPlanNodeVisitor {
                     newVars.add(varMapping.get(v));
                 else newVars.add(v);
             }
-            Set<IntObjectMap<ValueProvider>> newBindings = Sets.newHashSet();
-            for (IntObjectMap<ValueProvider> binding : the.getBindings()) {
+            Set<IntObjectMap<Value>> newBindings = Sets.newHashSet();
+            for (IntObjectMap<Value> binding : the.getBindings()) {
                 // Each row is copied with renamed keys. The values are stored as they are and do
                 // not go through bindingVisitor.
-                IntObjectMap<ValueProvider> rewrittenBinding = new IntObjectOpenHashMap<ValueProvider>();
-                for (IntObjectCursor<ValueProvider> cursor : binding) {
+                IntObjectMap<Value> rewrittenBinding = new IntObjectOpenHashMap<Value>();
+                for (IntObjectCursor<Value> cursor : binding) {
                     rewrittenBinding.put(varMapping.containsKey(cursor.key) ? varMapping.get(cursor.key) : cursor.key, cursor.value);
                 }
                 newBindings.add(rewrittenBinding);
@@ -204,11 +204,11 @@ public final class PlanNodeVarRenamer extends TransformingPlanNodeVisitor {
 
     @Override
     protected PlanNode transform(PropertyFunctionPlanNode the) {
-        // A LinkedHashSet keeps the order of subjects and objects. Two entries renamed to the same
-        // variable collapse into one.
+        // Lists keep their length and positions, so each argument stays in its place after
+        // renaming.
         return the.toBuilder()
-                .subjects(transformSet(the.getSubjects(), variableRenamer))
-                .objects(transformSet(the.getObjects(), variableRenamer))
+                .subjects(transformList(the.getSubjects(), variableRenamer))
+                .objects(transformList(the.getObjects(), variableRenamer))
                 .context(variableRenamer.apply(the.getContext()))
                 .build();
     }
@@ -217,10 +217,10 @@ public final class PlanNodeVarRenamer extends TransformingPlanNodeVisitor {
     protected PlanNode transform(ReasoningPlanNode the) {
         ReasoningNodeBuilder r = the.toBuilder();
         unaryVisit(the, r);
-        // Lists keep their length and positions, so input and output slots stay aligned after
-        // renaming.
-        return r.inputs(transformList(the.getInputs(), variableRenamer))
-                .outputs(transformList(the.getOutputs(), variableRenamer))
+        // A LinkedHashSet keeps the order of inputs and outputs. Two entries renamed to the same
+        // variable collapse into one.
+        return r.inputs(transformSet(the.getInputs(), variableRenamer))
+                .outputs(transformSet(the.getOutputs(), variableRenamer))
                 .build();
     }
 

@@ -95,7 +95,7 @@ final class ScopeOptimizer {
 		 */
 		private boolean tryScan(final ScopeNode.ScopeNodeBuilder builder, final ScanNode node) {
 
-			final Optional<PlanNode> filter = builder.getFilter();
+			final Optional<FilterPlanNode> filter = builder.getFilter();
 
 			if (filter.isPresent()) {
 
@@ -222,7 +222,7 @@ final class ScopeOptimizer {
 		 * added.
 		 */
 		private boolean addScanIfSelective(final ScopeNode.ScopeNodeBuilder builder, final ScanNode node) {
-			final List<ScanNode> projected = Lists.newArrayList(builder.getScans());
+			final List<PlanNode> projected = Lists.<PlanNode>newArrayList(builder.getScans());
 
 			double priorCard = 0;
 			double newCard = 0;

@@ -3,6 +3,7 @@ package com.clarkparsia.stardog.plan.util;
 import com.clarkparsia.stardog.index.Variable;
 import com.clarkparsia.stardog.plan.JoinPlanNode;
 import com.clarkparsia.stardog.plan.PlanNode;
+import com.clarkparsia.stardog.plan.PropertyFunctionNodeBuilder;
 import com.clarkparsia.stardog.plan.PropertyFunctionPlanNode;
 import com.clarkparsia.stardog.plan.PropertyPathPlanNode;
 import com.clarkparsia.stardog.plan.ReasoningNodeBuilder;
@@ -68,9 +69,9 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
 
 	@Override
 	protected PlanNode transform(final PropertyFunctionPlanNode node) {
-		PropertyFunctionPlanNode.PropertyFunctionPlanNodeBuilder pn = node.toBuilder();
-        pn.subjects(transformSet(node.getSubjects(), varMapper));
-        pn.objects(transformSet(node.getObjects(), varMapper));
+		PropertyFunctionNodeBuilder pn = node.toBuilder();
+        pn.subjects(transformList(node.getSubjects(), varMapper));
+        pn.objects(transformList(node.getObjects(), varMapper));
         pn.context(varMapper.apply(node.getContext()));
         return pn.build();
 	}
@@ -83,9 +84,9 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
 		// mapped copies.
 		unaryVisit(node, rbuilder);
 
-        rbuilder.inputs(transformList(node.getInputs(), varMapper))
+        rbuilder.inputs(transformSet(node.getInputs(), varMapper))
 
-                .outputs(transformList(node.getOutputs(), varMapper));
+                .outputs(transformSet(node.getOutputs(), varMapper));
 
 		return rbuilder.build();
 	}
