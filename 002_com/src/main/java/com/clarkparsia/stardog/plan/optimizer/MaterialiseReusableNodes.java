@@ -13,6 +13,7 @@ import com.clarkparsia.stardog.plan.SortPlanNode;
 import com.clarkparsia.stardog.plan.TransformingPlanNodeVisitor;
 import com.clarkparsia.stardog.plan.UnaryPlanNode;
 import com.clarkparsia.stardog.plan.UnionPlanNode;
+import com.clarkparsia.stardog.plan.optimizer.EvalOrderGraph.ORDER;
 import com.google.common.collect.Maps;
 
 import java.util.List;

@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.openrdf.model.Value;
+
 /**
  * Rewrites variable ids across a plan using varMapping, which maps old ids to new ones. Ids absent
  * from the map are kept as they are.

@@ -281,7 +281,7 @@ public final class ExplainRenderer implements PlanNodeVisitor {
 	public void visit(final MaterialisationPlanNode theNode) {
 		appendNode(theNode);
 
-		visitBinary(theNode);
+		visitUnary(theNode);
 	}
 
 	@Override

@@ -357,7 +357,7 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
     public void visit(BindPlanNode node) {
 
         out.append(indentString()).append("PlanNodes.bind()").append("\n");
-        for (Map.Entry<Variable, ValueProvider> e: node.getBindings().entrySet()) {
+        for (Map.Entry<Integer, ValueProvider> e: node.getBindings().entrySet()) {
             // The bound variable is written through its toString, not through renderObject.
             out.append(indentString()).append("\t").append(".bindTo(").append(e.getKey()).append(", ").append(renderValueProvider(e.getValue())).append(")").append("\n");
         }
@@ -491,7 +491,7 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
         @Override
         public void visit(ConstantValueProvider constantValueProvider) {
             // Constants are written in SPARQL syntax by SesameQueryUtils, not as Values calls.
-            out.append(indentString()).append(SesameQueryUtils.getARQSPARQLQueryString(constantValueProvider.get_2()));
+            out.append(indentString()).append(SesameQueryUtils.getARQSPARQLQueryString(constantValueProvider.getValue()));
         }
 
         @Override

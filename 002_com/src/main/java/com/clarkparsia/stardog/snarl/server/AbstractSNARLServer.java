@@ -21,6 +21,7 @@ import org.jboss.netty.channel.ChannelFactory;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.ChildChannelStateEvent;
+import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.group.ChannelGroup;
 import org.jboss.netty.channel.group.DefaultChannelGroup;
@@ -101,6 +102,12 @@ public abstract class AbstractSNARLServer implements Server {
 			public void childChannelOpen(final ChannelHandlerContext theCtx, final ChildChannelStateEvent theEvent) throws Exception {
 				mChannels.add(theEvent.getChildChannel());
 				super.childChannelOpen(theCtx, theEvent);
+			}
+
+			@Override
+			public void exceptionCaught(final ChannelHandlerContext theCtx, final ExceptionEvent theEvent) {
+				// A failed bind is reported by start itself.
+				logger.debug("Error on the SNARL server channel", theEvent.getCause());
 			}
 		});
 		aBootstrap.setOption("child.tcpNoDelay", true);

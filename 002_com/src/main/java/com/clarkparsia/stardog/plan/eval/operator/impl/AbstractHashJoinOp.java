@@ -6,6 +6,7 @@ import com.clarkparsia.stardog.plan.eval.operator.OperatorException;
 import com.clarkparsia.stardog.plan.eval.operator.Solution;
 import com.clarkparsia.stardog.plan.eval.operator.SolutionHashtable;
 import com.clarkparsia.stardog.plan.eval.operator.SolutionHashtableFactory;
+import com.clarkparsia.stardog.plan.filter.ValueProvider;
 
 /**
  * Base for hash joins, so that every subclass builds its table from the same factory and key
@@ -27,8 +28,10 @@ public abstract class AbstractHashJoinOp extends JoinOp {
 	                             final Solution theSolution,
 	                             final Operator theLeft,
 	                             final Operator theRight,
+	                             final boolean isOuter,
+	                             final ValueProvider theCondition,
 	                             final SolutionHashtableFactory theFactory, int[] keys) {
-		super(theConnection, theSolution, theLeft, theRight);
+		super(theConnection, theSolution, theLeft, theRight, isOuter, theCondition);
 
 		factory = theFactory;
 		this.keys = keys;

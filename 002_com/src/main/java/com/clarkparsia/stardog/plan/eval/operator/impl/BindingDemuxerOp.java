@@ -4,6 +4,7 @@ import com.carrotsearch.hppc.IntObjectMap;
 import com.carrotsearch.hppc.IntObjectOpenHashMap;
 import com.carrotsearch.hppc.cursors.IntObjectCursor;
 import com.clarkparsia.stardog.index.IndexReader;
+import com.clarkparsia.stardog.plan.eval.operator.BindOperator;
 import com.clarkparsia.stardog.plan.eval.operator.DemuxOperator;
 import com.clarkparsia.stardog.plan.eval.operator.Operator;
 import com.clarkparsia.stardog.plan.eval.operator.OperatorException;
@@ -11,9 +12,11 @@ import com.clarkparsia.stardog.plan.eval.operator.OperatorVisitor;
 import com.clarkparsia.stardog.plan.eval.operator.Solution;
 import com.clarkparsia.stardog.plan.eval.operator.SolutionModifier;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
+import com.google.common.primitives.Ints;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
+import java.util.Collection;
 import java.util.Map;
 
 import org.openrdf.model.BNode;
@@ -24,7 +27,7 @@ import org.openrdf.query.algebra.BNodeGenerator;
  * Rewrites each input solution by applying the binding map, and skips input solutions whose
  * multiplicity is zero.
  */
-final class BindingDemuxerOp extends AbstractUnaryOperator implements DemuxOperator, SolutionModifier {
+final class BindingDemuxerOp extends AbstractUnaryOperator implements DemuxOperator, SolutionModifier, BindOperator {
 
 	/**
 	 * Filled once, in the constructor, so later changes to the passed map are not seen.
@@ -38,6 +41,14 @@ final class BindingDemuxerOp extends AbstractUnaryOperator implements DemuxOpera
 		for (final Map.Entry<Integer, Object> e : theBindings.entrySet()) {
 			bindings.put(e.getKey(), e.getValue());
 		}
+	}
+
+	/**
+	 * The variables the bindings write, so that visitors see it as the bind operator it acts as.
+	 */
+	@Override
+	public Collection<Integer> getVars() {
+		return Ints.asList(bindings.keys().toArray());
 	}
 
 	@Override

@@ -506,7 +506,7 @@ final class DefaultTranslator implements Translator {
 	                    op = new HashJoinOp(ds, solution, lhs, rhs, true, filter, joinKey, hashtableFactory, Ints.toArray(varSet));
 	                }
 	                else if (optional == OuterType.RightOuter) {
-	                    op = new RightOuterHashJoinOp(ds, solution, lhs, rhs, true, filter, joinKey, hashtableFactory, Ints.toArray(varSet));
+	                    op = new RightHashedOuterJoinOp(ds, solution, lhs, rhs, true, filter, joinKey, hashtableFactory, Ints.toArray(varSet));
 	                }
 	                else {
 	                    op = new HashJoinOp(ds, solution, lhs, rhs, false, filter, joinKey, hashtableFactory, Ints.toArray(varSet));
@@ -516,13 +516,13 @@ final class DefaultTranslator implements Translator {
 	            // Any join type other than Merge or Hash is translated as a nested-loop join.
 	            default: // bluntly, everything is NL
 	                if (optional == OuterType.LeftOuter) {
-	                    op = new NestedLoopJoinOp(ds, solution, lhs, rhs, true, filter, agf);
+	                    op = new LoopJoin(ds, solution, lhs, rhs, true, filter, agf);
 	                }
 	                else if (optional == OuterType.RightOuter) {
-	                    op = new NestedLoopJoinOp(ds, solution, lhs, rhs, true, filter, agf);
+	                    op = new LoopJoin(ds, solution, lhs, rhs, true, filter, agf);
 	                }
 	                else {
-	                    op = new NestedLoopJoinOp(ds, solution, lhs, rhs, false, filter, agf);
+	                    op = new LoopJoin(ds, solution, lhs, rhs, false, filter, agf);
 	                }
 
 	                break;
@@ -614,7 +614,7 @@ final class DefaultTranslator implements Translator {
     		}
 
 			@Override
-			public Value getValue() throws ValueProviderException {
+			public Value get() throws ValueProviderException {
     			// bind all vars that are already in our solution...
     			BindVarsToConstants bind = new BindVarsToConstants();
     			Map<Integer, Variable> map = Maps.newHashMap();
@@ -678,7 +678,7 @@ final class DefaultTranslator implements Translator {
     		}
 
 			@Override
-			public Value getValue() throws ValueProviderException {
+			public Value get() throws ValueProviderException {
 				// Each position uses the pattern's constant if it has one, otherwise the value
 				// bound in the current solution.
 				final long s = scan.getSubject().hasValue()

@@ -46,7 +46,7 @@ final class DiskSolutionHashtable implements SolutionHashtable {
 		PageManager treePageManager = new PageManagerBuilder().fileSize(1024 * 100).pageSize(1024).fileName(fileNamePrefix + "keys").multiPage().build(directory);
 		PageManager leafManager = new PageManagerBuilder().fileSize(1024 * 100).pageSize(1024).fileName(fileNamePrefix + "leaves").build(directory);
 		// Ordering and encoding of entries come from SEComparator and Compressor below.
-		tree = BPlusTreeFactory.factory().comparator(new SEComparator()).compressor(new Compressor()).build(leafManager, treePageManager.newPage(), treePageManager.newPage());
+		tree = BPlusTreeFactory.<Solution>factory().comparator(new SEComparator()).compressor(new Compressor()).build(leafManager, treePageManager.newPage(), treePageManager.newPage());
 	}
 
 	@Override

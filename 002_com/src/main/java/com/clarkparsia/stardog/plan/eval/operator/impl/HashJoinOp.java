@@ -3,11 +3,13 @@ package com.clarkparsia.stardog.plan.eval.operator.impl;
 import com.clarkparsia.common.iterations.Iteration;
 import com.clarkparsia.common.iterations.Iterations;
 import com.clarkparsia.stardog.index.IndexReader;
+import com.clarkparsia.stardog.plan.eval.operator.Operator;
 import com.clarkparsia.stardog.plan.eval.operator.OperatorException;
 import com.clarkparsia.stardog.plan.eval.operator.OperatorVisitor;
 import com.clarkparsia.stardog.plan.eval.operator.Solution;
 import com.clarkparsia.stardog.plan.eval.operator.SolutionHashtable;
 import com.clarkparsia.stardog.plan.eval.operator.SolutionHashtableFactory;
+import com.clarkparsia.stardog.plan.filter.ValueProvider;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
@@ -43,15 +45,17 @@ final class HashJoinOp extends AbstractHashJoinOp {
 	@Inject
 	HashJoinOp(@Assisted IndexReader theConnection,
 	           @Assisted Solution theSolution,
-	           @Assisted("leftKey") int leftKey,
-	           @Assisted("rightKey") int rightKey,
+	           @Assisted("left") Operator theLeft,
+	           @Assisted("right") Operator theRight,
+	           @Assisted boolean isOuter,
+	           @Assisted ValueProvider theCondition,
+	           @Assisted int joinKey,
 	           @Assisted SolutionHashtableFactory theFactory,
 	           @Assisted int[] keys) {
-		// Both operands start as null and must be set before the first computeNext, since
-		// buildHashtable reads right and advanceLeft reads left.
-		super(theConnection, theSolution, null, null, theFactory, keys);
-		this.leftKey = leftKey;
-		this.rightKey = rightKey;
+		// Both sides are probed and stored on the same join key.
+		super(theConnection, theSolution, theLeft, theRight, isOuter, theCondition, theFactory, keys);
+		this.leftKey = joinKey;
+		this.rightKey = joinKey;
 	}
 
 	@Override
@@ -154,7 +158,7 @@ final class HashJoinOp extends AbstractHashJoinOp {
 	 */
 	private Solution reusableSolution(int size) {
 		if (reusable == null) {
-			reusable = h.a().newSolution(size);
+			reusable = new DefaultSolution(size);
 		}
 
 		return reusable;

@@ -11,7 +11,7 @@ import com.clarkparsia.stardog.plan.filter.ValueSolution;
 
 abstract class JoinOp extends AbstractBinaryOperator implements JoinOperator {
 
-    protected final boolean mIsOuter;
+    protected final boolean isOuter;
 
     protected final ValueProvider mCondition;
 
@@ -24,7 +24,7 @@ abstract class JoinOp extends AbstractBinaryOperator implements JoinOperator {
         super(reader, leftArg, rightArg, leftArg == null ? SortType.UNSORTED : leftArg.getSortType());
 
         this.solution = soln;
-        mIsOuter = isOuter;
+        this.isOuter = isOuter;
         mCondition = cond;
     }
 
@@ -35,7 +35,7 @@ abstract class JoinOp extends AbstractBinaryOperator implements JoinOperator {
 
     @Override
     public final boolean isOuter() {
-        return mIsOuter;
+        return isOuter;
     }
 
     /**

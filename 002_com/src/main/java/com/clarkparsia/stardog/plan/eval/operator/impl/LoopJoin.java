@@ -2,11 +2,13 @@ package com.clarkparsia.stardog.plan.eval.operator.impl;
 
 import com.clarkparsia.common.iterations.Iteration;
 import com.clarkparsia.stardog.index.IndexReader;
+import com.clarkparsia.stardog.plan.eval.operator.Operator;
 import com.clarkparsia.stardog.plan.eval.operator.OperatorException;
 import com.clarkparsia.stardog.plan.eval.operator.OperatorVisitor;
 import com.clarkparsia.stardog.plan.eval.operator.Solution;
 import com.clarkparsia.stardog.plan.eval.operator.SolutionList;
 import com.clarkparsia.stardog.plan.eval.operator.SolutionListBuilderFactory;
+import com.clarkparsia.stardog.plan.filter.ValueProvider;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
@@ -45,8 +47,12 @@ final class LoopJoin extends JoinOp {
 	@Inject
 	LoopJoin(@Assisted IndexReader theConnection,
 	         @Assisted Solution theSolution,
+	         @Assisted("left") Operator theLeft,
+	         @Assisted("right") Operator theRight,
+	         @Assisted boolean isOuter,
+	         @Assisted ValueProvider theCondition,
 	         @Assisted SolutionListBuilderFactory theListBuilderFactory) {
-		super(theConnection, theSolution, null, null);
+		super(theConnection, theSolution, theLeft, theRight, isOuter, theCondition);
 		listBuilderFactory = theListBuilderFactory;
 	}
 

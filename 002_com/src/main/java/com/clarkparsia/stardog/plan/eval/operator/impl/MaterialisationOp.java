@@ -29,7 +29,7 @@ class MaterialisationOp extends AbstractUnaryOperator implements Materialisation
     private final MaterialisationOp sourceOp;
     private final IntIntOpenHashMap columnMap;
 
-    private ReusableSolution reusedSolution = null;
+    private DefaultSolution reusedSolution = null;
 
     @Inject
     MaterialisationOp(@Assisted IndexReader reader,
@@ -122,7 +122,7 @@ class MaterialisationOp extends AbstractUnaryOperator implements Materialisation
      */
     protected Solution mapReuseSolution(Solution row) {
         if (reusedSolution == null) {
-            reusedSolution = new ReusableSolution(row.size());
+            reusedSolution = new DefaultSolution(row.size());
         }
 
         this.reusedSolution.set(row);

@@ -58,14 +58,14 @@ public final class Operators {
 	
 	public static JoinOperator loopJoinOp(final IndexReader theReader, final Solution theJoinSolution, final Operator theLeftArg, final Operator theRightArg,
 										  final SolutionListBuilderFactory theBuilderFactory) {
-		return new NestedLoopJoinOp(theReader, theJoinSolution, theLeftArg, theRightArg, theBuilderFactory);
+		return new LoopJoin(theReader, theJoinSolution, theLeftArg, theRightArg, false, null, theBuilderFactory);
 	}
 	
 	public static JoinOperator hashJoinOp(final IndexReader theReader, final Solution theJoinSolution, final Operator theLeftArg, final Operator theRightArg,
 			final int theJoinKey,  final SolutionHashtableFactory theHashtableFactory, final Collection<Integer> theScanVars) {
 		// Ints.toArray copies the scan variables into a new array, so later changes to the
 		// collection do not reach the join.
-		return new HashJoinOp(theReader, theJoinSolution, theLeftArg, theRightArg, theJoinKey, theHashtableFactory, Ints.toArray(theScanVars));
+		return new HashJoinOp(theReader, theJoinSolution, theLeftArg, theRightArg, false, null, theJoinKey, theHashtableFactory, Ints.toArray(theScanVars));
 	}
 
 	public static JoinOperator mergeJoinOp(final IndexReader theReader, final Solution theJoinSolution, final Operator theLeftArg, final Operator theRightArg,

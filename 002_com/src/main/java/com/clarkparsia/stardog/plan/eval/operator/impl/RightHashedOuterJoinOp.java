@@ -8,6 +8,7 @@ import com.clarkparsia.stardog.plan.eval.operator.OperatorVisitor;
 import com.clarkparsia.stardog.plan.eval.operator.Solution;
 import com.clarkparsia.stardog.plan.eval.operator.SolutionHashtable;
 import com.clarkparsia.stardog.plan.eval.operator.SolutionHashtableFactory;
+import com.clarkparsia.stardog.plan.filter.ValueProvider;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
@@ -42,16 +43,18 @@ final class RightHashedOuterJoinOp extends AbstractHashJoinOp {
 	@Inject
 	RightHashedOuterJoinOp(@Assisted IndexReader theConnection,
 	                       @Assisted Solution theSolution,
-	                       @Assisted("leftKey") int leftKey,
-	                       @Assisted("rightKey") int rightKey,
+	                       @Assisted("left") Operator theLeft,
+	                       @Assisted("right") Operator theRight,
+	                       @Assisted boolean isOuter,
+	                       @Assisted ValueProvider theCondition,
+	                       @Assisted int joinKey,
 	                       @Assisted SolutionHashtableFactory theFactory,
 	                       @Assisted int[] keys) {
 
-		super(theConnection, theSolution, null, null, theFactory, keys);
-		this.leftKey = leftKey;
-		this.rightKey = rightKey;
-		// leftOp and rightOp mirror left and right. The setters below keep them in step, since
-		// both are null here.
+		super(theConnection, theSolution, theLeft, theRight, isOuter, theCondition, theFactory, keys);
+		this.leftKey = joinKey;
+		this.rightKey = joinKey;
+		// leftOp and rightOp mirror left and right.
 		leftOp = left;
 		rightOp = right;
 	}
@@ -67,21 +70,6 @@ final class RightHashedOuterJoinOp extends AbstractHashJoinOp {
 		if (unmatchedIter != null) {
 			unmatchedIter.close();
 		}
-	}
-
-	/**
-	 * Without refreshing leftOp, buildHashtable would read the operand cached at construction.
-	 */
-	@Override
-	public void setLeftArg(Operator theLeftArg) {
-		super.setLeftArg(theLeftArg);
-		leftOp = left;
-	}
-
-	@Override
-	public void setRightArg(Operator theRightArg) {
-		super.setRightArg(theRightArg);
-		rightOp = right;
 	}
 
 	@Override

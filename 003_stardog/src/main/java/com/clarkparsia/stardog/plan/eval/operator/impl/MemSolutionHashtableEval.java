@@ -51,7 +51,7 @@ public class MemSolutionHashtableEval {
 		SimpleMemSolutionHashtable mht = new SimpleMemSolutionHashtable (new int[]{});
 		
 		for (int i = 0; i < data.length; i++) {
-			Solution entry = new ArraySolution (data[i]);
+			Solution entry = new DefaultSolution (data[i]);
 			// The entry's value is its first column.
 			entry.setValue (data[i][0]);
 			
