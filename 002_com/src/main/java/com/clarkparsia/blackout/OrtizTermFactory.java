@@ -15,7 +15,7 @@ public final class OrtizTermFactory {
 	}
 
 	public static FunctionalTerm constant(final Entity theEntity) {
-		return TermFactory.constant(theEntity.getUri());
+		return TermFactory.constant(theEntity.getName());
 	}
 
 	/**

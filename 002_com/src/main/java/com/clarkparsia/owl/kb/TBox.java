@@ -30,6 +30,13 @@ public final class TBox {
 		}
 	}
 
+	/**
+	 * @return the axioms, in the order they were added
+	 */
+	public Set<Axiom> getAxioms() {
+		return Collections.unmodifiableSet(mAxioms);
+	}
+
 	public boolean containsEntity(final Entity theEntity) {
 		return mEntities.contains(theEntity);
 	}

@@ -1,6 +1,8 @@
 package com.clarkparsia.owl.kb;
 
 import com.clarkparsia.common.base.Options;
+import com.clarkparsia.owl.kb.model.KnowledgeBase;
+import com.clarkparsia.reasoner.factory.OWLOntologyFactory;
 
 /**
  * <p>Creates {@link TBox}es.</p>
@@ -22,5 +24,12 @@ public final class TBoxFactory {
 	 */
 	public TBox createTBox(final Options theOptions) {
 		return new TBox();
+	}
+
+	/**
+	 * @return the knowledge base of the TBox's axioms, with its class and property taxonomies
+	 */
+	public KnowledgeBase createKnowledgeBase(final TBox theTBox) {
+		return new KnowledgeBase(OWLOntologyFactory.INSTANCE.createKnowledgeBase(theTBox.getAxioms()));
 	}
 }

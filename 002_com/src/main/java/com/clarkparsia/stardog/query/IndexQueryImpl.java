@@ -74,11 +74,10 @@ final class IndexQueryImpl implements IndexQuery {
 	private final SearchIndexConnection mSearchConnection;
 
 	/**
-	 * The query text and base URI, null when the query was created from its parsed form
+	 * The query text, null when the query was created from its parsed form; the base URI is already applied in the
+	 * parsed form
 	 */
 	private final String mQueryString;
-
-	private final String mBaseURI;
 
 	private final ParsedQuery mParsedQuery;
 
@@ -101,7 +100,6 @@ final class IndexQueryImpl implements IndexQuery {
 		mReasonerConnection = theReasonerConnection;
 		mSearchConnection = theSearchConnection;
 		mQueryString = theQueryString;
-		mBaseURI = theBaseURI;
 		mParsedQuery = theParsedQuery;
 	}
 

@@ -1,9 +1,12 @@
 package com.clarkparsia.stardog.cli;
 
+import com.clarkparsia.stardog.StardogException;
+
 /**
- * <p>Exception thrown when a command line command fails. Its message is what the user sees.</p>
+ * <p>Exception thrown when a command line command fails. Its message is what the user sees. It is a
+ * StardogException, so commands may throw it from their database operations.</p>
  */
-public class CliException extends Exception {
+public class CliException extends StardogException {
 
 	/**
 	 * Create a new CliException

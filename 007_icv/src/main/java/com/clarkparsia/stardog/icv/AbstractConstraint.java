@@ -1,7 +1,5 @@
 package com.clarkparsia.stardog.icv;
 
-import com.clarkparsia.a.b.c.n;
-
 import java.util.Set;
 
 import org.openrdf.model.Statement;
@@ -22,7 +20,7 @@ abstract class AbstractConstraint implements Constraint {
 	/**
 	 * Defaults to null; subclasses backed by an axiom override this and return it.
 	 */
-	n axiom() {
+	ViolationQuery axiom() {
 		return null;
 	}
 }

@@ -34,7 +34,7 @@ public final class ConstraintDbProvider {
 		try {
 			final URI aContext = StardogValueFactory.instance().createURI("http://icv.stardog.com/" + theTenantId);
 
-			return new f(indexProvider.get().openConnection(), aContext, limitProvider.get());
+			return new IndexConstraintDb(indexProvider.get().openConnection(), aContext, limitProvider.get());
 		}
 		catch (IndexException e) {
 			// Rethrown directly when it is a StardogException or unchecked; otherwise it is

@@ -78,7 +78,7 @@ public final class ConstraintFactory {
 	public static Set<Constraint> constraints(final Graph theAxiomGraph) {
 		// Axioms are filtered first; each remaining axiom that fails to compile is logged and
 		// skipped, so the result may be smaller than the input or empty.
-		final Set aSet = Sets.filter(ReasoningUtils.convertToAxioms(theAxiomGraph), new g());
+		final Set aSet = Sets.filter(ReasoningUtils.convertToAxioms(theAxiomGraph), new TermPredicate());
 		final Set<Constraint> aReturnSet = Sets.newHashSet();
 
 		// The cast is unchecked because aSet is a raw Set.

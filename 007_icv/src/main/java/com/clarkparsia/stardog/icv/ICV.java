@@ -1,10 +1,6 @@
 package com.clarkparsia.stardog.icv;
 
 import com.clarkparsia.owl.model.core.axioms.Axiom;
-import com.clarkparsia.a.b.c.a;
-import com.clarkparsia.a.b.c.k;
-import com.clarkparsia.a.b.c.n;
-import com.clarkparsia.common.base.Options;
 import com.clarkparsia.common.base.Pair;
 import com.clarkparsia.common.iterations.Iteration;
 import com.clarkparsia.common.iterations.Iterations;
@@ -71,20 +67,10 @@ public final class ICV {
 	static final String QUERY_FORMAT = "?%s <" + ID + "> <" + ID + ">.";
 
 	/**
-	 * Function for turning variable names into marker triple patterns.
-	 */
-	private static final Function<String, String> FORMAT_FUNCTION = new Function<String, String>() {
-		@Override
-		public String apply(final String name) {
-			return String.format(QUERY_FORMAT, name);
-		}
-	};
-
-	/**
 	 * One converter is shared by all callers, so every use goes through the synchronized convert
 	 * method.
 	 */
-	private static final a CONVERTER = new a(Options.of(a.b, FORMAT_FUNCTION));
+	private static final ViolationQueryRenderer CONVERTER = new ViolationQueryRenderer();
 
 	/**
 	 * Matches one triple pattern typing a ?- or $-variable as owl:Thing. The type may be written
@@ -238,7 +224,7 @@ public final class ICV {
 	static Collection<Statement> statementsOf(final Constraint input) {
 		// Only AbstractConstraint subtypes carry statements; any other Constraint is rejected.
 		if (input instanceof AbstractConstraint) {
-			return ((AbstractConstraint) input).a();
+			return ((AbstractConstraint) input).statements();
 		}
 		else {
 			throw new IllegalArgumentException();
@@ -257,7 +243,7 @@ public final class ICV {
 		if (input instanceof AbstractConstraint) {
 			// Only axiom constraints use the contexts; other constraints build their query without
 			// them.
-			String query = (input instanceof AxiomConstraint) ? ((AxiomConstraint) input).a(contexts) : ((AbstractConstraint) input).a_3();
+			String query = (input instanceof AxiomConstraint) ? ((AxiomConstraint) input).asString(contexts) : ((AbstractConstraint) input).asString();
 			// A missing query is passed through as null rather than rewritten.
 			if (query == null) {
 				return null;
@@ -298,17 +284,17 @@ public final class ICV {
 			Set<Statement> positives = Sets.newHashSet();
 			Set<Statement> negatives = Sets.newHashSet();
 
-			n expression = ((AbstractConstraint)input).a_5();
-			i collector = new i();
+			ViolationQuery expression = ((AbstractConstraint)input).axiom();
+			TermCollector collector = new TermCollector();
 
-			expression.a().a(collector);
+			expression.getBody().accept(collector);
 			// Each pattern is instantiated with the same solution. Since both results are sets,
 			// patterns yielding the same statement appear once.
-			for (Axiom t : collector.a()) {
-				positives.add(e.a(t, solution));
+			for (Axiom t : collector.getPositiveTerms()) {
+				positives.add(StatementTranslator.toStatement(t, solution));
 			}
-			for (Axiom t : collector.b()) {
-				negatives.add(e.a(t, solution));
+			for (Axiom t : collector.getNegatedTerms()) {
+				negatives.add(StatementTranslator.toStatement(t, solution));
 			}
 			return Pair.create(positives, negatives);
 		}
@@ -323,9 +309,9 @@ public final class ICV {
 	 * @param expression the given 4F expression
 	 * @return the corresponding SPARQL query, serialized as a string
 	 */
-	static synchronized String convert(final k<?> expression) {
+	static synchronized String convert(final ViolationQuery expression) {
 		// Conversions share CONVERTER, so they run one at a time.
-		return CONVERTER.a(expression);
+		return CONVERTER.render(expression);
 	}
 
 	/**

@@ -19,11 +19,11 @@ public final class ICVModule extends AbstractModule implements StardogModule {
 	protected void configure() {
 		// Multibinder adds to a set that other modules also contribute to, rather than replacing a
 		// binding.
-		Multibinder.newSetBinder(binder(), ConnectionView.class).addBinding().to(b.class);
+		Multibinder.newSetBinder(binder(), ConnectionView.class).addBinding().to(ICVConnectionView.class);
 		install(new ICVXaModule());
 		install(new ICVCLIModule());
 
-		Multibinder.newSetBinder(binder(), PropertyFunction.class).addBinding().to(c.class);
+		Multibinder.newSetBinder(binder(), PropertyFunction.class).addBinding().to(ICVIdPropertyFunction.class);
 
 		// Singleton scope gives all kernel events one handler instance.
 		Multibinder.newSetBinder(binder(), KernelExtension.class).addBinding().to(ICVKernelEventHandler.class).in(Singleton.class);

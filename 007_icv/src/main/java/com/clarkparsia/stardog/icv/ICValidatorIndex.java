@@ -63,7 +63,7 @@ public final class ICValidatorIndex extends AbstractICValidator implements ICVal
 			throw new StardogLicenseException("Converting constraints to query not allowed by license.");
 		}
 
-		return ICV.a(theConstraint, theContexts);
+		return ICV.toSparql(theConstraint, theContexts);
 	}
 
 	/** {@inheritDoc} */
@@ -196,7 +196,7 @@ public final class ICValidatorIndex extends AbstractICValidator implements ICVal
 				try {
 					// Any checked failure from building or executing the query is wrapped, because
 					// Function.apply cannot throw checked exceptions.
-					final IndexQuery aQuery = createQuery(ICV.a(theConstraint, theContexts));
+					final IndexQuery aQuery = createQuery(ICV.toSparql(theConstraint, theContexts));
 					return new TupleResultConstraintViolation(theContexts, theConstraint, aQuery);
 				} catch (Exception e) {
 					throw new RuntimeException(e);

@@ -42,7 +42,7 @@ final class SPARQLConstraint extends AbstractConstraint implements Constraint {
 	}
 
 	@Override
-	Set<Statement> toStatements() {
+	Set<Statement> statements() {
 		final Set<Statement> set = Sets.newHashSet();
 		// A fresh blank node is made on each call, so two calls give statements that do not
 		// compare equal.
@@ -67,7 +67,7 @@ final class SPARQLConstraint extends AbstractConstraint implements Constraint {
 	}
 
 	@Override
-	String getQueryString() {
+	String asString() {
 		return query;
 	}
 

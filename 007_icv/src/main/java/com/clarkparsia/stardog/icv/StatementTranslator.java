@@ -1,10 +1,12 @@
 package com.clarkparsia.stardog.icv;
 
 import com.clarkparsia.owl.model.core.terms.ClassExpression;
-import com.clarkparsia.a.b.b.a.P;
-import com.clarkparsia.a.b.b.a.ag;
 import com.clarkparsia.owl.model.core.terms.Literal;
 import com.clarkparsia.owl.model.core.terms.TypedLiteral;
+import com.clarkparsia.owl.model.core.terms.AnonymousIndividual;
+import com.clarkparsia.owl.model.core.terms.Entity;
+import com.clarkparsia.owl.model.core.terms.PlainLiteral;
+import com.clarkparsia.owl.model.core.terms.Variable;
 import com.clarkparsia.owl.model.core.Node;
 import com.clarkparsia.owl.model.core.axioms.ClassAssertion;
 import com.clarkparsia.owl.model.core.axioms.Axiom;
@@ -54,7 +56,7 @@ final class StatementTranslator {
 	}
 
 	private static class TermVisitor extends com.clarkparsia.owl.model.core.NodeVisitor<Statement> {
-		private final Map<ag, Value> termValues = Maps.newHashMap();
+		private final Map<Variable, Value> termValues = Maps.newHashMap();
 
 		private BindingSet bindings;
 
@@ -65,7 +67,7 @@ final class StatementTranslator {
 			// the same primitive always maps to the same value.
 			termValues.clear();
 
-			return (Statement) theTerm.a(this);
+			return (Statement) theTerm.accept(this);
 		}
 
 		@Override
@@ -74,20 +76,20 @@ final class StatementTranslator {
 		}
 
 		/**
-		 * Lookup order is cached placeholder, then the binding named by a_(), then a new
+		 * Lookup order is cached placeholder, then the binding named by the variable, then a new
 		 * placeholder. Only placeholders are cached, so the first unbound primitive gets x0, the
 		 * next x1.
 		 */
-		private Value resolve(final ag thePrimitive) {
+		private Value resolve(final Variable thePrimitive) {
 			Value aValue = termValues.get(thePrimitive);
 
 			if (aValue == null) {
-				aValue = bindings.getValue(thePrimitive.a_());
+				aValue = bindings.getValue(thePrimitive.getName());
 			}
 
 			if (aValue == null) {
 				final String aName = "x" + termValues.size();
-				// Instances of i get a URI such as urn:x0 so they can stand as a subject. Others
+				// Individual variables get a URI such as urn:x0 so they can stand as a subject. Others
 				// get a plain literal such as x0.
 				aValue = (thePrimitive instanceof com.clarkparsia.owl.model.core.terms.Individual) ? valueFactory.createURI("urn:" + aName) : valueFactory.createLiteral(aName);
 				termValues.put(thePrimitive, aValue);
@@ -97,75 +99,69 @@ final class StatementTranslator {
 		}
 
 		private Value value(final Literal theAS) {
-			if (theAS.c()) {
-				return resolve((ag) theAS);
+			if (theAS instanceof Variable) {
+				return resolve((Variable) theAS);
 			}
-			else if (theAS.b()) {
-				return valueFactory.createLiteral(theAS.a());
+			else if (theAS instanceof PlainLiteral) {
+				final String aLang = ((PlainLiteral) theAS).getLanguage();
+				return aLang == null ? valueFactory.createLiteral(theAS.getLexicalForm()) : valueFactory.createLiteral(theAS.getLexicalForm(), aLang);
 			}
 			else {
-				final URI aType = valueFactory.createURI(((TypedLiteral)theAS).a().a_());
-				return valueFactory.createLiteral(theAS.a(), aType);
+				final URI aType = valueFactory.createURI(((TypedLiteral)theAS).getDatatype().getUri());
+				return valueFactory.createLiteral(theAS.getLexicalForm(), aType);
 			}
 		}
 
 		private Resource resource(final com.clarkparsia.owl.model.core.terms.Individual theI) {
-			if (theI.c()) {
-				return (Resource) resolve((ag) theI);
+			if (theI instanceof Variable) {
+				return (Resource) resolve((Variable) theI);
 			}
-			else if (theI.b()) {
-				return valueFactory.createBNode(theI.a_());
+			else if (theI instanceof AnonymousIndividual) {
+				return valueFactory.createBNode(((AnonymousIndividual) theI).getId());
 			}
 			else {
-				return valueFactory.createURI(theI.a_());
+				return valueFactory.createURI(((Entity) theI).getUri());
 			}
 		}
 
 		/**
-		 * Accepted only when c() is false and a() is true; every other case throws.
+		 * Accepted only for a named class; every other case throws.
 		 */
 		private URI uri(final ClassExpression theI) {
-			if (theI.c()) {
-				throw new IllegalArgumentException();
-			}
-			else if (theI.a()) {
-				return valueFactory.createURI(((com.clarkparsia.owl.model.core.terms.Entity)theI).a_());
+			if (theI instanceof Entity) {
+				return valueFactory.createURI(((Entity) theI).getUri());
 			}
 			
 			throw new IllegalArgumentException();
 		}
 		
-		private URI uri(final P theI) {
-			if (theI.a()) {
-				return valueFactory.createURI(((com.clarkparsia.owl.model.core.terms.Entity)theI).a_());
-			}
-			
-			throw new IllegalArgumentException();
+		private URI uri(final Entity theI) {
+			return valueFactory.createURI(theI.getUri());
 		}
 
 		@Override
 		public Statement visit(final DataPropertyAssertion theLevel) {
 			// Subject, predicate and object are each resolved against the current bindings, with
 			// placeholders filling any that are unbound.
-			Resource aS = resource(theLevel.b());
-			URI aP = uri(theLevel.a());
-			Value aO = value(theLevel.a());
+			Resource aS = resource(theLevel.getSubject());
+			URI aP = uri(theLevel.getProperty());
+			Value aO = value(theLevel.getValue());
 
 			return valueFactory.createStatement(aS, aP, aO);
 		}
 
 		@Override
 		public Statement visit(final ObjectPropertyAssertion theRole) {
-			Resource aS = resource(theRole.b());
-			URI aP = uri(theRole.a());
-			Resource aO = resource(theRole.a());
+			Resource aS = resource(theRole.getSubject());
+			URI aP = uri(theRole.getProperty());
+			Resource aO = resource(theRole.getObject());
 
 			return valueFactory.createStatement(aS, aP, aO);
 		}
 
 		@Override
 		public Statement visit(final ClassAssertion theO) {
-			return valueFactory.createStatement(resource(theO.a()), RDF.TYPE, uri(theO.a()));
+			return valueFactory.createStatement(resource(theO.getIndividual()), RDF.TYPE, uri(theO.getClassExpression()));
 		}
 	}
 }

@@ -2,8 +2,6 @@ package com.clarkparsia.stardog.icv;
 
 import com.clarkparsia.owl.model.core.Node;
 import com.clarkparsia.owl.model.core.axioms.Axiom;
-import com.clarkparsia.a.b.b.e.h;
-import com.clarkparsia.a.b.b.e.k;
 import com.google.common.collect.Sets;
 
 import java.util.Set;
@@ -11,13 +9,13 @@ import java.util.Set;
 /**
  * Visit a term and compute the positive and/or negative sub-terms.
  */
-final class TermCollector extends com.clarkparsia.a.b.b.h.d {
+final class TermCollector extends FormulaVisitor {
 
 	private final Set<Axiom> positiveTerms = Sets.newHashSet();
 	private final Set<Axiom> negatedTerms = Sets.newHashSet();
 
 	/**
-	 * This is true while visiting below a k term. Terms found there go to the negated set.
+	 * This is true while visiting below a negation. Terms found there go to the negated set.
 	 */
 	private boolean inNegation = false;
 
@@ -49,31 +47,24 @@ final class TermCollector extends com.clarkparsia.a.b.b.h.d {
 		}
 	}
 
-	public void visit(final com.clarkparsia.a.b.b.e.i theTerms) {
-		for (h aTerm : (Set<h>) (Set) theTerms.a()) {
-			aTerm.a(this);
+	public void visit(final QueryFormula.Conjunction theTerms) {
+		for (QueryFormula aTerm : theTerms.getFormulas()) {
+			aTerm.accept(this);
 		}
 	}
 
-	public void visit(final com.clarkparsia.a.b.b.e.d theTerm) {
-		for (h aTerm : (Set<h>) (Set) theTerm.a()) {
-			aTerm.a(this);
+	public void visit(final QueryFormula.Disjunction theTerm) {
+		for (QueryFormula aTerm : theTerm.getFormulas()) {
+			aTerm.accept(this);
 		}
 	}
 
-	public void visit(final k theTerm) {
-		// The previous state is restored afterwards so that siblings outside this k are not
-		// counted as negated. A k nested inside a k stays negated and does not flip back.
+	public void visit(final QueryFormula.Negation theTerm) {
+		// The previous state is restored afterwards so that siblings outside this negation are not
+		// counted as negated. A negation nested inside a negation stays negated and does not flip back.
 		boolean wasInNegation = inNegation;
 		inNegation = true;
-		theTerm.a().a(this);
+		theTerm.getFormula().accept(this);
 		inNegation = wasInNegation;
-	}
-
-
-	public void visit(final com.clarkparsia.a.b.b.e.b theTerm) {
-		for (h aTerm : (Set<h>) (Set) theTerm.a()) {
-			aTerm.a(this);
-		}
 	}
 }

@@ -44,6 +44,6 @@ public class SDJenaFactory {
 			throw new IllegalArgumentException("Cannot have a null connection");
 		}
 
-		return ModelFactory.createModelForGraph(new i(theConn));
+		return ModelFactory.createModelForGraph(new StardogGraph(theConn));
 	}
 }

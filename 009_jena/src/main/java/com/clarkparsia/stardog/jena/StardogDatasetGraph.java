@@ -41,13 +41,13 @@ class StardogDatasetGraph implements DatasetGraph {
 	 * Each call returns a new graph object built from the same connection.
 	 */
 	public Graph getDefaultGraph() {
-		return new i(connection); 
+		return new StardogGraph(connection); 
 	}
 
 	public Graph getGraph(final Node theNode) {
 		// The graph node must be a URI or blank node; resource() throws for a literal and returns
 		// null for null.
-		return new i(connection, JenaSesameUtils.resource(theNode));
+		return new StardogGraph(connection, JenaSesameUtils.resource(theNode));
 	}
 
 	public boolean containsGraph(final Node theNode) {

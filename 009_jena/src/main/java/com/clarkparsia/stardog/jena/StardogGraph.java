@@ -90,7 +90,7 @@ class StardogGraph extends GraphBase2 {
 		try {
 			// Null or empty contexts mean the query is issued with no context restriction.
 			if (contexts == null || contexts.length == 0) {
-				return new StardogExtendedIterator<>(
+				return new IterationIterator<>(
 				          this.conn.get().subject(aSubj).predicate(aPred).object(aObj).iterator(JenaSesameUtils.TOTRIPLE));
 			}
 			else {
@@ -102,7 +102,7 @@ class StardogGraph extends GraphBase2 {
 					anIterList.add(aGetter.context(aContext).iterator(JenaSesameUtils.TOTRIPLE));
 				}
 
-				return new StardogExtendedIterator<>(Iterations.all(anIterList));
+				return new IterationIterator<>(Iterations.all(anIterList));
 			}
 		}
 		catch (StardogException e) {

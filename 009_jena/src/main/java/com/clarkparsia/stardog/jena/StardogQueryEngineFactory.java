@@ -11,9 +11,9 @@ import com.hp.hpl.jena.sparql.util.Context;
 
 class StardogQueryEngineFactory implements QueryEngineFactory {
 	public boolean accept(final Query q, final DatasetGraph theDatasetGraph, final Context theContext) {
-		// Claims Stardog dataset graphs, and also any dataset whose default graph is an i, which
+		// Claims Stardog dataset graphs, and also any dataset whose default graph is a StardogGraph, which
 		// covers models from SDJenaFactory.createModel.
-		return theDatasetGraph instanceof StardogDatasetGraph || theDatasetGraph.getDefaultGraph() instanceof i;
+		return theDatasetGraph instanceof StardogDatasetGraph || theDatasetGraph.getDefaultGraph() instanceof StardogGraph;
 	}
 
 	public Plan create(final Query theQuery, final DatasetGraph theDatasetGraph, final Binding theBinding, final Context theContext) {
@@ -22,10 +22,10 @@ class StardogQueryEngineFactory implements QueryEngineFactory {
 		if (theDatasetGraph instanceof StardogDatasetGraph) {
 			aDatasetGraph = (StardogDatasetGraph)theDatasetGraph;
 		}
-		else if (theDatasetGraph.getDefaultGraph() instanceof i) {
-			// The value from a() is wrapped in a new StardogDatasetGraph so that the engine has a
+		else if (theDatasetGraph.getDefaultGraph() instanceof StardogGraph) {
+			// The connection of that graph is wrapped in a new StardogDatasetGraph so that the engine has a
 			// connection to query.
-			aDatasetGraph = new StardogDatasetGraph(((i)theDatasetGraph.getDefaultGraph()).a());
+			aDatasetGraph = new StardogDatasetGraph(((StardogGraph)theDatasetGraph.getDefaultGraph()).connection());
 		}
 		else {
 			throw new ARQInternalErrorException("Unsupported dataset graph type provided to create");

@@ -226,7 +226,7 @@ final class StardogRepositoryConnection extends RepositoryConnectionBase {
 
 		try {
 			if (aQ instanceof ParsedTupleQuery) {
-				return new e(this, connection.query(theQueryString, baseURI));
+				return new SelectQuery(this, connection.query(theQueryString, baseURI));
 			} else if (aQ instanceof ParsedGraphQuery) {
 				return new StardogGraphQuery(this, connection.query(theQueryString, baseURI));
 			}
@@ -253,7 +253,7 @@ final class StardogRepositoryConnection extends RepositoryConnectionBase {
 		try {
 			String baseURI = Strings.isNullOrEmpty(theBaseURI) ? "http://api.stardog.com" : theBaseURI;
 			// Unlike prepareQuery, this does not parse the string locally.
-			return new e(this, connection.query(theQueryString, baseURI));
+			return new SelectQuery(this, connection.query(theQueryString, baseURI));
 		} catch (StardogException e) {
 			log.error("Error creating tuple query", e);
 			throw new RepositoryException("There was an error while creating the Tuple query");

@@ -96,7 +96,7 @@ final class BlackoutReasoningOperatorFactory implements ReasoningOperatorFactory
 						solutionFactory,
 						solutionHashtableFactory,
 						solutionListBuilderFactory,
-						conn.getRuleGraph(), 
+						conn.getStatisticsOracle(),
 						conn.getVocabulary());
 		}
 		else if (theNode instanceof HybridReasoningPlanNode) {
@@ -109,27 +109,27 @@ final class BlackoutReasoningOperatorFactory implements ReasoningOperatorFactory
 					return new TypeOp(planGenProvider, 
 									  execPlanFactoryProvider, 
 									  true,
-									  conn.getDataPropertyHierarchy(),
-									  conn.getHierarchy(),
+									  conn.getBlackout(),
+									  conn.getReasoningData(),
 									  theIndexReader,
 									  hybridNode.getInputs().iterator().next(),
 									  hybridNode.getOutputs(),
 									  hybridNode.getContexts(), 
-									  conn.getVocabulary(), 
-									  conn.getReasoningData(),
+									  conn.getVocabulary(),
+									  conn.getClassAxioms(),
 									  theChildOp);
 				case Hybrid_Type:
 					return new TypeOp(planGenProvider,
 									  execPlanFactoryProvider,
 									  false,
-									  conn.getDataPropertyHierarchy(),
-									  conn.getHierarchy(), 
+									  conn.getBlackout(),
+									  conn.getReasoningData(), 
 									  theIndexReader, 
 									  hybridNode.getInputs().iterator().next(), 
 									  hybridNode.getOutputs(),
 									  hybridNode.getContexts(), 
-									  conn.getVocabulary(), 
-									  conn.getReasoningData(),
+									  conn.getVocabulary(),
+									  conn.getClassAxioms(),
 									  theChildOp);
 				case Hybrid_Property: {
 					final Iterator<Variable> inputs =

@@ -40,7 +40,7 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
 		// The cast holds because the builder's createNode returns a HybridReasoningPlanNode. The
 		// singleton argument's variable sets seed every role set.
 		return (HybridReasoningPlanNode) new HybridReasoningNodeBuilder().term(theAtom)
-						 .arg_2(PlanNodes.singleton())
+						 .arg(PlanNodes.singleton())
 						 .inputs(theInputs)
 						 .outputs(theOutputs)
 						 .contexts(theContexts)
@@ -49,7 +49,7 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
 
 	public static HybridReasoningPlanNode directType(final LinkedHashSet<Variable> theInputs, final LinkedHashSet<Variable> theOutputs, List<Long> theContexts, final Term theAtom) {
 		return (HybridReasoningPlanNode) new HybridReasoningNodeBuilder().term(theAtom)
-					.arg_2(PlanNodes.singleton())
+					.arg(PlanNodes.singleton())
 					.inputs(theInputs)
 					.outputs(theOutputs)
 					.contexts(theContexts)
@@ -58,7 +58,7 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
 	
 	public static HybridReasoningPlanNode property(final LinkedHashSet<Variable> theInputs, final LinkedHashSet<Variable> theOutputs, List<Long> theContexts, final Term theAtom) {
 		return (HybridReasoningPlanNode) new HybridReasoningNodeBuilder().term(theAtom)
-						 .arg_2(PlanNodes.singleton())
+						 .arg(PlanNodes.singleton())
 						 .inputs(theInputs)
 						 .outputs(theOutputs)
 						 .contexts(theContexts)
@@ -67,7 +67,7 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
 
 	public static HybridReasoningPlanNode tbox(final LinkedHashSet<Variable> theInputs, final LinkedHashSet<Variable> theOutputs, final List<Long> theContexts, final Term theAtom) {
 		return (HybridReasoningPlanNode) new HybridReasoningNodeBuilder().term(theAtom)
-						 .arg_2(PlanNodes.singleton())
+						 .arg(PlanNodes.singleton())
 						 .inputs(theInputs)
 						 .outputs(theOutputs)
 						 .contexts(theContexts)
@@ -79,7 +79,7 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
 	 * first output the object role.
 	 */
 	public static HybridReasoningPlanNode top(final LinkedHashSet<Variable> theOutputs, final List<Long> theContexts) {
-		return (HybridReasoningPlanNode) new HybridReasoningNodeBuilder().arg_2(PlanNodes.singleton())
+		return (HybridReasoningPlanNode) new HybridReasoningNodeBuilder().arg(PlanNodes.singleton())
 						 .inputs(Sets.<Variable>newLinkedHashSet())
 						 .outputs(theOutputs)
 						 .contexts(theContexts)

@@ -1,6 +1,9 @@
 package com.clarkparsia.stardog.reasoning.blackout;
 
-import com.clarkparsia.owl.model.core.terms.Entity;
+import com.clarkparsia.owl.api.model.expression.AtomicClass;
+import com.clarkparsia.owl.api.model.expression.DataProperty;
+import com.clarkparsia.owl.api.model.expression.Expression;
+import com.clarkparsia.owl.api.model.expression.ObjectProperty;
 import com.clarkparsia.blackout.DataSourceOracle;
 import com.clarkparsia.stardog.index.IndexReader;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
@@ -43,9 +46,11 @@ public final class StardogStatisticsOracle extends DataSourceOracle {
 	 * is true, and any exception gives false.
 	 */
 	@Override
-	public boolean isEmpty(final Entity theURI) {
+	public boolean isEmpty(final Expression theURI) {
 		try {
-			URI aURI = VALUE_FACTORY.createURI(theURI.getUri());
+			URI aURI = VALUE_FACTORY.createURI(theURI instanceof AtomicClass ? ((AtomicClass) theURI).getName()
+			                                   : theURI instanceof ObjectProperty ? ((ObjectProperty) theURI).getName()
+			                                   : ((DataProperty) theURI).getName());
 			final Set<URI> aPreds = Sets.newHashSet();
 
 			for(Long aCID : emptyPredicates.keySet()) {

@@ -3,7 +3,6 @@ package com.clarkparsia.stardog.snarl.server;
 import com.clarkparsia.stardog.StardogKernel;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
-import com.google.inject.Singleton;
 import com.google.inject.name.Named;
 
 import org.jboss.netty.channel.ChannelFactory;
@@ -15,7 +14,6 @@ import org.jboss.netty.channel.local.LocalAddress;
  * There is one embedded server per injector. It listens on Netty's in-VM local transport, not on a
  * socket.
  */
-@Singleton
 final class EmbeddedStardogServer extends AbstractSNARLServer {
 
 	private Provider<ChannelPipelineFactory> pipelineFactory;

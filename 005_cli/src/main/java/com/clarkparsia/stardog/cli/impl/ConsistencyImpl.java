@@ -10,7 +10,7 @@ import com.google.inject.Inject;
 
 import java.util.Collection;
 
-import org.openrdf.model.Resource;
+import org.openrdf.model.URI;
 
 /**
  * Checks consistency, over the given contexts if any are valid, otherwise over the whole database.
@@ -23,8 +23,8 @@ final class ConsistencyImpl extends StardogReasoningConnCmd<ConsistencyCmd> {
 	}
 
 	@Override
-	protected void execute2(ConsistencyCmd cli, ReasoningConnection conn) throws StardogException {
-		Collection<Resource> resources = Sets.newHashSet();
+	protected void executeReasoning(ConsistencyCmd cli, ReasoningConnection conn) throws StardogException {
+		Collection<URI> resources = Sets.newHashSet();
 
 		if (cli.isContexts()) {
 			for (String s : cli.getContexts()) {

@@ -21,7 +21,7 @@ final class CopyImpl extends AdminSecureCmd<Copy> {
 	}
 
 	@Override
-	protected void execute(final Copy theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
+	protected void runAdmin(final Copy theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
 		final String aFrom = theCmd.getName();
 		// A null or whitespace-only name prints a message and returns normally, so the command
 		// does not end in an exception.

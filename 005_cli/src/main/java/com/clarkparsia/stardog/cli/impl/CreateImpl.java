@@ -41,7 +41,7 @@ final class CreateImpl extends AdminSecureCmd<Create> {
 	}
 	
 	@Override
-	protected void execute(final Create theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
+	protected void runAdmin(final Create theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
 		final Metadata d = Metadata.create();
 		
 		// If any config properties are specified, read those in first

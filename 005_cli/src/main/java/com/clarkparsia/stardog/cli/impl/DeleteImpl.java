@@ -22,7 +22,7 @@ final class DeleteImpl extends AdminSecureCmd<Delete> {
 	}
 
 	@Override
-	protected void execute(final Delete theCmd) throws ArgumentValidationException, CliException {
+	protected void runAdmin(final Delete theCmd) throws ArgumentValidationException, CliException {
 		final String aDB = theCmd.getName();
 		
 		// A null or whitespace-only name prints a message and returns without throwing.

@@ -70,7 +70,7 @@ final class ExplainInferenceImpl extends StardogReasoningConnCmd<ExplainInferenc
     }
 
     @Override
-    protected void execute3(final ExplainInferenceCmd theCmd, final ReasoningConnection theConn) throws StardogException {
+    protected void executeReasoning(final ExplainInferenceCmd theCmd, final ReasoningConnection theConn) throws StardogException {
         File aFile = theCmd.getFile();
 
         Graph aGraph;

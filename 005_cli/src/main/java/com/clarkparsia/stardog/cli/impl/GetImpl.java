@@ -23,7 +23,7 @@ final class GetImpl extends AdminSecureCmd<Get> {
 	}
 
 	@Override
-	protected void execute(final Get theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
+	protected void runAdmin(final Get theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
 		Iterable aProps;
 		// With no options, every known property is fetched.
 		if (!theCmd.isOptions()) {

@@ -78,7 +78,7 @@ public final class HelpImpl implements CliCommand<HelpCmd> {
 			
 			if (aMatch == null) {
 				if (aSubs.size() == 1) {
-					List<Class<? extends CliCommand<?>>> aAlts = CLIBase.clisForCommand(aSubs.get(0), commands);
+					List<Class<?>> aAlts = CLIBase.clisForCommand(aSubs.get(0), commands);
 					
 					if (!aAlts.isEmpty()) {
 						System.out.print("Following " + "commands match '" + aSubs.get(0) + "':\n\t");

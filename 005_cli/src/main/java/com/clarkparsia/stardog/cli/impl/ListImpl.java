@@ -27,7 +27,7 @@ final class ListImpl extends AdminSecureCmd<List> {
 	}
 
 	@Override
-	protected void execute(final List theCmd) throws ArgumentValidationException, CliException {
+	protected void runAdmin(final List theCmd) throws ArgumentValidationException, CliException {
 		try {
 			// The result is copied into a list so it can be sorted. The order is natural String
 			// order, which is case-sensitive: "B" comes before "a".

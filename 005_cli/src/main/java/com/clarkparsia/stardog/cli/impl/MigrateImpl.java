@@ -19,10 +19,10 @@ final class MigrateImpl extends AdminSecureCmd<Migrate> {
     }
 
     /**
-     * @see AdminSecureCmd#run(AdminSecure)
+     * @see AdminSecureCmd#runAdmin(AdminSecure)
      */
     @Override
-    protected void run(final Migrate cmd) throws ArgumentValidationException, StardogSecurityException, CliException {
+    protected void runAdmin(final Migrate cmd) throws ArgumentValidationException, StardogSecurityException, CliException {
         final String database = cmd.getName();
         try {
             getDbms().migrate(database);

@@ -22,10 +22,10 @@ final class OfflineImpl extends AdminSecureCmd<Offline> {
     }
 
     /**
-     * @see AdminSecureCmd#run(com.clarkparsia.stardog.cli.admin.AdminSecure)
+     * @see AdminSecureCmd#runAdmin(com.clarkparsia.stardog.cli.admin.AdminSecure)
      */
     @Override
-    protected void run(Offline aCommand) throws ArgumentValidationException,
+    protected void runAdmin(Offline aCommand) throws ArgumentValidationException,
             StardogSecurityException, CliException {
         String name = aCommand.getName();
 

@@ -20,10 +20,10 @@ final class OnlineImpl extends AdminSecureCmd<Online> {
     }
 
     /**
-     * @see AdminSecureCmd#run(com.clarkparsia.stardog.cli.admin.AdminSecure)
+     * @see AdminSecureCmd#runAdmin(com.clarkparsia.stardog.cli.admin.AdminSecure)
      */
     @Override
-    protected void run(Online aCommand) throws ArgumentValidationException,
+    protected void runAdmin(Online aCommand) throws ArgumentValidationException,
             StardogSecurityException, CliException {
         String name = aCommand.getName();
 

@@ -20,10 +20,10 @@ final class OptimizeImpl extends AdminSecureCmd<Optimize> {
     }
 
     /**
-     * @see AdminSecureCmd#run(com.clarkparsia.stardog.cli.admin.AdminSecure)
+     * @see AdminSecureCmd#runAdmin(com.clarkparsia.stardog.cli.admin.AdminSecure)
      */
     @Override
-    protected void run(Optimize cmd) throws ArgumentValidationException, CliException {
+    protected void runAdmin(Optimize cmd) throws ArgumentValidationException, CliException {
 
         try {
             // Whatever optimize returns is printed as is.

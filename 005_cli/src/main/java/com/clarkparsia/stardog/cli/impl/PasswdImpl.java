@@ -20,10 +20,10 @@ final class PasswdImpl extends AdminSecureCmd<Passwd> {
     }
 
     /**
-     * @see AdminSecureCmd#run(com.clarkparsia.stardog.cli.admin.AdminSecure)
+     * @see AdminSecureCmd#runAdmin(com.clarkparsia.stardog.cli.admin.AdminSecure)
      */
     @Override
-    protected void run(Passwd aCommand) throws ArgumentValidationException,
+    protected void runAdmin(Passwd aCommand) throws ArgumentValidationException,
             StardogSecurityException, CliException {
         String targetUser = null;
         char[] password = null;

@@ -20,7 +20,7 @@ final class RoleAddImpl extends AdminSecureCmd<RoleAdd> {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void execute(final RoleAdd theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
+	protected void runAdmin(final RoleAdd theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
 		// A role that already exists is reported as a CLI error with its own message rather than a
 		// security exception.
 		try {

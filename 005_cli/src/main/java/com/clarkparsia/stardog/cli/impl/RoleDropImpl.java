@@ -21,7 +21,7 @@ final class RoleDropImpl extends AdminSecureCmd<RoleDrop> {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void execute(final RoleDrop theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
+	protected void runAdmin(final RoleDrop theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
 		try {
 			// The force flag is passed straight to the role manager.
 			getDbms().getRoleManager().deleteRole(theCmd.getRole(), theCmd.isForce());

@@ -23,7 +23,7 @@ final class RoleGrantImpl extends AdminSecureCmd<RoleGrant> {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void execute(final RoleGrant theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
+	protected void runAdmin(final RoleGrant theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
 		// Action and resource type are checked locally before the server is contacted, and null
 		// means the name was not recognised.
 		final ActionType action = findActionType(theCmd.getAction());

@@ -67,7 +67,7 @@ final class RoleListImpl extends AdminSecureCmd<RoleList> {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void execute(final RoleList theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
+	protected void runAdmin(final RoleList theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
 		final String[] heads = theCmd.isAll() ? headersWithUsers : headers;
 
 		final AbstractTabularOutput ato = TabularOutputFactory.createTabularOutput(theCmd.getFormat(), System.out, heads);

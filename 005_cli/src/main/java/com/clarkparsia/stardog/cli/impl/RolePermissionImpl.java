@@ -20,7 +20,7 @@ final class RolePermissionImpl extends PermissionImpl<RolePermission> {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void execute(final RolePermission theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
+	protected void runAdmin(final RolePermission theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
 		// Blank lines around the header and table are part of the output layout.
 		try {
 			System.out.println();

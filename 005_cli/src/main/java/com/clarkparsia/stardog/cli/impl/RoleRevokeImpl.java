@@ -23,7 +23,7 @@ final class RoleRevokeImpl extends AdminSecureCmd<RoleRevoke> {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void execute(final RoleRevoke theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
+	protected void runAdmin(final RoleRevoke theCmd) throws ArgumentValidationException, StardogSecurityException, CliException {
 		// Action and resource type are checked locally first, and null means the name was not
 		// recognised.
 		final ActionType action = findActionType(theCmd.getAction());

@@ -15,7 +15,7 @@ final class ServerStopImpl extends AdminSecureCmd<ServerStop> {
 	}
 	
 	@Override
-	protected void performSecure(ServerStop cli) throws ArgumentValidationException, StardogSecurityException, CliException {
+	protected void runAdmin(ServerStop cli) throws ArgumentValidationException, StardogSecurityException, CliException {
 		// getDbms() comes from AdminSecureCmd. The message confirms only that the request was
 		// accepted, not that the server has already stopped.
 		getDbms().shutdown();

@@ -21,7 +21,7 @@ final class SetImpl extends AdminSecureCmd<Set> {
 	}
 
 	@Override
-	protected void performSecure(final Set cli) throws ArgumentValidationException, StardogSecurityException, CliException {
+	protected void runAdmin(final Set cli) throws ArgumentValidationException, StardogSecurityException, CliException {
 
 		final Metadata meta = Metadata.create();
 

@@ -210,7 +210,7 @@ public class StardogConsoleImpl {
 		else if (setLogin) {
 			AdminSecureCmd asc = (AdminSecureCmd) cliCmd;
 			asc.setDbms(dbms);
-			asc.performSecure((AdminSecure) cmd);
+			asc.runAdmin((AdminSecure) cmd);
 		}
 		else {
 			cliCmd.perform(cmd);

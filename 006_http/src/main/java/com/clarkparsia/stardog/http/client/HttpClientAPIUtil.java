@@ -110,7 +110,7 @@ public class HttpClientAPIUtil {
 	private static final Header TURTLE_ACCEPT_HEADER = new BasicHeader("Accept", RDFFormat.TURTLE.getDefaultMIMEType());
 	private final static String QUERY_PARAM = "query";
 
-	public static void checkResponseCode(final String errorDesc, final HttpResponse response) throws StardogException, StardogHttpException, DatabaseExistsException {
+	public static void checkResponseCode(final String errorDesc, final HttpResponse response) throws StardogException, HttpClientException, DatabaseExistsException {
 		final int responseCode = response.getStatusLine().getStatusCode();
 		// Any status below 300 counts as success, and the entity is left unread. The caller then
 		// owns the body and must consume or close it.
@@ -140,7 +140,7 @@ public class HttpClientAPIUtil {
 					// The SD-Error-Code value is used as an ordinal into Protocol.Error, so the
 					// constant order of that enum has to match the codes the server sends. A value
 					// that is negative, too large or not numeric is ignored, and the generic
-					// StardogHttpException below is thrown instead.
+					// HttpClientException below is thrown instead.
 					final Protocol.Error code = (intCode >= 0) && (intCode < Protocol.Error.values().length) ? Protocol.Error.values()[intCode] : null;
 
 					if (code != null) {
@@ -160,10 +160,10 @@ public class HttpClientAPIUtil {
 			// This is an exact match on the description passed by executeSelect and search.
 			// Changing either string drops the hint about search being disabled.
 			if (errorDesc.equals("search query")) {
-				throw new StardogHttpException(String.format("Unexpected HTTP error during %s: %d '%s'. %s.", errorDesc, responseCode, response.getStatusLine().getReasonPhrase(), "The database might have search functionality disabled; please enable it if you want literal search enabled as a service or in SPARQL query evaluation"), responseCode);
+				throw new HttpClientException(String.format("Unexpected HTTP error during %s: %d '%s'. %s.", errorDesc, responseCode, response.getStatusLine().getReasonPhrase(), "The database might have search functionality disabled; please enable it if you want literal search enabled as a service or in SPARQL query evaluation"), responseCode);
 			}
 			else {
-				throw new StardogHttpException(String.format("Unexpected HTTP error during %s: %d '%s'", errorDesc, responseCode, response.getStatusLine().getReasonPhrase()), responseCode);
+				throw new HttpClientException(String.format("Unexpected HTTP error during %s: %d '%s'", errorDesc, responseCode, response.getStatusLine().getReasonPhrase()), responseCode);
 			}
 		}
 		finally {
@@ -351,7 +351,7 @@ public class HttpClientAPIUtil {
 			consumeResponse(execute(post, "add of data"));
 		}
 		catch (final Exception e) {
-			// StardogException and its subclasses, such as StardogHttpException from execute, pass
+			// StardogException and its subclasses, such as HttpClientException from execute, pass
 			// through unchanged; anything else is wrapped.
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
 			throw new StardogException(e);
@@ -452,9 +452,9 @@ public class HttpClientAPIUtil {
 			throw new StardogException(String.format("Unexpected HTTP error during %s: '%s'", errorDesc, e.getMessage()), e);
 		}
 		catch (IOException e) {
-			// I/O failures have no HTTP status, so this StardogHttpException carries the cause
+			// I/O failures have no HTTP status, so this HttpClientException carries the cause
 			// instead of a response code.
-			throw new StardogHttpException(String.format("Error during %s.  Cause was %s: %s", errorDesc, e.getClass().getSimpleName(), e.getMessage()), e);
+			throw new HttpClientException(String.format("Error during %s.  Cause was %s: %s", errorDesc, e.getClass().getSimpleName(), e.getMessage()), e);
 		}
 	}
 
@@ -653,7 +653,7 @@ public class HttpClientAPIUtil {
 				                             obj.getInt("index")));
 			}
 			// All hits are already in memory; the offset is passed on as given.
-			return new SearchResults(query, Iterations.toIteration(list.iterator()), Lists.<Integer>newArrayList(), offset);
+			return new SearchResults(query, Iterations.toIteration(list.iterator()), Lists.<String>newArrayList(), offset);
 		}
 		catch (IOException io) {
 			try {

@@ -21,7 +21,7 @@ public final class HttpClientModule extends AbstractModule implements StardogMod
 
         // define the various connection views available in the client
         final Multibinder<ConnectionView> views = Multibinder.newSetBinder(binder(), ConnectionView.class);
-        views.addBinding().to(i.class);
+        views.addBinding().to(SearchConnectionView.class);
         // ReasoningConnectionView only offers its view when the connection's "reasoning" property
         // is not NONE.
         views.addBinding().to(ReasoningConnectionView.class);

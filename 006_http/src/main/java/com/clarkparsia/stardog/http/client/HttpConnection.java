@@ -48,10 +48,10 @@ final class HttpConnection extends AbstractConnection implements Connection {
         this.util = util;
     }
 
-    // Builds a new connection over util.copy() with the same views; the reasoning connection uses
-    // this for its base connection.
+    // Builds a new connection over util.withoutReasoning() with the same views; the reasoning
+    // connection uses this for its base connection.
     HttpConnection duplicate() throws StardogException {
-        return new HttpConnection(mConnectionViews, util.copy());
+        return new HttpConnection(mConnectionViews, util.withoutReasoning());
     }
 
     Properties getProperties() {
@@ -114,7 +114,7 @@ final class HttpConnection extends AbstractConnection implements Connection {
         pushOutstanding();
 
         try {
-            return new h(this, query, baseURI);
+            return new HttpQuery(this, query, baseURI);
         }
         catch (MalformedQueryException e) {
             throw new StardogException(e);
@@ -231,14 +231,14 @@ final class HttpConnection extends AbstractConnection implements Connection {
 
 	@Override
     public void close() throws StardogException {
-        // The rollback goes through util, so it must happen before util.close().
+        // The rollback goes through util, so it must happen before util.shutdown().
         if (isInTransaction()) {
             // if we are in a transaction, we should rollback before we close.
             // this may incur a round trip to the server, but its the best we can do.
             rollback();
         }
 
-        util.close();
+        util.shutdown();
 
         // dbms is only set if namespaces() was called on this connection.
         if (dbms != null) {
@@ -252,14 +252,14 @@ final class HttpConnection extends AbstractConnection implements Connection {
 	@Override
     public boolean isOpen() throws StardogException {
 		// Open requires both the HTTP util and the base connection state to be open.
-		return !util.isClosed() && super.isOpen();
+		return !util.isShutdown() && super.isOpen();
 	}
 
     @Override
     public Namespaces namespaces() throws StardogException {
         // The DBMS handle is fetched once and reused until close logs it out.
         if (null == dbms) {
-            dbms = util.getDBMS();
+            dbms = util.login();
         }
 
         // Namespaces are those of the database named by the "kb" property.

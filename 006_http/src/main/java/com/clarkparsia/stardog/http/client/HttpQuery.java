@@ -34,7 +34,7 @@ final class HttpQuery extends AbstractQuery implements Query {
 
         // The transaction is read from the connection at execution time, not when the query was
         // created.
-        return connection.getClient().executeAsk(connection.getTransaction(), getQueryString(), getBaseURI(), getLimit(), getOffset(), getBindings());
+        return connection.getUtil().executeAsk(connection.getTransactionId(), getQueryString(), getBaseURI(), getLimit(), getOffset(), getBindings());
     }
 
     @Override
@@ -45,7 +45,7 @@ final class HttpQuery extends AbstractQuery implements Query {
             throw new StardogException("This is not a graph (construct | describe) query, cannot be executed as one.");
         }
 
-        return connection.getClient().executeGraph(connection.getTransaction(), getQueryString(), getBaseURI(), getLimit(), getOffset(), getBindings());
+        return connection.getUtil().executeGraph(connection.getTransactionId(), getQueryString(), getBaseURI(), getLimit(), getOffset(), getBindings());
     }
 
     public TupleQueryResult executeSelect() throws StardogException {
@@ -55,11 +55,11 @@ final class HttpQuery extends AbstractQuery implements Query {
             throw new StardogException("This is not a select query, cannot be executed as one");
         }
 
-        return connection.getClient().executeSelect(connection.getTransaction(), getQueryString(), getBaseURI(), getLimit(), getOffset(), getBindings());
+        return connection.getUtil().executeSelect(connection.getTransactionId(), getQueryString(), getBaseURI(), getLimit(), getOffset(), getBindings());
     }
 
     public String explain() throws StardogException {
-        return connection.getClient().executeExplain(getQueryString(), getBaseURI(), getLimit(), getOffset(), getBindings());
+        return connection.getUtil().executeExplain(getQueryString(), getBaseURI(), getLimit(), getOffset(), getBindings());
     }
 
     /**

@@ -16,6 +16,6 @@ public final class ICVHttpClientModule extends AbstractModule {
         final Multibinder<ConnectionView> views = Multibinder.newSetBinder(binder(), ConnectionView.class);
         // Adds to the same ConnectionView set the base client module fills instead of replacing
         // it.
-        views.addBinding().to(g.class);
+        views.addBinding().to(ICVConnectionView.class);
     }
 }

@@ -88,8 +88,6 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 
         final BasicHttpEntity ent = new BasicHttpEntity();
 
-        util.authenticate(post);
-
         try {
 			// The constraints are streamed as Turtle from the change's statements instead of being
 			// built in memory first.
@@ -322,8 +320,6 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
         final HttpPost post = new HttpPost(uri);
 
         final BasicHttpEntity ent = new BasicHttpEntity();
-
-        util.authenticate(post);
 
         try {
 			final StatementSource<?> src = ICV.constraintsToSource(Arrays.asList(constraints));

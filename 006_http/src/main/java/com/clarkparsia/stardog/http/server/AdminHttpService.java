@@ -663,7 +663,7 @@ public final class AdminHttpService extends BaseStardogHttpService implements St
 
             final Map<String, Object> tmpOpts = gson
                     .fromJson(readStream(is), collectionType);
-            final Set<MetaProperty> options = Sets.newHashSet(Iterators.filter(
+            final Set<MetaProperty<?>> options = Sets.newHashSet(Iterators.filter(
                     Iterators.transform(Lists.newArrayList(tmpOpts.keySet())
                             .iterator(), MetaProperties.NAME_TO_PROP),
                     Predicates.notNull()));

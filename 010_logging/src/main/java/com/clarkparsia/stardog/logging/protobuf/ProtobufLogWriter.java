@@ -100,7 +100,7 @@ public final class ProtobufLogWriter extends AbstractLogWriter implements FileLo
      * flags with ordinals 0 and 2 give 5. Adding enum constants only at the end keeps old logs
      * readable. User and IP must be non-null, because protobuf builder setters reject null.
      */
-    static ProtobufLogging.KernelEvent transform(KernelEvent event) throws IOException {
+    static ProtobufLogging.KernelEvent transform(KernelEvent<?> event) throws IOException {
         final ProtobufLogging.KernelEvent.Builder builder = ProtobufLogging.KernelEvent.newBuilder()
                                                                                   .setType(event.getType().ordinal())
                                                                                   .setUser(event.getUser())

@@ -71,7 +71,7 @@ public class BCryptCredentialsMatcher implements CredentialsMatcher {
 			return true;
 		}
 
-		boolean verified = BCrypt.checkpw(passwd, credentials);
+		boolean verified = BCrypt.checkpw(new String(passwd), credentials);
 		if (verified) {
 			// We only cache valid credentials
 			cache.put(key, key);

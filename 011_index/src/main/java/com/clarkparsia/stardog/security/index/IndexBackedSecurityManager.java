@@ -1130,7 +1130,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 
 			// A cost of 10 means 2^10 = 1024 key-expansion rounds. The random salt is embedded in
 			// the resulting hash string, so no separate salt is stored.
-			String aHashed = BCrypt.hashpw(thePassword, BCrypt.gensalt(10));
+			String aHashed = BCrypt.hashpw(new String(thePassword), BCrypt.gensalt(10));
 
 			GraphBuilder aBuilder = new GraphBuilder();
 

@@ -223,7 +223,7 @@ final class ICVPacketTransformer implements PacketTransformer {
 					try {
 						Constraint aConstraint = Iterables.getOnlyElement(ICV.constraintsFromGraph(Converters.ToSesame.toGraph(theBindings.getConstraint())));
 
-						return new ConstraintViolationBinding(this, ContextSets.ALL, aConstraint, theBindings);
+						return new ConstraintViolationBinding(ContextSets.ALL, aConstraint, theBindings);
 					}
 					catch (StardogException ex) {
 						throw new RuntimeException(ex);

@@ -1,22 +1,28 @@
 package com.clarkparsia.stardog.icv.cli.impl;
 
 import com.clarkparsia.owl.model.core.Node;
-import com.clarkparsia.a.b.b.c.A;
-import com.clarkparsia.a.b.b.c.L;
 import com.clarkparsia.owl.model.core.axioms.Axiom;
+import com.clarkparsia.owl.model.core.axioms.ClassAssertion;
+import com.clarkparsia.owl.model.core.axioms.DataPropertyAssertion;
+import com.clarkparsia.owl.model.core.axioms.Declaration;
+import com.clarkparsia.owl.model.core.axioms.DifferentIndividuals;
+import com.clarkparsia.owl.model.core.axioms.ObjectPropertyAssertion;
+import com.clarkparsia.owl.model.core.axioms.SameIndividual;
 import com.clarkparsia.owl.model.core.NodeVisitor;
 import com.google.common.base.Predicate;
 
 /**
- * Predicate which accepts only the nodes of type L or A.
+ * Predicate which accepts only the class axioms and the property axioms.
  */
 public class AxiomConstraintFilter extends NodeVisitor<Boolean> implements Predicate<Axiom> {
 
 	@Override
 	protected Boolean defaultVisit(Node node) {
-		// Uses instanceof, so subclasses of L or A are accepted too; every other node type yields
-		// false.
-		return node instanceof L || node instanceof A;
+		// Every axiom but declarations and assertions about individuals; every other node type
+		// yields false.
+		return node instanceof Axiom && !(node instanceof Declaration)
+		       && !(node instanceof ClassAssertion) && !(node instanceof ObjectPropertyAssertion) && !(node instanceof DataPropertyAssertion)
+		       && !(node instanceof SameIndividual) && !(node instanceof DifferentIndividuals);
 	}
 
 	/**
@@ -24,6 +30,6 @@ public class AxiomConstraintFilter extends NodeVisitor<Boolean> implements Predi
 	 */
 	@Override
 	public boolean apply(Axiom theInput) {
-		return theInput.a(this);
+		return theInput.accept(this);
 	}
 }

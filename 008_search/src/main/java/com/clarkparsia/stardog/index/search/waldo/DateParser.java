@@ -57,7 +57,7 @@ final class DateParser {
 	}
 
 	public void removeFormats(final Iterable<DateFormat> format) {
-		Iterables.removeAll(formats, format);
+		Iterables.removeAll(formats, ImmutableList.copyOf(format));
 	}
 
 	/**

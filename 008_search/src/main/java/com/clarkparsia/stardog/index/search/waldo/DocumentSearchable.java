@@ -143,7 +143,7 @@ public final class DocumentSearchable implements Searchable {
 			}
 			// Never returns more than min(limit, defaultLimit) results, so never more than 50.
 			return new InternalSearchResults(pquery, res.subList(0, Math.min(res.size(), Math.min(
-					limit, defaultLimit))), Lists.<Boolean> newArrayList(), offset);
+					limit, defaultLimit))), Lists.<String> newArrayList(), offset);
 		} catch (Exception e) {
 			throw new SearchException(e);
 		}

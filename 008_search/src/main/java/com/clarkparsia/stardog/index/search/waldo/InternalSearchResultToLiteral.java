@@ -26,7 +26,7 @@ public class InternalSearchResultToLiteral implements Function<InternalSearchRes
     @Override
     public Literal apply(InternalSearchResult theResult) {
         try {
-            Document aDoc = searchConnection.doc(theResult.getHit());
+            Document aDoc = searchConnection.doc(theResult.getDocumentId());
 
             Literal aLiteral = null;
 

@@ -10,7 +10,7 @@ import com.google.inject.Inject;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
-import org.apache.lucene.document.NumericField;
+import org.apache.lucene.document.LongField;
 import org.openrdf.model.Graph;
 import org.openrdf.model.Literal;
 import org.openrdf.model.Resource;
@@ -49,14 +49,14 @@ class LiteralCentricIndexingStrategy extends AbstractLiteralCentricIndexingStrat
 
 			// Stored and numerically indexed. The id range delete during re-indexing and the id
 			// lookup from search hits both rely on this field.
-			aDoc.add(new NumericField("id", Field.Store.YES, true).setLongValue(theId));
+			aDoc.add(new LongField("id", theId, Field.Store.YES));
 			// Analyzed for search but not stored, so hits cannot return the text itself.
 			aDoc.add(new Field("value", theLiteral.stringValue(), Field.Store.NO, Field.Index.ANALYZED_NO_NORMS, Field.TermVector.NO));
 
 			// index the context ids
 			for(LongCursor aContext : theContextIds) {
 				// One unstored field per context, allowing searches to be filtered by context.
-				aDoc.add(new NumericField("context", Field.Store.NO, true).setLongValue(aContext.value));
+				aDoc.add(new LongField("context", aContext.value, Field.Store.NO));
 			}
 
 			// With no describe strategy, the document holds only id, value and contexts.

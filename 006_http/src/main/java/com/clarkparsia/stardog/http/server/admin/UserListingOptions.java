@@ -1,0 +1,19 @@
+package com.clarkparsia.stardog.http.server.admin;
+
+import java.util.Collection;
+
+/**
+ * A list of user names under the JSON key "users".
+ */
+public final class UserListingOptions extends JsonOptionsObject {
+
+	private Collection<String> users;
+
+	public Collection<String> getUsers() {
+		return users;
+	}
+
+	public void setUsers(Collection<String> theUsers) {
+		this.users = theUsers;
+	}
+}
