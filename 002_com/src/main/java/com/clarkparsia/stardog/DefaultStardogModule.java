@@ -7,6 +7,7 @@ import com.clarkparsia.stardog.index.IndexLimit;
 import com.clarkparsia.stardog.index.disk.store.DiskOptions;
 import com.clarkparsia.stardog.index.io.IndexIO;
 import com.clarkparsia.stardog.metadata.MetaPropertyProvider;
+import com.clarkparsia.stardog.security.index.DefaultSecurityData;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.Singleton;
@@ -55,7 +56,7 @@ final class DefaultStardogModule extends AbstractModule implements StardogModule
 	/**
 	 * The system index, holding the catalog, the security data and the license records. It is read
 	 * from the "system" folder of the Stardog home, and created there as an empty disk index the first
-	 * time. Like every system index it has no size limit.
+	 * time, with the default security data. Like every system index it has no size limit.
 	 */
 	@Provides
 	@Singleton
@@ -67,9 +68,14 @@ final class DefaultStardogModule extends AbstractModule implements StardogModule
 			return theIO.readSystemIndex(aHome);
 		}
 
-		return theLoaderFactory.createDiskIndexBulkLoader(DiskOptions.diskDefault(SYSTEM_INDEX, aHome)
-		                                                             .set(IndexLimit.KEY, IndexLimit.UNLIMITED))
-		                       .build();
+		final Index aIndex = theLoaderFactory.createDiskIndexBulkLoader(DiskOptions.diskDefault(SYSTEM_INDEX, aHome)
+		                                                                           .set(IndexLimit.KEY, IndexLimit.UNLIMITED))
+		                                     .build();
+
+		// a new home starts with the default users
+		DefaultSecurityData.addTo(aIndex);
+
+		return aIndex;
 	}
 
 	/**

@@ -19,14 +19,26 @@ public final class Ontology {
 
 	private final Set<Axiom> mAxioms;
 
-	private final Set<Expression> mSignature = Sets.newLinkedHashSet();
+	private final Set<NamedClass> mClasses;
+
+	private final Set<ObjectProperty> mObjectProperties;
+
+	private final Set<DataProperty> mDataProperties;
+
+	private final Set<AnnotationProperty> mAnnotationProperties;
 
 	public Ontology(final Iterable<Axiom> theAxioms) {
 		mAxioms = ImmutableSet.copyOf(theAxioms);
 
+		final Set<Expression> aSignature = Sets.newLinkedHashSet();
 		for (Axiom aAxiom : mAxioms) {
-			mSignature.addAll(aAxiom.getArguments());
+			aSignature.addAll(aAxiom.getArguments());
 		}
+
+		mClasses = ImmutableSet.copyOf(Iterables.filter(aSignature, NamedClass.class));
+		mObjectProperties = ImmutableSet.copyOf(Iterables.filter(aSignature, ObjectProperty.class));
+		mDataProperties = ImmutableSet.copyOf(Iterables.filter(aSignature, DataProperty.class));
+		mAnnotationProperties = ImmutableSet.copyOf(Iterables.filter(aSignature, AnnotationProperty.class));
 	}
 
 	public Set<Axiom> getAxioms() {
@@ -34,18 +46,18 @@ public final class Ontology {
 	}
 
 	public Set<NamedClass> getClasses() {
-		return ImmutableSet.copyOf(Iterables.filter(mSignature, NamedClass.class));
+		return mClasses;
 	}
 
 	public Set<ObjectProperty> getObjectProperties() {
-		return ImmutableSet.copyOf(Iterables.filter(mSignature, ObjectProperty.class));
+		return mObjectProperties;
 	}
 
 	public Set<DataProperty> getDataProperties() {
-		return ImmutableSet.copyOf(Iterables.filter(mSignature, DataProperty.class));
+		return mDataProperties;
 	}
 
 	public Set<AnnotationProperty> getAnnotationProperties() {
-		return ImmutableSet.copyOf(Iterables.filter(mSignature, AnnotationProperty.class));
+		return mAnnotationProperties;
 	}
 }

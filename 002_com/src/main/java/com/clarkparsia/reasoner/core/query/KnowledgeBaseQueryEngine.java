@@ -528,11 +528,6 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 
 		@Override
 		Set<Expression> forward(final Expression theTerm) {
-			final Set<Expression> aResult = Sets.newLinkedHashSet();
-			for (Expression aClass : mTold.get(theTerm)) {
-				aResult.addAll(up(mTaxonomy, aClass));
-			}
-
 			if (mDirect) {
 				// the most specific: the told types not strictly above another told type
 				final Set<TaxonomyNode<Expression>> aNodes = Sets.newLinkedHashSet();
@@ -545,6 +540,11 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 					aNodes.removeAll(mTaxonomy.getAncestors(aClass));
 				}
 				return Taxonomy.members(aNodes);
+			}
+
+			final Set<Expression> aResult = Sets.newLinkedHashSet();
+			for (Expression aClass : mTold.get(theTerm)) {
+				aResult.addAll(up(mTaxonomy, aClass));
 			}
 			return aResult;
 		}

@@ -15,8 +15,6 @@ import com.google.inject.Provider;
 import java.io.File;
 import java.io.IOException;
 
-import javax.inject.Singleton;
-
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.Version;
 import org.slf4j.Logger;
@@ -25,7 +23,6 @@ import org.slf4j.LoggerFactory;
 /**
  * Handles the creation of Waldo instances
  */
-@Singleton
 final class DocumentSearchIndexFactory implements SearchIndexFactory {
 
 	private static final Logger LOG = LoggerFactory.getLogger(DocumentSearchIndexFactory.class);
