@@ -222,7 +222,7 @@ public class QueryBenchmark {
                 return (CloseableIteration<?, ?>) theQuery.executeGraph();
             }
             else if (theQuery.executeAsk()) {
-                return new SingletonIteration<Boolean>(true);
+                return new SingletonIteration<Boolean, RuntimeException>(true);
             }
             else {
                 return new EmptyIteration<Object, RuntimeException>();

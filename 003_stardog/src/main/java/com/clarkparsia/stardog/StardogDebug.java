@@ -1,14 +1,14 @@
 package com.clarkparsia.stardog;
 
 /**
- * Makes Stardog._create and Stardog.shutdown callable from outside the Stardog class.
+ * Makes Stardog.getInjected and Stardog.shutdownExecutor callable from outside the Stardog package.
  */
 public class StardogDebug {
 	 public static <T> T create(Class<T> theClass) {
-		 return (T) Stardog._create(theClass);
+		 return Stardog.getInjected(theClass);
 	 }
 	 
 	 public static void shutdown() throws StardogException {
-		 Stardog.shutdown();
+		 Stardog.shutdownExecutor();
 	 }
 }

@@ -121,8 +121,9 @@ final class StatementReader {
 		}
 
 		for (Statement aStmt : mBySubject.values()) {
-			// blank nodes are read as parts of the axioms that use them
-			if (aStmt.getSubject() instanceof BNode && isStructural((BNode) aStmt.getSubject())) {
+			// blank nodes are read as parts of the axioms that use them, except in the class axioms they are the subject of
+			if (aStmt.getSubject() instanceof BNode && isStructural((BNode) aStmt.getSubject()) && !aStmt.getPredicate().equals(RDFS.SUBCLASSOF)
+			    && !aStmt.getPredicate().equals(OWL.EQUIVALENTCLASS) && !aStmt.getPredicate().equals(OWL.DISJOINTWITH)) {
 				continue;
 			}
 

@@ -654,7 +654,8 @@ final class DatabaseImpl implements Database {
 				                                branchTxLog,
 				                                aIndexConnection,
 				                                aConn,
-				                                new DefaultQueryFactory(aPlanGenerator, aExecPlanFactory, aIndexConnection, aConn, null),
+				                                // the validation runs at prepare, so it reads through the writer, which sees the changes of the transaction
+				                                new DefaultQueryFactory(aPlanGenerator, aExecPlanFactory, aIndexConnection.getWriter().getReader(), aConn, null),
 				                                aOptions.get(DatabaseOptions.ICV_ACTIVE_GRAPHS),
 				                                aOptions.get(DatabaseOptions.ICV_CONSISTENCY_AUTOMATIC));
 			}

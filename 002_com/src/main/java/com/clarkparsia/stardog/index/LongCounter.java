@@ -14,7 +14,7 @@ import java.util.Iterator;
  * Keeps track of a count of each value added to it
  *
  */
-public final class LongCounter {
+public final class LongCounter implements Iterable<LongLongCursor> {
     private final LongLongMap counts;
 
     private static final Comparator<LongPair> pairComparator = new Comparator<LongPair>() {

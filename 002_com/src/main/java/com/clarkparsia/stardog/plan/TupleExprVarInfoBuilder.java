@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 import java.util.List;
 import java.util.Map;
 
+import org.openrdf.query.algebra.ArbitraryLengthPath;
 import org.openrdf.query.algebra.Extension;
 import org.openrdf.query.algebra.ExtensionElem;
 import org.openrdf.query.algebra.MultiProjection;
@@ -126,6 +127,16 @@ public final class TupleExprVarInfoBuilder extends QueryModelVisitorBase<Excepti
                 throw new PlanException("Unknown variable used in query");
             }
         }
+    }
+
+    @Override
+    public void meet(final ArbitraryLengthPath path) throws Exception {
+        super.meet(path);
+
+        // The ends of a path get ids even when constant: each step of the path binds its start by id, which must
+        // not be the id -1 that every other constant shares.
+        internVariable(path.getSubjectVar().getName());
+        internVariable(path.getObjectVar().getName());
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
 
+import java.util.Iterator;
 import java.util.Set;
 
 import org.openrdf.model.Value;
@@ -38,12 +39,27 @@ final class ValuesPlanNodeImpl extends AbstractPlanNode implements ValuesPlanNod
 	 * @param theVars variables
 	 */
 	ValuesPlanNodeImpl(final double theCost, final double theCardinality, final ImmutableSet<IntObjectMap<Value>> theBindings, final ImmutableSet<Integer> theVars) {
-		// The four leading variable sets are always empty and theVars fills both remaining ones,
-		// so every variable this node reports comes from the VALUES block itself.
-		super(theCost, theCardinality, ImmutableSet.<Integer>of(), ImmutableSet.<Integer>of(), ImmutableSet.<Integer>of(), ImmutableSet.<Integer>of(), theVars, theVars);
+		// The four leading variable sets are always empty, so every variable this node reports comes from the VALUES
+		// block itself: all its variables, and as assured those with a value in every row.
+		super(theCost, theCardinality, ImmutableSet.<Integer>of(), ImmutableSet.<Integer>of(), ImmutableSet.<Integer>of(), ImmutableSet.<Integer>of(), assured(theBindings, theVars), theVars);
 
 		bindings = theBindings;
 		vars = theVars;
+	}
+
+	/**
+	 * The variables with a value in every row: UNDEF leaves a variable unbound, so joins must not key on it.
+	 */
+	private static ImmutableSet<Integer> assured(final ImmutableSet<IntObjectMap<Value>> theBindings, final ImmutableSet<Integer> theVars) {
+		final Set<Integer> aAssured = Sets.newHashSet(theVars);
+		for (IntObjectMap<Value> aRow : theBindings) {
+			for (Iterator<Integer> aIter = aAssured.iterator(); aIter.hasNext(); ) {
+				if (aRow.get(aIter.next()) == null) {
+					aIter.remove();
+				}
+			}
+		}
+		return ImmutableSet.copyOf(aAssured);
 	}
 
 	/**

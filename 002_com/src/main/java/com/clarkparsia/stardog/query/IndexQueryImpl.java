@@ -154,7 +154,9 @@ final class IndexQueryImpl implements IndexQuery {
 	}
 
 	private ExecutablePlan executable(final IndexReader theReader) throws StardogException {
-		return mExecutablePlanFactory.create(theReader, mReasonerConnection, mSearchConnection, plan(theReader), null, Namespaces.DEFAULT);
+		// the projection, in its order, names the columns of a select
+		final Set<String> aVarNames = isSelect() ? Sets.newLinkedHashSet(SesameQueryUtils.getProjection(mParsedQuery.getTupleExpr())) : null;
+		return mExecutablePlanFactory.create(theReader, mReasonerConnection, mSearchConnection, plan(theReader), aVarNames, Namespaces.DEFAULT);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class PrintIndexInfo {
      * The characteristic set table is printed only for statistics based on characteristic sets.
      * The object and property statistics are printed for every kind.
      */
-    public static void printStatsInfo(final Index theIndex) {
+    public static void printStatsInfo(final Index theIndex) throws IndexException {
         IndexData aData = ((AbstractIndex)theIndex).getData();
         SelectivityStatistics aStats = theIndex.getStatistics();
         final MappingDictionary aDict = theIndex.getMappings();
@@ -159,8 +159,8 @@ public class PrintIndexInfo {
         // Aggregate indexes also show their pending changes. The tertiary kind splits them into
         // adds and removes, and the others show a single update count.
         if (theIndex instanceof AggregateTertiaryIndex) {
-            long add = ((AggregateTertiaryIndex<?>)theIndex).mAdds.size();
-            long rem = ((AggregateTertiaryIndex<?>)theIndex).mRemoves.size();
+            long add = ((AggregateTertiaryIndex)theIndex).mAdds.size();
+            long rem = ((AggregateTertiaryIndex)theIndex).mRemoves.size();
             System.out.format("add: %s rem: %s ", formatNumber(add), formatNumber(rem));
         }
         else if (theIndex instanceof AggregateBinaryIndex){
@@ -172,7 +172,7 @@ public class PrintIndexInfo {
             System.out.format("upd: %s ", formatNumber(updates));
         }
         else if (theIndex instanceof AggregateContextIndex){
-            long updates = ((AggregateContextIndex<?>)theIndex).mUpdates.size();
+            long updates = ((AggregateContextIndex)theIndex).mUpdates.size();
             System.out.format("upd: %s (%,d) ", Numbers.readable(updates), updates);
         }
 

@@ -23,6 +23,7 @@ import info.aduna.io.FileUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.List;
 
 import org.openrdf.model.Resource;
@@ -112,24 +113,24 @@ public class TestBulkLoaderPerformance {
 			// Generator output is discarded.
 			generator.out = new PrintStream(new NullOutputStream());
 
-			StardogIndexLoader.load(loader, new StardogIndexLoader.Parser() {
+			StardogIndexLoader.loadParser(loader, new StardogIndexLoader.Parser() {
 				public void parse(RDFHandler theHandler) {
 					generator.start(universityCount, 1, 0, 0, new RDFHandlerWriter(generator, theHandler));
 
 				}
 
-				public Resource getDefaultContext() {
+				public Resource getResource() {
 					return null;
 				}
 
-				public String name() {
+				public String describe() {
 					return "LUBM(" + universityCount + ")";
 				}
 			});
 		}
 		else if (input == null) {
 			// Every file is loaded with a null context.
-			StardogIndexLoader.load(loader, Functions.<Resource>constant(null), files);
+			StardogIndexLoader.load(loader, Functions.forMap(Collections.<File, Resource>emptyMap(), null), files);
 		}
 		else {
 			IndexReader reader = input.openConnection().getReader();

@@ -131,7 +131,7 @@ public class OptimalPlans {
 		PlanNode root = PlanNodes.join().hash().left(left).right(right).build();
 		
 		// The projection keeps only var 0, ?uri. Distinct removes repeats from the joins.
-		return Plan.builder().distinct(true).info(PlanVarInfo.create(MultiplexingProjection.builder().add(new int[] { 0 }).build(), getLookup(5), root)).root(root).build();
+		return distinctPlan(root);
 	}
 	
 	private static String query4 = 			"SELECT DISTINCT ?uri WHERE { \t\n" + 
@@ -158,7 +158,7 @@ public class OptimalPlans {
 		// The player branch is merged on var 2 and joined to the rest on var 1.
 		root = PlanNodes.join().hash().left(root).right(right).build();
 		
-		return Plan.builder().distinct(true).info(PlanVarInfo.create(MultiplexingProjection.builder().add(new int[] { 0 }).build(), getLookup(5), root)).root(root).build();
+		return distinctPlan(root);
 	}
 	
 	private static String query6 =			"SELECT DISTINCT ?uri\n" + 
@@ -191,7 +191,7 @@ public class OptimalPlans {
 		
 		root = PlanNodes.join().hash().left(root).right(right).build();
 		
-		return Plan.builder().distinct(true).info(PlanVarInfo.create(MultiplexingProjection.builder().add(new int[] { 0 }).build(), getLookup(5), root)).root(root).build();
+		return distinctPlan(root);
 	}
 	
 	private static String query14 = "SELECT DISTINCT ?uri\n" + 
@@ -227,9 +227,17 @@ public class OptimalPlans {
 		node = (BinaryPlanNode) PlanNodes.join().hash().left(node).right(PlanNodes.scan().order(IndexOrder.PS).bgp(var(4), var(HOMERUNS), var(5)).build()).build();
 		
 		// The lookup covers vars 0 to 4.
-		return Plan.builder().distinct(true).info(PlanVarInfo.create(MultiplexingProjection.builder().add(new int[] { 0 }).build(), getLookup(5), node)).root(node).build();
+		return distinctPlan(node);
 	}
 	
+	/**
+	 * The plan of the distinct values of var 0 over the given join tree.
+	 */
+	private static Plan distinctPlan(final PlanNode theRoot) {
+		final PlanNode aRoot = PlanNodes.distinct(PlanNodes.projection(MultiplexingProjection.of(0), theRoot));
+		return Plan.builder().info(PlanVarInfo.create(getLookup(5), aRoot)).root(aRoot).build();
+	}
+
 	/**
 	 * Maps each index below theSize to the decimal text of 97 plus the index. For example, size 5
 	 * gives "97" to "101".

@@ -526,14 +526,13 @@ public class StatsAccuracyEvaluator {
 		                                                     .add(Ints.toArray(proj))
 		                                                     .build();
 
-		aBuilder.setProjection(aProj);
+		aBuilder.setProjection(proj);
 		// With distinct set, cardinality() counts distinct projected rows. Since every unbound
 		// variable is projected, this matches the number of join solutions only when no two
 		// solutions coincide.
 		Plan aPlan = Plan.builder()
 				.info(aBuilder.build())
-				.distinct(true)
-				.root(aNode)
+				.root(PlanNodes.distinct(PlanNodes.projection(aProj, aNode)))
 				.build();
 
 		// The plan is optimized before it runs, so the exact count comes from the optimized plan,

@@ -22,6 +22,8 @@ import com.hp.hpl.jena.sparql.engine.iterator.QueryIteratorBase;
 import com.hp.hpl.jena.sparql.serializer.SerializationContext;
 import com.hp.hpl.jena.sparql.util.Context;
 
+import java.util.Iterator;
+
 import org.openjena.atlas.io.IndentedWriter;
 import org.openjena.atlas.lib.Closeable;
 import org.openrdf.query.BindingSet;
@@ -69,6 +71,12 @@ class StardogQueryEngine extends QueryEngineBase {
 			// The whole query is sent to the connection as SPARQL text; none of it is evaluated by
 			// ARQ.
 			final com.clarkparsia.stardog.api.Query aQuery = datasetGraph.connection().query(query.toString());
+
+			// the initial binding of the execution becomes the parameters of the query
+			for (Iterator<Var> aVars = getStartBinding().vars(); aVars.hasNext(); ) {
+				Var aVar = aVars.next();
+				aQuery.parameter(aVar.getVarName(), JenaSesameUtils.value(getStartBinding().get(aVar)));
+			}
 
 			QueryIterator aIter = null;
 

@@ -116,8 +116,9 @@ final class LogListener implements KernelEventListener {
 				// "access.enabled", without the trailing dot.
 				String category = CharMatcher.is('.').trimTrailingFrom(Functions2.Strings.substringUntil(".").apply(logConfig.keySet().iterator().next().toString()));
 
-				// sections named "connection" are skipped rather than reported
-				if (category.equals("connection")) {
+				// sections named "connection" are skipped rather than reported, as is "create", which holds
+				// "logging.create.failure.fatal", a setting of this listener rather than a log
+				if (category.equals("connection") || category.equals("create")) {
 					continue;
 				}
 

@@ -109,6 +109,7 @@ public abstract class QueryBase implements Query {
 
 	public final void removeBinding(String name) {
 		bindings.removeBinding(name);
+		query.parameter(name, (Value) null);
 	}
 
 	/**

@@ -453,6 +453,9 @@ final class StardogRepositoryConnection extends RepositoryConnectionBase {
 		}
 		finally {
 			inTransaction = false;
+			// the queued changes belong to the rolled-back transaction
+			pendingChanges.clear();
+			pendingSize = 0;
 		}
 	}
 

@@ -7,6 +7,7 @@ import com.clarkparsia.stardog.Contexts;
 import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.api.Connection;
 import com.clarkparsia.stardog.api.Getter;
+import com.clarkparsia.stardog.api.Query;
 import com.clarkparsia.stardog.api.Remover;
 import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
@@ -29,6 +30,7 @@ import org.openrdf.model.impl.ContextStatementImpl;
 import org.openrdf.model.impl.GraphImpl;
 import org.openrdf.model.impl.NamespaceImpl;
 import org.openrdf.model.impl.StatementImpl;
+import org.openrdf.query.Binding;
 import org.openrdf.query.BindingSet;
 import org.openrdf.query.Dataset;
 import org.openrdf.query.QueryEvaluationException;
@@ -105,7 +107,14 @@ public final class StardogSailConnection extends SailConnectionBase {
 
 			aParsed.setDataset(theDataset);
 
-			return (CloseableIteration<? extends BindingSet, QueryEvaluationException>) connection.query(new SPARQLQueryRenderer().render(aParsed)).executeSelect();
+			Query aQuery = connection.query(new SPARQLQueryRenderer().render(aParsed));
+
+			// the bindings of the evaluation become the parameters of the query
+			for (Binding aBinding : theBindingSet) {
+				aQuery.parameter(aBinding.getName(), aBinding.getValue());
+			}
+
+			return (CloseableIteration<? extends BindingSet, QueryEvaluationException>) aQuery.executeSelect();
 		}
 		catch (Exception e) {
 			throw new SailException(e);
@@ -228,6 +237,10 @@ public final class StardogSailConnection extends SailConnectionBase {
 	}
 
 	protected void rollbackInternal() throws SailException {
+		// the buffered changes belong to the rolled-back transaction
+		pendingAdds.clear();
+		pendingRemovals.clear();
+
 		try {
 			connection.rollback();
 		}

@@ -307,7 +307,8 @@ public abstract class AbstractConnection implements Connection {
 			else {
 				if( (((aChange.isAdd() && aLastChange.isAdd()) ||
 						  aChange.isRemove() && aLastChange.isRemove())) &&
-						(aChange.getChange() instanceof StatementSource || aChange.getChange() instanceof Query)) {
+						(aChange.getChange() instanceof StatementSource || aChange.getChange() instanceof Query) &&
+						com.google.common.base.Objects.equal(contextOf(aChange), contextOf(aLastChange))) {
 					// if they're not the same type of change, then they can't be included in the same group
 					// if it's not a statement source, then we can't combine them
 					aCoalescedCount++;
@@ -365,6 +366,13 @@ public abstract class AbstractConnection implements Connection {
 	}
 
 	/**
+	 * The named graph a change goes into: the context of its statement source, none for a query.
+	 */
+	private static Resource contextOf(final Change<?> theChange) {
+		return theChange.getChange() instanceof StatementSource ? ((StatementSource<?>) theChange.getChange()).getContext() : null;
+	}
+
+	/**
 	 * Query payloads are run as graph queries here, at commit time, and their results become
 	 * statement sources. An IOException is rethrown as a StardogException.
 	 */
@@ -412,12 +420,12 @@ public abstract class AbstractConnection implements Connection {
 		}
 		
 		/**
-		 * Does not supported named graph path
+		 * The named graph of all the sources
 		 */
 		public Resource getContext() {
-			// Individual source contexts are not carried over, so a merged change has no single
-			// named graph.
-			return null;
+			// Only changes into the same named graph are merged, so the first source's context is
+			// the context of all of them.
+			return sources.get(0).getContext();
 		}
 
 		public void close() throws Exception {

@@ -258,6 +258,11 @@ public abstract class AbstractQuery implements Query {
 	}
 
 	public Query parameter(final String name, final Value value) {
+		// as with the Object form, a null value removes the binding
+		if (value == null) {
+			bindings.remove(name);
+			return this;
+		}
 		bindings.put(name, value);
 		return this;
 	}

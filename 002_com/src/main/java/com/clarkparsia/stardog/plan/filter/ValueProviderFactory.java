@@ -21,6 +21,7 @@ import com.google.inject.Singleton;
 
 import java.util.List;
 
+import org.openrdf.model.Resource;
 import org.openrdf.query.algebra.And;
 import org.openrdf.query.algebra.Bound;
 import org.openrdf.query.algebra.Coalesce;
@@ -34,6 +35,7 @@ import org.openrdf.query.algebra.FunctionCall;
 import org.openrdf.query.algebra.IRIFunction;
 import org.openrdf.query.algebra.If;
 import org.openrdf.query.algebra.In;
+import org.openrdf.query.algebra.BNodeGenerator;
 import org.openrdf.query.algebra.IsBNode;
 import org.openrdf.query.algebra.IsLiteral;
 import org.openrdf.query.algebra.IsNumeric;
@@ -196,9 +198,10 @@ public final class ValueProviderFactory {
 
 
 			// Only EQ and NE take the FastCompare path, and only when both sides implement
-			// ProvidesLong. Every ordering operator, and any pair where either side lacks
-			// ProvidesLong, gets DefaultCompare.
-			if ((op == com.clarkparsia.stardog.plan.filter.expr.Compare.Op.EQ || op == com.clarkparsia.stardog.plan.filter.expr.Compare.Op.NE) && left instanceof ProvidesLong && right instanceof ProvidesLong) {
+			// ProvidesLong and one is a constant IRI or bnode: ids tell equal terms, not equal values, and two
+			// literals with other ids may still be equal (1 = 1.0). Every other pair gets DefaultCompare.
+			if ((op == com.clarkparsia.stardog.plan.filter.expr.Compare.Op.EQ || op == com.clarkparsia.stardog.plan.filter.expr.Compare.Op.NE) && left instanceof ProvidesLong && right instanceof ProvidesLong
+			    && (isResource(left) || isResource(right))) {
 				value = new FastCompare(op, left, right);
 			}
 			else {
@@ -379,6 +382,11 @@ public final class ValueProviderFactory {
             value = new com.clarkparsia.stardog.plan.filter.expr.Str(convert(theStr.getArg()));
         }
 
+		private boolean isResource(final ValueProvider theProvider) {
+			return theProvider instanceof com.clarkparsia.stardog.plan.filter.expr.ConstantValueProvider
+			       && ((com.clarkparsia.stardog.plan.filter.expr.ConstantValueProvider) theProvider).getValue() instanceof Resource;
+		}
+
 		private ValueProvider convert(final ValueExpr theExpr) throws Exception {
             // Cleared first, so a null expression converts to null. A null argument to a node,
             // such as an absent regex flags argument, is passed on as null.
@@ -406,8 +414,16 @@ public final class ValueProviderFactory {
         public void meet(final IRIFunction theFunction) throws Exception {
             // The base URI goes in as a constant first argument, ahead of the converted argument.
             value = new FunctionProvider(functionRegistry.get("IRIFunction"),
-                    ValueProviders.constant(Values.uri(theFunction.getBaseURI())),
+                    ValueProviders.constant(theFunction.getBaseURI() == null ? null : Values.uri(theFunction.getBaseURI())),
                     convert(theFunction.getArg()));
+        }
+
+        @Override
+        public void meet(final BNodeGenerator theGenerator) throws Exception {
+            // BNODE() or BNODE(str) within an expression; a BIND of BNODE() alone is made by the plan generator
+            value = theGenerator.getNodeIdExpr() == null
+                    ? new FunctionProvider(functionRegistry.get("BNODE"))
+                    : new FunctionProvider(functionRegistry.get("BNODE"), convert(theGenerator.getNodeIdExpr()));
         }
 
         @Override

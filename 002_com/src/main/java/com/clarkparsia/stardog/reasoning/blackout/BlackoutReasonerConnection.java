@@ -8,10 +8,13 @@ import com.clarkparsia.blackout.IllegalRewritingException;
 import com.clarkparsia.blackout.InferredClause;
 import com.clarkparsia.blackout.ObjectClause;
 import com.clarkparsia.blackout.QueryBuilder;
+import com.clarkparsia.blackout.RewriterOptions;
 import com.clarkparsia.blackout.RewritingResult;
+import com.clarkparsia.blackout.Substitution;
 import com.clarkparsia.blackout.Term;
 import com.clarkparsia.blackout.TermFactory;
 import com.clarkparsia.blackout.TermType;
+import com.clarkparsia.common.base.Options;
 import com.clarkparsia.common.base.Pair;
 import com.clarkparsia.openrdf.util.Expression;
 import com.clarkparsia.openrdf.util.OWL2;
@@ -69,14 +72,17 @@ import com.clarkparsia.stardog.reasoning.qsq.RuleDependencyGraph;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.HashBiMap;
+import com.google.common.collect.HashMultimap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.google.common.primitives.Longs;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -89,6 +95,8 @@ import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.OWL;
 import org.openrdf.model.vocabulary.RDF;
 import org.openrdf.model.vocabulary.RDFS;
+import org.openrdf.query.BindingSet;
+import org.openrdf.query.TupleQueryResult;
 
 /**
  * <p>A connection of a {@link BlackoutReasoner}. It takes the schema axioms from the schema graphs of
@@ -215,11 +223,17 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 			final QueryFactory aFactory = queryFactory();
 
 			boolean aConsistent = true;
-			for (Clause aRewriting : getBlackout().rewrite(aQuery).getUCQ()) {
-				if (aRewriting.getBody().length > 0
-				    && BlackoutReasoningUtils.executeQueryClauseBoolean(aRewriting, aFactory, theGraphs)) {
-					aConsistent = false;
-					break;
+			if (schema().isRecursive(aQuery.getBody()[0])) {
+				// no finite rewriting: the query is answered with the reasoning of this connection, by QSQ
+				aConsistent = !BlackoutReasoningUtils.executeQueryClauseBoolean(aQuery, reasoningQueryFactory(), theGraphs);
+			}
+			else {
+				for (Clause aRewriting : getBlackout().rewrite(aQuery).getUCQ()) {
+					if (aRewriting.getBody().length > 0
+					    && BlackoutReasoningUtils.executeQueryClauseBoolean(aRewriting, aFactory, theGraphs)) {
+						aConsistent = false;
+						break;
+					}
 				}
 			}
 			mReasoner.setConsistent(aConsistent);
@@ -291,13 +305,7 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 					if (aQuery == null) {
 						return Collections.emptySet();
 					}
-					final QueryFactory aFactory = queryFactory();
-					for (Clause aRewriting : getBlackout().rewrite(aQuery).getUCQ()) {
-						if (aRewriting.getBody().length == 0 || BlackoutReasoningUtils.executeQueryClauseBoolean(aRewriting, aFactory, Collections.singleton(Contexts.ALL))) {
-							collectAxioms(aRewriting, aAxioms);
-							break;
-						}
-					}
+					BlackoutReasonerConnection.this.explain(aQuery.getBody()[0], aAxioms, Sets.newHashSet(aQuery.getBody()[0]));
 				}
 				catch (StardogException e) {
 					throw e;
@@ -349,8 +357,67 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 		}
 	}
 
+	/**
+	 * Collects the axioms that entail the ground atom. Without recursion they are those of the first
+	 * rewriting the data satisfies. A recursive predicate has no finite rewriting (its saturation does
+	 * not end): the first instance of a rule whose body this connection entails, with no atom met before,
+	 * gives the rule's axiom and the explanations of its body atoms; a stored atom needs none.
+	 */
+	private void explain(final Term theAtom, final Set<Axiom> theAxioms, final Set<Term> theSeen) throws Exception {
+		final Clause aQuery = QueryBuilder.newQuery().body(theAtom).build();
+		final Set<URI> aAll = Collections.singleton(Contexts.ALL);
+		if (!schema().isRecursive(theAtom)) {
+			for (Clause aRewriting : getBlackout().rewrite(aQuery).getUCQ()) {
+				if (aRewriting.getBody().length == 0 || BlackoutReasoningUtils.executeQueryClauseBoolean(aRewriting, queryFactory(), aAll)) {
+					collectAxioms(aRewriting, theAxioms);
+					return;
+				}
+			}
+			return;
+		}
+		if (BlackoutReasoningUtils.executeQueryClauseBoolean(aQuery, queryFactory(), aAll)) {
+			return;
+		}
+		for (Clause aRule : schema().mRules) {
+			final Substitution aUnifier = new Substitution();
+			if (!aUnifier.unify(aRule.getHead(), theAtom)) {
+				continue;
+			}
+			final Clause aInstance = aUnifier.apply(aRule);
+			final TupleQueryResult aRows = BlackoutReasoningUtils.executeQueryClause(aInstance, reasoningQueryFactory(), aAll);
+			try {
+				while (aRows.hasNext()) {
+					final BindingSet aRow = aRows.next();
+					final Substitution aBinding = new Substitution();
+					for (com.clarkparsia.blackout.Variable aVar : aInstance.getVariables()) {
+						aBinding.put(aVar, TermFactory.constant(aRow.getValue(aVar.getName())));
+					}
+					final List<Term> aBody = Arrays.asList(aBinding.apply(Arrays.asList(aInstance.getBody())));
+					if (Collections.disjoint(aBody, theSeen)) {
+						theSeen.addAll(aBody);
+						collectAxioms(aRule, theAxioms);
+						for (Term aAtom : aBody) {
+							explain(aAtom, theAxioms, theSeen);
+						}
+						return;
+					}
+				}
+			}
+			finally {
+				aRows.close();
+			}
+		}
+	}
+
 	private QueryFactory queryFactory() {
 		return new DefaultQueryFactory(mReasoner.getPlanGenerator().get(), mReasoner.getExecFactory().get(), mConnection);
+	}
+
+	/**
+	 * A query factory whose queries are answered with the reasoning of this connection.
+	 */
+	private QueryFactory reasoningQueryFactory() {
+		return new DefaultQueryFactory(mReasoner.getPlanGenerator().get(), mReasoner.getExecFactory().get(), mConnection, this, null);
 	}
 
 	/**
@@ -490,8 +557,39 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 
 		private final Set<URI> mEntities;
 
+		/**
+		 * The function-free clauses of the schema, which QSQ evaluates.
+		 */
+		private final Set<Clause> mRules = Sets.newHashSet();
+
+		/**
+		 * The predicates of the function-free clauses that depend on themselves, by predicate key.
+		 */
+		private final Set<String> mCyclic = Sets.newHashSet();
+
+		/**
+		 * The predicates each predicate depends on directly, by predicate key.
+		 */
+		private final Multimap<String, String> mDependencies = HashMultimap.create();
+
 		private Schema(final Set<Axiom> theAxioms, final TBox theTBox) {
-			mBlackout = new Blackout(Clausifier.clausify(theAxioms));
+			// the rewritings are unfolded to clauses over the stored predicates only
+			mBlackout = new Blackout(Clausifier.clausify(theAxioms),
+			                         Options.create().set(RewriterOptions.MAX_NUMBER_OF_PREDICATES_TO_UNFOLD, Integer.MAX_VALUE));
+
+			for (Clause aClause : mBlackout.getKBClauses()) {
+				if (isFunctionFree(aClause)) {
+					mRules.add(aClause);
+					for (Term aAtom : aClause.getBody()) {
+						mDependencies.put(key(aClause.getHead()), key(aAtom));
+					}
+				}
+			}
+			for (String aKey : mDependencies.keySet()) {
+				if (reachable(aKey).contains(aKey)) {
+					mCyclic.add(aKey);
+				}
+			}
 			mHierarchy = OWLOntologyFactory.INSTANCE.createKnowledgeBase(theAxioms);
 			mReasoningData = TBoxFactory.getInstance().createKnowledgeBase(theTBox);
 
@@ -518,6 +616,48 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 			for (Entity aEntity : aEntities) {
 				mEntities.add(StardogValueFactory.instance().createURI(aEntity.getUri()));
 			}
+		}
+
+		/**
+		 * Whether the atom's predicate depends on a predicate that depends on itself, so that no
+		 * finite union of rewritings answers it.
+		 */
+		boolean isRecursive(final Term theAtom) {
+			final String aKey = key(theAtom);
+			if (mCyclic.contains(aKey)) {
+				return true;
+			}
+			for (String aReached : reachable(aKey)) {
+				if (mCyclic.contains(aReached)) {
+					return true;
+				}
+			}
+			return false;
+		}
+
+		private Set<String> reachable(final String theKey) {
+			final Set<String> aReached = Sets.newHashSet();
+			final List<String> aQueue = Lists.newArrayList(mDependencies.get(theKey));
+			while (!aQueue.isEmpty()) {
+				final String aNext = aQueue.remove(aQueue.size() - 1);
+				if (aReached.add(aNext)) {
+					aQueue.addAll(mDependencies.get(aNext));
+				}
+			}
+			return aReached;
+		}
+
+		private static String key(final Term theAtom) {
+			return theAtom.getName() + "_" + theAtom.getType();
+		}
+
+		private static boolean isFunctionFree(final Clause theClause) {
+			for (Term aAtom : Lists.asList(theClause.getHead(), theClause.getBody())) {
+				if (!aAtom.isFunctionFree()) {
+					return false;
+				}
+			}
+			return true;
 		}
 
 		private void addSuper(final NamedClass theSub, final NamedClass theSuper) {
@@ -688,16 +828,19 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 			final Term aAtom = TermFactory.getFunctionalTerm(theAtom.getType(), theAtom.getName(), aHeadArgs);
 			final Clause aQuery = QueryBuilder.newQuery().headArgs(aHeadArgs).body(aAtom).build();
 
+			final Schema aSchema = schema();
 			RewritingResult aResult = null;
-			try {
-				aResult = getBlackout().rewrite(aQuery);
-			}
-			catch (IllegalRewritingException e) {
-				// evaluated over the rules instead
+			if (!aSchema.isRecursive(aAtom)) {
+				try {
+					aResult = aSchema.mBlackout.rewrite(aQuery);
+				}
+				catch (IllegalRewritingException e) {
+					// evaluated over the rules instead
+				}
 			}
 
 			if (aResult == null || !aResult.isUCQ()) {
-				final Set<Clause> aRules = Sets.newHashSet(getBlackout().getKBClauses());
+				final Set<Clause> aRules = Sets.newHashSet(aSchema.mRules);
 				aRules.add(aQuery);
 				return new QSQPlanNode.QSQNodeBuilder().clause(aQuery)
 				                                       .rules(new RuleDependencyGraph(aRules))

@@ -850,6 +850,10 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 	}
 	
 	private ClassExpression toClassExpression(long id) {
+		// -3 (e.g. owl:Thing when the data never names it) has no value and is no class of the data
+		if (id == -3) {
+			return null;
+		}
 		ClassExpression result = (ClassExpression) idToExpressionMap.get(id);
 		if (result == null) {			
 			String value = getConnection().getMappings().getValue(id).stringValue();			
@@ -865,7 +869,10 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 		Long result = idToExpressionMap.inverse().get(expr);
 		if (result == null) {	
 			result = getConnection().getMappings().getID(valueFactory.createURI(expr.getIri()));
-			idToExpressionMap.inverse().put(expr, result);
+			// -3, the id of every term not in the dictionary (e.g. owl:Nothing), is not cached
+			if (result != -3) {
+				idToExpressionMap.inverse().put(expr, result);
+			}
 		}
 		return result;
 	}
@@ -884,7 +891,9 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 		Long result = idToExpressionMap.inverse().get(expr);
 		if (result == null) {	
 			result = getConnection().getMappings().getID(valueFactory.createURI(expr.getIri()));
-			idToExpressionMap.inverse().put(expr, result);
+			if (result != -3) {
+				idToExpressionMap.inverse().put(expr, result);
+			}
 		}
 		return result;
 	}
@@ -903,7 +912,9 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 		Long result = idToExpressionMap.inverse().get(expr);
 		if (result == null) {	
 			result = getConnection().getMappings().getID(valueFactory.createURI(expr.getIri()));
-			idToExpressionMap.inverse().put(expr, result);
+			if (result != -3) {
+				idToExpressionMap.inverse().put(expr, result);
+			}
 		}
 		return result;
 	}

@@ -196,7 +196,14 @@ public final class SNARLConnection extends AbstractConnection implements Connect
 	public void commit() throws StardogException {
 		super.commit();
 
-		context = client.commit(context);
+		try {
+			context = client.commit(context);
+		}
+		catch (StardogException e) {
+			// a refused commit ends the transaction on the server as well
+			context = context.toBuilder().clearTx().build();
+			throw e;
+		}
 	}
 
 	/**

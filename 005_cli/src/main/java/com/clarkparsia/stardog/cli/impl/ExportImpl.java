@@ -69,7 +69,7 @@ final class ExportImpl extends StardogConnCmd<ExportCmd> {
 		}
 		
 		if (aFormat == null) {
-			aFormat = (theCmd.isRDFFormat()) ? RDFFormat.valueOf(theCmd.getRDFFormat()) : ExportCmd.DEFAULT_FORMAT;
+			aFormat = (theCmd.isRDFFormat()) ? CliUtil.getFormat(theCmd.getRDFFormat()) : ExportCmd.DEFAULT_FORMAT;
 			
 			// valueOf returns null for a format name it does not know, rather than throwing.
 			if (aFormat == null) {

@@ -29,6 +29,7 @@ import org.apache.cxf.transport.http.AbstractHTTPDestination;
 import org.apache.cxf.ws.addressing.EndpointReferenceType;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.AuthenticationException;
+import org.apache.shiro.util.ThreadContext;
 
 /**
  * Interceptor for basic username/password authentication.
@@ -71,6 +72,8 @@ public final class BasicAuthenticationInterceptor extends AbstractPhaseIntercept
 			try {
 				ServletRequest request = (ServletRequest) message.get(AbstractHTTPDestination.HTTP_REQUEST);
 				final String remoteIp = request.getRemoteAddr();
+				// A subject left on this pooled thread by an earlier request must not stand in for these credentials.
+				ThreadContext.unbindSubject();
 				// Authentication uses the caller's remote address as well as the credentials.
 				kernelProvider.get().authenticate(remoteIp, username, password.toCharArray(), null, new Properties());
 				// Stored under "subject" so BaseStardogHttpService.assertClient can use it instead

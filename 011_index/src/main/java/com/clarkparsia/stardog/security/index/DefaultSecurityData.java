@@ -4,12 +4,18 @@ import com.clarkparsia.openrdf.util.GraphBuilder;
 import com.clarkparsia.stardog.index.Index;
 import com.clarkparsia.stardog.index.IndexException;
 import com.clarkparsia.stardog.index.Indexes;
+import com.clarkparsia.stardog.security.ResourceType;
+import com.clarkparsia.stardog.security.SecurityUtil;
+
+import java.util.EnumSet;
 
 import org.mindrot.jbcrypt.BCrypt;
+import org.openrdf.model.URI;
 
 /**
  * <p>The security data of a new system index: the version of the security schema that {@link IndexRealm}
- * accepts, the super user "admin" and the user "anonymous", each with its name as password.</p>
+ * accepts, the super user "admin" and the user "anonymous", each with its name as password, and the resource "*" of
+ * each resource type but users and roles.</p>
  */
 public final class DefaultSecurityData {
 	private DefaultSecurityData() {
@@ -23,6 +29,14 @@ public final class DefaultSecurityData {
 
 		addUser(aBuilder, "admin", true);
 		addUser(aBuilder, "anonymous", false);
+
+		// the resource "*" of each type but users and roles (a named user or role is listed as one), so that
+		// permissions can be granted on all resources of a type
+		for (ResourceType aType : EnumSet.complementOf(EnumSet.of(ResourceType.USER, ResourceType.ROLE))) {
+			final URI aTypeUri = SecurityIndexQueries.resourceTypeToUri(aType);
+			aBuilder.instance(aTypeUri, SecurityIndexQueries.makeResourceUri(aTypeUri, SecurityUtil.ALL_RESOURCE))
+			        .addProperty(aVocab.name, SecurityUtil.ALL_RESOURCE);
+		}
 
 		Indexes.add(theSystemIndex, aBuilder.graph());
 	}

@@ -1062,6 +1062,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 		catch (StardogException e) {
 			Throwables.propagateIfInstanceOf(e, ResourceNotFoundException.class);
 			Throwables.propagateIfInstanceOf(e, StardogAuthorizationException.class);
+			Throwables.propagateIfInstanceOf(e, OperationNotSupportedException.class);
 
 			throw new StardogSecurityException("There was a problem deleting the user", e);
 		}

@@ -189,7 +189,8 @@ public final class ArrayKeys<K> extends AbstractKeys<K> {
     @Override
     public KeysIterator<K> iteratorFrom(K key) {
         // Starts at the entry whose page would hold key, not at the first key not less than it.
-        int index = sortedKeys.searchBefore(key);
+        // A key before every key starts at the first entry, as in NavigableKeys.
+        int index = Math.max(0, sortedKeys.searchBefore(key));
 
         return new ArrayIterator2(index, sortedKeys.sizeAsInt());
     }

@@ -143,6 +143,9 @@ abstract class AbstractDiskIndexLoader extends AbstractIndexBulkLoader implement
             CharacteristicSetsIndex idx = new CharacteristicSetsIndex(IndexOptions.name(mOptions),
                                                          mStatsFactory, mOptions, data, dictionary);
 
+            // IndexIO reads the index back, after a restart or for a copy or migration, through its metadata file
+            idx.updateMetadata(Metadata.create());
+
             statsTimer.stop();
 
             reportSummary(idx);

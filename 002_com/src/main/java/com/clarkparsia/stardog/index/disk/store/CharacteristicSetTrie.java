@@ -6,6 +6,8 @@ import com.clarkparsia.stardog.index.disk.btree.BPlusTreeBackedTrie;
 import com.clarkparsia.stardog.index.disk.btree.BPlusTreeBuilder;
 import com.clarkparsia.stardog.index.statistics.AbstractCharacteristicSet;
 
+import java.io.IOException;
+
 /**
  * A trie of characteristic sets keyed by their property signatures, whose sets are kept in a B+
  * tree ordered by signature. Sets are either bulk loaded through a builder or read from a tree
@@ -32,5 +34,16 @@ final class CharacteristicSetTrie extends BPlusTreeBackedTrie<AbstractCharacteri
 			aProperties.put(aProperty, 0);
 		}
 		return new DiskCharacteristicSet(aProperties, 0, (BPlusTreeBuilder<ObjectCountEntry>) null);
+	}
+
+	/**
+	 * Reading the trie's structure back puts each path with a null value: that set is already in the tree, so
+	 * there is nothing to save.
+	 */
+	@Override
+	protected void saveValueToDisk(final long[] theKey, final AbstractCharacteristicSet theValue) throws IOException {
+		if (theValue != null) {
+			super.saveValueToDisk(theKey, theValue);
+		}
 	}
 }

@@ -30,20 +30,11 @@ public final class DefaultCompare extends Compare {
 		final Value firstValue = getFirstArg().get();
 		final Value secondValue = getSecondArg().get();
 
-		// If the first value is null and the other is not,
-		//  we infer that the comparison failed.
 		Value output;
-		// This is tested before the mixed-null rule, so a null first value gives FALSE even for
-		// NE. Only a null second value lets NE yield TRUE.
-		if ((firstValue == null) && (secondValue != null)) {
-            output = Values.FALSE;
-        } else if (((firstValue == null) && (secondValue != null))
-			|| ((firstValue != null) && (secondValue == null))) {
-			output = ((mOp == Op.NE) ? Values.TRUE : Values.FALSE);
-		}
-		else if ((firstValue == null) && (secondValue == null)) {
-			// Two nulls are equal under EQ. Every other operator, including NE, gives FALSE.
-			output = ((mOp == Op.EQ) ? Values.TRUE : Values.FALSE);
+		// An unbound operand is an error, as SPARQL says, under every operator and on either side: so
+		// !(?x = 1) and 1 != ?x reject a solution without ?x, as ?x != 1 does.
+		if ((firstValue == null) || (secondValue == null)) {
+			throw new ValueProviderException("Cannot compare an unbound value");
 		}
 
 		// Handle literals specifically

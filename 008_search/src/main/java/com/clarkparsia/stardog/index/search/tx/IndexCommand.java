@@ -45,8 +45,9 @@ final class IndexCommand extends AbstractTxCommand<SearchIndexConnection> {
         if (indexingStrategy == null || indexConnection == null)
             throw new XAException("Malformed indexing command, missing reference to index or an indexing strategy");
 
-        // A fresh reader is opened per execution and closed in finally, even when indexing fails.
-        IndexReader ir = indexConnection.getReader();
+        // The command runs at prepare, before the index commits, so it reads through the writer, which sees the
+        // changes of the transaction; closing that reader does nothing.
+        IndexReader ir = indexConnection.getWriter().getReader();
         try {
             indexingStrategy.index(conn, ir, getPayload());
         } catch (IndexingException e) {

@@ -276,7 +276,8 @@ final class LuceneSearchConnection implements Poolable<SearchException>, SearchI
 		// searches for 50.
 		int dif = Math.min(num, limit.getQueryLimit());
 		
-		return sort == null ? is.search(query, dif) : is.search(query, dif, sort);
+		// Sorted hits keep their scores too: Lucene 4 leaves them unscored (NaN) unless asked to track them.
+		return sort == null ? is.search(query, dif) : is.search(query, null, dif, sort, true, false);
 	}
 	
 	/** Finds the document for id {@code docId}. 

@@ -163,11 +163,11 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
 				final Value startValue = mappings.getValue(start.getX());
 				final Value endValue = mappings.getValue(start.getY());
 
-				// Create a clone of the path node and change the new end var binding to a constant value
+				// Create a clone of the path node that goes on from the reached node: its start var is
+				// fixed to the reached node's value, and a bind node gives the start var back the start
+				// value, so each result pairs the start with a node one step further.
 				BindVarsToConstants bvc = new BindVarsToConstants();
-				// The clone has the end var fixed to the reached node's value, and a bind node
-				// supplies the start value, tying the new traversal to this pair's two endpoints.
-				bvc.setValueMap(ImmutableMap.of(endVarId, Variable.of(endValue, start.getY())));
+				bvc.setValueMap(ImmutableMap.of(startVarId, Variable.of(endValue, start.getY())));
 				PlanNode clone = TransformingPlanNodeVisitor.transform(getPath(), bvc);
 
 				// bind var and connect up new path clone with 'var' binding

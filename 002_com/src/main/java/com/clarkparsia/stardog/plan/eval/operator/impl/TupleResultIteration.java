@@ -9,6 +9,7 @@ import com.clarkparsia.stardog.plan.eval.operator.Operator;
 import com.clarkparsia.stardog.plan.eval.operator.OperatorException;
 import com.clarkparsia.stardog.plan.eval.operator.Solution;
 import com.clarkparsia.stardog.rdf.BindingSetIteration;
+import org.openrdf.model.Value;
 import org.openrdf.query.BindingSet;
 import org.openrdf.query.QueryEvaluationException;
 import org.openrdf.query.impl.MapBindingSet;
@@ -73,8 +74,10 @@ final class TupleResultIteration implements BindingSetIteration<QueryEvaluationE
 		for (int i = 0; i < mVarIds.length; i++) {
 			if (mVarIds[i] >= 0 && mVarIds[i] < mCurrent.size()) {
 				long aId = mCurrent.get(mVarIds[i]);
-				if (aId != Solution.ANY) {
-					aBindings.addBinding(mVarNames.get(i), mDictionary.getValue(aId));
+				// the default graph (-1) has no value in the dictionary: a graph variable on it stays unbound
+				Value aValue = aId != Solution.ANY ? mDictionary.getValue(aId) : null;
+				if (aValue != null) {
+					aBindings.addBinding(mVarNames.get(i), aValue);
 				}
 			}
 		}

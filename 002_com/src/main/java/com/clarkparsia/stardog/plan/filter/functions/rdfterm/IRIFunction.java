@@ -45,6 +45,9 @@ public final class IRIFunction extends AbstractFunction {
 				aURI = Values.uri(((Literal) aResult).getLabel());
 			}
 			catch (IllegalArgumentException e) {
+				if (aBaseUri == null) {
+					throw new FunctionEvaluationException(e.getMessage());
+				}
 				try {
 					String aBase = aBaseUri.stringValue();
 					aURI = Values.uri(aBase, ((Literal) aResult).getLabel());

@@ -6,8 +6,9 @@ import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException
 import com.clarkparsia.stardog.plan.filter.functions.XPathFunctions;
 import com.google.common.base.Charsets;
 
-import org.apache.commons.httpclient.URIException;
-import org.apache.commons.httpclient.util.URIUtil;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.openrdf.model.Literal;
 import org.openrdf.model.Value;
 
@@ -37,11 +38,12 @@ public final class EncodeForURI
 		Literal aInput = assertStringLiteral(theArgs[0]);
 
 		try {
-			// The label is escaped as for a URI query part using UTF-8. The result is always a
-			// simple literal, so any language tag or datatype on the input is dropped.
-			return Values.literal(URIUtil.encodeQuery(aInput.getLabel(), Charsets.UTF_8.name()));
+			// The label is percent-encoded in UTF-8, every character but the unreserved A-Z a-z 0-9 - _ . ~, as
+			// fn:encode-for-uri says. The result is always a simple literal, so any language tag or datatype on the
+			// input is dropped.
+			return Values.literal(URLEncoder.encode(aInput.getLabel(), Charsets.UTF_8.name()).replace("+", "%20").replace("*", "%2A").replace("%7E", "~"));
 		}
-		catch (URIException e) {
+		catch (UnsupportedEncodingException e) {
 			// The checked URIException is passed on as an evaluation error.
 			throw new FunctionEvaluationException(e);
 		}
