@@ -136,6 +136,40 @@ public class ApiTest {
 	}
 
 	@Test
+	public void readEachFormat() throws Exception {
+		dbms.memory("apiformats").create();
+		org.openrdf.model.Graph aGraph = new org.openrdf.model.impl.GraphImpl();
+		aGraph.add(new URIImpl("urn:t:a"), P, new URIImpl("urn:t:b"));
+		aGraph.add(new URIImpl("urn:t:b"), P, new LiteralImpl("x"));
+
+		Connection aConn = connect("apiformats");
+		try {
+			for (RDFFormat aFormat : new RDFFormat[] { RDFFormat.RDFXML, RDFFormat.NTRIPLES, RDFFormat.TURTLE, RDFFormat.N3,
+			                                           RDFFormat.TRIG, RDFFormat.TRIX, RDFFormat.NQUADS }) {
+				// the format is known by the extension of the file
+				File aFile = File.createTempFile("data", "." + aFormat.getDefaultFileExtension());
+				java.io.FileOutputStream aOut = new java.io.FileOutputStream(aFile);
+				RDFWriter aWriter = Rio.createWriter(aFormat, aOut);
+				aWriter.startRDF();
+				for (org.openrdf.model.Statement aStmt : aGraph) {
+					aWriter.handleStatement(aStmt);
+				}
+				aWriter.endRDF();
+				aOut.close();
+
+				URI aContext = new URIImpl("urn:f:" + aFormat.getDefaultFileExtension());
+				aConn.begin();
+				aConn.add().io().context(aContext).file(aFile);
+				aConn.commit();
+				assertEquals(aFormat.getName(), 2, count(aConn.get().context(aContext).iterator()));
+			}
+		}
+		finally {
+			aConn.close();
+		}
+	}
+
+	@Test
 	public void queries() throws Exception {
 		Connection aConn = connect("apimem");
 		try {
@@ -295,5 +329,9 @@ public class ApiTest {
 
 		dbms.drop("apicopy");
 		assertFalse(dbms.list().contains("apicopy"));
+
+		dbms.builder(com.clarkparsia.stardog.metadata.Metadata.create().set(DatabaseOptions.NAME, "apibuilt")
+		             .set(com.clarkparsia.stardog.index.IndexOptions.INDEX_TYPE, com.clarkparsia.stardog.index.IndexOptions.IndexType.Memory)).create();
+		assertEquals(com.clarkparsia.stardog.index.IndexOptions.IndexType.Memory, dbms.get("apibuilt", com.clarkparsia.stardog.index.IndexOptions.INDEX_TYPE));
 	}
 }

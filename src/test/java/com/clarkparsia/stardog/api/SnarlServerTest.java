@@ -189,13 +189,24 @@ public class SnarlServerTest {
 
 	@Test
 	public void queryThatDoesNotParse() throws Exception {
-		Connection aConn = connect("snarlmem");
+		SNARLConnection aConn = (SNARLConnection) connect("snarlmem");
 		try {
-			aConn.query("select where ?x").executeSelect();
-			fail("not SPARQL");
-		}
-		catch (StardogException e) {
-			// expected
+			try {
+				aConn.query("select where ?x").executeSelect();
+				fail("not SPARQL");
+			}
+			catch (StardogException e) {
+				// expected
+			}
+			// past the client's own parse, the server answers with the error
+			try {
+				aConn.getClient().selectQuery(aConn.getContext(), "select where ?x", null, -1, -1, java.util.Collections.<String, org.openrdf.model.Value>emptyMap());
+				fail("not SPARQL");
+			}
+			catch (StardogException e) {
+				// expected
+			}
+			assertEquals(3, aConn.size());
 		}
 		finally {
 			aConn.close();

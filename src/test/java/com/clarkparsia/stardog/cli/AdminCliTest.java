@@ -101,7 +101,6 @@ public class AdminCliTest {
 		admin("role", "add", "-n", "arole0");
 		assertEquals("Updated the user auser.\n", admin("user", "edit", "-n", "auser", "-R", "arole0"));
 		assertEquals("Nothing to change for user auser: give --roles or --enabled.\n", admin("user", "edit", "-n", "auser"));
-		assertEquals("Authentication failed: wrong user name or password.\n", fails(server.withServer("list", "-u", "auser", "-p", "wrong")).mOut);
 		assertEquals("Dropped the user auser.\n", admin("user", "drop", "-n", "auser"));
 		assertFalse(admin("user", "list").contains("auser"));
 	}

@@ -109,16 +109,28 @@ public class SimpleMappedValueFile extends AbstractValueFile {
 	@Override
 	public Iterator<Value> iterator() {
 		try {
-			// values are read one after another from a single buffer starting right after the header
+			// values are read one after another starting right after the header
 			final long count = size();
-			// Each read advances this one buffer's position, so values must lie back to back with
-			// no gaps.
-			final ByteBuffer valueBuffer = bufferAt(MIN_INDEX);
+			final ByteBuffer firstBuffer = bufferAt(MIN_INDEX);
 			return new UnmodifiableIterator<Value>() {
 				long i = 0;
+				// the offset where valueBuffer starts
+				long start = MIN_INDEX;
+				ByteBuffer valueBuffer = firstBuffer;
 				@Override public boolean hasNext() { return i < count; }
 				@Override public Value next() {
 					try {
+						// no value starts with 0: skip the zero bytes that rolled back writes leave
+						// between values and, at the end of a segment, go on in the next one
+						while (!valueBuffer.hasRemaining() || valueBuffer.get(valueBuffer.position()) == 0) {
+							if (valueBuffer.hasRemaining()) {
+								valueBuffer.get();
+							}
+							else {
+								start += valueBuffer.position();
+								valueBuffer = bufferAt(start);
+							}
+						}
 						Value v = mValueIO.readValue(valueBuffer, mDictionary);
 						i++;
 						return v;

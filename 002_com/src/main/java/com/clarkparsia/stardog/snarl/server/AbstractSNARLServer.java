@@ -101,6 +101,8 @@ public abstract class AbstractSNARLServer implements Server {
 			@Override
 			public void childChannelOpen(final ChannelHandlerContext theCtx, final ChildChannelStateEvent theEvent) throws Exception {
 				mChannels.add(theEvent.getChildChannel());
+				// the parent hears of a new connection before its pipeline does, so its handler has the group when it opens
+				theEvent.getChildChannel().getPipeline().get(ServerHandler.class).setChannelGroup(mChannels);
 				super.childChannelOpen(theCtx, theEvent);
 			}
 

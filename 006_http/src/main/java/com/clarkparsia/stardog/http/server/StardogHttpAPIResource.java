@@ -231,9 +231,9 @@ public final class StardogHttpAPIResource extends BaseStardogHttpService impleme
         
         DatabaseConnection conn = null;
         try {
-            // The reply depends only on whether a connection bound to the id opens; an unknown id
-            // gives 400.
+            // An unknown id gives 400.
             conn = openConnection(dbName, props, false, txidUUID);
+            conn.rollback();
             
             return Response.ok().build();
         }

@@ -1,0 +1,204 @@
+package com.clarkparsia.stardog;
+
+import com.clarkparsia.common.base.Numbers;
+import com.clarkparsia.stardog.index.Index;
+import com.clarkparsia.stardog.index.IndexBulkLoader;
+import com.clarkparsia.stardog.index.StardogIndexLoader;
+import com.google.common.base.Charsets;
+import com.google.common.collect.Lists;
+import com.google.common.io.Files;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.openrdf.rio.RDFFormat;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The query tools of 003 (QueryExecutor, QueryBenchmark, CostEvaluator, SP2BRunner, EvalTest), each run
+ * as its usage says on a small database or input the test makes. The tools read fixed paths relative to
+ * the working directory: the test writes its input there and removes what it made.
+ */
+public class ToolsQueryTest {
+	private static final String DATA = "@prefix : <urn:t:> . :a :p :b . :b :p :c . :c :q \"x\" .";
+
+	/** two rows on DATA */
+	private static final String SELECT = "SELECT ?s ?o WHERE { ?s <urn:t:p> ?o }";
+
+	/** one row on DATA, through one join */
+	private static final String JOIN = "SELECT ?x ?z WHERE { ?x <urn:t:p> ?y . ?y <urn:t:p> ?z }";
+
+	private static StardogDBMS dbms;
+
+	private final List<File> mCreated = Lists.newArrayList();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		StardogDBMS.startEmbeddedServer();
+		dbms = StardogDBMS.login("admin", "admin".toCharArray());
+
+		File aData = File.createTempFile("tools", ".ttl");
+		Files.write(DATA, aData, Charsets.UTF_8);
+		// QueryExecutor queries the database of this name
+		dbms.memory("sp2b5m").create(aData);
+		dbms.memory("toolsbench").create(aData);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		dbms.drop("sp2b5m");
+		dbms.drop("toolsbench");
+		dbms.logout();
+		StardogDBMS.stopEmbeddedServer();
+	}
+
+	@After
+	public void removeInput() {
+		for (int i = mCreated.size() - 1; i >= 0; i--) {
+			mCreated.get(i).delete();
+		}
+	}
+
+	/**
+	 * Writes a file at a path relative to the working directory, making (and recording) its missing folders.
+	 */
+	private File write(String thePath, String theText) throws IOException {
+		File aFile = new File(thePath);
+		Deque<File> aMissing = new ArrayDeque<File>();
+		for (File aDir = aFile.getAbsoluteFile().getParentFile(); !aDir.exists(); aDir = aDir.getParentFile()) {
+			aMissing.push(aDir);
+		}
+		for (File aDir : aMissing) {
+			aDir.mkdir();
+			mCreated.add(aDir);
+		}
+		Files.write(theText, aFile, Charsets.UTF_8);
+		mCreated.add(aFile);
+		return aFile;
+	}
+
+	interface Job {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the job and returns what it printed to System.out (theErr false) or System.err (theErr true).
+	 */
+	static String printed(boolean theErr, Job theJob) throws Exception {
+		PrintStream aOld = theErr ? System.err : System.out;
+		ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
+		PrintStream aStream = new PrintStream(aBytes, true, "UTF-8");
+		if (theErr) {
+			System.setErr(aStream);
+		}
+		else {
+			System.setOut(aStream);
+		}
+		try {
+			theJob.run();
+		}
+		finally {
+			if (theErr) {
+				System.setErr(aOld);
+			}
+			else {
+				System.setOut(aOld);
+			}
+		}
+		return aBytes.toString("UTF-8");
+	}
+
+	@Test
+	public void queryExecutor() throws Exception {
+		write("test/data/query.sparql", "# comment lines are dropped\n" + SELECT + "\n");
+
+		String aOut = printed(false, new Job() {
+			public void run() throws Exception {
+				QueryExecutor.main(new String[0]);
+			}
+		});
+
+		assertTrue(aOut, aOut.contains("2 results"));
+	}
+
+	@Test
+	public void queryBenchmark() throws Exception {
+		final File aDir = Files.createTempDir();
+		Files.write(SELECT, new File(aDir, "q1.sparql"), Charsets.UTF_8);
+		Files.write("ASK { <urn:t:c> <urn:t:q> \"x\" }", new File(aDir, "q2.sparql"), Charsets.UTF_8);
+
+		String aErr = printed(true, new Job() {
+			public void run() throws Exception {
+				QueryBenchmark.main(new String[] { "1", "1", "snarl://local/toolsbench", aDir.getPath() + "/*.sparql" });
+			}
+		});
+
+		String aRow = "\ttoolsbench\t" + Numbers.readable(3) + "\t";
+		assertTrue(aErr, aErr.contains(aRow + "q1\t2\t"));
+		assertTrue(aErr, aErr.contains(aRow + "q2\t1\t"));
+	}
+
+	@Test
+	public void costEvaluator() throws Exception {
+		write("test/data/eval/sp2b/sp2b_10k.n3", DATA);
+		write("test/data/eval/sp2b/queries/q1.sparql", JOIN);
+		File aResults = new File("cost_results.csv");
+		mCreated.add(0, aResults);
+
+		CostEvaluator.main(new String[0]);
+
+		// size, joins, expected cardinality, expected cost, actual cardinality, actual cost
+		List<String> aLines = Files.readLines(aResults, Charsets.UTF_8);
+		assertEquals(aLines.toString(), 1, aLines.size());
+		String[] aRow = aLines.get(0).split("\t");
+		assertEquals("3", aRow[0]);
+		assertEquals("1", aRow[1]);
+		assertEquals(1.0, Double.parseDouble(aRow[4]), 0);
+	}
+
+	/**
+	 * main times the queries of a fixed folder against an index in a fixed folder outside the working
+	 * directory; this runs the timing that main runs for each query, on an index of its own.
+	 */
+	@Test
+	public void sp2bRunner() throws Exception {
+		IndexBulkLoader aLoader = TestUtil.createMemLoader();
+		StardogIndexLoader.load(aLoader, new ByteArrayInputStream(DATA.getBytes("UTF-8")), RDFFormat.TURTLE);
+		Index aIndex = aLoader.build();
+
+		SP2BRunner.NUM = 1;
+		SP2BRunner.Result aResult = SP2BRunner.time(aIndex.openConnection().getReader(), JOIN);
+
+		assertEquals(1, aResult.count);
+		assertEquals(1, aResult.stats.getN());
+	}
+
+	@Test
+	public void evalTest() throws Exception {
+		write("test/data/data-r2/algebra/data-2.ttl",
+		      "@prefix : <http://example/> .\n" +
+		      ":x :p 1, 2 .\n" +
+		      ":x :q 1, 2 .\n");
+
+		String aErr = printed(true, new Job() {
+			public void run() throws Exception {
+				EvalTest.main(new String[0]);
+			}
+		});
+
+		// the FILTER in the OPTIONAL sees ?v unbound: every ?v, ?w pair and no ?v2, on both sides
+		assertTrue(aErr, aErr.contains("Results are equal"));
+		assertTrue(aErr, aErr.contains("Num results: 4"));
+	}
+}

@@ -1,0 +1,36 @@
+package com.clarkparsia.stardog.plan.eval.operator.impl;
+
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * MemSolutionHashtableEval of 003: a million rows into the hash table of the join operators.
+ */
+public class ToolsMemSolutionHashtableTest {
+	@Test
+	public void memSolutionHashtableEval() throws Exception {
+		PrintStream aOld = System.out;
+		ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(aBytes, true, "UTF-8"));
+		try {
+			MemSolutionHashtableEval.main(new String[0]);
+		}
+		finally {
+			System.setOut(aOld);
+		}
+
+		String aOut = aBytes.toString("UTF-8");
+		assertTrue(aOut, aOut.contains("Inserted 1000000 entries"));
+		// one chain per distinct first column: a million values drawn from 10^8 repeat a few thousand times
+		Matcher aSize = Pattern.compile("Final capacity (\\d+)").matcher(aOut);
+		assertTrue(aOut, aSize.find());
+		int aChains = Integer.parseInt(aSize.group(1));
+		assertTrue(aOut, aChains > 980000 && aChains < 1000000);
+	}
+}
