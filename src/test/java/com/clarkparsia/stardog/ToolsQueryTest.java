@@ -4,6 +4,8 @@ import com.clarkparsia.common.base.Numbers;
 import com.clarkparsia.stardog.index.Index;
 import com.clarkparsia.stardog.index.IndexBulkLoader;
 import com.clarkparsia.stardog.index.StardogIndexLoader;
+import com.clarkparsia.stardog.security.ActionType;
+import com.clarkparsia.stardog.security.ResourceType;
 import com.google.common.base.Charsets;
 import com.google.common.collect.Lists;
 import com.google.common.io.Files;
@@ -53,6 +55,8 @@ public class ToolsQueryTest {
 		// QueryExecutor queries the database of this name
 		dbms.memory("sp2b5m").create(aData);
 		dbms.memory("toolsbench").create(aData);
+		// QueryBenchmark connects with the default credentials, those of the user "anonymous"
+		dbms.getPermissionManager().addUserPerm("anonymous", ActionType.READ, ResourceType.DATABASE, "toolsbench");
 	}
 
 	@AfterClass

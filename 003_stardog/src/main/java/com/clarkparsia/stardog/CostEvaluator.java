@@ -208,7 +208,6 @@ public class CostEvaluator {
 			for(File aQuery : Files2.listFiles(new File(queries[index]), aFileFilter)) {
 				Result aResult = evaluate(aConn, Files.toString(aQuery, Charsets.UTF_8));
 
-				ByteStreams.write(aResult.toString().getBytes(Charsets.UTF_8), aOutputSupplier);
 				IOUtil.writeBytes((aResult.toString() + "\n").getBytes(Charsets.UTF_8), aOut);
 			}
 

@@ -61,7 +61,9 @@ public class CreateWithContexts {
 		timer.stop();
 
 		// The schema path is relative to the working directory and parsed as RDF/XML.
+		aConn.begin();
 		aConn.add().io().context(Values.uri("urn:schema")).format(RDFFormat.RDFXML).file(new File("test/data/eval/lubm/lubmSchema.owl"));
+		aConn.commit();
 
 		long size = aConn.size();
 		aConn.close();

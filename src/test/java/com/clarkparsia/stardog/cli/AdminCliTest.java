@@ -160,6 +160,7 @@ public class AdminCliTest {
 		             fails(server.withServer("user", "add")).mOut);
 		assertEquals("Invalid or missing options:\nUnexpected Option: --bogus\nType 'help list' for usage information\n", fails("list", "--bogus").mOut);
 		assertEquals("Type 'help' for usage information.\n", fails().mOut);
+		assertEquals("Authentication failed: wrong user name or password.\n", fails(server.withServer("list", "-u", "admin", "-p", "wrong")).mOut);
 	}
 
 	/**

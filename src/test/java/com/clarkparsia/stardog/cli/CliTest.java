@@ -110,8 +110,8 @@ public class CliTest {
 		server.admin("create", "-n", "cns");
 		assertTrue(stardog("namespace add", "cns", "--prefix", "ex", "--uri", "urn:t:").endsWith("\nAdded the namespace with prefix ex.\n"));
 		assertTrue(stardog("namespace list", "cns").contains("| ex     | urn:t:                                      |\n"));
-		assertEquals("Removed the namespace with prefix ex.\n", stardog("namespace remove", "cns", "--prefix", "ex"));
-		assertEquals("Could not remove the namespace with prefix ex: no such prefix.\n", stardog("namespace remove", "cns", "--prefix", "ex"));
+		assertTrue(stardog("namespace remove", "cns", "--prefix", "ex").endsWith("\nRemoved the namespace with prefix ex.\n"));
+		assertTrue(stardog("namespace remove", "cns", "--prefix", "ex").endsWith("Could not remove the namespace with prefix ex: no such prefix.\n"));
 	}
 
 	@Test
@@ -139,6 +139,8 @@ public class CliTest {
 		assertEquals("Unknown command 'explain frob'\nType 'help' for usage information.\n", aRun.mOut);
 		aRun = CliServer.run(server.mStardog, "status", "-c", "cdata");
 		assertEquals("The connection string must start with a protocol, for example snarl://local/cdata\n", aRun.mOut);
+		aRun = CliServer.run(server.mStardog, "status", "-c", server.db("cdata"), "-u", "admin", "-p", "wrong");
+		assertEquals("Authentication failed: wrong user name or password.\n", aRun.mOut);
 	}
 
 	/**

@@ -1,7 +1,9 @@
 package com.clarkparsia.stardog.reasoning;
 
+import com.clarkparsia.common.iterations.Iteration;
 import com.clarkparsia.openrdf.util.Expression;
 import com.clarkparsia.stardog.StardogDBMS;
+import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.api.Connection;
 import com.clarkparsia.stardog.api.ConnectionConfiguration;
 import com.clarkparsia.stardog.api.reasoning.ReasoningConnection;
@@ -152,6 +154,36 @@ public class ReasoningTest {
 		assertEquals(set("urn:r:Dog", "urn:r:Animal"), answers("rsnvars", ReasoningType.RDFS, "select ?x where { :rex a ?x }"));
 		assertEquals(set("urn:r:hasDog", "urn:r:hasPet"), answers("rsnvars", ReasoningType.RDFS, "select ?x where { :ann ?x :rex }"));
 		assertEquals(set("urn:r:ann", "urn:r:rex"), answers("rsnvars", ReasoningType.RDFS, "select ?x where { ?x a <http://www.w3.org/2002/07/owl#Thing> }"));
+	}
+
+	/**
+	 * The patterns inside FILTER NOT EXISTS are answered with reasoning too.
+	 */
+	@Test(timeout = 60000)
+	public void notExists() throws Exception {
+		create("rsnnotexists", ":Dog rdfs:subClassOf :Animal . :hasDog rdfs:subPropertyOf :hasPet . :ann a :Person ; :hasDog :rex . :rex a :Dog . :bob a :Person .");
+		assertEquals(set("urn:r:bob"), answers("rsnnotexists", ReasoningType.RDFS, "select ?x where { ?x a :Person filter not exists { ?x :hasPet ?y . ?y a :Animal } }"));
+	}
+
+	/**
+	 * The getter reads a pattern with a variable predicate: with reasoning it gives the stored and the inferred types.
+	 */
+	@Test(timeout = 60000)
+	public void getTypes() throws Exception {
+		create("rsngettypes", ":Dog rdfs:subClassOf :Animal . :rex a :Dog ; :name \"Rex\" .");
+		Connection aConn = connect("rsngettypes", ReasoningType.RDFS);
+		try {
+			Set<String> aTypes = Sets.newHashSet();
+			Iteration<Statement, StardogException> aStmts = aConn.get().subject(new URIImpl("urn:r:rex")).predicate(RDF.TYPE).iterator();
+			while (aStmts.hasNext()) {
+				aTypes.add(aStmts.next().getObject().stringValue());
+			}
+			aStmts.close();
+			assertEquals(set("urn:r:Dog", "urn:r:Animal"), aTypes);
+		}
+		finally {
+			aConn.close();
+		}
 	}
 
 	/**

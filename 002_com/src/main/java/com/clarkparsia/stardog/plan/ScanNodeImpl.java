@@ -202,7 +202,8 @@ final class ScanNodeImpl extends AbstractPlanNode implements ScanNode {
 
 		private IndexOrder mOrder;
 
-		private long[] mNamedGraphs = new long[0];
+		// a scan that names no graphs reads the default graph, as an index iterator does
+		private long[] mNamedGraphs = new long[] { -1L };
 
 		@Override
 		public ScanNodeBuilder subject(final Variable theSubject) {

@@ -2,7 +2,6 @@ package com.clarkparsia.stardog.server;
 
 import com.clarkparsia.openrdf.query.BooleanQueryResult;
 import com.clarkparsia.stardog.DatabaseConnection;
-import com.clarkparsia.stardog.StardogException;
 
 import org.openrdf.query.QueryEvaluationException;
 
@@ -54,16 +53,6 @@ public final class ConnectionFinishBooleanQueryResult implements BooleanQueryRes
 
 		mClosed = true;
 
-		try {
-			mResult.close();
-		}
-		finally {
-			try {
-				mConnection.close();
-			}
-			catch (StardogException e) {
-				throw new QueryEvaluationException(e);
-			}
-		}
+		ConnectionFinishTupleQueryResult.close(mResult, mConnection);
 	}
 }

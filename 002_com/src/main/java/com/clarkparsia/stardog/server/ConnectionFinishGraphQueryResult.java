@@ -1,7 +1,6 @@
 package com.clarkparsia.stardog.server;
 
 import com.clarkparsia.stardog.DatabaseConnection;
-import com.clarkparsia.stardog.StardogException;
 
 import java.util.Map;
 
@@ -62,16 +61,6 @@ public final class ConnectionFinishGraphQueryResult implements GraphQueryResult 
 
 		mClosed = true;
 
-		try {
-			mResult.close();
-		}
-		finally {
-			try {
-				mConnection.close();
-			}
-			catch (StardogException e) {
-				throw new QueryEvaluationException(e);
-			}
-		}
+		ConnectionFinishTupleQueryResult.close(mResult, mConnection);
 	}
 }

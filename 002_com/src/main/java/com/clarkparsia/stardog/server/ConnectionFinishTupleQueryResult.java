@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.openrdf.query.BindingSet;
 import org.openrdf.query.QueryEvaluationException;
+import org.openrdf.query.QueryResult;
 import org.openrdf.query.TupleQueryResult;
 
 /**
@@ -62,12 +63,19 @@ public final class ConnectionFinishTupleQueryResult implements TupleQueryResult 
 
 		mClosed = true;
 
+		close(mResult, mConnection);
+	}
+
+	/**
+	 * Close the result and then, even when that fails, the connection; shared by the connection-finishing results.
+	 */
+	static void close(final QueryResult<?> theResult, final DatabaseConnection theConnection) throws QueryEvaluationException {
 		try {
-			mResult.close();
+			theResult.close();
 		}
 		finally {
 			try {
-				mConnection.close();
+				theConnection.close();
 			}
 			catch (StardogException e) {
 				throw new QueryEvaluationException(e);

@@ -59,28 +59,12 @@ public abstract class AbstractFile implements IOFile {
 
 	@Override
 	public int readVInt() throws IOException {
-		byte aByte = readByte();
-		int aResult = aByte & 0x7F;
-
-		for (int aShift = 7; (aByte & 0x80) != 0; aShift += 7) {
-			aByte = readByte();
-			aResult |= (aByte & 0x7F) << aShift;
-		}
-
-		return aResult;
+		return AbstractByteReader.readVInt(this);
 	}
 
 	@Override
 	public long readVLong() throws IOException {
-		byte aByte = readByte();
-		long aResult = aByte & 0x7F;
-
-		for (int aShift = 7; (aByte & 0x80) != 0; aShift += 7) {
-			aByte = readByte();
-			aResult |= (aByte & 0x7FL) << aShift;
-		}
-
-		return aResult;
+		return AbstractByteReader.readVLong(this);
 	}
 
 	@Override

@@ -16,7 +16,9 @@ import com.clarkparsia.blackout.TermFactory;
 import com.clarkparsia.blackout.TermType;
 import com.clarkparsia.common.base.Options;
 import com.clarkparsia.common.base.Pair;
+import com.clarkparsia.openrdf.Graphs;
 import com.clarkparsia.openrdf.util.Expression;
+import com.clarkparsia.openrdf.util.ExpressionFactory;
 import com.clarkparsia.openrdf.util.OWL2;
 import com.clarkparsia.owl.kb.TBox;
 import com.clarkparsia.owl.kb.TBoxFactory;
@@ -52,12 +54,16 @@ import com.clarkparsia.stardog.index.IndexException;
 import com.clarkparsia.stardog.index.IndexReader;
 import com.clarkparsia.stardog.index.Variable;
 import com.clarkparsia.stardog.metadata.Metadata;
+import com.clarkparsia.stardog.plan.FilterPlanNode;
 import com.clarkparsia.stardog.plan.PlanNode;
 import com.clarkparsia.stardog.plan.PlanNodes;
 import com.clarkparsia.stardog.plan.PlanVarInfo;
 import com.clarkparsia.stardog.plan.ScanNode;
 import com.clarkparsia.stardog.plan.ScopeNode;
 import com.clarkparsia.stardog.plan.TransformingPlanNodeVisitor;
+import com.clarkparsia.stardog.plan.filter.BaseValueProviderVisitor;
+import com.clarkparsia.stardog.plan.filter.ValueProviders;
+import com.clarkparsia.stardog.plan.filter.expr.Exists;
 import com.clarkparsia.stardog.plan.optimizer.AbstractPlanNodeOptimizer;
 import com.clarkparsia.stardog.plan.optimizer.PlanNodeOptimizer;
 import com.clarkparsia.stardog.query.DefaultQueryFactory;
@@ -292,7 +298,8 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 	}
 
 	/**
-	 * Explains an entailed statement by the schema axioms of the rewriting that the data satisfies.
+	 * Explains an entailed statement by the schema axioms of the rewriting that the data satisfies, and
+	 * a stored statement by itself.
 	 */
 	@Override
 	public StardogExplainer getExplainer() {
@@ -304,6 +311,10 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 					final Clause aQuery = queryClause(theStmt);
 					if (aQuery == null) {
 						return Collections.emptySet();
+					}
+					// a stored statement is its own explanation
+					if (BlackoutReasoningUtils.executeQueryClauseBoolean(aQuery, queryFactory(), Collections.singleton(Contexts.ALL))) {
+						return Collections.singleton(ExpressionFactory.fromGraph(Graphs.newGraph(theStmt)));
 					}
 					BlackoutReasonerConnection.this.explain(aQuery.getBody()[0], aAxioms, Sets.newHashSet(aQuery.getBody()[0]));
 				}
@@ -771,6 +782,20 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 		}
 
 		/**
+		 * The patterns of the EXISTS subplans of the condition are rewritten as well.
+		 */
+		@Override
+		protected PlanNode transform(final FilterPlanNode theNode) {
+			theNode.getCondition().accept(new BaseValueProviderVisitor() {
+				@Override
+				public void visit(final Exists theExists) {
+					theExists.setNode(TransformingPlanNodeVisitor.transform(theExists.getNode(), RewritingVisitor.this));
+				}
+			});
+			return super.transform(theNode);
+		}
+
+		/**
 		 * The node answering the pattern with reasoning, or the scan itself when the pattern needs
 		 * none.
 		 */
@@ -783,9 +808,15 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 			if (!aPredicate.hasValue()) {
 				// any property between subject and object, stored or inferred, read from the stored triples
 				final ScanNode aArg = theScan.toBuilder().predicate(freshVariable()).build();
-				return HybridReasoningPlanNode.property(Sets.newLinkedHashSet(ImmutableList.of(aSubject, aObject)),
-				                                        Sets.newLinkedHashSet(ImmutableList.of(aPredicate)), aContexts, null)
-				                              .toBuilder().arg(aArg).build();
+				final PlanNode aProperties = HybridReasoningPlanNode.property(Sets.newLinkedHashSet(ImmutableList.of(aSubject, aObject)),
+				                                                              Sets.newLinkedHashSet(ImmutableList.of(aPredicate)), aContexts, null)
+				                                                    .toBuilder().arg(aArg).build();
+				// the property node gives no rdf:type: the types of the subject, stored or inferred, with the predicate bound to rdf:type
+				return PlanNodes.union(aProperties, PlanNodes.bind().bindTo(aPredicate.getName(), ValueProviders.constant(RDF.TYPE))
+				                                             .setArg(HybridReasoningPlanNode.type(Sets.newLinkedHashSet(ImmutableList.of(aSubject)),
+				                                                                                  Sets.newLinkedHashSet(ImmutableList.of(aObject)), aContexts,
+				                                                                                  TermFactory.typeAtom(term(aSubject), term(aObject))))
+				                                             .build());
 			}
 
 			final Value aPred = aPredicate.getValue();

@@ -102,7 +102,7 @@ final class ClientHandler extends SimpleChannelUpstreamHandler {
 		
 		Collection<Callback<LocalPacket, UUID>> aCallbacks = pendingCallbacks.get(aRes.getId());
 
-		if (aCallbacks != null) {
+		if (!aCallbacks.isEmpty()) {
 			for (Callback<LocalPacket, UUID> aCallback : aCallbacks) {
 				aCallback.handleResult(aRes);
 			}

@@ -53,7 +53,7 @@ public class DHT4CharSetsPerformance {
 		
 		final HashFunction function = HashFunctions.IDENTITY;
 
-		final PagedDiskHashTableBuilder builder = new PagedDiskHashTableBuilder(file).pageSizeInBytes(128)
+		final PagedDiskHashTableBuilder builder = new PagedDiskHashTableBuilder(file).pageSizeInBytes(256)
 			       .initTableSizeInBytes(512L)
 			       .maxCacheSizeInBytes(838860800L)
 			       .overflowRatioThreshold(0.01F)

@@ -1,8 +1,8 @@
 package com.clarkparsia.logic.core.model.axiom;
 
 /**
- * <p>A logical axiom: the common type under which axioms of any model are counted apart from other
- * statements.</p>
+ * <p>An axiom of the logic model; the axioms of the OWL model ({@link com.clarkparsia.owl.model.core.axioms.Axiom})
+ * are not of this type.</p>
  */
 public interface Axiom {
 }

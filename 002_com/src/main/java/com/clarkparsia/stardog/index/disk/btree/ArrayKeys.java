@@ -131,8 +131,8 @@ public final class ArrayKeys<K> extends AbstractKeys<K> {
     @Override
     public void update(K key, long pageId) {
         // Nothing is re-sorted, so the new key must keep its neighbours' order or later searches
-        // go wrong.
-        int index = sortedKeys.searchBefore(key);
+        // go wrong. A key before every key replaces the first one, as in NavigableKeys.
+        int index = Math.max(0, sortedKeys.searchBefore(key));
 
         sortedKeys.setAt(index, key);
         this.pages[index] = pageId;

@@ -33,31 +33,39 @@ public final class And extends AbstractBinaryValueProvider {
 
 	@Override
 	public Value get() throws ValueProviderException {
+		return evaluate(getFirstArg(), getSecondArg(), false);
+	}
+
+	/**
+	 * Logical-and (theDecisive false) or logical-or (theDecisive true) of the effective boolean values of the two
+	 * arguments: theDecisive on either side decides the result and hides an error on the other side.
+	 */
+	static Value evaluate(final ValueProvider theFirstArg, final ValueProvider theSecondArg, final boolean theDecisive) throws ValueProviderException {
 		ValueProviderException aFirstError = null;
 		boolean aFirst = false;
 
 		try {
-			aFirst = getFirstArg().isTrue();
+			aFirst = theFirstArg.isTrue();
 		}
 		catch (ValueProviderException e) {
 			aFirstError = e;
 		}
 
-		// false on the left decides the result without evaluating the right
-		if (aFirstError == null && !aFirst) {
-			return Values.FALSE;
+		// the decisive value on the left decides the result without evaluating the right
+		if (aFirstError == null && aFirst == theDecisive) {
+			return Values.literal(theDecisive);
 		}
 
-		// an error on the right propagates, since the left is true or an error
-		if (!getSecondArg().isTrue()) {
-			return Values.FALSE;
+		// an error on the right propagates, since the left is not decisive or an error
+		if (theSecondArg.isTrue() == theDecisive) {
+			return Values.literal(theDecisive);
 		}
 
 		if (aFirstError != null) {
 			throw aFirstError;
 		}
 
-		return Values.TRUE;
+		return Values.literal(!theDecisive);
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.clarkparsia.stardog.plan.filter.expr;
 
-import com.clarkparsia.openrdf.util.Values;
 import com.clarkparsia.stardog.plan.filter.AbstractBinaryValueProvider;
 import com.clarkparsia.stardog.plan.filter.ValueProvider;
 import com.clarkparsia.stardog.plan.filter.ValueProviderException;
@@ -33,31 +32,7 @@ public final class Or extends AbstractBinaryValueProvider {
 
 	@Override
 	public Value get() throws ValueProviderException {
-		ValueProviderException aFirstError = null;
-		boolean aFirst = false;
-
-		try {
-			aFirst = getFirstArg().isTrue();
-		}
-		catch (ValueProviderException e) {
-			aFirstError = e;
-		}
-
-		// true on the left decides the result without evaluating the right
-		if (aFirstError == null && aFirst) {
-			return Values.TRUE;
-		}
-
-		// an error on the right propagates, since the left is false or an error
-		if (getSecondArg().isTrue()) {
-			return Values.TRUE;
-		}
-
-		if (aFirstError != null) {
-			throw aFirstError;
-		}
-
-		return Values.FALSE;
+		return And.evaluate(getFirstArg(), getSecondArg(), true);
 	}
 
 	@Override
