@@ -52,6 +52,24 @@ public class AdminCliTest {
 		assertEquals("3\n", server.stardog("status", "-c", server.db("acreate"), "-u", "admin", "-p", "admin"));
 	}
 
+	/**
+	 * A disk database outlives its server: a server started again on the same home serves it with its data.
+	 */
+	@Test
+	public void restart() throws Exception {
+		File aHome = Files.createTempDir();
+		CliServer aServer = new CliServer(aHome);
+		aServer.admin("create", "-n", "arestart", "-t", "D", CliServer.file("d.ttl", DATA).getPath());
+		aServer.stop();
+		aServer = new CliServer(aHome);
+		try {
+			assertEquals("3\n", aServer.stardog("status", "-c", aServer.db("arestart"), "-u", "admin", "-p", "admin"));
+		}
+		finally {
+			aServer.stop();
+		}
+	}
+
 	@Test
 	public void offlineOnlineOptimize() throws Exception {
 		admin("create", "-n", "aonline");

@@ -44,7 +44,14 @@ final class CliServer {
 	private final File mServerOut = File.createTempFile("server", ".out");
 
 	CliServer() throws Exception {
-		mProcess = program("com.clarkparsia.stardog.cli.admin.CLI", "--home=" + Files.createTempDir(), "server", "start",
+		this(Files.createTempDir());
+	}
+
+	/**
+	 * A server on the given home, e.g. the home of a server stopped before.
+	 */
+	CliServer(File theHome) throws Exception {
+		mProcess = program("com.clarkparsia.stardog.cli.admin.CLI", "--home=" + theHome, "server", "start",
 		                   "--snarl", String.valueOf(mSnarlPort), "--http", String.valueOf(mHttpPort)).redirectOutput(mServerOut).start();
 		// the server ends with this JVM even when a test does not get to stop it
 		Runtime.getRuntime().addShutdownHook(new Thread() {
