@@ -26,8 +26,4 @@ public final class OrtizRewritingResult extends RewritingResult {
 	public SelectQuery getQuery() {
 		return mQuery;
 	}
-
-	public List<Variable> getAnswerVariables() {
-		return mAnswerVariables;
-	}
 }

@@ -39,13 +39,6 @@ public class RewritingResult {
 	}
 
 	/**
-	 * The clauses that are not query clauses.
-	 */
-	public Set<Clause> getRules() {
-		return mRules;
-	}
-
-	/**
 	 * Whether the rewriting is a union of conjunctive queries only.
 	 */
 	public boolean isUCQ() {

@@ -160,10 +160,6 @@ public final class TermFactory {
 		return new FunctionalTerm(TermType.CLASS_ASSERTION, nameOf(theClass), Arrays.asList(theArg), expressionOf(theClass));
 	}
 
-	public static FunctionalTerm auxiliaryClassAtom(final String theName, final Term theArg) {
-		return atom(TermType.AUXILIARY_CLASS_ASSERTION, theName, theArg);
-	}
-
 	public static FunctionalTerm classVariableAtom(final Term theArg, final Variable theClass) {
 		return typeAtom(theArg, theClass);
 	}

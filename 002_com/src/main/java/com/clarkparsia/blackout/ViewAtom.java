@@ -19,13 +19,6 @@ public final class ViewAtom extends FunctionalTerm {
 		mViewedType = theViewedType;
 	}
 
-	/**
-	 * The type of the atom this is the view of.
-	 */
-	public TermType getViewedType() {
-		return mViewedType;
-	}
-
 	@Override
 	FunctionalTerm copyWith(final ImmutableList<Term> theArgs) {
 		return new ViewAtom(mViewedType, mName, theArgs);

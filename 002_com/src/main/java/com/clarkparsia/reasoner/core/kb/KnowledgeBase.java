@@ -79,10 +79,6 @@ public final class KnowledgeBase {
 		return Taxonomy.<Expression>create(theEntities, aSupers, theTop, theBottom);
 	}
 
-	public Ontology getOntology() {
-		return mOntology;
-	}
-
 	/**
 	 * @return the told axioms of the given kind
 	 */

@@ -27,16 +27,4 @@ public final class ReasoningQuery {
 	public Query getQuery() {
 		return mQuery;
 	}
-
-	public boolean isTBoxUsed() {
-		return mTBoxUsed;
-	}
-
-	public boolean isTypeUsed() {
-		return mTypeUsed;
-	}
-
-	public boolean isOpaqueUsed() {
-		return mOpaqueUsed;
-	}
 }
