@@ -188,18 +188,10 @@ final class ConnectionImpl implements DatabaseConnection {
 			return;
 		}
 
-		final Transaction aTx = currentTransaction();
-
-		enlist(aTx, mReasoner);
-		try {
+		enlisted(currentTransaction(), mReasoner, () -> {
 			mReasoner.performReasoning();
-		}
-		catch (XAException e) {
-			throw new StardogException(e);
-		}
-		finally {
-			delist(aTx, mReasoner);
-		}
+			return null;
+		});
 	}
 
 	/**
@@ -212,92 +204,36 @@ final class ConnectionImpl implements DatabaseConnection {
 			return;
 		}
 
-		final Transaction aTx = currentTransaction();
-
-		enlist(aTx, mSearch);
-		try {
+		enlisted(currentTransaction(), mSearch, () -> {
 			mSearch.reindex(theSource);
-		}
-		catch (XAException e) {
-			throw new StardogException(e);
-		}
-		finally {
-			delist(aTx, mSearch);
-		}
+			return null;
+		});
 	}
 
 	@Override
 	public void add(final StatementSource<? extends Exception> theSource) throws StardogException {
-		final Transaction aTx = currentTransaction();
-
-		enlist(aTx, mIndex);
-		try {
+		change(() -> {
 			mIndex.add(theSource);
-		}
-		catch (XAException e) {
-			throw new StardogException(e);
-		}
-		finally {
-			delist(aTx, mIndex);
-		}
-
-		changed(aTx, theSource);
+			return theSource;
+		});
 	}
 
 	@Override
 	public void remove(final StatementSource<? extends Exception> theSource) throws StardogException {
-		final Transaction aTx = currentTransaction();
-
-		enlist(aTx, mIndex);
-		try {
+		change(() -> {
 			mIndex.remove(theSource);
-		}
-		catch (XAException e) {
-			throw new StardogException(e);
-		}
-		finally {
-			delist(aTx, mIndex);
-		}
-
-		changed(aTx, theSource);
+			return theSource;
+		});
 	}
 
 	@Override
 	public void clearAll() throws StardogException {
-		final Transaction aTx = currentTransaction();
-		final StatementSource<? extends Exception> aRemoved;
-
-		enlist(aTx, mIndex);
-		try {
-			aRemoved = mIndex.clearAll();
-		}
-		catch (XAException e) {
-			throw new StardogException(e);
-		}
-		finally {
-			delist(aTx, mIndex);
-		}
-
-		changed(aTx, aRemoved);
+		change(() -> mIndex.clearAll());
 	}
 
 	@Override
 	public void clearContext(final Resource theContext) throws StardogException {
-		final Transaction aTx = currentTransaction();
-		final StatementSource<? extends Exception> aRemoved;
-
-		enlist(aTx, mIndex);
-		try {
-			aRemoved = mIndex.clearContext(theContext);
-		}
-		catch (XAException e) {
-			throw new StardogException(e);
-		}
-		finally {
-			delist(aTx, mIndex);
-		}
-
-		changed(aTx, aRemoved);
+		change(() -> mIndex.clearContext(theContext));
 	}
 
 	@Override
@@ -386,16 +322,35 @@ final class ConnectionImpl implements DatabaseConnection {
 		}
 
 		if (mSearch != null) {
-			enlist(theTx, mSearch);
-			try {
+			enlisted(theTx, mSearch, () -> {
 				mSearch.reindex(theChanges);
-			}
-			catch (XAException e) {
-				throw new StardogException(e);
-			}
-			finally {
-				delist(theTx, mSearch);
-			}
+				return null;
+			});
+		}
+	}
+
+	/**
+	 * Makes a change of the index in the current transaction, then lets the other parts follow it.
+	 */
+	private void change(final XaCall<StatementSource<? extends Exception>> theChange) throws StardogException {
+		final Transaction aTx = currentTransaction();
+
+		changed(aTx, enlisted(aTx, mIndex, theChange));
+	}
+
+	/**
+	 * Runs the call with the part enlisted in the transaction, delisting it afterwards.
+	 */
+	private static <T> T enlisted(final Transaction theTx, final XaConnection<?> theConn, final XaCall<T> theCall) throws StardogException {
+		enlist(theTx, theConn);
+		try {
+			return theCall.call();
+		}
+		catch (XAException e) {
+			throw new StardogException(e);
+		}
+		finally {
+			delist(theTx, theConn);
 		}
 	}
 
@@ -435,5 +390,12 @@ final class ConnectionImpl implements DatabaseConnection {
 		catch (SystemException e) {
 			throw new StardogException(e);
 		}
+	}
+
+	/**
+	 * A call on the XA connection of one part; for a change of the index its result is the changed statements.
+	 */
+	private interface XaCall<T> {
+		T call() throws XAException;
 	}
 }
