@@ -1,9 +1,8 @@
 package com.clarkparsia.stardog;
 
 import com.clarkparsia.common.base.Numbers;
-import com.clarkparsia.stardog.index.Index;
-import com.clarkparsia.stardog.index.IndexBulkLoader;
-import com.clarkparsia.stardog.index.StardogIndexLoader;
+import com.clarkparsia.stardog.index.ToolsIndexTest;
+import com.clarkparsia.stardog.plan.OptimalPlans;
 import com.clarkparsia.stardog.security.ActionType;
 import com.clarkparsia.stardog.security.ResourceType;
 import com.google.common.base.Charsets;
@@ -13,9 +12,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.openrdf.rio.RDFFormat;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -172,20 +169,69 @@ public class ToolsQueryTest {
 	}
 
 	/**
-	 * main times the queries of a fixed folder against an index in a fixed folder outside the working
-	 * directory; this runs the timing that main runs for each query, on an index of its own.
+	 * Only the queries whose file names hold "12b" are timed, each row of the result file under its name.
 	 */
 	@Test
 	public void sp2bRunner() throws Exception {
-		IndexBulkLoader aLoader = TestUtil.createMemLoader();
-		StardogIndexLoader.load(aLoader, new ByteArrayInputStream(DATA.getBytes("UTF-8")), RDFFormat.TURTLE);
-		Index aIndex = aLoader.build();
+		final File aIndex = ToolsIndexTest.index(DATA);
+		write("test/sp2b/q12b.sparql", JOIN);
+		write("test/sp2b/q1.sparql", "not parsed");
+		File aResults = new File("sd" + Stardog.VERSION.replace(".", "") + "d_sp2b_5M.txt");
+		mCreated.add(aResults);
 
 		SP2BRunner.NUM = 1;
-		SP2BRunner.Result aResult = SP2BRunner.time(aIndex.openConnection().getReader(), JOIN);
+		printed(true, new Job() {
+			public void run() throws Exception {
+				SP2BRunner.main(new String[] { "test/sp2b", aIndex.getPath() });
+			}
+		});
 
-		assertEquals(1, aResult.count);
-		assertEquals(1, aResult.stats.getN());
+		List<String> aLines = Files.readLines(aResults, Charsets.UTF_8);
+		assertEquals(2, aLines.size());
+		String[] aRow = aLines.get(1).split("\t");
+		assertEquals("Q12B", aRow[2]);
+		assertEquals("1", aRow[3]);
+	}
+
+	/**
+	 * The generated plan of the fixed query is run 20 times after 20 runs to warm up.
+	 */
+	@Test
+	public void optimalPlans() throws Exception {
+		final File aData = ToolsTest.rdfXml("@prefix b: <http://data.example/baseball/> .\n"
+			+ "<urn:r> b:position <urn:first> ; b:team <urn:ari> ; b:player <urn:p> .\n"
+			+ "<urn:p> a b:Player ; b:careerBatting <urn:cb> . <urn:cb> b:homeruns 3 .\n"
+			+ "<urn:ari> a <http://data.example/baseball/team/Team> . <urn:first> a <http://data.example/baseball/position/Position> .");
+		final String[] aOut = new String[1];
+		String aErr = printed(true, new Job() {
+			public void run() throws Exception {
+				aOut[0] = printed(false, new Job() {
+					public void run() throws Exception {
+						OptimalPlans.main(new String[] { aData.getPath() });
+					}
+				});
+			}
+		});
+
+		assertTrue(aErr, aErr.startsWith("Our plan:\n"));
+		assertTrue(aOut[0], aOut[0].startsWith("loaded"));
+		assertTrue(aOut[0], aOut[0].contains("n: 20\n"));
+	}
+
+	/**
+	 * The tenth query, of the sequence annotations, is timed.
+	 */
+	@Test
+	public void sbolTest() throws Exception {
+		final File aData = ToolsTest.rdfXml("@prefix sbol: <http://sbol.bhi.washington.edu/rdf/sbol.owl#> .\n"
+			+ "<urn:a1> a sbol:SequenceAnnotation . <urn:a2> a sbol:SequenceAnnotation . <urn:f1> a sbol:SequenceFeature .");
+		String aErr = printed(true, new Job() {
+			public void run() throws Exception {
+				SBOLTest.main(new String[] { aData.getPath() });
+			}
+		});
+
+		assertTrue(aErr, aErr.contains("Num results: 2\n"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.openrdf.model.Statement;
 import org.openrdf.model.impl.URIImpl;
 import org.openrdf.rio.RDFFormat;
+import org.openrdf.rio.RDFParser;
 import org.openrdf.rio.Rio;
 import org.openrdf.rio.helpers.RDFHandlerWrapper;
 import org.openrdf.rio.helpers.StatementCollector;
@@ -26,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -152,6 +154,19 @@ public class ToolsTest {
 		FileWriter aWriter = new FileWriter(aFile);
 		aWriter.write(theData);
 		aWriter.close();
+		return aFile;
+	}
+
+	/**
+	 * A new RDF/XML file of the Turtle data, for the tools that read RDF/XML.
+	 */
+	public static File rdfXml(String theTurtle) throws Exception {
+		File aFile = file("", ".rdf");
+		OutputStream aOut = new FileOutputStream(aFile);
+		RDFParser aParser = Rio.createParser(RDFFormat.TURTLE);
+		aParser.setRDFHandler(Rio.createWriter(RDFFormat.RDFXML, aOut));
+		aParser.parse(new StringReader(theTurtle), "urn:base");
+		aOut.close();
 		return aFile;
 	}
 

@@ -31,9 +31,9 @@ public class SBOLTest {
 	public static void main(String[] theArgs) throws Exception {
 		IndexBulkLoader aLoader = TestUtil.getLoaderFactory().createMemIndexBulkLoader(IndexOptions.memory());
 
-		 // The input path is fixed, and the file there must be RDF/XML.
+		 // The input path is the first argument, or a fixed one, and the file there must be RDF/XML.
 		 StardogIndexLoader.load(aLoader, new
-		 FileInputStream("/Users/user/sbol.rdf"), RDFFormat.RDFXML);
+		 FileInputStream(theArgs.length > 0 ? theArgs[0] : "/Users/user/sbol.rdf"), RDFFormat.RDFXML);
 		
 		Index aIndex = aLoader.build();
 		

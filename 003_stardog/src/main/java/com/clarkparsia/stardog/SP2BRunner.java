@@ -206,7 +206,7 @@ public class SP2BRunner {
 
 	public static void main(String[] args) throws Exception {
 		String aSize = "5M";
-		String aQueries = "/Users/someuser/work/data/stardog/sp2b/queries/";
+		String aQueries = args.length > 0 ? args[0] : "/Users/someuser/work/data/stardog/sp2b/queries/";
 		String aResultFile = "";
 
 		// The version has its dots removed, and the result file becomes aName + "_sp2b_" + aSize +
@@ -215,7 +215,7 @@ public class SP2BRunner {
 		
 		aResultFile = aName + "_sp2b_" + aSize + ".txt";
 		
-		Index aIndex = TestUtil.getIndexIO().read(new File("/stardog/sp2b5m"));
+		Index aIndex = TestUtil.getIndexIO().read(new File(args.length > 1 ? args[1] : "/stardog/sp2b5m"));
 		
 		IndexConnection aReader = aIndex.openConnection();
 

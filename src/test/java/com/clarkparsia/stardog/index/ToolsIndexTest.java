@@ -4,6 +4,7 @@ import com.clarkparsia.stardog.Stardog;
 import com.clarkparsia.stardog.TestUtil;
 import com.clarkparsia.stardog.ToolsTest;
 import com.clarkparsia.stardog.ToolsTest.Main;
+import com.clarkparsia.stardog.index.disk.store.BPlusTreeSkippingIteratorEval;
 import com.clarkparsia.stardog.index.disk.store.DiskOptions;
 import com.clarkparsia.stardog.metadata.Metadata;
 import com.google.common.collect.Sets;
@@ -49,7 +50,7 @@ public class ToolsIndexTest {
 		return aDir;
 	}
 
-	static File index(String theData) throws Exception {
+	public static File index(String theData) throws Exception {
 		return index(theData, DiskOptions.diskDefault(newDir()));
 	}
 
@@ -59,7 +60,7 @@ public class ToolsIndexTest {
 		return aDir;
 	}
 
-	static String[] args(Object... theArgs) {
+	public static String[] args(Object... theArgs) {
 		String[] aArgs = new String[theArgs.length];
 		for (int i = 0; i < theArgs.length; i++) {
 			aArgs[i] = theArgs[i].toString();
@@ -187,5 +188,15 @@ public class ToolsIndexTest {
 		assertTrue(aOut[0], aOut[0].contains("init size: 0"));
 		assertTrue(aOut[0], aOut[0].contains("final size: 13"));
 		assertTrue(aOut[0], aOut[0].contains("home: " + Stardog.getHome()));
+	}
+
+	/**
+	 * The whole SPO index is iterated once, without skipping.
+	 */
+	@Test
+	public void bPlusTreeSkippingIteratorEval() throws Exception {
+		final File aDir = index(FOAF);
+		String aOut = out(new Main() { public void run() throws Exception { BPlusTreeSkippingIteratorEval.main(args(aDir)); } });
+		assertTrue(aOut, aOut.matches("(?s)Picking random Xs\nIterating and skipping\nIteration done in \\d+ ms\n0\n.*"));
 	}
 }

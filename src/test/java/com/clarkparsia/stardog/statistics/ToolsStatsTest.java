@@ -1,22 +1,21 @@
 package com.clarkparsia.stardog.statistics;
 
-import com.clarkparsia.stardog.TestUtil;
-import com.clarkparsia.stardog.index.Index;
-import com.clarkparsia.stardog.index.IndexBulkLoader;
-import com.clarkparsia.stardog.index.StardogIndexLoader;
+import com.clarkparsia.stardog.ToolsTest;
+import com.clarkparsia.stardog.ToolsTest.Main;
+import com.clarkparsia.stardog.index.ToolsIndexTest;
+import info.aduna.io.FileUtil;
 import org.junit.Test;
-import org.openrdf.rio.RDFFormat;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import static com.clarkparsia.stardog.ToolsTest.out;
+import static com.clarkparsia.stardog.index.ToolsIndexTest.args;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The statistics evaluators of 003. Their mains read data or an index from fixed folders outside the
- * working directory (StatsEvaluator: /Users/..., StatsAccuracyEvaluator: /home/...), so only the evaluation
- * that StatsAccuracyEvaluator's main runs can run here, on an index of the test's own.
+ * The statistics evaluators of 003, each run through its main on data the test makes.
  */
 public class ToolsStatsTest {
 	/** two documents, issued, with a creator, typed with a subclass of foaf:Document */
@@ -29,24 +28,30 @@ public class ToolsStatsTest {
 
 	@Test
 	public void statsAccuracyEvaluator() throws Exception {
-		IndexBulkLoader aLoader = TestUtil.createMemLoader();
-		StardogIndexLoader.load(aLoader, new ByteArrayInputStream(DATA.getBytes("UTF-8")), RDFFormat.TURTLE);
-		Index aIndex = aLoader.build();
+		final File aDir = ToolsIndexTest.index(DATA);
+		String aOut = out(new Main() { public void run() throws Exception { StatsAccuracyEvaluator.main(args(aDir)); } });
 
-		PrintStream aOld = System.out;
-		ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(aBytes, true, "UTF-8"));
-		try {
-			StatsAccuracyEvaluator.evalSP2BQ6(aIndex);
-		}
-		finally {
-			System.setOut(aOld);
-		}
-
-		String aOut = aBytes.toString("UTF-8");
-		assertTrue(aOut, aOut.startsWith("Correct: 0.0; estimated: "));
-		double aEstimate = Double.parseDouble(aOut.substring("Correct: 0.0; estimated: ".length()).trim());
+		Matcher aMatcher = Pattern.compile("Correct: 0\\.0; estimated: (\\S+)\n").matcher(aOut);
+		assertTrue(aOut, aMatcher.lookingAt());
+		double aEstimate = Double.parseDouble(aMatcher.group(1));
 		// every pattern matches, so the join is estimated to have results, no more than the patterns' product
 		assertTrue(aOut, aEstimate > 0 && aEstimate <= 2 * 2 * 2 * 1);
+	}
+
+	/**
+	 * The data is loaded into a new disk index in the folder TEST_SUITE of the working directory.
+	 */
+	@Test
+	public void statsEvaluator() throws Exception {
+		final File aData = ToolsTest.rdfXml(DATA);
+		File aDir = new File("TEST_SUITE");
+		try {
+			String aOut = out(new Main() { public void run() throws Exception { StatsEvaluator.main(args(aData)); } });
+			assertTrue(aOut, aOut.endsWith("Loading data...\nData loaded, getting some signature.... \n"));
+			assertTrue(aDir.list().length > 0);
+		}
+		finally {
+			FileUtil.deltree(aDir);
+		}
 	}
 }

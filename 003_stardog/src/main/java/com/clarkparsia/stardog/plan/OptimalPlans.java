@@ -41,7 +41,7 @@ public class OptimalPlans {
 	public static void main(String[] args) throws Exception {
 		// Loads the data into an in-memory index. All timings therefore exclude disk access.
 		IndexBulkLoader aLoader = TestUtil.getLoaderFactory().createMemIndexBulkLoader(IndexOptions.memory());
-		StardogIndexLoader.load(aLoader, new FileInputStream("/Users/jdoe/work/data/baseball-3m.rdf"), RDFFormat.RDFXML);
+		StardogIndexLoader.load(aLoader, new FileInputStream(args.length > 0 ? args[0] : "/Users/jdoe/work/data/baseball-3m.rdf"), RDFFormat.RDFXML);
 		Index aIdx = aLoader.build();
 		IndexConnection conn = aIdx.openConnection();
 		reader = conn.getReader();

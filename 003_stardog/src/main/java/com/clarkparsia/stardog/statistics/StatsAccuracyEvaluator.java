@@ -461,11 +461,11 @@ public class StatsAccuracyEvaluator {
 	}
 
 	/**
-	 * Reads a prebuilt index from a fixed local directory and runs only the SP2B query 6
+	 * Reads a prebuilt index from the directory given first, or a fixed local one, and runs only the SP2B query 6
 	 * evaluation.
 	 */
 	public static void main(String[] theArgs) throws Exception {
-		Index aIndex = TestUtil.getIndexIO().read(new File("/home/someuser/cp/stardog_home/sp2b5m"));
+		Index aIndex = TestUtil.getIndexIO().read(new File(theArgs.length > 0 ? theArgs[0] : "/home/someuser/cp/stardog_home/sp2b5m"));
 	  	evalSP2BQ6(aIndex);
 	  	// evalSP2BQ6 never calls cardinality(), so this run adds no time under "exec".
 	  	GlobalTimer.timers.print();

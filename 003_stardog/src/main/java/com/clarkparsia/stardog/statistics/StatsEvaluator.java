@@ -58,7 +58,7 @@ public class StatsEvaluator {
 
       System.out.println("Loading data...");
 
-      StardogIndexLoader.load(aLoader, new FileInputStream(DATA), RDFFormat.RDFXML);
+      StardogIndexLoader.load(aLoader, new FileInputStream(args.length > 0 ? args[0] : DATA), RDFFormat.RDFXML);
       // The static reader must be set before any helper runs, since they all read it.
       mStore = aLoader.build();
       mConn = mStore.openConnection();

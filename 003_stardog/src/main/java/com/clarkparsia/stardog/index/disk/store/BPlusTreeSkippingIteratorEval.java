@@ -54,7 +54,7 @@ public class BPlusTreeSkippingIteratorEval {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Index aIndex = load();
+		Index aIndex = args.length > 0 ? TestUtil.getIndexIO().read(new File(args[0])) : load();
 		// Scans the whole SPO tertiary index. The loop below only advances, so the time measures
 		// plain traversal without skipping.
 		SkippingIterator<Quad> aIter = aIndex.openConnection().getReader().getTertiaryIndex(IndexOrder.SPO).iterator();
