@@ -145,6 +145,19 @@ public class ReasoningTest {
 	}
 
 	/**
+	 * sdle:directSubClassOf without reasoning keeps the asserted edges not implied through another class;
+	 * with reasoning it is answered from the schema, equivalent classes included.
+	 */
+	@Test(timeout = 60000)
+	public void directSubClassOf() throws Exception {
+		create("rsndirectpf", ":Dog rdfs:subClassOf :Mammal , :Animal . :Mammal rdfs:subClassOf :Animal . :Hound owl:equivalentClass :Dog .");
+		String aPf = "prefix sdle: <http://pellet.owldl.com/ns/sdle#> ";
+		assertEquals(set("urn:r:Mammal"), answers("rsndirectpf", ReasoningType.NONE, aPf + "select ?x where { ?x sdle:directSubClassOf :Animal }"));
+		assertEquals(set("urn:r:Dog"), answers("rsndirectpf", ReasoningType.NONE, aPf + "select ?x where { ?x sdle:directSubClassOf :Mammal }"));
+		assertEquals(set("urn:r:Dog", "urn:r:Hound"), answers("rsndirectpf", ReasoningType.QL, aPf + "select ?x where { ?x sdle:directSubClassOf :Mammal }"));
+	}
+
+	/**
 	 * Patterns over a class or property variable, and over owl:Thing, answered with their inferred values.
 	 */
 	@Test(timeout = 60000)

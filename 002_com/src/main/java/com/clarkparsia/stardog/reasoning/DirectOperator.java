@@ -63,7 +63,7 @@ final class DirectOperator extends AbstractOperator {
 		final Variable aObjVar = mNode.getObjects().get(0);
 
 		final SetMultimap<Long, Long> aEdges = HashMultimap.create();
-		for (SkippingIterator aQuads = IndexUtils.selectIterator(getConnection(), IndexOrder.SPOC).second(aPredId)
+		for (SkippingIterator aQuads = IndexUtils.selectIterator(getConnection(), IndexOrder.PSOC).second(aPredId)
 		                                         .contexts(mNode.getNamedGraphs()).iterator(); aQuads.hasNext(); ) {
 			final Quad aQuad = (Quad) aQuads.next();
 			aEdges.put(aQuad.getX(), aQuad.getZ());

@@ -1,9 +1,11 @@
 package com.clarkparsia.stardog.reasoning;
 
 import com.clarkparsia.stardog.StardogModule;
+import com.clarkparsia.stardog.plan.PropertyFunction;
 import com.clarkparsia.stardog.reasoning.xa.XaReasoningModule;
 import com.google.inject.AbstractModule;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
+import com.google.inject.multibindings.Multibinder;
 
 /**
  * <p>
@@ -21,5 +23,8 @@ public final class ReasoningModule extends AbstractModule implements StardogModu
 		// The limit comes from the license, one shared instance because ReasoningLicenseLimit is a
 		// singleton.
 		bind(ReasoningLimit.class).to(ReasoningLicenseLimit.class);
+
+		Multibinder.newSetBinder(binder(), PropertyFunction.class).addBinding().to(DirectSubClassOf.class);
+		Multibinder.newSetBinder(binder(), PropertyFunction.class).addBinding().to(DirectSubPropertyOf.class);
 	}
 }

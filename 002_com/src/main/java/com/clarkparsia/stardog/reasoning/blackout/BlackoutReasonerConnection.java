@@ -58,6 +58,7 @@ import com.clarkparsia.stardog.plan.FilterPlanNode;
 import com.clarkparsia.stardog.plan.PlanNode;
 import com.clarkparsia.stardog.plan.PlanNodes;
 import com.clarkparsia.stardog.plan.PlanVarInfo;
+import com.clarkparsia.stardog.plan.PropertyFunctionPlanNode;
 import com.clarkparsia.stardog.plan.ScanNode;
 import com.clarkparsia.stardog.plan.ScopeNode;
 import com.clarkparsia.stardog.plan.TransformingPlanNodeVisitor;
@@ -779,6 +780,20 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 		@Override
 		protected PlanNode transform(final ScanNode theNode) {
 			return rewrite(theNode);
+		}
+
+		/**
+		 * A schema pattern the plan generator took as a property function, such as sdle:directSubClassOf,
+		 * is rewritten as its scan would be.
+		 */
+		@Override
+		protected PlanNode transform(final PropertyFunctionPlanNode theNode) {
+			if (!TBOX_PREDICATES.contains(theNode.getURI())) {
+				return super.transform(theNode);
+			}
+			return rewrite(PlanNodes.scan().bgp(theNode.getSubjects().get(0), Variable.of(theNode.getURI(), mReader.getMappings().getID(theNode.getURI())),
+			                                    theNode.getObjects().get(0), theNode.getContext())
+			                        .activeGraph(theNode.getNamedGraphs()).build());
 		}
 
 		/**
