@@ -3,6 +3,7 @@ package com.clarkparsia.stardog;
 import com.clarkparsia.stardog.StardogKernel.KernelDatabaseConnection;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -223,6 +225,20 @@ public class QueryEngineTest {
 		             rows("SELECT ?p ?b WHERE { ?p :age ?a BIND (?a + 1 AS ?b) } BINDINGS ?p { (:alice) (:bob) (:nobody) }"));
 		assertEquals(Arrays.asList(":bob Bob"),
 		             rows("SELECT ?p ?n WHERE { ?p :name ?n } BINDINGS ?p ?n { (:bob UNDEF) (:alice \"Alicia\") }"));
+	}
+
+	@Test
+	public void bindBNodePerRow() throws Exception {
+		TupleQueryResult aResult = mConn.createQuery(PREFIXES + "SELECT ?s ?b WHERE { ?s ?p ?o BIND (BNODE() AS ?b) }", null).executeSelect();
+		Set<Value> aNodes = Sets.newHashSet();
+		int aRows = 0;
+		while (aResult.hasNext()) {
+			aNodes.add(aResult.next().getValue("b"));
+			aRows++;
+		}
+		aResult.close();
+		assertTrue(aRows > 5);
+		assertEquals(aRows, aNodes.size());
 	}
 
 	@Test

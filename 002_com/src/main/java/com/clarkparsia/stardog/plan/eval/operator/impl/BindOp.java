@@ -56,14 +56,26 @@ final class BindOp extends AbstractUnaryOperator implements BindOperator {
 		return "Bind(" + mBindings + ")";
 	}
 
+	/**
+	 * The solution being handed out one row at a time, and the rows of it still to hand out: an expression such as
+	 * BNODE() must be evaluated once per row, not once per multiplied solution.
+	 */
+	private Solution mSolution;
+
+	private long mRemaining = 0;
+
 	@Override
 	protected Solution computeNext() throws OperatorException {
-		while (getArg().hasNext()) {
-			final Solution aSolution = getArg().next();
-
-			if (aSolution.getMultiplicity() == 0) {
+		while (mRemaining > 0 || getArg().hasNext()) {
+			if (mRemaining <= 0) {
+				mSolution = getArg().next();
+				mRemaining = mSolution.getMultiplicity();
 				continue;
 			}
+
+			final Solution aSolution = mSolution;
+			mRemaining--;
+			aSolution.setMultiplicity(1);
 
 			mValueSolution.set(aSolution, getConnection().getMappings());
 
