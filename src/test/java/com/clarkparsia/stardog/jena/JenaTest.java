@@ -171,6 +171,21 @@ public class JenaTest {
 			aBulk.remove(A.asNode(), Node.ANY, null);
 			aModel.commit();
 			assertEquals(0, aModel.size());
+
+			// removeAll of a named graph's model empties that graph alone
+			Model aNamed = SDJenaFactory.createDataset(connect("jenabulk")).getNamedModel("urn:j:g");
+			aModel.begin();
+			aModel.add(A, P, B);
+			aModel.commit();
+			aNamed.begin();
+			aNamed.add(B, P, C);
+			aNamed.commit();
+			assertTrue(aNamed.contains(B, P, C));
+			aNamed.begin();
+			aNamed.getGraph().getBulkUpdateHandler().removeAll();
+			aNamed.commit();
+			assertFalse(aNamed.contains(B, P, C));
+			assertTrue(aModel.contains(A, P, B));
 		}
 		finally {
 			aModel.close();

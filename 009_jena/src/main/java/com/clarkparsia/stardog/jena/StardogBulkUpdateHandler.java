@@ -167,7 +167,15 @@ final class StardogBulkUpdateHandler implements BulkUpdateHandler {
 	 */
 	public void removeAll() {
 		try {
-			connection.remove().all();
+			// A graph of named contexts is emptied by clearing each of them, the other graphs stay.
+			if (contexts == null || contexts.length == 0) {
+				connection.remove().all();
+			}
+			else {
+				for (Resource aContext : contexts) {
+					remover.context(aContext);
+				}
+			}
 		}
 		catch (StardogException e) {
 			throw new JenaException(e);
