@@ -1,7 +1,11 @@
 package com.clarkparsia.stardog.cli;
 
+import com.clarkparsia.stardog.StardogModules;
 import com.clarkparsia.stardog.cli.CliServer.Run;
 import com.google.common.io.Files;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.util.Modules;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -179,6 +183,28 @@ public class AdminCliTest {
 		assertEquals("Invalid or missing options:\nUnexpected Option: --bogus\nType 'help list' for usage information\n", fails("list", "--bogus").mOut);
 		assertEquals("Type 'help' for usage information.\n", fails().mOut);
 		assertEquals("Authentication failed: wrong user name or password.\n", fails(server.withServer("list", "-u", "admin", "-p", "wrong")).mOut);
+	}
+
+	/**
+	 * server stop -P prompts through the password reader, here one that answers a wrong password.
+	 */
+	@Test
+	public void serverStopAsksPassword() throws Exception {
+		final PasswordReader aReader = new PasswordReader() {
+			public char[] readPassword(String thePrompt) {
+				return "wrong".toCharArray();
+			}
+
+			public boolean canRead() {
+				return true;
+			}
+		};
+		com.clarkparsia.stardog.cli.admin.CLI aAdmin = Guice.createInjector(Modules.override(StardogModules.all()).with(new AbstractModule() {
+			protected void configure() {
+				bind(PasswordReader.class).toInstance(aReader);
+			}
+		})).getInstance(com.clarkparsia.stardog.cli.admin.CLI.class);
+		assertEquals("Authentication failed: wrong user name or password.\n", CliServer.run(aAdmin, server.withServer("server", "stop", "-P")).mOut);
 	}
 
 	/**

@@ -159,4 +159,16 @@ public class CliTest {
 		assertTrue(aRun.mOut, aRun.mOut.contains("Unknown command 'frob'\n"));
 		assertTrue(aRun.mOut, aRun.mOut.contains("Quitting Stardog console\n"));
 	}
+
+	/**
+	 * An admin command in a console logged in to a server runs on that login, also when it takes -s (here: super user).
+	 */
+	@Test
+	public void consoleAdminOnLogin() throws Exception {
+		Run aRun = CliServer.runProgram("connect -c " + server.mUrl + " -u admin -p admin\nuser add -n cconsole -s\nquit\n",
+		                                "com.clarkparsia.stardog.cli.console.StardogConsole");
+		assertTrue(aRun.mOut, aRun.mOut.contains("Added the user cconsole.\n"));
+		String aUsers = server.admin("user", "list", "-A");
+		assertTrue(aUsers, aUsers.matches("(?s).*\\| cconsole +\\| true +\\|.*"));
+	}
 }

@@ -1,6 +1,7 @@
 package com.clarkparsia.stardog.cli.impl;
 
 import com.clarkparsia.stardog.cli.CliException;
+import com.clarkparsia.stardog.cli.PasswordReader;
 import com.clarkparsia.stardog.cli.admin.ServerStop;
 import com.clarkparsia.stardog.security.StardogSecurityException;
 import com.google.inject.Inject;
@@ -10,8 +11,8 @@ import uk.co.flamingpenguin.jewel.cli.ArgumentValidationException;
 final class ServerStopImpl extends AdminSecureCmd<ServerStop> {
 
 	@Inject
-	protected ServerStopImpl() {
-		super(ServerStop.class, null);
+	protected ServerStopImpl(final PasswordReader thePasswordReader) {
+		super(ServerStop.class, thePasswordReader);
 	}
 	
 	@Override

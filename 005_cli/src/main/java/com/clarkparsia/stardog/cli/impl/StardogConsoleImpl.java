@@ -180,7 +180,7 @@ public class StardogConsoleImpl {
 		final boolean setLogin = isLoggedIn()
 				&& cliCmd instanceof AdminSecureCmd
 				&& !cmdArgs.contains("-u") && !cmdArgs.contains("--username")
-				&& !cmdArgs.contains("-s") && !cmdArgs.contains("--server");
+				&& !cmdArgs.contains("--server");
 		
 		// we need to set the database name
 		final boolean setName = isConnected() && AdminSecureDatabase.class.isAssignableFrom(cliCmd.cli()) &&
