@@ -9,6 +9,7 @@ import com.clarkparsia.stardog.security.StardogAuthenticationException;
 import com.clarkparsia.stardog.security.StardogSecurityException;
 import com.clarkparsia.stardog.server.Server;
 import com.clarkparsia.stardog.server.UnknownTransactionException;
+import com.clarkparsia.stardog.snarl.admin.client.StatefulAdminClient;
 import com.clarkparsia.stardog.snarl.client.SNARLConnection;
 import com.clarkparsia.stardog.snarl.server.SNARLServerFactory;
 import com.clarkparsia.stardog.snarl.server.SNARL;
@@ -136,6 +137,18 @@ public class SnarlServerTest {
 		assertEquals(Boolean.TRUE, dbms.get("snarldrop", com.clarkparsia.stardog.DatabaseOptions.ONLINE));
 		dbms.drop("snarldrop");
 		assertFalse(dbms.list().contains("snarldrop"));
+	}
+
+	@Test
+	public void offlineDefaultStrategyRemote() throws Exception {
+		// -1 asks the server for the default offline strategy, which does not wait for the open transaction
+		dbms.memory("snarloff").create();
+		Connection aConn = connect("snarloff");
+		aConn.begin();
+		long aStart = System.currentTimeMillis();
+		((StatefulAdminClient<?>) dbms.getUserManager()).offline("snarloff", -1, -1);
+		assertTrue(System.currentTimeMillis() - aStart < 30000);
+		assertEquals(Boolean.FALSE, dbms.get("snarloff", com.clarkparsia.stardog.DatabaseOptions.ONLINE));
 	}
 
 	@Test

@@ -378,7 +378,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		                                                      ? DatabaseOptions.DEFAULT_OFFLINE_TIMEOUT
 		                                                      : packet.getObject().getIntSecond();
 		OnlineOfflineStrategyType type = packet.getObject().getIntFirst() == -1
-		                                                                       ? DatabaseOptions.DEFAULT_ONLINE_STRATEGY_TYPE
+		                                                                       ? DatabaseOptions.DEFAULT_OFFLINE_STRATEGY_TYPE
 		                                                                       : OnlineOfflineStrategyType.values()[packet
 		                                                                               .getObject().getIntFirst()];
 
