@@ -326,35 +326,29 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 
 		@Override
 		Set<Expression> forward(final Expression theTerm) {
-			final TaxonomyNode<Expression> aNode = mTaxonomy.getNode(theTerm);
-			if (aNode == null) {
-				return Collections.emptySet();
-			}
-			switch (mType) {
-				case SUB_OF:
-					return up(mTaxonomy, theTerm);
-				case STRICT_SUB_OF:
-					return Taxonomy.members(mTaxonomy.getAncestors(theTerm));
-				case DIRECT_SUB_OF:
-					return Taxonomy.members(aNode.getSupers());
-				default:
-					return aNode.getMembers();
-			}
+			return related(theTerm, true);
 		}
 
 		@Override
 		Set<Expression> backward(final Expression theTerm) {
+			return related(theTerm, false);
+		}
+
+		/**
+		 * The terms above (theUp) or below the given one in the taxonomy, by the type of this hierarchy.
+		 */
+		private Set<Expression> related(final Expression theTerm, final boolean theUp) {
 			final TaxonomyNode<Expression> aNode = mTaxonomy.getNode(theTerm);
 			if (aNode == null) {
 				return Collections.emptySet();
 			}
 			switch (mType) {
 				case SUB_OF:
-					return down(mTaxonomy, theTerm);
+					return theUp ? up(mTaxonomy, theTerm) : down(mTaxonomy, theTerm);
 				case STRICT_SUB_OF:
-					return Taxonomy.members(mTaxonomy.getDescendants(theTerm));
+					return Taxonomy.members(theUp ? mTaxonomy.getAncestors(theTerm) : mTaxonomy.getDescendants(theTerm));
 				case DIRECT_SUB_OF:
-					return Taxonomy.members(aNode.getSubs());
+					return Taxonomy.members(theUp ? aNode.getSupers() : aNode.getSubs());
 				default:
 					return aNode.getMembers();
 			}

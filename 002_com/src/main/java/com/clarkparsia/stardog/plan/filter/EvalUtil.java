@@ -35,6 +35,7 @@ public final class EvalUtil {
 	public static final Set<URI> CALENDAR_DATATYPES = Sets.newHashSet(Arrays.asList(XSD.DATE, XSD.TIME, XSD.DATETIME, XSD.GMONTH, XSD.GMONTHDAY, XSD.GYEARMONTH, XSD.GYEAR, XSD.GDAY));
 	
 	public static final Value TRUE = StardogValueFactory.instance().createLiteral(true);
+	public static final Value FALSE = StardogValueFactory.instance().createLiteral(false);
 
 	/**
 	 * True for every literal without a datatype, including language-tagged ones, and for

@@ -170,7 +170,7 @@ public final class OperatorModule extends AbstractModule implements StardogModul
 		}
 	}
 
-	private static final class PropertyNodeBuilder extends AbstractPropertyFunctionNodeBuilder<PropertyPlanNode> {
+	public static class PropertyNodeBuilder extends AbstractPropertyFunctionNodeBuilder<PropertyPlanNode> {
 
 		private final URI property;
 

@@ -1,11 +1,12 @@
 package com.clarkparsia.stardog.plan.filter.functions.cast;
 
-import com.clarkparsia.openrdf.util.Values;
 import com.clarkparsia.stardog.plan.filter.EvalUtil;
 import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
 import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
+import com.google.inject.Singleton;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
@@ -13,54 +14,95 @@ import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
 
 /**
- * <p>The xsd:boolean cast. A string must be one of "true", "false", "1" or "0"; a number casts to false when it is
- * zero or NaN, and to true otherwise.</p>
+ * Holds no per-call state, so one shared instance can serve every evaluation.
  */
+@Singleton
 public final class BooleanCast extends AbstractFunction {
 
-	public BooleanCast() {
-		super(XMLSchema.BOOLEAN.stringValue(), 1);
-	}
+    BooleanCast() {
+        super(XMLSchema.BOOLEAN.stringValue(), 1);
+    }
 
-	@Override
-	public String toString() {
-		return "xsd:boolean";
-	}
+    @Override
+    public String toString() {
+        return "xsd:boolean";
+    }
 
-	@Override
-	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
-		final Value aValue = theArgs[0];
+    @Override
+    protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
+        Value aValue = theArgs[0];
 
-		if (aValue instanceof Literal) {
-			final Literal aLiteral = (Literal) aValue;
-			final URI aDT = aLiteral.getDatatype();
+        if (aValue == null) {
+            throw new FunctionEvaluationException("Cannot cast null to xsd:boolean");
+        }
 
-			try {
-				// String-like literals are judged by their label content, so this test must come before the
-				// datatype branches.
-				if (EvalUtil.isStringLiteral(aLiteral)) {
-					if (EvalUtil.isValidBoolean(aLiteral.getLabel())) {
-						return EvalUtil.toBoolean(aLiteral.getLabel()) ? Values.TRUE : Values.FALSE;
-					}
-				}
-				else if (XMLSchema.BOOLEAN.equals(aDT)) {
-					return aLiteral;
-				}
-				else if (EvalUtil.isFloatingPointDatatype(aDT)) {
-					final double aDouble = aLiteral.doubleValue();
+        Value aRetVal = null;
 
-					return (aDouble == 0 || Double.isNaN(aDouble)) ? Values.FALSE : Values.TRUE;
-				}
-				else if (EvalUtil.isDecimalDatatype(aDT)) {
-					// integer types are decimal types too
-					return aLiteral.decimalValue().compareTo(BigDecimal.ZERO) == 0 ? Values.FALSE : Values.TRUE;
-				}
-			}
-			catch (NumberFormatException e) {
-				throw new FunctionEvaluationException("Invalid number value used in cast to xsd:boolean.", e);
-			}
-		}
+        // Anything other than a literal, such as an IRI, never sets aRetVal and ends at the
+        // invalid-argument error below.
+        if (aValue instanceof Literal) {
+            Literal aLiteral = (Literal) aValue;
+            URI aDT = aLiteral.getDatatype();
+            
+            // String-like literals are judged by their label content, not their datatype, so this
+            // test must come before the datatype branches.
+            if (EvalUtil.isStringLiteral(aLiteral)) {
+                if (EvalUtil.isValidBoolean(aLiteral.getLabel())) {
+                    aRetVal = EvalUtil.toBoolean(aLiteral.getLabel()) ? EvalUtil.TRUE : EvalUtil.FALSE;
+                }
+            }
+            else {
+                if (aDT != null) {
+                    if (aDT.equals(XMLSchema.BOOLEAN)) {
+                        // An existing xsd:boolean literal is returned unchanged rather than
+                        // rebuilt.
+                        aRetVal = aLiteral;
+                    }
+                    else if (EvalUtil.isNumericDatatype(aDT)) {
+                        // a numeric value casts to true only when it equals one
+                        Boolean b = null;
+                        // A malformed lexical form, such as an integer label that does not parse,
+                        // raises NumberFormatException, which is rethrown with the cause kept.
+                        try {
+                            if (aDT.equals(XMLSchema.FLOAT)) {
+                                float fVal = aLiteral.floatValue();
+                                
+                                b = (fVal == 1) && !Float.isNaN(fVal);
+                            }
+                            else if (aDT.equals(XMLSchema.DOUBLE)) {
+                                double dVal = aLiteral.doubleValue();
+                                
+                                b = (dVal == 1) && !Double.isNaN(dVal);
+                            }
+                            else if (aDT.equals(XMLSchema.INTEGER)) {
+                                b = aLiteral.integerValue().equals(BigInteger.ONE);
+                            }
+                            else if (aDT.equals(XMLSchema.DECIMAL)) {
+                                b = aLiteral.decimalValue().equals(BigDecimal.ONE);
+                            }
+                            else if (EvalUtil.isIntegerDatatype(aDT)) {
+                                b = aLiteral.longValue() == 1;
+                            }
+                        }
+                        catch (NumberFormatException e) {
+                            throw new FunctionEvaluationException("Invalid number value used in cast to xsd:boolean.", e);
+                        }
+                        
+                        // b stays null for numeric datatypes none of the branches above handle,
+                        // and those reach the invalid-argument error.
+                        if (b != null) {
+                            aRetVal = b ? EvalUtil.TRUE : EvalUtil.FALSE;
+                        }
+                    }
+                }
+            }
+        }
 
-		throw new FunctionEvaluationException("Invalid argument to xsd:boolean cast function: " + aValue);
-	}
+        if (aRetVal == null) {
+            throw new FunctionEvaluationException("Invalid argument to xsd:boolean cast function: "
+                            + aValue);
+        }
+
+        return aRetVal;
+    }
 }

@@ -5,62 +5,54 @@ import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
 import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 
-import javax.xml.datatype.DatatypeConfigurationException;
-import javax.xml.datatype.DatatypeConstants;
-import javax.xml.datatype.DatatypeFactory;
-import javax.xml.datatype.XMLGregorianCalendar;
-
 import org.openrdf.model.Literal;
+import org.openrdf.model.URI;
 import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
 
 /**
- * <p>The xsd:dateTime cast. Accepts only string-like literals with a valid dateTime label, or literals already typed
- * xsd:dateTime. A timezone is kept only when the label has one.</p>
+ * Accepts only string-like literals with a valid dateTime label, or literals already typed
+ * xsd:dateTime.
  */
-public final class DateTimeCast extends AbstractFunction {
+public class DateTimeCast extends AbstractFunction {
 
-	public DateTimeCast() {
-		super(XMLSchema.DATETIME.stringValue(), 1);
-	}
+    public DateTimeCast() {
+        super(XMLSchema.DATETIME.stringValue(), 1);
+    }
 
-	@Override
-	public String toString() {
-		return "xsd:dateTime";
-	}
+    @Override
+    public String toString() {
+        return "xsd:dateTime";
+    }
 
-	@Override
-	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
-		final Value aValue = theArgs[0];
+    @Override
+    protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
+        Value aValue = theArgs[0];
 
-		if (aValue instanceof Literal) {
-			final Literal aLiteral = (Literal) aValue;
+        Literal aRetVal = null;
 
-			if (EvalUtil.isStringLiteral(aLiteral)) {
-				try {
-					final XMLGregorianCalendar aCal = DatatypeFactory.newInstance().newXMLGregorianCalendar(aLiteral.getLabel().trim());
+        // A null argument fails this test and so ends at the generic invalid-argument error, not a
+        // null-specific one.
+        if (aValue instanceof Literal) {
+            Literal aLiteral = (Literal) aValue;
+            URI aDT = aLiteral.getDatatype();
 
-					if (DatatypeConstants.DATETIME.equals(aCal.getXMLSchemaType())) {
-						return StardogValueFactory.instance().createLiteral(aCal);
-					}
-				}
-				catch (IllegalArgumentException e) {
-					throw new FunctionEvaluationException("Invalid argument to xsd:dateTime cast function: " + aValue, e);
-				}
-				catch (IllegalStateException e) {
-					// the fields of the label form no schema type
-					throw new FunctionEvaluationException("Invalid argument to xsd:dateTime cast function: " + aValue, e);
-				}
-				catch (DatatypeConfigurationException e) {
-					throw new FunctionEvaluationException(e);
-				}
-			}
-			else if (XMLSchema.DATETIME.equals(aLiteral.getDatatype())) {
-				// An existing xsd:dateTime literal is returned unchanged.
-				return aLiteral;
-			}
-		}
+            if (EvalUtil.isStringLiteral(aLiteral)) {
+                if (EvalUtil.isValidDateTime(aLiteral.getLabel())) {
+                    aRetVal = StardogValueFactory.instance().createLiteral(EvalUtil.toDateTime(aLiteral.getLabel()), XMLSchema.DATETIME);
+                }
+            }
+            else if (aDT != null && aDT.equals(XMLSchema.DATETIME)) {
+                // An existing xsd:dateTime literal is returned unchanged.
+                aRetVal = aLiteral;
+            }
+        }
 
-		throw new FunctionEvaluationException("Invalid argument to xsd:dateTime cast function: " + aValue);
-	}
+        if (aRetVal == null) {
+            throw new FunctionEvaluationException("Invalid argument to xsd:dateTime cast function: " + aValue);
+        }
+
+        return aRetVal;
+    }
+
 }

@@ -5,71 +5,63 @@ import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
 import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 
-import java.math.BigDecimal;
-
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
 import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
 
-/**
- * <p>The xsd:decimal cast. A string must be a decimal lexical form (no exponent); NaN and the infinities cannot be
- * cast; booleans give 1.0 or 0.0.</p>
- */
-public final class DecimalCast extends AbstractFunction {
+public class DecimalCast extends AbstractFunction {
 
-	public DecimalCast() {
-		super(XMLSchema.DECIMAL.stringValue(), 1);
-	}
+    DecimalCast() {
+        super(XMLSchema.DECIMAL.stringValue(), 1);
+    }
 
-	@Override
-	public String toString() {
-		return "xsd:decimal";
-	}
+    @Override
+    public String toString() {
+        return "xsd:decimal";
+    }
 
-	@Override
-	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
-		final Value aValue = theArgs[0];
+    @Override
+    protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
+        Value aValue = theArgs[0];
 
-		if (aValue instanceof Literal) {
-			final Literal aLiteral = (Literal) aValue;
-			final URI aDT = aLiteral.getDatatype();
+        Literal aRetVal = null;
 
-			try {
-				BigDecimal aDecimal = null;
+        // Null and non-literal arguments skip every branch and end at the invalid-argument error.
+        if (aValue instanceof Literal) {
+            Literal aLiteral = (Literal) aValue;
+            URI aDT = aLiteral.getDatatype();
 
-				if (EvalUtil.isStringLiteral(aLiteral)) {
-					if (EvalUtil.isValidDecimal(aLiteral.getLabel())) {
-						aDecimal = EvalUtil.toDecimal(aLiteral.getLabel());
-					}
-				}
-				else if (XMLSchema.DECIMAL.equals(aDT)) {
-					return aLiteral;
-				}
-				else if (XMLSchema.BOOLEAN.equals(aDT)) {
-					aDecimal = aLiteral.booleanValue() ? new BigDecimal("1.0") : new BigDecimal("0.0");
-				}
-				else if (EvalUtil.isIntegerDatatype(aDT)) {
-					aDecimal = new BigDecimal(aLiteral.integerValue());
-				}
-				else if (EvalUtil.isFloatingPointDatatype(aDT)) {
-					final double aDouble = aLiteral.doubleValue();
+            // String-like literals are parsed from their label before any datatype check, so their
+            // datatype is never consulted.
+            if (EvalUtil.isStringLiteral(aLiteral)) {
+                if (EvalUtil.isValidDecimal(aLiteral.getLabel())) {
+                    aRetVal = StardogValueFactory.instance().createLiteral(EvalUtil.toDecimal(aLiteral.getLabel()).toString(), XMLSchema.DECIMAL);
+                }
+            }
+            else if (aDT != null) {
+                if (aDT.equals(XMLSchema.DECIMAL)) {
+                    aRetVal = aLiteral;
+                }
+                else if (aDT.equals(XMLSchema.BOOLEAN)) {
+                    // Booleans map to the fixed lexical forms "1.0" and "0.0".
+                    aRetVal = aLiteral.booleanValue()
+                                    ? StardogValueFactory.instance().createLiteral("1.0", XMLSchema.DECIMAL)
+                                    : StardogValueFactory.instance().createLiteral("0.0", XMLSchema.DECIMAL);
+                }
+                else if (EvalUtil.isNumericDatatype(aDT)) {
+                    // Every other numeric type passes through a double, so integer 5 becomes
+                    // "5.0".
+                    aRetVal = StardogValueFactory.instance().createLiteral(String.valueOf(aLiteral.doubleValue()), XMLSchema.DECIMAL);
+                }
+            }
+        }
 
-					if (!Double.isNaN(aDouble) && !Double.isInfinite(aDouble)) {
-						aDecimal = BigDecimal.valueOf(aDouble);
-					}
-				}
+        if (aRetVal == null) {
+            throw new FunctionEvaluationException("Invalid argument to xsd:decimal cast function: " + aValue);
+        }
 
-				if (aDecimal != null) {
-					return StardogValueFactory.instance().createLiteral(aDecimal);
-				}
-			}
-			catch (IllegalArgumentException e) {
-				// also covers NumberFormatException
-				throw new FunctionEvaluationException("Invalid argument to xsd:decimal cast function: " + aValue, e);
-			}
-		}
+        return aRetVal;
+    }
 
-		throw new FunctionEvaluationException("Invalid argument to xsd:decimal cast function: " + aValue);
-	}
 }

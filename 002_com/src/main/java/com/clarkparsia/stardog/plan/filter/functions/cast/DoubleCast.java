@@ -10,51 +10,58 @@ import org.openrdf.model.URI;
 import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
 
-/**
- * <p>The xsd:double cast. A string must be a double lexical form (INF, -INF and NaN included); any number is converted to
- * the nearest double; booleans give 1.0 or 0.0.</p>
- */
-public final class DoubleCast extends AbstractFunction {
+public class DoubleCast extends AbstractFunction {
 
-	public DoubleCast() {
+	DoubleCast() {
 		super(XMLSchema.DOUBLE.stringValue(), 1);
 	}
 
-	@Override
-	public String toString() {
-		return "xsd:double";
-	}
+    @Override
+    public String toString() {
+        return "xsd:double";
+    }
 
 	@Override
 	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
-		final Value aValue = theArgs[0];
+	    Value aValue = theArgs[0];
 
-		if (aValue instanceof Literal) {
-			final Literal aLiteral = (Literal) aValue;
-			final URI aDT = aLiteral.getDatatype();
+	    Literal aRetVal = null;
 
-			try {
-				if (EvalUtil.isStringLiteral(aLiteral)) {
-					if (EvalUtil.isValidDouble(aLiteral.getLabel())) {
-						return StardogValueFactory.instance().createLiteral(EvalUtil.toDouble(aLiteral.getLabel()));
-					}
-				}
-				else if (XMLSchema.DOUBLE.equals(aDT)) {
-					return aLiteral;
-				}
-				else if (XMLSchema.BOOLEAN.equals(aDT)) {
-					return StardogValueFactory.instance().createLiteral(aLiteral.booleanValue() ? 1.0d : 0.0d);
-				}
-				else if (EvalUtil.isNumericDatatype(aDT)) {
-					return StardogValueFactory.instance().createLiteral(aLiteral.doubleValue());
-				}
-			}
-			catch (IllegalArgumentException e) {
-				// also covers NumberFormatException
-				throw new FunctionEvaluationException("Invalid argument to xsd:double cast function: " + aValue, e);
-			}
-		}
+	    // Null and non-literal arguments skip every branch and end at the invalid-argument error.
+	    if (aValue instanceof Literal) {
+	    	Literal aLiteral = (Literal) aValue;
+	        URI aDT = aLiteral.getDatatype();
 
-		throw new FunctionEvaluationException("Invalid argument to xsd:double cast function: " + aValue);
+	        if (EvalUtil.isStringLiteral(aLiteral)) {
+	            if (EvalUtil.isValidDouble(aLiteral.getLabel())) {
+	                aRetVal = StardogValueFactory.instance().createLiteral(EvalUtil.toDouble(aLiteral.getLabel()));
+	            }
+	        }
+	        else if (aDT != null) {
+	            if (aDT.equals(XMLSchema.DOUBLE)) {
+	                // An existing xsd:double literal is returned unchanged.
+	                aRetVal = aLiteral;
+	            }
+	            else if (aDT.equals(XMLSchema.BOOLEAN)) {
+	                // Booleans become 1.0 or 0.0 through the double overload rather than a lexical
+	                // form.
+	                aRetVal = aLiteral.booleanValue()
+	                                ? StardogValueFactory.instance().createLiteral(1.0d)
+	                                : StardogValueFactory.instance().createLiteral(0.0d);
+	            }
+	            else if (EvalUtil.isNumericDatatype(aDT)) {
+	                // Other numeric types, xsd:float included, go through doubleValue, so integer
+	                // 3 becomes "3.0".
+	                aRetVal = StardogValueFactory.instance().createLiteral(String.valueOf(aLiteral.doubleValue()), XMLSchema.DOUBLE);
+	            }
+	        }
+	    }
+
+	    if (aRetVal == null) {
+	        throw new FunctionEvaluationException("Invalid argument to xsd:double cast function: " + aValue);
+	    }
+
+	    return aRetVal;
 	}
+
 }

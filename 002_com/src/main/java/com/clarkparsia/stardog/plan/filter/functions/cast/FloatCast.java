@@ -10,51 +10,58 @@ import org.openrdf.model.URI;
 import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
 
-/**
- * <p>The xsd:float cast. A string must be a float lexical form (INF, -INF and NaN included); any number is converted to
- * the nearest float; booleans give 1.0 or 0.0.</p>
- */
-public final class FloatCast extends AbstractFunction {
+public class FloatCast extends AbstractFunction {
 
-	public FloatCast() {
-		super(XMLSchema.FLOAT.stringValue(), 1);
-	}
+    FloatCast() {
+        super(XMLSchema.FLOAT.stringValue(), 1);
+    }
 
-	@Override
-	public String toString() {
-		return "xsd:float";
-	}
+    @Override
+    public String toString() {
+        return "xsd:float";
+    }
 
-	@Override
-	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
-		final Value aValue = theArgs[0];
+    @Override
+    protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
+        Value aValue = theArgs[0];
 
-		if (aValue instanceof Literal) {
-			final Literal aLiteral = (Literal) aValue;
-			final URI aDT = aLiteral.getDatatype();
+        Literal aRetVal = null;
 
-			try {
-				if (EvalUtil.isStringLiteral(aLiteral)) {
-					if (EvalUtil.isValidFloat(aLiteral.getLabel())) {
-						return StardogValueFactory.instance().createLiteral(EvalUtil.toFloat(aLiteral.getLabel()));
-					}
-				}
-				else if (XMLSchema.FLOAT.equals(aDT)) {
-					return aLiteral;
-				}
-				else if (XMLSchema.BOOLEAN.equals(aDT)) {
-					return StardogValueFactory.instance().createLiteral(aLiteral.booleanValue() ? 1.0f : 0.0f);
-				}
-				else if (EvalUtil.isNumericDatatype(aDT)) {
-					return StardogValueFactory.instance().createLiteral(aLiteral.floatValue());
-				}
-			}
-			catch (IllegalArgumentException e) {
-				// also covers NumberFormatException
-				throw new FunctionEvaluationException("Invalid argument to xsd:float cast function: " + aValue, e);
-			}
-		}
+        // Null and non-literal arguments skip every branch and end at the invalid-argument error.
+        if (aValue instanceof Literal) {
+            Literal aLiteral = (Literal) aValue;
+            URI aDT = aLiteral.getDatatype();
+            
+            if (EvalUtil.isStringLiteral(aLiteral)) {
+                if (EvalUtil.isValidFloat(aLiteral.getLabel())) {
+                    aRetVal = StardogValueFactory.instance().createLiteral(EvalUtil.toFloat(aLiteral.getLabel()));
+                }
+            }
+            else if (aDT != null) {
+                if (aDT.equals(XMLSchema.FLOAT)) {
+                    // An existing xsd:float literal is returned unchanged.
+                    aRetVal = aLiteral;
+                }
+                else if (aDT.equals(XMLSchema.BOOLEAN)) {
+                    // Booleans become 1.0 or 0.0 through the float overload rather than a lexical
+                    // form.
+                    aRetVal = aLiteral.booleanValue()
+                                    ? StardogValueFactory.instance().createLiteral(1.0f)
+                                    : StardogValueFactory.instance().createLiteral(0.0f);
+                }
+                else if (EvalUtil.isNumericDatatype(aDT)) {
+                    // Other numeric types are narrowed to float first, so integer 7 becomes "7.0"
+                    // and a double with more digits than a float holds is rounded.
+                    aRetVal = StardogValueFactory.instance().createLiteral(String.valueOf(aLiteral.floatValue()), XMLSchema.FLOAT);
+                }
+            }
+        }
 
-		throw new FunctionEvaluationException("Invalid argument to xsd:float cast function: " + aValue);
-	}
+        if (aRetVal == null) {
+            throw new FunctionEvaluationException("Invalid argument to xsd:float cast function: " + aValue);
+        }
+
+        return aRetVal;
+    }
+
 }

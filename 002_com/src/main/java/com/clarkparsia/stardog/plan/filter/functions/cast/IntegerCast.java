@@ -5,73 +5,65 @@ import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
 import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 
-import java.math.BigDecimal;
-import java.math.BigInteger;
-
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
 import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
 
-/**
- * <p>The xsd:integer cast. A string must be an integer lexical form; decimals and floating point numbers are truncated
- * toward zero (NaN and the infinities cannot be cast); booleans give 1 or 0.</p>
- */
-public final class IntegerCast extends AbstractFunction {
+public class IntegerCast extends AbstractFunction {
 
-	public IntegerCast() {
+	IntegerCast() {
 		super(XMLSchema.INTEGER.stringValue(), 1);
 	}
 
-	@Override
-	public String toString() {
-		return "xsd:integer";
-	}
+    @Override
+    public String toString() {
+        return "xsd:integer";
+    }
 
 	@Override
 	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
-		final Value aValue = theArgs[0];
+	    Value aValue = theArgs[0];
 
-		if (aValue instanceof Literal) {
-			final Literal aLiteral = (Literal) aValue;
-			final URI aDT = aLiteral.getDatatype();
+	    Literal aRetVal = null;
 
-			try {
-				BigInteger aInteger = null;
+	    // Null and non-literal arguments skip every branch and end at the invalid-argument error.
+	    if (aValue instanceof Literal) {
+	    	Literal aLiteral = (Literal) aValue;
+	        URI aDT = aLiteral.getDatatype();
 
-				if (EvalUtil.isStringLiteral(aLiteral)) {
-					aInteger = new BigInteger(aLiteral.getLabel().trim());
-				}
-				else if (XMLSchema.INTEGER.equals(aDT)) {
-					return aLiteral;
-				}
-				else if (XMLSchema.BOOLEAN.equals(aDT)) {
-					aInteger = aLiteral.booleanValue() ? BigInteger.ONE : BigInteger.ZERO;
-				}
-				else if (EvalUtil.isIntegerDatatype(aDT)) {
-					aInteger = aLiteral.integerValue();
-				}
-				else if (EvalUtil.isDecimalDatatype(aDT)) {
-					aInteger = aLiteral.decimalValue().toBigInteger();
-				}
-				else if (EvalUtil.isFloatingPointDatatype(aDT)) {
-					final double aDouble = aLiteral.doubleValue();
+	        if (EvalUtil.isStringLiteral(aLiteral)) {
+	            if (EvalUtil.isValidInteger(aLiteral.getLabel())) {
+	                aRetVal = StardogValueFactory.instance().createLiteral(String.valueOf(EvalUtil.toInteger(aLiteral.getLabel())), XMLSchema.INTEGER);
+	            }
+	        }
+	        else if (aDT != null) {
+	            if (aDT.equals(XMLSchema.INTEGER)) {
+	                // An existing xsd:integer literal is returned unchanged.
+	                aRetVal = aLiteral;
+	            }
+	            else if (aDT.equals(XMLSchema.BOOLEAN)) {
+	                // Booleans map to the fixed lexical forms "1" and "0".
+	                aRetVal = aLiteral.booleanValue()
+	                                ? StardogValueFactory.instance().createLiteral("1", XMLSchema.INTEGER)
+	                                : StardogValueFactory.instance().createLiteral("0", XMLSchema.INTEGER);
+	            }
+	            else if (EvalUtil.isIntegerDatatype(aDT)) {
+	                aRetVal = StardogValueFactory.instance().createLiteral(String.valueOf(aLiteral.intValue()), XMLSchema.INTEGER);
+	            }
+                else if (EvalUtil.isNumericDatatype(aDT)) {
+                    // The remaining numeric types are truncated toward zero by the int cast: 2.7
+                    // becomes 2 and -2.7 becomes -2.
+                    aRetVal = StardogValueFactory.instance().createLiteral(String.valueOf((int) aLiteral.doubleValue()), XMLSchema.INTEGER);
+                }
+	        }
+	    }
 
-					if (!Double.isNaN(aDouble) && !Double.isInfinite(aDouble)) {
-						aInteger = new BigDecimal(aDouble).toBigInteger();
-					}
-				}
+	    if (aRetVal == null) {
+	        throw new FunctionEvaluationException("Invalid argument to xsd:integer cast function: " + aValue);
+	    }
 
-				if (aInteger != null) {
-					return StardogValueFactory.instance().createLiteral(aInteger.toString(), XMLSchema.INTEGER);
-				}
-			}
-			catch (IllegalArgumentException e) {
-				// also covers NumberFormatException
-				throw new FunctionEvaluationException("Invalid argument to xsd:integer cast function: " + aValue, e);
-			}
-		}
-
-		throw new FunctionEvaluationException("Invalid argument to xsd:integer cast function: " + aValue);
+	    return aRetVal;
 	}
+
 }
