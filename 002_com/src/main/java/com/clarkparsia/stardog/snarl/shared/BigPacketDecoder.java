@@ -1,6 +1,6 @@
 package com.clarkparsia.stardog.snarl.shared;
 
-import com.clarkparsia.openrdf.query.BooleanQueryResultImpl;
+import com.clarkparsia.stardog.sesame.BooleanQueryResultImpl;
 import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.rdf.StatementSource;
 import com.clarkparsia.stardog.sesame.IterationAsGraphQueryResult;
