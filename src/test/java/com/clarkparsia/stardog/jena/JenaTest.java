@@ -7,6 +7,7 @@ import com.clarkparsia.stardog.api.ConnectionConfiguration;
 import com.clarkparsia.stardog.server.Server;
 import com.clarkparsia.stardog.snarl.server.SNARLServerFactory;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterators;
 import com.hp.hpl.jena.assembler.Assembler;
 import com.hp.hpl.jena.graph.BulkUpdateHandler;
 import com.hp.hpl.jena.graph.Node;
@@ -23,6 +24,7 @@ import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.ResourceFactory;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
+import com.hp.hpl.jena.sparql.core.DatasetGraph;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -238,9 +240,35 @@ public class JenaTest {
 			assertFalse(aDefault.contains(A, P, B));
 			assertTrue(aDefault.contains(B, P, C));
 
+			// the size of a model is that of its own graph
+			assertEquals(1, aNamed.size());
+			assertEquals(1, aDefault.size());
+			assertTrue(aDataset.getNamedModel("urn:j:none").isEmpty());
+
 			ResultSet aRes = QueryExecutionFactory.create("select ?s where { graph <urn:j:g> { ?s ?p ?o } }", aDataset).execSelect();
 			assertEquals(A, aRes.next().getResource("s"));
 			assertFalse(aRes.hasNext());
+
+			// the dataset graph: its named graphs, quads and their changes through the connection
+			DatasetGraph aGraphs = aDataset.asDatasetGraph();
+			Node aG = Node.createURI("urn:j:g");
+			assertTrue(aDataset.containsNamedModel("urn:j:g"));
+			assertFalse(aDataset.containsNamedModel("urn:j:none"));
+			assertEquals(ImmutableList.of("urn:j:g"), ImmutableList.copyOf(aDataset.listNames()));
+			assertEquals(1, aGraphs.size());
+			assertEquals(2, Iterators.size(aGraphs.find()));
+			assertTrue(aGraphs.contains(aG, A.asNode(), P.asNode(), B.asNode()));
+			aDefault.begin();
+			aGraphs.add(aG, C.asNode(), P.asNode(), A.asNode());
+			aGraphs.delete(aG, A.asNode(), P.asNode(), B.asNode());
+			aDefault.commit();
+			assertTrue(aNamed.contains(C, P, A));
+			assertFalse(aNamed.contains(A, P, B));
+			aDefault.begin();
+			aGraphs.deleteAny(aG, Node.ANY, Node.ANY, Node.ANY);
+			aDefault.commit();
+			assertTrue(aNamed.isEmpty());
+			assertTrue(aDefault.contains(B, P, C));
 		}
 		finally {
 			aDataset.close();

@@ -151,6 +151,11 @@ public class SesameTest {
 			assertEquals(3, aConn.size());
 			assertFalse(aConn.hasStatement(A, P, B, false));
 
+			// a context with two statements is listed once
+			aConn.add(B, Q, C, G);
+			aConn.commit();
+			assertEquals(1, count(aConn.getContextIDs()));
+
 			aConn.clear(G);
 			aConn.commit();
 			assertEquals(2, aConn.size());
@@ -197,6 +202,11 @@ public class SesameTest {
 			assertTrue(aFound);
 			aConn.removeNamespace("ses");
 			assertEquals(null, aConn.getNamespace("ses"));
+
+			// clearing removes every namespace, the standard ones too
+			aConn.setNamespace("ses", "urn:s:");
+			aConn.clearNamespaces();
+			assertEquals(0, count(aConn.getNamespaces()));
 		}
 		finally {
 			aConn.close();
@@ -304,6 +314,10 @@ public class SesameTest {
 				aConn.removeStatements(A, P, null);
 				aConn.commit();
 				assertEquals(3, aConn.size());
+
+				aConn.addStatement(B, Q, C, G);
+				aConn.commit();
+				assertEquals(1, count(aConn.getContextIDs()));
 			}
 			finally {
 				aConn.close();

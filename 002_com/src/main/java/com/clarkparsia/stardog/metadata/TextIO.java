@@ -208,6 +208,12 @@ public abstract class TextIO<T> {
 		}
 
 		@Override
+		public Collection<T> read(final String val) {
+			// An empty collection writes as "", so "" reads back as an empty collection, not null.
+			return val.equals("") ? (ordered ? Lists.<T>newArrayList() : Sets.<T>newHashSet()) : _read(val);
+		}
+
+		@Override
 		public Collection<T> _read(final String val) {
 			// An ordered read keeps order and duplicates. An unordered read drops both.
 			final Collection<T> ret = ordered ? Lists.<T>newArrayList() : Sets.<T>newHashSet();

@@ -2,16 +2,20 @@ package com.clarkparsia.stardog.jena;
 
 import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.api.Connection;
+import com.google.common.collect.Iterators;
+import com.google.common.collect.Lists;
 import com.hp.hpl.jena.graph.Graph;
 import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.shared.JenaException;
 import com.hp.hpl.jena.shared.Lock;
 import com.hp.hpl.jena.shared.LockMRSW;
-import com.hp.hpl.jena.sparql.core.DatasetGraph;
-import com.hp.hpl.jena.sparql.core.Quad;
+import com.hp.hpl.jena.sparql.core.DatasetGraphCollection;
 import com.hp.hpl.jena.sparql.util.Context;
 
 import java.util.Iterator;
+import java.util.List;
+
+import org.openrdf.query.TupleQueryResult;
 
 /**
  * <p>Jena DatasetGraph implementation</p>
@@ -19,7 +23,7 @@ import java.util.Iterator;
  * @see com.hp.hpl.jena.sparql.core.DatasetGraph
  * @see com.hp.hpl.jena.sparql.core.DatasetGraphFactory
  */
-class StardogDatasetGraph implements DatasetGraph {
+class StardogDatasetGraph extends DatasetGraphCollection {
 	/**
 	 * Shared with every graph this object returns, and closed by close().
 	 */
@@ -50,10 +54,6 @@ class StardogDatasetGraph implements DatasetGraph {
 		return new StardogGraph(connection, JenaSesameUtils.resource(theNode));
 	}
 
-	public boolean containsGraph(final Node theNode) {
-		return false;
-	}
-
 	public void setDefaultGraph(final Graph theGraph) {
 
 	}
@@ -66,56 +66,27 @@ class StardogDatasetGraph implements DatasetGraph {
 
 	}
 
+	/**
+	 * The named graphs of the database, each once. The other members of the dataset go through these
+	 * graphs and those of {@link #getGraph}.
+	 */
 	public Iterator<Node> listGraphNodes() {
-		return null;
-	}
-
-	public void add(final Quad theQuad) {
-
-	}
-
-	public void add(final Node theNode, final Node theNode1, final Node theNode2, final Node theNode3) {
-
-	}
-
-	public void delete(final Quad theQuad) {
-
-	}
-
-	public void delete(final Node theNode, final Node theNode1, final Node theNode2, final Node theNode3) {
-
-	}
-
-	public void deleteAny(final Node theNode, final Node theNode1, final Node theNode2, final Node theNode3) {
-
-	}
-
-	public Iterator<Quad> find() {
-		return null;
-	}
-
-	public Iterator<Quad> find(final Quad theQuad) {
-		return null;
-	}
-
-	public Iterator<Quad> find(final Node theNode, final Node theNode1, final Node theNode2, final Node theNode3) {
-		return null;
-	}
-
-	public Iterator<Quad> findNG(final Node theNode, final Node theNode1, final Node theNode2, final Node theNode3) {
-		return null;
-	}
-
-	public boolean contains(final Node theNode, final Node theNode1, final Node theNode2, final Node theNode3) {
-		return false;
-	}
-
-	public boolean contains(final Quad theQuad) {
-		return false;
-	}
-
-	public boolean isEmpty() {
-		return false;
+		try {
+			TupleQueryResult aResult = connection.query("select distinct ?g where { graph ?g {?s ?p ?o. } }").executeSelect();
+			List<Node> aNodes = Lists.newArrayList();
+			try {
+				while (aResult.hasNext()) {
+					aNodes.add(JenaSesameUtils.node(aResult.next().getValue("g")));
+				}
+			}
+			finally {
+				aResult.close();
+			}
+			return aNodes.iterator();
+		}
+		catch (Exception e) {
+			throw new JenaException(e);
+		}
 	}
 
 	public Lock getLock() {
@@ -126,8 +97,11 @@ class StardogDatasetGraph implements DatasetGraph {
 		return null;
 	}
 
+	/**
+	 * The number of named graphs
+	 */
 	public long size() {
-		return -1;
+		return Iterators.size(listGraphNodes());
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.clarkparsia.stardog.jena;
 
 import com.clarkparsia.common.iterations.Iterations;
+import com.clarkparsia.openrdf.query.SesameQueryUtils;
 import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.api.Connection;
 import com.clarkparsia.stardog.api.Getter;
@@ -18,9 +19,11 @@ import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 
 import java.util.Set;
 
+import org.openrdf.model.Literal;
 import org.openrdf.model.Resource;
 import org.openrdf.model.URI;
 import org.openrdf.model.Value;
+import org.openrdf.query.TupleQueryResult;
 
 /**
  * <p>A Jena graph implementation which reads and writes from a Stardog API {@link Connection}.</p>
@@ -192,12 +195,23 @@ class StardogGraph extends GraphBase2 {
 	@Override
 	protected int graphBaseSize() {
 		try {
-			// The count is the connection's total and is capped to fit an int. For example,
-			// 3,000,000,000 statements are reported as 2,147,483,647. A failure reports 0 instead
-			// of throwing.
-			return (int)Math.min(this.conn.size(), (long)Integer.MAX_VALUE);
+			// The count is that of the graph's own contexts (of the default graph when it has none),
+			// counted by the database, and is capped to fit an int. For example, 3,000,000,000
+			// statements are reported as 2,147,483,647. A failure reports 0 instead of throwing.
+			StringBuilder aQuery = new StringBuilder("select (count(*) as ?c)");
+			for (Resource aContext : contexts) {
+				aQuery.append(" from ").append(SesameQueryUtils.getARQSPARQLQueryString(aContext));
+			}
+
+			TupleQueryResult aResult = this.conn.query(aQuery.append(" where { ?s ?p ?o }").toString()).executeSelect();
+			try {
+				return (int)Math.min(((Literal)aResult.next().getValue("c")).longValue(), (long)Integer.MAX_VALUE);
+			}
+			finally {
+				aResult.close();
+			}
 		}
-		catch (StardogException e) {
+		catch (Exception e) {
 			return 0;
 		}
 	}

@@ -304,7 +304,7 @@ final class StardogRepositoryConnection extends RepositoryConnectionBase {
 	 * @inherit
 	 */
 	public RepositoryResult<Resource> getContextIDs() throws RepositoryException {
-		final String q = "select ?g where { graph ?g {?s ?p ?o. } }";
+		final String q = "select distinct ?g where { graph ?g {?s ?p ?o. } }";
 
 		try {
 			// Flushes first, so graphs that exist only in queued adds are listed too. Each graph
@@ -524,7 +524,8 @@ final class StardogRepositoryConnection extends RepositoryConnectionBase {
 	public void clearNamespaces() throws RepositoryException {
 		try {
 			Namespaces aNS = connection.namespaces();
-			for (Namespace aNamespace : aNS) {
+			// a copy, as each remove edits the list that the namespaces iterate
+			for (Namespace aNamespace : Lists.newArrayList(aNS)) {
 				aNS.remove(aNamespace.getPrefix());
 			}
 		} catch (StardogException e) {

@@ -122,14 +122,13 @@ public final class StardogSailConnection extends SailConnectionBase {
 	}
 
 	protected CloseableIteration<? extends Resource, SailException> getContextIDsInternal() throws SailException {
-		String aQuery = "select ?g where { graph ?g {?s ?p ?o. } }";
+		String aQuery = "select distinct ?g where { graph ?g {?s ?p ?o. } }";
 
 		try {
 			flush();
 
 			TupleQueryResult aResult = connection.query(aQuery).executeSelect();
 
-			// The query has no DISTINCT, so a graph is returned once for each triple it holds.
 			return new WrappedIteration<Resource>(Iterations.transform(new TupleQueryResultIteration(aResult), new Function<BindingSet, Resource>() {
 				@Override
 				public Resource apply(final BindingSet from) {
