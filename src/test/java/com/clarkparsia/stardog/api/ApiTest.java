@@ -135,6 +135,24 @@ public class ApiTest {
 		}
 	}
 
+	/**
+	 * The statements of the query are removed, and the commit returns.
+	 */
+	@Test(timeout = 60000)
+	public void removeByQuery() throws Exception {
+		dbms.memory("apiremoveq").create(file(DATA, ".ttl"));
+		Connection aConn = connect("apiremoveq");
+		try {
+			aConn.begin();
+			aConn.remove().query(aConn.query("construct { ?s <urn:t:p> ?o } where { ?s <urn:t:p> ?o }"));
+			aConn.commit();
+			assertEquals(1, aConn.size());
+		}
+		finally {
+			aConn.close();
+		}
+	}
+
 	@Test
 	public void readEachFormat() throws Exception {
 		dbms.memory("apiformats").create();

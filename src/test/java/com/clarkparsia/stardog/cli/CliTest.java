@@ -102,6 +102,9 @@ public class CliTest {
 		String aExplain = server.stardog("explain", "inference", "-c", server.db("creason") + ";reasoning=RDFS", "-u", "admin", "-p", "admin",
 		                                 CliServer.file("i.nt", "<urn:t:x> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <urn:t:B> .\n").getPath());
 		assertTrue(aExplain, aExplain.startsWith("Statement to be explained: \n") && aExplain.contains("\nExplanation: \n"));
+		aExplain = server.stardog("explain", "inference", "-c", server.db("creason") + ";reasoning=RDFS", "-u", "admin", "-p", "admin",
+		                          CliServer.file("n.nt", "<urn:t:y> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <urn:t:B> .\n").getPath());
+		assertTrue(aExplain, aExplain.endsWith("The statement is not inferred by the database, so there is nothing to explain.\n"));
 		assertEquals("Consistent: true\n", server.stardog("consistency", "-c", server.db("creason") + ";reasoning=QL", "-u", "admin", "-p", "admin"));
 	}
 

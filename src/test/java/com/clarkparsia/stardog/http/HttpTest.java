@@ -24,7 +24,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openrdf.model.Namespace;
+import org.openrdf.model.impl.StatementImpl;
 import org.openrdf.model.impl.URIImpl;
+import org.openrdf.model.vocabulary.RDF;
 import org.openrdf.query.TupleQueryResult;
 import org.openrdf.query.resultio.BooleanQueryResultFormat;
 import org.openrdf.query.resultio.QueryResultIO;
@@ -346,6 +348,30 @@ public class HttpTest {
 		Connection aConn = ConnectionConfiguration.to("httpq").url(url).credentials("admin", "admin").reasoning(ReasoningType.QL).connect();
 		try {
 			assertTrue(aConn.as(ReasoningConnection.class).isConsistent());
+			// in a transaction; nothing makes :a a :b
+			aConn.begin();
+			assertTrue(aConn.as(ReasoningConnection.class).explain(new StatementImpl(new URIImpl("urn:t:a"), RDF.TYPE, new URIImpl("urn:t:b"))).isEmpty());
+			aConn.rollback();
+		}
+		finally {
+			aConn.close();
+		}
+	}
+
+	/**
+	 * A malformed file is refused with its parse error.
+	 */
+	@Test(timeout = 60000)
+	public void malformedAdd() throws Exception {
+		Connection aConn = connect("httpq");
+		try {
+			aConn.begin();
+			aConn.add().io().format(RDFFormat.TURTLE).stream(new ByteArrayInputStream("<urn:t:a> <urn:t:p> .".getBytes("UTF-8")));
+			aConn.commit();
+			fail("a malformed file");
+		}
+		catch (StardogException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Object for statement missing"));
 		}
 		finally {
 			aConn.close();
@@ -365,6 +391,8 @@ public class HttpTest {
 			assertFalse(aConn.isValid(aDomain));
 			aConn.clearConstraints();
 			assertTrue(aConn.getConstraints().isEmpty());
+			// nothing violated: an empty answer
+			assertFalse(aConn.getViolationBindings().hasNext());
 		}
 		finally {
 			aConn.close();

@@ -270,6 +270,8 @@ public class ICVTest {
 
 			aConn.removeConstraint(aDomain);
 			assertTrue(aConn.isValid());
+			String aOut = run(injected(com.clarkparsia.stardog.cli.CLI.class), 0, "icv", "validate", "-c", "snarl://127.0.0.1:" + aPort + "/icvsnarl", "-u", "admin", "-p", "admin");
+			assertTrue(aOut, aOut.contains("Data is valid."));
 			aConn.clearConstraints();
 			assertTrue(aConn.getConstraints().isEmpty());
 		}

@@ -51,8 +51,8 @@ public final class StreamStatementIteration extends AbstractIteration<Statement,
 
 	private final List<Namespace> namespaces = Lists.newArrayList();
 	/**
-	 * Released at the first statement or at the end of the document, since namespaces come before
-	 * statements.
+	 * Released at the first statement, at the end of the document or when the parse fails, since
+	 * namespaces come before statements.
 	 */
 	private final CountDownLatch headerLatch = new CountDownLatch(1);
 
@@ -76,8 +76,8 @@ public final class StreamStatementIteration extends AbstractIteration<Statement,
 	 */
 	@Override
 	public Iterable<Namespace> namespaces() {
-		// Blocks until the parser reaches the first statement or the end; on interrupt it returns
-		// whatever has been gathered so far.
+		// Blocks until the parser reaches the first statement, the end or a failure; on interrupt it
+		// returns whatever has been gathered so far.
 		try {
 			// only return them if they've been parsed out
 			headerLatch.await();
@@ -187,6 +187,7 @@ public final class StreamStatementIteration extends AbstractIteration<Statement,
 			}
 			catch (Exception e) {
 				parseError = e;
+				headerLatch.countDown();
 			}
 			finally {
 				// Queued on success and failure alike, so the consumer is always sent the end

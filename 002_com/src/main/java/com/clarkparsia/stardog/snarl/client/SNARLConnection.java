@@ -20,9 +20,11 @@ import com.clarkparsia.stardog.api.impl.GetterImpl;
 import com.clarkparsia.stardog.api.impl.RemoverImpl;
 import com.clarkparsia.stardog.rdf.StatementIteration;
 import com.clarkparsia.stardog.rdf.StatementSource;
+import com.clarkparsia.stardog.rdf.StatementSources;
 import com.clarkparsia.stardog.sesame.GraphQueryResultIteration;
 import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.Converters;
+import com.google.common.base.Throwables;
 
 import java.util.List;
 import java.util.Map;
@@ -292,8 +294,16 @@ public final class SNARLConnection extends AbstractConnection implements Connect
 		}
 	}
 
-	private StatementSource<Exception> toStatementSource(final Query theQuery) {
-		return new QueryStatementSource(theQuery);
+	private StatementSource<Exception> toStatementSource(final Query theQuery) throws StardogException {
+		// The statements are taken before the change is sent: on the embedded server the source
+		// is read on the server side while the change is being delivered through the same client.
+		try {
+			return StatementSources.copyOf(new QueryStatementSource(theQuery));
+		}
+		catch (Exception e) {
+			Throwables.propagateIfInstanceOf(e, StardogException.class);
+			throw new StardogException(e);
+		}
 	}
 
 	private void applyStatements(final StatementSource<Exception> theSource, final ChangeType theType) throws StardogException {

@@ -14,6 +14,7 @@ import com.google.common.base.Throwables;
 import com.google.common.collect.Collections2;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Set;
 
 import org.openrdf.model.Graph;
@@ -44,7 +45,8 @@ final class SNARLReasoningClient extends DelegatingSNARLClient implements Reason
 			Graph aGraph = (Graph) execute(LocalPacket.create(PacketType.EXPLAIN_INFERENCE, theCtx, Converters.ToSNARL.toGraph(theExpr.graph()))).getObject();
 
 			// The server merges all explanations into one graph; it is split into expressions again.
-			return ReasoningUtils.convertToExpressions(aGraph);
+			// No explanation comes as an empty graph, which decodes to null.
+			return aGraph == null ? Collections.<Expression>emptySet() : ReasoningUtils.convertToExpressions(aGraph);
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);

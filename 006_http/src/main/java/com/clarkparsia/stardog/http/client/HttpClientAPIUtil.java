@@ -449,7 +449,9 @@ public class HttpClientAPIUtil {
 			return r;
 		}
 		catch (ClientProtocolException e) {
-			throw new StardogException(String.format("Unexpected HTTP error during %s: '%s'", errorDesc, e.getMessage()), e);
+			// Wrapping another failure (e.g. the parse error of the statements sent), it has no
+			// message of its own: the message of the first failure is given.
+			throw new StardogException(String.format("Unexpected HTTP error during %s: '%s'", errorDesc, Throwables.getRootCause(e).getMessage()), e);
 		}
 		catch (IOException e) {
 			// I/O failures have no HTTP status, so this HttpClientException carries the cause
@@ -779,7 +781,7 @@ public class HttpClientAPIUtil {
 	}
 
 	public Set<Expression> executeExplainInference(final UUID txId, Expression axiom) throws StardogException {
-		final URI uri = URI.create(baseUrl + (txId == null ? "" : txId.toString() + "/") + "reasoning" + "/" + "explain");
+		final URI uri = URI.create(baseUrl + "reasoning" + "/" + (txId == null ? "" : txId.toString() + "/") + "explain");
 		HttpPost post = new HttpPost(uri);
 		BasicHttpEntity body = new BasicHttpEntity();
 		// The axiom's graph is serialised as Turtle and streamed as the request body.

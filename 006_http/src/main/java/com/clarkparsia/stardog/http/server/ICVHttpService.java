@@ -314,6 +314,11 @@ public final class ICVHttpService extends BaseStardogHttpService implements Star
 											   aTrcv.getTupleQueryResult()));
 					}
 
+					// a multipart body needs a part: no violations are answered with an empty body
+					if (aAttachments.isEmpty()) {
+						return Response.ok().build();
+					}
+
 					final MultipartBody aBody = new MultipartBody(aAttachments, true);
 
 					return aBody;

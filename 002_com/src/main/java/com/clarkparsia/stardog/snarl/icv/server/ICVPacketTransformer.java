@@ -213,9 +213,13 @@ final class ICVPacketTransformer implements PacketTransformer {
 	 * Lazy conversion: each Violation is decoded only when the iteration reaches it. Each
 	 * constraint graph must hold exactly one constraint, or getOnlyElement throws.
 	 * StardogException is rethrown unchecked because Function.apply cannot throw checked
-	 * exceptions.
+	 * exceptions. No violations come as an empty payload, which the decoder gives as null.
 	 */
 	private static Iteration<ConstraintViolation<BindingSet>, StardogException> toIteration(final ICVSNARL.Violations theViolations) throws Exception {
+		if (theViolations == null) {
+			return Iterations.emptyIteration();
+		}
+
 		return Iterations.toIteration(
 			Iterators.transform(theViolations.getViolationList().iterator(), new Function<ICVSNARL.Violation, ConstraintViolation<BindingSet>>() {
 				@Override
