@@ -657,7 +657,10 @@ public final class StardogKernel {
 			SecurityUtil.checkPermission(ActionType.DELETE, ResourceType.DATABASE, dbName);
 			SecurityUtil.checkPermission(ActionType.CREATE, ResourceType.DATABASE, dbName);
 
-			getIndexInfo(dbName);
+			// an unknown database is a missing resource, as the command line expects
+			if (systemInfo.getInfo(dbName) == null) {
+				throw new ResourceNotFoundException(String.format("Database '%s' does not exist.", dbName));
+			}
 
 			indexIO.migrate(new File(Stardog.getHome(), dbName));
 

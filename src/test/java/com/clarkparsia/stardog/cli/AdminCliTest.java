@@ -54,6 +54,9 @@ public class AdminCliTest {
 		assertEquals("Dropped the database acreatem.\n", admin("drop", "-n", "acreatem"));
 		assertFalse(admin("list").contains("acreatem"));
 		assertEquals("3\n", server.stardog("status", "-c", server.db("acreate"), "-u", "admin", "-p", "admin"));
+		// several options in one value, as help create shows, and in separate words
+		admin("create", "-n", "acreateo", "-o", "icv.enabled=true search.enabled=true", "reasoning.punning.enabled=true");
+		assertTrue(admin("metadata", "get", "-n", "acreateo").matches("(?s).*\\| icv.enabled +\\| true +\\|.*\\| reasoning.punning.enabled +\\| true +\\|.*\\| search.enabled +\\| true +\\|.*"));
 	}
 
 	/**
@@ -92,7 +95,7 @@ public class AdminCliTest {
 		assertEquals("Copied the database acopy to acopy2.\n", admin("copy", "-n", "acopy", "--newname", "acopy2"));
 		assertTrue(admin("list").contains("| acopy2 "));
 		assertEquals("Migrated the database acopy.\n", admin("migrate", "-n", "acopy"));
-		assertEquals("Could not migrate the database nosuchdb.\n", fails(server.withServer("migrate", "-n", "nosuchdb")).mOut);
+		assertEquals("The database nosuchdb does not exist.\n", fails(server.withServer("migrate", "-n", "nosuchdb")).mOut);
 	}
 
 	@Test
@@ -120,8 +123,13 @@ public class AdminCliTest {
 		assertEquals("0\n", server.stardog("status", "-c", server.db("auserdb"), "-u", "auser", "-p", "apass"));
 		assertEquals("Permission revoked.\n", admin("user", "revoke", "-n", "auser", "-a", "read", "-o", "db:auserdb"));
 		assertFalse(admin("user", "permission", "-n", "auser").matches("(?s).*\\| db +\\| auserdb .*"));
+		// a revoke takes what its grant gave: the read on the database's metadata, of the user and of its role
+		fails(server.withServer("metadata", "get", "-n", "auserdb", "-u", "auser", "-p", "apass"));
 		admin("role", "add", "-n", "arole0");
 		assertEquals("Updated the user auser.\n", admin("user", "edit", "-n", "auser", "-R", "arole0"));
+		admin("role", "grant", "-n", "arole0", "-a", "read", "-o", "db:auserdb");
+		admin("role", "revoke", "-n", "arole0", "-a", "read", "-o", "db:auserdb");
+		fails(server.withServer("metadata", "get", "-n", "auserdb", "-u", "auser", "-p", "apass"));
 		assertEquals("Nothing to change for user auser: give --roles or --enabled.\n", admin("user", "edit", "-n", "auser"));
 		assertEquals("Dropped the user auser.\n", admin("user", "drop", "-n", "auser"));
 		assertFalse(admin("user", "list").contains("auser"));

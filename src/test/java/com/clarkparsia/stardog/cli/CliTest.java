@@ -82,6 +82,8 @@ public class CliTest {
 		assertTrue(Files.toString(aFile, Charsets.UTF_8).contains("<urn:t:c> <urn:t:q> \"hello world\" .\n"));
 		File aRdf = new File(Files.createTempDir(), "out.data");
 		assertEquals("Exported 3 triples in RDF/XML format to out.data.\n", stardog("export", "cdata", "-f", "RDFXML", aRdf.getPath()));
+		// every name the help lists is taken, also those that are not the library's own
+		assertEquals("Exported 3 triples in N-Quads format to out.data.\n", stardog("export", "cdata", "-f", "NQUADS", new File(Files.createTempDir(), "out.data").getPath()));
 	}
 
 	@Test
@@ -148,12 +150,14 @@ public class CliTest {
 	 */
 	@Test
 	public void console() throws Exception {
-		Run aRun = CliServer.runProgram("connect -c " + server.db("cdata") + " -u admin -p admin\nstatus\nquery -q \"ask { ?s ?p ?o }\"\ndisconnect\nstatus\nfrob\nquit\n",
+		Run aRun = CliServer.runProgram("connect -c " + server.db("cdata") + " -u admin -p admin\nstatus\nquery -q \"ask { ?s ?p ?o }\"\nquery -b \"s=<urn:t:b>\" -q \"" + SELECT + "\"\ndisconnect\nstatus\nfrob\nquit\n",
 		                                "com.clarkparsia.stardog.cli.console.StardogConsole");
 		assertEquals(aRun.mOut, 0, aRun.mResult);
 		assertTrue(aRun.mOut, aRun.mOut.contains("Successfully connected to " + server.db("cdata") + "\n"));
 		assertTrue(aRun.mOut, aRun.mOut.contains("status\n3\n"));
 		assertTrue(aRun.mOut, aRun.mOut.contains("Result: true\n"));
+		// a quoted binding binds as the unquoted one: the one row of :b
+		assertTrue(aRun.mOut, aRun.mOut.contains("| s  | o  |\n+----+----+\n| :b | :c |\n+"));
 		assertTrue(aRun.mOut, aRun.mOut.contains("Successfully closed the connection\n"));
 		assertTrue(aRun.mOut, aRun.mOut.contains("> status\nInvalid or missing options:\nOption is mandatory: --connection -c value\n"));
 		assertTrue(aRun.mOut, aRun.mOut.contains("Unknown command 'frob'\n"));

@@ -39,6 +39,7 @@ public final class CliUtil {
 	private static Map<String, RDFFormat> formatsByName = ImmutableMap.<String, RDFFormat>builder()
 		.put("RDFXML", RDFFormat.RDFXML)
 		.put("NTRIPLES", RDFFormat.NTRIPLES)
+		.put("NQUADS", RDFFormat.NQUADS)
 		.build();
 
     private static final FormattingResourceBundle resourceBundle = new FormattingResourceBundle("com.clarkparsia.stardog.cli.impl.CLI");

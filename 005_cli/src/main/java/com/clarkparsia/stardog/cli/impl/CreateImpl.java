@@ -58,7 +58,8 @@ final class CreateImpl extends AdminSecureCmd<Create> {
 		}
 		
 		if (theCmd.isOptions()) {
-			for (String str : theCmd.getOptions()) {
+			// A value may hold several options separated by whitespace, as in -o "a=b c=d".
+			for (String aValue : theCmd.getOptions()) for (String str : aValue.trim().split("\\s+")) {
 				// Each option must be exactly key=value. "a=b=c" splits into three tokens and "a="
 				// into one, since split drops the trailing empty string, so both are rejected.
 				String[] toks = str.trim().split("=");

@@ -65,9 +65,10 @@ import uk.co.flamingpenguin.jewel.cli.OptionNotPresentException;
 public class StardogConsoleImpl {
 
 	/**
-	 * Pattern used to find all tokens in a line, whitespace delimited, and possibly quoted strings.
+	 * Pattern used to find all tokens in a line, whitespace delimited, and possibly quoted strings;
+	 * a quoted string is taken without its quotes, as a shell does.
 	 */
-	private static final Pattern tokenPattern = Pattern.compile("[^\\s\"']+|\"[^\"]*\"|'[^']*'");
+	private static final Pattern tokenPattern = Pattern.compile("[^\\s\"']+|\"([^\"]*)\"|'([^']*)'");
 
 	/**
 	 * Maps a command to its option interface. createCommands uses it to drop commands by
@@ -222,7 +223,7 @@ public class StardogConsoleImpl {
 		Matcher m = tokenPattern.matcher(line);
 
 		while (m.find()) {
-			tokens.add(m.group());
+			tokens.add(m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group());
 		}
 
 		return tokens;

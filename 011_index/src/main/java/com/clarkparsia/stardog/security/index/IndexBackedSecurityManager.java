@@ -891,25 +891,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 
 				final URI uri = SecurityIndexQueries.getRoleUri(queryFactory, theRole);
 
-				URI type = SecurityIndexQueries.actionTypeToUri(aType);
-
-				URI subType = SecurityIndexQueries.resourceTypeToUri(theResourceType);
-				
-				URI sub = SecurityIndexQueries.getResourceUri(queryFactory, subType, theResourceName);
-
-				// This yields the three statements of each permission node matching this subject,
-				// action and resource. An action that was never granted yields an empty graph
-				// rather than an error.
-				aGraph.addAll(executeGraphQuery(QueryBuilderFactory.construct()
-													  .addProjectionStatement(uri, SecurityVocabulary.getInstance().hasPermission, "permission")
-													  .addProjectionStatement("permission", RDF.TYPE, type)
-													  .addProjectionStatement("permission", SecurityVocabulary.getInstance().resource, sub)
-													  .group()
-													  .atom(uri, SecurityVocabulary.getInstance().hasPermission, "permission")
-													  .atom("permission", RDF.TYPE, type)
-													  .atom("permission", SecurityVocabulary.getInstance().resource, sub)
-													  .closeGroup()
-													  .query()));
+				aGraph.addAll(permissions(uri, aType, theResourceType, theResourceName));
 			}
 
 			Indexes.remove(writer, aGraph);
@@ -932,6 +914,39 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 			
 			lock.writeLock().unlock();
 		}
+	}
+
+	/**
+	 * This yields the three statements of each permission node matching this subject, action and
+	 * resource. An action that was never granted yields an empty graph rather than an error. READ on
+	 * a database was granted with READ on its metadata (addUserPerm, addRolePerm), so that one comes
+	 * with it.
+	 */
+	private Graph permissions(final URI theSubject, final ActionType theAction, final ResourceType theResourceType, final String theResourceName) throws StardogException {
+		URI type = SecurityIndexQueries.actionTypeToUri(theAction);
+
+		ResourceType[] aTypes = theAction == ActionType.READ && theResourceType == ResourceType.DATABASE
+								? new ResourceType[]{ theResourceType, ResourceType.DATABASE_METADATA }
+								: new ResourceType[]{ theResourceType };
+
+		Graph aGraph = Graphs.newGraph();
+
+		for (ResourceType aType : aTypes) {
+			URI sub = SecurityIndexQueries.getResourceUri(queryFactory, SecurityIndexQueries.resourceTypeToUri(aType), theResourceName);
+
+			aGraph.addAll(executeGraphQuery(QueryBuilderFactory.construct()
+												  .addProjectionStatement(theSubject, SecurityVocabulary.getInstance().hasPermission, "permission")
+												  .addProjectionStatement("permission", RDF.TYPE, type)
+												  .addProjectionStatement("permission", SecurityVocabulary.getInstance().resource, sub)
+												  .group()
+												  .atom(theSubject, SecurityVocabulary.getInstance().hasPermission, "permission")
+												  .atom("permission", RDF.TYPE, type)
+												  .atom("permission", SecurityVocabulary.getInstance().resource, sub)
+												  .closeGroup()
+												  .query()));
+		}
+
+		return aGraph;
 	}
 
 	/**
@@ -968,22 +983,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 
 				final URI uri = SecurityIndexQueries.getUserUri(queryFactory, theUser);
 
-				URI type = SecurityIndexQueries.actionTypeToUri(aType);
-
-				URI subType = SecurityIndexQueries.resourceTypeToUri(theResourceType);
-				
-				URI sub = SecurityIndexQueries.getResourceUri(queryFactory, subType, theResourceName);
-
-				aGraph.addAll(executeGraphQuery(QueryBuilderFactory.construct()
-													  .addProjectionStatement(uri, SecurityVocabulary.getInstance().hasPermission, "permission")
-													  .addProjectionStatement("permission", RDF.TYPE, type)
-													  .addProjectionStatement("permission", SecurityVocabulary.getInstance().resource, sub)
-													  .group()
-													  .atom(uri, SecurityVocabulary.getInstance().hasPermission, "permission")
-													  .atom("permission", RDF.TYPE, type)
-													  .atom("permission", SecurityVocabulary.getInstance().resource, sub)
-													  .closeGroup()
-													  .query()));
+				aGraph.addAll(permissions(uri, aType, theResourceType, theResourceName));
 			}
 
 			Indexes.remove(writer, aGraph);
