@@ -18,6 +18,7 @@ import org.openrdf.model.impl.URIImpl;
 import org.openrdf.model.vocabulary.OWL;
 import org.openrdf.model.vocabulary.RDF;
 import org.openrdf.model.vocabulary.RDFS;
+import org.openrdf.query.BindingSet;
 import org.openrdf.query.TupleQueryResult;
 
 import java.io.File;
@@ -219,6 +220,31 @@ public class ReasoningTest {
 			aConn.add().statement(new URIImpl("urn:r:w"), new URIImpl("urn:r:inside"), new URIImpl("urn:r:b"));
 			aConn.commit();
 			assertFalse(aConn.as(ReasoningConnection.class).isConsistent());
+		}
+		finally {
+			aConn.close();
+		}
+	}
+
+	/**
+	 * A pattern in GRAPH ?g binds the graph that asserts an answer; an inferred answer has none.
+	 */
+	@Test(timeout = 60000)
+	public void graphOfAsserted() throws Exception {
+		create("rsngraph", ":Dog rdfs:subClassOf :Animal .");
+		Connection aConn = connect("rsngraph", ReasoningType.RDFS);
+		try {
+			aConn.begin();
+			aConn.add().statement(new URIImpl("urn:r:rex"), RDF.TYPE, new URIImpl("urn:r:Dog"), new URIImpl("urn:r:g"));
+			aConn.commit();
+			Set<String> aAnswers = Sets.newHashSet();
+			TupleQueryResult aResult = aConn.query("select ?x ?g where { graph ?g { <urn:r:rex> ?p ?x } }").executeSelect();
+			while (aResult.hasNext()) {
+				BindingSet aRow = aResult.next();
+				aAnswers.add(aRow.getValue("x") + " " + aRow.getValue("g"));
+			}
+			aResult.close();
+			assertEquals(set("urn:r:Dog urn:r:g", "urn:r:Animal null"), aAnswers);
 		}
 		finally {
 			aConn.close();

@@ -827,28 +827,28 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 				                                                              Sets.newLinkedHashSet(ImmutableList.of(aPredicate)), aContexts, null)
 				                                                    .toBuilder().arg(aArg).build();
 				// the property node gives no rdf:type: the types of the subject, stored or inferred, with the predicate bound to rdf:type
-				return PlanNodes.union(aProperties, PlanNodes.bind().bindTo(aPredicate.getName(), ValueProviders.constant(RDF.TYPE))
-				                                             .setArg(HybridReasoningPlanNode.type(Sets.newLinkedHashSet(ImmutableList.of(aSubject)),
-				                                                                                  Sets.newLinkedHashSet(ImmutableList.of(aObject)), aContexts,
-				                                                                                  TermFactory.typeAtom(term(aSubject), term(aObject))))
-				                                             .build());
+				return PlanNodes.union(aProperties, withGraphs(theScan, PlanNodes.bind().bindTo(aPredicate.getName(), ValueProviders.constant(RDF.TYPE))
+				                                                                 .setArg(HybridReasoningPlanNode.type(Sets.newLinkedHashSet(ImmutableList.of(aSubject)),
+				                                                                                                      Sets.newLinkedHashSet(ImmutableList.of(aObject)), aContexts,
+				                                                                                                      TermFactory.typeAtom(term(aSubject), term(aObject))))
+				                                                                 .build()));
 			}
 
 			final Value aPred = aPredicate.getValue();
 			if (TBOX_PREDICATES.contains(aPred)) {
-				return HybridReasoningPlanNode.tbox(Sets.newLinkedHashSet(ImmutableList.of(aPredicate)),
-				                                    Sets.newLinkedHashSet(ImmutableList.of(aSubject, aObject)), aContexts,
-				                                    TermFactory.atom(TermType.OBJECT_PROPERTY_ASSERTION, aPred.stringValue(), term(aSubject), term(aObject)));
+				return withGraphs(theScan, HybridReasoningPlanNode.tbox(Sets.newLinkedHashSet(ImmutableList.of(aPredicate)),
+				                                                        Sets.newLinkedHashSet(ImmutableList.of(aSubject, aObject)), aContexts,
+				                                                        TermFactory.atom(TermType.OBJECT_PROPERTY_ASSERTION, aPred.stringValue(), term(aSubject), term(aObject))));
 			}
 
 			if (aPred.equals(RDF.TYPE)) {
 				if (!aObject.hasValue()) {
-					return HybridReasoningPlanNode.type(Sets.newLinkedHashSet(ImmutableList.of(aSubject)),
-					                                    Sets.newLinkedHashSet(ImmutableList.of(aObject)), aContexts,
-					                                    TermFactory.typeAtom(term(aSubject), term(aObject)));
+					return withGraphs(theScan, HybridReasoningPlanNode.type(Sets.newLinkedHashSet(ImmutableList.of(aSubject)),
+					                                                        Sets.newLinkedHashSet(ImmutableList.of(aObject)), aContexts,
+					                                                        TermFactory.typeAtom(term(aSubject), term(aObject))));
 				}
 				if (aObject.getValue().equals(OWL2.THING)) {
-					return HybridReasoningPlanNode.top(Sets.newLinkedHashSet(ImmutableList.of(aSubject)), aContexts);
+					return withGraphs(theScan, HybridReasoningPlanNode.top(Sets.newLinkedHashSet(ImmutableList.of(aSubject)), aContexts));
 				}
 				if (!(aObject.getValue() instanceof URI)) {
 					return theScan;
@@ -888,12 +888,12 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 			if (aResult == null || !aResult.isUCQ()) {
 				final Set<Clause> aRules = Sets.newHashSet(aSchema.mRules);
 				aRules.add(aQuery);
-				return new QSQPlanNode.QSQNodeBuilder().clause(aQuery)
-				                                       .rules(new RuleDependencyGraph(aRules))
-				                                       .varMappings(aTermToVars)
-				                                       .contexts(theContexts)
-				                                       .arg(PlanNodes.singleton())
-				                                       .build();
+				return withGraphs(theScan, new QSQPlanNode.QSQNodeBuilder().clause(aQuery)
+				                                                           .rules(new RuleDependencyGraph(aRules))
+				                                                           .varMappings(aTermToVars)
+				                                                           .contexts(theContexts)
+				                                                           .arg(PlanNodes.singleton())
+				                                                           .build());
 			}
 
 			PlanNode aUnion = null;
@@ -904,6 +904,17 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 				}
 			}
 			return aUnion == null ? PlanNodes.empty() : aUnion;
+		}
+
+		/**
+		 * The node whose answers give no graph, optionally joined with the scan when the scan is in
+		 * GRAPH ?g: an answer asserted in a graph is given with that graph, one no graph asserts without.
+		 */
+		private PlanNode withGraphs(final ScanNode theScan, final PlanNode theNode) {
+			if (theScan.getContext() == null || theScan.getContext().hasValue()) {
+				return theNode;
+			}
+			return PlanNodes.join().left(theNode).right(theScan).leftOuter().build();
 		}
 
 		/**
