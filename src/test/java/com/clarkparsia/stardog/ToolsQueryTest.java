@@ -165,6 +165,8 @@ public class ToolsQueryTest {
 		String[] aRow = aLines.get(0).split("\t");
 		assertEquals("3", aRow[0]);
 		assertEquals("1", aRow[1]);
+		// the estimates are those of the join under the projection
+		assertTrue(aLines.toString(), Double.parseDouble(aRow[2]) > 0 && Double.parseDouble(aRow[3]) < Double.MAX_VALUE);
 		assertEquals(1.0, Double.parseDouble(aRow[4]), 0);
 	}
 

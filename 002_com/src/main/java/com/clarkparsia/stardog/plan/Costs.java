@@ -176,6 +176,16 @@ public final class Costs {
 		}
 
 		@Override
+		public void visit(ProjectionPlanNode projectionNode) {
+			assignUnaryCosts(projectionNode);
+		}
+
+		@Override
+		public void visit(DistinctPlanNode distinctNode) {
+			assignUnaryCosts(distinctNode);
+		}
+
+		@Override
 		public void visit(final JoinPlanNode joinNode) {
 			// Children are visited only when child costs are enabled; otherwise their current
 			// values are used.
