@@ -5,6 +5,7 @@ import com.clarkparsia.stardog.TestUtil;
 import com.clarkparsia.stardog.profiler.io.FileBasedResultsRepository;
 import com.clarkparsia.stardog.server.Server;
 import com.google.common.base.Charsets;
+import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -152,5 +153,16 @@ public class ToolsProfilerTest {
 
 		assertTrue(aOut, aOut.contains("Correct: true"));
 		assertFalse(aOut, aOut.contains("Test failed"));
+
+		// wrong expected results: a row the query does not give, and false; it ends with 1
+		write(aResults, "q1.srx", Files.toString(new File(aResults, "q1.srx"), Charsets.UTF_8).replace("urn:t:c", "urn:t:x"));
+		write(aResults, "q2.srx", "false");
+		Process aProcess = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+		                                      System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+		                                      QueryCorrectness.class.getName(), url + "profdb", aQueries + "/*.sparql", aResults.getPath())
+			.redirectErrorStream(true).start();
+		aOut = new String(ByteStreams.toByteArray(aProcess.getInputStream()), Charsets.UTF_8);
+		assertEquals(aOut, 1, aProcess.waitFor());
+		assertTrue(aOut, aOut.contains("Correct: false") && aOut.contains("Test failed: q1") && aOut.contains("Test failed: q2"));
 	}
 }

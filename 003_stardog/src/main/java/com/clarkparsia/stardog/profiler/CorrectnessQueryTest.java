@@ -86,14 +86,14 @@ public class CorrectnessQueryTest extends RunnableQueryTest {
 			TupleQueryResult aActual = (TupleQueryResult) aResult;
 
 			// Returns the expected size, made negative when actual and expected differ.
-			return aExpected.size() * (equals(aActual, aExpected) ? 1 : -1);
+			return equals(aActual, aExpected) ? aExpected.size() : mismatch(aExpected.size());
 		} else if (aResult instanceof GraphQueryResult) {
 			Set<Statement> aExpected = Iterations.asSet(getGraphQueryResult(resultFile));
 			Set<Statement> aActual   = Iterations.asSet((GraphQueryResult)aResult);
 
 			// ModelUtil.equals compares the statements as graphs, matching up blank nodes that
 			// have different names.
-			return aExpected.size() * (ModelUtil.equals(aActual, aExpected) ? 1 : -1);
+			return ModelUtil.equals(aActual, aExpected) ? aExpected.size() : mismatch(aExpected.size());
 		}
 		else
 		{
@@ -109,8 +109,16 @@ public class CorrectnessQueryTest extends RunnableQueryTest {
                        ? 1
                        : 0
                 // aExpected != aActual
-				: -1;
+				: mismatch(1);
 		}
+	}
+
+	/**
+	 * Fails the test, whose results differ from the expected ones, and returns the negated count.
+	 */
+	private int mismatch(int theCount) {
+		setFailure("The results differ from the expected ones in " + resultFile);
+		return -theCount;
 	}
 	
 	/**
