@@ -2,8 +2,6 @@ package com.clarkparsia.stardog;
 
 import com.clarkparsia.stardog.api.Connection;
 import com.clarkparsia.stardog.api.ConnectionConfiguration;
-import com.clarkparsia.stardog.security.ActionType;
-import com.clarkparsia.stardog.security.ResourceType;
 import com.clarkparsia.stardog.server.Server;
 import com.clarkparsia.stardog.snarl.server.SNARLServerFactory;
 import com.clarkparsia.stardog.snarl.shared.Protocol;
@@ -214,27 +212,6 @@ public class ToolsTest {
 		}
 	}
 
-	/**
-	 * The tools connect to the database they create with the configuration that create returns, which has no
-	 * credentials: as the user anonymous. While the job runs, anonymous may do the given actions on every database
-	 * (permissions name existing databases or all of them).
-	 */
-	static void allowingAnonymous(Main theJob, ActionType... theActions) throws Exception {
-		StardogDBMS aDbms = admin();
-		for (ActionType aAction : theActions) {
-			aDbms.getPermissionManager().addUserPerm("anonymous", aAction, ResourceType.DATABASE, "*");
-		}
-		try {
-			theJob.run();
-		}
-		finally {
-			for (ActionType aAction : theActions) {
-				aDbms.getPermissionManager().deleteUserPerm("anonymous", aAction, ResourceType.DATABASE, "*");
-			}
-			aDbms.logout();
-		}
-	}
-
 	public static long number(String theOut, String theRegex) {
 		Matcher aMatcher = Pattern.compile(theRegex).matcher(theOut);
 		assertTrue(theRegex + " in " + theOut, aMatcher.find());
@@ -246,6 +223,8 @@ public class ToolsTest {
 		StardogDBMS aDbms = admin();
 		aDbms.memory("toolclpe").create();
 		aDbms.logout();
+		// the example starts the embedded server it logs in to
+		StardogDBMS.stopEmbeddedServer();
 
 		String aOut = out(new Main() { public void run() throws Exception { ClassLoaderProblemExample.main(new String[0]); } });
 		assertTrue(aOut, aOut.startsWith(DatabaseOptions.ICV_ACTIVE_GRAPHS.getDefaultValue().toString()));
@@ -266,11 +245,9 @@ public class ToolsTest {
 		final String[] aOut = new String[1];
 		try {
 			withWorkingFile(LUBM_SCHEMA_PATH, LUBM_SCHEMA, new Main() { public void run() throws Exception {
-				allowingAnonymous(new Main() { public void run() throws Exception {
-					aOut[0] = out(new Main() { public void run() throws Exception {
-						CreateWithContexts.main(new String[] { "toolctx", aA.getPath(), aB.getPath() });
-					} });
-				} }, ActionType.READ, ActionType.WRITE);
+				aOut[0] = out(new Main() { public void run() throws Exception {
+					CreateWithContexts.main(new String[] { "toolctx", aA.getPath(), aB.getPath() });
+				} });
 			} });
 		}
 		finally {
@@ -307,9 +284,7 @@ public class ToolsTest {
 	public void createLUBMWithContexts() throws Exception {
 		final String[] aOut = new String[1];
 		withWorkingFile(LUBM_SCHEMA_PATH, LUBM_SCHEMA, new Main() { public void run() throws Exception {
-			allowingAnonymous(new Main() { public void run() throws Exception {
-				aOut[0] = out(new Main() { public void run() throws Exception { CreateLUBMWithContexts.main(new String[0]); } });
-			} }, ActionType.READ);
+			aOut[0] = out(new Main() { public void run() throws Exception { CreateLUBMWithContexts.main(new String[0]); } });
 		} });
 		assertTrue(aOut[0], aOut[0].contains("Files (1): [" + LUBM_SCHEMA_PATH + "]"));
 		assertTrue(aOut[0], aOut[0].contains("Loading 13 triples into 1 contexts"));

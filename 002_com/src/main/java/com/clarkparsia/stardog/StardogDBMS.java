@@ -64,6 +64,8 @@ public final class StardogDBMS {
 
 	private final StatefulAdminClient adminClient;
 	private final String serverUrl;
+	private final String username;
+	private final char[] password;
 
 	private boolean open = true;
 
@@ -73,11 +75,15 @@ public final class StardogDBMS {
 	 * Create a new DBMS client
 	 *
 	 * @param theUrl the server url
+	 * @param theUsername the user who logged in
+	 * @param thePassword the user's password
 	 * @param theClient the admin client
 	 */
-	StardogDBMS(String theUrl, StatefulAdminClient theClient) {
+	StardogDBMS(String theUrl, String theUsername, char[] thePassword, StatefulAdminClient theClient) {
 		adminClient = theClient;
 		serverUrl = theUrl;
+		username = theUsername;
+		password = thePassword;
 	}
 
 	/**
@@ -340,9 +346,9 @@ public final class StardogDBMS {
 			String msg = adminClient.create(name, metadata, files);
 
 			(reporter != null ? reporter : System.out).println(msg);
-			// The returned configuration only points at the new database on this same server; it
-			// does not open a connection.
-			return ConnectionConfiguration.to(IndexOptions.name(options)).url(serverUrl);
+			// The returned configuration only points at the new database on this same server, with
+			// the credentials of the login; it does not open a connection.
+			return ConnectionConfiguration.to(IndexOptions.name(options)).url(serverUrl).credentials(username, new String(password));
 		}
 	}
 
@@ -700,7 +706,7 @@ public final class StardogDBMS {
 
             // The DBMS keeps the URL so builders can return connection configurations for the same
             // server.
-            return new StardogDBMS(serverUrl, admin);
+            return new StardogDBMS(serverUrl, username, password, admin);
         }
     }
 }
