@@ -118,6 +118,33 @@ public class SnarlServerTest {
 	}
 
 	@Test
+	public void transactionReadsItsOwnChanges() throws Exception {
+		dbms.memory("snarlview").create(file(DATA, ".ttl"));
+		String aQuery = "select * where { ?x <urn:t:p> ?y }";
+		Connection aConn = connect("snarlview");
+		Connection aOther = connect("snarlview");
+		try {
+			aConn.begin();
+			aConn.add().statement(new URIImpl("urn:t:f"), P, new URIImpl("urn:t:h"));
+			aConn.add().statement(new URIImpl("urn:t:f"), P, new URIImpl("urn:t:i"));
+			aConn.remove().statements(new URIImpl("urn:t:a"), null, null);
+			assertEquals(4, aConn.size());
+			assertEquals(3, count(aConn.query(aQuery).executeSelect()));
+			// another connection sees the committed data only
+			assertEquals(3, aOther.size());
+			assertEquals(2, count(aOther.query(aQuery).executeSelect()));
+
+			aConn.rollback();
+			assertEquals(3, aConn.size());
+			assertEquals(2, count(aConn.query(aQuery).executeSelect()));
+		}
+		finally {
+			aOther.close();
+			aConn.close();
+		}
+	}
+
+	@Test
 	public void namespacesAndReasoningRemote() throws Exception {
 		Connection aConn = ConnectionConfiguration.to("snarlmem").url(url).credentials("admin", "admin").reasoning(ReasoningType.QL).connect();
 		try {

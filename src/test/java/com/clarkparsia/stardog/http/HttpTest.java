@@ -263,6 +263,10 @@ public class HttpTest {
 
 		aTx = call("POST", "httptx/transaction/begin", null, null, null, "admin:admin").text();
 		assertEquals(200, call("POST", "httptx/" + aTx + "/add", null, "text/turtle", "<urn:t:x> <urn:t:p> <urn:t:y> .", "admin:admin").status);
+		// the query of the transaction reads its add, a query outside it the committed data only
+		String aAll = enc("select * where { ?s ?p ?o }");
+		assertEquals(3, count(QueryResultIO.parse(new ByteArrayInputStream(get("httptx/" + aTx + "/query?query=" + aAll, "application/sparql-results+xml").body), TupleQueryResultFormat.SPARQL)));
+		assertEquals(2, count(QueryResultIO.parse(new ByteArrayInputStream(get("httptx/query?query=" + aAll, "application/sparql-results+xml").body), TupleQueryResultFormat.SPARQL)));
 		assertEquals(200, call("POST", "httptx/transaction/rollback/" + aTx, null, null, null, "admin:admin").status);
 		assertEquals("2", get("httptx/size", null).text());
 		// a transaction rolled back is over

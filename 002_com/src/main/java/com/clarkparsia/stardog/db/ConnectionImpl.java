@@ -5,6 +5,7 @@ import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.icv.tx.XaICValidator;
 import com.clarkparsia.stardog.index.search.Searchable;
 import com.clarkparsia.stardog.index.search.tx.XaSearchConnection;
+import com.clarkparsia.stardog.query.DefaultQueryFactory;
 import com.clarkparsia.stardog.query.IndexQuery;
 import com.clarkparsia.stardog.query.QueryFactory;
 import com.clarkparsia.stardog.rdf.StatementSource;
@@ -61,6 +62,11 @@ final class ConnectionImpl implements DatabaseConnection {
 
 	private final QueryFactory mQueryFactory;
 
+	/**
+	 * The queries in a transaction: they read through the index writer, which sees the changes of the transaction.
+	 */
+	private final DefaultQueryFactory mTxQueryFactory;
+
 	private final TransactionManager mTxManager;
 
 	private boolean mOpen = true;
@@ -72,6 +78,7 @@ final class ConnectionImpl implements DatabaseConnection {
 	               final XaSearchConnection theSearch,
 	               final XaICValidator theValidator,
 	               final QueryFactory theQueryFactory,
+	               final DefaultQueryFactory theTxQueryFactory,
 	               final TransactionManager theTxManager) {
 		mName = theName;
 		mNamespaces = theNamespaces;
@@ -80,6 +87,7 @@ final class ConnectionImpl implements DatabaseConnection {
 		mSearch = theSearch;
 		mValidator = theValidator;
 		mQueryFactory = theQueryFactory;
+		mTxQueryFactory = theTxQueryFactory;
 		mTxManager = theTxManager;
 	}
 
@@ -123,11 +131,15 @@ final class ConnectionImpl implements DatabaseConnection {
 
 	@Override
 	public IndexQuery createQuery(final String theQuery, final String theBase) throws StardogException {
-		return mQueryFactory.createQuery(theQuery, theBase);
+		return (transaction() == null ? mQueryFactory : mTxQueryFactory).createQuery(theQuery, theBase);
 	}
 
 	@Override
 	public long size() throws StardogException {
+		if (transaction() != null) {
+			return mTxQueryFactory.getReader().size();
+		}
+
 		try {
 			return mIndex.size();
 		}
@@ -355,14 +367,21 @@ final class ConnectionImpl implements DatabaseConnection {
 	}
 
 	private Transaction currentTransaction() throws StardogException {
+		final Transaction aTx = transaction();
+
+		if (aTx == null) {
+			throw new StardogException("There is no transaction on the connection to " + mName + ", call begin first");
+		}
+
+		return aTx;
+	}
+
+	/**
+	 * The transaction on the calling thread, null when there is none.
+	 */
+	private Transaction transaction() throws StardogException {
 		try {
-			final Transaction aTx = mTxManager.getTransaction();
-
-			if (aTx == null) {
-				throw new StardogException("There is no transaction on the connection to " + mName + ", call begin first");
-			}
-
-			return aTx;
+			return mTxManager.getTransaction();
 		}
 		catch (SystemException e) {
 			throw new StardogException(e);

@@ -698,6 +698,7 @@ final class DatabaseImpl implements Database {
 				aXaSearchConnection,
 				aICVExec,
 				new DefaultQueryFactory(aPlanGenerator, aExecPlanFactory, aIndexConnection, aReasonerConnection, aSearchConn),
+				new DefaultQueryFactory(aPlanGenerator, aExecPlanFactory, aIndexConnection.getWriter().getReader(), aReasonerConnection, aSearchConn),
 				aCurrentTxMgr);
 
 			// Callers only ever get the wrapper; the cache keeps the real connection as the value,

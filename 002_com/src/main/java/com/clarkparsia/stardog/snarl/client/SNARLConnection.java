@@ -316,6 +316,9 @@ public final class SNARLConnection extends AbstractConnection implements Connect
 	 * {@inheritDoc}
 	 */
 	public long size() throws StardogException {
+		// as for a query, the server counts the changes of the transaction
+		pushOutstanding();
+
 		return client.size(context);
 	}
 
