@@ -283,6 +283,9 @@ public class HttpTest {
 
 			aConn.begin();
 			aConn.add().statement(new URIImpl("urn:t:z"), new URIImpl("urn:t:p"), new URIImpl("urn:t:y"));
+			// the size in the transaction counts its own add, the size outside it does not
+			assertEquals(3, aConn.size());
+			assertEquals("2", get("httptx/size", null).text());
 			aConn.remove().statements(new URIImpl("urn:t:b"), null, null);
 			aConn.commit();
 			assertEquals(2, aConn.size());

@@ -729,8 +729,8 @@ public class HttpClientAPIUtil {
 		consumeResponse(execute(new HttpPost(target), "transaction rollback"));
 	}
 
-	public long size() throws StardogException {
-		final HttpEntity e = execute(new HttpGet(sizeUri), "size query").getEntity();
+	public long size(final UUID txId) throws StardogException {
+		final HttpEntity e = execute(new HttpGet(txId == null ? sizeUri : URI.create(baseUrl + txId + "/size")), "size query").getEntity();
 		if (e == null) {
 			throw new StardogException("Empty response to size query");
 		}

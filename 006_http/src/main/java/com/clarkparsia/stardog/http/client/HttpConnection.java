@@ -125,7 +125,10 @@ final class HttpConnection extends AbstractConnection implements Connection {
     public long size() throws StardogException {
 		assertOpen();
 
-		return util.size();
+		// In a transaction its pending changes are sent first, and the size is the transaction's.
+		pushOutstanding();
+
+		return util.size(transactionId);
 	}
 
     @Override

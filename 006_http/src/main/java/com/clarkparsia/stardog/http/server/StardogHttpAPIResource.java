@@ -737,13 +737,22 @@ public final class StardogHttpAPIResource extends BaseStardogHttpService impleme
 	@GET
     @Path("/size")
 	public long size(@PathParam("kb") final String dbName) {
+		return sizeInTx(dbName, null);
+	}
+
+	/**
+	 * The size as the transaction sees it, with its own changes; outside a transaction when txId is null
+	 */
+	@GET
+	@Path("/{tid}/size")
+	public long sizeInTx(@PathParam("kb") final String dbName, @PathParam("tid") final String txId) {
 	    log.debug("Size for kb {}", dbName);
 		Properties props = assertClient();
 		assertDbExists(dbName);
             
 		DatabaseConnection conn = null;
 		try {
-			conn = openConnection(dbName, props, true);
+			conn = openConnection(dbName, props, true, txId == null ? null : UUID.fromString(txId));
 			return conn.size();
 		}
 		catch(StardogAuthorizationException e) {
