@@ -1,9 +1,7 @@
 package com.clarkparsia.common.base;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Utility methods for copying objects which may or may not be {@link Copyable}.
@@ -42,27 +40,6 @@ public final class Copyables {
 		List<T> aCopy = new ArrayList<T>(theList.size());
 
 		for (T aElem : theList) {
-			aCopy.add(copy(aElem));
-		}
-
-		return aCopy;
-	}
-
-	/**
-	 * Creates a new, modifiable set holding a copy of each element of the given set. The new set keeps the
-	 * iteration order of the given one.
-	 *
-	 * @param theSet the set to copy
-	 * @return the new set, or null if the set is null
-	 */
-	public static <T> Set<T> copy(final Set<T> theSet) {
-		if (theSet == null) {
-			return null;
-		}
-
-		Set<T> aCopy = new LinkedHashSet<T>();
-
-		for (T aElem : theSet) {
 			aCopy.add(copy(aElem));
 		}
 

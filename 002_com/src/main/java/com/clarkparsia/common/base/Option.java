@@ -27,10 +27,6 @@ public final class Option<T> {
 		return new Option<T>(theName, theDefaultValue);
 	}
 
-	public String getName() {
-		return mName;
-	}
-
 	public T getDefaultValue() {
 		return mDefaultValue;
 	}

@@ -1,7 +1,8 @@
 package com.clarkparsia.rdf.factory;
 
 /**
- * <p>The RDF, RDFS and OWL terms made by one {@link RdfFactory}.</p>
+ * <p>The RDF, RDFS and OWL terms made by one {@link RdfFactory}. No caller reads a term from it, so it holds
+ * none.</p>
  *
  * @param <V> the factory's values
  * @param <R> its resources
@@ -9,9 +10,9 @@ package com.clarkparsia.rdf.factory;
  */
 public class RdfVocabulary<V, R, P> {
 
-	private final RdfFactory<?, ?, V, R, P, ?> mFactory;
-
+	/**
+	 * @param theFactory the factory making the terms
+	 */
 	public RdfVocabulary(final RdfFactory<?, ?, V, R, P, ?> theFactory) {
-		mFactory = theFactory;
 	}
 }

@@ -1,9 +1,11 @@
 package com.clarkparsia.stardog.util;
 
+import com.clarkparsia.stardog.index.FakeSkippingIterator;
 import com.clarkparsia.stardog.index.IndexException;
 import com.clarkparsia.stardog.index.IndexedCollection;
 import com.clarkparsia.stardog.index.SkippingIterator;
 import com.google.common.base.Predicate;
+import com.google.common.collect.Iterators;
 
 import java.util.Comparator;
 import java.util.NoSuchElementException;
@@ -20,43 +22,14 @@ public final class SkippingIterators {
 	 * An iterator without elements, whose comparator is {@code null}.
 	 */
 	public static <T> SkippingIterator<T> emptyIterator() {
-		return new BufferedIterator<T>(null) {
-			@Override
-			protected T computeNext() {
-				return null;
-			}
-
-			@Override
-			protected T computeSkipTo(final T theTarget) {
-				return null;
-			}
-		};
+		return new FakeSkippingIterator<T>(Iterators.<T>emptyIterator(), null);
 	}
 
 	/**
 	 * An iterator over the single given element.
 	 */
 	public static <T> SkippingIterator<T> singletonIterator(final T theElement, final Comparator<T> theComparator) {
-		return new BufferedIterator<T>(theComparator) {
-			private boolean mDone = false;
-
-			@Override
-			protected T computeNext() {
-				if (mDone) {
-					return null;
-				}
-
-				mDone = true;
-				return theElement;
-			}
-
-			@Override
-			protected T computeSkipTo(final T theTarget) {
-				final T aElement = computeNext();
-
-				return aElement != null && theComparator.compare(aElement, theTarget) >= 0 ? aElement : null;
-			}
-		};
+		return new FakeSkippingIterator<T>(Iterators.singletonIterator(theElement), theComparator);
 	}
 
 	/**

@@ -51,12 +51,28 @@ public abstract class AbstractByteReader implements ByteReader {
 
 	@Override
 	public int readVInt() throws IOException {
-		return readVInt(this);
+		byte aByte = readByte();
+		int aResult = aByte & 0x7F;
+
+		for (int aShift = 7; (aByte & 0x80) != 0; aShift += 7) {
+			aByte = readByte();
+			aResult |= (aByte & 0x7F) << aShift;
+		}
+
+		return aResult;
 	}
 
 	@Override
 	public long readVLong() throws IOException {
-		return readVLong(this);
+		byte aByte = readByte();
+		long aResult = aByte & 0x7F;
+
+		for (int aShift = 7; (aByte & 0x80) != 0; aShift += 7) {
+			aByte = readByte();
+			aResult |= (aByte & 0x7FL) << aShift;
+		}
+
+		return aResult;
 	}
 
 	@Override
@@ -78,35 +94,5 @@ public abstract class AbstractByteReader implements ByteReader {
 		}
 
 		return new String(aBytes, UTF8);
-	}
-
-	/**
-	 * Reads a variable-length int at the current position of theReader; shared with {@link AbstractFile}.
-	 */
-	static int readVInt(final ByteReader theReader) throws IOException {
-		byte aByte = theReader.readByte();
-		int aResult = aByte & 0x7F;
-
-		for (int aShift = 7; (aByte & 0x80) != 0; aShift += 7) {
-			aByte = theReader.readByte();
-			aResult |= (aByte & 0x7F) << aShift;
-		}
-
-		return aResult;
-	}
-
-	/**
-	 * Reads a variable-length long at the current position of theReader; shared with {@link AbstractFile}.
-	 */
-	static long readVLong(final ByteReader theReader) throws IOException {
-		byte aByte = theReader.readByte();
-		long aResult = aByte & 0x7F;
-
-		for (int aShift = 7; (aByte & 0x80) != 0; aShift += 7) {
-			aByte = theReader.readByte();
-			aResult |= (aByte & 0x7FL) << aShift;
-		}
-
-		return aResult;
 	}
 }

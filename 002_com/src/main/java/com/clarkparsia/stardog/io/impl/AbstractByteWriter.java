@@ -5,10 +5,10 @@ import com.clarkparsia.stardog.io.ByteWriter;
 import java.io.IOException;
 
 /**
- * <p>Base {@link ByteWriter} which encodes every value through {@link #writeByte(byte)}.  Numbers are written
- * big-endian, variable-length numbers as 7 bits a byte, low bits first, with the high bit set on every byte but the
- * last, and strings as a variable-length byte count followed by their UTF-8 bytes: the forms
- * {@link AbstractByteReader} reads.</p>
+ * <p>Base {@link ByteWriter} which builds the remaining writes on {@link #writeByte(byte)} and on the short, int and
+ * long writes of its subclasses, which write numbers big-endian.  Variable-length numbers are written as 7 bits a
+ * byte, low bits first, with the high bit set on every byte but the last, and strings as a variable-length byte count
+ * followed by their UTF-8 bytes: the forms {@link AbstractByteReader} reads.</p>
  */
 public abstract class AbstractByteWriter implements ByteWriter {
 
@@ -30,26 +30,6 @@ public abstract class AbstractByteWriter implements ByteWriter {
 		for (int i = theOffset; i < theOffset + theLength; i++) {
 			writeByte(theBytes[i]);
 		}
-	}
-
-	@Override
-	public void writeShort(final short theValue) throws IOException {
-		writeByte((byte) (theValue >> 8));
-		writeByte((byte) theValue);
-	}
-
-	@Override
-	public void writeInt(final int theValue) throws IOException {
-		writeByte((byte) (theValue >> 24));
-		writeByte((byte) (theValue >> 16));
-		writeByte((byte) (theValue >> 8));
-		writeByte((byte) theValue);
-	}
-
-	@Override
-	public void writeLong(final long theValue) throws IOException {
-		writeInt((int) (theValue >>> 32));
-		writeInt((int) theValue);
 	}
 
 	@Override

@@ -7,11 +7,11 @@ import java.io.IOException;
 
 /**
  * <p>Base {@link IOFile} which keeps the name, mode and directory of the file and builds the remaining reads and
- * writes on the byte, int and long primitives of its subclasses.  The encodings are those of
- * {@link AbstractByteReader} and {@link AbstractByteWriter}.  The positional variants read and write byte by byte at
- * the given position and leave the current position where it was.</p>
+ * writes on the byte, int and long primitives of its subclasses: the reads at the current position are those of
+ * {@link AbstractByteReader}, and the writes use the encodings of {@link AbstractByteWriter}.  The positional
+ * variants read and write byte by byte at the given position and leave the current position where it was.</p>
  */
-public abstract class AbstractFile implements IOFile {
+public abstract class AbstractFile extends AbstractByteReader implements IOFile {
 
 	protected final String mName;
 
@@ -48,44 +48,6 @@ public abstract class AbstractFile implements IOFile {
 	@Override
 	public String toString() {
 		return mName;
-	}
-
-	// reads at the current position
-
-	@Override
-	public short readShort() throws IOException {
-		return (short) (((readByte() & 0xFF) << 8) | (readByte() & 0xFF));
-	}
-
-	@Override
-	public int readVInt() throws IOException {
-		return AbstractByteReader.readVInt(this);
-	}
-
-	@Override
-	public long readVLong() throws IOException {
-		return AbstractByteReader.readVLong(this);
-	}
-
-	@Override
-	public double readDouble() throws IOException {
-		return Double.longBitsToDouble(readLong());
-	}
-
-	@Override
-	public float readFloat() throws IOException {
-		return Float.intBitsToFloat(readInt());
-	}
-
-	@Override
-	public String readString() throws IOException {
-		final byte[] aBytes = new byte[readVInt()];
-
-		if (aBytes.length > 0 && read(aBytes) != aBytes.length) {
-			throw new IOException("Unexpected end of file while reading a string");
-		}
-
-		return new String(aBytes, AbstractByteReader.UTF8);
 	}
 
 	// reads at a given position
@@ -149,7 +111,7 @@ public abstract class AbstractFile implements IOFile {
 
 		read(aBytes, thePos + vSize(aLength));
 
-		return new String(aBytes, AbstractByteReader.UTF8);
+		return new String(aBytes, UTF8);
 	}
 
 	// writes at the current position
@@ -182,7 +144,7 @@ public abstract class AbstractFile implements IOFile {
 
 	@Override
 	public void writeString(final String theValue) throws IOException {
-		final byte[] aBytes = theValue.getBytes(AbstractByteReader.UTF8);
+		final byte[] aBytes = theValue.getBytes(UTF8);
 
 		writeVInt(aBytes.length);
 		write(aBytes);
@@ -224,7 +186,7 @@ public abstract class AbstractFile implements IOFile {
 
 	@Override
 	public void writeString(final String theValue, final long thePos) throws IOException {
-		final byte[] aBytes = theValue.getBytes(AbstractByteReader.UTF8);
+		final byte[] aBytes = theValue.getBytes(UTF8);
 		final byte[] aLength = vBytes(aBytes.length);
 
 		write(aLength, thePos);

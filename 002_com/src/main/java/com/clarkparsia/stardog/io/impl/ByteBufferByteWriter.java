@@ -2,7 +2,6 @@ package com.clarkparsia.stardog.io.impl;
 
 import com.clarkparsia.stardog.io.ByteWriter;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
