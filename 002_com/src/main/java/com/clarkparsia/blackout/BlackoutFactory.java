@@ -152,7 +152,7 @@ public class BlackoutFactory {
 		                                  .set(RewriterOptions.EMPTY_EDBS_OPTIMIZATION, false)
 		                                  .set(RewriterOptions.QUERY_SUBSUMPTION_OPTIMIZATION, false);
 		Set<Clause> result = Saturator.saturate(clauses, selection, new EmptyTermChecker(), null, -1, options);
-		return oracle == null ? result : Optimizer.pruneEmptyEDBs(result, oracle, maxEmptyJoinChecks);
+		return oracle == null ? result : Optimizer.pruneEmptyEDBs(result, oracle);
 	}
 
 	/**

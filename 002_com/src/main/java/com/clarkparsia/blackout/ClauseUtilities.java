@@ -1,5 +1,6 @@
 package com.clarkparsia.blackout;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Ordering;
 
@@ -112,7 +113,7 @@ public final class ClauseUtilities {
 		for (Term aArg : theAtom.getArguments()) {
 			aArgs.add(replace(aArg, theTerm, theReplacement));
 		}
-		return ((FunctionalTerm) theAtom).copyWith(com.google.common.collect.ImmutableList.copyOf(aArgs));
+		return ((FunctionalTerm) theAtom).copyWith(ImmutableList.copyOf(aArgs));
 	}
 
 	/**

@@ -26,6 +26,7 @@ import com.clarkparsia.owl.model.core.terms.ObjectUnionOf;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -273,7 +274,7 @@ public final class Clausifier {
 	}
 
 	private void add(final Axiom theAxiom, final Term theHead, final Term... theBody) {
-		add(theAxiom, theHead, java.util.Arrays.asList(theBody));
+		add(theAxiom, theHead, Arrays.asList(theBody));
 	}
 
 	private void add(final Axiom theAxiom, final Term theHead, final List<Term> theBody) {

@@ -1,6 +1,7 @@
 package com.clarkparsia.blackout;
 
 import com.clarkparsia.pellet.api.kb.KnowledgeBase;
+import com.google.common.base.Predicate;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -8,6 +9,7 @@ import com.google.common.collect.SetMultimap;
 import com.google.common.collect.Sets;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -67,10 +69,6 @@ final class Optimizer {
 		return aResult;
 	}
 
-	static LinkedHashSet<Clause> pruneWithDependencyGraph(final Term theHead, final Iterable<Clause> theClauses) {
-		return pruneWithDependencyGraph(predicate(theHead), theClauses);
-	}
-
 	/**
 	 * The query clauses and the clauses of the knowledge base they depend on.
 	 */
@@ -88,30 +86,27 @@ final class Optimizer {
 	 * Drops the clauses with a body atom that no clause derives and the checker finds empty.
 	 */
 	static LinkedHashSet<Clause> pruneEmptyEDBs(final Iterable<Clause> theClauses, final EmptyTermChecker theChecker) {
-		final Set<Long> aIDBs = Sets.newHashSet();
-		for (Clause aClause : theClauses) {
-			aIDBs.add(predicate(aClause.getHead()));
-		}
-		final LinkedHashSet<Clause> aResult = Sets.newLinkedHashSet();
-		for (Clause aClause : theClauses) {
-			boolean aEmpty = false;
-			for (Term aAtom : aClause.getBody()) {
-				if (!aIDBs.contains(predicate(aAtom)) && theChecker.isEmpty(aAtom)) {
-					aEmpty = true;
-					break;
-				}
+		return pruneEmptyEDBs(theClauses, new Predicate<Term>() {
+			@Override
+			public boolean apply(final Term theAtom) {
+				return theChecker.isEmpty(theAtom);
 			}
-			if (!aEmpty) {
-				aResult.add(aClause);
-			}
-		}
-		return aResult;
+		});
 	}
 
 	/**
 	 * Drops the clauses with a body atom that no clause derives and the oracle finds empty.
 	 */
-	static LinkedHashSet<Clause> pruneEmptyEDBs(final Iterable<Clause> theClauses, final DataOracle theOracle, final int theMaxJoinChecks) {
+	static LinkedHashSet<Clause> pruneEmptyEDBs(final Iterable<Clause> theClauses, final DataOracle theOracle) {
+		return pruneEmptyEDBs(theClauses, new Predicate<Term>() {
+			@Override
+			public boolean apply(final Term theAtom) {
+				return theOracle.isEmpty(theAtom);
+			}
+		});
+	}
+
+	private static LinkedHashSet<Clause> pruneEmptyEDBs(final Iterable<Clause> theClauses, final Predicate<Term> theEmpty) {
 		final Set<Long> aIDBs = Sets.newHashSet();
 		for (Clause aClause : theClauses) {
 			aIDBs.add(predicate(aClause.getHead()));
@@ -120,7 +115,7 @@ final class Optimizer {
 		for (Clause aClause : theClauses) {
 			boolean aEmpty = false;
 			for (Term aAtom : aClause.getBody()) {
-				if (!aIDBs.contains(predicate(aAtom)) && theOracle.isEmpty(aAtom)) {
+				if (!aIDBs.contains(predicate(aAtom)) && theEmpty.apply(aAtom)) {
 					aEmpty = true;
 					break;
 				}
@@ -136,7 +131,7 @@ final class Optimizer {
 	 * The clause with duplicate body atoms removed.
 	 */
 	static Clause pruneRedundantAtoms(final Clause theClause, final KnowledgeBase theKB) {
-		final LinkedHashSet<Term> aBody = Sets.newLinkedHashSet(java.util.Arrays.asList(theClause.getBody()));
+		final LinkedHashSet<Term> aBody = Sets.newLinkedHashSet(Arrays.asList(theClause.getBody()));
 		if (aBody.size() == theClause.getBody().length) {
 			return theClause;
 		}
@@ -166,10 +161,6 @@ final class Optimizer {
 			aResult.add(condensate(aClause));
 		}
 		return aResult;
-	}
-
-	static LinkedHashSet<Clause> condensate(final Iterable<Clause> theClauses) {
-		return condensate(theClauses, -1);
 	}
 
 	private static Clause condensate(final Clause theClause) {

@@ -4,9 +4,8 @@ import com.clarkparsia.common.base.Option;
 import com.clarkparsia.common.base.Options;
 
 /**
- * <p>The options of the rewriter, as keys of {@link Options}. An instance also carries the
- * settings of the plain rewriter: whether to saturate, unfold and condense, and how many joins
- * to check for emptiness.</p>
+ * <p>The options of the rewriter, as keys of {@link Options}. An instance also carries how many
+ * joins to check for emptiness.</p>
  */
 public final class RewriterOptions {
 
@@ -45,13 +44,4 @@ public final class RewriterOptions {
 
 	/** The most joins to check for emptiness */
 	public int MAX_FOR_EMPTY_JOIN_CHECKS = 0;
-
-	/** Saturate the clauses */
-	public boolean SATURATE = true;
-
-	/** Unfold the clauses greedily */
-	public boolean UNFOLD = false;
-
-	/** Condense the clauses and remove subsumed queries */
-	public boolean CONDENSATE = true;
 }

@@ -27,10 +27,6 @@ public class RewritingResult {
 		mRules = ImmutableSet.copyOf(aRules);
 	}
 
-	public Set<Clause> getClauses() {
-		return mClauses;
-	}
-
 	/**
 	 * The query clauses of the rewriting.
 	 */

@@ -1,7 +1,10 @@
 package com.clarkparsia.blackout;
 
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -36,16 +39,8 @@ public final class Substitution {
 		return this;
 	}
 
-	public boolean isEmpty() {
-		return mMap.isEmpty();
-	}
-
-	public Term apply(final Term theTerm) {
-		return theTerm.apply(this);
-	}
-
 	public Term[] apply(final Iterable<Term> theTerms) {
-		final java.util.List<Term> aResult = com.google.common.collect.Lists.newArrayList();
+		final List<Term> aResult = Lists.newArrayList();
 		for (Term aTerm : theTerms) {
 			aResult.add(aTerm.apply(this));
 		}
@@ -54,7 +49,7 @@ public final class Substitution {
 
 	public Clause apply(final Clause theClause) {
 		return ClauseBuilder.newClause().original(theClause).head(theClause.getHead().apply(this))
-		                    .body(apply(java.util.Arrays.asList(theClause.getBody()))).buildClause();
+		                    .body(apply(Arrays.asList(theClause.getBody()))).buildClause();
 	}
 
 	/**

@@ -121,10 +121,6 @@ public final class TermFactory {
 		return constant(nameOf(theObject));
 	}
 
-	public static Literal literal(final String theLexicalValue, final java.net.URI theDatatype, final String theLanguage) {
-		return new Literal(theLexicalValue, theDatatype, theLanguage);
-	}
-
 	/**
 	 * A Skolem function term over the given arguments.
 	 */
@@ -142,10 +138,6 @@ public final class TermFactory {
 
 	public static FunctionalTerm atom(final String theName, final TermType theType, final Term... theArgs) {
 		return atom(theType, theName, theArgs);
-	}
-
-	public static FunctionalTerm queryHead(final Term... theArgs) {
-		return queryHead(Arrays.asList(theArgs));
 	}
 
 	public static FunctionalTerm queryHead(final Iterable<? extends Term> theArgs) {

@@ -43,8 +43,6 @@ public enum TermType {
 	BUILT_IN,
 	/** a SWRL built-in that binds its first argument */
 	BIND,
-	/** a declaration of an entity */
-	DECLARATION,
 	/** the head of a query clause */
 	QUERY_HEAD,
 	/** the view of an intensional predicate */

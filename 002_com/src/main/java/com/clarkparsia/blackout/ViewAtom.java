@@ -8,20 +8,17 @@ import com.google.common.collect.ImmutableList;
  */
 public final class ViewAtom extends FunctionalTerm {
 
-	private final TermType mViewedType;
-
 	ViewAtom(final Term theTerm) {
-		this(theTerm.getType(), theTerm.getName(), theTerm.getArguments());
+		this(theTerm.getName(), theTerm.getArguments());
 	}
 
-	private ViewAtom(final TermType theViewedType, final String theName, final ImmutableList<Term> theArgs) {
+	private ViewAtom(final String theName, final ImmutableList<Term> theArgs) {
 		super(TermType.VIEW, theName, theArgs);
-		mViewedType = theViewedType;
 	}
 
 	@Override
 	FunctionalTerm copyWith(final ImmutableList<Term> theArgs) {
-		return new ViewAtom(mViewedType, mName, theArgs);
+		return new ViewAtom(mName, theArgs);
 	}
 
 	@Override

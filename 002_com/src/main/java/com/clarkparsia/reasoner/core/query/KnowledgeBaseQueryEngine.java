@@ -5,7 +5,6 @@ import com.clarkparsia.owl.taxonomy.TaxonomyNode;
 import com.clarkparsia.reasoner.core.kb.KnowledgeBase;
 import com.clarkparsia.reasoner.core.model.axiom.Axiom;
 import com.clarkparsia.reasoner.core.model.axiom.AxiomType;
-import com.clarkparsia.reasoner.core.model.expression.ClassExpression;
 import com.clarkparsia.reasoner.core.model.expression.DataPropertyExpression;
 import com.clarkparsia.reasoner.core.model.expression.Expression;
 import com.clarkparsia.reasoner.core.model.expression.ObjectPropertyExpression;
@@ -282,9 +281,15 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 	}
 
 	/**
-	 * <p>A binary relation between terms.</p>
+	 * <p>A binary relation between terms of a taxonomy.</p>
 	 */
 	private abstract static class Relation {
+
+		protected final Taxonomy<Expression> mTaxonomy;
+
+		Relation(final Taxonomy<Expression> theTaxonomy) {
+			mTaxonomy = theTaxonomy;
+		}
 
 		/**
 		 * @return the terms the given one is related to
@@ -292,9 +297,11 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 		abstract Set<Expression> forward(Expression theTerm);
 
 		/**
-		 * @return the terms that can be related to something
+		 * @return the terms that can be related to something: those of the taxonomy
 		 */
-		abstract Set<Expression> domain();
+		Set<Expression> domain() {
+			return mTaxonomy.getElements();
+		}
 
 		/**
 		 * @return the terms related to the given one
@@ -315,12 +322,10 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 	 */
 	private static final class Hierarchy extends Relation {
 
-		private final Taxonomy<Expression> mTaxonomy;
-
 		private final AxiomType mType;
 
 		Hierarchy(final Taxonomy<Expression> theTaxonomy, final AxiomType theType) {
-			mTaxonomy = theTaxonomy;
+			super(theTaxonomy);
 			mType = theType;
 		}
 
@@ -353,11 +358,6 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 					return aNode.getMembers();
 			}
 		}
-
-		@Override
-		Set<Expression> domain() {
-			return mTaxonomy.getElements();
-		}
 	}
 
 	/**
@@ -365,10 +365,8 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 	 */
 	private final class Disjoint extends Relation {
 
-		private final Taxonomy<Expression> mTaxonomy;
-
 		Disjoint(final Taxonomy<Expression> theTaxonomy) {
-			mTaxonomy = theTaxonomy;
+			super(theTaxonomy);
 		}
 
 		@Override
@@ -398,11 +396,6 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 		Set<Expression> backward(final Expression theTerm) {
 			return forward(theTerm);
 		}
-
-		@Override
-		Set<Expression> domain() {
-			return mTaxonomy.getElements();
-		}
 	}
 
 	/**
@@ -411,13 +404,13 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 	 */
 	private final class Inverse extends Relation {
 
-		private final Taxonomy<Expression> mTaxonomy = mKB.getObjectPropertyTaxonomy();
-
 		private final Multimap<Expression, Expression> mTold = LinkedHashMultimap.create();
 
-		private final Set<Expression> mSymmetric = characteristic(AxiomType.SYMMETRIC, mTaxonomy);
+		private final Set<Expression> mSymmetric;
 
 		Inverse() {
+			super(mKB.getObjectPropertyTaxonomy());
+			mSymmetric = characteristic(AxiomType.SYMMETRIC, mTaxonomy);
 			for (Axiom aAxiom : told(AxiomType.INVERSE, mTaxonomy)) {
 				mTold.put(aAxiom.getArgument(0), aAxiom.getArgument(1));
 				mTold.put(aAxiom.getArgument(1), aAxiom.getArgument(0));
@@ -442,11 +435,6 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 		Set<Expression> backward(final Expression theTerm) {
 			return forward(theTerm);
 		}
-
-		@Override
-		Set<Expression> domain() {
-			return mTaxonomy.getElements();
-		}
 	}
 
 	/**
@@ -454,8 +442,6 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 	 * them; every class property has owl:Thing as domain, and every object property as range.</p>
 	 */
 	private final class DomainRange extends Relation {
-
-		private final Taxonomy<Expression> mTaxonomy;
 
 		private final List<Axiom> mTold;
 
@@ -465,7 +451,7 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 		private final boolean mClasses;
 
 		DomainRange(final Taxonomy<Expression> theTaxonomy, final AxiomType theType, final boolean theClasses) {
-			mTaxonomy = theTaxonomy;
+			super(theTaxonomy);
 			mTold = told(theType, theTaxonomy);
 			mClasses = theClasses;
 		}
@@ -495,11 +481,6 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 			}
 			return aResult;
 		}
-
-		@Override
-		Set<Expression> domain() {
-			return mTaxonomy.getElements();
-		}
 	}
 
 	/**
@@ -507,13 +488,12 @@ final class KnowledgeBaseQueryEngine implements QueryEngine {
 	 */
 	private final class Type extends Relation {
 
-		private final Taxonomy<Expression> mTaxonomy = mKB.getClassTaxonomy();
-
 		private final Multimap<Expression, Expression> mTold = LinkedHashMultimap.create();
 
 		private final boolean mDirect;
 
 		Type(final boolean theDirect) {
+			super(mKB.getClassTaxonomy());
 			mDirect = theDirect;
 			for (Axiom aAxiom : mKB.getAxioms(AxiomType.TYPE)) {
 				mTold.put(aAxiom.getArgument(0), aAxiom.getArgument(1));

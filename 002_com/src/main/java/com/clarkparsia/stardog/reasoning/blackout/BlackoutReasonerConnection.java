@@ -435,7 +435,7 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 	/**
 	 * Whether the axiom belongs to the profile of the reasoning level.
 	 */
-	static boolean inProfile(final Axiom theAxiom, final ReasoningType theType) {
+	private static boolean inProfile(final Axiom theAxiom, final ReasoningType theType) {
 		if (theType == ReasoningType.DL) {
 			return true;
 		}

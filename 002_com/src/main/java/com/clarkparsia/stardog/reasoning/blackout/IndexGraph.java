@@ -22,20 +22,13 @@ import org.openrdf.model.Value;
  */
 /* package */ final class IndexGraph implements RdfGraph<Statement> {
 
-	private final IndexRDFFactory mFactory;
-
 	private final IndexReader mReader;
 
 	private final long[] mContexts;
 
 	IndexGraph(final IndexRDFFactory theFactory, final IndexReader theReader, final long[] theContexts) {
-		mFactory = theFactory;
 		mReader = theReader;
 		mContexts = theContexts;
-	}
-
-	public IndexRDFFactory getFactory() {
-		return mFactory;
 	}
 
 	@Override

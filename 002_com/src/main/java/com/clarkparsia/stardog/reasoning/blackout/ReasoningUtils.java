@@ -30,6 +30,7 @@ import com.clarkparsia.stardog.index.IndexReader;
 import com.clarkparsia.stardog.index.IndexUtils;
 import com.clarkparsia.stardog.index.MappingDictionary;
 import com.clarkparsia.stardog.index.Quad;
+import com.clarkparsia.stardog.index.Triple;
 import com.clarkparsia.stardog.metadata.Metadata;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 import com.google.common.collect.BiMap;
@@ -254,6 +255,26 @@ public final class ReasoningUtils {
 		}
 
 		return aVocabIDs;
+	}
+
+	/**
+	 * The instances of owl:Thing in the contexts: every resource used as a subject or an object, except
+	 * literals and the given vocabulary terms, in the order they are first read.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Set<Long> individuals(final IndexReader theReader, final long[] theContexts, final Set<Long> theVocabulary) {
+		final Set<Long> aIndividuals = Sets.newLinkedHashSet();
+		for (IndexOrder aOrder : new IndexOrder[] { IndexOrder.SC, IndexOrder.OC }) {
+			final Iterator<Triple> aIter = IndexUtils.selectIterator(theReader, aOrder).contexts(theContexts).iterator();
+			while (aIter.hasNext()) {
+				final long aId = aIter.next().getX();
+				if (!theVocabulary.contains(aId) && !aIndividuals.contains(aId)
+				    && !(theReader.getMappings().getValue(aId) instanceof Literal)) {
+					aIndividuals.add(aId);
+				}
+			}
+		}
+		return aIndividuals;
 	}
 
 	/**

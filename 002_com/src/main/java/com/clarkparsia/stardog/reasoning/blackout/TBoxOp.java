@@ -14,6 +14,7 @@ import com.clarkparsia.reasoner.core.query.Binding;
 import com.clarkparsia.reasoner.core.query.QueryBuilder;
 import com.clarkparsia.reasoner.core.query.QueryEngine;
 import com.clarkparsia.reasoner.core.query.QueryEngines;
+import com.clarkparsia.reasoner.factory.OWLVocabulary;
 import com.clarkparsia.stardog.index.IndexReader;
 import com.clarkparsia.stardog.index.Variable;
 import com.clarkparsia.stardog.plan.eval.operator.Operator;
@@ -47,15 +48,13 @@ import org.openrdf.model.vocabulary.RDFS;
  */
 final class TBoxOp extends AbstractUnaryOperator implements ReasoningOperator {
 
-	private static final String NS = "http://pellet.owldl.com/ns/sdle#";
+	public static final URI DIRECT_SUBCLASSOF = StardogValueFactory.instance().createURI(OWLVocabulary.NS + "directSubClassOf");
 
-	public static final URI DIRECT_SUBCLASSOF = StardogValueFactory.instance().createURI(NS + "directSubClassOf");
+	public static final URI STRICT_SUBCLASSOF = StardogValueFactory.instance().createURI(OWLVocabulary.NS + "strictSubClassOf");
 
-	public static final URI STRICT_SUBCLASSOF = StardogValueFactory.instance().createURI(NS + "strictSubClassOf");
+	public static final URI DIRECT_SUBPROPERTYOF = StardogValueFactory.instance().createURI(OWLVocabulary.NS + "directSubPropertyOf");
 
-	public static final URI DIRECT_SUBPROPERTYOF = StardogValueFactory.instance().createURI(NS + "directSubPropertyOf");
-
-	public static final URI STRICT_SUBPROPERTYOF = StardogValueFactory.instance().createURI(NS + "strictSubPropertyOf");
+	public static final URI STRICT_SUBPROPERTYOF = StardogValueFactory.instance().createURI(OWLVocabulary.NS + "strictSubPropertyOf");
 
 	private static final Set<URI> CLASS_PREDICATES = ImmutableSet.of(RDFS.SUBCLASSOF, OWL.EQUIVALENTCLASS, OWL.DISJOINTWITH,
 	                                                                 DIRECT_SUBCLASSOF, STRICT_SUBCLASSOF);

@@ -1,9 +1,6 @@
 package com.clarkparsia.stardog.reasoning.blackout;
 
-import com.clarkparsia.stardog.index.IndexOrder;
 import com.clarkparsia.stardog.index.IndexReader;
-import com.clarkparsia.stardog.index.IndexUtils;
-import com.clarkparsia.stardog.index.Triple;
 import com.clarkparsia.stardog.index.Variable;
 import com.clarkparsia.stardog.plan.eval.operator.Operator;
 import com.clarkparsia.stardog.plan.eval.operator.OperatorException;
@@ -12,7 +9,6 @@ import com.clarkparsia.stardog.plan.eval.operator.ReasoningOperator;
 import com.clarkparsia.stardog.plan.eval.operator.Solution;
 import com.clarkparsia.stardog.plan.eval.operator.impl.AbstractUnaryOperator;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Sets;
 import com.google.common.primitives.Longs;
 
 import java.util.Collection;
@@ -20,8 +16,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-
-import org.openrdf.model.Literal;
 
 /**
  * Reasoning operator for the instances of owl:Thing: every resource used as a subject or an object
@@ -86,24 +80,11 @@ final class TopOp extends AbstractUnaryOperator implements ReasoningOperator {
 		return aResults.iterator();
 	}
 
-	@SuppressWarnings("unchecked")
 	private Set<Long> individuals() {
 		if (mIndividuals == null) {
-			mIndividuals = Sets.newLinkedHashSet();
-			collect(IndexUtils.selectIterator(getConnection(), IndexOrder.SC).contexts(mContexts).iterator());
-			collect(IndexUtils.selectIterator(getConnection(), IndexOrder.OC).contexts(mContexts).iterator());
+			mIndividuals = ReasoningUtils.individuals(getConnection(), mContexts, mVocabulary);
 		}
 		return mIndividuals;
-	}
-
-	private void collect(final Iterator<Triple> theIter) {
-		while (theIter.hasNext()) {
-			final long aId = theIter.next().getX();
-			if (!mVocabulary.contains(aId) && !mIndividuals.contains(aId)
-			    && !(getConnection().getMappings().getValue(aId) instanceof Literal)) {
-				mIndividuals.add(aId);
-			}
-		}
 	}
 
 	@Override

@@ -25,18 +25,10 @@ public final class AdornedTerm {
 		return mTerm;
 	}
 
-	public AdornmentType getAdornment(final int theIndex) {
-		return mAdornments.get(theIndex);
-	}
-
-	public boolean isBound(final int theIndex) {
-		return mAdornments.get(theIndex) == AdornmentType.BOUND;
-	}
-
 	/**
 	 * The adornment pattern, one symbol per argument.
 	 */
-	public String getPattern() {
+	private String getPattern() {
 		final StringBuilder aBuilder = new StringBuilder();
 		for (AdornmentType aType : mAdornments) {
 			aBuilder.append(aType.symbol());

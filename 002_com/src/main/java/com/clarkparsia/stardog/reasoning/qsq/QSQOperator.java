@@ -9,7 +9,6 @@ import com.clarkparsia.stardog.index.IndexOrder;
 import com.clarkparsia.stardog.index.IndexReader;
 import com.clarkparsia.stardog.index.IndexUtils;
 import com.clarkparsia.stardog.index.Quad;
-import com.clarkparsia.stardog.index.Triple;
 import com.clarkparsia.stardog.index.Variable;
 import com.clarkparsia.stardog.plan.eval.operator.Operator;
 import com.clarkparsia.stardog.plan.eval.operator.OperatorException;
@@ -21,6 +20,7 @@ import com.clarkparsia.stardog.plan.eval.operator.SolutionHashtableFactory;
 import com.clarkparsia.stardog.plan.eval.operator.SolutionListBuilderFactory;
 import com.clarkparsia.stardog.plan.eval.operator.impl.AbstractUnaryOperator;
 import com.clarkparsia.stardog.reasoning.blackout.BlackoutReasoningUtils;
+import com.clarkparsia.stardog.reasoning.blackout.ReasoningUtils;
 import com.clarkparsia.stardog.reasoning.blackout.StardogStatisticsOracle;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.openrdf.model.Literal;
 import org.openrdf.model.vocabulary.RDF;
 
 /**
@@ -267,14 +266,8 @@ final class QSQOperator extends AbstractUnaryOperator implements ReasoningOperat
 	@SuppressWarnings("unchecked")
 	private void readStored(final Term theAtom, final Set<List<Long>> theFacts) {
 		if (theAtom.getType() == TermType.CLASS_ASSERTION && theAtom.getName().equals(OWL2.THING.stringValue())) {
-			for (IndexOrder aOrder : new IndexOrder[] { IndexOrder.SC, IndexOrder.OC }) {
-				final Iterator<Triple> aIter = IndexUtils.selectIterator(getConnection(), aOrder).contexts(mContexts).iterator();
-				while (aIter.hasNext()) {
-					final long aId = aIter.next().getX();
-					if (!mVocabulary.contains(aId) && !(getConnection().getMappings().getValue(aId) instanceof Literal)) {
-						theFacts.add(Collections.singletonList(aId));
-					}
-				}
+			for (long aId : ReasoningUtils.individuals(getConnection(), mContexts, mVocabulary)) {
+				theFacts.add(Collections.singletonList(aId));
 			}
 			return;
 		}
