@@ -41,12 +41,27 @@ public class KernelTest {
 	private static final String DATA = "@prefix : <urn:t:> . :a :p :b . :b :p :c . :c :q \"x\" .";
 
 	/**
+	 * An object of the program's injector, for the tests of other packages, which cannot reach the package-private
+	 * {@link Stardog#getInjected(Class)}.
+	 */
+	public static <T> T injected(Class<T> theClass) {
+		return Stardog.getInjected(theClass);
+	}
+
+	/**
+	 * The kernel, with the given user logged in on this thread.
+	 */
+	public static StardogKernel login(String theUser, String thePassword) throws StardogException {
+		StardogKernel aKernel = Stardog.getInjected(StardogKernel.class);
+		aKernel.login("127.0.0.1", theUser, thePassword.toCharArray());
+		return aKernel;
+	}
+
+	/**
 	 * The kernel, with the super user logged in: as in the servers, a job ends by logging out.
 	 */
 	static StardogKernel kernel() throws Exception {
-		StardogKernel aKernel = Stardog.getInjected(StardogKernel.class);
-		aKernel.login("127.0.0.1", "admin", "admin".toCharArray());
-		return aKernel;
+		return login("admin", "admin");
 	}
 
 	static File turtle(String theData) throws Exception {

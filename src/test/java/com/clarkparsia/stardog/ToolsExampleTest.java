@@ -16,7 +16,7 @@ public class ToolsExampleTest {
 	public void reasoningProvenanceExample() throws Exception {
 		String aOut;
 		try {
-			aOut = ToolsQueryTest.printed(false, new ToolsQueryTest.Job() {
+			aOut = ToolsTest.out(new ToolsTest.Main() {
 				public void run() throws Exception {
 					ReasoningProvenanceExample.main(new String[0]);
 				}

@@ -1,6 +1,7 @@
 package com.clarkparsia.stardog;
 
 import com.clarkparsia.common.base.Numbers;
+import com.clarkparsia.stardog.ToolsTest.Main;
 import com.clarkparsia.stardog.index.ToolsIndexTest;
 import com.clarkparsia.stardog.plan.OptimalPlans;
 import com.clarkparsia.stardog.security.ActionType;
@@ -13,14 +14,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 
+import static com.clarkparsia.stardog.ToolsTest.err;
+import static com.clarkparsia.stardog.ToolsTest.out;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -89,42 +90,11 @@ public class ToolsQueryTest {
 		return aFile;
 	}
 
-	interface Job {
-		void run() throws Exception;
-	}
-
-	/**
-	 * Runs the job and returns what it printed to System.out (theErr false) or System.err (theErr true).
-	 */
-	static String printed(boolean theErr, Job theJob) throws Exception {
-		PrintStream aOld = theErr ? System.err : System.out;
-		ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
-		PrintStream aStream = new PrintStream(aBytes, true, "UTF-8");
-		if (theErr) {
-			System.setErr(aStream);
-		}
-		else {
-			System.setOut(aStream);
-		}
-		try {
-			theJob.run();
-		}
-		finally {
-			if (theErr) {
-				System.setErr(aOld);
-			}
-			else {
-				System.setOut(aOld);
-			}
-		}
-		return aBytes.toString("UTF-8");
-	}
-
 	@Test
 	public void queryExecutor() throws Exception {
 		write("test/data/query.sparql", "# comment lines are dropped\n" + SELECT + "\n");
 
-		String aOut = printed(false, new Job() {
+		String aOut = out(new Main() {
 			public void run() throws Exception {
 				QueryExecutor.main(new String[0]);
 			}
@@ -139,7 +109,7 @@ public class ToolsQueryTest {
 		Files.write(SELECT, new File(aDir, "q1.sparql"), Charsets.UTF_8);
 		Files.write("ASK { <urn:t:c> <urn:t:q> \"x\" }", new File(aDir, "q2.sparql"), Charsets.UTF_8);
 
-		String aErr = printed(true, new Job() {
+		String aErr = err(new Main() {
 			public void run() throws Exception {
 				QueryBenchmark.main(new String[] { "1", "1", "snarl://local/toolsbench", aDir.getPath() + "/*.sparql" });
 			}
@@ -182,7 +152,7 @@ public class ToolsQueryTest {
 		mCreated.add(aResults);
 
 		SP2BRunner.NUM = 1;
-		printed(true, new Job() {
+		err(new Main() {
 			public void run() throws Exception {
 				SP2BRunner.main(new String[] { "test/sp2b", aIndex.getPath() });
 			}
@@ -205,9 +175,9 @@ public class ToolsQueryTest {
 			+ "<urn:p> a b:Player ; b:careerBatting <urn:cb> . <urn:cb> b:homeruns 3 .\n"
 			+ "<urn:ari> a <http://data.example/baseball/team/Team> . <urn:first> a <http://data.example/baseball/position/Position> .");
 		final String[] aOut = new String[1];
-		String aErr = printed(true, new Job() {
+		String aErr = err(new Main() {
 			public void run() throws Exception {
-				aOut[0] = printed(false, new Job() {
+				aOut[0] = out(new Main() {
 					public void run() throws Exception {
 						OptimalPlans.main(new String[] { aData.getPath() });
 					}
@@ -227,7 +197,7 @@ public class ToolsQueryTest {
 	public void sbolTest() throws Exception {
 		final File aData = ToolsTest.rdfXml("@prefix sbol: <http://sbol.bhi.washington.edu/rdf/sbol.owl#> .\n"
 			+ "<urn:a1> a sbol:SequenceAnnotation . <urn:a2> a sbol:SequenceAnnotation . <urn:f1> a sbol:SequenceFeature .");
-		String aErr = printed(true, new Job() {
+		String aErr = err(new Main() {
 			public void run() throws Exception {
 				SBOLTest.main(new String[] { aData.getPath() });
 			}
@@ -243,7 +213,7 @@ public class ToolsQueryTest {
 		      ":x :p 1, 2 .\n" +
 		      ":x :q 1, 2 .\n");
 
-		String aErr = printed(true, new Job() {
+		String aErr = err(new Main() {
 			public void run() throws Exception {
 				EvalTest.main(new String[0]);
 			}

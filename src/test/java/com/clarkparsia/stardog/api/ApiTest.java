@@ -66,7 +66,7 @@ public class ApiTest {
 		StardogDBMS.stopEmbeddedServer();
 	}
 
-	static File file(String theData, String theExt) throws Exception {
+	public static File file(String theData, String theExt) throws Exception {
 		File aFile = File.createTempFile("data", theExt);
 		FileWriter aWriter = new FileWriter(aFile);
 		aWriter.write(theData);
@@ -74,7 +74,7 @@ public class ApiTest {
 		return aFile;
 	}
 
-	static long count(CloseableIteration<?, ? extends Exception> theIt) throws Exception {
+	public static long count(CloseableIteration<?, ? extends Exception> theIt) throws Exception {
 		long aCount = 0;
 		while (theIt.hasNext()) {
 			theIt.next();
@@ -84,7 +84,7 @@ public class ApiTest {
 		return aCount;
 	}
 
-	static long count(com.clarkparsia.common.iterations.Iteration<?, ? extends Exception> theIt) throws Exception {
+	public static long count(com.clarkparsia.common.iterations.Iteration<?, ? extends Exception> theIt) throws Exception {
 		long aCount = 0;
 		while (theIt.hasNext()) {
 			theIt.next();

@@ -1,6 +1,6 @@
 package com.clarkparsia.stardog.api;
 
-import com.clarkparsia.stardog.Stardog;
+import com.clarkparsia.stardog.KernelTest;
 import com.clarkparsia.stardog.StardogDBMS;
 import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.api.reasoning.ReasoningConnection;
@@ -22,7 +22,6 @@ import org.openrdf.query.TupleQueryResult;
 import org.openrdf.rio.RDFFormat;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 
 import static com.clarkparsia.stardog.api.ApiTest.DATA;
@@ -46,13 +45,6 @@ public class SnarlServerTest {
 
 	private static StardogDBMS dbms;
 
-	static SNARLServerFactory factory() throws Exception {
-		// the factory the program's injector holds; Stardog.getInjected is package-private
-		Method aGet = Stardog.class.getDeclaredMethod("getInjected", Class.class);
-		aGet.setAccessible(true);
-		return (SNARLServerFactory) aGet.invoke(null, SNARLServerFactory.class);
-	}
-
 	static int freePort() throws Exception {
 		ServerSocket aSocket = new ServerSocket(0);
 		int aPort = aSocket.getLocalPort();
@@ -63,7 +55,7 @@ public class SnarlServerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		int aPort = freePort();
-		server = factory().createServer(aPort, false);
+		server = KernelTest.injected(SNARLServerFactory.class).createServer(aPort, false);
 		server.start();
 		url = "snarl://127.0.0.1:" + aPort + "/";
 		dbms = StardogDBMS.login(url, "admin", "admin".toCharArray());
@@ -272,7 +264,7 @@ public class SnarlServerTest {
 	@Test
 	public void serverStops() throws Exception {
 		int aPort = freePort();
-		Server aServer = factory().createServer(aPort, false);
+		Server aServer = KernelTest.injected(SNARLServerFactory.class).createServer(aPort, false);
 		aServer.start();
 		assertTrue(aServer.isRunning());
 		Connection aConn = ConnectionConfiguration.to("snarlmem").url("snarl://127.0.0.1:" + aPort + "/").credentials("admin", "admin").connect();

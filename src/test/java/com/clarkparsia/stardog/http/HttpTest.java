@@ -3,9 +3,9 @@ package com.clarkparsia.stardog.http;
 import com.clarkparsia.openrdf.OpenRdfIO;
 import com.clarkparsia.stardog.Contexts;
 import com.clarkparsia.stardog.DatabaseOptions;
-import com.clarkparsia.stardog.HttpTestServer;
 import com.clarkparsia.stardog.StardogDBMS;
 import com.clarkparsia.stardog.StardogException;
+import com.clarkparsia.stardog.TestUtil;
 import com.clarkparsia.stardog.api.Connection;
 import com.clarkparsia.stardog.api.ConnectionConfiguration;
 import com.clarkparsia.stardog.api.reasoning.ReasoningConnection;
@@ -17,7 +17,6 @@ import com.clarkparsia.stardog.security.ActionType;
 import com.clarkparsia.stardog.security.ResourceType;
 import com.clarkparsia.stardog.security.StardogAuthenticationException;
 import com.clarkparsia.stardog.server.Server;
-import info.aduna.iteration.Iteration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -38,8 +37,6 @@ import org.openrdf.rio.helpers.StatementCollector;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -50,6 +47,8 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collections;
 
+import static com.clarkparsia.stardog.api.ApiTest.count;
+import static com.clarkparsia.stardog.api.ApiTest.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,11 +74,11 @@ public class HttpTest {
 		ServerSocket aSocket = new ServerSocket(0);
 		int aPort = aSocket.getLocalPort();
 		aSocket.close();
-		server = HttpTestServer.start(aPort);
+		server = TestUtil.startHttpServer(aPort);
 		assertTrue(server.isRunning());
 		url = "http://127.0.0.1:" + aPort + "/";
 		dbms = StardogDBMS.login(url, "admin", "admin".toCharArray());
-		dbms.memory("httpq").create(file(DATA));
+		dbms.memory("httpq").create(file(DATA, ".ttl"));
 	}
 
 	@AfterClass
@@ -88,35 +87,8 @@ public class HttpTest {
 		server.stop();
 	}
 
-	static File file(String theData) throws Exception {
-		File aFile = File.createTempFile("data", ".ttl");
-		FileWriter aWriter = new FileWriter(aFile);
-		aWriter.write(theData);
-		aWriter.close();
-		return aFile;
-	}
-
 	static Connection connect(String theDb) throws StardogException {
 		return ConnectionConfiguration.to(theDb).url(url).credentials("admin", "admin").connect();
-	}
-
-	static long count(Iteration<?, ? extends Exception> theIt) throws Exception {
-		long aCount = 0;
-		while (theIt.hasNext()) {
-			theIt.next();
-			aCount++;
-		}
-		return aCount;
-	}
-
-	static long count(com.clarkparsia.common.iterations.Iteration<?, ? extends Exception> theIt) throws Exception {
-		long aCount = 0;
-		while (theIt.hasNext()) {
-			theIt.next();
-			aCount++;
-		}
-		theIt.close();
-		return aCount;
 	}
 
 	static int parse(byte[] theBody, RDFFormat theFormat) throws Exception {
@@ -298,7 +270,7 @@ public class HttpTest {
 
 	@Test
 	public void databaseAdministration() throws Exception {
-		dbms.disk("httpdisk").create(file(DATA));
+		dbms.disk("httpdisk").create(file(DATA, ".ttl"));
 		assertTrue(dbms.list().contains("httpdisk"));
 		assertTrue(get("admin/databases", "application/json").text().contains("httpdisk"));
 

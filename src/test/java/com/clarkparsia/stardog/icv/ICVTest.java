@@ -4,7 +4,6 @@ import com.clarkparsia.common.iterations.Iteration;
 import com.clarkparsia.openrdf.OpenRdfIO;
 import com.clarkparsia.stardog.ContextSets;
 import com.clarkparsia.stardog.DatabaseOptions;
-import com.clarkparsia.stardog.Stardog;
 import com.clarkparsia.stardog.StardogDBMS;
 import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.api.ConnectionConfiguration;
@@ -30,11 +29,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Set;
 
+import static com.clarkparsia.stardog.KernelTest.injected;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,16 +67,7 @@ public class ICVTest {
 	public static void start() throws Exception {
 		StardogDBMS.startEmbeddedServer();
 		dbms = StardogDBMS.login("admin", "admin".toCharArray());
-		dbms.createMemory("icvapi");
-		ICVConnection aConn = connect("icvapi");
-		try {
-			aConn.begin();
-			aConn.add().io().format(RDFFormat.TURTLE).stream(stream(DATA));
-			aConn.commit();
-		}
-		finally {
-			aConn.close();
-		}
+		dbms.memory("icvapi").create(file(DATA));
 	}
 
 	@AfterClass
@@ -106,15 +96,6 @@ public class ICVTest {
 		finally {
 			aConn.close();
 		}
-	}
-
-	/**
-	 * An object of the program's injector, as the servers and command lines get theirs
-	 */
-	static <T> T injected(Class<T> theClass) throws Exception {
-		Method aMethod = Stardog.class.getDeclaredMethod("getInjected", Class.class);
-		aMethod.setAccessible(true);
-		return theClass.cast(aMethod.invoke(null, theClass));
 	}
 
 	static File file(String theData) throws Exception {
@@ -283,16 +264,7 @@ public class ICVTest {
 
 	@Test
 	public void commandLines() throws Exception {
-		dbms.createMemory("icvcli");
-		ICVConnection aConn = connect("icvcli");
-		try {
-			aConn.begin();
-			aConn.add().io().format(RDFFormat.TURTLE).stream(stream(DATA));
-			aConn.commit();
-		}
-		finally {
-			aConn.close();
-		}
+		dbms.memory("icvcli").create(file(DATA));
 		CLIBase aStardog = injected(com.clarkparsia.stardog.cli.CLI.class);
 		CLIBase aAdmin = injected(com.clarkparsia.stardog.cli.admin.CLI.class);
 		String aDb = "snarl://local/icvcli";

@@ -1,11 +1,8 @@
 package com.clarkparsia.stardog.jena;
 
-import com.clarkparsia.stardog.Stardog;
 import com.clarkparsia.stardog.StardogDBMS;
 import com.clarkparsia.stardog.api.Connection;
 import com.clarkparsia.stardog.api.ConnectionConfiguration;
-import com.clarkparsia.stardog.server.Server;
-import com.clarkparsia.stardog.snarl.server.SNARLServerFactory;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterators;
 import com.hp.hpl.jena.assembler.Assembler;
@@ -30,8 +27,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.StringReader;
-import java.lang.reflect.Method;
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The Jena binding: models, datasets, SPARQL through the Stardog query engine and the model assembler over the
- * embedded server, and a model through a SNARL server on a free loopback port.
+ * embedded server.
  */
 public class JenaTest {
 	private static final Resource A = ResourceFactory.createResource("urn:j:a");
@@ -54,10 +49,6 @@ public class JenaTest {
 
 	private static StardogDBMS dbms;
 
-	private static Server server;
-
-	private static String url;
-
 	@BeforeClass
 	public static void start() throws Exception {
 		StardogDBMS.startEmbeddedServer();
@@ -67,22 +58,10 @@ public class JenaTest {
 		dbms.memory("jenaquery").create();
 		dbms.memory("jenads").create();
 		dbms.memory("jenaasm").create();
-		dbms.memory("jenaremote").create();
-
-		// the SNARL server factory of the program's injector; Stardog.getInjected is package-private
-		Method aGet = Stardog.class.getDeclaredMethod("getInjected", Class.class);
-		aGet.setAccessible(true);
-		ServerSocket aSocket = new ServerSocket(0);
-		int aPort = aSocket.getLocalPort();
-		aSocket.close();
-		server = ((SNARLServerFactory) aGet.invoke(null, SNARLServerFactory.class)).createServer(aPort, false);
-		server.start();
-		url = "snarl://127.0.0.1:" + aPort + "/";
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		server.stop();
 		dbms.logout();
 		StardogDBMS.stopEmbeddedServer();
 	}
@@ -98,15 +77,6 @@ public class JenaTest {
 			aCount++;
 		}
 		theIt.close();
-		return aCount;
-	}
-
-	private static long count(ResultSet theRes) {
-		long aCount = 0;
-		while (theRes.hasNext()) {
-			theRes.next();
-			aCount++;
-		}
 		return aCount;
 	}
 
@@ -290,19 +260,6 @@ public class JenaTest {
 			addData(aModel);
 			assertEquals(3, aModel.size());
 			assertTrue(aModel.contains(B, P, C));
-		}
-		finally {
-			aModel.close();
-		}
-	}
-
-	@Test
-	public void remoteModel() throws Exception {
-		Model aModel = SDJenaFactory.createModel(ConnectionConfiguration.to("jenaremote").url(url).credentials("admin", "admin").connect());
-		try {
-			addData(aModel);
-			assertEquals(3, aModel.size());
-			assertEquals(2, count(QueryExecutionFactory.create("select * where { ?s <urn:j:p> ?o }", aModel).execSelect()));
 		}
 		finally {
 			aModel.close();

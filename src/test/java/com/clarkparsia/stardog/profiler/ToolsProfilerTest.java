@@ -2,6 +2,7 @@ package com.clarkparsia.stardog.profiler;
 
 import com.clarkparsia.stardog.StardogDBMS;
 import com.clarkparsia.stardog.TestUtil;
+import com.clarkparsia.stardog.ToolsTest.Main;
 import com.clarkparsia.stardog.profiler.io.FileBasedResultsRepository;
 import com.clarkparsia.stardog.server.Server;
 import com.google.common.base.Charsets;
@@ -11,11 +12,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 
+import static com.clarkparsia.stardog.ToolsTest.out;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,22 +68,6 @@ public class ToolsProfilerTest {
 		return aFile;
 	}
 
-	/**
-	 * Runs the main of the given tool with the given arguments and returns what it printed to System.out.
-	 */
-	private static String run(Class<?> theTool, String... theArgs) throws Exception {
-		PrintStream aOld = System.out;
-		ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(aBytes, true, "UTF-8"));
-		try {
-			theTool.getMethod("main", String[].class).invoke(null, (Object) theArgs);
-		}
-		finally {
-			System.setOut(aOld);
-		}
-		return aBytes.toString("UTF-8");
-	}
-
 	private static void assertTest(ProfilingResults theResults, String theName, int theRuns, double theCount) {
 		QueryTest aTest = theResults.getQueryTest(theName);
 		assertEquals(theName, theRuns, aTest.getExecutionNumber());
@@ -99,9 +83,9 @@ public class ToolsProfilerTest {
 		write(aQueries, "q2.sparql", ASK);
 		// the shared settings come through an import
 		write(aDir, "base.properties", "url=" + url + "profdb\nrepo=" + new File(aDir, "repo") + "\ntime.constraint.default=10\n");
-		File aConfig = write(aDir, "prof.properties", "imports=base.properties\nname=proftest\nrepeats=2\nwarmups=1\nqueries=" + aQueries + "/*.sparql\n");
+		final File aConfig = write(aDir, "prof.properties", "imports=base.properties\nname=proftest\nrepeats=2\nwarmups=1\nqueries=" + aQueries + "/*.sparql\n");
 
-		String aOut = run(QueryProfiler.class, aConfig.getPath());
+		String aOut = out(new Main() { public void run() throws Exception { QueryProfiler.main(new String[] { aConfig.getPath() }); } });
 
 		assertTrue(aOut, aOut.contains("Current run: SUCCESS"));
 		ProfilingResults aResults = new FileBasedResultsRepository(new File(aDir, "repo")).getLatestResults("proftest");
@@ -118,13 +102,13 @@ public class ToolsProfilerTest {
 		write(aData, "querymix.txt", "1 2 1\n");
 		write(aData, "query1.txt", SELECT);
 		write(aData, "query2.txt", ASK);
-		File aConfig = write(aDir, "bsbm.properties",
+		final File aConfig = write(aDir, "bsbm.properties",
 		                     "name=bsbmtest\nurl=" + url + "profdb\nrepo=" + new File(aDir, "repo") + "\n" +
 		                     "runner=" + BSBMQueryProfilerRunner.class.getName() + "\n" +
 		                     "bsbm.root=" + new File(aDir, "bsbm") + "\nbsbm.idir=td_data\nbsbm.seed=1\n" +
 		                     "repeats=2\nwarmups=1\ntime.constraint.default=10\n");
 
-		String aOut = run(QueryProfiler.class, aConfig.getPath());
+		String aOut = out(new Main() { public void run() throws Exception { QueryProfiler.main(new String[] { aConfig.getPath() }); } });
 
 		assertTrue(aOut, aOut.contains("Current run: SUCCESS"));
 		// two mixes, each running query 1 twice and query 2 once
@@ -137,10 +121,10 @@ public class ToolsProfilerTest {
 	@Test
 	public void queryCorrectness() throws Exception {
 		File aDir = Files.createTempDir();
-		File aQueries = new File(aDir, "queries");
+		final File aQueries = new File(aDir, "queries");
 		write(aQueries, "q1.sparql", SELECT);
 		write(aQueries, "q2.sparql", ASK);
-		File aResults = new File(aDir, "results");
+		final File aResults = new File(aDir, "results");
 		write(aResults, "q1.srx",
 		      "<?xml version='1.0'?>\n<sparql xmlns='http://www.w3.org/2005/sparql-results#'>\n" +
 		      "<head><variable name='s'/><variable name='o'/></head>\n<results>\n" +
@@ -149,7 +133,9 @@ public class ToolsProfilerTest {
 		      "</results>\n</sparql>\n");
 		write(aResults, "q2.srx", "true");
 
-		String aOut = run(QueryCorrectness.class, url + "profdb", aQueries + "/*.sparql", aResults.getPath());
+		String aOut = out(new Main() { public void run() throws Exception {
+			QueryCorrectness.main(new String[] { url + "profdb", aQueries + "/*.sparql", aResults.getPath() });
+		} });
 
 		assertTrue(aOut, aOut.contains("Correct: true"));
 		assertFalse(aOut, aOut.contains("Test failed"));

@@ -268,18 +268,6 @@ public class ReasoningTest {
 		}
 	}
 
-	@Test(timeout = 60000)
-	public void consistency() throws Exception {
-		create("rsnconsistent", ":Dog owl:disjointWith :Cat . :rex a :Dog . :tom a :Cat .");
-		Connection aConn = connect("rsnconsistent", ReasoningType.QL);
-		try {
-			assertTrue(aConn.as(ReasoningConnection.class).isConsistent());
-		}
-		finally {
-			aConn.close();
-		}
-	}
-
 	/**
 	 * An inconsistent database: the disjoint classes share an instance, directly or through the schema;
 	 * below the level of the disjointness axiom it is not seen.

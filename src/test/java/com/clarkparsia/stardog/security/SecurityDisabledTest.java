@@ -1,9 +1,9 @@
 package com.clarkparsia.stardog.security;
 
-import com.clarkparsia.stardog.HttpTestServer;
-import com.clarkparsia.stardog.SecurityTestKernel;
+import com.clarkparsia.stardog.KernelTest;
 import com.clarkparsia.stardog.StardogConfiguration;
 import com.clarkparsia.stardog.StardogKernel;
+import com.clarkparsia.stardog.TestUtil;
 import com.clarkparsia.stardog.server.Server;
 import org.junit.Test;
 
@@ -26,7 +26,7 @@ public class SecurityDisabledTest {
 		StardogConfiguration.get().SECURITY_DISABLED = theDisabled;
 		Server aServer;
 		try {
-			aServer = HttpTestServer.start(aPort);
+			aServer = TestUtil.startHttpServer(aPort);
 		}
 		finally {
 			StardogConfiguration.get().SECURITY_DISABLED = false;
@@ -42,14 +42,14 @@ public class SecurityDisabledTest {
 
 	@Test
 	public void requestsWithoutCredentials() throws Exception {
-		StardogKernel aKernel = SecurityTestKernel.login("admin", "admin");
+		StardogKernel aKernel = KernelTest.login("admin", "admin");
 		aKernel.memory("secoff").create();
 		aKernel.logout();
 
 		assertEquals(401, status(false, "secoff/size"));
 		assertEquals(403, status(true, "secoff/size"));
 
-		aKernel = SecurityTestKernel.login("admin", "admin");
+		aKernel = KernelTest.login("admin", "admin");
 		aKernel.getPermissionManager().addUserPerm("anonymous", ActionType.READ, ResourceType.DATABASE, "secoff");
 		aKernel.logout();
 

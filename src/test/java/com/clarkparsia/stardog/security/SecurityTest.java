@@ -1,6 +1,6 @@
 package com.clarkparsia.stardog.security;
 
-import com.clarkparsia.stardog.SecurityTestKernel;
+import com.clarkparsia.stardog.KernelTest;
 import com.clarkparsia.stardog.StardogKernel;
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +23,7 @@ public class SecurityTest {
 	private StardogKernel mKernel;
 
 	private StardogKernel as(String theUser, String thePassword) throws Exception {
-		mKernel = SecurityTestKernel.login(theUser, thePassword);
+		mKernel = KernelTest.login(theUser, thePassword);
 		return mKernel;
 	}
 

@@ -1,12 +1,9 @@
 package com.clarkparsia.stardog.sesame;
 
-import com.clarkparsia.stardog.Stardog;
 import com.clarkparsia.stardog.StardogDBMS;
 import com.clarkparsia.stardog.api.ConnectionConfiguration;
 import com.clarkparsia.stardog.security.ActionType;
 import com.clarkparsia.stardog.security.ResourceType;
-import com.clarkparsia.stardog.server.Server;
-import com.clarkparsia.stardog.snarl.server.SNARLServerFactory;
 import info.aduna.iteration.CloseableIteration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,16 +33,14 @@ import org.openrdf.rio.helpers.StatementCollector;
 import org.openrdf.sail.SailConnection;
 
 import java.io.StringReader;
-import java.lang.reflect.Method;
-import java.net.ServerSocket;
 
+import static com.clarkparsia.stardog.api.ApiTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The Sesame binding: repository, repository connection and Sail over the embedded server, and a repository through
- * a SNARL server on a free loopback port.
+ * The Sesame binding: repository, repository connection and Sail over the embedded server.
  */
 public class SesameTest {
 	private static final URI A = new URIImpl("urn:s:a");
@@ -62,10 +57,6 @@ public class SesameTest {
 
 	private static StardogDBMS dbms;
 
-	private static Server server;
-
-	private static String url;
-
 	@BeforeClass
 	public static void start() throws Exception {
 		StardogDBMS.startEmbeddedServer();
@@ -73,26 +64,15 @@ public class SesameTest {
 		dbms.memory("sesrepo").create();
 		dbms.memory("sesfactory").create();
 		dbms.memory("sessail").create();
-		dbms.memory("sesremote").create();
+		dbms.memory("sesquery").create();
 
 		// the connection string of a repository config has no credentials: the anonymous user
 		dbms.getPermissionManager().addUserPerm("anonymous", ActionType.READ, ResourceType.DATABASE, "sesfactory");
 		dbms.getPermissionManager().addUserPerm("anonymous", ActionType.WRITE, ResourceType.DATABASE, "sesfactory");
-
-		// the SNARL server factory of the program's injector; Stardog.getInjected is package-private
-		Method aGet = Stardog.class.getDeclaredMethod("getInjected", Class.class);
-		aGet.setAccessible(true);
-		ServerSocket aSocket = new ServerSocket(0);
-		int aPort = aSocket.getLocalPort();
-		aSocket.close();
-		server = ((SNARLServerFactory) aGet.invoke(null, SNARLServerFactory.class)).createServer(aPort, false);
-		server.start();
-		url = "snarl://127.0.0.1:" + aPort + "/";
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		server.stop();
 		dbms.logout();
 		StardogDBMS.stopEmbeddedServer();
 	}
@@ -101,16 +81,6 @@ public class SesameTest {
 		StardogRepository aRepo = new StardogRepository(ConnectionConfiguration.to(theDb).credentials("admin", "admin"));
 		aRepo.initialize();
 		return aRepo;
-	}
-
-	private static long count(CloseableIteration<?, ? extends Exception> theIt) throws Exception {
-		long aCount = 0;
-		while (theIt.hasNext()) {
-			theIt.next();
-			aCount++;
-		}
-		theIt.close();
-		return aCount;
 	}
 
 	/**
@@ -216,11 +186,9 @@ public class SesameTest {
 
 	@Test
 	public void queriesWithBindingsAndDatasets() throws Exception {
-		StardogRepository aRepo = new StardogRepository(ConnectionConfiguration.to("sesremote").url(url).credentials("admin", "admin"));
-		aRepo.initialize();
+		StardogRepository aRepo = repository("sesquery");
 		RepositoryConnection aConn = aRepo.getConnection();
 		try {
-			// through the SNARL server
 			addData(aConn);
 
 			TupleQuery aSelect = aConn.prepareTupleQuery(QueryLanguage.SPARQL, "select ?y where { ?x <urn:s:p> ?y }");

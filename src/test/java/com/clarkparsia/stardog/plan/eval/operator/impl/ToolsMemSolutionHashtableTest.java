@@ -1,12 +1,12 @@
 package com.clarkparsia.stardog.plan.eval.operator.impl;
 
+import com.clarkparsia.stardog.ToolsTest.Main;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.clarkparsia.stardog.ToolsTest.out;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -15,17 +15,7 @@ import static org.junit.Assert.assertTrue;
 public class ToolsMemSolutionHashtableTest {
 	@Test
 	public void memSolutionHashtableEval() throws Exception {
-		PrintStream aOld = System.out;
-		ByteArrayOutputStream aBytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(aBytes, true, "UTF-8"));
-		try {
-			MemSolutionHashtableEval.main(new String[0]);
-		}
-		finally {
-			System.setOut(aOld);
-		}
-
-		String aOut = aBytes.toString("UTF-8");
+		String aOut = out(new Main() { public void run() throws Exception { MemSolutionHashtableEval.main(new String[0]); } });
 		assertTrue(aOut, aOut.contains("Inserted 1000000 entries"));
 		// one chain per distinct first column: a million values drawn from 10^8 repeat a few thousand times
 		Matcher aSize = Pattern.compile("Final capacity (\\d+)").matcher(aOut);
