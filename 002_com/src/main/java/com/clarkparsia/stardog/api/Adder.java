@@ -42,10 +42,4 @@ public interface Adder {
 	 * @throws StardogException if the connection is closed
 	 */
 	public IO io() throws StardogException;
-
-	/**
-	 * @return the connection of this adder
-	 * @throws StardogException if the connection is closed
-	 */
-	public Connection done() throws StardogException;
 }

@@ -200,9 +200,12 @@ final class ConnectionImpl implements DatabaseConnection {
 			return;
 		}
 
-		enlisted(currentTransaction(), mReasoner, () -> {
-			mReasoner.performReasoning();
-			return null;
+		enlisted(currentTransaction(), mReasoner, new XaCall<Void>() {
+			@Override
+			public Void call() throws XAException {
+				mReasoner.performReasoning();
+				return null;
+			}
 		});
 	}
 
@@ -216,36 +219,55 @@ final class ConnectionImpl implements DatabaseConnection {
 			return;
 		}
 
-		enlisted(currentTransaction(), mSearch, () -> {
-			mSearch.reindex(theSource);
-			return null;
+		enlisted(currentTransaction(), mSearch, new XaCall<Void>() {
+			@Override
+			public Void call() throws XAException {
+				mSearch.reindex(theSource);
+				return null;
+			}
 		});
 	}
 
 	@Override
 	public void add(final StatementSource<? extends Exception> theSource) throws StardogException {
-		change(() -> {
-			mIndex.add(theSource);
-			return theSource;
+		change(new XaCall<StatementSource<? extends Exception>>() {
+			@Override
+			public StatementSource<? extends Exception> call() throws XAException {
+				mIndex.add(theSource);
+				return theSource;
+			}
 		});
 	}
 
 	@Override
 	public void remove(final StatementSource<? extends Exception> theSource) throws StardogException {
-		change(() -> {
-			mIndex.remove(theSource);
-			return theSource;
+		change(new XaCall<StatementSource<? extends Exception>>() {
+			@Override
+			public StatementSource<? extends Exception> call() throws XAException {
+				mIndex.remove(theSource);
+				return theSource;
+			}
 		});
 	}
 
 	@Override
 	public void clearAll() throws StardogException {
-		change(() -> mIndex.clearAll());
+		change(new XaCall<StatementSource<? extends Exception>>() {
+			@Override
+			public StatementSource<? extends Exception> call() throws XAException {
+				return mIndex.clearAll();
+			}
+		});
 	}
 
 	@Override
 	public void clearContext(final Resource theContext) throws StardogException {
-		change(() -> mIndex.clearContext(theContext));
+		change(new XaCall<StatementSource<? extends Exception>>() {
+			@Override
+			public StatementSource<? extends Exception> call() throws XAException {
+				return mIndex.clearContext(theContext);
+			}
+		});
 	}
 
 	@Override
@@ -334,9 +356,12 @@ final class ConnectionImpl implements DatabaseConnection {
 		}
 
 		if (mSearch != null) {
-			enlisted(theTx, mSearch, () -> {
-				mSearch.reindex(theChanges);
-				return null;
+			enlisted(theTx, mSearch, new XaCall<Void>() {
+				@Override
+				public Void call() throws XAException {
+					mSearch.reindex(theChanges);
+					return null;
+				}
 			});
 		}
 	}

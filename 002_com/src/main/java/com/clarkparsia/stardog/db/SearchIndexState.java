@@ -27,9 +27,9 @@ final class SearchIndexState {
 	}
 
 	/**
-	 * Move the state on the event and return the new state.
+	 * Move the state on the event.
 	 */
-	synchronized SearchIndexValidState transition(final SearchIndexStateEvent theEvent) {
+	synchronized void transition(final SearchIndexStateEvent theEvent) {
 		switch (theEvent) {
 			case SCHEDULE:
 				if (mState == SearchIndexValidState.CLEAN) {
@@ -40,12 +40,10 @@ final class SearchIndexState {
 				mState = SearchIndexValidState.REALLY_DIRTY;
 				break;
 		}
-
-		return mState;
 	}
 
 	/**
-	 * Same as {@link #transition}, for callers that do not need the new state.
+	 * Same as {@link #transition}.
 	 */
 	void fireEvent(final SearchIndexStateEvent theEvent) {
 		transition(theEvent);

@@ -1,20 +1,15 @@
 package com.clarkparsia.stardog.icv;
 
 import com.clarkparsia.stardog.index.IndexReader;
-import com.clarkparsia.stardog.index.Variable;
 import com.clarkparsia.stardog.index.search.SearchIndexConnection;
-import com.clarkparsia.stardog.plan.AbstractPropertyFunctionNodeBuilder;
-import com.clarkparsia.stardog.plan.AbstractPropertyFunctionPlanNode;
 import com.clarkparsia.stardog.plan.PropertyFunction;
 import com.clarkparsia.stardog.plan.PropertyFunctionNodeBuilder;
 import com.clarkparsia.stardog.plan.PropertyFunctionPlanNode;
 import com.clarkparsia.stardog.plan.eval.TranslateException;
 import com.clarkparsia.stardog.plan.eval.operator.Operator;
 import com.clarkparsia.stardog.plan.eval.operator.Solution;
+import com.clarkparsia.stardog.plan.eval.operator.impl.OperatorModule;
 import com.clarkparsia.stardog.reasoning.ReasonerConnection;
-import com.google.common.collect.ImmutableSet;
-
-import java.util.List;
 
 import org.openrdf.model.URI;
 
@@ -29,9 +24,12 @@ final class ICVIdPropertyFunction implements PropertyFunction {
 		return ICV.ID;
 	}
 
+	/**
+	 * The object of the marker pattern is a constant, so the subject is the one variable the node assures.
+	 */
 	@Override
 	public PropertyFunctionNodeBuilder newBuilder() {
-		return new ICVIdNodeBuilder();
+		return new OperatorModule.PropertyNodeBuilder(ICV.ID);
 	}
 
 	@Override
@@ -39,59 +37,5 @@ final class ICVIdPropertyFunction implements PropertyFunction {
 	                          final SearchIndexConnection theSearchConn, final PropertyFunctionPlanNode theNode,
 	                          final Solution theInput) throws TranslateException {
 		return new ICVIdOperator(theReader, theNode, theInput);
-	}
-
-	/**
-	 * Node builder for marker patterns.
-	 */
-	private static final class ICVIdNodeBuilder extends AbstractPropertyFunctionNodeBuilder<ICVIdPlanNode> {
-
-		@Override
-		protected ICVIdPlanNode createNode(final ImmutableSet<Integer> theSubjectVars,
-		                                   final ImmutableSet<Integer> theObjectVars,
-		                                   final ImmutableSet<Integer> theContextVars,
-		                                   final ImmutableSet<Integer> theAllVars) {
-			// the subject is always bound by the operator
-			return new ICVIdPlanNode(mSubjects, mObjects, mContext, mActiveGraphs, mCost, mCardinality,
-			                         theSubjectVars, ImmutableSet.<Integer>of(), theObjectVars, theContextVars,
-			                         theSubjectVars, theAllVars);
-		}
-	}
-
-	/**
-	 * Plan node of a marker pattern.
-	 */
-	private static final class ICVIdPlanNode extends AbstractPropertyFunctionPlanNode {
-
-		ICVIdPlanNode(final List<Variable> theSubjects, final List<Variable> theObjects,
-		              final Variable theContext, final long[] theGraphs, final double theCost, final double theCardinality,
-		              final ImmutableSet<Integer> theSubjectVars, final ImmutableSet<Integer> thePredicateVars,
-		              final ImmutableSet<Integer> theObjectVars, final ImmutableSet<Integer> theContextVars,
-		              final ImmutableSet<Integer> theAssuredVars, final ImmutableSet<Integer> theAllVars) {
-			super(theSubjects, theObjects, theContext, theGraphs, theCost, theCardinality, theSubjectVars,
-			      thePredicateVars, theObjectVars, theContextVars, theAssuredVars, theAllVars);
-		}
-
-		@Override
-		public URI getURI() {
-			return ICV.ID;
-		}
-
-		@Override
-		protected boolean canEquals(final Object theOther) {
-			return theOther instanceof ICVIdPlanNode;
-		}
-
-		@Override
-		public ICVIdPlanNode copy() {
-			return new ICVIdPlanNode(getSubjects(), getObjects(), getContext(), getNamedGraphs(), getCost(),
-			                         getCardinality(), getSubjectVars(), getPredicateVars(), getObjectVars(),
-			                         getContextVars(), getAssuredVars(), getAllVars());
-		}
-
-		@Override
-		protected PropertyFunctionNodeBuilder createBuilder() {
-			return new ICVIdNodeBuilder();
-		}
 	}
 }

@@ -12,7 +12,7 @@ import com.google.common.base.Predicate;
 /**
  * Accepts every term that is neither a {@link Declaration} nor an assertion about individuals.
  */
-class TermPredicate extends com.clarkparsia.owl.model.core.NodeVisitor<Boolean> implements Predicate<Axiom> {
+public class TermPredicate extends com.clarkparsia.owl.model.core.NodeVisitor<Boolean> implements Predicate<Axiom> {
 	@Override
 	public boolean apply(final Axiom theInput) {
 		// Null input is accepted, since instanceof is false for null.

@@ -11,6 +11,7 @@ import com.clarkparsia.stardog.rdf.StatementIteration;
 import com.clarkparsia.stardog.rdf.StatementSource;
 import com.clarkparsia.stardog.rdf.impl.IterationStatementSource;
 import com.clarkparsia.stardog.sesame.GraphQueryResultIteration;
+import com.google.common.base.Objects;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
@@ -308,7 +309,7 @@ public abstract class AbstractConnection implements Connection {
 				if( (((aChange.isAdd() && aLastChange.isAdd()) ||
 						  aChange.isRemove() && aLastChange.isRemove())) &&
 						(aChange.getChange() instanceof StatementSource || aChange.getChange() instanceof Query) &&
-						com.google.common.base.Objects.equal(contextOf(aChange), contextOf(aLastChange))) {
+						Objects.equal(contextOf(aChange), contextOf(aLastChange))) {
 					// if they're not the same type of change, then they can't be included in the same group
 					// if it's not a statement source, then we can't combine them
 					aCoalescedCount++;

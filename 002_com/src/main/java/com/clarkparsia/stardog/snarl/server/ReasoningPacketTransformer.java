@@ -9,6 +9,7 @@ import com.clarkparsia.stardog.snarl.shared.PacketTransformer;
 import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.io.ProtobufWriter;
+import com.google.common.base.Objects;
 
 /**
  * Converts the reasoning requests to and from wire BigPackets: an explanation request (27) carries
@@ -41,17 +42,13 @@ final class ReasoningPacketTransformer implements PacketTransformer {
 		switch (thePacket.getType()) {
 			case PacketType.EXPLAIN_INFERENCE:
 				return LocalPacket.create(Converters.ToJava.uuid(thePacket.getId()), thePacket.getType(), thePacket.getContext(),
-				                          orEmpty(PacketUtils.<SNARL.Graph>decode(thePacket, SNARL.Graph.getDefaultInstance()), SNARL.Graph.getDefaultInstance()));
+				                          Objects.firstNonNull(PacketUtils.<SNARL.Graph>decode(thePacket, SNARL.Graph.getDefaultInstance()), SNARL.Graph.getDefaultInstance()));
 			case PacketType.IS_CONSISTENT:
 				return LocalPacket.create(Converters.ToJava.uuid(thePacket.getId()), thePacket.getType(), thePacket.getContext(),
-				                          orEmpty(PacketUtils.<CoreProtocol.ListOfStrings>decode(thePacket, CoreProtocol.ListOfStrings.getDefaultInstance()),
-				                                  CoreProtocol.ListOfStrings.getDefaultInstance()));
+				                          Objects.firstNonNull(PacketUtils.<CoreProtocol.ListOfStrings>decode(thePacket, CoreProtocol.ListOfStrings.getDefaultInstance()),
+				                                               CoreProtocol.ListOfStrings.getDefaultInstance()));
 			default:
 				throw new StardogException("Cannot transform, unsupported reasoning packet type: " + thePacket.getType());
 		}
-	}
-
-	private static <T> T orEmpty(final T theMsg, final T theEmpty) {
-		return theMsg == null ? theEmpty : theMsg;
 	}
 }

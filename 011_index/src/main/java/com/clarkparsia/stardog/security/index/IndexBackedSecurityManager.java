@@ -399,7 +399,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 
 			GraphBuilder aBuilder = new GraphBuilder();
 
-			aBuilder.instance(SecurityVocabulary.getInstance().roleClass, uri)
+			aBuilder.instance(SecurityVocabulary.getInstance().role, uri)
 					.addProperty(SecurityVocabulary.getInstance().name, theRole)
 					.addLabel(theRole);
 
@@ -445,7 +445,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 
 		Graph aGraph = Graphs.newGraph();
 
-		aGraph.add(theUri, RDF.TYPE, SecurityVocabulary.getInstance().userClass);
+		aGraph.add(theUri, RDF.TYPE, SecurityVocabulary.getInstance().user);
 
 		for (ActionType aType : aActions) {
 			try {
@@ -467,7 +467,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 	private Graph buildAllPermissions(final URI theUri, final URI theResource) throws StardogException, IndexException {
 		Graph aGraph = Graphs.newGraph();
 
-		aGraph.add(theUri, RDF.TYPE, SecurityVocabulary.getInstance().userClass);
+		aGraph.add(theUri, RDF.TYPE, SecurityVocabulary.getInstance().user);
 
 		for (ActionType aType : ActionType.values()) {
 			try {
@@ -515,7 +515,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 
 			Graph aGraph = buildPermission(uri, SecurityIndexQueries.getResourceUri(queryFactory, type, theResource), theAction);
 
-			aGraph.add(uri, RDF.TYPE, SecurityVocabulary.getInstance().roleClass);
+			aGraph.add(uri, RDF.TYPE, SecurityVocabulary.getInstance().role);
 			
 			// READ on a database also grants READ on the DATABASE_METADATA resource of the same
 			// name. If the database READ itself already exists, line 480 has thrown
@@ -590,7 +590,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 
 			Graph aGraph = buildPermission(uri, SecurityIndexQueries.getResourceUri(queryFactory, type, theResource), theAction);
 
-			aGraph.add(uri, RDF.TYPE, SecurityVocabulary.getInstance().userClass);
+			aGraph.add(uri, RDF.TYPE, SecurityVocabulary.getInstance().user);
 			
 			if (theAction == ActionType.READ && theResourceType == ResourceType.DATABASE) {
 				try {
@@ -636,7 +636,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 			URI aAction = SecurityIndexQueries.actionTypeToUri(theAction);
 
 			if (!SecurityIndexQueries.hasPermission(queryFactory, theSubjectUri, theResourceUri, aAction)) {
-				URI aPermUri = valueFactory.createURI(SecurityVocabulary.getInstance().permissionNamespace + UUID.randomUUID().toString());
+				URI aPermUri = valueFactory.createURI(SecurityVocabulary.getInstance().permissionPrefix.stringValue() + UUID.randomUUID().toString());
 
 				GraphBuilder aBuilder = new GraphBuilder();
 
@@ -698,11 +698,11 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 
 			// The new user starts enabled and allowed to change their password. No passwordHash
 			// statement is written here; one exists only after changePassword.
-			aBuilder.instance(SecurityVocabulary.getInstance().userClass, uri)
+			aBuilder.instance(SecurityVocabulary.getInstance().user, uri)
 					.addProperty(SecurityVocabulary.getInstance().name, theUser)
 					.addProperty(SecurityVocabulary.getInstance().superuser, theIsSuperUser)
 					.addProperty(SecurityVocabulary.getInstance().enabled, true)
-					.addProperty(SecurityVocabulary.getInstance().allowPasswordChange, true);
+					.addProperty(SecurityVocabulary.getInstance().passwordChangeAllowed, true);
 
 			aGraph.addAll(aBuilder.graph());
 
@@ -1123,9 +1123,9 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 			// Every existing hash is removed first, so the user ends up with exactly one
 			// passwordHash statement.
 			Indexes.remove(writer, executeGraphQuery(QueryBuilderFactory.construct()
-														   .addProjectionStatement(uri, SecurityVocabulary.getInstance().passwordHash, "hash")
+														   .addProjectionStatement(uri, SecurityVocabulary.getInstance().hash, "hash")
 														   .group()
-														   .atom(uri, SecurityVocabulary.getInstance().passwordHash, "hash")
+														   .atom(uri, SecurityVocabulary.getInstance().hash, "hash")
 														   .closeGroup()
 														   .query()));
 
@@ -1135,7 +1135,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 
 			GraphBuilder aBuilder = new GraphBuilder();
 
-			aBuilder.instance(SecurityVocabulary.getInstance().userClass, uri).addProperty(SecurityVocabulary.getInstance().passwordHash, aHashed);
+			aBuilder.instance(SecurityVocabulary.getInstance().user, uri).addProperty(SecurityVocabulary.getInstance().hash, aHashed);
 
 			Indexes.add(writer, aBuilder.graph());
 
@@ -1214,7 +1214,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 			
 			GraphBuilder aBuilder = new GraphBuilder();
 
-			aBuilder.instance(SecurityVocabulary.getInstance().userClass, uri).addProperty(SecurityVocabulary.getInstance().enabled, theEnabled);
+			aBuilder.instance(SecurityVocabulary.getInstance().user, uri).addProperty(SecurityVocabulary.getInstance().enabled, theEnabled);
 
 			Indexes.add(writer, aBuilder.graph());
 
@@ -1301,7 +1301,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 
 			GraphBuilder aBuilder = new GraphBuilder();
 
-			ResourceBuilder aRBuilder = aBuilder.instance(SecurityVocabulary.getInstance().userClass, uri);
+			ResourceBuilder aRBuilder = aBuilder.instance(SecurityVocabulary.getInstance().user, uri);
 
 			for (String aRole : theRoles) {
 				// An unknown role stops the loop and throws before commit, after the removal above

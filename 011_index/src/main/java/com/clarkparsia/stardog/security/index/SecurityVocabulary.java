@@ -48,18 +48,6 @@ class SecurityVocabulary extends Vocabulary {
 
 	final URI permissionPrefix = term("Permission-");
 
-	/**
-	 * The names the security manager writes with: the same terms that the queries read.
-	 */
-	final URI userClass = user;
-	final URI roleClass = role;
-	final URI passwordHash = hash;
-	final URI allowPasswordChange = passwordChangeAllowed;
-	/**
-	 * Each permission node is this namespace followed by a random UUID.
-	 */
-	final String permissionNamespace = permissionPrefix.stringValue();
-
 	@Deprecated
 	final URI roleName = term("rolename");
 	@Deprecated

@@ -10,10 +10,6 @@ public final class PermissionListingOptions extends JsonOptionsObject {
 
 	private Collection<String> permissions;
 
-	public Collection<String> getPermissions() {
-		return permissions;
-	}
-
 	public void setPermissions(Collection<String> thePermissions) {
 		this.permissions = thePermissions;
 	}

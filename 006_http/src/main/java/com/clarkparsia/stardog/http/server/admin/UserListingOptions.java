@@ -9,10 +9,6 @@ public final class UserListingOptions extends JsonOptionsObject {
 
 	private Collection<String> users;
 
-	public Collection<String> getUsers() {
-		return users;
-	}
-
 	public void setUsers(Collection<String> theUsers) {
 		this.users = theUsers;
 	}

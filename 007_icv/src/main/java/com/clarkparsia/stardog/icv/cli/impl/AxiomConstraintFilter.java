@@ -2,13 +2,8 @@ package com.clarkparsia.stardog.icv.cli.impl;
 
 import com.clarkparsia.owl.model.core.Node;
 import com.clarkparsia.owl.model.core.axioms.Axiom;
-import com.clarkparsia.owl.model.core.axioms.ClassAssertion;
-import com.clarkparsia.owl.model.core.axioms.DataPropertyAssertion;
-import com.clarkparsia.owl.model.core.axioms.Declaration;
-import com.clarkparsia.owl.model.core.axioms.DifferentIndividuals;
-import com.clarkparsia.owl.model.core.axioms.ObjectPropertyAssertion;
-import com.clarkparsia.owl.model.core.axioms.SameIndividual;
 import com.clarkparsia.owl.model.core.NodeVisitor;
+import com.clarkparsia.stardog.icv.TermPredicate;
 import com.google.common.base.Predicate;
 
 /**
@@ -16,13 +11,16 @@ import com.google.common.base.Predicate;
  */
 public class AxiomConstraintFilter extends NodeVisitor<Boolean> implements Predicate<Axiom> {
 
+	/**
+	 * The axioms that ICV takes as constraints
+	 */
+	private static final Predicate<Axiom> CONSTRAINT_AXIOMS = new TermPredicate();
+
 	@Override
 	protected Boolean defaultVisit(Node node) {
 		// Every axiom but declarations and assertions about individuals; every other node type
 		// yields false.
-		return node instanceof Axiom && !(node instanceof Declaration)
-		       && !(node instanceof ClassAssertion) && !(node instanceof ObjectPropertyAssertion) && !(node instanceof DataPropertyAssertion)
-		       && !(node instanceof SameIndividual) && !(node instanceof DifferentIndividuals);
+		return node instanceof Axiom && CONSTRAINT_AXIOMS.apply((Axiom) node);
 	}
 
 	/**
