@@ -70,7 +70,7 @@ public final class ConstrainedGraph extends AbstractCollection<Statement> implem
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public ValueFactory getValueFactory() {
@@ -78,7 +78,7 @@ public final class ConstrainedGraph extends AbstractCollection<Statement> implem
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public Iterator<Statement> iterator() {
@@ -86,7 +86,7 @@ public final class ConstrainedGraph extends AbstractCollection<Statement> implem
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public int size() {
@@ -94,7 +94,7 @@ public final class ConstrainedGraph extends AbstractCollection<Statement> implem
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public boolean contains(final Object theObj) {
@@ -136,7 +136,7 @@ public final class ConstrainedGraph extends AbstractCollection<Statement> implem
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public Iterator<Statement> match(final Resource theSubj, final URI thePred, final Value theObj, final Resource... theContexts) {

@@ -25,7 +25,7 @@ public class ContextAwareStatement extends StatementImpl {
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public Resource getContext() {
@@ -54,7 +54,7 @@ public class ContextAwareStatement extends StatementImpl {
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public int hashCode() {
@@ -62,7 +62,7 @@ public class ContextAwareStatement extends StatementImpl {
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public String toString() {

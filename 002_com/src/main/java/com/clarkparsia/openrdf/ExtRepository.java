@@ -1,7 +1,8 @@
 package com.clarkparsia.openrdf;
 
+import com.clarkparsia.openrdf.query.SesameQueryUtils;
+
 import org.openrdf.model.Graph;
-import org.openrdf.query.GraphQueryResult;
 import org.openrdf.query.MalformedQueryException;
 import org.openrdf.query.QueryEvaluationException;
 import org.openrdf.query.TupleQueryResult;
@@ -78,20 +79,7 @@ public class ExtRepository extends RepositoryWrapper {
 		RepositoryConnection aConn = getConnection();
 
 		try {
-			GraphQueryResult aResult = aConn.prepareGraphQuery(theQuery.getLanguage(), theQuery.getQueryString()).evaluate();
-
-			try {
-				Graph aGraph = Graphs.newGraph();
-
-				while (aResult.hasNext()) {
-					aGraph.add(aResult.next());
-				}
-
-				return aGraph;
-			}
-			finally {
-				aResult.close();
-			}
+			return SesameQueryUtils.asGraph(aConn.prepareGraphQuery(theQuery.getLanguage(), theQuery.getQueryString()).evaluate());
 		}
 		finally {
 			aConn.close();

@@ -36,7 +36,7 @@ public final class ImmutableGraph extends AbstractCollection<Statement> implemen
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public ValueFactory getValueFactory() {
@@ -44,7 +44,7 @@ public final class ImmutableGraph extends AbstractCollection<Statement> implemen
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public Iterator<Statement> iterator() {
@@ -52,7 +52,7 @@ public final class ImmutableGraph extends AbstractCollection<Statement> implemen
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public int size() {
@@ -60,7 +60,7 @@ public final class ImmutableGraph extends AbstractCollection<Statement> implemen
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public boolean contains(final Object theObj) {
@@ -84,7 +84,7 @@ public final class ImmutableGraph extends AbstractCollection<Statement> implemen
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public Iterator<Statement> match(final Resource theSubj, final URI thePred, final Value theObj, final Resource... theContexts) {

@@ -35,7 +35,7 @@ public final class SesameQuery {
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public String toString() {

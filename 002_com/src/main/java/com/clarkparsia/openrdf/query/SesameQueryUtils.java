@@ -5,6 +5,8 @@ import com.clarkparsia.openrdf.query.util.DescribeVisitor;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
+import info.aduna.iteration.Iterations;
+
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -374,17 +376,6 @@ public final class SesameQueryUtils {
 	 * @throws QueryEvaluationException if the result cannot be read
 	 */
 	public static Graph asGraph(final GraphQueryResult theResult) throws QueryEvaluationException {
-		try {
-			Graph aGraph = Graphs.newGraph();
-
-			while (theResult.hasNext()) {
-				aGraph.add(theResult.next());
-			}
-
-			return aGraph;
-		}
-		finally {
-			theResult.close();
-		}
+		return Iterations.addAll(theResult, Graphs.newGraph());
 	}
 }

@@ -152,7 +152,7 @@ public final class ExpressionFactory {
 		}
 
 		/**
-		 * @inheritDoc
+		 * {@inheritDoc}
 		 */
 		@Override
 		ClassExpression addProperty(final URI thePred, final Value theValue) {

@@ -12,8 +12,6 @@ import org.openrdf.model.vocabulary.OWL;
  */
 public final class OWL2 {
 
-	public static final String NAMESPACE = OWL.NAMESPACE;
-
 	public static final URI THING = term("Thing");
 	public static final URI NOTHING = term("Nothing");
 
@@ -30,6 +28,15 @@ public final class OWL2 {
 
 	public static final URI PROPERTY_DISJOINT_WITH = term("propertyDisjointWith");
 
+	public static final URI NAMED_INDIVIDUAL = term("NamedIndividual");
+
+	public static final URI ON_CLASS = term("onClass");
+	public static final URI ON_DATA_RANGE = term("onDataRange");
+
+	public static final URI MIN_QUALIFIED_CARDINALITY = term("minQualifiedCardinality");
+	public static final URI MAX_QUALIFIED_CARDINALITY = term("maxQualifiedCardinality");
+	public static final URI QUALIFIED_CARDINALITY = term("qualifiedCardinality");
+
 	/**
 	 * The terms new in OWL 2, and the constants above
 	 */
@@ -37,12 +44,12 @@ public final class OWL2 {
 		.add(THING, NOTHING, TOP_OBJECT_PROPERTY, TOP_DATA_PROPERTY, FUNCTIONALPROPERTY, INVERSEFUNCTIONALPROPERTY,
 		     SYMMETRICPROPERTY, TRANSITIVEPROPERTY, ASYMMETRIC, REFLEXIVE, IRREFLEXIVE, PROPERTY_DISJOINT_WITH)
 		.add(term("AllDisjointClasses"), term("AllDisjointProperties"), term("Annotation"), term("Axiom"),
-		     term("NamedIndividual"), term("NegativePropertyAssertion"))
+		     NAMED_INDIVIDUAL, term("NegativePropertyAssertion"))
 		.add(term("annotatedProperty"), term("annotatedSource"), term("annotatedTarget"), term("assertionProperty"),
 		     term("bottomDataProperty"), term("bottomObjectProperty"), term("datatypeComplementOf"),
-		     term("disjointUnionOf"), term("hasKey"), term("hasSelf"), term("maxQualifiedCardinality"),
-		     term("members"), term("minQualifiedCardinality"), term("onClass"), term("onDataRange"),
-		     term("onDatatype"), term("onProperties"), term("propertyChainAxiom"), term("qualifiedCardinality"),
+		     term("disjointUnionOf"), term("hasKey"), term("hasSelf"), MAX_QUALIFIED_CARDINALITY,
+		     term("members"), MIN_QUALIFIED_CARDINALITY, ON_CLASS, ON_DATA_RANGE,
+		     term("onDatatype"), term("onProperties"), term("propertyChainAxiom"), QUALIFIED_CARDINALITY,
 		     term("sourceIndividual"), term("targetIndividual"), term("targetValue"), term("withRestrictions"))
 		.build();
 
@@ -62,6 +69,6 @@ public final class OWL2 {
 	}
 
 	private static URI term(final String theLocalName) {
-		return Values.uri(NAMESPACE, theLocalName);
+		return Values.uri(OWL.NAMESPACE, theLocalName);
 	}
 }

@@ -1,6 +1,7 @@
 package com.clarkparsia.owl.translation;
 
 import com.clarkparsia.common.base.Options;
+import com.clarkparsia.openrdf.util.OWL2;
 import com.clarkparsia.owl.model.core.TermProvider;
 import com.clarkparsia.owl.model.core.axioms.Axiom;
 import com.clarkparsia.owl.model.core.axioms.ClassAssertion;
@@ -61,7 +62,6 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -199,7 +199,7 @@ final class StatementReader {
 			else if (aObj.equals(RDFS.DATATYPE)) {
 				return new Declaration(term(new Datatype(aSubj.stringValue())));
 			}
-			else if (aObj.equals(OwlTerms.NAMED_INDIVIDUAL)) {
+			else if (aObj.equals(OWL2.NAMED_INDIVIDUAL)) {
 				return aSubj instanceof URI ? new Declaration(term(new NamedIndividual(aSubj.stringValue()))) : null;
 			}
 			else if (aObj.equals(OWL.FUNCTIONALPROPERTY)) {
@@ -387,8 +387,8 @@ final class StatementReader {
 		final Value aSome = object(aNode, OWL.SOMEVALUESFROM);
 		final Value aAll = object(aNode, OWL.ALLVALUESFROM);
 		final Value aHas = object(aNode, OWL.HASVALUE);
-		final Value aOnClass = object(aNode, OwlTerms.ON_CLASS);
-		final Value aOnRange = object(aNode, OwlTerms.ON_DATA_RANGE);
+		final Value aOnClass = object(aNode, OWL2.ON_CLASS);
+		final Value aOnRange = object(aNode, OWL2.ON_DATA_RANGE);
 		final Value aFiller = aSome != null ? aSome : aAll != null ? aAll : aOnClass != null ? aOnClass : aOnRange;
 
 		final boolean isData = mDataProperties.contains(aProp) || aOnRange != null || (aFiller != null && isDatatype(aFiller))
@@ -407,13 +407,13 @@ final class StatementReader {
 		final ClassExpression aClass = isData ? null : aOnClass == null ? term(new NamedClass(OWL.THING.stringValue())) : classExpression(aOnClass);
 		final Datatype aRange = isData ? (aOnRange == null ? datatype(RDFS.LITERAL) : datatype(aOnRange)) : null;
 
-		if ((aValue = first(aNode, OWL.MINCARDINALITY, OwlTerms.MIN_QUALIFIED_CARDINALITY)) != null) {
+		if ((aValue = first(aNode, OWL.MINCARDINALITY, OWL2.MIN_QUALIFIED_CARDINALITY)) != null) {
 			return isData ? new DataMinCardinality(cardinality(aValue), dataProperty(aProp), aRange) : new ObjectMinCardinality(cardinality(aValue), objectProperty(aProp), aClass);
 		}
-		else if ((aValue = first(aNode, OWL.MAXCARDINALITY, OwlTerms.MAX_QUALIFIED_CARDINALITY)) != null) {
+		else if ((aValue = first(aNode, OWL.MAXCARDINALITY, OWL2.MAX_QUALIFIED_CARDINALITY)) != null) {
 			return isData ? new DataMaxCardinality(cardinality(aValue), dataProperty(aProp), aRange) : new ObjectMaxCardinality(cardinality(aValue), objectProperty(aProp), aClass);
 		}
-		else if ((aValue = first(aNode, OWL.CARDINALITY, OwlTerms.QUALIFIED_CARDINALITY)) != null) {
+		else if ((aValue = first(aNode, OWL.CARDINALITY, OWL2.QUALIFIED_CARDINALITY)) != null) {
 			return isData ? new DataExactCardinality(cardinality(aValue), dataProperty(aProp), aRange) : new ObjectExactCardinality(cardinality(aValue), objectProperty(aProp), aClass);
 		}
 

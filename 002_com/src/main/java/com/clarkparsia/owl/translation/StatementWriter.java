@@ -1,5 +1,6 @@
 package com.clarkparsia.owl.translation;
 
+import com.clarkparsia.openrdf.util.OWL2;
 import com.clarkparsia.owl.model.core.axioms.Axiom;
 import com.clarkparsia.owl.model.core.axioms.ClassAssertion;
 import com.clarkparsia.owl.model.core.axioms.DataPropertyAssertion;
@@ -100,7 +101,7 @@ final class StatementWriter {
 			            : aEntity instanceof ObjectProperty ? OWL.OBJECTPROPERTY
 			            : aEntity instanceof DataProperty ? OWL.DATATYPEPROPERTY
 			            : aEntity instanceof Datatype ? RDFS.DATATYPE
-			            : aEntity instanceof NamedIndividual ? OwlTerms.NAMED_INDIVIDUAL : null;
+			            : aEntity instanceof NamedIndividual ? OWL2.NAMED_INDIVIDUAL : null;
 			if (aType != null) {
 				add(uri(aEntity), RDF.TYPE, uri(aType));
 			}
@@ -316,27 +317,27 @@ final class StatementWriter {
 		}
 		else if (theExpr instanceof ObjectMinCardinality) {
 			ObjectMinCardinality aExpr = (ObjectMinCardinality) theExpr;
-			aNode = cardinality(aExpr.getProperty(), aExpr.getCardinality(), resource(aExpr.getFiller()), OWL.MINCARDINALITY, OwlTerms.MIN_QUALIFIED_CARDINALITY, OwlTerms.ON_CLASS, OWL.THING);
+			aNode = cardinality(aExpr.getProperty(), aExpr.getCardinality(), resource(aExpr.getFiller()), OWL.MINCARDINALITY, OWL2.MIN_QUALIFIED_CARDINALITY, OWL2.ON_CLASS, OWL.THING);
 		}
 		else if (theExpr instanceof ObjectMaxCardinality) {
 			ObjectMaxCardinality aExpr = (ObjectMaxCardinality) theExpr;
-			aNode = cardinality(aExpr.getProperty(), aExpr.getCardinality(), resource(aExpr.getFiller()), OWL.MAXCARDINALITY, OwlTerms.MAX_QUALIFIED_CARDINALITY, OwlTerms.ON_CLASS, OWL.THING);
+			aNode = cardinality(aExpr.getProperty(), aExpr.getCardinality(), resource(aExpr.getFiller()), OWL.MAXCARDINALITY, OWL2.MAX_QUALIFIED_CARDINALITY, OWL2.ON_CLASS, OWL.THING);
 		}
 		else if (theExpr instanceof ObjectExactCardinality) {
 			ObjectExactCardinality aExpr = (ObjectExactCardinality) theExpr;
-			aNode = cardinality(aExpr.getProperty(), aExpr.getCardinality(), resource(aExpr.getFiller()), OWL.CARDINALITY, OwlTerms.QUALIFIED_CARDINALITY, OwlTerms.ON_CLASS, OWL.THING);
+			aNode = cardinality(aExpr.getProperty(), aExpr.getCardinality(), resource(aExpr.getFiller()), OWL.CARDINALITY, OWL2.QUALIFIED_CARDINALITY, OWL2.ON_CLASS, OWL.THING);
 		}
 		else if (theExpr instanceof DataMinCardinality) {
 			DataMinCardinality aExpr = (DataMinCardinality) theExpr;
-			aNode = cardinality(aExpr.getProperty(), aExpr.getCardinality(), uri(aExpr.getFiller()), OWL.MINCARDINALITY, OwlTerms.MIN_QUALIFIED_CARDINALITY, OwlTerms.ON_DATA_RANGE, RDFS.LITERAL);
+			aNode = cardinality(aExpr.getProperty(), aExpr.getCardinality(), uri(aExpr.getFiller()), OWL.MINCARDINALITY, OWL2.MIN_QUALIFIED_CARDINALITY, OWL2.ON_DATA_RANGE, RDFS.LITERAL);
 		}
 		else if (theExpr instanceof DataMaxCardinality) {
 			DataMaxCardinality aExpr = (DataMaxCardinality) theExpr;
-			aNode = cardinality(aExpr.getProperty(), aExpr.getCardinality(), uri(aExpr.getFiller()), OWL.MAXCARDINALITY, OwlTerms.MAX_QUALIFIED_CARDINALITY, OwlTerms.ON_DATA_RANGE, RDFS.LITERAL);
+			aNode = cardinality(aExpr.getProperty(), aExpr.getCardinality(), uri(aExpr.getFiller()), OWL.MAXCARDINALITY, OWL2.MAX_QUALIFIED_CARDINALITY, OWL2.ON_DATA_RANGE, RDFS.LITERAL);
 		}
 		else if (theExpr instanceof DataExactCardinality) {
 			DataExactCardinality aExpr = (DataExactCardinality) theExpr;
-			aNode = cardinality(aExpr.getProperty(), aExpr.getCardinality(), uri(aExpr.getFiller()), OWL.CARDINALITY, OwlTerms.QUALIFIED_CARDINALITY, OwlTerms.ON_DATA_RANGE, RDFS.LITERAL);
+			aNode = cardinality(aExpr.getProperty(), aExpr.getCardinality(), uri(aExpr.getFiller()), OWL.CARDINALITY, OWL2.QUALIFIED_CARDINALITY, OWL2.ON_DATA_RANGE, RDFS.LITERAL);
 		}
 		else {
 			throw new IllegalArgumentException("Cannot write class expression: " + theExpr);

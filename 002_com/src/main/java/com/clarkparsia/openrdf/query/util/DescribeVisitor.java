@@ -37,7 +37,7 @@ public final class DescribeVisitor extends QueryModelVisitorBase<RuntimeExceptio
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public void meet(final Var theVar) {

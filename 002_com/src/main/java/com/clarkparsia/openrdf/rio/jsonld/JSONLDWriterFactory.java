@@ -30,7 +30,7 @@ import org.openrdf.rio.RDFWriterFactory;
 public class JSONLDWriterFactory implements RDFWriterFactory {
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public RDFFormat getRDFFormat() {
@@ -46,7 +46,7 @@ public class JSONLDWriterFactory implements RDFWriterFactory {
 	}
 
 	/**
-	 * @inheritDoc
+	 * {@inheritDoc}
 	 */
 	@Override
 	public RDFWriter getWriter(final Writer theWriter) {

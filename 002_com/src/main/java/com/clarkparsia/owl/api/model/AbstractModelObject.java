@@ -1,6 +1,5 @@
 package com.clarkparsia.owl.api.model;
 
-import com.clarkparsia.owl.api.model.visitor.ModelVisitorAdapter;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -25,13 +24,6 @@ public abstract class AbstractModelObject implements ModelObject {
 
 	protected Object getArgument(final int theIndex) {
 		return mArguments.get(theIndex);
-	}
-
-	/**
-	 * Visit this object; the objects without a visit method of their own go to the visitor's default.
-	 */
-	public void accept(final ModelVisitorAdapter theVisitor) {
-		theVisitor.defaultVisit(this);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.clarkparsia.owl.api.model.atom;
 import com.clarkparsia.owl.api.model.AbstractModelObject;
 import com.clarkparsia.owl.api.model.expression.ClassExpression;
 import com.clarkparsia.owl.api.model.expression.Individual;
-import com.clarkparsia.owl.api.model.visitor.ModelVisitorAdapter;
 
 /**
  * <p>Rule atom: the individual is of the class.</p>
@@ -20,10 +19,5 @@ public class TypeAtom extends AbstractModelObject {
 
 	public Individual getIndividual() {
 		return (Individual) getArgument(1);
-	}
-
-	@Override
-	public void accept(final ModelVisitorAdapter theVisitor) {
-		theVisitor.visit(this);
 	}
 }

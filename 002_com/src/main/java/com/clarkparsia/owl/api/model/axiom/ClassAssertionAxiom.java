@@ -2,7 +2,6 @@ package com.clarkparsia.owl.api.model.axiom;
 
 import com.clarkparsia.owl.api.model.expression.ClassExpression;
 import com.clarkparsia.owl.api.model.expression.Individual;
-import com.clarkparsia.owl.api.model.visitor.ModelVisitorAdapter;
 
 /**
  * <p>The individual is an instance of the class.</p>
@@ -19,10 +18,5 @@ public class ClassAssertionAxiom extends Axiom {
 
 	public Individual getIndividual() {
 		return (Individual) getArgument(1);
-	}
-
-	@Override
-	public void accept(final ModelVisitorAdapter theVisitor) {
-		theVisitor.visit(this);
 	}
 }

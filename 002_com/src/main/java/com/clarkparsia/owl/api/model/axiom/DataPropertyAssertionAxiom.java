@@ -3,7 +3,6 @@ package com.clarkparsia.owl.api.model.axiom;
 import com.clarkparsia.owl.api.model.expression.DataPropertyExpression;
 import com.clarkparsia.owl.api.model.expression.DataValue;
 import com.clarkparsia.owl.api.model.expression.Individual;
-import com.clarkparsia.owl.api.model.visitor.ModelVisitorAdapter;
 
 /**
  * <p>The subject has the value for the data property.</p>
@@ -24,10 +23,5 @@ public class DataPropertyAssertionAxiom extends Axiom {
 
 	public DataValue getValue() {
 		return (DataValue) getArgument(2);
-	}
-
-	@Override
-	public void accept(final ModelVisitorAdapter theVisitor) {
-		theVisitor.visit(this);
 	}
 }

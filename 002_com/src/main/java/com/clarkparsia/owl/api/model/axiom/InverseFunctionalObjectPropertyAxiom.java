@@ -1,23 +1,7 @@
 package com.clarkparsia.owl.api.model.axiom;
 
-import com.clarkparsia.owl.api.model.expression.ObjectPropertyExpression;
-import com.clarkparsia.owl.api.model.visitor.ModelVisitorAdapter;
-
 /**
  * <p>The property is inverse functional.</p>
  */
 public class InverseFunctionalObjectPropertyAxiom extends Axiom {
-
-	public InverseFunctionalObjectPropertyAxiom(final ObjectPropertyExpression theProperty) {
-		super(theProperty);
-	}
-
-	public ObjectPropertyExpression getProperty() {
-		return (ObjectPropertyExpression) getArgument(0);
-	}
-
-	@Override
-	public void accept(final ModelVisitorAdapter theVisitor) {
-		theVisitor.visit(this);
-	}
 }

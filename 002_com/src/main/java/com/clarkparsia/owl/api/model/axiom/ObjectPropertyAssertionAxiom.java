@@ -2,7 +2,6 @@ package com.clarkparsia.owl.api.model.axiom;
 
 import com.clarkparsia.owl.api.model.expression.Individual;
 import com.clarkparsia.owl.api.model.expression.ObjectPropertyExpression;
-import com.clarkparsia.owl.api.model.visitor.ModelVisitorAdapter;
 
 /**
  * <p>The subject is related to the object by the property.</p>
@@ -23,10 +22,5 @@ public class ObjectPropertyAssertionAxiom extends Axiom {
 
 	public Individual getObject() {
 		return (Individual) getArgument(2);
-	}
-
-	@Override
-	public void accept(final ModelVisitorAdapter theVisitor) {
-		theVisitor.visit(this);
 	}
 }

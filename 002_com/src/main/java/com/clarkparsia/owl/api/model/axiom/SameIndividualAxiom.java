@@ -1,7 +1,6 @@
 package com.clarkparsia.owl.api.model.axiom;
 
 import com.clarkparsia.owl.api.model.expression.Individual;
-import com.clarkparsia.owl.api.model.visitor.ModelVisitorAdapter;
 import java.util.Set;
 
 /**
@@ -16,10 +15,5 @@ public class SameIndividualAxiom extends Axiom {
 	@SuppressWarnings("unchecked")
 	public Set<Individual> getIndividuals() {
 		return (Set<Individual>) getArgument(0);
-	}
-
-	@Override
-	public void accept(final ModelVisitorAdapter theVisitor) {
-		theVisitor.visit(this);
 	}
 }

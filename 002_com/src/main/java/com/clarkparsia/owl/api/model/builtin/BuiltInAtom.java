@@ -2,7 +2,6 @@ package com.clarkparsia.owl.api.model.builtin;
 
 import com.clarkparsia.owl.api.model.AbstractModelObject;
 import com.clarkparsia.owl.api.model.expression.AtomArgument;
-import com.clarkparsia.owl.api.model.visitor.ModelVisitorAdapter;
 import java.util.List;
 
 /**
@@ -21,10 +20,5 @@ public class BuiltInAtom extends AbstractModelObject {
 	@SuppressWarnings("unchecked")
 	public List<AtomArgument> getArguments() {
 		return (List<AtomArgument>) getArgument(1);
-	}
-
-	@Override
-	public void accept(final ModelVisitorAdapter theVisitor) {
-		theVisitor.visit(this);
 	}
 }

@@ -7,15 +7,6 @@ import com.clarkparsia.owl.api.model.AbstractModelObject;
  */
 public final class ClassVariable extends AbstractModelObject implements ClassExpression, ModelVariable {
 
-	public ClassVariable(final String theName) {
-		super(theName);
-	}
-
-	@Override
-	public String getName() {
-		return (String) getArgument(0);
-	}
-
 	@Override
 	public boolean isAtomic() {
 		return false;

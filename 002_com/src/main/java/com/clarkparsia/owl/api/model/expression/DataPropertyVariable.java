@@ -6,13 +6,4 @@ import com.clarkparsia.owl.api.model.AbstractModelObject;
  * <p>A variable standing for a data property.</p>
  */
 public final class DataPropertyVariable extends AbstractModelObject implements DataPropertyExpression, ModelVariable {
-
-	public DataPropertyVariable(final String theName) {
-		super(theName);
-	}
-
-	@Override
-	public String getName() {
-		return (String) getArgument(0);
-	}
 }

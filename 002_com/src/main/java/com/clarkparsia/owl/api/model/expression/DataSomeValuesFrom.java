@@ -7,14 +7,6 @@ import com.clarkparsia.owl.api.model.AbstractModelObject;
  */
 public class DataSomeValuesFrom extends AbstractModelObject implements ClassExpression {
 
-	public DataSomeValuesFrom(final DataPropertyExpression theProperty) {
-		super(theProperty);
-	}
-
-	public DataPropertyExpression getProperty() {
-		return (DataPropertyExpression) getArgument(0);
-	}
-
 	@Override
 	public boolean isAtomic() {
 		return false;

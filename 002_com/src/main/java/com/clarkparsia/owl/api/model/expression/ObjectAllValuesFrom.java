@@ -11,10 +11,6 @@ public class ObjectAllValuesFrom extends AbstractModelObject implements ClassExp
 		super(theProperty, theFiller);
 	}
 
-	public ObjectPropertyExpression getProperty() {
-		return (ObjectPropertyExpression) getArgument(0);
-	}
-
 	public ClassExpression getFiller() {
 		return (ClassExpression) getArgument(1);
 	}

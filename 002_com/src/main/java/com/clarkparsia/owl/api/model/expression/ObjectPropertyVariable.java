@@ -6,13 +6,4 @@ import com.clarkparsia.owl.api.model.AbstractModelObject;
  * <p>A variable standing for an object property.</p>
  */
 public final class ObjectPropertyVariable extends AbstractModelObject implements ObjectPropertyExpression, ModelVariable {
-
-	public ObjectPropertyVariable(final String theName) {
-		super(theName);
-	}
-
-	@Override
-	public String getName() {
-		return (String) getArgument(0);
-	}
 }

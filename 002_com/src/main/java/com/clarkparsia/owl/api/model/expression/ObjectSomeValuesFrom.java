@@ -11,10 +11,6 @@ public class ObjectSomeValuesFrom extends AbstractModelObject implements ClassEx
 		super(theProperty, theFiller);
 	}
 
-	public ObjectPropertyExpression getProperty() {
-		return (ObjectPropertyExpression) getArgument(0);
-	}
-
 	public ClassExpression getFiller() {
 		return (ClassExpression) getArgument(1);
 	}
