@@ -7,7 +7,7 @@ import java.util.Comparator;
  *
  * @param <T> the type of the compared objects
  */
-public final class NaturalOrderComparator<T extends Comparable<? super T>> implements Comparator<T> {
+public class NaturalOrderComparator<T extends Comparable<? super T>> implements Comparator<T> {
 
 	@Override
 	public int compare(final T theFirst, final T theSecond) {

@@ -1,13 +1,10 @@
 package com.clarkparsia.stardog.util;
 
-import java.util.Comparator;
+import com.clarkparsia.common.util.NaturalOrderComparator;
 
 /**
- * <p>A {@link Comparator} using the natural order of {@link Comparable} objects.</p>
+ * <p>A {@link java.util.Comparator} using the natural order of {@link Comparable} objects: the
+ * {@link NaturalOrderComparator} under the name the statistics use.</p>
  */
-public final class ComparableComparator<T extends Comparable<? super T>> implements Comparator<T> {
-	@Override
-	public int compare(final T theFirst, final T theSecond) {
-		return theFirst.compareTo(theSecond);
-	}
+public final class ComparableComparator<T extends Comparable<? super T>> extends NaturalOrderComparator<T> {
 }

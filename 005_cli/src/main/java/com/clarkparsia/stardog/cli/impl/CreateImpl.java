@@ -11,6 +11,7 @@ import com.clarkparsia.stardog.index.IndexOptions;
 import com.clarkparsia.stardog.metadata.Metadata;
 import com.clarkparsia.stardog.metadata.MetadataIO;
 import com.clarkparsia.stardog.security.StardogSecurityException;
+import com.google.common.base.Joiner;
 import com.google.inject.Inject;
 
 import java.io.File;
@@ -59,7 +60,7 @@ final class CreateImpl extends AdminSecureCmd<Create> {
 		
 		if (theCmd.isOptions()) {
 			// A value may hold several options separated by whitespace, as in -o "a=b c=d".
-			for (String aValue : theCmd.getOptions()) for (String str : aValue.trim().split("\\s+")) {
+			for (String str : Joiner.on(' ').join(theCmd.getOptions()).trim().split("\\s+")) {
 				// Each option must be exactly key=value. "a=b=c" splits into three tokens and "a="
 				// into one, since split drops the trailing empty string, so both are rejected.
 				String[] toks = str.trim().split("=");
