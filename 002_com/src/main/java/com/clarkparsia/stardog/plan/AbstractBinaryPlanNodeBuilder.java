@@ -38,26 +38,6 @@ public abstract class AbstractBinaryPlanNodeBuilder<T extends BinaryPlanNode> ex
 	}
 
 	@Override
-	public BinaryPlanNodeBuilder<T> left(final PlanNode theLeft) {
-		return setLeft(theLeft);
-	}
-
-	@Override
-	public BinaryPlanNodeBuilder<T> right(final PlanNode theRight) {
-		return setRight(theRight);
-	}
-
-	@Override
-	public BinaryPlanNodeBuilder<T> cost(final double theCost) {
-		return setCost(theCost);
-	}
-
-	@Override
-	public BinaryPlanNodeBuilder<T> cardinality(final double theCardinality) {
-		return setCardinality(theCardinality);
-	}
-
-	@Override
 	public PlanNode getLeft() {
 		return mLeft;
 	}

@@ -20,16 +20,6 @@ public abstract class AbstractUnaryPlanNodeBuilder<T extends UnaryPlanNode> exte
 	}
 
 	@Override
-	public UnaryPlanNodeBuilder<T> cost(final double theCost) {
-		return setCost(theCost);
-	}
-
-	@Override
-	public UnaryPlanNodeBuilder<T> cardinality(final double theCardinality) {
-		return setCardinality(theCardinality);
-	}
-
-	@Override
 	public PlanNode getArg() {
 		return mArg;
 	}

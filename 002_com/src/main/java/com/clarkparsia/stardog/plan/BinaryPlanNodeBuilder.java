@@ -8,18 +8,6 @@ public interface BinaryPlanNodeBuilder<T extends PlanNode> extends PlanNodeBuild
 
 	BinaryPlanNodeBuilder<T> setRight(PlanNode right);
 
-	BinaryPlanNodeBuilder<T> left(PlanNode left);
-
-	BinaryPlanNodeBuilder<T> right(PlanNode right);
-
-	BinaryPlanNodeBuilder<T> cardinality(double cardinality);
-
-	BinaryPlanNodeBuilder<T> cost(double cost);
-
-	BinaryPlanNodeBuilder<T> setCardinality(double cardinality);
-
-	BinaryPlanNodeBuilder<T> setCost(double cost);
-
 	PlanNode getLeft();
 
 	PlanNode getRight();

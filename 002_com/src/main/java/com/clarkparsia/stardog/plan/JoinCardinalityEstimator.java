@@ -18,7 +18,7 @@ final class JoinCardinalityEstimator {
 	}
 
 	double estimate(final SelectivityStatistics theStatistics, final JoinPlanNode theNode) throws IndexException {
-		if (isScanJoin(theNode)) {
+		if (OptimizerUtil.isBGP(theNode)) {
 			ScanCollector aCollector = new ScanCollector();
 			theNode.accept(aCollector);
 			Collection<PlanNode> aScans = ImmutableList.<PlanNode>copyOf(aCollector.getScans());
@@ -39,16 +39,5 @@ final class JoinCardinalityEstimator {
 			return Math.max(aRight, aInner);
 		}
 		return aInner;
-	}
-
-	private static boolean isScanJoin(final PlanNode theNode) {
-		if (theNode instanceof ScanNode) {
-			return true;
-		}
-		if (theNode instanceof JoinPlanNode) {
-			JoinPlanNode aJoin = (JoinPlanNode) theNode;
-			return !aJoin.isOuter() && aJoin.getCondition() == null && isScanJoin(aJoin.getLeft()) && isScanJoin(aJoin.getRight());
-		}
-		return false;
 	}
 }

@@ -3,7 +3,6 @@ package com.clarkparsia.stardog.plan;
 import java.util.Map;
 
 import com.google.common.base.Objects;
-import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
@@ -74,9 +73,7 @@ final class MaterialisationPlanNodeImpl extends AbstractUnaryPlanNode implements
 
 	@Override
 	public Builder toBuilder() {
-		MaterialisationPlanNodeBuilderImpl aBuilder = new MaterialisationPlanNodeBuilderImpl();
-		aBuilder.setArg(getArg());
-		return aBuilder.source(mSource).mapping(mMapping).cost(getCost()).cardinality(getCardinality());
+		return new MaterialisationPlanNodeBuilderImpl().arg(getArg()).source(mSource).mapping(mMapping).cost(getCost()).cardinality(getCardinality());
 	}
 
 	@Override

@@ -50,7 +50,6 @@ public final class PlanNodeFinder extends BasePlanNodeVisitor {
 		}
 	}
 
-
 	@Override
 	public void visit(EmptyNode theNode) {
 		recordIfMatches(theNode);

@@ -9,6 +9,7 @@ import com.clarkparsia.stardog.plan.aggregates.Aggregate;
 import com.clarkparsia.stardog.plan.filter.BaseValueProviderVisitor;
 import com.clarkparsia.stardog.plan.filter.ValueProvider;
 import com.clarkparsia.stardog.plan.filter.expr.Exists;
+import com.clarkparsia.stardog.plan.filter.expr.VarBindingCollectorVisitor;
 import com.clarkparsia.stardog.plan.filter.expr.VarBindingProvider;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
@@ -348,7 +349,7 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
 			super.visit(join);
 
 			if (join.getCondition() != null)
-				for (Integer aVar : com.clarkparsia.stardog.plan.filter.expr.VarBindingCollectorVisitor.vars(join.getCondition()))
+				for (Integer aVar : VarBindingCollectorVisitor.vars(join.getCondition()))
 					addUnboundVar(new Variable(aVar));
 		}
 

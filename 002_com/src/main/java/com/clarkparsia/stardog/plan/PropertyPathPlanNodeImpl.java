@@ -32,8 +32,8 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
 	PropertyPathPlanNodeImpl(final PlanNode thePath, final Variable theStart, final Variable theEnd, final Variable theContext, final long theMinLength,
 	                         final long[] theActiveGraph, final Set<Long> theFilteredValues, final SortType theSortType,
 	                         final double theCost, final double theCardinality) {
-		super(theCost, theCardinality, vars(theStart), ImmutableSet.<Integer>of(), vars(theEnd), vars(theContext),
-		      vars(theStart, theEnd, theContext), vars(theStart, theEnd, theContext));
+		super(theCost, theCardinality, ScanNodeImpl.vars(theStart), ImmutableSet.<Integer>of(), ScanNodeImpl.vars(theEnd), ScanNodeImpl.vars(theContext),
+		      ScanNodeImpl.vars(theStart, theEnd, theContext), ScanNodeImpl.vars(theStart, theEnd, theContext));
 		mPath = thePath;
 		mStart = theStart;
 		mEnd = theEnd;
@@ -54,16 +54,6 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
 		mActiveGraph = theNode.mActiveGraph.clone();
 		mFilteredValues = theNode.mFilteredValues;
 		mSortType = theNode.mSortType;
-	}
-
-	private static ImmutableSet<Integer> vars(final Variable... theVars) {
-		ImmutableSet.Builder<Integer> aBuilder = ImmutableSet.builder();
-		for (Variable aVar : theVars) {
-			if (aVar != null && !aVar.hasValue() && Variable.isAddressableName(aVar.getName())) {
-				aBuilder.add(aVar.getName());
-			}
-		}
-		return aBuilder.build();
 	}
 
 	@Override

@@ -50,7 +50,10 @@ final class ScanNodeImpl extends AbstractPlanNode implements ScanNode {
 		mSortType = theNode.mSortType;
 	}
 
-	private static ImmutableSet<Integer> vars(final Variable... theVars) {
+	/**
+	 * The names of the given variables that have no value and can be addressed in a solution.
+	 */
+	static ImmutableSet<Integer> vars(final Variable... theVars) {
 		ImmutableSet.Builder<Integer> aBuilder = ImmutableSet.builder();
 		for (Variable aVar : theVars) {
 			if (aVar != null && !aVar.hasValue() && Variable.isAddressableName(aVar.getName())) {

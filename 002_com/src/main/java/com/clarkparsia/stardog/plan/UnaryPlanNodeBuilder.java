@@ -5,10 +5,6 @@ public interface UnaryPlanNodeBuilder<T extends PlanNode> extends PlanNodeBuilde
 	UnaryPlanNodeBuilder<T> setArg(final PlanNode arg);
 
 	UnaryPlanNodeBuilder<T> arg(final PlanNode arg);
-
-	UnaryPlanNodeBuilder<T> cardinality(final double cardinality);
-
-	UnaryPlanNodeBuilder<T> cost(final double cost);
 	
 	/**
 	 * Lets visitors read the current child, rewrite it and set it back.

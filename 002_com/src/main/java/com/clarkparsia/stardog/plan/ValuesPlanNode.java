@@ -34,8 +34,6 @@ public interface ValuesPlanNode extends PlanNode {
 
         public ValuesPlanNodeBuilder cardinality(final double cardinality);
 
-        public ValuesPlanNodeBuilder cost(final double cost);
-
         public ValuesPlanNodeBuilder setCost(final double cost);
     }
 }

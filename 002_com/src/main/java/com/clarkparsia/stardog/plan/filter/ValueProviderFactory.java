@@ -383,8 +383,7 @@ public final class ValueProviderFactory {
         }
 
 		private boolean isResource(final ValueProvider theProvider) {
-			return theProvider instanceof com.clarkparsia.stardog.plan.filter.expr.ConstantValueProvider
-			       && ((com.clarkparsia.stardog.plan.filter.expr.ConstantValueProvider) theProvider).getValue() instanceof Resource;
+			return theProvider instanceof ConstantValueProvider && ((ConstantValueProvider) theProvider).getValue() instanceof Resource;
 		}
 
 		private ValueProvider convert(final ValueExpr theExpr) throws Exception {

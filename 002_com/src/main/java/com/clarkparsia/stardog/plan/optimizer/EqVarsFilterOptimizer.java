@@ -3,11 +3,9 @@ package com.clarkparsia.stardog.plan.optimizer;
 import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.index.IndexReader;
 import com.clarkparsia.stardog.plan.FilterPlanNode;
-import com.clarkparsia.stardog.plan.JoinPlanNode;
 import com.clarkparsia.stardog.plan.PlanNode;
 import com.clarkparsia.stardog.plan.PlanNodes;
 import com.clarkparsia.stardog.plan.PlanVarInfo;
-import com.clarkparsia.stardog.plan.ScanNode;
 import com.clarkparsia.stardog.plan.TransformingPlanNodeVisitor;
 import com.clarkparsia.stardog.plan.filter.ValueProvider;
 import com.clarkparsia.stardog.plan.filter.expr.Compare;
@@ -39,7 +37,7 @@ final class EqVarsFilterOptimizer {
 				final int[] aVars = equalVars(theFilter.getCondition());
 				final PlanNode aArg = aBuilder.getArg();
 
-				if (aVars != null && isBGP(aArg) && aArg.getAssuredVars().contains(aVars[0]) && aArg.getAssuredVars().contains(aVars[1])
+				if (aVars != null && OptimizerUtil.isBGP(aArg) && aArg.getAssuredVars().contains(aVars[0]) && aArg.getAssuredVars().contains(aVars[1])
 				    && (isResource(aArg, aVars[0]) || isResource(aArg, aVars[1]))) {
 					return bindEqual(rename(aArg, aVars[1], aVars[0]), aVars[1], aVars[0]);
 				}
@@ -67,19 +65,6 @@ final class EqVarsFilterOptimizer {
 		final int aSecond = ((VarBindingProvider) aCompare.getSecondArg()).getBindingName();
 
 		return aFirst == aSecond ? null : new int[] { aFirst, aSecond };
-	}
-
-	/**
-	 * Whether the node is a basic graph pattern: a scan or an inner join of basic graph patterns.
-	 */
-	static boolean isBGP(final PlanNode theNode) {
-		if (theNode instanceof ScanNode) {
-			return true;
-		}
-		if (theNode instanceof JoinPlanNode && !((JoinPlanNode) theNode).isOuter() && ((JoinPlanNode) theNode).getCondition() == null) {
-			return isBGP(((JoinPlanNode) theNode).getLeft()) && isBGP(((JoinPlanNode) theNode).getRight());
-		}
-		return false;
 	}
 
 	/**

@@ -54,10 +54,10 @@ final class ImplicitJoinDetector {
 	 * resource by a basic graph pattern.
 	 */
 	private static boolean joins(final PlanNode theXSide, final PlanNode theYSide, final int theX, final int theY) {
-		return EqVarsFilterOptimizer.isBGP(theYSide)
+		return OptimizerUtil.isBGP(theYSide)
 		       && theXSide.getAssuredVars().contains(theX) && !theXSide.getAllVars().contains(theY)
 		       && theYSide.getAssuredVars().contains(theY) && !theYSide.getAllVars().contains(theX)
 		       && (EqVarsFilterOptimizer.isResource(theYSide, theY)
-		           || EqVarsFilterOptimizer.isBGP(theXSide) && EqVarsFilterOptimizer.isResource(theXSide, theX));
+		           || OptimizerUtil.isBGP(theXSide) && EqVarsFilterOptimizer.isResource(theXSide, theX));
 	}
 }

@@ -1,6 +1,7 @@
 package com.clarkparsia.stardog.plan.optimizer;
 
 import com.clarkparsia.stardog.index.IndexOrder;
+import com.clarkparsia.stardog.plan.JoinPlanNode;
 import com.clarkparsia.stardog.plan.OperatorType;
 import com.clarkparsia.stardog.plan.PlanNode;
 import com.clarkparsia.stardog.plan.PlanVarInfo;
@@ -134,6 +135,21 @@ public final class OptimizerUtil {
 	 */
 	public static  Set<Integer> getCommonVars(final PlanNode left, final PlanNode right) {
 		return Sets.intersection(left.getAssuredVars(), right.getAssuredVars());
+	}
+
+	/**
+	 * Returns whether the node is a basic graph pattern: a scan, or an inner join without a condition whose two
+	 * arguments are basic graph patterns.
+	 */
+	public static boolean isBGP(final PlanNode node) {
+		if (node instanceof ScanNode) {
+			return true;
+		}
+		if (node instanceof JoinPlanNode) {
+			final JoinPlanNode join = (JoinPlanNode) node;
+			return !join.isOuter() && join.getCondition() == null && isBGP(join.getLeft()) && isBGP(join.getRight());
+		}
+		return false;
 	}
 
 

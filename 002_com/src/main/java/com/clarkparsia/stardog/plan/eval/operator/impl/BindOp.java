@@ -30,6 +30,14 @@ final class BindOp extends AbstractUnaryOperator implements BindOperator {
 	 */
 	private final ValueSolution mValueSolution;
 
+	/**
+	 * The solution being handed out one row at a time, and the rows of it still to hand out: an expression such as
+	 * BNODE() must be evaluated once per row, not once per multiplied solution.
+	 */
+	private Solution mSolution;
+
+	private long mRemaining = 0;
+
 	BindOp(final IndexReader theReader, final Operator theArg, final Map<Integer, ValueProvider> theBindings) {
 		super(theReader, theArg, theArg.getSortType());
 
@@ -55,14 +63,6 @@ final class BindOp extends AbstractUnaryOperator implements BindOperator {
 	public String toString() {
 		return "Bind(" + mBindings + ")";
 	}
-
-	/**
-	 * The solution being handed out one row at a time, and the rows of it still to hand out: an expression such as
-	 * BNODE() must be evaluated once per row, not once per multiplied solution.
-	 */
-	private Solution mSolution;
-
-	private long mRemaining = 0;
 
 	@Override
 	protected Solution computeNext() throws OperatorException {

@@ -25,7 +25,13 @@ final class GraphResultIteration implements Iteration<Statement, QueryEvaluation
 
 	private final MappingDictionary mDictionary;
 
-	private final int mSubject, mPredicate, mObject, mContext;
+	private final int mSubject;
+
+	private final int mPredicate;
+
+	private final int mObject;
+
+	private final int mContext;
 
 	private Statement mNext;
 
@@ -56,9 +62,14 @@ final class GraphResultIteration implements Iteration<Statement, QueryEvaluation
 				}
 				Solution aSolution = mOperator.next();
 				mRemaining = aSolution.getMultiplicity();
-				Value s = value(aSolution, mSubject), p = value(aSolution, mPredicate), o = value(aSolution, mObject), c = value(aSolution, mContext);
-				mNext = s instanceof Resource && p instanceof URI && o != null
-				        ? c instanceof Resource ? new ContextStatementImpl((Resource) s, (URI) p, o, (Resource) c) : new StatementImpl((Resource) s, (URI) p, o)
+				Value aSubject = value(aSolution, mSubject);
+				Value aPredicate = value(aSolution, mPredicate);
+				Value aObject = value(aSolution, mObject);
+				Value aContext = value(aSolution, mContext);
+				mNext = aSubject instanceof Resource && aPredicate instanceof URI && aObject != null
+				        ? aContext instanceof Resource
+				          ? new ContextStatementImpl((Resource) aSubject, (URI) aPredicate, aObject, (Resource) aContext)
+				          : new StatementImpl((Resource) aSubject, (URI) aPredicate, aObject)
 				        : null;
 			}
 			return true;

@@ -16,11 +16,6 @@ final class PlanOperatorExecution extends AbstractUnaryOperator {
 		super(theReader, theOperator, theOperator.getSortType());
 	}
 
-	@Override
-	protected IndexReader getConnection() {
-		return super.getConnection();
-	}
-
 	/**
 	 * The visitor sees the plan's operators, not this wrapper.
 	 */

@@ -21,11 +21,6 @@ abstract class CalendarFieldFunction extends AbstractFunction {
 	}
 
 	@Override
-	public String toString() {
-		return getName();
-	}
-
-	@Override
 	protected final Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
 		final Literal aLit = assertLiteral(theArgs[0]);
 

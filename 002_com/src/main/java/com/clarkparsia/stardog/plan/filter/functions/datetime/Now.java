@@ -19,11 +19,6 @@ public final class Now extends AbstractFunction {
 	}
 
 	@Override
-	public String toString() {
-		return "NOW";
-	}
-
-	@Override
 	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
 		return Values.literal(new GregorianCalendar());
 	}

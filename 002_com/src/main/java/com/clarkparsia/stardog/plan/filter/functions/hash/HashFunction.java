@@ -31,11 +31,6 @@ abstract class HashFunction extends AbstractFunction {
 	}
 
 	@Override
-	public String toString() {
-		return getName();
-	}
-
-	@Override
 	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
 		final Literal aLit = assertStringLiteral(theArgs[0]);
 

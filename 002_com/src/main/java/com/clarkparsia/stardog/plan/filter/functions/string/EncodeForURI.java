@@ -44,7 +44,7 @@ public final class EncodeForURI
 			return Values.literal(URLEncoder.encode(aInput.getLabel(), Charsets.UTF_8.name()).replace("+", "%20").replace("*", "%2A").replace("%7E", "~"));
 		}
 		catch (UnsupportedEncodingException e) {
-			// The checked URIException is passed on as an evaluation error.
+			// The checked UnsupportedEncodingException is passed on as an evaluation error.
 			throw new FunctionEvaluationException(e);
 		}
 	}
