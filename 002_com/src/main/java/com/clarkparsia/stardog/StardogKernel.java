@@ -458,6 +458,8 @@ public final class StardogKernel {
 				c.close();
 			}
 			else {
+				// the result of a query may be closed after its request left this thread (the embedded server hands the result itself to the client)
+				ThreadContext.bind(s);
 				TX_TRACKER_SINGLETON.suspend2(tid);
 			}
 		}

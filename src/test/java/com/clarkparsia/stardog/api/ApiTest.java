@@ -111,6 +111,8 @@ public class ApiTest {
 
 			aConn.begin();
 			aConn.add().statement(new URIImpl("urn:t:f"), P, new URIImpl("urn:t:h"));
+			// the transaction's select reads its own add
+			assertEquals(4, count(aConn.query("select * where { ?s <urn:t:p> ?o }").executeSelect()));
 			aConn.rollback();
 			assertEquals(5, aConn.size());
 
