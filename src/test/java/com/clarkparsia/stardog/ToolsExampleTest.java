@@ -36,8 +36,10 @@ public class ToolsExampleTest {
 		assertTrue(aOut, aOut.contains("Foreign product: urn:e3"));
 		assertTrue(aOut, aOut.contains("Foreign product: urn:e5"));
 		assertTrue(aOut, !aOut.contains("Foreign product: urn:e1") && !aOut.contains("Foreign product: urn:e4"));
-		// the explanation of e3 names the graph that asserts its type
-		assertTrue(aOut, aOut.contains("<urn:Product> {"));
+		// the explanations hold the stored statements, each under the graph that asserts it
+		assertTrue(aOut, aOut.contains("<urn:Product> {\n\t<urn:e2> a <urn:Product> ;\n\t\t<urn:manufacturedBy> <urn:m2> .\n}\n\n"
+		                               + "<urn:Manufacturer> {\n\t<urn:m2> a <urn:ForeignManufacturer> ."));
+		assertTrue(aOut, aOut.contains("<urn:Product> {\n\t<urn:e5> a <urn:Engine> ;\n\t\t<urn:manufacturedBy> <urn:m1> , <urn:m2> ."));
 		// e4 has no manufacturer, e5 has two
 		assertTrue(aOut, aOut.contains("The data is NOT valid!"));
 		assertTrue(aOut, aOut.contains("<urn:e4>") && aOut.contains("<urn:e5>"));

@@ -103,7 +103,8 @@ public class CliTest {
 		server.admin("create", "-n", "creason", CliServer.file("s.ttl", "@prefix : <urn:t:> . @prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> . :A rdfs:subClassOf :B . :x a :A .").getPath());
 		String aExplain = server.stardog("explain", "inference", "-c", server.db("creason") + ";reasoning=RDFS", "-u", "admin", "-p", "admin",
 		                                 CliServer.file("i.nt", "<urn:t:x> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <urn:t:B> .\n").getPath());
-		assertTrue(aExplain, aExplain.startsWith("Statement to be explained: \n") && aExplain.contains("\nExplanation: \n"));
+		assertTrue(aExplain, aExplain.startsWith("Statement to be explained: \n") && aExplain.contains("\nExplanation: \n")
+		                     && aExplain.contains("ClassAssertion(<urn:t:A> <urn:t:x>)"));
 		aExplain = server.stardog("explain", "inference", "-c", server.db("creason") + ";reasoning=RDFS", "-u", "admin", "-p", "admin",
 		                          CliServer.file("n.nt", "<urn:t:y> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <urn:t:B> .\n").getPath());
 		assertTrue(aExplain, aExplain.endsWith("The statement is not inferred by the database, so there is nothing to explain.\n"));

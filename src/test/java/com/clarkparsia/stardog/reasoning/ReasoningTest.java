@@ -214,7 +214,9 @@ public class ReasoningTest {
 				aWhy.addAll(aExpr.graph());
 			}
 			assertEquals(ImmutableSet.of(new StatementImpl(new URIImpl("urn:r:partOf"), RDF.TYPE, OWL.TRANSITIVEPROPERTY),
-			                             new StatementImpl(new URIImpl("urn:r:inside"), RDFS.SUBPROPERTYOF, new URIImpl("urn:r:partOf"))), aWhy);
+			                             new StatementImpl(new URIImpl("urn:r:inside"), RDFS.SUBPROPERTYOF, new URIImpl("urn:r:partOf")),
+			                             new StatementImpl(new URIImpl("urn:r:a"), new URIImpl("urn:r:inside"), new URIImpl("urn:r:b")),
+			                             new StatementImpl(new URIImpl("urn:r:b"), new URIImpl("urn:r:partOf"), new URIImpl("urn:r:c"))), aWhy);
 			assertTrue(aConn.as(ReasoningConnection.class).isConsistent());
 			aConn.begin();
 			aConn.add().statement(new URIImpl("urn:r:w"), new URIImpl("urn:r:inside"), new URIImpl("urn:r:b"));
@@ -261,7 +263,8 @@ public class ReasoningTest {
 			for (Expression aExpr : aConn.as(ReasoningConnection.class).explain(aInferred)) {
 				aWhy.addAll(aExpr.graph());
 			}
-			assertEquals(ImmutableSet.of(new StatementImpl(new URIImpl("urn:r:Dog"), RDFS.SUBCLASSOF, new URIImpl("urn:r:Animal"))), aWhy);
+			assertEquals(ImmutableSet.of(new StatementImpl(new URIImpl("urn:r:Dog"), RDFS.SUBCLASSOF, new URIImpl("urn:r:Animal")),
+			                             new StatementImpl(new URIImpl("urn:r:rex"), RDF.TYPE, new URIImpl("urn:r:Dog"))), aWhy);
 		}
 		finally {
 			aConn.close();

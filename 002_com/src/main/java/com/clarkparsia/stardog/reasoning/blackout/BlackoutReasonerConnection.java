@@ -20,6 +20,7 @@ import com.clarkparsia.openrdf.Graphs;
 import com.clarkparsia.openrdf.util.Expression;
 import com.clarkparsia.openrdf.util.ExpressionFactory;
 import com.clarkparsia.openrdf.util.OWL2;
+import com.clarkparsia.openrdf.util.Values;
 import com.clarkparsia.owl.kb.TBox;
 import com.clarkparsia.owl.kb.TBoxFactory;
 import com.clarkparsia.owl.kb.syntax.ExpressionParser;
@@ -96,6 +97,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.openrdf.model.Resource;
 import org.openrdf.model.Statement;
 import org.openrdf.model.URI;
 import org.openrdf.model.Value;
@@ -308,6 +310,7 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 			@Override
 			public Set<Expression> explain(final Statement theStmt) throws StardogException {
 				final Set<Axiom> aAxioms = Sets.newLinkedHashSet();
+				final Set<Statement> aStored = Sets.newLinkedHashSet();
 				try {
 					final Clause aQuery = queryClause(theStmt);
 					if (aQuery == null) {
@@ -317,7 +320,7 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 					if (BlackoutReasoningUtils.executeQueryClauseBoolean(aQuery, queryFactory(), Collections.singleton(Contexts.ALL))) {
 						return Collections.singleton(ExpressionFactory.fromGraph(Graphs.newGraph(theStmt)));
 					}
-					BlackoutReasonerConnection.this.explain(aQuery.getBody()[0], aAxioms, Sets.newHashSet(aQuery.getBody()[0]));
+					BlackoutReasonerConnection.this.explain(aQuery.getBody()[0], aAxioms, aStored, Sets.newHashSet(aQuery.getBody()[0]));
 				}
 				catch (StardogException e) {
 					throw e;
@@ -325,7 +328,11 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 				catch (Exception e) {
 					throw new StardogException(e);
 				}
-				return ReasoningUtils.convertToExpressions(aAxioms);
+				final Set<Expression> aExplanation = ReasoningUtils.convertToExpressions(aAxioms);
+				for (Statement aStmt : aStored) {
+					aExplanation.add(ExpressionFactory.fromGraph(Graphs.newGraph(aStmt)));
+				}
+				return aExplanation;
 			}
 
 			@Override
@@ -370,25 +377,63 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 	}
 
 	/**
-	 * Collects the axioms that entail the ground atom. Without recursion they are those of the first
-	 * rewriting the data satisfies. A recursive predicate has no finite rewriting (its saturation does
-	 * not end): the first instance of a rule whose body this connection entails, with no atom met before,
-	 * gives the rule's axiom and the explanations of its body atoms; a stored atom needs none.
+	 * The statements of the ground class and property atoms: a class atom is a type statement.
 	 */
-	private void explain(final Term theAtom, final Set<Axiom> theAxioms, final Set<Term> theSeen) throws Exception {
+	private static void collectStatements(final Iterable<Term> theAtoms, final Set<Statement> theStmts) {
+		for (Term aAtom : theAtoms) {
+			if (aAtom.getType() == TermType.CLASS_ASSERTION) {
+				theStmts.add(Values.statement((Resource) BlackoutReasoningUtils.createValue(aAtom.getArgument(0)), RDF.TYPE,
+				                              BlackoutReasoningUtils.createValue(aAtom)));
+			}
+			else if (aAtom.getType() == TermType.OBJECT_PROPERTY_ASSERTION || aAtom.getType() == TermType.DATA_PROPERTY_ASSERTION) {
+				theStmts.add(Values.statement((Resource) BlackoutReasoningUtils.createValue(aAtom.getArgument(0)), (URI) BlackoutReasoningUtils.createValue(aAtom),
+				                              BlackoutReasoningUtils.createValue(aAtom.getArgument(1))));
+			}
+		}
+	}
+
+	/**
+	 * The body of the clause with its variables bound to the values of the answer.
+	 */
+	private static List<Term> bind(final Clause theClause, final BindingSet theRow) {
+		final Substitution aBinding = new Substitution();
+		for (com.clarkparsia.blackout.Variable aVar : theClause.getVariables()) {
+			aBinding.put(aVar, TermFactory.constant(theRow.getValue(aVar.getName())));
+		}
+		return Arrays.asList(aBinding.apply(Arrays.asList(theClause.getBody())));
+	}
+
+	/**
+	 * Collects the axioms and the stored statements that entail the ground atom, and whether it found
+	 * them. Without recursion they are those of the first rewriting the data satisfies, its atoms bound
+	 * to the first answer. A recursive predicate has no finite rewriting (its saturation does not end):
+	 * the first instance of a rule whose body this connection entails, with no atom met before, and whose
+	 * body atoms are all explained gives the rule's axiom and their explanations; a stored atom is its own.
+	 */
+	private boolean explain(final Term theAtom, final Set<Axiom> theAxioms, final Set<Statement> theStored, final Set<Term> theSeen) throws Exception {
 		final Clause aQuery = QueryBuilder.newQuery().body(theAtom).build();
 		final Set<URI> aAll = Collections.singleton(Contexts.ALL);
 		if (!schema().isRecursive(theAtom)) {
 			for (Clause aRewriting : getBlackout().rewrite(aQuery).getUCQ()) {
-				if (aRewriting.getBody().length == 0 || BlackoutReasoningUtils.executeQueryClauseBoolean(aRewriting, queryFactory(), aAll)) {
-					collectAxioms(aRewriting, theAxioms);
-					return;
+				final TupleQueryResult aRows = BlackoutReasoningUtils.executeQueryClause(aRewriting, queryFactory(), aAll);
+				try {
+					if (aRewriting.getBody().length == 0 || aRows.hasNext()) {
+						collectAxioms(aRewriting, theAxioms);
+						if (aRows.hasNext()) {
+							collectStatements(bind(aRewriting, aRows.next()), theStored);
+						}
+						return true;
+					}
+				}
+				finally {
+					aRows.close();
 				}
 			}
-			return;
+			return false;
 		}
 		if (BlackoutReasoningUtils.executeQueryClauseBoolean(aQuery, queryFactory(), aAll)) {
-			return;
+			collectStatements(Collections.singleton(theAtom), theStored);
+			return true;
 		}
 		for (Clause aRule : schema().mRules) {
 			final Substitution aUnifier = new Substitution();
@@ -399,19 +444,23 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 			final TupleQueryResult aRows = BlackoutReasoningUtils.executeQueryClause(aInstance, reasoningQueryFactory(), aAll);
 			try {
 				while (aRows.hasNext()) {
-					final BindingSet aRow = aRows.next();
-					final Substitution aBinding = new Substitution();
-					for (com.clarkparsia.blackout.Variable aVar : aInstance.getVariables()) {
-						aBinding.put(aVar, TermFactory.constant(aRow.getValue(aVar.getName())));
-					}
-					final List<Term> aBody = Arrays.asList(aBinding.apply(Arrays.asList(aInstance.getBody())));
+					final List<Term> aBody = bind(aInstance, aRows.next());
 					if (Collections.disjoint(aBody, theSeen)) {
-						theSeen.addAll(aBody);
-						collectAxioms(aRule, theAxioms);
+						final Set<Axiom> aAxioms = Sets.newLinkedHashSet();
+						final Set<Statement> aStored = Sets.newLinkedHashSet();
+						final Set<Term> aSeen = Sets.newHashSet(theSeen);
+						aSeen.addAll(aBody);
+						boolean aExplained = true;
 						for (Term aAtom : aBody) {
-							explain(aAtom, theAxioms, theSeen);
+							aExplained = aExplained && explain(aAtom, aAxioms, aStored, aSeen);
 						}
-						return;
+						if (aExplained) {
+							collectAxioms(aRule, theAxioms);
+							theAxioms.addAll(aAxioms);
+							theStored.addAll(aStored);
+							theSeen.addAll(aSeen);
+							return true;
+						}
 					}
 				}
 			}
@@ -419,6 +468,7 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 				aRows.close();
 			}
 		}
+		return false;
 	}
 
 	private QueryFactory queryFactory() {
