@@ -135,13 +135,13 @@ public final class SNARLThrowableCodec implements ThrowableCodec {
 	@Override
 	public Protocol.ErrorMessage encode(final Throwable theException) throws EncodingException {
 		String aMsg = theException.getMessage();
-		Integer aCode = mSupportedExceptions.inverse().get(theException.getClass());
+		Integer aCode = mSupportedExceptions.inverse().get(sanitizeDatabaseException(theException).getClass());
 
-		// not directly supported, try unwrapping a database exception
-		if (aCode == null && theException instanceof DatabaseException) {
-			aCode = mSupportedExceptions.inverse().get(sanitizeDatabaseException(theException).getClass());
+		// unwrapped cause not supported, try the exception's own type
+		if (aCode == null) {
+			aCode = mSupportedExceptions.inverse().get(theException.getClass());
 		}
-		// still null after unwrapping, then it wasn't supported
+		// still null, then it wasn't supported
 		if (aCode == null) {
 			throw new EncodingException("Unsupported exception type: " + theException.getClass());
 		}
