@@ -127,6 +127,7 @@ public final class Blackout {
 			return mQueryRewriteCache.get(Pair.create(query, mOptions));
 		}
 		catch (ExecutionException e) {
+			Throwables.propagateIfInstanceOf(e.getCause(), InvalidQueryException.class);
 			Throwables.propagateIfInstanceOf(e.getCause(), IllegalRewritingException.class);
 			throw new IllegalRewritingException(e.getMessage());
 		}
