@@ -314,7 +314,7 @@ final class Saturator
 		}
 
 		List<String> IDBPredicates = Lists.newArrayList(
-			Multisets.copyHighestCountFirst(rankingMultiset).asList());
+			Multisets.copyHighestCountFirst(rankingMultiset).elementSet());
 
 		// copyHighestCountFirst sorts by descending count, and reversing makes it ascending. For
 		// example, heads p, p, q give [q, p].
