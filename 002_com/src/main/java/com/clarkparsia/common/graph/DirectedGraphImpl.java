@@ -134,6 +134,11 @@ public class DirectedGraphImpl<V, E> extends AbstractGraph<V,E> implements Direc
 
         for (Edge<V,E> aEdge : getOutgoingEdges(aVertex)) {
             getIncomingEdges(aEdge.getEnd()).remove(aEdge);
+
+            // A target left with no incoming edges becomes a root.
+            if (roots != null && getIncomingEdges(aEdge.getEnd()).isEmpty()) {
+                roots.add(aEdge.getEnd());
+            }
         }
 
         //then remove this vertex from the in and out adjacency maps
