@@ -88,6 +88,9 @@ public class MarkableGraph<V,E> implements Graph<V, E> {
      * {@inheritDoc}
      */
     public void removeVertex(V aVertex) {
+        if (graph.getVertices().contains(aVertex)) {
+            unmarkedEdges.removeAll(graph.getIncidentEdges(aVertex));
+        }
         graph.removeVertex(aVertex);
         unmarkedVertices.remove(aVertex);
     }
@@ -99,6 +102,12 @@ public class MarkableGraph<V,E> implements Graph<V, E> {
         // Only a newly created edge is added as unmarked. An existing edge keeps its mark.
         Edge<V,E> aEdge = graph.findEdge(theStart, theEnd, theLabel);
         if (aEdge == null) {
+            if (!graph.getVertices().contains(theStart)) {
+                unmarkedVertices.add(theStart);
+            }
+            if (!graph.getVertices().contains(theEnd)) {
+                unmarkedVertices.add(theEnd);
+            }
             aEdge = graph.addEdge(theLabel, theStart, theEnd);
             unmarkedEdges.add(aEdge);
         }
