@@ -37,7 +37,7 @@ public abstract class AbstractLock2 implements Lock2 {
 
 	/**
 	 * Spins on tryLock() until the time is used up, so a zero time still tries once. An interrupt
-	 * returns false instead of throwing, and Thread.interrupted() clears the flag.
+	 * throws InterruptedException, and Thread.interrupted() clears the flag.
 	 */
 	public boolean tryLock(long time, TimeUnit unit) throws InterruptedException {
 		final long startTime = System.nanoTime();
@@ -45,7 +45,7 @@ public abstract class AbstractLock2 implements Lock2 {
 
 		do {
 			if (Thread.interrupted()) {
-				return false;
+				throw new InterruptedException();
 			}
 			if (tryLock()) {
 				return true;
