@@ -197,7 +197,7 @@ final class StatementReader {
 				return new Declaration(dataProperty(aSubj));
 			}
 			else if (aObj.equals(RDFS.DATATYPE)) {
-				return new Declaration(term(new Datatype(aSubj.stringValue())));
+				return aSubj instanceof URI ? new Declaration(term(new Datatype(aSubj.stringValue()))) : null;
 			}
 			else if (aObj.equals(OWL2.NAMED_INDIVIDUAL)) {
 				return aSubj instanceof URI ? new Declaration(term(new NamedIndividual(aSubj.stringValue()))) : null;
@@ -308,6 +308,13 @@ final class StatementReader {
 		       : term(new PlainLiteral(theLiteral.getLabel(), theLiteral.getLanguage()));
 	}
 
+	private Literal literal(final Value theValue) {
+		if (!(theValue instanceof org.openrdf.model.Literal)) {
+			throw new IllegalArgumentException("Expected a literal: " + theValue);
+		}
+		return literal((org.openrdf.model.Literal) theValue);
+	}
+
 	private Value object(final Resource theSubject, final URI thePredicate) {
 		for (Statement aStmt : mBySubject.get(theSubject)) {
 			if (aStmt.getPredicate().equals(thePredicate)) {
@@ -401,7 +408,7 @@ final class StatementReader {
 			return isData ? new DataAllValuesFrom(dataProperty(aProp), datatype(aAll)) : new ObjectAllValuesFrom(objectProperty(aProp), classExpression(aAll));
 		}
 		else if (aHas != null) {
-			return isData ? new DataHasValue(dataProperty(aProp), literal((org.openrdf.model.Literal) aHas)) : new ObjectHasValue(objectProperty(aProp), individual(aHas));
+			return isData ? new DataHasValue(dataProperty(aProp), literal(aHas)) : new ObjectHasValue(objectProperty(aProp), individual(aHas));
 		}
 
 		final ClassExpression aClass = isData ? null : aOnClass == null ? term(new NamedClass(OWL.THING.stringValue())) : classExpression(aOnClass);
