@@ -54,9 +54,11 @@ import com.clarkparsia.owl.model.core.terms.TypedLiteral;
 import com.clarkparsia.rdf.factory.RdfFactory;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.openrdf.model.Graph;
 import org.openrdf.model.Resource;
@@ -76,6 +78,8 @@ final class StatementWriter {
 	private final RdfFactory<?, ?, Value, Resource, URI, ?> mFactory;
 
 	private final Graph mGraph;
+
+	private final Map<Individual, Resource> mAnonymous = Maps.newHashMap();
 
 	StatementWriter(final RdfFactory<?, ?, Value, Resource, URI, ?> theFactory, final Graph theGraph) {
 		mFactory = theFactory;
@@ -114,7 +118,11 @@ final class StatementWriter {
 			pairwise(((EquivalentClasses) theAxiom).getClasses(), OWL.EQUIVALENTCLASS);
 		}
 		else if (theAxiom instanceof DisjointClasses) {
-			pairwise(((DisjointClasses) theAxiom).getClasses(), OWL.DISJOINTWITH);
+			List<Resource> aNodes = Lists.newArrayList();
+			for (ClassExpression aClass : ((DisjointClasses) theAxiom).getClasses()) {
+				aNodes.add(resource(aClass));
+			}
+			allPairs(aNodes, OWL.DISJOINTWITH);
 		}
 		else if (theAxiom instanceof ClassAssertion) {
 			ClassAssertion aAx = (ClassAssertion) theAxiom;
@@ -179,7 +187,11 @@ final class StatementWriter {
 			chain(((SameIndividual) theAxiom).getIndividuals(), OWL.SAMEAS);
 		}
 		else if (theAxiom instanceof DifferentIndividuals) {
-			chain(((DifferentIndividuals) theAxiom).getIndividuals(), OWL.DIFFERENTFROM);
+			List<Resource> aNodes = Lists.newArrayList();
+			for (Individual aInd : ((DifferentIndividuals) theAxiom).getIndividuals()) {
+				aNodes.add(individual(aInd));
+			}
+			allPairs(aNodes, OWL.DIFFERENTFROM);
 		}
 		else {
 			throw new IllegalArgumentException("Cannot write axiom: " + theAxiom);
@@ -201,6 +213,14 @@ final class StatementWriter {
 		}
 	}
 
+	private void allPairs(final List<Resource> theNodes, final URI thePred) {
+		for (int i = 0; i < theNodes.size(); i++) {
+			for (int j = i + 1; j < theNodes.size(); j++) {
+				add(theNodes.get(i), thePred, theNodes.get(j));
+			}
+		}
+	}
+
 	private void chain(final Collection<Individual> theIndividuals, final URI thePred) {
 		List<Individual> aInds = Lists.newArrayList(theIndividuals);
 		for (int i = 0; i + 1 < aInds.size(); i++) {
@@ -209,7 +229,15 @@ final class StatementWriter {
 	}
 
 	private Resource individual(final Individual theIndividual) {
-		return theIndividual instanceof AnonymousIndividual ? mFactory.createResource() : uri((NamedIndividual) theIndividual);
+		if (theIndividual instanceof AnonymousIndividual) {
+			Resource aNode = mAnonymous.get(theIndividual);
+			if (aNode == null) {
+				aNode = mFactory.createResource();
+				mAnonymous.put(theIndividual, aNode);
+			}
+			return aNode;
+		}
+		return uri((NamedIndividual) theIndividual);
 	}
 
 	private Value literal(final Literal theLiteral) {
