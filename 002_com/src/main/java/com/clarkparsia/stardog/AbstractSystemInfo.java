@@ -85,6 +85,10 @@ abstract class AbstractSystemInfo implements SystemInfo {
 		guard.lock();
 		
 		try {
+			if (mRead.get()) {
+				return;
+			}
+			
 			_read();
 			
 			mRead.set(true);
@@ -197,6 +201,10 @@ abstract class AbstractSystemInfo implements SystemInfo {
 		// _save comes before _close so loaded changes are written out; mClosed is set only if both
 		// succeed.
 		try {
+			if (mClosed.get()) {
+				return; // already closed
+			}
+			
 			_save();
 			_close();
 			mClosed.set(true);
@@ -493,14 +501,24 @@ abstract class AbstractSystemInfo implements SystemInfo {
 			read();
 		}
 		
+		// Looked up before the read lock is taken, because getInfo may read, which takes the
+		// write lock, and the lock cannot upgrade.
 		IndexInfo aInfo = getExistingInfo(theIndex);
 
-		Index aIdx = _get(theIndex);
+		Lock guard = lock.readLock();
+		guard.lock();
 		
-		// Stored and index options are merged, then cut to the requested properties that are
-		// READABLE. Asking for {A, B} with B unreadable returns only A, without an error.
-		Metadata aCombinedMeta = MetaProperties.combine(aInfo.getOptions(), aIdx.getOptions());
-		
-		return MetaProperties.filter(aCombinedMeta, Predicates.in(Sets.filter(theProperties, MetaProperties.READABLE)));
+		try {
+			Index aIdx = _get(theIndex);
+			
+			// Stored and index options are merged, then cut to the requested properties that are
+			// READABLE. Asking for {A, B} with B unreadable returns only A, without an error.
+			Metadata aCombinedMeta = MetaProperties.combine(aInfo.getOptions(), aIdx.getOptions());
+			
+			return MetaProperties.filter(aCombinedMeta, Predicates.in(Sets.filter(theProperties, MetaProperties.READABLE)));
+		}
+		finally {
+			guard.unlock();
+		}
 	}
 }
