@@ -161,10 +161,9 @@ final class JSONSystemInfo extends CachingSystemInfo {
 			try {
 				Files.createParentDirs(aFile);
 				aFile.createNewFile();
-				// The seed text uses unquoted keys and single quotes, which the lenient org.json
-				// parser accepts. The first read below therefore yields location plus an empty kbs
-				// array.
-				Files.append("{location:'" + directory.getAbsolutePath() + "', kbs: []}", aFile, Charsets.UTF_8);
+				// The seed text uses unquoted keys, which the lenient org.json parser accepts. The
+				// first read below therefore yields location plus an empty kbs array.
+				Files.append("{location:" + JSONObject.quote(directory.getAbsolutePath()) + ", kbs: []}", aFile, Charsets.UTF_8);
 				checksum = Files.getChecksum(new File(directory, fileName), new Adler32());
 			}
 			catch (IOException e) {
@@ -203,12 +202,15 @@ final class JSONSystemInfo extends CachingSystemInfo {
 
 		// The watcher polls every 10 seconds, so an outside edit is noticed with up to that much
 		// delay.
-		fileWatcher.watch(aFile, new FileListener() {
-			@Override
-			public void onFileChanged(final File theFile) {
-				mRead.set(false);
-			}
-		});
+		if (fileListener == null) {
+			fileListener = new FileListener() {
+				@Override
+				public void onFileChanged(final File theFile) {
+					mRead.set(false);
+				}
+			};
+			fileWatcher.watch(aFile, fileListener);
+		}
 
 		return aInfos;
 	}
@@ -318,6 +320,7 @@ final class JSONSystemInfo extends CachingSystemInfo {
 
 	@Override
 	protected void _close() throws StardogException {
+		fileWatcher.timer.cancel();
 	}
 
 	private JSONObject openIndex(IndexInfo theInfo) throws StardogException {
@@ -372,11 +375,13 @@ final class JSONSystemInfo extends CachingSystemInfo {
 		private class ChangePoller extends TimerTask {
 			@Override
 			public void run() {
-				for (File aEach : checksums.keySet()) {
-					try {
-						checkFile(aEach);
-					}
-					catch (IOException e) {
+				synchronized (CHECKSUM) {
+					for (File aEach : checksums.keySet()) {
+						try {
+							checkFile(aEach);
+						}
+						catch (IOException e) {
+						}
 					}
 				}
 			}
@@ -417,16 +422,18 @@ final class JSONSystemInfo extends CachingSystemInfo {
 		 * failure is rethrown unchecked.
 		 */
 		public void watch(final File theFile, final FileListener theListener) {
-			if (!listeners.containsKey(theFile)) {
-				listeners.put(theFile, ListenerSupport.<FileListener>create());
-			}
+			synchronized (CHECKSUM) {
+				if (!listeners.containsKey(theFile)) {
+					listeners.put(theFile, ListenerSupport.<FileListener>create());
+				}
 
-			listeners.get(theFile).addListener(theListener);
-			try {
-				checksums.put(theFile, Files.getChecksum(theFile, CHECKSUM));
-			}
-			catch (IOException e) {
-				throw new RuntimeException(e);
+				listeners.get(theFile).addListener(theListener);
+				try {
+					checksums.put(theFile, Files.getChecksum(theFile, CHECKSUM));
+				}
+				catch (IOException e) {
+					throw new RuntimeException(e);
+				}
 			}
 		}
 
@@ -434,4 +441,6 @@ final class JSONSystemInfo extends CachingSystemInfo {
 	}
 
 	FileWatcher fileWatcher = new FileWatcher();
+
+	private FileListener fileListener;
 }
