@@ -29,7 +29,7 @@ public final class KernelEvent<T> implements Copyable<KernelEvent>, Serializable
         this.ip = ip;
         this.user = user;
         this.timestamp = timestamp;
-        this.flags = flags;
+        this.flags = EnumSet.copyOf(flags);
     }
 
     /**
