@@ -170,6 +170,7 @@ final class RdfSystemInfo extends CachingSystemInfo {
 		}
 		catch (IndexException e) {
 			rollbackQuietly(aWriter);
+			throw new StardogException(e);
 		}
 		finally {
 			IndexUtils.closeQuietly(aWriter);
@@ -207,9 +208,11 @@ final class RdfSystemInfo extends CachingSystemInfo {
 		}
 		catch (IndexException e) {
 			rollbackQuietly(aWriter);
+			throw new StardogException(e);
 		}
 		catch (Exception e) {
 			rollbackQuietly(aWriter);
+			throw new StardogException(e);
 		}
 		finally {
 			IndexUtils.closeQuietly(aWriter);
@@ -221,6 +224,9 @@ final class RdfSystemInfo extends CachingSystemInfo {
 	 * inconsistent.
 	 */
 	private void rollbackQuietly(IndexWriter theWriter) throws StardogException {
+		if (theWriter == null) {
+			return;
+		}
 		try {
 			theWriter.rollback();
 		}
