@@ -97,12 +97,17 @@ public final class Stardog {
 			final URL aURL = ResourceLocator.locateResource(Stardog.class, "version.properties");
 
 			if (aURL != null) {
-				final EnhancedProperties aProps = new EnhancedProperties(
-						Resources.newInputStreamSupplier(aURL).getInput());
+				final InputStream aInput = Resources.newInputStreamSupplier(aURL).getInput();
+				try {
+					final EnhancedProperties aProps = new EnhancedProperties(aInput);
 
-				version = aProps.getProperty("project.version", "1.0.0");
+					version = aProps.getProperty("project.version", "1.0.0");
 
-				releaseDate = aProps.getProperty("project.release", "1.0.0");
+					releaseDate = aProps.getProperty("project.release", releaseDate);
+				}
+				finally {
+					aInput.close();
+				}
 			}
 		}
 		catch (IOException e) {
@@ -138,7 +143,12 @@ public final class Stardog {
 				if (aStream != null) {
 					// This replaces the whole java.util.logging configuration, not just some
 					// entries.
-					LogManager.getLogManager().readConfiguration(aStream);
+					try {
+						LogManager.getLogManager().readConfiguration(aStream);
+					}
+					finally {
+						aStream.close();
+					}
 				}
 			}
 			catch (IOException e) {
