@@ -433,12 +433,10 @@ public final class StardogKernel {
 		if (cause != null) {
 			if (!(cause instanceof StardogAuthorizationException || cause instanceof AuthorizationException)) {
 				if (!(cause instanceof StardogAuthenticationException || cause instanceof AuthenticationException)) {
-					if (cause instanceof UnknownAccountException) {
-						message = "Unknown user";
-					}
-					else {
-						message = "Invalid access to resource";
-					}
+					message = "Invalid access to resource";
+				}
+				else if (cause instanceof UnknownAccountException) {
+					message = "Unknown user";
 				}
 				else {
 					message = "Authentication Failed";
@@ -829,11 +827,11 @@ public final class StardogKernel {
 
 			postEvent(event);
 
-			Database db = databases.remove(database);
-
 			if (!systemInfo.delete(database)) {
 				throw new StardogException(format("There was an unspecified error while attempting to delete database '%s'", database));
 			}
+
+			Database db = databases.remove(database);
 
 			if (db != null) {
 				db.close();
