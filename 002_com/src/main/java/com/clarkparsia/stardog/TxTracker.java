@@ -60,6 +60,7 @@ final class TxTracker {
 												try {
 													transactionManagers.remove(theNotification.getKey());
 													transactions.remove(theNotification.getKey());
+													principals.remove(theNotification.getKey());
 
 													if (theNotification.getValue() != null && theNotification.getValue().isOpen()) {
 														theNotification.getValue().rollback();
