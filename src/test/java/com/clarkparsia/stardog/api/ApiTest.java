@@ -155,6 +155,27 @@ public class ApiTest {
 		}
 	}
 
+	/**
+	 * Removing statements, then a named graph, then statements again in one transaction commits.
+	 */
+	@Test
+	public void removeStatementsGraphStatements() throws Exception {
+		File aNamed = file("<urn:t:z> <urn:t:p> <urn:t:y> .\n", ".nt");
+		dbms.memory("apiremovemix").create(Functions.forMap(ImmutableMap.<File, Resource>of(aNamed, G), null), file(DATA, ".ttl"), aNamed);
+		Connection aConn = connect("apiremovemix");
+		try {
+			aConn.begin();
+			aConn.remove().statements(new URIImpl("urn:t:a"), P, new URIImpl("urn:t:b"));
+			aConn.remove().context(G);
+			aConn.remove().statements(new URIImpl("urn:t:b"), P, new URIImpl("urn:t:c"));
+			aConn.commit();
+			assertEquals(1, aConn.size());
+		}
+		finally {
+			aConn.close();
+		}
+	}
+
 	@Test
 	public void readEachFormat() throws Exception {
 		dbms.memory("apiformats").create();

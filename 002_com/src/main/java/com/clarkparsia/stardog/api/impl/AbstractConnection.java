@@ -332,9 +332,14 @@ public abstract class AbstractConnection implements Connection {
 					}
 					
 					aGroup.clear();
-					aGroup.add(aChange);
-
-					aLastChange = aChange;
+					if (aChange.getChange() instanceof StatementSource || aChange.getChange() instanceof Query) {
+						aGroup.add(aChange);
+						aLastChange = aChange;
+					}
+					else {
+						aNewList.add(aChange);
+						aLastChange = null;
+					}
 				}
 			}
 			
@@ -414,8 +419,21 @@ public abstract class AbstractConnection implements Connection {
 		 */
 		public StatementIteration statements() throws Exception {
 			Collection<StatementIteration<Exception>> aItrs = Lists.newArrayList();
-			for(StatementSource s :sources) {
-				aItrs.add(s.statements());
+			try {
+				for(StatementSource s :sources) {
+					aItrs.add(s.statements());
+				}
+			}
+			catch (Exception e) {
+				for (StatementIteration<Exception> aItr : aItrs) {
+					try {
+						aItr.close();
+					}
+					catch (Exception ex) {
+						LOGGER.debug("Error closing statement iteration", ex);
+					}
+				}
+				throw e;
 			}
 			return new CompoundStatementIteration(aItrs);
 		}
