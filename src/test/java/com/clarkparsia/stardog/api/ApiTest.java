@@ -156,6 +156,24 @@ public class ApiTest {
 	}
 
 	/**
+	 * One IO reads each file in the format its own name suggests.
+	 */
+	@Test
+	public void readFilesOfTwoFormats() throws Exception {
+		dbms.memory("apitwoformats").create();
+		Connection aConn = connect("apitwoformats");
+		try {
+			aConn.begin();
+			aConn.add().io().file(file("<urn:t:z> <urn:t:p> <urn:t:y> .\n", ".nt")).file(file(DATA, ".ttl"));
+			aConn.commit();
+			assertEquals(4, aConn.size());
+		}
+		finally {
+			aConn.close();
+		}
+	}
+
+	/**
 	 * Removing statements, then a named graph, then statements again in one transaction commits.
 	 */
 	@Test

@@ -115,13 +115,13 @@ final class IOImpl implements IO {
         checkOpen();
 
         StatementSource source = null;
-        // A format from format() takes precedence. A guessed format is stored, so later file or
-        // stream calls reuse it.
-        if (rdfFormat == null) {
+        // A format from format() takes precedence. A guessed format applies to this file only.
+        RDFFormat format = rdfFormat;
+        if (format == null) {
             // guess the format from the file name
-            rdfFormat = RDFFormat.forFileName(file.getName(), null);
+            format = RDFFormat.forFileName(file.getName(), null);
         }
-        source = new FileStatementSource(rdfFormat, file, graphContext);
+        source = new FileStatementSource(format, file, graphContext);
 
         listener.accept(source);
 
