@@ -292,6 +292,11 @@ final class ConnectionImpl implements DatabaseConnection {
 			throw new StardogException(e);
 		}
 		catch (XAException e) {
+			try {
+				mTxManager.rollback();
+			}
+			catch (SystemException ignored) {
+			}
 			throw new StardogException(e);
 		}
 	}
@@ -380,14 +385,17 @@ final class ConnectionImpl implements DatabaseConnection {
 	 */
 	private static <T> T enlisted(final Transaction theTx, final XaConnection<?> theConn, final XaCall<T> theCall) throws StardogException {
 		enlist(theTx, theConn);
+		int aFlag = XAResource.TMFAIL;
 		try {
-			return theCall.call();
+			final T aResult = theCall.call();
+			aFlag = XAResource.TMSUCCESS;
+			return aResult;
 		}
 		catch (XAException e) {
 			throw new StardogException(e);
 		}
 		finally {
-			delist(theTx, theConn);
+			delist(theTx, theConn, aFlag);
 		}
 	}
 
@@ -428,8 +436,12 @@ final class ConnectionImpl implements DatabaseConnection {
 	}
 
 	private static void delist(final Transaction theTx, final XaConnection<?> theConn) throws StardogException {
+		delist(theTx, theConn, XAResource.TMSUCCESS);
+	}
+
+	private static void delist(final Transaction theTx, final XaConnection<?> theConn, final int theFlag) throws StardogException {
 		try {
-			theTx.delistResource(theConn.getXaResource(), XAResource.TMSUCCESS);
+			theTx.delistResource(theConn.getXaResource(), theFlag);
 		}
 		catch (SystemException e) {
 			throw new StardogException(e);
