@@ -750,6 +750,19 @@ final class DatabaseImpl implements Database {
 
 			throw new StardogException(e);
 		}
+		catch (StardogException e) {
+			if (aIndexConnection != null) {
+				IndexUtils.closeQuietly(aIndexConnection);
+			}
+			if (aReasonerConnection != null) {
+				aReasonerConnection.close();
+			}
+			if (aSearchConn != null) {
+				closeSearchConnection(aSearchConn);
+			}
+
+			throw e;
+		}
 	}
 
 	private void closeSearchConnection(final SearchIndexConnection theConn) {
