@@ -172,14 +172,21 @@ final class TxRecoveryImpl implements TxRecovery {
 
 			// One index connection and one new transaction serve all branches of this global
 			// transaction.
+			boolean started = false;
 			try {
 				conn = db.getIndex().openConnection();
 				db.getTxMgr().begin();
 				tx = db.getTxMgr().getTransaction();
 				conn.getWriter().begin();
+				started = true;
 			}
 			catch (IndexException ex) {
 				throw new SystemException(ex.getMessage());
+			}
+			finally {
+				if (!started && conn != null) {
+					IndexUtils.closeQuietly(conn);
+				}
 			}
 
 			// Branch connections are collected so the finally block closes them even if a later
@@ -301,6 +308,9 @@ final class TxRecoveryImpl implements TxRecovery {
 					}
 					catch (RollbackException ex) {
 						//a rollback is expected when the commit had not been started
+						if (theKBLog.getTx(aTx.getId()).isCommitStarted()) {
+							throw new SystemException(ex.getMessage());
+						}
 					}
                     catch (final Exception ex) {
 						throw new SystemException(ex.getMessage());
