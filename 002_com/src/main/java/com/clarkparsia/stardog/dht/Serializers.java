@@ -186,7 +186,7 @@ public class Serializers {
 
 	public final static class ShortSerializer {
 		public byte[] serialize(final short item) {
-			final byte[] buf = new byte[4];
+			final byte[] buf = new byte[Short.SIZE / Byte.SIZE];
 			buf[0] = (byte) (item >> 8);
 			buf[1] = (byte) item;
 			return buf;
