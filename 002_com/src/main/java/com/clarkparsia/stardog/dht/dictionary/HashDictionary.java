@@ -440,10 +440,17 @@ public class HashDictionary implements MappingDictionary {
 							value, offsetValue));
 				}
 				// hash collision, offset points to the real collisione list
-				int offsetIndex = addCollisionList(offsetValue, index);
-				commitValue(index, out);
-				val = varLongSerializer.serialize(-offsetIndex);
-				hashTable.put(key, val);
+				synchronized (collisionLists) {
+					long current = varLongSerializer.deserialize(hashTable.get(key));
+					if (current != offsetValue) {
+						// another thread already turned this entry into a collision list
+						return addToCollisionList((int) -current, index, out, add);
+					}
+					int offsetIndex = addCollisionList(offsetValue, index);
+					commitValue(index, out);
+					val = varLongSerializer.serialize(-offsetIndex);
+					hashTable.put(key, val);
+				}
 			}
 		}
 		else {
