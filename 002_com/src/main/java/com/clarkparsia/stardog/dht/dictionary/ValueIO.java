@@ -279,6 +279,7 @@ class ValueIO {
 			int numCompressed = deflater.deflate(bytes);
 			compressed.write(bytes, 0, numCompressed);
 		}
+		deflater.end();
 
 		out.writeInt(buffer.length);
 		out.writeInt(compressed.length);
@@ -294,6 +295,7 @@ class ValueIO {
 		data.get(bytes, 0, bytes.length);
 
 		Inflater inflate = new Inflater();
+		try {
 		inflate.setInput(bytes);
 		byte[] uncompressed = new byte[uncompressedLength];
 
@@ -306,6 +308,9 @@ class ValueIO {
 		ByteBuffer uncompressedBytes = ByteBuffer.wrap(uncompressed);
 
 		return stringIO.readLongString(uncompressedBytes);
+		} finally {
+			inflate.end();
+		}
 		} catch (DataFormatException e){
 			// Corrupt deflated data surfaces as an IOException, like other read failures.
 			throw new IOException(e);
