@@ -224,7 +224,7 @@ class GenericPage extends HashPage {
 				// the overflow page that was just scanned.
 				ovflInputPage.entryCount = newCount1;
 				ovflInputPage.m_freeSpace = (short) (entriesStart
-						- (entryCount << 2) - 6);
+						- (ovflInputPage.entryCount << 2) - 6);
 				ovflInputPage.m_dataStart = (short) entriesStart;
 
 				final GenericPage nextOvflInputPage = (GenericPage) ovflInputPage.overflow;
@@ -237,6 +237,7 @@ class GenericPage extends HashPage {
 				// have been reinserted.
 				if (freePage != null) {
 					dht.freeOverflowPage(freePage);
+					freePage = null;
 				}
 				// transient overflow pages are released once their entries have been moved
 				if (ovflInputPage.isTransient()) {
