@@ -178,6 +178,7 @@ public class PagedDiskHashTable implements DiskHashTable,HashFunction,Flushable 
         // readHeader leaves the file pointer at the footer, so readFooter must run right after it.
         readHeader();
         readFooter();
+        overflowPageCount = nextOverflowIndex - freeOverflowIndices.size();
         configure(builder);
     }
 
@@ -304,7 +305,9 @@ public class PagedDiskHashTable implements DiskHashTable,HashFunction,Flushable 
         }
         // Pooled page objects are discarded when more exist than the new limit allows.
         if (cachedPageCount.longValue()>maxCachePages) {
-            freePages.clear();
+            while (freePages.poll()!=null) {
+                cachedPageCount.decrement();
+            }
         }
     }
 
@@ -554,7 +557,12 @@ public class PagedDiskHashTable implements DiskHashTable,HashFunction,Flushable 
         } finally {
             resizeLock.readLock().unlock();
         }
-        return getPage(maxLogicalPage);
+        try {
+            return getPage(maxLogicalPage);
+        } catch (IOException | RuntimeException | Error e) {
+            pageLocks.unlock(maxLogicalPage);
+            throw e;
+        }
     }
 
     HashPage getPage(int pageIndex) throws IOException {
