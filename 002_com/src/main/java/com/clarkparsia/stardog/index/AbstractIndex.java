@@ -280,9 +280,9 @@ public abstract class AbstractIndex implements Index {
 		// serialize data updates
 		lock.lock();
 
-		assertOpen();
-
 		try {
+			assertOpen();
+
 			// diff counts every triple a clear removes plus every change applied. Clearing 1,000
 			// triples and adding 5 gives 1,005.
 			int diff = 0;
@@ -741,7 +741,9 @@ public abstract class AbstractIndex implements Index {
 			                .add(new Callable<Void>() {
 				                @Override
 				                public Void call() throws Exception {
-					                persistMetadata();
+					                synchronized (options) {
+						                persistMetadata();
+					                }
 					                return null;
 				                }
 			                })
