@@ -39,7 +39,7 @@ public class AggregateContextIndex implements MutableContextIndex {
 	/**
 	 * Cached result of getSingleContext(); -3 until computed, -2 for more than one context
 	 */
-	private long singleContext;
+	protected long singleContext;
 
 	protected AggregateContextIndex(final ContextIndex theIndex, final IndexedCollection<ContextCount> theUpdates) {
 		mBaseIndex = theIndex;
@@ -70,6 +70,7 @@ public class AggregateContextIndex implements MutableContextIndex {
 	@Override
 	public void clear() throws IndexException {
 		mUpdates.clear();
+		singleContext = -3L;
 	}
 
 	@Override
@@ -144,20 +145,22 @@ public class AggregateContextIndex implements MutableContextIndex {
 
 	@Override
 	public boolean apply(ContextCount theData) throws IndexException {
+		singleContext = -3L;
 		return mUpdates.apply(theData, CONTEXT_ADD_FUNCTION);
 	}
 
 	@Override
 	public boolean apply(IndexedCollection<ContextCount> theData) throws IndexException {
+		singleContext = -3L;
 		return mUpdates.apply(theData, CONTEXT_ADD_FUNCTION);
 	}
 
 	@Override
 	public long getSingleContext() {
-		// Computed once and kept; later apply or clear calls do not reset it.
+		// Computed once and kept until a later apply or clear call resets it.
 		if (singleContext == -3L) {
 			// An empty base index with exactly one update yields that update's context.
-			// Otherwise the base index's single context holds only if the updates contain
+			// Otherwise the base index's single context holds only if the updates are empty or contain
 			// exactly one entry with that same context; anything else means multiple contexts.
 
 			IndexedCollection<ContextCount> updates = updates();
@@ -170,8 +173,8 @@ public class AggregateContextIndex implements MutableContextIndex {
 				singleContext = mBaseIndex.getSingleContext();
 				// -2 from the base already means more than one context.
 				if (singleContext != -2L) {
-					if (usize != 1
-							|| updates.iterator().next().getContext() != singleContext) {
+					if (usize != 0 && (usize != 1
+							|| updates.iterator().next().getContext() != singleContext)) {
 						singleContext = -2L;
 					}
 				}
