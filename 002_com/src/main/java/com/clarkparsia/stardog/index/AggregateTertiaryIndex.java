@@ -105,8 +105,8 @@ public class AggregateTertiaryIndex implements Copyable<AggregateTertiaryIndex>,
 			return additions().contains(quad) ||
 			       (!removals().contains(quad) && mBaseIndex.contains(quad));
 		} catch (IndexException e) {
-			// A lookup failure is reported as the quad being absent.
-			return false;
+			// A lookup failure is passed on to the caller rather than reported as absence.
+			throw new RuntimeException(e);
 		}
 	}
 	
