@@ -318,4 +318,21 @@ public class KernelTest {
 		fails("drop missing", new Job() { public void run() throws Exception { kernel().deleteDb("knothere"); } });
 		fails("connect missing", new Job() { public void run() throws Exception { size("knothere"); } });
 	}
+
+	/**
+	 * Statements added to the default graph by its name land in the default graph.
+	 */
+	@Test
+	public void addToDefaultGraphByName() throws Exception {
+		kernel().memory("kdefault").create();
+		KernelDatabaseConnection aConn = connect("kdefault");
+		aConn.begin();
+		aConn.add(StatementSources.fromStream(RDFFormat.TURTLE, bytes(DATA), new URIImpl(Contexts.DEFAULT.stringValue())));
+		aConn.commit();
+		aConn.close();
+		aConn = connect("kdefault");
+		assertEquals(3, count(aConn, "select * where { ?s ?p ?o }"));
+		assertEquals(0, count(aConn, "select * where { graph ?g { ?s ?p ?o } }"));
+		aConn.close();
+	}
 }

@@ -58,7 +58,7 @@ public final class IndexAddCommand implements IndexCommand<IndexWriter, Boolean>
                 writer.add(dictionary.add(st.getSubject()),
                            dictionary.add(st.getPredicate()),
                            dictionary.add(st.getObject()),
-                           context == null || context == Contexts.DEFAULT ? -1 : dictionary.add(context));
+                           context == null || Contexts.DEFAULT.equals(context) ? -1 : dictionary.add(context));
             }
 
             // Returns true only after every statement is written; no path returns false.
