@@ -50,7 +50,7 @@ final class IndexConnectionImpl implements IndexConnection {
 	}
 
 	@Override
-	public IndexReader getReader() {
+	public synchronized IndexReader getReader() {
 		checkOpen();
 
 		IndexReaderImpl aReader = mIndex.createAccessor(new IndexAccessorFactory<IndexReaderImpl>() {
@@ -125,8 +125,10 @@ final class IndexConnectionImpl implements IndexConnection {
 		IndexException aError = null;
 
 		final IndexWriterImpl aWriter;
+		final ImmutableList<IndexReaderImpl> aReaders;
 		synchronized (this) {
 			aWriter = mWriter;
+			aReaders = ImmutableList.copyOf(mReaders);
 		}
 
 		if (aWriter != null) {
@@ -138,7 +140,7 @@ final class IndexConnectionImpl implements IndexConnection {
 			}
 		}
 
-		for (IndexReaderImpl aReader : ImmutableList.copyOf(mReaders)) {
+		for (IndexReaderImpl aReader : aReaders) {
 			try {
 				aReader.close();
 			}
