@@ -53,16 +53,16 @@ public enum IndexOrder {
         }
     }
 
-    // packs the field ordinals, two bits each, followed by the field count
+    // packs the field ordinals, two bits each, followed by the field count in three bits
     private static int computeKey(Field[] fields) {
-        // Ordinals are S=0, P=1, O=2, C=3. [P] gives (1<<2)|1 = 5, [S,P] gives (1<<2)|2 = 6, and
-        // [S,C] gives (3<<2)|2 = 14. Without the count, a leading S adds nothing and [S,P] would
+        // Ordinals are S=0, P=1, O=2, C=3. [P] gives (1<<3)|1 = 9, [S,P] gives (1<<3)|2 = 10, and
+        // [S,C] gives (3<<3)|2 = 26. Without the count, a leading S adds nothing and [S,P] would
         // match [P].
         int key = 0;
         for (Field field : fields) {
             key = (key << 2) | field.ordinal();
         }
-        return (key << 2) | fields.length;
+        return (key << 3) | fields.length;
     }
 
     /**
