@@ -335,4 +335,19 @@ public class KernelTest {
 		assertEquals(0, count(aConn, "select * where { graph ?g { ?s ?p ?o } }"));
 		aConn.close();
 	}
+
+	/**
+	 * Within a transaction, a query over the named graphs sees a graph the transaction added.
+	 */
+	@Test
+	public void namedGraphInTransaction() throws Exception {
+		kernel().memory("kgraphtx").create(turtle(DATA));
+		KernelDatabaseConnection aConn = connect("kgraphtx");
+		aConn.begin();
+		assertEquals(0, count(aConn, "select * where { graph ?g { ?s ?p ?o } }"));
+		aConn.add(StatementSources.fromStream(RDFFormat.TURTLE, bytes(DATA), new URIImpl("urn:t:g")));
+		assertEquals(3, count(aConn, "select * where { graph ?g { ?s ?p ?o } }"));
+		aConn.rollback();
+		aConn.close();
+	}
 }

@@ -682,8 +682,9 @@ final class IndexWriterImpl implements IndexWriter {
 				}
 				catch (IndexException e) {
 					// The failure is logged and swallowed. mUpdates then holds only the additions,
-					// and this version is still marked computed.
+					// and this version is left uncomputed so the next read recomputes it.
 					LOG.warn("Problem computing changes to binary index " + order(), e);
+					lastVersion = -1;
 				}
 			}
 
@@ -693,9 +694,9 @@ final class IndexWriterImpl implements IndexWriter {
 				if (lastVersion != version) {
 					LOG.trace("Computing Aggregate Binary Index {} for version {}", order(), version);
 					computeAdditionChanges();
-					computeRemovalChanges();
-
 					lastVersion = version;
+
+					computeRemovalChanges();
 				}
 
 				return mUpdates;
@@ -833,6 +834,7 @@ final class IndexWriterImpl implements IndexWriter {
 				}
 				catch (IndexException e) {
 					LOG.warn("Problem computing changes to unary index", e);
+					lastVersion = -1;
 				}
 			}
 
@@ -842,9 +844,9 @@ final class IndexWriterImpl implements IndexWriter {
 				if (lastVersion != version) {
 					LOG.trace("Computing Aggregate Unary Index {} for version {}", order(), version);
 					computeAdditionChanges();
-					computeRemovalChanges();
-
 					lastVersion = version;
+
+					computeRemovalChanges();
 				}
 
 				return mUpdates;
@@ -972,21 +974,32 @@ final class IndexWriterImpl implements IndexWriter {
 				}
 				catch (IndexException e) {
 					LOG.warn("Problem computing changes to unary index", e);
+					lastVersion = -1;
 				}
 			}
 
 			@Override
-			protected IndexedCollection<ContextCount> updates() {
+			protected synchronized IndexedCollection<ContextCount> updates() {
 				// Recomputed only when the writer's version has moved since the last build.
 				if (lastVersion != version) {
 					LOG.trace("Computing Aggregate Context Index {} for version {}", order(), version);
 					computeAdditions();
-					computeRemovals();
-
 					lastVersion = version;
+					// the single context cached for the previous changes no longer holds
+					singleContext = -3L;
+
+					computeRemovals();
 				}
 
 				return mUpdates;
+			}
+
+			@Override
+			public synchronized long getSingleContext() {
+				// The changes are brought up to the writer's version first, which drops a stale
+				// single context.
+				updates();
+				return super.getSingleContext();
 			}
 		}
 	}
