@@ -241,17 +241,22 @@ public final class Indexes {
 
 			InputStream input = new FileInputStream(theFile);
 
-			// The format is chosen from the file name's extension alone, not from the file
-			// contents.
-			RDFFormat format = RDFFormat.forFileName(filename);
+			try {
+				// The format is chosen from the file name's extension alone, not from the file
+				// contents.
+				RDFFormat format = RDFFormat.forFileName(filename);
 
-			IndexWriter cxn = conn.getWriter();
+				IndexWriter cxn = conn.getWriter();
 
-			cxn.begin();
+				cxn.begin();
 
-			Indexes.add(cxn, format, input);
+				Indexes.add(cxn, format, input);
 
-			cxn.commit();
+				cxn.commit();
+			}
+			finally {
+				input.close();
+			}
 		}
 		finally {
 			conn.close();
