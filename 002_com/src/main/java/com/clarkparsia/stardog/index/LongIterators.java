@@ -55,11 +55,11 @@ public class LongIterators {
 
            @Override
            public long seek(long i) {
-               if (i >= position) {
-                   position = i + 1;
+               if (i > position) {
+                   position = i;
                }
 
-               return i;
+               return hasNext() ? next() : Long.MIN_VALUE;
            }
        };
     }
