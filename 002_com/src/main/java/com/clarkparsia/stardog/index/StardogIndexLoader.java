@@ -206,6 +206,7 @@ public final class StardogIndexLoader {
 
 		private final int capacity = 80;
 		private final IndexBulkLoader loader;
+		private final List<Parser> parsers;
 		private final BlockingQueue<Parser> parserQueue;
 		private final Thread[] parserThreads = new Thread[StardogConfiguration.get().LOAD_PARSER_COUNT];
 		private final Thread[] processorThreads = new Thread[StardogConfiguration.get().LOAD_PROCESSOR_COUNT];
@@ -223,9 +224,11 @@ public final class StardogIndexLoader {
 		
 		private LoadManager(final IndexBulkLoader loader, final List<Parser> parsers) {
 			this.loader = loader;
-			// Capacity equals the parser count, so the list must not be empty, because
+			// Copied once, so the parsers handed out are the ones a failure is recorded against.
+			this.parsers = Lists.newArrayList(parsers);
+			// Capacity equals the parser count but is at least one, because
 			// ArrayBlockingQueue rejects a capacity of zero. Parsers are handed out in list order.
-			this.parserQueue = new ArrayBlockingQueue<Parser>(parsers.size(), false, parsers);
+			this.parserQueue = new ArrayBlockingQueue<Parser>(Math.max(1, this.parsers.size()), false, this.parsers);
 		}
 
         @Override
@@ -329,7 +332,10 @@ public final class StardogIndexLoader {
 				idleBatchQueue.clear();
 
 			} catch (final InterruptedException ie) {
-				failures.put(null, ie);
+				// No parser is known to have finished, so each one not failed already gets the interruption.
+				for (Parser aParser : parsers) {
+					failures.putIfAbsent(aParser, ie);
+				}
 			}
 
 			// Returns the live failure map, keyed by the Parser instances passed in.
@@ -701,6 +707,7 @@ public final class StardogIndexLoader {
 				return;
 			}
 		
+			try {
 			// if ends with gzip extension, create a gzip input stream
 			if (filename.endsWith(".gz")) {
 				// Example: "data.ttl.gz" is read through GZIPInputStream, and its format is then
@@ -726,6 +733,9 @@ public final class StardogIndexLoader {
 					throw new UnsupportedRDFormatException(
 					        "No known format matches the file extension: " + filename);
 			}
+			}
+			} finally {
+				ins.close();
 			}
 		}
 		
