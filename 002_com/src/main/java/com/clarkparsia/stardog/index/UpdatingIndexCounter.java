@@ -58,7 +58,7 @@ public class UpdatingIndexCounter implements IndexListener<Quad> {
 		assert binaryOrder != null || unaryOrder != null || contextOrder != null : "No order specified";
 		assert binaryOrder == null || binaryOrder.isBinary() : "not a binary index order";
 		assert unaryOrder == null || unaryOrder.isUnary() : "not a unary index order";
-		assert unaryOrder == null || PairSelector.getSelector(binaryOrder) == PairSelector.getSelector(unaryOrder) : "conflicting binary and unary order";
+		assert unaryOrder == null || binaryOrder == null || PairSelector.getSelector(binaryOrder) == PairSelector.getSelector(unaryOrder) : "conflicting binary and unary order";
 
 		// Counting follows the binary order if given, else the unary one, else the context order.
 		order = (binaryOrder != null) ? binaryOrder : (unaryOrder != null) ? unaryOrder : contextOrder;
