@@ -16,6 +16,7 @@ import org.openrdf.model.URI;
 import org.openrdf.model.impl.ContextStatementImpl;
 import org.openrdf.model.impl.LiteralImpl;
 import org.openrdf.model.impl.URIImpl;
+import org.openrdf.query.BindingSet;
 import org.openrdf.query.TupleQueryResult;
 import org.openrdf.rio.RDFFormat;
 import org.openrdf.rio.RDFParserRegistry;
@@ -317,6 +318,21 @@ public class KernelTest {
 		assertEquals(3, size("kexists"));
 		fails("drop missing", new Job() { public void run() throws Exception { kernel().deleteDb("knothere"); } });
 		fails("connect missing", new Job() { public void run() throws Exception { size("knothere"); } });
+	}
+
+	/**
+	 * Numbers at the edge of the ranges the index stores in place of a dictionary id come back as they went in.
+	 */
+	@Test
+	public void largeNumbers() throws Exception {
+		kernel().disk("knum").create(turtle("@prefix : <urn:t:> . :a :i 288230376151711744 ; :d 3000000000000.00 ."));
+		KernelDatabaseConnection aConn = connect("knum");
+		TupleQueryResult aResult = aConn.createQuery("select ?i ?d where { <urn:t:a> <urn:t:i> ?i ; <urn:t:d> ?d }", null).executeSelect();
+		BindingSet aBindings = aResult.next();
+		assertEquals("288230376151711744", aBindings.getValue("i").stringValue());
+		assertEquals("3000000000000.00", aBindings.getValue("d").stringValue());
+		aResult.close();
+		aConn.close();
 	}
 
 	/**

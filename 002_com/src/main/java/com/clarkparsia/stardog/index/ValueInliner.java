@@ -336,7 +336,7 @@ public class ValueInliner
 			// Rejected when the fractional second, scaled to milliseconds, disagrees with
 			// getMillisecond.
 			if (cal.getFractionalSecond() != null && 
-					((int) (cal.getFractionalSecond().doubleValue() * 1000.0)) != cal.getMillisecond()) {
+					cal.getFractionalSecond().movePointRight(3).compareTo(BigDecimal.valueOf(cal.getMillisecond())) != 0) {
 				return -1;  // can't inline dates with fractional milliseconds
 			}
 			
@@ -488,8 +488,8 @@ public class ValueInliner
 		}		
 		
 		protected long withIntegerValue(long bits, BigInteger value) {
-			// Values whose absolute value exceeds 2^58 are rejected.
-			if (value.abs().compareTo(MAX_INTEGER) > 0) {
+			// Values outside -2^58 .. 2^58-1 are rejected.
+			if (value.compareTo(MAX_INTEGER) >= 0 || value.compareTo(MAX_INTEGER.negate()) < 0) {
 				return -1;
 			}
 			else {
@@ -564,8 +564,8 @@ public class ValueInliner
 		/**
 		 * Mantissas outside these bounds are rejected by inlineLiteral.
 		 */
-		static final BigInteger MAX_MANTISSA = BigInteger.valueOf(1l<<49);
-		static final BigInteger MIN_MANTISSA = BigInteger.valueOf(-1l<<49);
+		static final BigInteger MAX_MANTISSA = BigInteger.valueOf((1l<<48) - 1);
+		static final BigInteger MIN_MANTISSA = BigInteger.valueOf(-1l<<48);
 		
 		/**
 		 * starting bit position of the scale (49)
