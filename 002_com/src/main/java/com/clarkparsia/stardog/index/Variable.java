@@ -56,7 +56,7 @@ public final class Variable {
 
 	@Override
 	public int hashCode() {
-		return name + (value != null ? (value.hashCode()) : 0);
+		return value != null ? value.hashCode() : name;
 	}
 
 	@Override
