@@ -100,7 +100,7 @@ public abstract class DiskTrie<T> extends Trie<T> {
 							node.setValue(objectValue);
 				}
 				catch (IOException e) {
-					LOGGER.debug("Problem retrieving value from disk-based Trie for the following key: " + prefixKeys, e);
+					LOGGER.warn("Problem retrieving value from disk-based Trie for the following key: " + prefixKeys, e);
 				}
 			}
 		}
