@@ -74,8 +74,8 @@ public abstract class AbstractTreePage<T> implements TreePage<T> {
         } catch (IOException e) {
     		throw new IndexException(e);
         } finally {
-            // the flag is set whether or not writing succeeded
-            newFlag = true;
+            // the flag is cleared whether or not writing succeeded
+            newFlag = false;
         }
     }
 
