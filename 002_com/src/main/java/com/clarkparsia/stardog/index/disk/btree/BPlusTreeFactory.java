@@ -150,7 +150,7 @@ public final class BPlusTreeFactory<T> {
 	}
 
 	public BPlusTreeFactory<T> comparator(final Comparator<T> theDataComparator) {
-		Preconditions.checkNotNull(theDataComparator != null, "Cannot provide a null comparator");
+		Preconditions.checkNotNull(theDataComparator, "Cannot provide a null comparator");
 
 		this.dataComparator = theDataComparator;
 		return this;
