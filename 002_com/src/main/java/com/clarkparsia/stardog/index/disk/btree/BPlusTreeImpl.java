@@ -734,6 +734,8 @@ public final class BPlusTreeImpl<T> implements BPlusTree<T> {
 			// Empty pages are not written; their key entry was already removed when they became
 			// empty.
 			if (page.isEmpty()) {
+				if (page.isNew() == false)
+					releasePage(page.getID());
 				continue;
 			}
 
@@ -791,7 +793,8 @@ public final class BPlusTreeImpl<T> implements BPlusTree<T> {
 		// clear dirty pages because when the actual clear() is called next,
 		// they'll be destroyed any-way. all work is discarded.
 		this.dirtyPages.clear();
-		this.clearedPages = new LongArrayList();
+		if (this.clearedPages == null)
+			this.clearedPages = new LongArrayList();
 		for (KeysCursor<T> cursor : keys)
 			clearedPages.add(cursor.page);
 		this.keys.clear();
