@@ -278,9 +278,10 @@ public class LazyArrayTreePage<T> extends AbstractTreePage<T> {
 
 	@Override
 	public void clear() throws IndexException {
-		if (!isLazy()) {
-			array.clear();
+		if (isLazy()) {
+			loadArray();
 		}
+		array.clear();
 	}
 
 	@Override
@@ -362,7 +363,10 @@ public class LazyArrayTreePage<T> extends AbstractTreePage<T> {
 				pending = decompressed.next();
 				// An element equal to upperBound ends the iteration, because the bound is
 				// exclusive.
-				return upperBound == null || getComparator().compare(upperBound, pending) > 0;
+				if (upperBound == null || getComparator().compare(upperBound, pending) > 0) {
+					return true;
+				}
+				pending = null;
 			}
 
 			return false;
