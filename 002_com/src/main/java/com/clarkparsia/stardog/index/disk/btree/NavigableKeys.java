@@ -190,12 +190,12 @@ public class NavigableKeys<K> extends AbstractKeys<K> {
 		if (index.size() < numPartitions) {
 			return Lists.newArrayList(itr);
 		} else {
-			// With 10 keys and 3 partitions the size is 3, and the keys at positions 0, 4 and 8
+			// With 10 keys and 3 partitions the size is 3, and the keys at positions 0, 3 and 6
 			// are picked.
 			final int partitionSize = index.size() / numPartitions;
 			final List<K> keys = Lists.newArrayList();
 			for (int i = 0; i < numPartitions; i++) {
-				if (i>0) Iterators.advance(itr, partitionSize);
+				if (i>0) Iterators.advance(itr, partitionSize - 1);
 				keys.add(itr.next());
 			}
 			return keys;
@@ -226,6 +226,11 @@ public class NavigableKeys<K> extends AbstractKeys<K> {
 
 		private final Comparator<T> keyComparator;
 
+		/**
+		 * The cursor of the page containing the key last skipped to, taken from cursors but not yet returned.
+		 */
+		private KeysCursor<T> floor;
+
 		public CursorIterator(final Iterator<Entry<T, Long>> iterator, final Comparator<T> keyComparator) {
 			this.cursors = Iterators.peekingIterator(Iterators.transform(iterator, NavigableKeys.<T>entryToCursor()));
 			this.keyComparator = keyComparator;
@@ -233,23 +238,26 @@ public class NavigableKeys<K> extends AbstractKeys<K> {
 
 		@Override
 		public boolean hasNext() {
-			return cursors.hasNext();
+			return floor != null || cursors.hasNext();
 		}
 
 		@Override
 		public KeysCursor<T> next() {
+			if (floor != null) {
+				final KeysCursor<T> aCursor = floor;
+				floor = null;
+				return aCursor;
+			}
 			return cursors.next();
 		}
 
 		@Override
 		public boolean skipToPageContaining(final T key) {
-			while (cursors.hasNext()) {
-				final T nextKey = cursors.peek().key;
-				if (keyComparator.compare(nextKey, key) >= 0) {
-					return true;
-				}
+			// The page containing key is the last one whose key is not after it.
+			while (cursors.hasNext() && keyComparator.compare(cursors.peek().key, key) <= 0) {
+				floor = cursors.next();
 			}
-			return false;
+			return hasNext();
 		}
 	}
 }
