@@ -101,17 +101,21 @@ public class DiskCharacteristicSetsManager {
 	}
 
 	/**
-	 * Accepts null. An IOException from flush or close is swallowed, and when flush throws, close
-	 * is not reached.
+	 * Accepts null. An IOException from flush or close is logged, and close is attempted even when
+	 * flush throws.
 	 */
 	protected void flushAndClose(IOFile file) {
 		try {
 			if (file != null) {
-				file.flush();
-				file.close();
+				try {
+					file.flush();
+				}
+				finally {
+					file.close();
+				}
 			}
 		} catch (IOException e) {
-			// nothing to do
+			LOGGER.warn("Could not flush and close file", e);
 		}
 	}
 }
