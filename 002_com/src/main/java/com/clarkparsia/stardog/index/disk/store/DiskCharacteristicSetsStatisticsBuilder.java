@@ -83,7 +83,7 @@ public class DiskCharacteristicSetsStatisticsBuilder extends DiskCharacteristicS
 		DiskStatistics statistics = (DiskStatistics) csIndex.getStatistics();
 		int suffix = 0;
 
-		if (statistics != null) {
+		if (statistics != null && statistics.getLocation() != null) {
 			String name = statistics.getLocation().getRootDir().getName();
 			int noIndex = -1, index;
 			String tmp = (index = name.lastIndexOf('.')) > 0
