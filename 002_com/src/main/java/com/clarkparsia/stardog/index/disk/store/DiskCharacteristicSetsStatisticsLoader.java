@@ -29,6 +29,7 @@ public final class DiskCharacteristicSetsStatisticsLoader extends DiskCharacteri
 	public DiskCharacteristicSetsStatistics load(Index index, Directory directory) throws IndexException {
 		final CharacteristicSetsIndex csIndex = (CharacteristicSetsIndex) index;
 		DiskCharacteristicSetsStatistics statistics = null;
+		PageManager[] managers = null;
 
 		try {
 			final DiskDirectory statsDirectory;
@@ -41,12 +42,15 @@ public final class DiskCharacteristicSetsStatisticsLoader extends DiskCharacteri
 				statsDirectory = csIndex.getStatisticsDirectory();
 			}
 
-			final PageManager[] managers = initPageManagers(statsDirectory, index.getOptions());
+			managers = initPageManagers(statsDirectory, index.getOptions());
 
 			statistics = loadStatistics(managers, csIndex, statsDirectory);
 		} catch (IOException e) {
 			LOGGER.error("Error loading statistics", e);
 			statistics = createEmptyStats(csIndex);
+			if (managers != null) {
+				statistics.setPageManagers(managers);
+			}
 		}
 
 		return statistics;
