@@ -57,9 +57,9 @@ final class DiskExactStatistics extends ExactStatistics {
 			IndexConnection connection = getIndex().openConnection();
 			IndexReader reader = connection.getReader();
 			
-			super.rebuild();
-			
 			try {
+				super.rebuild();
+				
 				buildStatistics(reader);
 			} finally {
 				connection.close();
@@ -295,10 +295,11 @@ final class DiskExactStatistics extends ExactStatistics {
 		@Override
 		public void finish() {
 			try {
-				// If build throws, tree stays null.
+				// If build throws, tree stays null and the failure is propagated.
 				tree = builder.build();
 			} catch (IOException e) {
 				LOGGER.warn("Problem while loading statistics ",e);
+				throw new RuntimeException("Problem while loading statistics", e);
 			}
 		}
 	}
@@ -329,6 +330,7 @@ final class DiskExactStatistics extends ExactStatistics {
 				tree = builder.build();
 			} catch (IOException e) {
 				LOGGER.warn("Problem while loading statistics ",e);
+				throw new RuntimeException("Problem while loading statistics", e);
 			}
 		}
 	}
