@@ -71,8 +71,8 @@ public class LongCompressor {
 	}
 
 	public Pair<Long, long[]> decompressToPair(ByteReader from) throws IOException {
-		// A consumed reader yields (0, empty). A failed read of the first value also falls back to
-		// 0 and still reads the rest.
+		// A consumed reader yields (0, empty). A failed read of the first value is logged and
+		// thrown to the caller.
 		if (!ByteReaders.isConsumed(from)) {
 			long first;
 			try {
@@ -80,7 +80,7 @@ public class LongCompressor {
 			}
 			catch (IOException e) {
 				LOG.warn("Problem decompressing " + from.length() + " bytes", e);
-				first = 0L;
+				throw e;
 			}
 			
 			final long[] rest = readLongs(from);
