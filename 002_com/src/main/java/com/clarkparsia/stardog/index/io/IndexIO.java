@@ -336,7 +336,12 @@ public final class IndexIO {
 			}
 		}
 		finally {
-			conn.close();
+			try {
+				conn.close();
+			}
+			finally {
+				oldIndex.close();
+			}
 		}
 
 		// now we have a fully repopulated index.  first we'll move the old index out of place, then move
