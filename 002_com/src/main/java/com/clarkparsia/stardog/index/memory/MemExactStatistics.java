@@ -100,14 +100,13 @@ final class MemExactStatistics extends ExactStatistics {
 		@Override
 		public UnaryStats get(final long s0) {
 			// Only meaningful after finish(), because add() fills the staging set while
-			// sortedStats stays as the last finished array; a negative search result is mapped
-			// through ArrayUtil.normalizeAfter.
+			// sortedStats stays as the last finished array; a negative search result means the
+			// key is absent and yields null.
 			final int idx = ArrayUtil.search(sortedStats, new UnaryStats(s0), 0, sortedStats.length, null);
 			
-			// FIXME: this paradigm needs to be reworked, negative values as INDEX
-			// are invalid, but more sketchy is returning the stats len
+			// negative values mean the key is not in the map
 			return idx < 0 
-					 ? sortedStats[ArrayUtil.normalizeAfter(idx)]
+					 ? null
 					 : sortedStats[idx]; 
 		}
 		
@@ -165,10 +164,9 @@ final class MemExactStatistics extends ExactStatistics {
 		public BinaryStats get(final long s0, final long s1) {
 			final int idx = ArrayUtil.search(sortedStats, new BinaryStats(s0, s1), 0, sortedStats.length, null);
 			
-			// FIXME: this paradigm needs to be removed, negative values as INDEX
-			// are invalid, but more sketchy is returning the stats len
+			// negative values mean the key is not in the map
 			return idx < 0 
-				   ? sortedStats[ArrayUtil.normalizeAfter(idx)]
+				   ? null
 				   : sortedStats[idx]; 
 		}
 		
