@@ -178,7 +178,7 @@ public abstract class AbstractCharacteristicSetStatistics extends AbstractStatis
 			@Override
 			public int compare(ScanNode scanNode, ScanNode scanNode2) {
 				// Scans with the lower selectivity ratio sort first.
-				return scanSelectivity(reader, scanNode) < scanSelectivity(reader, scanNode2) ? -1 : 1;
+				return Double.compare(scanSelectivity(reader, scanNode), scanSelectivity(reader, scanNode2));
 			}
 		});
 		
@@ -335,7 +335,7 @@ public abstract class AbstractCharacteristicSetStatistics extends AbstractStatis
 		// -2 selects all named graphs
 		double unboundedCardinality = EstimateCardinality.getCardinality(r, s.getSubject(), s.getPredicate(), s.getObject(), -2L);
 		double boundedCardinality = EstimateCardinality.getCardinality(r, s.getSubject(), s.getPredicate(), new Variable(-1), -2L);
-		return  1 * unboundedCardinality / boundedCardinality;
+		return boundedCardinality == 0 ? 0 : 1 * unboundedCardinality / boundedCardinality;
 	}
 	
 	
@@ -381,7 +381,10 @@ public abstract class AbstractCharacteristicSetStatistics extends AbstractStatis
 				nodeCardinality = sets.cardinality(reader, subgraphVertices); 
 			} else {
 				// if characteristic sets are not accessible try to estimate cardinality using individual triple scan cardinalities
-				nodeCardinality = vertexCardinalityProduct(g);
+				nodeCardinality = 1;
+				for (ScanNode n : subgraphVertices) {
+					nodeCardinality *= n.getCardinality();
+				}
 			}
 
 			// A negative result, meaning no matching characteristic set, leaves the product
