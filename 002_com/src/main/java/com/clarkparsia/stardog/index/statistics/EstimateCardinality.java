@@ -53,7 +53,7 @@ public final class EstimateCardinality {
                 }
             } else { // _p is a variable
                 if (_o.hasValue()) {
-                    return cardinalityByPair(ir, IndexOrder.OSC, _s.getIndex(), _o.getIndex(), _g);
+                    return cardinalityByPair(ir, IndexOrder.OSC, _o.getIndex(), _s.getIndex(), _g);
                 } else { // _o is a variable
                     return cardinalityByOne(ir, IndexOrder.SC, _s.getIndex(), _g);
                 }
