@@ -172,7 +172,7 @@ public class ObjectCentricCharacteristicSetsComputation {
 				
 				LongIterator oitr = this.collector.objectIterator(set);
 				
-				// Run-length count over object values, which must arrive in ascending order. For
+				// Run-length count over object values; runs of an equal value are summed. For
 				// example, 3,3,7 gives {3:2, 7:1}. The -1 start marks "no value yet". A set with
 				// no objects yields the single entry -1 -> 0.
 				long n = -1, count = 0;
@@ -181,15 +181,15 @@ public class ObjectCentricCharacteristicSetsComputation {
 					long m = oitr.next();
 					if (n < 0)
 						n = m;
-					if (m > n) {
-						map.put(n, (int)count);
+					if (m != n) {
+						map.put(n, map.get(n) + (int)count);
 						count = 0;
 						n = m;
 					}
 					count++;
 				}
 				monitor.increment(1);
-				map.put(n, (int)count);
+				map.put(n, map.get(n) + (int)count);
 				// put blocks only if the persister falls behind a full queue.
 				queue.put(Pair.create(set, map));
 			}
