@@ -116,7 +116,8 @@ public class ObjectCentricEmptyCharacteristicSetComputation extends AbstractEmpt
 			}
 
 			// A subject is only flushed when the next one begins, so the final subject is handled
-			// here. On an empty index this still creates a set keyed by -1 with count 0.
+			// here. An empty index has no subject, so no set is created for it.
+			if (curSubject < 0) return cSets.values();
 			objects.put(curProperty, (int)count);
 			// Find the local instance of the characteristic set.
 			AbstractCharacteristicSet cset = cSets.get(new Signature(objects.keys().toArray()));
