@@ -94,6 +94,7 @@ public class SubjectCentricEmptyCharacteristicSetComputation extends AbstractEmp
 			monitor.increment(1);
 		}
 		// Flush the final subject, which no subject change follows.
+		if (subject < 0) return ret.values();
 		oc.put(property, objectCount);
 		AbstractCharacteristicSet c = sets.createNewCharacteristicSet(++subjectCount, oc);
 		AbstractCharacteristicSet d = ret.get(c.getSignature());
