@@ -35,7 +35,21 @@ public class MMapFile extends DiskFile {
 
         // Maps exactly length bytes from 0; in READ_WRITE mode a region beyond the current file
         // size grows the file.
-        mappedBuffer = mChannel.map(mapMode, 0 , length);
+        boolean mapped = false;
+        try {
+            mappedBuffer = mChannel.map(mapMode, 0 , length);
+            mapped = true;
+        }
+        finally {
+            if (!mapped) {
+                try {
+                    super.close();
+                }
+                catch (IOException e) {
+                    // the mapping failure is the one reported
+                }
+            }
+        }
     }
 
     @Override
