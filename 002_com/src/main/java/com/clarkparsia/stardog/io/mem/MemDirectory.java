@@ -64,7 +64,7 @@ public class MemDirectory extends AbstractDirectory {
 	@Override
 	public void moveFile(final String from, final String to) throws IOException {
 		if (files.containsKey(from)) {
-			files.put(to, files.get(from));
+			files.put(to, files.remove(from));
 		}
 		else {
 			throw new IOException(from + " not found");
