@@ -103,6 +103,7 @@ public abstract class ByteIO<T> {
 							w.writeLong(((DateTime) object).getTime());
 							break;
 						case 512:
+							w.writeString(object.getClass().getName());
 							((Persistable) object).write(w);
 							break;
 						case 1024:
