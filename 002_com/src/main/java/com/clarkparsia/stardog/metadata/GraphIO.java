@@ -135,7 +135,7 @@ public abstract class GraphIO<T> {
 		GraphIO<Collection<T>> io = (GraphIO<Collection<T>>) (GraphIO<?>) cache.get(cls);
 
 		if (io == null) {
-			final GraphIO<T> singleIO = (GraphIO<T>) ioByClass.get(cls);
+			final GraphIO<T> singleIO = forClass(cls);
 
 			io = new CollectionIO<T>(singleIO, isList);
 
