@@ -128,8 +128,13 @@ public class MetadataIO {
 		Properties aProperties = new Properties();
 		for (MetaProperty<?> property : theSrc) {
 			// get falls back to the default when the stored value is null.
+			@SuppressWarnings({"unchecked"}) TextIO<Object> textIO = (TextIO<Object>) property.getTextIO();
+			if (textIO == null) {
+				logger.warn("Writing option to configuration file not supported " + property);
+				continue;
+			}
 			@SuppressWarnings({"unchecked"}) Object value = theSrc.get(property);
-			@SuppressWarnings({"unchecked"}) String valueStr = ((MetaProperty<Object>) property).getTextIO().write(value);
+			String valueStr = textIO.write(value);
 			aProperties.setProperty(property.getName(), valueStr);
 		}
 		aProperties.store(theStream, null);
@@ -305,7 +310,8 @@ public class MetadataIO {
         for (MetaProperty<?> aProp : (theOrdering == null ? theMetadata : theOrdering.sortedCopy(theMetadata))) {
             Object aVal = theMetadata.get(aProp);
 
-            String valueStr = ((MetaProperty<Object>)aProp).getTextIO().write(aVal);
+            TextIO<Object> textIO = (TextIO<Object>) aProp.getTextIO();
+            String valueStr = textIO == null ? String.valueOf(aVal) : textIO.write(aVal);
             aOut.addRow(aProp.getName(), valueStr);
         }
 
