@@ -339,8 +339,11 @@ public abstract class TextIO<T> {
 		TextIO<Collection<T>> reader = (TextIO<Collection<T>>) (TextIO) map.get(elementType);
 
 		if (reader == null) {
-			// Element readers come only from the registry, not from forClass.
-			TextIO<T> tio = (TextIO<T>) readersByClass.get(elementType);
+			// Element readers come from forClass, so enum readers are created on first request.
+			TextIO<T> tio = forClass(elementType);
+			if (tio == null) {
+				return null;
+			}
 			reader = new CollectionTextIO<T>(tio, pOrdered);
 
 			map.put(elementType, (TextIO<Collection<?>>) (TextIO) reader);
