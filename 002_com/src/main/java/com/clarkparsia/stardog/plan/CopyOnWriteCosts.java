@@ -220,10 +220,9 @@ final class CopyOnWriteCosts {
 
 		@Override
 		protected PlanNode transform(final ScopeNode node) {
-			// The totals are ints. Each += narrows the double sum, dropping fractions and stopping
-			// at Integer.MAX_VALUE.
-			int cost = 0;
-			int cardinality = 0;
+			// The totals are doubles, so each += keeps fractions and large values.
+			double cost = 0;
+			double cardinality = 0;
 
 			final ScopeNode.ScopeNodeBuilder builder = node.toBuilder();
 
@@ -268,9 +267,9 @@ final class CopyOnWriteCosts {
 			unaryVisit(node, builder);
 
 			builder.setCardinality(builder.getArg().getCardinality());
-			// Cost is n*ln(n) of the node's cardinality from before this pass. For 1000 rows that
-			// is about 6908.
-			builder.setCost(node.getCardinality() * Math.log(node.getCardinality()));
+			// Cost is the child cost plus n*ln(n) of the child cardinality. For 1000 rows that
+			// adds about 6908.
+			builder.setCost(builder.getArg().getCost() + builder.getCardinality() * Math.log(builder.getCardinality()));
 
 			return builder.build();
 		}
@@ -338,6 +337,11 @@ final class CopyOnWriteCosts {
 		private boolean scanCosts;
 		private boolean childCosts;
 		private boolean cacheCardinalities;
+
+		public CostsBuilder statistics(final SelectivityStatistics theStatistics) {
+			statistics = theStatistics;
+			return this;
+		}
 
 		public CostsBuilder assignChildCosts() {
 			childCosts = true;
