@@ -319,10 +319,9 @@ public final class Costs {
 
 		@Override
 		public void visit(ScopeNode node) {
-			// Each += narrows the sum back to int, dropping fractions and saturating at
-			// Integer.MAX_VALUE.
-			int cost = 0;
-			int cardinality = 0;
+			// Costs and cardinalities of the scans and joined nodes are summed as doubles.
+			double cost = 0;
+			double cardinality = 0;
 
 			// Scans and joined nodes are always visited here, regardless of the child-cost
 			// setting.
@@ -379,9 +378,8 @@ public final class Costs {
 			if (propPath.getMinLength() == 0 && !propPath.getPathStart().hasValue() && !propPath.getPathEnd().hasValue()) {
 				try {
 					cardinality += statistics.getCardinality(IndexOrder.S) + (statistics.getCardinality(IndexOrder.O) / 2);
-					// This reads the cardinality already on the node, from before this visit sets
-					// it.
-					cost += propPath.getCardinality() * 1.25;
+					// This reads the cardinality estimated in this visit.
+					cost += cardinality * 1.25;
 				}
 				catch (IndexException e) {
 					logger.error("There was an error while getting statisitics.", e);
@@ -420,8 +418,8 @@ public final class Costs {
 			super.binaryVisit(node);
 
 			node.setCost(node.getLeft().getCost() + node.getRight().getCost());
-			// Left rows minus right rows; this goes below zero when the right side is larger.
-			node.setCardinality(node.getLeft().getCardinality() - node.getRight().getCardinality());
+			// Left rows minus right rows, at least 1 as for scans, so parent n*ln(n) and ratio formulas stay finite.
+			node.setCardinality(Math.max(1, node.getLeft().getCardinality() - node.getRight().getCardinality()));
 		}
 
 		private void assignUnaryCosts(UnaryPlanNode unaryNode) {
