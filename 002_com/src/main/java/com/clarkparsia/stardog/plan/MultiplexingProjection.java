@@ -58,12 +58,13 @@ public final class MultiplexingProjection implements Copyable<MultiplexingProjec
 
 	public static MultiplexingProjection of(Iterable<Integer> vars) {
 		ProjectionBuilder builder = MultiplexingProjection.builder();
+		IntIntMap map = new IntIntOpenHashMap();
 
 		for (int var : vars) {
-			builder.add(var);
+			map.put(var, var);
 		}
 
-		return builder.build();
+		return builder.add(map).build();
 	}
 
 	@Override
