@@ -770,6 +770,13 @@ public final class PlanNodes {
 		}
 		
 		@Override
+		public void visit(ValuesPlanNode theNode) {
+			if (predicate.apply(theNode)) {
+				found = true;
+			}
+		}
+		
+		@Override
 		public void visit(PropertyFunctionPlanNode theNode) {
 			if (predicate.apply(theNode)) {
 				found = true;
