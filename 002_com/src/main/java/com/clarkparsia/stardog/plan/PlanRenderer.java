@@ -98,23 +98,23 @@ public final class PlanRenderer implements PlanNodeVisitor {
 	}
 
 	public void visit(final GroupPlanNode aNode) {
-		writeNode(aNode);
+		writeUnaryNode(aNode);
 	}
 
 	public void visit(final UnionPlanNode aNode) {
-		writeNode(aNode);
+		writeBinaryNode(aNode);
 	}
 
 	public void visit(final MinusPlanNode aNode) {
-		writeNode(aNode);
+		writeBinaryNode(aNode);
 	}
 
 	public void visit(final JoinPlanNode aNode) {
-		writeNode(aNode);
+		writeBinaryNode(aNode);
 	}
 
 	public void visit(final FilterPlanNode aNode) {
-		writeNode(aNode);
+		writeUnaryNode(aNode);
 	}
 
 	public void visit(final SingletonNode aNode) {
@@ -126,15 +126,15 @@ public final class PlanRenderer implements PlanNodeVisitor {
 	}
 
 	public void visit(final OrderPlanNode aNode) {
-		writeNode(aNode);
+		writeUnaryNode(aNode);
 	}
 
 	public void visit(final SortPlanNode aNode) {
-		writeNode(aNode);
+		writeUnaryNode(aNode);
 	}
 
 	public void visit(final ReasoningPlanNode aNode) {
-		writeNode(aNode);
+		writeUnaryNode(aNode);
 	}
 
 	public void visit(final PropertyFunctionPlanNode aNode) {
@@ -164,23 +164,23 @@ public final class PlanRenderer implements PlanNodeVisitor {
 	}
 
 	public void visit(final DistinctPlanNode distinct) {
-		writeNode(distinct);
+		writeUnaryNode(distinct);
 	}
 
 	public void visit(final ReducedPlanNode reduced) {
-		writeNode(reduced);
+		writeUnaryNode(reduced);
 	}
 
 	public void visit(final SlicePlanNode aNode) {
-		writeNode(aNode);
+		writeUnaryNode(aNode);
 	}
 
 	public void visit(final ProjectionPlanNode aNode) {
-		writeNode(aNode);
+		writeUnaryNode(aNode);
 	}
 
 	public void visit(final BindPlanNode bind) {
-		writeNode(bind);
+		writeUnaryNode(bind);
 	}
 
 	public void visit(final PropertyPathPlanNode prop) {
@@ -219,6 +219,6 @@ public final class PlanRenderer implements PlanNodeVisitor {
 	}
 
 	public void visit(final MaterialisationPlanNode aNode) {
-		writeNode(aNode);
+		writeUnaryNode(aNode);
 	}
 }
