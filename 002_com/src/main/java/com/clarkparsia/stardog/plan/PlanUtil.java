@@ -207,7 +207,7 @@ public final class PlanUtil {
                     result = IndexOrder.OP;
                 }
                 else {
-                    result = sjoin ? IndexOrder.PO : IndexOrder.OP;
+                    result = pjoin ? IndexOrder.PO : IndexOrder.OP;
                 }
             }
 
