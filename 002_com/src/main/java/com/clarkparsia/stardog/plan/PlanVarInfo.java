@@ -292,7 +292,7 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
 		builder.contexts.addAll(info.contexts);
 		builder.variableNames.putAll(info.variableNames);
 		builder.varCounts.putAll(info.varCounts);
-		builder.setProjection(info.projection);
+		builder.setProjection(Sets.newHashSet(info.projection));
 
 		return builder;
 	}
@@ -481,7 +481,7 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
 			Preconditions.checkState(projection != null, "Cannot have a null projection");
 			Preconditions.checkState(variableNames != null, "Cannot have null var lookup");
 
-			return new PlanVarInfo(projection,
+			return new PlanVarInfo(ImmutableSet.copyOf(projection),
 								   ImmutableBiMap.copyOf(variableNames),
 								   ImmutableMap.copyOf(varCounts),
 								   ImmutableSet.copyOf(subjects),
