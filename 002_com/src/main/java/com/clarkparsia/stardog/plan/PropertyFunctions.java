@@ -129,13 +129,13 @@ public final class PropertyFunctions {
 					current = foundRest;
 					reachedEnd = RDF.NIL.equals(foundRest.getValue());
 				}
-				else if (foundFirst == null && foundRest == null){
+				else if (foundFirst == null && foundRest == null && ret.isEmpty()){
 					// this evaluates to first arg to a property function, so give up and
 					// just return it as the single arg
 					return Lists.newArrayList(first);
 				}
 				else {
-					// only one of rdf:first / rdf:rest was found, the list cannot be completed
+					// rdf:first / rdf:rest is missing for this node, the list cannot be completed
 					break;
 				}
 			}
@@ -144,8 +144,8 @@ public final class PropertyFunctions {
 				toSearch.removeAll(toRemove);
 			}
 			else {
-				// Reached when candidates ran out, or only one half of a pair matched, before
-				// rdf:nil.
+				// Reached when candidates ran out, or a pair was missing or only half matched,
+				// before rdf:nil.
 				throw new PlanException("Mismatched or non-terminated list in query plan");
 			}
 		}
