@@ -120,8 +120,10 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
 				return "null";
 
 			// Each argument gets a fresh renderer, so it starts from an empty buffer and its text
-			// ends with the ";" that render appends.
-			return new ProviderRenderer().render(val);
+			// carries no trailing ";".
+			ProviderRenderer r = new ProviderRenderer();
+			val.accept(r);
+			return r.out.toString();
 		}
 
 		public void visit(Str prov) {
@@ -363,14 +365,18 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
 			// Language is tested before datatype, so a language-tagged literal is rendered without
 			// its datatype.
 			if (l.getLanguage() != null) {
-				return "Values.literal(\"" + l.getLabel() + "\", \"" + l.getLanguage() + "\")";
+				return "Values.literal(\"" + escapeLabel(l.getLabel()) + "\", \"" + l.getLanguage() + "\")";
 			}
 			else if (l.getDatatype() != null) {
-				return "Values.literal(\"" + l.getLabel() + "\", " + renderRdfValue(l.getDatatype()) + ")";
+				return "Values.literal(\"" + escapeLabel(l.getLabel()) + "\", " + renderRdfValue(l.getDatatype()) + ")";
 			}
 
-			return "Values.literal(\"" + l.getLabel() + "\")";
+			return "Values.literal(\"" + escapeLabel(l.getLabel()) + "\")";
 		}
+	}
+
+	private static String escapeLabel(String s) {
+		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 	}
 
 	public void visit(DemuxPlanNode node) {
