@@ -167,8 +167,6 @@ public class TransformingPlanNodeVisitor extends ParentAwarePlanNodeVisitor impl
             builder.setArg(this.node);
         }
 
-        builder.setArg(this.node);
-
         resetParent();
     }
 
