@@ -34,6 +34,7 @@ public final class TupleExprVarInfoBuilder extends QueryModelVisitorBase<Excepti
 
     public PlanVarInfo buildInfo(final TupleExpr expr) throws Exception {
         varInfoBuilder = PlanVarInfo.builder();
+        varIndexes = Maps.newHashMap();
         expr.visit(this);
         varInfoBuilder.setVarIndexLookup(varIndexes);
         return varInfoBuilder.build();
