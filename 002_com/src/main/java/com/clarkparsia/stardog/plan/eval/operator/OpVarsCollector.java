@@ -80,12 +80,13 @@ public final class OpVarsCollector {
 		}
 
 		/**
-		 * Replaces the set without visiting the argument, so the assured variables are exactly the
-		 * projected ones.
+		 * Visits the argument and keeps only the projected variables that the argument already
+		 * assured.
 		 */
 		@Override
 		public void visit(final ProjectionOperator op) {
-			assuredVars = Sets.newHashSet(op.getProjection().vars());
+			super.visit(op);
+			assuredVars.retainAll(Sets.newHashSet(op.getProjection().vars()));
 		}
 
 		/**
@@ -179,9 +180,8 @@ public final class OpVarsCollector {
 		}
 
 		/**
-		 * The right side is collected into an emptied set and then merged. Unions intersect and
-		 * other binaries unite. For example, left {1,2} and right {2,3} gives {2} for a union and
-		 * {1,2,3} otherwise.
+		 * The right side is collected into an emptied set and then merged. All binaries unite.
+		 * For example, left {1,2} and right {2,3} gives {1,2,3}.
 		 */
 		@Override
 		protected void binaryVisit(BinaryOperator op) {
@@ -191,11 +191,7 @@ public final class OpVarsCollector {
 			allVars.clear();
 
 			op.getRightArg().accept(this);
-			if (op instanceof UnionOperator) {
-				allVars.retainAll(tmp);
-			} else {
-				allVars.addAll(tmp);
-			}
+			allVars.addAll(tmp);
 		}
 
 		/**
