@@ -3,7 +3,7 @@ package com.clarkparsia.stardog.plan.eval.operator;
 public interface MutableSolutionSequence extends SolutionSequence {
 
 	/**
-	 * Returns false when the add fails. SolutionSequences.addAll stops adding after the first
+	 * Returns false when the add fails. SolutionSequences.addAll still adds the solutions after a
 	 * false.
 	 */
 	public boolean add(Solution solution);

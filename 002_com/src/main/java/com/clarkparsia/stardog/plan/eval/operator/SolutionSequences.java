@@ -147,12 +147,11 @@ public final class SolutionSequences {
 	 *         not successful.
 	 */
 	public static boolean addAll(MutableSolutionSequence seq, Iterable<Solution> iter) {
-		// Short-circuits: after the first failed add, later solutions are not added at all. An
-		// empty iterable returns true.
+		// Every solution is added, even after a failed add. An empty iterable returns true.
 		boolean result = true;
 
 		for (Solution solution : iter) {
-			result = result && seq.add(solution);
+			result = seq.add(solution) && result;
 		}
 
 		return result;
@@ -174,12 +173,11 @@ public final class SolutionSequences {
 	 *         remove was not successful.
 	 */
 	public static boolean removeAll(MutableSolutionSequence seq, Iterable<Solution> iter) {
-		// Short-circuits: after the first failed remove, later solutions are not removed at all.
-		// An empty iterable returns true.
+		// Every solution is removed, even after a failed remove. An empty iterable returns true.
 		boolean result = true;
 
 		for (Solution solution : iter) {
-			result = result && seq.remove(solution);
+			result = seq.remove(solution) && result;
 		}
 
 		return result;
