@@ -82,31 +82,31 @@ public final class StringRenderer implements OperatorVisitor {
 	}
 
 	public void visit(JoinOperator op) {
-		renderOperator(op);
+		renderBinary(op);
 	}
 
 	public void visit(MinusOperator op) {
-		renderOperator(op);
+		renderBinary(op);
 	}
 
 	public void visit(UnionOperator op) {
-		renderOperator(op);
+		renderBinary(op);
 	}
 
 	public void visit(ProjectionOperator op) {
-		renderOperator(op);
+		renderUnary(op);
 	}
 
 	public void visit(FilterOperator op) {
-		renderOperator(op);
+		renderUnary(op);
 	}
 
 	public void visit(OrderByOperator op) {
-		renderOperator(op);
+		renderUnary(op);
 	}
 
 	public void visit(SliceOperator op) {
-		renderOperator(op);
+		renderUnary(op);
 	}
 
 	public void visit(EmptyOperator op) {
@@ -118,23 +118,23 @@ public final class StringRenderer implements OperatorVisitor {
 	}
 
 	public void visit(GroupByOperator op) {
-		renderOperator(op);
+		renderUnary(op);
 	}
 
 	public void visit(DistinctOperator op) {
-		renderOperator(op);
+		renderUnary(op);
 	}
 
 	public void visit(BindOperator op) {
-		renderOperator(op);
+		renderUnary(op);
 	}
 
 	public void visit(SortOperator op) {
-		renderOperator(op);
+		renderUnary(op);
 	}
 
 	public void visit(ReasoningOperator op) {
-		renderOperator(op);
+		renderUnary(op);
 	}
 
 	public void visit(PropertyFunctionOperator op) {
