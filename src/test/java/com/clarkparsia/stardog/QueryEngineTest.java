@@ -42,7 +42,8 @@ public class QueryEngineTest {
 	                                   + "  :dave a :Robot ; :name \"Dave\" ; :born \"2012-03-04T05:06:07Z\"^^xsd:dateTime ; :knows _:x .\n"
 	                                   + "  _:x :name \"Anon\" . }\n"
 	                                   + ":g1 { :alice :likes :bob . }\n"
-	                                   + ":g2 { :bob :likes :carol . :carol :likes :alice . }\n";
+	                                   + ":g2 { :bob :likes :carol . :carol :likes :alice . }\n"
+	                                   + ":g3 { :eve :self :eve . }\n";
 
 	private static KernelDatabaseConnection mConn;
 
@@ -286,6 +287,12 @@ public class QueryEngineTest {
 		assertEquals(Arrays.asList(":g1 :alice"),
 		             rows("SELECT ?g ?s FROM :g1 FROM NAMED :g1 FROM NAMED :g2 WHERE { ?s :likes :bob OPTIONAL { GRAPH ?g { ?s :likes ?o } } }"));
 		assertEquals(Collections.emptyList(), rows("SELECT ?s FROM :g1 WHERE { ?s :name ?n }"));
+	}
+
+	@Test
+	public void binaryScans() throws Exception {
+		assertEquals(Arrays.asList(":g3 :eve"), rows("SELECT ?g ?x WHERE { GRAPH ?g { ?x ?p ?x } }"));
+		assertEquals(Arrays.asList(":bob :g2"), rows("SELECT ?s ?g WHERE { GRAPH ?g { ?s ?p :carol } }"));
 	}
 
 	@Test

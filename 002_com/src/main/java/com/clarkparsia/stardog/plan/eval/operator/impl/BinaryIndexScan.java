@@ -137,7 +137,7 @@ final class BinaryIndexScan extends AbstractIndexOperator {
 			  (context.getName() == subject.getName() ||
 			   context.getName() == predicate.getName() ||
 			   context.getName() == ignore.getName()))) {
-			scan = new FilteringScan(!mFirstVar.hasValue(), !mSecondVar.hasValue(), mContextVar != null && mContextVar.getName() < 0);
+			scan = new FilteringScan(!mFirstVar.hasValue(), !mSecondVar.hasValue(), mContextVar != null && !mContextVar.hasValue() && mContextVar.getName() >= 0);
 		}
 		else if (firstVar.getName() < 0) {
 			if (secondVar.getName() < 0) {
@@ -174,8 +174,6 @@ final class BinaryIndexScan extends AbstractIndexOperator {
 			}
 		}
 
-		createIterator();
-		
 		// Bound variables with a name are written into the shared solution once, here, rather than
 		// on every row.
 		bindConstants();
