@@ -188,6 +188,13 @@ final class ExecutablePlanImpl implements ExecutablePlan {
 				}
 			}
 			catch (OperatorException e) {
+				try {
+					op.close();
+				}
+				catch (OperatorException closeError) {
+					// The original exception is the one rethrown below.
+					LOG.debug("Could not close the iteration", closeError);
+				}
 				throw new RuntimeException(e);
 			}
 		}
