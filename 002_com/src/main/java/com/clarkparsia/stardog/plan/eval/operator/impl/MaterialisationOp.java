@@ -130,8 +130,13 @@ class MaterialisationOp extends AbstractUnaryOperator implements Materialisation
         for (int i = 0; i < columnMap.keys.length; i++) {
             // allocated marks the occupied slots of the map's backing arrays.
             if (columnMap.allocated[i]) {
-                reusedSolution.set(columnMap.values[i], row.get(columnMap.keys[i]));
                 reusedSolution.set(columnMap.keys[i], 0);
+            }
+        }
+
+        for (int i = 0; i < columnMap.keys.length; i++) {
+            if (columnMap.allocated[i]) {
+                reusedSolution.set(columnMap.values[i], row.get(columnMap.keys[i]));
             }
         }
 
