@@ -356,6 +356,9 @@ final class MergeJoinOp implements JoinOperator {
 	 */
 	@Override
 	public void close() throws OperatorException {
+		if (groupIterator != null) {
+			groupIterator.close();
+		}
 		leftArg.close();
 		rightArg.close();
 	}
@@ -662,8 +665,8 @@ final class MergeJoinOp implements JoinOperator {
 	 */
 	@Override
 	public Solution skipTo(final Solution theTo, final SolutionComparator theComparator) throws OperatorException {
-		// A buffered solution equal to the target is handed out directly.
-		if (buffered != null && theComparator.compare(theTo, buffered) == 0) {
+		// A buffered solution at or after the target is handed out directly.
+		if (buffered != null && theComparator.compare(theTo, buffered) <= 0) {
 			Solution result = buffered;
 			
 			buffered = null;
@@ -682,6 +685,7 @@ final class MergeJoinOp implements JoinOperator {
 				buffered = null;
 				state = MergeState.Next;
 				leftSolution = getLeftArg().skipTo(theTo, theComparator);
+				leftKey = leftSolution == null ? 0L : leftSolution.get(joinKey);
 				
 				return nextSolution();
 			}
