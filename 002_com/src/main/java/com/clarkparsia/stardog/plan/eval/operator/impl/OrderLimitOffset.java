@@ -109,13 +109,13 @@ final class OrderLimitOffset extends AbstractUnaryOperator implements OrderByOpe
 	private void sortWithLimit() throws OperatorException {
 		final OrderOp.SortKeyFunction fx = new OrderOp.SortKeyFunction(getConnection(), orderBys);
 		// Number of rows worth keeping: with limit 10 and offset 5, 15 rows are kept.
-		final long maxRows = this.limit + this.offset;
+		final long maxRows = hasLimit() ? this.limit + this.offset : Long.MAX_VALUE;
 
 		final OrderOp.SortKeyComparator cmp = new OrderOp.SortKeyComparator(orderBys);
 		final ObjectArrayList<OrderOp.SortKey> results = new ObjectArrayList<OrderOp.SortKey>(0);
 		// Ten spare slots let inserts run before the trim loop without growing the buffer;
 		// checkedCast throws if maxRows + 10 does not fit in an int.
-		results.buffer = new OrderOp.SortKey[Ints.checkedCast(maxRows + 10)];
+		results.buffer = new OrderOp.SortKey[hasLimit() ? Ints.checkedCast(maxRows + 10) : 10];
 
 		OrderOp.SortKey temp;
 		Solution evaluated;
