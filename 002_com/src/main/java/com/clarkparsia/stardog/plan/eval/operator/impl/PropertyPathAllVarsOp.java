@@ -207,6 +207,8 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
 		if (comparator.compare(ret, solution) < 0) {
 			// Clear out everything we've got pending.
 			pendingTriples.clear();
+			currentIteration.close();
+			currentIteration = Iterations.emptyIteration();
 
 			ret = pathIteration.skipToNotVisited(solution, comparator);
 		}
