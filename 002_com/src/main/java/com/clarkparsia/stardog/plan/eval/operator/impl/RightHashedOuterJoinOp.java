@@ -106,7 +106,7 @@ final class RightHashedOuterJoinOp extends AbstractHashJoinOp {
 			Solution match = matchIter.next();
 
 			// Check all the variables in common once we've already matched against one var
-			if (solution.join(match, matchedSolution) && (!isOuter || mCondition == null || canAdd(solution))) {
+			if (solution.join(match, matchedSolution) && (mCondition == null || canAdd(solution))) {
 				// Marks the stored left copy so that the final outer pass skips it.
 				match.setJoined(true);
 				return solution;
