@@ -293,7 +293,7 @@ final class StaticSolution extends AbstractSolution {
 		// local copies for speed
 		final int width = this.width;
 		// is the join valid
-		boolean valid = false;
+		boolean valid = true;
 
 		// A 0 on sol's side keeps this key, a 0 on this side takes sol's key, and equal keys
 		// agree. Positions before a conflict keep any keys already taken from sol.
