@@ -97,7 +97,7 @@ public final class AggregatedSolutionSequence implements MutableSolutionSequence
 
 	@Override
 	public boolean contains(final Solution theSolution) {
-		return solution.equals(theSolution);
+		return solution != null && solution.equals(theSolution);
 	}
 
 	/**
