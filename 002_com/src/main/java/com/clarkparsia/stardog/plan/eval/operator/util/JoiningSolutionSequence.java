@@ -79,7 +79,7 @@ public final class JoiningSolutionSequence implements SolutionSequence {
 	 */
 	@Override
 	public boolean isEmpty() {
-		return false;
+		return computeSolutions().isEmpty();
 	}
 
 	@Override
