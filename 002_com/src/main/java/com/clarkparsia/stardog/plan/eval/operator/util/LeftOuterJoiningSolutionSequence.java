@@ -82,7 +82,7 @@ public final class LeftOuterJoiningSolutionSequence implements SolutionSequence 
 
 		ImmutableSet.Builder<Solution> aSolutions = ImmutableSet.builder();
 
-		if (left.isEmpty() || right.isEmpty()) {
+		if (left.isEmpty()) {
 			right = null;
 			left = null;
 
@@ -141,7 +141,7 @@ public final class LeftOuterJoiningSolutionSequence implements SolutionSequence 
 	 */
 	@Override
 	public boolean isEmpty() {
-		return false;
+		return computeSolutions().isEmpty();
 	}
 
 	@Override
