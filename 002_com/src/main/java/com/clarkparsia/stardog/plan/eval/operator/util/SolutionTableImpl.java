@@ -157,7 +157,7 @@ public final class SolutionTableImpl implements MutableSolutionTable {
         Preconditions.checkArgument(solution != null, "Cannot add a null solution");
 
 	    final Hasher hasher = new FastHasher();
-		final Hasher hasher2 = new Sha512Hasher();
+		final Hasher hasher2 = Hashing.sha512().newHasher();
 	    final SolutionKeySink sink = sinkSupplier.get();
         // One pass feeds the same longs to both hashers and to the key sink at once.
         funnel.funnel(solution, new ConcatenatedPrimitiveSink(hasher, hasher2, sink));
@@ -170,9 +170,10 @@ public final class SolutionTableImpl implements MutableSolutionTable {
         TableEntry entry = buckets[index];
 	    SolutionKey key = sink.getKey();
 
-        // The secondary slot is tried only when the primary holds a different key. An empty
-        // primary is used directly.
-        if (entry != null && !key.equals(entry.getKey())) {
+        // The secondary slot is tried when the primary holds a different key, or when the primary
+        // is empty but the secondary already holds this key. Otherwise an empty primary is used.
+        final TableEntry other = buckets[secondaryIndex(mix(hash2))];
+        if (entry == null ? (other != null && key.equals(other.getKey())) : !key.equals(entry.getKey())) {
             index = secondaryIndex(mix(hash2));
 	        realIndex = index;
             entry = buckets[index];
@@ -181,7 +182,7 @@ public final class SolutionTableImpl implements MutableSolutionTable {
         if (entry == null) {
 	        MutableSolutionSequence seq = sequenceSupplier.get();
             seq.add(solution);
-	        // realIndex is whichever slot was examined last, which is empty here.
+	        // realIndex is the chosen slot, which is empty here.
 	        buckets[realIndex] = new TableEntry(hash1, hash2, key, seq);
 
             count++;
@@ -275,7 +276,7 @@ public final class SolutionTableImpl implements MutableSolutionTable {
      */
     private Pair<TableEntry, Integer> findEntry(final Solution solution) {
         final Hasher hasher = new FastHasher();
-        final Hasher hasher2 = new Sha512Hasher();
+        final Hasher hasher2 = Hashing.sha512().newHasher();
         final SolutionKeySink sink = sinkSupplier.get();
         funnel.funnel(solution, new ConcatenatedPrimitiveSink(hasher, hasher2, sink));
 
@@ -367,16 +368,6 @@ public final class SolutionTableImpl implements MutableSolutionTable {
             return Hashing.goodFastHash(64).hashLong(mHashCode);
         }
     }
-
-	/**
-	 * Extends FastHasher only to reuse the XOR folding. The final step is SHA-512 instead.
-	 */
-	class Sha512Hasher extends FastHasher {
-		@Override
-		public HashCode hash() {
-			return Hashing.sha512().hashLong(mHashCode);
-		}
-	}
 
     /**
      * XORs every input into one long. Column order does not change the result, and two equal longs
