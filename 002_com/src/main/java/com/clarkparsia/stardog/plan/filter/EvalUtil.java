@@ -193,7 +193,7 @@ public final class EvalUtil {
 				}
 				else if (isFloatingPointDatatype(aDatatype)) {
 					// Both -0.0 and 0.0 equal 0.0d here, so either gives false.
-					anEBV = (aLiteral.doubleValue() != 0.0d);
+					anEBV = (aLiteral.doubleValue() != 0.0d) && !Double.isNaN(aLiteral.doubleValue());
 				}
 				else if (isIntegerDatatype(aDatatype)) {
 					// A BigInteger keeps values beyond the long range comparable with zero.
