@@ -143,8 +143,9 @@ public final class ConstantValueProvider extends AbstractValueProvider implement
 	 */
 	@Override
 	public int hashCode() {
-		// The hash includes the id, so it changes when setSolution resolves it.
-		return super.hashCode() + (int)valueId;
+		// The hash leaves out the id and the Value, since equal providers may differ in either, and
+		// the identity that super.hashCode() gives, since equal providers may be distinct objects.
+		return ConstantValueProvider.class.hashCode();
 	}
 	
 	/**
