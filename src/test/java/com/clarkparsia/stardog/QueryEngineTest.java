@@ -221,6 +221,12 @@ public class QueryEngineTest {
 	}
 
 	@Test
+	public void langMatchesEmptyRange() throws Exception {
+		assertEquals(Arrays.asList("Alice", "Anon", "Bob", "Dave"),
+		             rows("SELECT ?n WHERE { ?p :name ?n FILTER langMatches(LANG(?n), \"\") }"));
+	}
+
+	@Test
 	public void bindValues() throws Exception {
 		assertEquals(Arrays.asList(":alice 31^^integer", ":bob 26^^integer"),
 		             rows("SELECT ?p ?b WHERE { ?p :age ?a BIND (?a + 1 AS ?b) } BINDINGS ?p { (:alice) (:bob) (:nobody) }"));

@@ -47,12 +47,12 @@ public final class LangMatches extends AbstractBinaryValueProvider {
 			return Values.FALSE;
 		}
 		
-		// The comparison ignores case. "*" matches any non-empty tag. Otherwise a prefix counts,
-		// so tag "EN-us" against range "en" is true.
+		// The comparison ignores case. "*" matches any non-empty tag. Otherwise a prefix followed by
+		// a hyphen counts, so tag "EN-us" against range "en" is true.
 		String tag = lang1.stringValue().toLowerCase();
 		String range = lang2.stringValue().toLowerCase();
 		return (tag.equals(range) || (range.equals("*") && tag.length() > 0) ||
-				tag.startsWith(range))? Values.TRUE : Values.FALSE;
+				tag.startsWith(range + "-"))? Values.TRUE : Values.FALSE;
 	}
 
 	@Override
