@@ -309,9 +309,9 @@ public final class ReplaceConstantsNodeVisitor extends TransformingPlanNodeVisit
 		public void visit(ConstantValueProvider cst) {
 			if (!reverseMode) {
 				// The lookup key carries the constant's own long as its id. The constant is then
-				// given the canonical literal with id -1.
-				Value cid = canonicalize(new Variable(-1, cst.get(), cst.longValue())).getValue();
-				cst.setValueAndId(cid, -1L);
+				// given the returned value and that value's id.
+				Variable cid = canonicalize(new Variable(-1, cst.get(), cst.longValue()));
+				cst.setValueAndId(cid.getValue(), cid.getIndex());
 			}
 			else {
 				// The key uses id -1, the id given to constants in forward mode, so a previously
