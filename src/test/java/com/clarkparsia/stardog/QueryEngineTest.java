@@ -197,6 +197,12 @@ public class QueryEngineTest {
 	}
 
 	@Test
+	public void booleanCastOfNumbers() throws Exception {
+		assertEquals(Arrays.asList("true^^boolean true^^boolean false^^boolean"),
+		             select("SELECT (xsd:boolean(2) AS ?i) (xsd:boolean(-1.5) AS ?d) (xsd:boolean(0.0e0) AS ?z) WHERE { }"));
+	}
+
+	@Test
 	public void filterDateTimeHash() throws Exception {
 		assertEquals(Arrays.asList("2012^^integer 3^^integer 4^^integer 5^^integer 6^^integer 7^^decimal Z PT0S^^dayTimeDuration "
 		                           + "-PT5H^^dayTimeDuration  dateTime acbd18db4cc2f85cedef654fccc4a4d8 0beec7b5ea3f0fdbc95d0dd47f3c5bc275da8a33 "

@@ -59,7 +59,7 @@ public final class BooleanCast extends AbstractFunction {
                         aRetVal = aLiteral;
                     }
                     else if (EvalUtil.isNumericDatatype(aDT)) {
-                        // a numeric value casts to true only when it equals one
+                        // a numeric value casts to true when it is nonzero and not NaN
                         Boolean b = null;
                         // A malformed lexical form, such as an integer label that does not parse,
                         // raises NumberFormatException, which is rethrown with the cause kept.
@@ -67,21 +67,21 @@ public final class BooleanCast extends AbstractFunction {
                             if (aDT.equals(XMLSchema.FLOAT)) {
                                 float fVal = aLiteral.floatValue();
                                 
-                                b = (fVal == 1) && !Float.isNaN(fVal);
+                                b = (fVal != 0) && !Float.isNaN(fVal);
                             }
                             else if (aDT.equals(XMLSchema.DOUBLE)) {
                                 double dVal = aLiteral.doubleValue();
                                 
-                                b = (dVal == 1) && !Double.isNaN(dVal);
+                                b = (dVal != 0) && !Double.isNaN(dVal);
                             }
                             else if (aDT.equals(XMLSchema.INTEGER)) {
-                                b = aLiteral.integerValue().equals(BigInteger.ONE);
+                                b = aLiteral.integerValue().signum() != 0;
                             }
                             else if (aDT.equals(XMLSchema.DECIMAL)) {
-                                b = aLiteral.decimalValue().equals(BigDecimal.ONE);
+                                b = aLiteral.decimalValue().signum() != 0;
                             }
                             else if (EvalUtil.isIntegerDatatype(aDT)) {
-                                b = aLiteral.longValue() == 1;
+                                b = aLiteral.longValue() != 0;
                             }
                         }
                         catch (NumberFormatException e) {
