@@ -8,6 +8,7 @@ import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
 import org.openrdf.model.Value;
+import org.openrdf.model.datatypes.XMLDatatypeUtil;
 import org.openrdf.model.vocabulary.XMLSchema;
 
 public class DecimalCast extends AbstractFunction {
@@ -50,9 +51,11 @@ public class DecimalCast extends AbstractFunction {
                                     : StardogValueFactory.instance().createLiteral("0.0", XMLSchema.DECIMAL);
                 }
                 else if (EvalUtil.isNumericDatatype(aDT)) {
-                    // Every other numeric type passes through a double, so integer 5 becomes
-                    // "5.0".
-                    aRetVal = StardogValueFactory.instance().createLiteral(String.valueOf(aLiteral.doubleValue()), XMLSchema.DECIMAL);
+                    // Integer types keep their exact value, so integer 5 becomes "5.0"; every
+                    // other numeric type passes through a double.
+                    aRetVal = XMLDatatypeUtil.isIntegerDatatype(aDT)
+                              ? StardogValueFactory.instance().createLiteral(aLiteral.integerValue().toString() + ".0", XMLSchema.DECIMAL)
+                              : StardogValueFactory.instance().createLiteral(String.valueOf(aLiteral.doubleValue()), XMLSchema.DECIMAL);
                 }
             }
         }
