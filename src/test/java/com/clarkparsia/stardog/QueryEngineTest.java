@@ -205,6 +205,7 @@ public class QueryEngineTest {
 	@Test
 	public void castWideValues() throws Exception {
 		assertEquals(Arrays.asList("12345678901234567891.0^^decimal"), select("SELECT (xsd:decimal(12345678901234567891) AS ?d) WHERE { }"));
+		assertEquals(Arrays.asList("3000000000^^integer"), select("SELECT (xsd:integer(\"3000000000\"^^xsd:long) AS ?i) WHERE { }"));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.clarkparsia.stardog.plan.filter.functions.cast;
 
+import java.math.BigDecimal;
+
 import com.clarkparsia.stardog.plan.filter.EvalUtil;
 import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
 import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
@@ -49,12 +51,19 @@ public class IntegerCast extends AbstractFunction {
 	                                : StardogValueFactory.instance().createLiteral("0", XMLSchema.INTEGER);
 	            }
 	            else if (EvalUtil.isIntegerDatatype(aDT)) {
-	                aRetVal = StardogValueFactory.instance().createLiteral(String.valueOf(aLiteral.intValue()), XMLSchema.INTEGER);
+	                aRetVal = StardogValueFactory.instance().createLiteral(String.valueOf(aLiteral.integerValue()), XMLSchema.INTEGER);
+	            }
+	            else if (aDT.equals(XMLSchema.DECIMAL)) {
+	                // A decimal is truncated toward zero exactly, without passing through a double.
+	                aRetVal = StardogValueFactory.instance().createLiteral(aLiteral.decimalValue().toBigInteger().toString(), XMLSchema.INTEGER);
 	            }
                 else if (EvalUtil.isNumericDatatype(aDT)) {
-                    // The remaining numeric types are truncated toward zero by the int cast: 2.7
+                    // The remaining numeric types are truncated toward zero: 2.7
                     // becomes 2 and -2.7 becomes -2.
-                    aRetVal = StardogValueFactory.instance().createLiteral(String.valueOf((int) aLiteral.doubleValue()), XMLSchema.INTEGER);
+                    double aDouble = aLiteral.doubleValue();
+                    if (!Double.isNaN(aDouble) && !Double.isInfinite(aDouble)) {
+                        aRetVal = StardogValueFactory.instance().createLiteral(new BigDecimal(aDouble).toBigInteger().toString(), XMLSchema.INTEGER);
+                    }
                 }
 	        }
 	    }
