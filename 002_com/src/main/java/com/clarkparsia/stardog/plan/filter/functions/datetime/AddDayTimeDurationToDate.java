@@ -7,8 +7,11 @@ import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeConstants;
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.Duration;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
@@ -23,19 +26,21 @@ public final class AddDayTimeDurationToDate extends AbstractFunction {
         try {
             // Both arguments are type-checked before parsing, so a wrong datatype fails with
             // FunctionEvaluationException rather than inside DatetimeUtil.
-            GregorianCalendar cal = DatetimeUtil.toXMLGregorianCalendar(assertTypedLiteral(values[0], XMLSchema.DATE), DatatypeConstants.DATE).toGregorianCalendar();
+            XMLGregorianCalendar xcal = DatetimeUtil.toXMLGregorianCalendar(assertTypedLiteral(values[0], XMLSchema.DATE), DatatypeConstants.DATE);
+            GregorianCalendar cal = xcal.toGregorianCalendar();
             Duration duration = DatetimeUtil.toDuration(assertTypedLiteral(values[1], XMLSchema.DAYTIMEDURATION), DatatypeConstants.DURATION_DAYTIME);
 
-            // Absent duration fields read as 0. Calendar.add carries into larger fields, so hours
-            // that pass midnight roll into the next day.
-            cal.add(Calendar.DAY_OF_YEAR, duration.getDays());
-            cal.add(Calendar.HOUR_OF_DAY, duration.getHours());
-            cal.add(Calendar.MINUTE, duration.getMinutes());
-            cal.add(Calendar.SECOND, duration.getSeconds());
+            // addTo keeps the duration's sign and fractional seconds. Calendar.add carries into larger
+            // fields, so hours that pass midnight roll into the next day.
+            duration.addTo(cal);
 
-            return Values.literal(cal.toString(), XMLSchema.DATE);
+            XMLGregorianCalendar result = DatatypeFactory.newInstance().newXMLGregorianCalendarDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), xcal.getTimezone());
+            return Values.literal(result.toXMLFormat(), XMLSchema.DATE);
         }
         catch (IllegalStateException e) {
+            throw new FunctionEvaluationException(e);
+        }
+        catch (DatatypeConfigurationException e) {
             throw new FunctionEvaluationException(e);
         }
     }
