@@ -4,10 +4,11 @@ import com.clarkparsia.openrdf.util.Values;
 import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
 import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
 
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeConstants;
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.Duration;
 
 import org.openrdf.model.Value;
@@ -26,16 +27,16 @@ public final class AddDayTimeDurationToDateTime extends AbstractFunction {
             GregorianCalendar cal = DatetimeUtil.toXMLGregorianCalendar(assertTypedLiteral(values[0], XMLSchema.DATETIME), DatatypeConstants.DATETIME).toGregorianCalendar();
             Duration duration = DatetimeUtil.toDuration(assertTypedLiteral(values[1], XMLSchema.DAYTIMEDURATION), DatatypeConstants.DURATION_DAYTIME);
 
-            // Absent duration fields read as 0. Calendar.add carries into larger fields, so 23:00
-            // plus two hours becomes 01:00 on the next day.
-            cal.add(Calendar.DAY_OF_YEAR, duration.getDays());
-            cal.add(Calendar.HOUR_OF_DAY, duration.getHours());
-            cal.add(Calendar.MINUTE, duration.getMinutes());
-            cal.add(Calendar.SECOND, duration.getSeconds());
+            // addTo keeps the duration's sign and fractional seconds. Calendar.add carries into larger
+            // fields, so 23:00 plus two hours becomes 01:00 on the next day.
+            duration.addTo(cal);
 
-            return Values.literal(cal.toString(), XMLSchema.DATETIME);
+            return Values.literal(DatatypeFactory.newInstance().newXMLGregorianCalendar(cal).toXMLFormat(), XMLSchema.DATETIME);
         }
         catch (IllegalStateException e) {
+            throw new FunctionEvaluationException(e);
+        }
+        catch (DatatypeConfigurationException e) {
             throw new FunctionEvaluationException(e);
         }
     }
