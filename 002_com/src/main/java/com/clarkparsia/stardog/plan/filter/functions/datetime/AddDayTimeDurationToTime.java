@@ -8,8 +8,11 @@ import com.google.common.collect.Ranges;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeConstants;
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.Duration;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
@@ -25,20 +28,24 @@ public final class AddDayTimeDurationToTime extends AbstractFunction {
         try {
             // Both arguments are type-checked before parsing, so a wrong datatype fails with
             // FunctionEvaluationException rather than inside DatetimeUtil.
-            GregorianCalendar cal = DatetimeUtil.toXMLGregorianCalendar(assertTypedLiteral(values[0], XMLSchema.TIME), DatatypeConstants.TIME).toGregorianCalendar();
+            XMLGregorianCalendar time = DatetimeUtil.toXMLGregorianCalendar(assertTypedLiteral(values[0], XMLSchema.TIME), DatatypeConstants.TIME);
+            GregorianCalendar cal = time.toGregorianCalendar();
             Duration duration = DatetimeUtil.toDuration(assertTypedLiteral(values[1], XMLSchema.DAYTIMEDURATION), DatatypeConstants.DURATION_DAYTIME);
 
 
-            // Absent duration fields read as 0; each field is added separately and Calendar.add
-            // carries overflow into larger fields.
-            cal.add(Calendar.DAY_OF_YEAR, duration.getDays());
-            cal.add(Calendar.HOUR_OF_DAY, duration.getHours());
-            cal.add(Calendar.MINUTE, duration.getMinutes());
-            cal.add(Calendar.SECOND, duration.getSeconds());
+            // addTo keeps the duration's sign and fractional seconds, and Calendar.add carries
+            // overflow into larger fields.
+            duration.addTo(cal);
 
-            return Values.literal(cal.toString(), XMLSchema.TIME);
+            XMLGregorianCalendar result = DatatypeFactory.newInstance().newXMLGregorianCalendarTime(
+                cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND),
+                cal.get(Calendar.MILLISECOND), time.getTimezone());
+            return Values.literal(result.toXMLFormat(), XMLSchema.TIME);
         }
         catch (IllegalStateException e) {
+            throw new FunctionEvaluationException(e);
+        }
+        catch (DatatypeConfigurationException e) {
             throw new FunctionEvaluationException(e);
         }
     }
