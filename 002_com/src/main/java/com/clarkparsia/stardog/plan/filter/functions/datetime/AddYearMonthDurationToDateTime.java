@@ -8,7 +8,9 @@ import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeConstants;
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.Duration;
 
 import org.openrdf.model.Value;
@@ -28,15 +30,24 @@ public final class AddYearMonthDurationToDateTime extends AbstractFunction {
             GregorianCalendar cal = DatetimeUtil.toXMLGregorianCalendar(assertTypedLiteral(values[0], XMLSchema.DATETIME), DatatypeConstants.DATETIME).toGregorianCalendar();
             Duration duration = DatetimeUtil.toDuration(assertTypedLiteral(values[1], StardogValueFactory.XSD.DURATION_YEARMONTH), DatatypeConstants.DURATION_YEARMONTH);
 
-            // Years are added before months. When the resulting day does not exist, Calendar.add
-            // clamps it, so day 31 plus one month lands on the last day of a shorter month.
-            cal.add(Calendar.YEAR, duration.getYears());
-            cal.add(Calendar.MONTH, duration.getMonths());
+            // Years and months are added in one step as a total of months, with the duration's sign.
+            // When the resulting day does not exist, Calendar.add clamps it once, so day 31 plus one
+            // month lands on the last day of a shorter month.
+            cal.add(Calendar.MONTH, duration.getSign() * (duration.getYears() * 12 + duration.getMonths()));
 
-            return Values.literal(cal.toString(), XMLSchema.DATETIME);
+            return Values.literal(toXsdDateTime(cal), XMLSchema.DATETIME);
         }
         catch (IllegalStateException e) {
             throw new FunctionEvaluationException(e);
+        }
+    }
+
+    private static String toXsdDateTime(final GregorianCalendar cal) {
+        try {
+            return DatatypeFactory.newInstance().newXMLGregorianCalendar(cal).toXMLFormat();
+        }
+        catch (DatatypeConfigurationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
