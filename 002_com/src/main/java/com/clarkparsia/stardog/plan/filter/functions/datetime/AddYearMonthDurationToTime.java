@@ -11,6 +11,7 @@ import java.util.GregorianCalendar;
 
 import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.Duration;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
@@ -27,7 +28,8 @@ public final class AddYearMonthDurationToTime extends AbstractFunction {
         try {
             // The value must be an xsd:time and the duration a yearMonthDuration; other datatypes
             // fail here before any parsing.
-            GregorianCalendar cal = DatetimeUtil.toXMLGregorianCalendar(assertTypedLiteral(values[0], XMLSchema.TIME), DatatypeConstants.TIME).toGregorianCalendar();
+            XMLGregorianCalendar time = DatetimeUtil.toXMLGregorianCalendar(assertTypedLiteral(values[0], XMLSchema.TIME), DatatypeConstants.TIME);
+            GregorianCalendar cal = time.toGregorianCalendar();
             Duration duration = DatetimeUtil.toDuration(assertTypedLiteral(values[1], StardogValueFactory.XSD.DURATION_YEARMONTH), DatatypeConstants.DURATION_YEARMONTH);
 
             // Absent year or month fields read as 0, so a duration carrying only months leaves the
@@ -35,7 +37,9 @@ public final class AddYearMonthDurationToTime extends AbstractFunction {
             cal.add(Calendar.YEAR, duration.getYears());
             cal.add(Calendar.MONTH, duration.getMonths());
 
-            return Values.literal(cal.toString(), XMLSchema.TIME);
+            // Adding years and months never changes the time of day, so the input's own
+            // lexical form (including its timezone, if any) is the result.
+            return Values.literal(time.toXMLFormat(), XMLSchema.TIME);
         }
         catch (IllegalStateException e) {
             throw new FunctionEvaluationException(e);
