@@ -54,12 +54,12 @@ public final class DayTimeDuration extends AbstractFunction {
 
 			DatatypeFactory aDatatypeFactory = DatatypeFactory.newInstance();
 
-			// newDuration splits the total back into fields, so 90,061,000 ms gives one day, one
+			// newDurationDayTime splits the total back into fields, so 90,061,000 ms gives one day, one
 			// hour, one minute and one second.
-			Duration aDuration = aDatatypeFactory.newDuration(aDurationMillis);
+			Duration aDuration = aDatatypeFactory.newDurationDayTime(aDurationMillis);
 			
 			// Only positive fields are kept. A zero field stays null and is left out of the
-			// lexical form. The sign is passed separately below.
+			// lexical form. The sign of the whole sum is passed separately below.
 			BigInteger days = (aDuration.getDays() > 0) ? BigInteger.valueOf(aDuration.getDays()) : null;
 			BigInteger hours = (aDuration.getHours() > 0) ? BigInteger.valueOf(aDuration.getHours()) : null;
 			BigInteger minutes = (aDuration.getMinutes() > 0) ? BigInteger.valueOf(aDuration.getMinutes()) : null;
@@ -71,7 +71,7 @@ public final class DayTimeDuration extends AbstractFunction {
 				days = BigInteger.ZERO;
 			}
 
-			return Values.literal(DatatypeFactory.newInstance().newDuration(isPositive, null, null, days, hours, minutes, seconds));
+			return Values.literal(DatatypeFactory.newInstance().newDuration(aDurationMillis >= 0, null, null, days, hours, minutes, seconds));
 		}
 		catch (NumberFormatException e) {
 			// A literal that fails to parse as a number becomes an evaluation error.
