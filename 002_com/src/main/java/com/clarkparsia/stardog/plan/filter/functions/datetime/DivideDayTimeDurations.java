@@ -6,6 +6,7 @@ import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.Duration;
@@ -36,13 +37,16 @@ public final class DivideDayTimeDurations extends AbstractFunction {
 			Literal aDivisorLit = assertTypedLiteral(theArgs[1], StardogValueFactory.XSD.DOUBLE);
 
 			// Division is done by multiplying by the reciprocal, so divisor 4 gives factor 0.25.
-			return Values.literal(aDuration.multiply(BigDecimal.ONE.divide(aDivisorLit.decimalValue())).toString(), StardogValueFactory.XSD.DURATION_DAYTIME);
+			return Values.literal(aDuration.multiply(BigDecimal.ONE.divide(aDivisorLit.decimalValue(), MathContext.DECIMAL128)).toString(), StardogValueFactory.XSD.DURATION_DAYTIME);
 		}
 		catch (NumberFormatException e) {
 			// A parse failure of either argument is reported as an evaluation error.
 			throw new FunctionEvaluationException(e);
 		}
 		catch (IllegalStateException e) {
+			throw new FunctionEvaluationException(e);
+		}
+		catch (ArithmeticException e) {
 			throw new FunctionEvaluationException(e);
 		}
 	}
