@@ -42,6 +42,9 @@ public final class DivideYearMonthDurations extends AbstractFunction {
 		catch (NumberFormatException e) {
 			throw new FunctionEvaluationException(e);
 		}
+		catch (ArithmeticException e) {
+			throw new FunctionEvaluationException(e);
+		}
 		catch (IllegalStateException e) {
 			// State errors from parsing or arithmetic become evaluation errors.
 			throw new FunctionEvaluationException(e);
