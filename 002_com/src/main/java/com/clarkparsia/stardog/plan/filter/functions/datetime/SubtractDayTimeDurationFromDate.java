@@ -3,7 +3,6 @@ package com.clarkparsia.stardog.plan.filter.functions.datetime;
 import com.clarkparsia.openrdf.util.Values;
 import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
 import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
-import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 import com.google.common.collect.Ranges;
 
 import java.util.Calendar;
@@ -20,12 +19,12 @@ import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
 
 /**
- * Subtracts an xsd dayTimeDuration from an xsd dateTime and returns a dateTime.
+ * Subtracts an xsd dayTimeDuration from an xsd date and returns a date.
  */
 public final class SubtractDayTimeDurationFromDate extends AbstractFunction {
 
 	public SubtractDayTimeDurationFromDate() {
-		super("subtractDayTimeDurationFromDateTime", Ranges.closed(2, 2));
+		super("subtractDayTimeDurationFromDate", Ranges.closed(2, 2));
 	}
 
 	/**
@@ -34,8 +33,8 @@ public final class SubtractDayTimeDurationFromDate extends AbstractFunction {
 	@Override
 	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
 		try {
-			Literal aDateLit1 = assertTypedLiteral(theArgs[0], StardogValueFactory.XSD.DATETIME);
-			XMLGregorianCalendar aDate1 = DatatypeLiterals.asCalendar(aDateLit1, DatatypeConstants.DATETIME);
+			Literal aDateLit1 = assertTypedLiteral(theArgs[0], XMLSchema.DATE);
+			XMLGregorianCalendar aDate1 = DatatypeLiterals.asCalendar(aDateLit1, DatatypeConstants.DATE);
 			// The value is converted to GregorianCalendar so that add() carries across field
 			// boundaries.
 			final GregorianCalendar aDate = aDate1.toGregorianCalendar();
@@ -43,15 +42,12 @@ public final class SubtractDayTimeDurationFromDate extends AbstractFunction {
 			Literal aDurationLit = assertTypedLiteral(theArgs[1], XMLSchema.DAYTIMEDURATION);
 			Duration aDur = DatatypeLiterals.asDuration(aDurationLit, DatatypeConstants.DURATION_DAYTIME);
 
-			// Each part is subtracted by adding its negation. The calendar borrows from larger
+			// The duration is subtracted by adding its negation. The calendar borrows from larger
 			// fields, so 00:30 minus 45 minutes gives 23:45 of the previous day.
-			aDate.add(Calendar.DAY_OF_YEAR, aDur.getDays() * -1);
-			aDate.add(Calendar.HOUR_OF_DAY, aDur.getHours() * -1);
-			aDate.add(Calendar.MINUTE, aDur.getMinutes() * -1);
-			aDate.add(Calendar.SECOND, aDur.getSeconds() * -1);
+			aDur.negate().addTo(aDate);
 
-			// The adjusted calendar is converted back and serialized in XML form.
-			return Values.literal(DatatypeFactory.newInstance().newXMLGregorianCalendar(aDate).toXMLFormat(), StardogValueFactory.XSD.DATETIME);
+			// The date of the result, with the input's timezone, is serialized in XML form.
+			return Values.literal(DatatypeFactory.newInstance().newXMLGregorianCalendarDate(aDate.get(Calendar.YEAR), aDate.get(Calendar.MONTH) + 1, aDate.get(Calendar.DAY_OF_MONTH), aDate1.getTimezone()).toXMLFormat(), XMLSchema.DATE);
 		}
 		catch (DatatypeConfigurationException e) {
 			// This is thrown from a catch clause, so the handler below does not see it.
