@@ -45,10 +45,7 @@ public final class SubtractDayTimeDurationFromDateTime extends AbstractFunction 
 
 			// Each part is subtracted by adding its negation. Borrowing carries into larger
 			// fields, so 00:30 minus 45 minutes lands on the previous day.
-			aDate.add(Calendar.DAY_OF_YEAR, aDur.getDays() * -1);
-			aDate.add(Calendar.HOUR_OF_DAY, aDur.getHours() * -1);
-			aDate.add(Calendar.MINUTE, aDur.getMinutes() * -1);
-			aDate.add(Calendar.SECOND, aDur.getSeconds() * -1);
+			aDur.negate().addTo(aDate);
 
 			// The adjusted calendar is converted back and serialized in XML form.
 			return Values.literal(DatatypeFactory.newInstance().newXMLGregorianCalendar(aDate).toXMLFormat(), StardogValueFactory.XSD.DATETIME);
