@@ -19,12 +19,12 @@ import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
 
 /**
- * Subtracts an xsd dayTimeDuration from a value that must be typed xsd dateTime.
+ * Subtracts an xsd dayTimeDuration from a value that must be typed xsd time.
  */
 public final class SubtractDayTimeDurationFromTime extends AbstractFunction {
 
 	public SubtractDayTimeDurationFromTime() {
-		super("subtractDayTimeDurationFromDateTime", Ranges.closed(2, 2));
+		super("subtractDayTimeDurationFromTime", Ranges.closed(2, 2));
 	}
 
 	/**
@@ -33,8 +33,8 @@ public final class SubtractDayTimeDurationFromTime extends AbstractFunction {
 	@Override
 	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
 		try {
-			Literal aDateLit1 = assertTypedLiteral(theArgs[0], XMLSchema.DATETIME);
-			XMLGregorianCalendar aDate1 = DatatypeLiterals.asCalendar(aDateLit1, DatatypeConstants.DATETIME);
+			Literal aDateLit1 = assertTypedLiteral(theArgs[0], XMLSchema.TIME);
+			XMLGregorianCalendar aDate1 = DatatypeLiterals.asCalendar(aDateLit1, DatatypeConstants.TIME);
 			// The value is converted to GregorianCalendar so that add() carries across field
 			// boundaries.
 			final GregorianCalendar aDate = aDate1.toGregorianCalendar();
@@ -42,15 +42,12 @@ public final class SubtractDayTimeDurationFromTime extends AbstractFunction {
 			Literal aDurationLit = assertTypedLiteral(theArgs[1], XMLSchema.DAYTIMEDURATION);
 			Duration aDur = DatatypeLiterals.asDuration(aDurationLit, DatatypeConstants.DURATION_DAYTIME);
 
-			// Each part is subtracted by adding its negation. Borrowing carries into larger
+			// The duration is subtracted by adding its negation. Borrowing carries into larger
 			// fields, so 00:30 minus 45 minutes lands on the previous day.
-			aDate.add(Calendar.DAY_OF_YEAR, aDur.getDays() * -1);
-			aDate.add(Calendar.HOUR_OF_DAY, aDur.getHours() * -1);
-			aDate.add(Calendar.MINUTE, aDur.getMinutes() * -1);
-			aDate.add(Calendar.SECOND, aDur.getSeconds() * -1);
+			aDur.negate().addTo(aDate);
 
-			// The result is serialized in XML form and typed xsd dateTime.
-			return Values.literal(DatatypeFactory.newInstance().newXMLGregorianCalendar(aDate).toXMLFormat(), XMLSchema.DATETIME);
+			// The time of day of the result is serialized in XML form and typed xsd time.
+			return Values.literal(DatatypeFactory.newInstance().newXMLGregorianCalendarTime(aDate.get(Calendar.HOUR_OF_DAY), aDate.get(Calendar.MINUTE), aDate.get(Calendar.SECOND), aDate.get(Calendar.MILLISECOND), aDate1.getTimezone()).toXMLFormat(), XMLSchema.TIME);
 		}
 		catch (DatatypeConfigurationException e) {
 			// This is thrown from a catch clause, so the handler below does not see it.
