@@ -26,10 +26,10 @@ public final class SubtractDayTimeDurations extends AbstractFunction {
 	@Override
 	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
 		try {
-			// The literal must be typed xsd:duration but is parsed as the day-time kind.
-			Duration aDur1 = DatatypeLiterals.asDuration(assertTypedLiteral(theArgs[0], StardogValueFactory.XSD.DURATION), DatatypeConstants.DURATION_DAYTIME);
+			// The literal must be typed xsd:dayTimeDuration and is parsed as the day-time kind.
+			Duration aDur1 = DatatypeLiterals.asDuration(assertTypedLiteral(theArgs[0], StardogValueFactory.XSD.DURATION_DAYTIME), DatatypeConstants.DURATION_DAYTIME);
 
-			Duration aDur2 = DatatypeLiterals.asDuration(assertTypedLiteral(theArgs[1], StardogValueFactory.XSD.DURATION), DatatypeConstants.DURATION_DAYTIME);
+			Duration aDur2 = DatatypeLiterals.asDuration(assertTypedLiteral(theArgs[1], StardogValueFactory.XSD.DURATION_DAYTIME), DatatypeConstants.DURATION_DAYTIME);
 
 			// The order is the first minus the second, so a larger second operand gives a negative
 			// result.
