@@ -9,47 +9,47 @@ import com.google.common.collect.Ranges;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeConstants;
-import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.Duration;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.openrdf.model.Literal;
 import org.openrdf.model.Value;
 import org.openrdf.model.vocabulary.XMLSchema;
 
 /**
- * <p>Subtracts a {@xsd:yearMonthDuration}. The result is a {@xsd:datetime}</p>
+ * <p>Subtracts a {@xsd:yearMonthDuration}. The result is a {@xsd:date}</p>
  * 
  */
 public final class SubtractYearMonthDurationFromDate extends AbstractFunction {
 	/**
-	 * Takes exactly two arguments: an xsd:dateTime, then an xsd:yearMonthDuration.
+	 * Takes exactly two arguments: an xsd:date, then an xsd:yearMonthDuration.
 	 */
 	public SubtractYearMonthDurationFromDate() {
-		super("subtractYearMonthDurationFromDateTime", Ranges.closed(2, 2));
+		super("subtractYearMonthDurationFromDate", Ranges.closed(2, 2));
 	}
 
 	@Override
 	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
 		try {
-			final Literal aDate = assertTypedLiteral(theArgs[0], StardogValueFactory.XSD.DATETIME);
-			// The dateTime becomes a GregorianCalendar so that Calendar.add can roll fields and
+			final Literal aDate = assertTypedLiteral(theArgs[0], XMLSchema.DATE);
+			// The date becomes a GregorianCalendar so that Calendar.add can roll fields and
 			// clamp the day of month.
-			final GregorianCalendar aDateCal = DatatypeLiterals.asDateTime(aDate, DatatypeConstants.DATETIME).toGregorianCalendar();
+			final XMLGregorianCalendar aResult = DatatypeLiterals.asDateTime(aDate, DatatypeConstants.DATE);
+			final GregorianCalendar aDateCal = aResult.toGregorianCalendar();
 			final Duration aDuration = DatatypeLiterals.asDuration(assertTypedLiteral(theArgs[1], StardogValueFactory.XSD.DURATION_YEARMONTH), DatatypeConstants.DURATION_YEARMONTH);
 			
-			// Years are subtracted before months, and the order changes clamped results:
-			// 2012-02-29 minus P1Y1M gives 2011-01-28, but going months first gives 2011-01-29.
-			aDateCal.add(Calendar.YEAR, aDuration.getYears() * -1);
-			aDateCal.add(Calendar.MONTH, aDuration.getMonths() * -1);
+			// Years and months go in one step as a total of months, with the duration's sign, so the
+			// day is clamped once: 2012-02-29 minus P1Y1M gives 2011-01-29.
+			aDateCal.add(Calendar.MONTH, (aDuration.getYears() * 12 + aDuration.getMonths()) * -aDuration.getSign());
 			
-			return Values.literal(DatatypeFactory.newInstance().newXMLGregorianCalendar(aDateCal).toXMLFormat(), XMLSchema.DATETIME);
+			// The input's own timezone, or none, is kept.
+			aResult.setYear(aDateCal.get(Calendar.YEAR));
+			aResult.setMonth(aDateCal.get(Calendar.MONTH) + 1);
+			aResult.setDay(aDateCal.get(Calendar.DAY_OF_MONTH));
+			return Values.literal(aResult.toXMLFormat(), XMLSchema.DATE);
 		}
 		catch (IllegalStateException e) {
-			throw new FunctionEvaluationException(e);
-		}
-		catch (DatatypeConfigurationException e) {
 			throw new FunctionEvaluationException(e);
 		}
 	}
