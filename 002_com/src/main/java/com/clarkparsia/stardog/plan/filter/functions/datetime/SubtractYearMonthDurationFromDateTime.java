@@ -39,10 +39,9 @@ public final class SubtractYearMonthDurationFromDateTime extends AbstractFunctio
 			final GregorianCalendar aDateCal = DatatypeLiterals.asDateTime(aDate, DatatypeConstants.DATETIME).toGregorianCalendar();
 			final Duration aDuration = DatatypeLiterals.asDuration(assertTypedLiteral(theArgs[1], StardogValueFactory.XSD.DURATION_YEARMONTH), DatatypeConstants.DURATION_YEARMONTH);
 			
-			// Years go before months, and the order matters once the day is clamped: 2012-02-29
-			// minus P1Y1M gives 2011-01-28, but months first gives 2011-01-29.
-			aDateCal.add(Calendar.YEAR, aDuration.getYears() * -1);
-			aDateCal.add(Calendar.MONTH, aDuration.getMonths() * -1);
+			// Years and months go in one step as a total of months, so the day is clamped once: 2012-02-29
+			// minus P1Y1M gives 2011-01-29. The duration's sign is kept, so minus -P1M moves forward.
+			aDateCal.add(Calendar.MONTH, (aDuration.getYears() * 12 + aDuration.getMonths()) * -aDuration.getSign());
 			
 			return Values.literal(DatatypeFactory.newInstance().newXMLGregorianCalendar(aDateCal).toXMLFormat(), XMLSchema.DATETIME);
 		}
