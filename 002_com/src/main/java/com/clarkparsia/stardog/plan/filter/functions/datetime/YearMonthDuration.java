@@ -42,6 +42,10 @@ public final class YearMonthDuration extends AbstractFunction {
             // The month total is split again into years and months: 1 year and 14 months gives 26
             // months, which becomes 2 years and 2 months.
             long aYearInclMonths = aYears + aMonths;
+            if (aYearInclMonths < 0) {
+                aYearInclMonths = -aYearInclMonths;
+                aPositive = !aPositive;
+            }
             long aNumYears=aYearInclMonths/12;
             BigInteger aYearBi = (aNumYears > 0 ? BigInteger.valueOf(aNumYears) : null);
             long aNumMonths=aYearInclMonths-(aNumYears*12);
