@@ -6,6 +6,7 @@ import com.clarkparsia.stardog.plan.filter.functions.XPathFunctions;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
@@ -32,24 +33,24 @@ public final class Ceil extends AbstractFunction implements MathFunction {
 			Literal aOut = null;
 
 			if (aDatatype.equals(XMLSchema.INTEGER)) {
-				// An integer input passes through a double for Math.ceil and is cast back to long.
-				aOut = StardogValueFactory.instance().createLiteral((long)Math.ceil(aLit.longValue()), XMLSchema.INTEGER);
+				// An integer input is its own ceiling, so its long value is used as is.
+				aOut = StardogValueFactory.instance().createLiteral(aLit.longValue(), XMLSchema.INTEGER);
 			} 
 			else if (aDatatype.equals(XMLSchema.DOUBLE)) {
 				aOut = StardogValueFactory.instance().createLiteral(Math.ceil(aLit.doubleValue()));
 			}
 			else if (aDatatype.equals(XMLSchema.DECIMAL)) {
-				// The decimal path goes through a double, so the result has no fractional digits:
+				// The decimal path rounds toward positive infinity at scale 0, so the result has no fractional digits:
 				// 2.1 gives 3.
-				aOut = StardogValueFactory.instance().createLiteral(new BigDecimal(Math.ceil(aLit.decimalValue().doubleValue())));
+				aOut = StardogValueFactory.instance().createLiteral(aLit.decimalValue().setScale(0, RoundingMode.CEILING));
 			}
 			else if (aDatatype.equals(XMLSchema.FLOAT)) {
 				aOut = StardogValueFactory.instance().createLiteral((float)Math.ceil(aLit.floatValue()));
 			}
 			else {
-				// Any other numeric datatype is ceiled as a long, and the result is typed
-				// xsd:decimal.
-				aOut = StardogValueFactory.instance().createLiteral((long)Math.ceil(aLit.longValue()), XMLSchema.DECIMAL);
+				// Any other numeric datatype is read as a long, its own ceiling, and the result is
+				// typed xsd:decimal.
+				aOut = StardogValueFactory.instance().createLiteral(aLit.longValue(), XMLSchema.DECIMAL);
 			}
 
 			return aOut;
