@@ -5,7 +5,7 @@ import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException
 import com.clarkparsia.stardog.plan.filter.functions.XPathFunctions;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 
-import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
@@ -32,25 +32,24 @@ public final class Floor extends AbstractFunction implements MathFunction {
 			Literal aOut = null;
 
 			if (aDatatype.equals(XMLSchema.INTEGER)) {
-				// An integer input passes through a double for Math.floor and is cast back to
-				// long.
-				aOut = StardogValueFactory.instance().createLiteral((long)Math.floor(aLit.longValue()), XMLSchema.INTEGER);
+				// An integer input is its own floor, so its long value is used as is.
+				aOut = StardogValueFactory.instance().createLiteral(aLit.longValue(), XMLSchema.INTEGER);
 			} 
 			else if (aDatatype.equals(XMLSchema.DOUBLE)) {
 				aOut = StardogValueFactory.instance().createLiteral(Math.floor(aLit.doubleValue()));
 			}
 			else if (aDatatype.equals(XMLSchema.DECIMAL)) {
-				// The decimal path goes through a double, so the result has no fractional digits:
+				// The decimal path rounds toward negative infinity at scale 0, so the result has no fractional digits:
 				// 2.9 gives 2.
-				aOut = StardogValueFactory.instance().createLiteral(new BigDecimal(Math.floor(aLit.decimalValue().doubleValue())));
+				aOut = StardogValueFactory.instance().createLiteral(aLit.decimalValue().setScale(0, RoundingMode.FLOOR));
 			}
 			else if (aDatatype.equals(XMLSchema.FLOAT)) {
 				aOut = StardogValueFactory.instance().createLiteral((float)Math.floor(aLit.floatValue()));
 			}
 			else {
-				// Any other numeric datatype is floored as a long, and the result is typed
-				// xsd:decimal.
-				aOut = StardogValueFactory.instance().createLiteral((long)Math.floor(aLit.longValue()), XMLSchema.DECIMAL);
+				// Any other numeric datatype is read as a long, its own floor, and the result is
+				// typed xsd:decimal.
+				aOut = StardogValueFactory.instance().createLiteral(aLit.longValue(), XMLSchema.DECIMAL);
 			}
 
 			return aOut;
