@@ -209,6 +209,11 @@ public class QueryEngineTest {
 	}
 
 	@Test
+	public void integerArithmeticExact() throws Exception {
+		assertEquals(Arrays.asList("-"), select("SELECT (<http://www.w3.org/2005/xpath-functions#numeric-integer-divide>(7.0e0, 0.0e0) AS ?q) WHERE { }"));
+	}
+
+	@Test
 	public void filterDateTimeHash() throws Exception {
 		assertEquals(Arrays.asList("2012^^integer 3^^integer 4^^integer 5^^integer 6^^integer 7^^decimal Z PT0S^^dayTimeDuration "
 		                           + "-PT5H^^dayTimeDuration  dateTime acbd18db4cc2f85cedef654fccc4a4d8 0beec7b5ea3f0fdbc95d0dd47f3c5bc275da8a33 "

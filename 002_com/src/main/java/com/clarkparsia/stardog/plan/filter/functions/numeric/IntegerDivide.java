@@ -39,7 +39,10 @@ public final class IntegerDivide extends AbstractFunction implements MathFunctio
 			}
 			else if (aDatatype.equals(XMLSchema.DOUBLE)) {
 				// Casting a double to long sends Infinity to Long.MAX_VALUE and NaN to 0, so a
-				// zero divisor does not throw on this path.
+				// zero divisor is reported as an evaluation error before dividing.
+				if (aRight.doubleValue() == 0) {
+					throw new FunctionEvaluationException();
+				}
 				aRes = (long)(aLeft.doubleValue() / aRight.doubleValue());
 			}
 			else if (aDatatype.equals(XMLSchema.DECIMAL)) {
@@ -51,6 +54,9 @@ public final class IntegerDivide extends AbstractFunction implements MathFunctio
 				aRes = aLeftDecimal.divideToIntegralValue(aRightDecimal).longValue();
 			}
 			else if (aDatatype.equals(XMLSchema.FLOAT)) {
+				if (aRight.floatValue() == 0) {
+					throw new FunctionEvaluationException();
+				}
 				aRes = (long)(aLeft.floatValue() / aRight.floatValue());
 			}
 			else {
