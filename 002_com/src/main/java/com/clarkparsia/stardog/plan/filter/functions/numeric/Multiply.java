@@ -35,7 +35,7 @@ public final class Multiply extends AbstractFunction implements MathFunction {
 			if (common.equals(XMLSchema.INTEGER)) {
 				// Also taken for two integer-derived datatypes such as xsd:int, since
 				// commonNumericType defaults to INTEGER.
-				value = StardogValueFactory.instance().createLiteral(a.longValue() * b.longValue(), XMLSchema.INTEGER);
+				value = StardogValueFactory.instance().createLiteral(a.integerValue().multiply(b.integerValue()).toString(), XMLSchema.INTEGER);
 			}
 			else if (common.equals(XMLSchema.DOUBLE)) {
 				value = StardogValueFactory.instance().createLiteral(a.doubleValue() * b.doubleValue());
