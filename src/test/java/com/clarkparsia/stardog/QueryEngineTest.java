@@ -215,6 +215,11 @@ public class QueryEngineTest {
 	}
 
 	@Test
+	public void substrBeforeStart() throws Exception {
+		assertEquals(Arrays.asList(" "), select("SELECT (SUBSTR(\"12345\", 0, 0) AS ?s) (SUBSTR(\"12345\", -3, 1) AS ?t) WHERE { }"));
+	}
+
+	@Test
 	public void filterDateTimeHash() throws Exception {
 		assertEquals(Arrays.asList("2012^^integer 3^^integer 4^^integer 5^^integer 6^^integer 7^^decimal Z PT0S^^dayTimeDuration "
 		                           + "-PT5H^^dayTimeDuration  dateTime acbd18db4cc2f85cedef654fccc4a4d8 0beec7b5ea3f0fdbc95d0dd47f3c5bc275da8a33 "

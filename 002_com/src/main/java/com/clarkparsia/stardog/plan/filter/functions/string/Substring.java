@@ -52,7 +52,7 @@ public final class Substring extends AbstractFunction implements StringFunction 
 
 	        // A start below 0 cuts from index 0. For example, start 0 and length 3 give aStart -1
 	        // and aEnd 2, so the result is "12".
-	        String aReturn = aStr.getLabel().equals("") || Double.isNaN(aEnd) || aStart > aEnd
+	        String aReturn = aStr.getLabel().equals("") || Double.isNaN(aEnd) || aStart > aEnd || aEnd < 0
 	               ? ""
 	               : (aStart > 0) ? aVal.substring((int)aStart, (int)aEnd) : aVal.substring(0, (int)aEnd);
 
