@@ -4,6 +4,7 @@ import com.clarkparsia.stardog.plan.filter.ValueProvider;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 
 import org.openrdf.model.Literal;
@@ -37,9 +38,10 @@ public class DivideExpr extends MathExpr {
             } else if (commonDatatype.equals(XMLSchema.DECIMAL)) {
                 final BigDecimal num = left.decimalValue();
                 final BigDecimal den = right.decimalValue();
-                // The quotient keeps the numerator's scale and rounds half up, e.g. 7.50 / 2 =
+                // The quotient is rounded half up to decimal128 precision, e.g. 7.50 / 2 =
                 // 3.75. A zero divisor throws ArithmeticException.
-                result = StardogValueFactory.instance().createLiteral(num.divide(den, RoundingMode.HALF_UP));
+                result = StardogValueFactory.instance().createLiteral(num.divide(den,
+                        new MathContext(MathContext.DECIMAL128.getPrecision(), RoundingMode.HALF_UP)));
             } else if (commonDatatype.equals(XMLSchema.FLOAT)) {
                 result = StardogValueFactory.instance().createLiteral(left.floatValue() / right.floatValue());
             }
