@@ -101,7 +101,7 @@ public final class PlanNodeVarRenamer extends TransformingPlanNodeVisitor {
     }
 
     /**
-     * Keeps the original function, distinct flag and copy(). Only the expression is replaced.
+     * Keeps the original function and distinct flag. Only the expression is replaced, in copies too.
      */
     private Aggregate wrapAggregate(final Aggregate toWrap, final ValueProvider expr) {
         return new Aggregate() {
@@ -122,7 +122,8 @@ public final class PlanNodeVarRenamer extends TransformingPlanNodeVisitor {
 
             @Override
             public Object copy() {
-                return toWrap.copy();
+                final Aggregate copied = (Aggregate) toWrap.copy();
+                return wrapAggregate(copied, ValueProviders.apply(copied.getExpression(), bindingVisitor));
             }
         };
     }
