@@ -113,7 +113,7 @@ public final class PushFilters extends AbstractPlanNodeOptimizer {
                 if (pushedLeft == null && pushedRight == null)
                     return defaultTransform(the);
                 else
-                    return the.toBuilder().left(pushedLeft != null ? pushedLeft : the.getLeft()).right(pushedRight != null ? pushedRight : the.getRight()).build();
+                    return the.toBuilder().left(pushedLeft != null ? pushedLeft : defaultTransform(the.getLeft())).right(pushedRight != null ? pushedRight : defaultTransform(the.getRight())).build();
             }
             else return super.binaryTransform(the);
         }
