@@ -51,8 +51,8 @@ public final class SetOperatorSortType extends AbstractPlanNodeOptimizer {
 	private class SortTypeVisitor extends TransformingPlanNodeVisitor {
 
 		/**
-		 * -1 means no join has been visited. The key is never reset, so nodes visited after a join
-		 * still see that join's key.
+		 * -1 means no join is being visited. The key is restored after a join's children are
+		 * visited, so nodes outside a join see the enclosing join's key.
 		 */
 		private int						joinKey		= -1;
 		private final PlanVarInfo		varInfo;
@@ -126,13 +126,15 @@ public final class SetOperatorSortType extends AbstractPlanNodeOptimizer {
 		@Override
 		protected PlanNode transform(final JoinPlanNode node) {
 			
-			// Set before the children are visited so they pick up this key; a nested join
-			// overwrites it.
+			// Set before the children are visited so they pick up this key; the previous
+			// key is restored afterwards.
+			final int previousJoinKey = joinKey;
 			joinKey = node.getJoinKey();
 			
 			final JoinPlanNode.JoinNodeBuilder builder = node.toBuilder();
 			// the join key applies to all subnodes of the join
 			binaryVisit(node, builder);
+			joinKey = previousJoinKey;
 
 			return builder.build();
 		}
