@@ -116,18 +116,14 @@ public final class GetAssuredVariables extends BasePlanNodeVisitor {
 
 	@Override
 	public void visit(final ScopeNode theNode) {
-		// get assured vars of each one and do an intersection
-		Set<Integer> aVars = null;
+		// the nodes of a scope are joined, so the vars assured by any of them are assured
+		Set<Integer> aVars = Sets.newHashSet();
 		for (PlanNode aNode : theNode.getAllNodes()) {
 			aNode.accept(this);
-
-			if (aVars == null) {
-				aVars = Sets.newHashSet(assuredVars);
-			}
-			else {
-				aVars.retainAll(assuredVars);
-			}
+			aVars.addAll(assuredVars);
 		}
+
+		assuredVars = aVars;
 	}
 
 	@Override
