@@ -252,15 +252,19 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
         else {
             Literal l = (Literal) v;
             if (l.getLanguage() != null) {
-                return "Values.literal(\"" + l.getLabel() + "\", \"" + l.getLanguage() + "\")";
+                return "Values.literal(\"" + escapeLabel(l.getLabel()) + "\", \"" + l.getLanguage() + "\")";
             }
             if (l.getDatatype() != null) {
                 // The datatype is itself a URI and renders through the first branch as Values.uri.
-                return "Values.literal(\"" + l.getLabel() + "\", " + renderValue(l.getDatatype()) + ")";
+                return "Values.literal(\"" + escapeLabel(l.getLabel()) + "\", " + renderValue(l.getDatatype()) + ")";
             }
-            return "Values.literal(\"" + l.getLabel() + "\")";
+            return "Values.literal(\"" + escapeLabel(l.getLabel()) + "\")";
 
         }
+    }
+
+    private static String escapeLabel(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     @Override
@@ -458,9 +462,8 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
                 return "";
             }
             vp.accept(this);
-            // Every call appends a semicolon to the whole buffer, so a nested argument's text ends
-            // in ';' inside the call that contains it.
-            return out.append(";").toString();
+            // The whole buffer is returned, so it can be used directly as an argument.
+            return out.toString();
         }
 
         private String indentString() {
@@ -490,8 +493,8 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
 
         @Override
         public void visit(ConstantValueProvider constantValueProvider) {
-            // Constants are written in SPARQL syntax by SesameQueryUtils, not as Values calls.
-            out.append(indentString()).append(SesameQueryUtils.getARQSPARQLQueryString(constantValueProvider.getValue()));
+            // Constants are written as Values calls.
+            out.append(indentString()).append(renderValue(constantValueProvider.getValue()));
         }
 
         @Override
@@ -541,9 +544,9 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
 
         @Override
         public void visit(Exists exists) {
-            // The nested plan goes through the enclosing plan renderer, using that renderer's
-            // buffer and indent level.
-            out.append(indentString()).append("ValueProviders.exists(").append(QuinePlanNodeRenderer.this.render(exists.getNode())).append(")");
+            // The nested plan goes through a fresh plan renderer with its own buffer and indent
+            // level.
+            out.append(indentString()).append("ValueProviders.exists(").append(new QuinePlanNodeRenderer().render(exists.getNode())).append(")");
         }
 
         @Override
@@ -585,7 +588,7 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
         public void visit(Coalesce coalesce) {
             List<String> args = Lists.newArrayList();
             for (ValueProvider vp: coalesce.getArgs()) {
-                args.add(render(vp));
+                args.add(arg(vp));
             }
             out.append(indentString()).append("ValueProviders.coalesce(").append(Joiner.on(", ").join(args)).append(")");
         }
