@@ -3,6 +3,8 @@ package com.clarkparsia.stardog.plan.util;
 import com.clarkparsia.stardog.plan.filter.EvalUtil;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 
+import java.math.BigInteger;
+
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
 import org.openrdf.query.algebra.ValueConstant;
@@ -50,8 +52,11 @@ public final class RenameBNodesAndConvertLiterals extends QueryModelVisitorBase<
 				}
 				else if (EvalUtil.isIntegerDatatype(datatype)) {
 					// The original datatype is passed through, so for example an xsd:short literal
-					// keeps xsd:short.
-					literal = valueFactory.createLiteral(literal.intValue(), datatype);
+					// keeps xsd:short. Values outside the int range are kept as they are.
+					final BigInteger integerValue = literal.integerValue();
+					if (integerValue.bitLength() < 32) {
+						literal = valueFactory.createLiteral(integerValue.intValue(), datatype);
+					}
 				}
 				else if (EvalUtil.isCalendarDatatype(datatype)) {
 					literal = valueFactory.createLiteral(literal.calendarValue());
