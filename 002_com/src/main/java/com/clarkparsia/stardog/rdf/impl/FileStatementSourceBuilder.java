@@ -25,6 +25,11 @@ public final class FileStatementSourceBuilder extends AbstractStatementSourceBui
 		// to a temporary file.
 		backingStream = new FileBackedOutputStream(50 * 1024 * 1024);
 		writer = Rio.createWriter(RDFFormat.TURTLE, backingStream);
+		try {
+			writer.startRDF();
+		} catch (RDFHandlerException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
