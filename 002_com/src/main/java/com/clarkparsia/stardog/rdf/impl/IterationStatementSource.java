@@ -95,17 +95,21 @@ public final class IterationStatementSource implements FileSupplier, StatementSo
 		finally {
 			// When closeIter is true, the iteration is closed even if writing failed; a failure to
 			// close is rethrown as an IOException.
-			if (closeIter) {
-				try {
-					iter.close();
-				}
-				catch (Exception e) {
-					throw new IOException(e.getMessage());
+			try {
+				if (closeIter) {
+					try {
+						iter.close();
+					}
+					catch (Exception e) {
+						throw new IOException(e.getMessage());
+					}
 				}
 			}
-			theFile.close();
-			if (channel != null) {
-				channel.close();
+			finally {
+				theFile.close();
+				if (channel != null) {
+					channel.close();
+				}
 			}
 		}
 	}
