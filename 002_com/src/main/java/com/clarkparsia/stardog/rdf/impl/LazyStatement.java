@@ -134,9 +134,8 @@ public final class LazyStatement implements Statement {
 
 	@Override
 	public int hashCode() {
-		// Built from the raw ids, not the resolved values. For example, s=1, p=2, o=3 gives (1>>1)
-		// ^ 2 ^ (3<<1) = 0 ^ 2 ^ 6 = 4.
-		return (Longs.hashCode(subject) >> 1) ^ (Longs.hashCode(predicate)) ^ (Longs.hashCode(object) << 1);
+		// Built from the resolved values, matching equals and other Statement implementations.
+		return 961 * getSubject().hashCode() + 31 * getPredicate().hashCode() + getObject().hashCode();
 	}
 
 	@Override
