@@ -133,7 +133,7 @@ public class DefaultGraphIO implements GraphIO {
 			int nbytes = channel.read(statementBuffer);
 			
 			if (nbytes == -1) {
-				endOfData();
+				return (Statement) endOfData();
 			}
 			
 			statementBuffer.flip();
