@@ -37,7 +37,7 @@ public class IOBindingSetIteration extends AbstractIteration<BindingSet, IOExcep
 	private ArrayBlockingQueue<BindingSet> queue = new ArrayBlockingQueue<BindingSet>(1000);
 	
 	private BindingSetParseService parseService;
-	private Exception parseError;
+	private volatile Exception parseError;
 	
 	/**
 	 * Sentinel compared by identity, queued to mark the end of results or a parse failure.
@@ -101,6 +101,8 @@ public class IOBindingSetIteration extends AbstractIteration<BindingSet, IOExcep
 		// Marking finished first makes signalEnd skip queueing the end marker during shutdown.
 		finished.set(true);
 		parseService.stop();
+		// Frees room in the queue so a parser blocked on a full queue can proceed and stop.
+		queue.clear();
 	}
 
 	@Override
@@ -180,8 +182,8 @@ public class IOBindingSetIteration extends AbstractIteration<BindingSet, IOExcep
 				parser.parse(stream);
 	    }
 	    catch (Exception e) {
-	    	signalEnd();
 	    	parseError = e;
+	    	signalEnd();
 	    }
     }
 		
