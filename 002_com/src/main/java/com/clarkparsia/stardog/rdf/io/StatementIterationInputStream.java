@@ -77,7 +77,11 @@ public final class StatementIterationInputStream extends InputStream {
 						
 						writer.endRDF();
 						
-						return -1;
+						outputWriter.flush();
+						
+						if (!buffer.hasUnread()) {
+							return -1;
+						}
 					}
 					else {
 						return -1;
