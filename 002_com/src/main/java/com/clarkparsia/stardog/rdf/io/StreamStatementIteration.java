@@ -117,6 +117,7 @@ public final class StreamStatementIteration extends AbstractIteration<Statement,
 	@Override
 	public void close() throws IOException {
 		closed.set(true);
+		queue.clear();
 		parser.stop();
 	}
 
