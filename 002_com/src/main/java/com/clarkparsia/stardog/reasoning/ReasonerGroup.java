@@ -175,7 +175,7 @@ public final class ReasonerGroup {
 
 
 		@Override
-		public Metadata get() {
+		public synchronized Metadata get() {
 			Metadata aDelegateMetadata = delegate.get();
 
 			// This is an identity comparison. A new instance from the delegate triggers a rebuild
