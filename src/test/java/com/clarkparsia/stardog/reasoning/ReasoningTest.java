@@ -317,4 +317,13 @@ public class ReasoningTest {
 		assertEquals(set("urn:r:a", "urn:r:b", "urn:r:c", "urn:r:d"), answers("rsnrecursive", ReasoningType.RL, "select ?x where { ?x :partOf :d }"));
 		assertEquals(set("urn:r:b", "urn:r:c", "urn:r:d"), answers("rsnrecursive", ReasoningType.RL, "select ?x where { :a :partOf+ ?x }"));
 	}
+
+	/**
+	 * A has-value restriction as super class gives the value of the property to a variable object.
+	 */
+	@Test(timeout = 60000)
+	public void hasValueObject() throws Exception {
+		create("rsnhasvalue", ":Dog rdfs:subClassOf [ owl:onProperty :hasOwner ; owl:hasValue :ann ] . :rex a :Dog .");
+		assertEquals(set("urn:r:ann"), answers("rsnhasvalue", ReasoningType.RL, "select ?x where { :rex :hasOwner ?x }"));
+	}
 }

@@ -232,12 +232,21 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 			final QueryFactory aFactory = queryFactory();
 
 			boolean aConsistent = true;
-			if (schema().isRecursive(aQuery.getBody()[0])) {
+			RewritingResult aResult = null;
+			if (!schema().isRecursive(aQuery.getBody()[0])) {
+				try {
+					aResult = getBlackout().rewrite(aQuery);
+				}
+				catch (IllegalRewritingException e) {
+					// evaluated over the rules instead
+				}
+			}
+			if (aResult == null || !aResult.isUCQ()) {
 				// no finite rewriting: the query is answered with the reasoning of this connection, by QSQ
 				aConsistent = !BlackoutReasoningUtils.executeQueryClauseBoolean(aQuery, reasoningQueryFactory(), theGraphs);
 			}
 			else {
-				for (Clause aRewriting : getBlackout().rewrite(aQuery).getUCQ()) {
+				for (Clause aRewriting : aResult.getUCQ()) {
 					if (aRewriting.getBody().length > 0
 					    && BlackoutReasoningUtils.executeQueryClauseBoolean(aRewriting, aFactory, theGraphs)) {
 						aConsistent = false;
@@ -973,11 +982,19 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 		 */
 		private PlanNode toPlan(final ScanNode theScan, final Clause theRewriting, final Variable[] theArgs) {
 			final Map<Term, Variable> aVars = Maps.newHashMap();
+			final Map<Variable, Value> aConstants = Maps.newHashMap();
 			for (int i = 0; i < theArgs.length; i++) {
 				final Term aArg = theRewriting.getHead().getArgument(i);
 				if (aArg.getType() != TermType.VARIABLE) {
-					// a constant answer needs the pattern's own constant
-					if (!theArgs[i].hasValue() || !theArgs[i].getValue().equals(BlackoutReasoningUtils.createValue(aArg))) {
+					// a constant answer binds the pattern's variable, or needs the pattern's own constant
+					final Value aValue = BlackoutReasoningUtils.createValue(aArg);
+					if (!theArgs[i].hasValue()) {
+						if (aConstants.containsKey(theArgs[i]) && !aConstants.get(theArgs[i]).equals(aValue)) {
+							return null;
+						}
+						aConstants.put(theArgs[i], aValue);
+					}
+					else if (!theArgs[i].getValue().equals(aValue)) {
 						return null;
 					}
 				}
@@ -1009,6 +1026,11 @@ public final class BlackoutReasonerConnection implements ReasonerConnection {
 					return null;
 				}
 				aJoin = aJoin == null ? aScan : PlanNodes.join(aJoin, aScan);
+			}
+			if (aJoin != null) {
+				for (Map.Entry<Variable, Value> aConstant : aConstants.entrySet()) {
+					aJoin = PlanNodes.bind().bindTo(aConstant.getKey().getName(), ValueProviders.constant(aConstant.getValue())).setArg(aJoin).build();
+				}
 			}
 			return aJoin;
 		}
