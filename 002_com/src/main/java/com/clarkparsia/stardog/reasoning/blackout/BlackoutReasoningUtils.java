@@ -445,7 +445,7 @@ public final class BlackoutReasoningUtils {
             dataProp = false;
             objProp = true;
         }
-        else if (objProp && (theNode.getObject().hasValue() && theNode.getObject().getValue() instanceof LiteralTerm)) {
+        else if (objProp && (theNode.getObject().hasValue() && theNode.getObject().getValue() instanceof Literal)) {
             dataProp = true;
             objProp = false;
         }
@@ -617,9 +617,12 @@ public final class BlackoutReasoningUtils {
         final TupleQueryResult results = executeQueryClause(theClause, theQueryFactory, theGraphs);
         // Only whether a first row exists matters; the result is closed right after, so the caller
         // holds nothing open.
-        final boolean truth = results.hasNext();
-        results.close();
-        return truth;
+        try {
+            return results.hasNext();
+        }
+        finally {
+            results.close();
+        }
     }
 
     /**
