@@ -175,7 +175,7 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
 			// uses it. Variables that already hold a value never get a role. Any other operator
 			// type keeps only the argument's roles.
 			if (!inputs.isEmpty() && !outputs.isEmpty()){
-			    if (mType == ReasoningOperatorType.Hybrid_Type){
+			    if (mType == ReasoningOperatorType.Hybrid_Type || mType == ReasoningOperatorType.Hybrid_Type_Direct){
 				if (!inputs.get(0).hasValue()){
 				    subjectBlder.add(inputs.get(0).getName());
 				}
