@@ -111,31 +111,31 @@ final class PropertyOp extends AbstractUnaryOperator implements ReasoningOperato
 	}
 
 	/**
-	 * Buffered solutions come first. Otherwise the next input is expanded and the method recurses,
+	 * Buffered solutions come first. Otherwise the next input is expanded and the method loops,
 	 * so inputs that match no property are skipped until one yields results or the argument is
 	 * exhausted.
 	 */
 	@Override
 	protected Solution computeNext() throws OperatorException {
-		if (this.pendingSolutions.hasNext()) {
-			return this.pendingSolutions.next();
-		}
-
-		if (getArg().hasNext()) {
-			try {
-				Solution solution = getArg().next();
-				// We will find the pending solutions here
-				pendingSolutions = expand(solution);
-			}
-			catch (Exception e) {
-				// Every failure while reading or expanding an input surfaces as an
-				// OperatorException.
-				throw new OperatorException(e);
+		while (true) {
+			if (this.pendingSolutions.hasNext()) {
+				return this.pendingSolutions.next();
 			}
 
-			return computeNext();
-		} else {
-			return endOfData();
+			if (getArg().hasNext()) {
+				try {
+					Solution solution = getArg().next();
+					// We will find the pending solutions here
+					pendingSolutions = expand(solution);
+				}
+				catch (Exception e) {
+					// Every failure while reading or expanding an input surfaces as an
+					// OperatorException.
+					throw new OperatorException(e);
+				}
+			} else {
+				return endOfData();
+			}
 		}
 	}
 
