@@ -154,7 +154,10 @@ public class PropertyPathRewriter {
 		final Term[] bodyTerms = clause.getBody();
 		return bodyTerms.length == 2
 		       && bodyTerms[0].getName().equals(key)
-		       && bodyTerms[1].getName().equals(key);
+		       && bodyTerms[1].getName().equals(key)
+		       && bodyTerms[0].getArgument(0).equals(clause.getHead().getArgument(0))
+		       && bodyTerms[0].getArgument(1).equals(bodyTerms[1].getArgument(0))
+		       && bodyTerms[1].getArgument(1).equals(clause.getHead().getArgument(1));
 	}
 
 	private boolean isIdentityClause(final Clause clause) {
@@ -203,7 +206,7 @@ public class PropertyPathRewriter {
 				bodyPath = new Inverse(bodyPath);
 
 			bodyPaths[i] = bodyPath;
-			currentVar = item.getArgument(1);
+			currentVar = inverse ? item.getArgument(0) : item.getArgument(1);
 		}
 
 		return Arrays.asList(bodyPaths);
@@ -301,7 +304,10 @@ public class PropertyPathRewriter {
 
 		@Override
 		public String toString() {
-			return join2('/');
+			final List<String> parts = Lists.newArrayList();
+			for (final PathExpression part : getParts())
+				parts.add(part instanceof Alternative ? "(" + part + ")" : part.toString());
+			return Joiner.on('/').join(parts);
 		}
 	}
 
