@@ -14,10 +14,12 @@ import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -72,8 +74,8 @@ final class RewriteOptimizer extends AbstractPlanNodeOptimizer {
 			final FluentIterable<ReasoningPlanNode> aTops = FluentIterable.from(aJoined).filter(ReasoningPlanNode.class).filter(topFilter);
 			final FluentIterable<ReasoningPlanNode> aHybridTypesGlob = FluentIterable.from(aJoined).filter(ReasoningPlanNode.class).filter(ofOpType(ReasoningOperatorType.Hybrid_Type));
 			final FluentIterable<ReasoningPlanNode> aHybridTypesDiscrete = FluentIterable.from(aJoined).filter(ReasoningPlanNode.class).filter(ofOpType(ReasoningOperatorType.Hybrid_Type_Direct));
-			// Direct and non-direct hybrid type nodes go through one merge pass, so nodes of both
-			// kinds with equal inputs end up as a single node.
+			// Direct and non-direct hybrid type nodes are gathered here; each kind is merged in its
+			// own pass below.
 			final Iterable<ReasoningPlanNode> aHybridTypes = Iterables.concat(aHybridTypesGlob, aHybridTypesDiscrete);
 			final FluentIterable<ReasoningPlanNode> aHybridPropertiesGlob = FluentIterable.from(aJoined).filter(ReasoningPlanNode.class).filter(ofOpType(ReasoningOperatorType.Hybrid_Property));
 			final FluentIterable<ReasoningPlanNode> aTboxes = FluentIterable.from(aJoined).filter(ReasoningPlanNode.class).filter(ofOpType(ReasoningOperatorType.TBox));
@@ -82,7 +84,7 @@ final class RewriteOptimizer extends AbstractPlanNodeOptimizer {
 			// partitioner.
 			final Set<ScanNode> aScans = Sets.newHashSet(theNode.getScans());
 
-			final Iterable<ReasoningPlanNode> aPreserved = mergeByInputs(aHybridTypes);
+			final Iterable<ReasoningPlanNode> aPreserved = Iterables.concat(mergeByInputs(aHybridTypesGlob), mergeByInputs(aHybridTypesDiscrete));
 			final Iterable<ReasoningPlanNode> aSubqueries = mergeByInputs(aHybridPropertiesGlob);
 			
 			// A reasoning node of any operator type not filtered above is in neither this list nor
@@ -94,8 +96,8 @@ final class RewriteOptimizer extends AbstractPlanNodeOptimizer {
 			final Iterable<PlanNode> aOptimized;
 
 			// Each non-reasoning node is optimized by this visitor and read back with getNode();
-			// the hash set drops their order and any equal duplicates.
-			final Set<PlanNode> aOptOthers = Sets.newHashSet();
+			// the list keeps their order and any equal duplicates.
+			final List<PlanNode> aOptOthers = Lists.newArrayList();
 			for (PlanNode aNext : aOthers) {
 				aNext.accept(this);
 
