@@ -319,6 +319,17 @@ public class ReasoningTest {
 	}
 
 	/**
+	 * The types of an individual with a variable class: a class inferred from a property is given beside a sibling
+	 * class under the same super class.
+	 */
+	@Test(timeout = 60000)
+	public void siblingTypes() throws Exception {
+		create("rsnsiblings", ":Dog rdfs:subClassOf :Animal . :Cat rdfs:subClassOf :Animal . :hasKitten rdfs:domain :Cat . "
+		                      + ":rex a :Dog ; :hasKitten :tom .");
+		assertEquals(set("urn:r:Dog", "urn:r:Cat", "urn:r:Animal"), answers("rsnsiblings", ReasoningType.RDFS, "select ?x where { :rex a ?x }"));
+	}
+
+	/**
 	 * A has-value restriction as super class gives the value of the property to a variable object.
 	 */
 	@Test(timeout = 60000)

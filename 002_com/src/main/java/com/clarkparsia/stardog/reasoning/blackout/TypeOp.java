@@ -176,7 +176,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 			return pendingSolutions.next();
 		}
 		
-		if (getArg().hasNext()) {
+		while (getArg().hasNext()) {
 			try {
 				pendingSolutions = expandSolution(getArg().next());
 			}
@@ -185,9 +185,11 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 				// OperatorException.
 				throw new OperatorException(e);
 			}
-			// An input with no pairs yields nothing. The recursion moves on until some input
+			// An input with no pairs yields nothing. The loop moves on until some input
 			// produces a result or the input ends.
-			return computeNext();
+			if (pendingSolutions.hasNext()) {
+				return pendingSolutions.next();
+			}
 		}
 		return (Solution) endOfData();
 
@@ -591,7 +593,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 
 	/**
 	 * Classes with no entry in classAxiomMap contribute nothing, and input ids are not copied into
-	 * the result. Each mapped class adds itself and the members of its taxonomy descendants.
+	 * the result. Each mapped class adds itself and the members of its taxonomy ancestors.
 	 */
 	private Set<Long> expandWithSuperclasses(Set<Long> classIds) {
 		Set<Long> result = Sets.newHashSet();
@@ -602,7 +604,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 			if (supers != null) {
 				for (ClassExpression s : (Set<ClassExpression>) supers) {
 					result.add(toClassId(s));
-					for (TaxonomyNode<ClassExpression> parent : classHierarchy.getDescendants(s)) {
+					for (TaxonomyNode<ClassExpression> parent : classHierarchy.getAncestors(s)) {
 						for (ClassExpression c : (Set<ClassExpression>) parent.getMembers()) {
 							result.add(toClassId(c));
 						}
@@ -726,7 +728,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 				iterator(); quads.hasNext(); ) {
 			try {	
 				long index = ((Quad) quads.next()).getY();
-				if (reasoningData.getObjectProperties().contains(toPropertyExpression(index))) {
+				if (reasoningData.getObjectProperties().contains(ExpressionParser.parseObjectProperty(getConnection().getMappings().getValue(index).stringValue()))) {
 					types.addAll(superPropertyIds(index));
 				}
 				else if (reasoningData.getDataProperties().contains(toDataPropertyExpression(index))) {
@@ -750,7 +752,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 				iterator(); quads.hasNext(); ) {
 			try {
 				long index = ((Quad) quads.next()).getY();
-				if (reasoningData.getObjectProperties().contains(toPropertyExpression(index))) {
+				if (reasoningData.getObjectProperties().contains(ExpressionParser.parseObjectProperty(getConnection().getMappings().getValue(index).stringValue()))) {
 					types.addAll(superPropertyIds(index));
 				}
 				else if (reasoningData.getDataProperties().contains(toDataPropertyExpression(index))) {
