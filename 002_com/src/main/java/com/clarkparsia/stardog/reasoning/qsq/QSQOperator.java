@@ -233,7 +233,7 @@ final class QSQOperator extends AbstractUnaryOperator implements ReasoningOperat
 	private List<Long> tuple(final Term theHead, final Map<Term, Long> theAnswer) {
 		final List<Long> aTuple = Lists.newArrayList();
 		for (Term aArg : theHead.getArguments()) {
-			final Long aId = aArg.getType() == TermType.VARIABLE ? theAnswer.get(aArg) : constantId(aArg);
+			final Long aId = aArg.getType() == TermType.VARIABLE ? theAnswer.get(aArg) : Long.valueOf(constantId(aArg));
 			if (aId == null || aId == -3L) {
 				return null;
 			}
