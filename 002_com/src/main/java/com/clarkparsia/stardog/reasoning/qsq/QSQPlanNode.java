@@ -121,7 +121,7 @@ public final class QSQPlanNode extends AbstractReasoningPlanNode
         }
 
         final QSQPlanNode node = (QSQPlanNode) theObject;
-        return false;
+        return clause != null ? clause.equals(node.clause) : node.clause == null;
     }
 
     public Variable getContextVar() {
