@@ -212,6 +212,7 @@ public class QueryEngineTest {
 	public void integerArithmeticExact() throws Exception {
 		assertEquals(Arrays.asList("-"), select("SELECT (<http://www.w3.org/2005/xpath-functions#numeric-integer-divide>(7.0e0, 0.0e0) AS ?q) WHERE { }"));
 		assertEquals(Arrays.asList("18446744073709551614^^integer"), select("SELECT (9223372036854775807 * 2 AS ?m) WHERE { }"));
+		assertEquals(Arrays.asList("9223372036854775808^^integer"), select("SELECT (9223372036854775807 + 1 AS ?a) WHERE { }"));
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public final class Add extends AbstractFunction implements MathFunction {
 
 			Literal value = null;
 			if (common.equals(XMLSchema.INTEGER)) {
-				value = StardogValueFactory.instance().createLiteral(a.longValue() + b.longValue(), XMLSchema.INTEGER);
+				value = StardogValueFactory.instance().createLiteral(a.integerValue().add(b.integerValue()).toString(), XMLSchema.INTEGER);
 			}
 			else if (common.equals(XMLSchema.DOUBLE)) {
 				value = StardogValueFactory.instance().createLiteral(a.doubleValue() + b.doubleValue());
