@@ -34,7 +34,7 @@ public final class Subtract extends AbstractFunction implements MathFunction {
 			// sets the value.
 			Literal value = null;
 			if (common.equals(XMLSchema.INTEGER)) {
-				value = StardogValueFactory.instance().createLiteral(a.longValue() - b.longValue(), XMLSchema.INTEGER);
+				value = StardogValueFactory.instance().createLiteral(a.integerValue().subtract(b.integerValue()).toString(), XMLSchema.INTEGER);
 			}
 			else if (common.equals(XMLSchema.DOUBLE)) {
 				value = StardogValueFactory.instance().createLiteral(a.doubleValue() - b.doubleValue());
