@@ -6,6 +6,7 @@ import com.clarkparsia.stardog.plan.filter.functions.XPathFunctions;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
@@ -46,9 +47,9 @@ public final class Round extends AbstractFunction implements MathFunction {
 				value = StardogValueFactory.instance().createLiteral((double) java.lang.Math.round(a.doubleValue()));
 			}
 			else if (common.equals(XMLSchema.DECIMAL)) {
-				// The decimal is rounded as a double, and the whole result is wrapped in a
-				// BigDecimal of scale 0.
-				value = StardogValueFactory.instance().createLiteral(new BigDecimal(java.lang.Math.round(a.doubleValue())));
+				// Halves round toward positive infinity, as for double, on the exact decimal, and the
+				// result has scale 0.
+				value = StardogValueFactory.instance().createLiteral(a.decimalValue().add(new BigDecimal("0.5")).setScale(0, RoundingMode.FLOOR));
 			}
 			else if (common.equals(XMLSchema.FLOAT)) {
 				value = StardogValueFactory.instance().createLiteral((float) java.lang.Math.round(a.floatValue()));
