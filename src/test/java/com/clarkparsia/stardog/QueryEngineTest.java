@@ -172,6 +172,11 @@ public class QueryEngineTest {
 	}
 
 	@Test
+	public void filterBigInteger() throws Exception {
+		assertEquals(Arrays.asList(":alice", ":bob", ":carol"), rows("SELECT ?p WHERE { ?p :age ?a FILTER (?a < 3000000000) }"));
+	}
+
+	@Test
 	public void filterString() throws Exception {
 		assertEquals(Arrays.asList("5^^integer ALICE alice li true^^boolean true^^boolean false^^boolean Al@x.org x.org alice-x "
 		                           + "CAROL@en Ca@en Los%20Angeles%2Fa~b%2Ac"),

@@ -35,7 +35,7 @@ public class LiteralComparator {
 		 */		
 		@Override
 		public int compareValues(final Literal theArg1, final Literal theArg2) {
-			return Longs.compare(theArg1.intValue(), theArg2.intValue());
+			return theArg1.integerValue().compareTo(theArg2.integerValue());
 		}
 	}
 	
