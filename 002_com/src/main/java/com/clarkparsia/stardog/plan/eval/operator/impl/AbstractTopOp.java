@@ -102,22 +102,17 @@ public abstract class AbstractTopOp extends AbstractUnaryOperator implements Bin
 	@Override
 	protected Solution computeNext() throws OperatorException {
 		// Drains the matches for the current input solution before pulling the next one. The
-		// recursive call moves past input solutions that yield no matches.
-		if (pending.hasNext()) {
-			return pending.next();
-		}
-		else if (getArg().hasNext()) {
+		// loop moves past input solutions that yield no matches.
+		while (!pending.hasNext() && getArg().hasNext()) {
 			try {
 				pending = matchSolution(getArg().next());
 			}
 			catch (Exception e) {
 				throw new OperatorException(e);
 			}
-
-			return computeNext();
 		}
 
-		return endOfData();
+		return pending.hasNext() ? pending.next() : endOfData();
 	}
 
 	private Iterator<Solution> matchSolution(Solution msi)
