@@ -42,7 +42,8 @@ public class QueryEngineTest {
 	                                   + "  :dave a :Robot ; :name \"Dave\" ; :born \"2012-03-04T05:06:07Z\"^^xsd:dateTime ; :knows _:x .\n"
 	                                   + "  _:x :name \"Anon\" . }\n"
 	                                   + ":g1 { :alice :likes :bob . }\n"
-	                                   + ":g2 { :bob :likes :carol . :carol :likes :alice . }\n";
+	                                   + ":g2 { :bob :likes :carol . :carol :likes :alice . }\n"
+	                                   + ":g3 { :eve :self :eve . }\n";
 
 	private static KernelDatabaseConnection mConn;
 
@@ -171,6 +172,11 @@ public class QueryEngineTest {
 	}
 
 	@Test
+	public void filterBigInteger() throws Exception {
+		assertEquals(Arrays.asList(":alice", ":bob", ":carol"), rows("SELECT ?p WHERE { ?p :age ?a FILTER (?a < 3000000000) }"));
+	}
+
+	@Test
 	public void filterString() throws Exception {
 		assertEquals(Arrays.asList("5^^integer ALICE alice li true^^boolean true^^boolean false^^boolean Al@x.org x.org alice-x "
 		                           + "CAROL@en Ca@en Los%20Angeles%2Fa~b%2Ac"),
@@ -196,6 +202,30 @@ public class QueryEngineTest {
 	}
 
 	@Test
+	public void booleanCastOfNumbers() throws Exception {
+		assertEquals(Arrays.asList("true^^boolean true^^boolean false^^boolean"),
+		             select("SELECT (xsd:boolean(2) AS ?i) (xsd:boolean(-1.5) AS ?d) (xsd:boolean(0.0e0) AS ?z) WHERE { }"));
+	}
+
+	@Test
+	public void castWideValues() throws Exception {
+		assertEquals(Arrays.asList("12345678901234567891.0^^decimal"), select("SELECT (xsd:decimal(12345678901234567891) AS ?d) WHERE { }"));
+		assertEquals(Arrays.asList("3000000000^^integer"), select("SELECT (xsd:integer(\"3000000000\"^^xsd:long) AS ?i) WHERE { }"));
+	}
+
+	@Test
+	public void integerArithmeticExact() throws Exception {
+		assertEquals(Arrays.asList("-"), select("SELECT (<http://www.w3.org/2005/xpath-functions#numeric-integer-divide>(7.0e0, 0.0e0) AS ?q) WHERE { }"));
+		assertEquals(Arrays.asList("18446744073709551614^^integer"), select("SELECT (9223372036854775807 * 2 AS ?m) WHERE { }"));
+		assertEquals(Arrays.asList("9223372036854775808^^integer"), select("SELECT (9223372036854775807 + 1 AS ?a) WHERE { }"));
+	}
+
+	@Test
+	public void substrBeforeStart() throws Exception {
+		assertEquals(Arrays.asList(" "), select("SELECT (SUBSTR(\"12345\", 0, 0) AS ?s) (SUBSTR(\"12345\", -3, 1) AS ?t) WHERE { }"));
+	}
+
+	@Test
 	public void filterDateTimeHash() throws Exception {
 		assertEquals(Arrays.asList("2012^^integer 3^^integer 4^^integer 5^^integer 6^^integer 7^^decimal Z PT0S^^dayTimeDuration "
 		                           + "-PT5H^^dayTimeDuration  dateTime acbd18db4cc2f85cedef654fccc4a4d8 0beec7b5ea3f0fdbc95d0dd47f3c5bc275da8a33 "
@@ -217,6 +247,12 @@ public class QueryEngineTest {
 		                    + "(STRAFTER(STR(DATATYPE(?a)), \"#\") AS ?t) (isBlank(BNODE()) AS ?bn) (STRLANG(\"x\", \"fr\") AS ?sl) "
 		                    + "(isNumeric(?a) AS ?num) "
 		                    + "WHERE { ?p :name ?n ; :age ?a FILTER (langMatches(LANG(?n), \"EN\") && sameTerm(?p, :carol)) }"));
+	}
+
+	@Test
+	public void langMatchesEmptyRange() throws Exception {
+		assertEquals(Arrays.asList("Alice", "Anon", "Bob", "Dave"),
+		             rows("SELECT ?n WHERE { ?p :name ?n FILTER langMatches(LANG(?n), \"\") }"));
 	}
 
 	@Test
@@ -286,6 +322,12 @@ public class QueryEngineTest {
 		assertEquals(Arrays.asList(":g1 :alice"),
 		             rows("SELECT ?g ?s FROM :g1 FROM NAMED :g1 FROM NAMED :g2 WHERE { ?s :likes :bob OPTIONAL { GRAPH ?g { ?s :likes ?o } } }"));
 		assertEquals(Collections.emptyList(), rows("SELECT ?s FROM :g1 WHERE { ?s :name ?n }"));
+	}
+
+	@Test
+	public void binaryScans() throws Exception {
+		assertEquals(Arrays.asList(":g3 :eve"), rows("SELECT ?g ?x WHERE { GRAPH ?g { ?x ?p ?x } }"));
+		assertEquals(Arrays.asList(":bob :g2"), rows("SELECT ?s ?g WHERE { GRAPH ?g { ?s ?p :carol } }"));
 	}
 
 	@Test
