@@ -381,10 +381,7 @@ public abstract class AbstractCharacteristicSetStatistics extends AbstractStatis
 				nodeCardinality = sets.cardinality(reader, subgraphVertices); 
 			} else {
 				// if characteristic sets are not accessible try to estimate cardinality using individual triple scan cardinalities
-				nodeCardinality = 1;
-				for (ScanNode n : subgraphVertices) {
-					nodeCardinality *= n.getCardinality();
-				}
+				nodeCardinality = vertexCardinalityProduct(subgraphVertices);
 			}
 
 			// A negative result, meaning no matching characteristic set, leaves the product
@@ -401,9 +398,9 @@ public abstract class AbstractCharacteristicSetStatistics extends AbstractStatis
 		return numerator;
 	}
 	
-	private double vertexCardinalityProduct(JoinGraph g) {
+	private double vertexCardinalityProduct(Iterable<? extends PlanNode> theNodes) {
 		double product = 1;
-		for (PlanNode n: g.getGraph().getVertices()) {
+		for (PlanNode n: theNodes) {
 			product *= n.getCardinality();
 		}
 		return product;

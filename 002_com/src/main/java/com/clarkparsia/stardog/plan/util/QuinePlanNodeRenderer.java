@@ -1,7 +1,6 @@
 package com.clarkparsia.stardog.plan.util;
 
 import com.carrotsearch.hppc.cursors.IntIntCursor;
-import com.clarkparsia.openrdf.query.SesameQueryUtils;
 import com.clarkparsia.stardog.index.Variable;
 import com.clarkparsia.stardog.plan.BindPlanNode;
 import com.clarkparsia.stardog.plan.DistinctPlanNode;

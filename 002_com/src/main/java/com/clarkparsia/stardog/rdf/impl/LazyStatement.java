@@ -1,7 +1,6 @@
 package com.clarkparsia.stardog.rdf.impl;
 
 import com.clarkparsia.stardog.index.MappingDictionary;
-import com.google.common.primitives.Longs;
 
 import org.openrdf.model.Resource;
 import org.openrdf.model.Statement;

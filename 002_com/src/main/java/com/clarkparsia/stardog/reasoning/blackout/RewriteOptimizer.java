@@ -74,9 +74,6 @@ final class RewriteOptimizer extends AbstractPlanNodeOptimizer {
 			final FluentIterable<ReasoningPlanNode> aTops = FluentIterable.from(aJoined).filter(ReasoningPlanNode.class).filter(topFilter);
 			final FluentIterable<ReasoningPlanNode> aHybridTypesGlob = FluentIterable.from(aJoined).filter(ReasoningPlanNode.class).filter(ofOpType(ReasoningOperatorType.Hybrid_Type));
 			final FluentIterable<ReasoningPlanNode> aHybridTypesDiscrete = FluentIterable.from(aJoined).filter(ReasoningPlanNode.class).filter(ofOpType(ReasoningOperatorType.Hybrid_Type_Direct));
-			// Direct and non-direct hybrid type nodes are gathered here; each kind is merged in its
-			// own pass below.
-			final Iterable<ReasoningPlanNode> aHybridTypes = Iterables.concat(aHybridTypesGlob, aHybridTypesDiscrete);
 			final FluentIterable<ReasoningPlanNode> aHybridPropertiesGlob = FluentIterable.from(aJoined).filter(ReasoningPlanNode.class).filter(ofOpType(ReasoningOperatorType.Hybrid_Property));
 			final FluentIterable<ReasoningPlanNode> aTboxes = FluentIterable.from(aJoined).filter(ReasoningPlanNode.class).filter(ofOpType(ReasoningOperatorType.TBox));
 			final FluentIterable<ReasoningPlanNode> aQSQ = FluentIterable.from(aJoined).filter(ReasoningPlanNode.class).filter(ofOpType(ReasoningOperatorType.QSQ));
@@ -84,6 +81,7 @@ final class RewriteOptimizer extends AbstractPlanNodeOptimizer {
 			// partitioner.
 			final Set<ScanNode> aScans = Sets.newHashSet(theNode.getScans());
 
+			// Direct and non-direct hybrid type nodes are merged each in a pass of their own.
 			final Iterable<ReasoningPlanNode> aPreserved = Iterables.concat(mergeByInputs(aHybridTypesGlob), mergeByInputs(aHybridTypesDiscrete));
 			final Iterable<ReasoningPlanNode> aSubqueries = mergeByInputs(aHybridPropertiesGlob);
 			

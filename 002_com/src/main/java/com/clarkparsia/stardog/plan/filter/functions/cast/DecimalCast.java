@@ -8,7 +8,6 @@ import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
 import org.openrdf.model.Value;
-import org.openrdf.model.datatypes.XMLDatatypeUtil;
 import org.openrdf.model.vocabulary.XMLSchema;
 
 public class DecimalCast extends AbstractFunction {
@@ -53,7 +52,7 @@ public class DecimalCast extends AbstractFunction {
                 else if (EvalUtil.isNumericDatatype(aDT)) {
                     // Integer types keep their exact value, so integer 5 becomes "5.0"; every
                     // other numeric type passes through a double.
-                    aRetVal = XMLDatatypeUtil.isIntegerDatatype(aDT)
+                    aRetVal = EvalUtil.isIntegerDatatype(aDT)
                               ? StardogValueFactory.instance().createLiteral(aLiteral.integerValue().toString() + ".0", XMLSchema.DECIMAL)
                               : StardogValueFactory.instance().createLiteral(String.valueOf(aLiteral.doubleValue()), XMLSchema.DECIMAL);
                 }

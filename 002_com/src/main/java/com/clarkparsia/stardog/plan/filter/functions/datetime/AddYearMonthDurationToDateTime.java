@@ -35,19 +35,13 @@ public final class AddYearMonthDurationToDateTime extends AbstractFunction {
             // month lands on the last day of a shorter month.
             cal.add(Calendar.MONTH, duration.getSign() * (duration.getYears() * 12 + duration.getMonths()));
 
-            return Values.literal(toXsdDateTime(cal), XMLSchema.DATETIME);
+            return Values.literal(DatatypeFactory.newInstance().newXMLGregorianCalendar(cal).toXMLFormat(), XMLSchema.DATETIME);
         }
         catch (IllegalStateException e) {
             throw new FunctionEvaluationException(e);
         }
-    }
-
-    private static String toXsdDateTime(final GregorianCalendar cal) {
-        try {
-            return DatatypeFactory.newInstance().newXMLGregorianCalendar(cal).toXMLFormat();
-        }
         catch (DatatypeConfigurationException e) {
-            throw new IllegalStateException(e);
+            throw new FunctionEvaluationException(e);
         }
     }
 }

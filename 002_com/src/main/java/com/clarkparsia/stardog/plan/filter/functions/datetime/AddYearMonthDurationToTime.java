@@ -6,11 +6,7 @@ import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 import com.google.common.collect.Ranges;
 
-import java.util.Calendar;
-import java.util.GregorianCalendar;
-
 import javax.xml.datatype.DatatypeConstants;
-import javax.xml.datatype.Duration;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.openrdf.model.Value;
@@ -29,13 +25,7 @@ public final class AddYearMonthDurationToTime extends AbstractFunction {
             // The value must be an xsd:time and the duration a yearMonthDuration; other datatypes
             // fail here before any parsing.
             XMLGregorianCalendar time = DatetimeUtil.toXMLGregorianCalendar(assertTypedLiteral(values[0], XMLSchema.TIME), DatatypeConstants.TIME);
-            GregorianCalendar cal = time.toGregorianCalendar();
-            Duration duration = DatetimeUtil.toDuration(assertTypedLiteral(values[1], StardogValueFactory.XSD.DURATION_YEARMONTH), DatatypeConstants.DURATION_YEARMONTH);
-
-            // Absent year or month fields read as 0, so a duration carrying only months leaves the
-            // year untouched.
-            cal.add(Calendar.YEAR, duration.getYears());
-            cal.add(Calendar.MONTH, duration.getMonths());
+            DatetimeUtil.toDuration(assertTypedLiteral(values[1], StardogValueFactory.XSD.DURATION_YEARMONTH), DatatypeConstants.DURATION_YEARMONTH);
 
             // Adding years and months never changes the time of day, so the input's own
             // lexical form (including its timezone, if any) is the result.
