@@ -19,7 +19,7 @@ final class StardogLanguageLiteral extends StardogLiteral {
 	StardogLanguageLiteral(String label, String lang) {
 		super(label);
 		// The tag must not be null.
-		mLang = lang.toLowerCase(); // language tags are kept in lower case
+		mLang = lang.toLowerCase(java.util.Locale.ROOT); // language tags are kept in lower case
 	}
 
 	@Override

@@ -49,8 +49,8 @@ public final class LangMatches extends AbstractBinaryValueProvider {
 		
 		// The comparison ignores case. "*" matches any non-empty tag. Otherwise a prefix followed by
 		// a hyphen counts, so tag "EN-us" against range "en" is true.
-		String tag = lang1.stringValue().toLowerCase();
-		String range = lang2.stringValue().toLowerCase();
+		String tag = lang1.stringValue().toLowerCase(java.util.Locale.ROOT);
+		String range = lang2.stringValue().toLowerCase(java.util.Locale.ROOT);
 		return (tag.equals(range) || (range.equals("*") && tag.length() > 0) ||
 				tag.startsWith(range + "-"))? Values.TRUE : Values.FALSE;
 	}
