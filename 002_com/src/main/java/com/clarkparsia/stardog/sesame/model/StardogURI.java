@@ -65,9 +65,8 @@ final class StardogURI extends StardogResource implements StardogValue, URI {
 		}
 		if (other instanceof StardogURI) {
 			final StardogURI o = (StardogURI) other;
-			// Two StardogURIs are compared by their parts. Any other URI is compared by its full
-			// string.
-			return mLocalName.equals(o.mLocalName) && mNamespace.equals(o.mNamespace);
+			// Two StardogURIs are compared by their full strings, as is any other URI.
+			return mURI.equals(o.mURI);
 		}
 		else if (other instanceof URI) {
 			return ((URI) other).stringValue().equals(mURI);
