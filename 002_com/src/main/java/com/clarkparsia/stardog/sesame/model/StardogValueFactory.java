@@ -150,7 +150,11 @@ public final class StardogValueFactory implements ValueFactory {
 	}	
 	
 	@Override public BNode createBNode() {
-		return createBNode(BNODE_PREFIX + NODE_COUNT++);
+		final long id;
+		synchronized (StardogValueFactory.class) {
+			id = NODE_COUNT++;
+		}
+		return createBNode(BNODE_PREFIX + id);
 	}
     
 	@Override public BNode createBNode(String nodeID) {
