@@ -211,11 +211,16 @@ final class ClientHandler extends SimpleChannelUpstreamHandler {
 	}
 	
 	/**
-	 * Notifies every pending callback but leaves them registered.
+	 * Notifies every pending callback and removes them.
 	 */
 	private void failAll(final Throwable theError) {
-		for (UUID aId : pendingCallbacks.keySet()) {
-			for (Callback<LocalPacket, UUID> aCb : pendingCallbacks.get(aId)) {
+		final Multimap<UUID, Callback<LocalPacket, UUID>> aFailed;
+		synchronized (pendingCallbacks) {
+			aFailed = HashMultimap.create(pendingCallbacks);
+			pendingCallbacks.clear();
+		}
+		for (UUID aId : aFailed.keySet()) {
+			for (Callback<LocalPacket, UUID> aCb : aFailed.get(aId)) {
 				aCb.handleThrowable(aId, theError);
 			}
 		}
