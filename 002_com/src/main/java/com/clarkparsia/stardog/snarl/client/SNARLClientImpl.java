@@ -27,6 +27,7 @@ import org.jboss.netty.channel.local.LocalAddress;
 import org.openrdf.model.Resource;
 import org.openrdf.model.Value;
 import org.openrdf.query.GraphQueryResult;
+import org.openrdf.query.QueryResult;
 import org.openrdf.query.TupleQueryResult;
 
 /**
@@ -122,9 +123,15 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 		try {
 			final LocalPacket queryResponsePacket = this.execute(packet);
 			// Only the single boolean is read, and the result is closed before returning.
-			boolean retval = (Boolean)((BooleanQueryResult)queryResponsePacket.getObject()).next();
-			((BooleanQueryResult)queryResponsePacket.getObject()).close();
-			return retval;
+			final Object result = queryResponsePacket.getObject();
+			try {
+				return (Boolean)((BooleanQueryResult)result).next();
+			}
+			finally {
+				if (result instanceof QueryResult) {
+					((QueryResult<?>)result).close();
+				}
+			}
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
