@@ -194,6 +194,30 @@ public class ApiTest {
 		}
 	}
 
+	/**
+	 * An auto-commit change that fails leaves no transaction open: the next change commits on its own.
+	 */
+	@Test
+	public void autoCommitAfterFailedChange() throws Exception {
+		dbms.memory("apiautofail").create();
+		Connection aConn = connect("apiautofail");
+		try {
+			aConn.setAutoCommit(true);
+			try {
+				aConn.add().io().file(file("<urn:t:a> <urn:t:p> .", ".ttl"));
+				fail("the file is not Turtle");
+			}
+			catch (StardogException e) {
+				// expected
+			}
+			aConn.add().statement(new URIImpl("urn:t:a"), P, new URIImpl("urn:t:b"));
+			assertEquals(1, aConn.size());
+		}
+		finally {
+			aConn.close();
+		}
+	}
+
 	@Test
 	public void readEachFormat() throws Exception {
 		dbms.memory("apiformats").create();

@@ -519,7 +519,15 @@ public abstract class AbstractConnection implements Connection {
 		// In autocommit mode each change is committed on its own, so nothing is merged across
 		// calls.
 		if (isAutoCommit()) {
-			commit();
+			try {
+				commit();
+			}
+			finally {
+				// a change that could not be applied does not leave its transaction open
+				if (isInTransaction()) {
+					rollback();
+				}
+			}
 		}
 	}
 }
