@@ -162,6 +162,6 @@ final class SNARLDriver implements Driver {
 
 	@Override
 	public boolean acceptsURL(String url) {
-		return url.startsWith("snarl://");
+		return url.startsWith("snarl://") || url.startsWith("snarls://");
 	}	
 }
