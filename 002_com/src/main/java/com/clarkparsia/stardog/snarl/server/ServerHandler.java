@@ -105,7 +105,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 		final LocalPacket aMessage = (LocalPacket) theMsgEvent.getMessage();
 
 		if (log.isDebugEnabled()) {
-			log.debug("RECEIVING ", aMessage.getId());
+			log.debug("RECEIVING {}", aMessage.getId());
 		}
 
 		// Rejected before the id is recorded, so exceptionCaught has no stored id for this packet.
