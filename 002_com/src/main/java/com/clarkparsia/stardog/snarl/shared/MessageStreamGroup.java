@@ -6,7 +6,9 @@ import com.google.common.collect.Maps;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -54,14 +56,19 @@ public final class MessageStreamGroup {
     }
 
     /**
-     * Offers end of stream to every open stream, then drops them all.
+     * Drops every open stream, then offers end of stream to each of them.
      */
     public void close() {
-        for (MessageStream aStream : streams.values()) {
-            aStream.offer(AbstractMessageStream.EOS);
+        final List<MessageStream> aStreams;
+
+        synchronized (streams) {
+            aStreams = new ArrayList<MessageStream>(streams.values());
+            streams.clear();
         }
 
-        streams.clear();
+        for (MessageStream aStream : aStreams) {
+            aStream.offer(AbstractMessageStream.EOS);
+        }
     }
 
     public boolean containsStream(UUID theId) {
