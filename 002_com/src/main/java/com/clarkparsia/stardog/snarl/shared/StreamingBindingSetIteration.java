@@ -74,13 +74,13 @@ public final class StreamingBindingSetIteration extends StreamIteration<BindingS
 
 	@Override
 	public List<String> getBindingNames() {
-		// On failure the names fall back to an empty list, so loading is not retried.
+		// On failure the error is rethrown as an unchecked exception.
 		if (bindingNames == null) {
 			try {
 				loadBindings();
 			}
 			catch (Exception e) {
-				bindingNames = Lists.newArrayList();
+				throw Throwables.propagate(e);
 			}
 		}
 
