@@ -43,7 +43,7 @@ public final class ProtobufStatementSource implements StatementSource<IOExceptio
 
 				@Override
 				public boolean hasNext() throws IOException {
-					if (!pendingStatements.hasNext()) {
+					while (!pendingStatements.hasNext() && hasMoreGraphs) {
 						loadGraph();
 					}
 
@@ -52,7 +52,7 @@ public final class ProtobufStatementSource implements StatementSource<IOExceptio
 
 				@Override
 				public Statement next() throws IOException {
-					if (!pendingStatements.hasNext()) {
+					while (!pendingStatements.hasNext() && hasMoreGraphs) {
 						loadGraph();
 					}
 
