@@ -78,8 +78,9 @@ public abstract class AbstractCallbackMessageStream extends AbstractMessageStrea
 
 	@Override
 	public final void handleThrowable(final CoreProtocol.UID theUID, final Throwable theThrowable) {
-		// Only records the error; the next take throws it before reading the queue.
+		// Records the error and offers EOS, so a take blocked on the queue wakes and throws it.
 		setException(theThrowable);
+		offer(EOS);
 	}
 
 	protected void processPacket(SNARL.BigPacket theResult) {
@@ -91,8 +92,8 @@ public abstract class AbstractCallbackMessageStream extends AbstractMessageStrea
 			}
 		}
 		catch (StardogException e) {
-			// The reported exception is built from the packet, not from the caught decode failure.
-			mException = PacketUtils.toException(theResult);
+			// The reported exception is the caught decode failure.
+			mException = e;
 			offer(EOS);
 		}
 	}
