@@ -1,15 +1,13 @@
 package com.clarkparsia.stardog.snarl.shared.message;
 
-import com.clarkparsia.common.util.concurrent.Executors2;
 import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.snarl.server.SNARL;
-import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.PayloadDecoder;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.protobuf.MessageLite;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Executors;
 
 /**
  * <p>Implementation of a callback message stream which dispatches the result of the call back along a separate executor thread.</p>
@@ -17,18 +15,12 @@ import java.util.concurrent.TimeUnit;
 public abstract class AsyncCallbackMessageStream extends AbstractCallbackMessageStream {
 
 	/**
-	 * Up to 1024 daemon threads, idle ones ending after 5 seconds; when the pool is full the
-	 * submitting callback thread runs the task itself.
+	 * A single daemon thread, so packets are decoded and offered in the order they arrive.
 	 */
-	private final ExecutorService executor = Executors2.cachedThreadPoolBuilder()
-		.maxPoolSize(1024)
-		.callerRuns()
-		.keepAlive(5L, TimeUnit.SECONDS)
-		.threadFactory(new ThreadFactoryBuilder()
+	private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
 			.setDaemon(true)
 			.setNameFormat("Stardog.Callback.AsyncMessageStream-%d")
-			.build())
-		.build();
+			.build());
 
 	public AsyncCallbackMessageStream(final PayloadDecoder thePayloadDecoder) {
 		super(thePayloadDecoder);
@@ -52,7 +44,7 @@ public abstract class AsyncCallbackMessageStream extends AbstractCallbackMessage
 					}
 				}
 				catch (StardogException e) {
-					mException = PacketUtils.toException(theResult);
+					mException = e;
 					offer(EOS);
 				}
 			}
