@@ -46,7 +46,10 @@ public final class OptionalConstructorParam<T> implements Supplier<T> {
 
 	@Override
 	public boolean equals(Object obj) {
-		return Objects.equal(value, obj);
+		if (!(obj instanceof OptionalConstructorParam)) {
+			return false;
+		}
+		return Objects.equal(value, ((OptionalConstructorParam<?>) obj).value);
 	}
 
 	@Override
@@ -56,7 +59,7 @@ public final class OptionalConstructorParam<T> implements Supplier<T> {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(value).toString();
+		return Objects.toStringHelper(this).add("value", value).toString();
 	}
 
 	public boolean isPresent() {
