@@ -70,6 +70,16 @@ public final class StardogTSR implements TransactionSynchronizationRegistry {
 		// The first put within a transaction creates that transaction's map.
 		if (resourcesForTx == null) {
 			resourcesForTx = Maps.newHashMap();
+			final Object completedTxKey = txKey;
+			// The transaction's map is dropped once the transaction completes.
+			registerInterposedSynchronization(new Synchronization() {
+				public void beforeCompletion() {
+				}
+
+				public void afterCompletion(int status) {
+					resources.remove(completedTxKey);
+				}
+			});
 		}
 
 		resourcesForTx.put(key, value);
@@ -86,9 +96,9 @@ public final class StardogTSR implements TransactionSynchronizationRegistry {
 			throw new NullPointerException("Null keys not allowed");
 		}
 
-		// If nothing was put under this transaction yet, the map lookup yields null and this line
-		// throws NullPointerException.
-		return resources.get(txKey).get(key);
+		// If nothing was put under this transaction yet, there is no map and null is returned.
+		Map<Object, Object> resourcesForTx = resources.get(txKey);
+		return resourcesForTx == null ? null : resourcesForTx.get(key);
 	}
 
 	@Override
