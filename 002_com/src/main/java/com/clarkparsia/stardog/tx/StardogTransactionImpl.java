@@ -110,13 +110,13 @@ public final class StardogTransactionImpl implements Transaction {
 	protected void _commit() throws RollbackException, HeuristicMixedException, HeuristicRollbackException, SecurityException, IllegalStateException, SystemException {
 		try {
 			lock.lock();
+			syncLock.lock();
 
 			if (status.get() != Status.STATUS_ACTIVE &&
 					status.get() != Status.STATUS_MARKED_ROLLBACK) {
 				throw new IllegalStateException("Transaction status must be active or marked for rollback to commit");
 			}
 
-			syncLock.lock();
 			boolean done = false;
 
 			try {
@@ -301,7 +301,7 @@ public final class StardogTransactionImpl implements Transaction {
 			// if the resource manager already participates in the tx, reuse its branch
 			for (XAResource res : enlistedResources) {
 				if (res.isSameRM(xaRes)) {
-					ResourceBranch branch = branches.get(xaRes);
+					ResourceBranch branch = branches.get(res);
 
 					// a suspended branch is resumed, an active one is joined
 					if (!branch.active) {
@@ -312,6 +312,7 @@ public final class StardogTransactionImpl implements Transaction {
 					}
 
 					branch.enlisted = true;
+					branch.active = true;
 					return true;
 				}
 			}
@@ -353,6 +354,7 @@ public final class StardogTransactionImpl implements Transaction {
 
 	protected void _rollback() throws IllegalStateException, SystemException {
 		lock.lock();
+		syncLock.lock();
 
 		try {
 			if (status.get() != Status.STATUS_ACTIVE &&
@@ -365,7 +367,6 @@ public final class StardogTransactionImpl implements Transaction {
 			// Set before beforeCompletion so synchronizations see the transaction as rolling back.
 			status.set(Status.STATUS_MARKED_ROLLBACK);
 
-			syncLock.lock();
 			try {
 				notifyBeforeCompletion();
 
@@ -406,14 +407,18 @@ public final class StardogTransactionImpl implements Transaction {
 			// Zero or one resource commits in one phase without prepare. With zero, the commit
 			// start is still logged and status becomes COMMITTED.
 			boolean onePC = enlistedResources.size() <= 1;
+			List<XAResource> readOnly = Lists.newArrayList();
 			if (!onePC) {
 				status.set(Status.STATUS_PREPARING);
 
 				for (XAResource xaRes : enlistedResources) {
 					int prepareResult = xaRes.prepare(branches.get(xaRes).xid);
-					// Any vote other than XA_OK stops preparing. MARKED_ROLLBACK then makes
+					// Any vote other than XA_OK or XA_RDONLY stops preparing. MARKED_ROLLBACK then makes
 					// _commit roll back every branch, including ones already prepared.
-					if (prepareResult != XAResource.XA_OK) {
+					if (prepareResult == XAResource.XA_RDONLY) {
+						readOnly.add(xaRes);
+					}
+					else if (prepareResult != XAResource.XA_OK) {
 						status.set(Status.STATUS_MARKED_ROLLBACK);
 						return;
 					}
@@ -428,7 +433,9 @@ public final class StardogTransactionImpl implements Transaction {
 			status.set(Status.STATUS_COMMITTING);
 
 			for (XAResource xaRes : enlistedResources) {
-				xaRes.commit(branches.get(xaRes).xid, onePC);
+				if (!readOnly.contains(xaRes)) {
+					xaRes.commit(branches.get(xaRes).xid, onePC);
+				}
 			}
 
 			status.set(Status.STATUS_COMMITTED);
