@@ -108,10 +108,13 @@ public final class DefaultTxLog implements TxConsts, TxLog {
 		lock.lock();
 
 		try {
-			buffer.force();
-			Closeables.closeQuietly(buffer);
-			Closeables.closeQuietly(channel);
-			Closeables.closeQuietly(randomAccessFile);
+			try {
+				buffer.force();
+			} finally {
+				Closeables.closeQuietly(buffer);
+				Closeables.closeQuietly(channel);
+				Closeables.closeQuietly(randomAccessFile);
+			}
 		} finally {
 			lock.unlock();
 		}
