@@ -67,7 +67,13 @@ public final class DefaultTxLogReader implements TxConsts, TxLogReader {
 	}
 
 	public TxLogicalLog read(File file) throws IOException {
-		return readLog(new RandomAccessFile(file,"r"));
+		RandomAccessFile raf = new RandomAccessFile(file,"r");
+		try {
+			return readLog(raf);
+		}
+		finally {
+			Closeables.closeQuietly(raf);
+		}
 	}
 
 
