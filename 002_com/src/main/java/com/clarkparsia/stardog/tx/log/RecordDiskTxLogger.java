@@ -198,7 +198,12 @@ public final class RecordDiskTxLogger implements TxBranchLog, TxConsts {
 
 	@Override
 	public void done(byte[] gtx, int branchId) throws XAException {
-		doneCount += 1;
+		lock.lock();
+		try {
+			doneCount += 1;
+		} finally {
+			lock.unlock();
+		}
 		updateBranch(gtx, branchId, donePredicate);
 
 		try {
@@ -330,10 +335,9 @@ public final class RecordDiskTxLogger implements TxBranchLog, TxConsts {
 			flushBuffer();
 
 			channel.force(false);
-
+		} finally {
 			Closeables.closeQuietly(channel);
 			Closeables.closeQuietly(randomAccessFile);
-		} finally {
 			lock.unlock();
 		}
 	}
