@@ -45,6 +45,7 @@ public final class RecordTxBranchLogReader implements TxConsts, TxLogReader {
 	public TxLogicalLog read(File file) throws IOException {
 		RandomAccessFile randomAccess = new RandomAccessFile(file, "r");
 		FileChannel channel = randomAccess.getChannel();
+		try {
 
 		reader = ReadIO.io().use(channel);
 
@@ -130,10 +131,12 @@ public final class RecordTxBranchLogReader implements TxConsts, TxLogReader {
 
 		}
 
-		Closeables.closeQuietly(channel);
-		Closeables.closeQuietly(randomAccess);
-
 		return log;
+		}
+		finally {
+			Closeables.closeQuietly(channel);
+			Closeables.closeQuietly(randomAccess);
+		}
 	}
 
 	/**
