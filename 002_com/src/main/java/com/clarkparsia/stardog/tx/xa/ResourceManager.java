@@ -2,6 +2,7 @@ package com.clarkparsia.stardog.tx.xa;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.google.inject.Singleton;
 
 import java.util.List;
@@ -69,6 +70,10 @@ public final class ResourceManager {
         // One-phase commit runs prepare here, which writes the prepare record. That is followed by
         // commit1P instead of commit2P.
         if (onePhase) {
+            if (tx.isRollBackOnly() || tx.isRolledBack()) {
+                throw new XAException(xid + " cannot commit, transaction is rolled back or marked as rollback only.");
+            }
+
             prepare(xid);
 
             if (!tx.isRecovered()) {
@@ -76,8 +81,8 @@ public final class ResourceManager {
             }
         }
 
-        // These checks run after the one-phase prepare. So a rollback-only transaction has already
-        // written its prepare and commit1P records when this throws.
+        // These checks run after the one-phase prepare. A rollback-only transaction is refused
+        // before the one-phase prepare writes any record.
         if (!tx.isPrepared()) {
             throw new XAException(xid + " cannot commit, transaction is not prepared ");
         }
@@ -195,7 +200,7 @@ public final class ResourceManager {
         Set<Xid> xids;
 
         synchronized (transactions) {
-            xids = transactions.keySet();
+            xids = Sets.newLinkedHashSet(transactions.keySet());
         }
 
         // Holds every known xid regardless of state; the array is empty when there are none.
@@ -297,29 +302,42 @@ public final class ResourceManager {
                 throw new XAException("Cannot add resource to transaction, it is already a part of a transaction");
             }
 
-            // The mapping is recorded before the transaction exists, and an exception below leaves
-            // it in place.
+            // The mapping is recorded before the transaction exists, and an exception below removes
+            // it again.
             resourceXids.put(res, xid);
         }
 
-        synchronized (transactions) {
-            // A second resource starting the same xid reuses the existing transaction, and no new
-            // start record is written.
-            if (!transactions.containsKey(xid)) {
-                if (!(res instanceof ManagedResource)) {
-                    // we don't know what to do with this resource, so reject it
-                    throw new IllegalArgumentException("ResourceManager does not support non-ManagedResource objects");
+        boolean aEnlisted = false;
+        try {
+            synchronized (transactions) {
+                // A second resource starting the same xid reuses the existing transaction, and no new
+                // start record is written.
+                if (!transactions.containsKey(xid)) {
+                    if (!(res instanceof ManagedResource)) {
+                        // we don't know what to do with this resource, so reject it
+                        throw new IllegalArgumentException("ResourceManager does not support non-ManagedResource objects");
+                    }
+
+                    final ManagedResource aResource = (ManagedResource) res;
+
+                    // first creating the transaction
+                    final AbstractTx aTx = aResource.getTxFactory().create(xid);
+
+                    // The start record is written before the transaction is registered in the map.
+                    aTx.getLog().start(xid, aTx.getId());
+
+                    transactions.put(xid, aTx);
                 }
-
-                final ManagedResource aResource = (ManagedResource) res;
-
-                // first creating the transaction
-                final AbstractTx aTx = aResource.getTxFactory().create(xid);
-
-                // The start record is written before the transaction is registered in the map.
-                aTx.getLog().start(xid, aTx.getId());
-
-                transactions.put(xid, aTx);
+            }
+            aEnlisted = true;
+        }
+        finally {
+            if (!aEnlisted) {
+                synchronized (resourceXids) {
+                    if (xid.equals(resourceXids.get(res))) {
+                        resourceXids.remove(res);
+                    }
+                }
             }
         }
     }
