@@ -185,6 +185,9 @@ public abstract class ExecutionGroup {
 				Throwables.propagateIfInstanceOf(aExcept, ExecutionException.class);
 				Throwables.propagateIfInstanceOf(aExcept, InterruptedException.class);
 				Throwables.propagateIfInstanceOf(aExcept, RuntimeException.class);
+				if (aExcept != null) {
+					throw Throwables.propagate(aExcept);
+				}
 			}
 
 			@Override
