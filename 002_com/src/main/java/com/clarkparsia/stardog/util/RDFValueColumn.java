@@ -153,8 +153,8 @@ public class RDFValueColumn extends Column {
                 }
             }
             if (datatype.equals(XMLSchema.BOOLEAN)) {
-            	// Boolean labels are matched in any case, so "TRUE" is also written bare.
-            	if (label.equalsIgnoreCase("true") || label.equalsIgnoreCase("false")) {
+            	// Only lower-case boolean labels are written bare, so "TRUE" is quoted.
+            	if (label.equals("true") || label.equals("false")) {
             		return label;
             	}
             }
