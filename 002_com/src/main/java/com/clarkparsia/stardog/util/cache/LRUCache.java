@@ -79,7 +79,7 @@ public abstract class LRUCache<K, V> implements Cache<K, V> {
             }
 
             // Storing the loaded value can evict the eldest entry through removeEldestEntry.
-            map.put(key, result);
+            put(key, result);
         }
 
         return result;
@@ -127,7 +127,7 @@ public abstract class LRUCache<K, V> implements Cache<K, V> {
      */
     public synchronized void invalidateAll(Iterable<?> keys) {
         for (Object key : keys) {
-            map.remove(key);
+            invalidate(key);
         }
     }
 
@@ -135,7 +135,9 @@ public abstract class LRUCache<K, V> implements Cache<K, V> {
      * {@inheritDoc}
      */
     public synchronized void putAll(Map<? extends K, ? extends V> m) {
-        map.putAll(m);
+        for (Map.Entry<? extends K, ? extends V> aEntry : m.entrySet()) {
+            put(aEntry.getKey(), aEntry.getValue());
+        }
     }
 
     /**

@@ -50,6 +50,40 @@ public class SpaceLimitedLRUCache<K, V> extends LRUCache<K, V> {
      * {@inheritDoc}
      */
     @Override
+    public synchronized void put(K key, V value) {
+        V old = getIfPresent(key);
+        if (old != null) {
+            currentSpace -= entrySize(key, old);
+        }
+        currentSpace += entrySize(key, value);
+        super.put(key, value);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public synchronized void invalidate(Object key) {
+        V old = getIfPresent(key);
+        if (old != null) {
+            currentSpace -= entrySize((K) key, old);
+        }
+        super.invalidate(key);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public synchronized void invalidateAll() {
+        currentSpace = 0;
+        super.invalidateAll();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
         // This runs after each insertion. At most the one eldest entry is removed per insertion.
         boolean remove = getCurrentSpace() > getMaxSpace();
