@@ -252,11 +252,10 @@ public class BufferedBOMInputStream extends FilterInputStream {
         int readLength = read(bytes);
         BOM bom = BOM.NONE;
         if (readLength > 0) {
-            // The first matching constant in declaration order is used.
+            // The longest matching constant that fits in the bytes read is used.
             for (BOM b : BOM.values()) {
-                if (b.matches(bytes)) {
+                if (b.matches(bytes) && b.length() <= readLength && b.length() > bom.length()) {
                     bom = b;
-                    break;
                 }
             }
             // This rewinds pos so only the BOM counts as consumed. Four bytes read with a UTF-8
