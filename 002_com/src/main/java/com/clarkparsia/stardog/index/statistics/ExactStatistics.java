@@ -441,6 +441,7 @@ public abstract class ExactStatistics extends AbstractStatistics implements Sele
 				cache = CacheBuilder.newBuilder()
 									.maximumSize(maxCacheEntries)
 				                    .concurrencyLevel(6)
+				                    .recordStats()
 				                    .build();
 
 				// Ids are serialized as keys, and the identity hash is applied to those bytes.

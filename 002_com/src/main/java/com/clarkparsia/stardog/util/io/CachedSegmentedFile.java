@@ -32,6 +32,7 @@ class CachedSegmentedFile extends AbstractSegmentedFile implements SegmentedFile
         this.cache = CacheBuilder.newBuilder()
                 .maximumSize(maxSegments)
                 .concurrencyLevel(builder.concurrencyLevel())
+                .recordStats()
                 .build(new SegmentLoader());
     }
 
