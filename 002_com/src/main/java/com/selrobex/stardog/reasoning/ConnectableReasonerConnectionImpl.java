@@ -114,9 +114,9 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 	@Override
 	public <T> Optional<T> as(final Class<T> theType) {
 		checkState(isOpen(), "Cannot use a closed connection");
-		// Any request for ReasonerConnection or one of its subtypes returns the wrapped
-		// connection; only other types are matched against this wrapper.
-		return ReasonerConnection.class.isAssignableFrom(theType)
+		// A request for ReasonerConnection or one of its subtypes that the wrapped connection
+		// implements returns the wrapped connection; other types are matched against this wrapper.
+		return ReasonerConnection.class.isAssignableFrom(theType) && theType.isInstance(mReasonerConn)
 				? Optional.of((T)mReasonerConn)
 				: theType.isInstance(this)
 						? Optional.of((T)this)
@@ -254,7 +254,7 @@ public final class ConnectableReasonerConnectionImpl implements ConnectableReaso
 				catch (final ReasoningException e) {
 					// A rollback failure is logged and not rethrown, so close always returns
 					// normally.
-					LOGGER.error("There was an error automatically rolling back a transaction when the pending parent transaction was closed");
+					LOGGER.error("There was an error automatically rolling back a transaction when the pending parent transaction was closed", e);
 				}
 				
 			}
