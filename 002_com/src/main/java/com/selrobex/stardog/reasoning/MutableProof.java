@@ -65,7 +65,8 @@ public final class MutableProof extends AbstractProof implements Proof {
 			mAxiom = mExpression == null ? null : ReasoningUtils.convertToAxiom(theExpression);
 		}
 		catch (Exception e) {
-			// expressions that cannot be converted leave the axiom unchanged
+			// expressions that cannot be converted leave no axiom
+			mAxiom = null;
 		}
 	}
 
