@@ -106,7 +106,7 @@ public final class BlackoutReasoner implements Reasoner {
 
 	private final NativeStorageKernel mNativeStorageKernel;
 
-	private boolean mDirty = true;
+	private volatile boolean mDirty = true;
 
 	/**
 	 * Used as a set. Weak keys let connections that were never closed be collected, and close()
@@ -269,9 +269,6 @@ public final class BlackoutReasoner implements Reasoner {
 				}
 			}
 			mState.set(theState);
-			// This is the only place the dirty flag is cleared, and only after the new state is
-			// installed.
-			mDirty = false;
 		}
 		finally {
 			mLock.writeLock().unlock();
@@ -295,7 +292,17 @@ public final class BlackoutReasoner implements Reasoner {
 			mLock.writeLock().lock();
 			try {
 				if (!canReuseState(theConsistency)) {
-					Pair<BlackoutReasonerState, Blackout> aState = computeState(theConn, theConsistency);
+					// The dirty flag is cleared before computing, so a markDirty during the
+					// computation is kept and forces another computation.
+					mDirty = false;
+					Pair<BlackoutReasonerState, Blackout> aState;
+					try {
+						aState = computeState(theConn, theConsistency);
+					}
+					catch (Throwable e) {
+						mDirty = true;
+						throw e;
+					}
 					// setState takes the write lock again, which is allowed because the lock is
 					// reentrant. The Blackout built during computation is returned rather than
 					// rebuilt.
@@ -593,6 +600,9 @@ public final class BlackoutReasoner implements Reasoner {
 				IndexUtils.rollbackAndRethrow(theConn);
 			}
 			LOGGER.warn("Error computing proofs for explanation", e);
+			if (theInconsistency) {
+				throw new RuntimeException(e);
+			}
 		}
 
 		// Merging happens after collection, so the count limit applies to the unmerged proofs.
@@ -612,6 +622,12 @@ public final class BlackoutReasoner implements Reasoner {
 			for (MutableProof aProof : aProofs) {
 				computeNamedGraphs(aProof, aQueryFactory, aWriter);
 			}
+		}
+
+		// The transaction begun here stays open for the named graph queries and ends now, unless
+		// the catch above already rolled it back.
+		if (startTx && theConn.isInTransaction()) {
+			IndexUtils.rollbackAndRethrow(theConn);
 		}
 
 		// List is invariant, so a raw cast is needed to return the MutableProof list as
