@@ -483,8 +483,8 @@ public final class BlackoutReasonerUtils {
 	}
 
 	private static boolean isDataProperty(long theProperty, IndexReader theReader) {
-		final IndexOrder aOrder = IndexOrders.selectOrder(theReader, IndexOrder.PC);
-		try (SkippingLongIterator aIterator = aOrder != null ? IndexUtils.binaryIndexLongIterator(theReader, IndexOrder.POC, theProperty, ID.ALL_GRAPHS)
+		final IndexOrder aOrder = IndexOrders.selectOrder(theReader, IndexOrder.POC);
+		try (SkippingLongIterator aIterator = aOrder != null ? IndexUtils.binaryIndexLongIterator(theReader, aOrder, theProperty, ID.ALL_GRAPHS)
 		                                                     : IndexUtils.ternaryIndexLongIterator(theReader, IndexOrder.POSC, IndexOrder.Field.O, 0L, theProperty, 0L, ID.ALL_GRAPHS)) {
 			if (!aIterator.hasNext()) {
 				return false;
