@@ -389,8 +389,8 @@ class ProofGenerator {
               aPathInference = aNewPathInference;
             }
 
-            // proof created; done
-            return;
+            // proof created for this atom; move on to the next body atom
+            continue;
           }
           catch (IndexException e) {
             throw new RuntimeException(e);
