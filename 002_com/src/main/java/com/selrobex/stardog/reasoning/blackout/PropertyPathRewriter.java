@@ -369,13 +369,13 @@ public class PropertyPathRewriter {
 
 		@Override
 		protected PropertyPath simplify(Predicate<String> theEmptyPredicate, Deque<PropertyPath> theParents) {
-			// Ancestors are scanned from the outermost inward, passing over inverse and
+			// Ancestors are scanned from the innermost outward, passing over inverse and
 			// alternative nodes and stopping at any other kind. If the first node reached is a
 			// repetition whose minimum is not larger than this one's, this node's own repetition
 			// is dropped, e.g. (p+)* becomes p*.
 			PropertyPath aPath = super.simplify(theEmptyPredicate, theParents);
 			if (aPath != null && aPath instanceof RecursivePath) {
-				for (Iterator<PropertyPath> aParents = theParents.descendingIterator(); aParents.hasNext();) {
+				for (Iterator<PropertyPath> aParents = theParents.iterator(); aParents.hasNext();) {
 					PropertyPath aParent = aParents.next();
 					if (aParent instanceof RecursivePath) {
 						if (((RecursivePath) aParent).mMinRecursion <= mMinRecursion) {
