@@ -520,8 +520,7 @@ final class TypeOp extends AbstractReasoningOperator {
 						                        ? (occursInActiveGraph(mIndividual)
 						                           ? Stream.of(new long[]{mIndividual.getIndex(), aTopId})
 						                           : Stream.empty())
-						                        : Streams.stream(LongIterators.toIterator(getAllContexts(mIndividual),
-						                                                                  c -> new long[]{mIndividual.getIndex(), aTopId, c}));
+						                        : getContextRows(mIndividual, aTopId);
 						if (aTopNode.getElements().size() > 1) {
 							// Check for equivalent class mappings if any
 							aTypes = aTypes.flatMap(theSoln -> expandUnderEquivalences(aTopNode, mIndividual.getIndex(),
@@ -533,6 +532,7 @@ final class TypeOp extends AbstractReasoningOperator {
 
 				@Override
 				public void close() throws RuntimeException {
+					mInstanceTypes.close();
 					markReleased(this);
 				}
 
@@ -562,7 +562,7 @@ final class TypeOp extends AbstractReasoningOperator {
 						 * If we're generating direct types and the types of each super have not all been visited, then add it back
 						 * to the todo list after adding all of its parents.
 						 */
-						if (mDirect && isSetContext) {
+						if (mDirect) {
 							boolean aAllParentsVisited = true;
 							for (HierarchyNode<NamedClass> aSuper : aNext.getSupers()) {
 								if (!aVisited.containsKey(aSuper)) {
@@ -764,12 +764,20 @@ final class TypeOp extends AbstractReasoningOperator {
 			// The individuals come from the active graph, so the occurrence check in
 			// BoundIndividualTypeReasoner is skipped.
 			final boolean OCCUR_IN_ACTIVE_GRAPH = true;
-			return Streams.stream(getAllIndividuals(getActiveGraph())).map(UnaryCount::getX).filter(aFilter::test)
+			final SkippingIterator<UnaryCount> aIndividuals = getAllIndividuals(getActiveGraph());
+			return Streams.stream(aIndividuals).map(UnaryCount::getX).filter(aFilter::test)
 			              .flatMap(theIndividual -> {
 				              final TypeReasoner aOracle = new BoundIndividualTypeReasoner(getIndividualConstant(getMappings(), theIndividual), OCCUR_IN_ACTIVE_GRAPH);
 				              return aOracle.getTypeInferences();
-			              });
+			              })
+			              .onClose(aIndividuals::close);
 		}
+	}
+
+	private Stream<long[]> getContextRows(final QueryTerm theIndividual, final long theType) {
+		final SkippingLongIterator aContexts = getAllContexts(theIndividual);
+		return Streams.stream(LongIterators.toIterator(aContexts, c -> new long[]{theIndividual.getIndex(), theType, c}))
+		              .onClose(aContexts::close);
 	}
 
 	private SkippingLongIterator getAllContexts(QueryTerm theIndividual) {
