@@ -65,7 +65,7 @@ public class CanonicalizeInserter extends VisitingPlanNodeOptimizer {
         private PlanNode canonicalizeIfBindsVars(final BindingPlanNode thePlanNode) {
             // With no bound variables there is nothing to map, so no wrapper node is added and the
             // plan keeps its shape.
-            return thePlanNode.getBoundVars().isEmpty() ? thePlanNode : CanonicalizePlanNode.create(thePlanNode);
+            return canonicalizeIfBindsVars(thePlanNode, ImmutableSet.copyOf(mIgnoreVars));
         }
 
         /**
