@@ -399,6 +399,7 @@ final class CanonicalizeOperator extends AbstractUnaryOperator implements Reason
         super.performReset();
         mCanonicalQueue.clear();
         mNextNonCanonical = null;
+        mEqualityIndexExhausted = mEqualityIndexConnection.size() == 0;
     }
 
     @Override
