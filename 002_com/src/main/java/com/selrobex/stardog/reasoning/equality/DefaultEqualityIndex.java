@@ -220,9 +220,15 @@ public class DefaultEqualityIndex extends AbstractAutoDisposable implements Equa
 		// The copy is acquired so that it stays alive for the caller after update returns.
 		DefaultEqualityIndex aUpdatedEqIndex = new DefaultEqualityIndex(this).acquire();
 
-		Reasoner aReasoner = theReasonerSupplier.apply(aUpdatedEqIndex);
+		try {
+			Reasoner aReasoner = theReasonerSupplier.apply(aUpdatedEqIndex);
 
-        aUpdatedEqIndex.updateInternal(theConnection, aReasoner);
+			aUpdatedEqIndex.updateInternal(theConnection, aReasoner);
+		}
+		catch (Exception e) {
+			aUpdatedEqIndex.release();
+			throw e;
+		}
 
         mCurrentIndex = aUpdatedEqIndex;
 
@@ -278,6 +284,7 @@ public class DefaultEqualityIndex extends AbstractAutoDisposable implements Equa
 			LOGGER.error("Error building equality index, equality reasoning will not be available", e);
 			if (aTransacted) {
 				theConnection.rollback();
+				aTransacted = false;
 			}
 			throw e;
 		}
@@ -568,8 +575,8 @@ public class DefaultEqualityIndex extends AbstractAutoDisposable implements Equa
 	}
 
 	protected void log(final String theName, final long theSize, Iterator<EqualityTuple> theIt, final MappingDictionary theDict) {
-		if (LOGGER.isTraceEnabled()) {
-			try {
+		try {
+			if (LOGGER.isTraceEnabled()) {
 				// At most the first ten tuples are logged, each rendered through the dictionary.
 				LOGGER.trace("{} ({}): {}", theName, theSize, Iterators.toString(Iterators.transform(Iterators.limit(theIt, 10), new Function<EqualityTuple, String>() {
 					@Override
@@ -577,10 +584,10 @@ public class DefaultEqualityIndex extends AbstractAutoDisposable implements Equa
 						return "\n" + input.toString(theDict);
 					}
 				})));
-			} finally {
-				if (theIt instanceof CloseableIterator) {
-					((CloseableIterator) theIt).close();
-				}
+			}
+		} finally {
+			if (theIt instanceof CloseableIterator) {
+				((CloseableIterator) theIt).close();
 			}
 		}
 	}
