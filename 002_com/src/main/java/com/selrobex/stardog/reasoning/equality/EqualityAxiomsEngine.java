@@ -231,7 +231,15 @@ public final class EqualityAxiomsEngine {
 			}
 
 			if (mTBoxReasoningEnabled) {
-				aIterators.addAll(executePlans());
+				try {
+					aIterators.addAll(executePlans());
+				}
+				catch (ExecutionException e) {
+					for (CloseableIterator<EqualityTuple> aIt : aIterators) {
+						AutoCloser.close(aIt);
+					}
+					throw e;
+				}
 			}
 		}
 
@@ -248,8 +256,16 @@ public final class EqualityAxiomsEngine {
 
 	private List<CloseableIterator<EqualityTuple>> executePlans() throws ExecutionException {
 		final List<CloseableIterator<EqualityTuple>> aIterators = Lists.newArrayList();
-		for (ExecutablePlan aPlan : mExecutablePlans) {
-			aIterators.add(transform(aPlan.execute()));
+		try {
+			for (ExecutablePlan aPlan : mExecutablePlans) {
+				aIterators.add(transform(aPlan.execute()));
+			}
+		}
+		catch (ExecutionException e) {
+			for (CloseableIterator<EqualityTuple> aIt : aIterators) {
+				AutoCloser.close(aIt);
+			}
+			throw e;
 		}
 
 		return aIterators;
