@@ -94,8 +94,9 @@ final class ExpandUnderSameAsOperator extends AbstractUnaryOperator implements R
 			mExpanded = SolutionIterator.of(new Solution[] { theArgNext });
 		}
 		else {
-			try (final CloseableLongIterator aEquivalents
-						= mEqualityIndexConnection.getEquivalents(aVal)) {
+			try {
+				final CloseableLongIterator aEquivalents
+						= mEqualityIndexConnection.getEquivalents(aVal);
 				// getEquivalents must yield at least one id, because next() is called here without
 				// checking hasNext(). The first equivalent overwrites mVar in the arg solution
 				// itself.
@@ -105,6 +106,7 @@ final class ExpandUnderSameAsOperator extends AbstractUnaryOperator implements R
 					mExpanded = createExpansionIterator(aEquivalents, theArgNext);
 				}
 				else {
+					AutoCloser.close(aEquivalents);
 					mExpanded = SolutionIterator.of(new Solution[] { theArgNext });
 				}
 			}
@@ -165,6 +167,7 @@ final class ExpandUnderSameAsOperator extends AbstractUnaryOperator implements R
 		Solution aSkipped = aArg.skipTo(theTarget);
 
 		if (aSkipped != null) {
+			mExpanded.close();
 			expand(aSkipped);
 
 			return computeNext();
@@ -200,6 +203,7 @@ final class ExpandUnderSameAsOperator extends AbstractUnaryOperator implements R
 		super.performReset();
 		
 		// After a reset, the next call to computeNext starts by pulling a fresh arg solution.
+		mExpanded.close();
 		mExpanded = SolutionIterator.empty();
 	}
 
