@@ -75,11 +75,10 @@ public class ReplaceConstantsWithSameAs extends VisitingPlanNodeOptimizer {
 
     @Override
     public OptimizationResult optimize(final PlanNode theNode, final OptimizationContext theContext) {
+        // The connection is taken before visiting, and the finally block closes it even when
+        // the optimization throws.
+        mEqualityIndexConnection = mEqIdxConnSupplier.get();
         try {
-            // The connection is taken before visiting, and the finally block closes it even when
-            // the optimization throws.
-            mEqualityIndexConnection = mEqIdxConnSupplier.get();
-
             return super.optimize(theNode, theContext);
         }
         finally {
@@ -146,7 +145,7 @@ public class ReplaceConstantsWithSameAs extends VisitingPlanNodeOptimizer {
                 Variable aEndVar = null;
                 final PlanNode aNewPath = TransformingPlanNodeVisitor.transform(theNode.getPath(), this);
                 final PropertyPathPlanNode.PropertyPathPlanNodeBuilder aBuilder = theNode.toBuilder().path(aNewPath);
-                PropertyPathPlanNode aInitial = theNode;
+                PropertyPathPlanNode aInitial = (PropertyPathPlanNode) aBuilder.build();
 
                 // A constant end is turned into a fresh variable, both as the end and inside the
                 // path. It is then checked against the end's canonical value through a filter.
@@ -172,11 +171,11 @@ public class ReplaceConstantsWithSameAs extends VisitingPlanNodeOptimizer {
                 if (aEndVar != null) {
                     // The projection keeps only the original node's variables, so the fresh end
                     // variable is not exposed.
-                    final PlanNode aRoot = PlanNodes.projection(Projection.of(theNode.getAllVars()), o);
                     final Constant aCanonicalEnd = getCanonical(theNode.getPathEnd().getIndex());
-                    final FilterPlanNode aFilter = PlanNodes.filter(Expressions.eq(aEndVar, aCanonicalEnd), aRoot);
+                    final FilterPlanNode aFilter = PlanNodes.filter(Expressions.eq(aEndVar, aCanonicalEnd), o);
+                    final PlanNode aRoot = PlanNodes.projection(Projection.of(theNode.getAllVars()), aFilter);
                     // The slice keeps at most one solution.
-                    return PlanNodes.slice(aFilter, 0, 1);
+                    return PlanNodes.slice(aRoot, 0, 1);
                 }
                 else {
                     return o;
@@ -211,9 +210,10 @@ public class ReplaceConstantsWithSameAs extends VisitingPlanNodeOptimizer {
             }
             // This flag lets transform(ScanNode) act on scans inside the path even when property
             // paths are not skipped.
+            final boolean aWasTransforming = mTransformingPropertyPath;
             mTransformingPropertyPath = true;
             super.pathVisit(theOldNode, theBuilder);
-            mTransformingPropertyPath = false;
+            mTransformingPropertyPath = aWasTransforming;
             if (aUnionType) {
                 mType = SameAsType.UNION;
             }
