@@ -724,16 +724,17 @@ public class RocksEqualityIndex extends AbstractAutoDisposable implements Equali
      */
     private boolean materializeAxioms(final long theTxId, final DefaultRocksBatchManager theBatchManager, EqualityAxiomsEngine theEqualityAxiomsEngine) throws Exception {
 
-        Iterator<EqualityTuple> aIt = theEqualityAxiomsEngine.getEqualityTuples(false);
+        try (CloseableIterator<EqualityTuple> aIt = theEqualityAxiomsEngine.getEqualityTuples(false)) {
 
-        // True whenever the engine yields any tuple, even one already present, so the fixpoint
-        // loop ends only when the engine yields none.
-        boolean aChanged = aIt.hasNext();
+            // True whenever the engine yields any tuple, even one already present, so the fixpoint
+            // loop ends only when the engine yields none.
+            boolean aChanged = aIt.hasNext();
 
-        while (aIt.hasNext())
-            writeTuple(theTxId, theBatchManager, aIt.next());
+            while (aIt.hasNext())
+                writeTuple(theTxId, theBatchManager, aIt.next());
 
-        return aChanged;
+            return aChanged;
+        }
     }
 
     protected SkippingIterator<EqualityTuple> createDirectIndexTupleIterator(long theTxId, NativeDatabase theNativeDatabase, NativeKVStore theNativeKVStore) {
