@@ -100,6 +100,7 @@ final class SameAsOperator extends AbstractUnaryOperator implements ReasoningOpe
         while (!mSolutionsIterator.hasNext()) {
 
             mSolutionsIterator.close(); // release the iterator
+            mSolutionsIterator = SolutionIterator.empty();
 
             // 0 marks a variable as unbound, the same convention getSolutions reads, so the
             // bindings written for the previous child solution are cleared here.
@@ -279,6 +280,8 @@ final class SameAsOperator extends AbstractUnaryOperator implements ReasoningOpe
 
     @Override
     public void close() throws OperatorException {
+        mSolutionsIterator.close();
+        mSolutionsIterator = SolutionIterator.empty();
         super.close();
         mEqIndexConn.close();
     }
@@ -299,6 +302,7 @@ final class SameAsOperator extends AbstractUnaryOperator implements ReasoningOpe
     @Override
     protected void performReset() throws OperatorException {
         super.performReset();
+        mSolutionsIterator.close();
         mSolutionsIterator = SolutionIterator.empty();
     }
 
