@@ -62,7 +62,7 @@ public class SameAsPlanNode extends AbstractReasoningPlanNode {
             EqualityIndexConnection aEqIndexConn = aConn.openEqualityIndexConnection();
             return new SameAsOperator(theExecutionContext, theNode, getTerms().get(0), getTerms().get(1), getAllVars(), mNotJoinedVar, aEqIndexConn, aNonIndividuals);
         } catch (ReasoningException e) {
-            throw new RuntimeException();
+            throw new TranslateException(e);
         }
     }
 
