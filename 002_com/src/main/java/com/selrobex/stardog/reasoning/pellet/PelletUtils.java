@@ -422,7 +422,7 @@ public final class PelletUtils {
     // mapped as object properties, and both sides are built with no solution, so variables stay
     // variables.
     private static AtomicQueryAtom mapToQueryAtom(ScanNode scan) {
-        RDFTerm aPred = QUERY_PREDICATES.get(scan.getPredicate().getValue().value());
+        RDFTerm aPred = scan.getPredicate().isConstant() ? QUERY_PREDICATES.get(scan.getPredicate().getValue().value()) : null;
         if (aPred != null) {
             switch (aPred) {
                 case SPARQL_directSubClassOf:
