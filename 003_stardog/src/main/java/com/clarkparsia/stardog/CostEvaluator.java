@@ -110,9 +110,14 @@ public class CostEvaluator {
 		// One untimed pass counts the rows. That count, not a timing, becomes actualCardinality.
 		TupleQueryResult aResult = aExec.execute();
 
-		while (aResult.hasNext()) {
-			results++;
-			aResult.next();
+		try {
+			while (aResult.hasNext()) {
+				results++;
+				aResult.next();
+			}
+		}
+		finally {
+			aResult.close();
 		}
 
 		for(int i = 0; i < NUM_TRIALS; i++) {
