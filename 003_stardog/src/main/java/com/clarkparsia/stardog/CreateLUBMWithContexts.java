@@ -21,7 +21,9 @@ public class CreateLUBMWithContexts {
 	public static void main(final String[] args) throws Exception{
 		
 		StardogDBMS.startEmbeddedServer();
+		try {
 		StardogDBMS dbms = StardogDBMS.toEmbeddedServer().credentials("admin","admin".toCharArray()).login();
+		try {
 		int namedGraphCount=10; //this is an upper bound, number of actual contexts may be lower
 
 		Map<File,Resource> aContexts = Maps.newHashMap();
@@ -63,12 +65,24 @@ public class CreateLUBMWithContexts {
 		
 		timer.stop();
 		
+		try {
 		long size = aConn.size();
 		// This counts the contexts that actually received triples, which can be fewer than
 		// namedGraphCount.
 		long contexts = Iterations.asList(aConn.query("select distinct ?g where {graph ?g { ?s ?p ?o}}").executeSelect()).size();
-		aConn.close();
 	
 		System.out.format("Loading %d triples into %d contexts finished in %s (%1.1fK triples/sec)%n", size, contexts,timer.format(),(float)size/timer.getTotal());		
+		}
+		finally {
+			aConn.close();
+		}
+		}
+		finally {
+			dbms.logout();
+		}
+		}
+		finally {
+			StardogDBMS.stopEmbeddedServer();
+		}
 	}
 }
