@@ -61,12 +61,23 @@ public class CreateWithContexts {
 		timer.stop();
 
 		// The schema path is relative to the working directory and parsed as RDF/XML.
-		aConn.begin();
-		aConn.add().io().context(Values.uri("urn:schema")).format(RDFFormat.RDFXML).file(new File("test/data/eval/lubm/lubmSchema.owl"));
-		aConn.commit();
+		long size;
+		try {
+			aConn.begin();
+			try {
+				aConn.add().io().context(Values.uri("urn:schema")).format(RDFFormat.RDFXML).file(new File("test/data/eval/lubm/lubmSchema.owl"));
+				aConn.commit();
+			}
+			catch (Exception e) {
+				aConn.rollback();
+				throw e;
+			}
 
-		long size = aConn.size();
-		aConn.close();
+			size = aConn.size();
+		}
+		finally {
+			aConn.close();
+		}
 
 		System.out.format("Loading %d triples finished in %s (%1.1fK triples/sec)%n", size,timer.format(),(float)size/timer.getTotal());
 	}
