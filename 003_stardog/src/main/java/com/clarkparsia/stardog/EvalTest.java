@@ -142,7 +142,13 @@ public class EvalTest {
 	private static Index load(String theData, RDFFormat theFormat, Resource theContext, String theBase) throws IOException, RDFParseException, IndexException {
 		IndexBulkLoader aLoader = TestUtil.createMemLoader();
 		if (theData != null) {
-			StardogIndexLoader.load(aLoader, new FileInputStream(theData), theFormat, theContext);
+			FileInputStream aIn = new FileInputStream(theData);
+			try {
+				StardogIndexLoader.load(aLoader, aIn, theFormat, theContext);
+			}
+			finally {
+				aIn.close();
+			}
 		}
 				
 		return aLoader.build();
@@ -393,7 +399,13 @@ public class EvalTest {
 			// Both sides load the same file; when theData is null, the Stardog index and this
 			// repository are both empty. The file is read as UTF-8.
 			if (theData != null) {
-				OpenRdfIO.addData(er, new InputStreamReader(new FileInputStream(new File(theData)), "UTF-8"), theFormat, theContext, theBase);
+				InputStreamReader aDataReader = new InputStreamReader(new FileInputStream(new File(theData)), "UTF-8");
+				try {
+					OpenRdfIO.addData(er, aDataReader, theFormat, theContext, theBase);
+				}
+				finally {
+					aDataReader.close();
+				}
 			}
 			
 
@@ -420,11 +432,22 @@ public class EvalTest {
 	}
 	
 	private static TupleQueryResult query(Repository theRep, String theQuery, String theBase) throws Exception {
-		// The result is returned unread and is read through this connection, so the connection has
-		// to stay open while the caller iterates.
+		// The result is copied into memory before the connection is closed, so the caller can
+		// iterate it after this returns.
 		RepositoryConnection c = theRep.getConnection();
-		TupleQuery tq = c.prepareTupleQuery(QueryLanguage.SPARQL, theQuery, theBase);
-		return tq.evaluate();
+		try {
+			TupleQuery tq = c.prepareTupleQuery(QueryLanguage.SPARQL, theQuery, theBase);
+			TupleQueryResult aResult = tq.evaluate();
+			try {
+				return new MutableTupleQueryResult(aResult);
+			}
+			finally {
+				aResult.close();
+			}
+		}
+		finally {
+			c.close();
+		}
 
 	}
 	
@@ -474,7 +497,13 @@ public class EvalTest {
 			// Unlike tupleTest, this call needs theData to be non-null; new File(null) throws
 			// NullPointerException. The Sesame data goes into a context named by the file's URI,
 			// while the Stardog index was loaded with theContext.
-			OpenRdfIO.addData(er, new InputStreamReader(new FileInputStream(new File(theData)), "UTF-8"), theFormat, StardogValueFactory.instance().createURI(new File(theData).toURI().toString()));
+			InputStreamReader aDataReader = new InputStreamReader(new FileInputStream(new File(theData)), "UTF-8");
+			try {
+				OpenRdfIO.addData(er, aDataReader, theFormat, StardogValueFactory.instance().createURI(new File(theData).toURI().toString()));
+			}
+			finally {
+				aDataReader.close();
+			}
 			
 			System.err.println("=== Sesame Results");
 

@@ -407,10 +407,21 @@ public class EvalTest {
 
 	private static TupleQueryResult query(Repository theRep, String theQuery) throws Exception {
 		RepositoryConnection c = theRep.getConnection();
-		// The base IRI always ends with a slash here. The returned result is read lazily from
-		// connection c.
-		TupleQuery tq = c.prepareTupleQuery(QueryLanguage.SPARQL, theQuery, "http://www.testbase.example/");
-		return tq.evaluate();
+		// The base IRI always ends with a slash here. The result is copied into memory before
+		// connection c is closed, so the caller can iterate it after this returns.
+		try {
+			TupleQuery tq = c.prepareTupleQuery(QueryLanguage.SPARQL, theQuery, "http://www.testbase.example/");
+			TupleQueryResult aResult = tq.evaluate();
+			try {
+				return new MutableTupleQueryResult(aResult);
+			}
+			finally {
+				aResult.close();
+			}
+		}
+		finally {
+			c.close();
+		}
 	}
 
 	// construct queries
