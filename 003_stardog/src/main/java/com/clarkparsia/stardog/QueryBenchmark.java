@@ -75,10 +75,13 @@ public class QueryBenchmark {
             for (int i = 3; i < theArgs.length; i++) {
                 if (theArgs[i].contains("*")) {
                     int lastSlash = theArgs[i].lastIndexOf('/');
-                    String aPath = theArgs[i].substring(0, lastSlash);
+                    String aPath = lastSlash == -1 ? "." : theArgs[i].substring(0, lastSlash);
                     FileFilter aFilter = new WildcardFileFilter(theArgs[i].substring(lastSlash + 1));
 
                     File[] aFiles = new File(aPath).listFiles(aFilter);
+                    if (aFiles == null) {
+                        throw new RuntimeException("Not a readable directory: " + aPath);
+                    }
 
                     for (int j = 0; j < aFiles.length; j++) {
                         String queryStr = Files.toString(aFiles[j], Charsets.UTF_8);
