@@ -36,6 +36,7 @@ public class QueryExecutor {
 			
 			aQueryString += "\n" + aLine;
 		}
+		aReader.close();
 		System.err.println(aQueryString);
 		// Five untimed runs precede the measured run.
 		QueryExecutor.warmup(aConn, aQueryString, 5);
@@ -59,6 +60,7 @@ public class QueryExecutor {
 				aResult.next();
 				cnt ++;
 			}
+			aResult.close();
 		}
 		else if (aQuery.isSelect()) {
 			TupleQueryResult aResult = aQuery.executeSelect();
@@ -67,6 +69,7 @@ public class QueryExecutor {
 				aResult.next();
 				cnt ++;
 			}
+			aResult.close();
 		}
 		
 		// For graph and select queries the timed span includes full iteration.
@@ -106,6 +109,7 @@ public class QueryExecutor {
 				while (aResult.hasNext()) {
 					aResult.next();
 				}
+				aResult.close();
 			}
 			else if (aQuery.isSelect()) {
 				TupleQueryResult aResult = aQuery.executeSelect();
@@ -113,6 +117,7 @@ public class QueryExecutor {
 				while (aResult.hasNext()) {
 					aResult.next();
 				}
+				aResult.close();
 			}
 		}
 	}
