@@ -175,6 +175,8 @@ public class ReasoningProvenanceExample {
       System.out.println("Explanation: ");
       prettyPrint(aExplanationWithProvanance);
     }
+
+    aForeignProducts.close();
   }
 
   /**
@@ -253,6 +255,8 @@ public class ReasoningProvenanceExample {
 
       aViolations.close();
     }
+
+    aViolationIter.close();
   }
 
   private static Set<Statement> statements(Set<Expression> theExpr) {
@@ -290,6 +294,8 @@ public class ReasoningProvenanceExample {
       else {
         aContext = schemaContext;
       }
+
+      aContextResult.close();
 
       // Keying by context groups the result by graph, and equal triples from the same graph
       // collapse to one.
