@@ -32,14 +32,26 @@ public class SBOLTest {
 		IndexBulkLoader aLoader = TestUtil.getLoaderFactory().createMemIndexBulkLoader(IndexOptions.memory());
 
 		 // The input path is the first argument, or a fixed one, and the file there must be RDF/XML.
-		 StardogIndexLoader.load(aLoader, new
-		 FileInputStream(theArgs.length > 0 ? theArgs[0] : "/Users/user/sbol.rdf"), RDFFormat.RDFXML);
+		 FileInputStream aIn = new
+		 FileInputStream(theArgs.length > 0 ? theArgs[0] : "/Users/user/sbol.rdf");
+		 try {
+			 StardogIndexLoader.load(aLoader, aIn, RDFFormat.RDFXML);
+		 }
+		 finally {
+			 aIn.close();
+		 }
 		
 		Index aIndex = aLoader.build();
 		
 		// get(9) is the tenth query, the sequence annotation one. Reordering getQueries changes
 		// which query runs.
-		time(aIndex.openConnection(), getQueries().get(9));
+		IndexConnection aConn = aIndex.openConnection();
+		try {
+			time(aConn, getQueries().get(9));
+		}
+		finally {
+			aConn.close();
+		}
 	}
 	
 
@@ -158,23 +170,28 @@ public class SBOLTest {
 			results++;
 			r.next();
 			}
+			r.close();
 
 			r = aExecPlan.execute();
 			while(r.hasNext()) {
 				r.next();
 			}
+			r.close();
 			r = aExecPlan.execute();
 			while(r.hasNext()) {
 				r.next();
 			}
+			r.close();
 			r = aExecPlan.execute();
 			while(r.hasNext()) {
 				r.next();
 			}
+			r.close();
 			r = aExecPlan.execute();
 			while(r.hasNext()) {
 				r.next();
 			}
+			r.close();
 			
 			long time = 0;
 			long num  = 25;
@@ -192,6 +209,7 @@ public class SBOLTest {
 					r.next();
 				}
 				final long e = System.currentTimeMillis();
+				r.close();
 				
 				time += (e - s);
 				
