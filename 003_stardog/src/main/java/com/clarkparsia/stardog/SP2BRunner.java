@@ -114,6 +114,7 @@ public class SP2BRunner {
 
 			stats.addValue(e - s);
 			total += (e - s);
+			r.close();
 		}
 		System.err.println("total: " + total);
 
