@@ -76,6 +76,7 @@ public class TestAddConcurrent
 		aConn.begin();
 		aConn.add().io().format(RDFFormat.RDFXML).file(aFiles[0]);
 		aConn.commit();
+		aConn.close();
 
 		final AtomicInteger aCount = new AtomicInteger(1);
 
