@@ -343,6 +343,21 @@ public class ToolsTest {
 	}
 
 	/**
+	 * More commits than files: a file a commit, and the commits past the files add nothing.
+	 */
+	@Test
+	public void testAddPerformanceMoreCommitsThanFiles() throws Exception {
+		File aDir = tempDir();
+		Set<Statement> aAll = universities(aDir, 2);
+
+		String aOut = out(new Main() { public void run() throws Exception {
+			TestAddPerformance.main(new String[] { StardogDBMS.EMBEDDED_SERVER_URL, "tooladdperf3", "3", aDir.getPath() });
+		} });
+		assertEquals(aAll.size(), number(aOut, "Loading (\\d+) triples finished"));
+		FileUtil.deltree(aDir);
+	}
+
+	/**
 	 * Each cache gets one entry a lookup of a new random key: the count limited one holds up to a million.
 	 */
 	@Test

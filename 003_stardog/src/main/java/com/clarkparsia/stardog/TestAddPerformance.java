@@ -68,6 +68,8 @@ public class TestAddPerformance
 		                                                .credentials("admin", "admin");
 
 		Connection aConn = aConnConfig.connect();
+		try
+		{
 
 		dbms.logout();
 
@@ -84,7 +86,7 @@ public class TestAddPerformance
 
 			aConn.begin();
 			
-			for (int j = 0; j < filePerCommit; j++)
+			for (int j = 0; j < filePerCommit && f < numFiles; j++)
 				aConn.add().io().format(RDFFormat.RDFXML).file(aFiles[f++]);
 
 			aConn.commit();
@@ -103,11 +105,15 @@ public class TestAddPerformance
 		}
 
 		final long size = aConn.size();
-		aConn.close();
 
 		System.out.format("Loading %d triples finished in %s (%1.1fK triples/sec)%n", size, timer.format(), size / (float) timer.getTotal());
+		}
+		finally
+		{
+			aConn.close();
 
-		if (server.equals("snarl://local/"))
-			StardogDBMS.stopEmbeddedServer();
+			if (server.equals("snarl://local/"))
+				StardogDBMS.stopEmbeddedServer();
+		}
 	}
 }
