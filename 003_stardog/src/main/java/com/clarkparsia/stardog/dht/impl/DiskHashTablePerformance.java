@@ -149,6 +149,7 @@ public class DiskHashTablePerformance {
 
 		} finally {
 			System.out.println("Seed " + seed);
+			dht.close();
 
 		}
 
