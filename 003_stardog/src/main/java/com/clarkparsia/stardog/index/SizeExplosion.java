@@ -39,6 +39,7 @@ public class SizeExplosion {
         catch (Exception e) { /* ignore */ }
         
         Connection aConn = dbms.disk(name).create().credentials("admin", "admin").connect();
+        try {
         
         Iterator<Statement> stmts = OpenRdfIO.readGraph(new FileInputStream("test/data/eval/lubm/lubmSchema.owl"), RDFFormat.RDFXML).iterator();
 
@@ -69,6 +70,20 @@ public class SizeExplosion {
         // This is the size of the database's pages.0 file under the Stardog home directory.
         System.out.println("file size: " + Memory.readable(new File(home, name + "/pages.0").length()));
         System.out.println("home: " + home);
+        }
+        finally {
+            try {
+                aConn.close();
+            }
+            finally {
+                try {
+                    dbms.logout();
+                }
+                finally {
+                    StardogDBMS.stopEmbeddedServer();
+                }
+            }
+        }
     }
 
 }
