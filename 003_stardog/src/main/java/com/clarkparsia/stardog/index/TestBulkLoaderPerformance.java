@@ -133,13 +133,24 @@ public class TestBulkLoaderPerformance {
 			StardogIndexLoader.load(loader, Functions.forMap(Collections.<File, Resource>emptyMap(), null), files);
 		}
 		else {
-			IndexReader reader = input.openConnection().getReader();
+			IndexConnection connection = input.openConnection();
+			IndexReader reader = connection.getReader();
 
-			// One order is enough to visit every quad once.
-			for (Quad quad : reader.getTertiaryIndex(IndexOrder.SPO)) {
-				loader.add(quad.getX(), quad.getY(), quad.getZ(), quad.getContext());
+			try {
+				// One order is enough to visit every quad once.
+				for (Quad quad : reader.getTertiaryIndex(IndexOrder.SPO)) {
+					loader.add(quad.getX(), quad.getY(), quad.getZ(), quad.getContext());
+				}
 			}
-			reader.close();
+			finally {
+				try {
+					reader.close();
+					connection.close();
+				}
+				finally {
+					input.close();
+				}
+			}
 		}
 		
 		long size = build(loader);
