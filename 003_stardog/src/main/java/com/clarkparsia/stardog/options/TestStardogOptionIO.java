@@ -24,7 +24,13 @@ public class TestStardogOptionIO {
 
 	public static void main(String[] args) throws FileNotFoundException, IOException {
 		Metadata aOptions = Metadata.create();
-		MetadataIO.readProperties(aOptions,  new FileInputStream("test/data/database.properties"));
+		FileInputStream aIn = new FileInputStream("test/data/database.properties");
+		try {
+			MetadataIO.readProperties(aOptions,  aIn);
+		}
+		finally {
+			aIn.close();
+		}
 		Graph aGraph = new GraphImpl();
 		Resource aRes = Values.uri("urn:test:resource");
 		MetadataIO.writeGraph(aOptions, aGraph, aRes, new Vocabulary("urn:test:"));
