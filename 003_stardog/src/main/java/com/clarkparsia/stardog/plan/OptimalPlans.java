@@ -41,7 +41,13 @@ public class OptimalPlans {
 	public static void main(String[] args) throws Exception {
 		// Loads the data into an in-memory index. All timings therefore exclude disk access.
 		IndexBulkLoader aLoader = TestUtil.getLoaderFactory().createMemIndexBulkLoader(IndexOptions.memory());
-		StardogIndexLoader.load(aLoader, new FileInputStream(args.length > 0 ? args[0] : "/Users/jdoe/work/data/baseball-3m.rdf"), RDFFormat.RDFXML);
+		FileInputStream aIn = new FileInputStream(args.length > 0 ? args[0] : "/Users/jdoe/work/data/baseball-3m.rdf");
+		try {
+			StardogIndexLoader.load(aLoader, aIn, RDFFormat.RDFXML);
+		}
+		finally {
+			aIn.close();
+		}
 		Index aIdx = aLoader.build();
 		IndexConnection conn = aIdx.openConnection();
 		reader = conn.getReader();
@@ -89,8 +95,13 @@ public class OptimalPlans {
 	 */
 	private static void execute(Plan thePlan) throws Exception {
 		TupleQueryResult r = TestUtil.getExecPlanFactory().create(reader, null, null, thePlan, null, null).execute(); 
-		while(r.hasNext())
-			r.next();
+		try {
+			while(r.hasNext())
+				r.next();
+		}
+		finally {
+			r.close();
+		}
 	}
 	
 	private static URI TEAM = new URIImpl("http://data.example/baseball/team/Team");
@@ -226,7 +237,7 @@ public class OptimalPlans {
 		// The homeruns scan is joined on var 4 by hash, since no other input is sorted on it.
 		node = (BinaryPlanNode) PlanNodes.join().hash().left(node).right(PlanNodes.scan().order(IndexOrder.PS).bgp(var(4), var(HOMERUNS), var(5)).build()).build();
 		
-		// The lookup covers vars 0 to 4.
+		// The lookup covers vars 0 to 5.
 		return distinctPlan(node);
 	}
 	
@@ -235,7 +246,7 @@ public class OptimalPlans {
 	 */
 	private static Plan distinctPlan(final PlanNode theRoot) {
 		final PlanNode aRoot = PlanNodes.distinct(PlanNodes.projection(MultiplexingProjection.of(0), theRoot));
-		return Plan.builder().info(PlanVarInfo.create(getLookup(5), aRoot)).root(aRoot).build();
+		return Plan.builder().info(PlanVarInfo.create(getLookup(6), aRoot)).root(aRoot).build();
 	}
 
 	/**
