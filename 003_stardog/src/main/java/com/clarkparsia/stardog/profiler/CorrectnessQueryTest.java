@@ -82,7 +82,13 @@ public class CorrectnessQueryTest extends RunnableQueryTest {
 		if (aResult instanceof TupleQueryResult) {
 			// Expected rows collapse into a set, but equals counts every actual row, so an actual
 			// result that repeats a row does not match.
-			Set<BindingSet> aExpected = Iterations.asSet(QueryResultIO.parse(new FileInputStream(resultFile), tupleQueryResultFormat));
+			FileInputStream aIn = new FileInputStream(resultFile);
+			Set<BindingSet> aExpected;
+			try {
+				aExpected = Iterations.asSet(QueryResultIO.parse(aIn, tupleQueryResultFormat));
+			} finally {
+				aIn.close();
+			}
 			TupleQueryResult aActual = (TupleQueryResult) aResult;
 
 			// Returns the expected size, made negative when actual and expected differ.
@@ -97,9 +103,9 @@ public class CorrectnessQueryTest extends RunnableQueryTest {
 		}
 		else
 		{
-            // parseBoolean is true only for "true" in any letter case, so a file holding "true"
-            // followed by a newline reads as false.
-            boolean aExpected = Boolean.parseBoolean(Files.toString(resultFile, Charsets.UTF_8));           
+            // parseBoolean is true only for "true" in any letter case; surrounding whitespace
+            // such as a trailing newline is trimmed first.
+            boolean aExpected = Boolean.parseBoolean(Files.toString(resultFile, Charsets.UTF_8).trim());
             boolean aActual = (Boolean)aResult.next();
 
 			// A match on true gives 1, a match on false gives 0, and any mismatch gives -1.
@@ -196,7 +202,7 @@ public class CorrectnessQueryTest extends RunnableQueryTest {
 			boolean success = true;
 			for (Binding b : itb) {
 				Value v = b.getValue();
-				final Value candidateV = candidateBs.getBinding(b.getName()).getValue();
+				final Value candidateV = candidateBs.getValue(b.getName());
 				
 				if (v instanceof BNode) {
 					if (!(candidateV instanceof BNode)) {
@@ -208,16 +214,18 @@ public class CorrectnessQueryTest extends RunnableQueryTest {
 						
 						// If we have not seen the bnode even once, then we add the mapping.
 						if (!bNodeMap.containsKey(v)) {
-							// Returning false here ends the whole search instead of moving on to
-							// the next candidate.
-							if (bNodeMap.containsValue(candidateV))
-								return false;
+							// A blank node that is already claimed rules out this candidate only.
+							if (bNodeMap.containsValue(candidateV)) {
+								success = false;
+								break;
+							}
 							bNodeMap.put((BNode) v, (BNode) candidateV);
 						}
 						else {
 							// We have seen this bnode before
 							if (!candidateV.equals(bNodeMap.get(v))) {
-								return false;
+								success = false;
+								break;
 							}
 						}
 					}
