@@ -30,11 +30,15 @@ public class DefaultQueryProfilerRunner implements QueryProfilerRunner {
         Connection conn = ConnectionConfiguration.from(connectionURL)
                                                  .credentials("admin", "admin").connect();
 
-		List<RunnableQueryTest> tests = QueryProfilerUtils.readQueries(conn, queryWildCard);
-		
-		runTests(tests, warmups, iterations);
-				
-		conn.close();
+		List<RunnableQueryTest> tests;
+		try {
+			tests = QueryProfilerUtils.readQueries(conn, queryWildCard);
+			
+			runTests(tests, warmups, iterations);
+		}
+		finally {
+			conn.close();
+		}
 		
 		// copyOf returns an immutable copy, so callers cannot change the list.
 		return ImmutableList.<QueryTest>copyOf(tests);
