@@ -41,6 +41,8 @@ public class QueryCorrectness {
         
         Connection conn = ConnectionConfiguration.from(connectionURL)
                                                  .credentials("admin", "admin").connect(); 
+        boolean aFailed;
+        try {
 		List<RunnableQueryTest> aTests = QueryProfilerUtils.readQueries(conn, queryWildCard, resultsDir);
 		
 		for (RunnableQueryTest aTest : aTests) {
@@ -48,12 +50,14 @@ public class QueryCorrectness {
 			aTest.run(false);
 		}
 		
-		boolean aFailed = QueryProfilerUtils.printFailures(aTests);
+		aFailed = QueryProfilerUtils.printFailures(aTests);
 		
 		System.out.println("Correct: " + !aFailed);
+        } finally {
 
         // The connection is closed before System.exit, because no code after the exit call runs.
         conn.close();
+        }
 
         if (aFailed) {
             // A nonzero status tells the caller that at least one query failed.
