@@ -28,6 +28,7 @@ public class SimpleFileLoader implements ProfilingResultsLoader {
     public ProfilingResults load() throws IOException {
 
 	BufferedReader aReader = new BufferedReader(new FileReader(mDir));
+	try {
 
 	// Header keys must come in the persister's order; any mismatch throws an IOException.
 	String mTestName = SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.NAME);
@@ -51,8 +52,11 @@ public class SimpleFileLoader implements ProfilingResultsLoader {
 	    aLineCnt++;
 	}
 
-	aReader.close();
 	return new ProfilingResults(mTestName, mConnectionURL,mVersion, mTimestamp, aQTests);
+	}
+	finally {
+	    aReader.close();
+	}
     }
 
     private QueryTest loadQueryResults(String theLine) throws IOException {
