@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Locale;
 
 import static com.clarkparsia.stardog.ToolsTest.out;
 import static org.junit.Assert.assertEquals;
@@ -93,6 +94,21 @@ public class ToolsProfilerTest {
 		assertEquals(2, aResults.size());
 		assertTest(aResults, "q1", 2, 2);
 		assertTest(aResults, "q2", 2, 1);
+	}
+
+	/**
+	 * Where the decimal separator is a comma, the run is still saved in the form the repository reads back.
+	 */
+	@Test
+	public void queryProfilerCommaLocale() throws Exception {
+		Locale aLocale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			queryProfiler();
+		}
+		finally {
+			Locale.setDefault(aLocale);
+		}
 	}
 
 	@Test

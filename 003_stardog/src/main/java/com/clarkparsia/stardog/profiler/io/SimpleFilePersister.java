@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Writes one file per run under <dir>/<test name>/: header entries, then tab-separated rows that
@@ -67,7 +68,7 @@ public class SimpleFilePersister implements ProfilingResultsPersister {
             // Column order must match SimpleFileLoader.loadQueryResults. Count is written with two
             // decimals and times with three, so reloaded values are rounded: 12.3456 reads back as
             // 12.346.
-            aStream.format("%s" + IOConstants.FILE_COLUMN_SEPARATOR + 
+            aStream.format(Locale.ROOT, "%s" + IOConstants.FILE_COLUMN_SEPARATOR + 
         				  "%d" + IOConstants.FILE_COLUMN_SEPARATOR +
         				  "%1.2f" + IOConstants.FILE_COLUMN_SEPARATOR +
         				  "%s" + IOConstants.FILE_COLUMN_SEPARATOR +
