@@ -105,7 +105,7 @@ final class Bucket implements Comparable<Bucket>, Copyable<Bucket>, Persistable 
 
     @Override
     public int hashCode() {
-        return start.hashCode() ^ end.hashCode();
+        return start.hashCode();
     }
 
     @Override
