@@ -54,6 +54,7 @@ abstract class DiskSelectivityHistograms extends RangeSelectivityHistograms {
             read(reader);
         } catch (Exception e) {
             LOGGER.warn("Problem while loading statistics. Needs rebuilding.");
+            pages.close();
             pages = aBuilder.build(mDirectory);
             pages.clear();
         } finally {
