@@ -22,6 +22,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.Iterator;
@@ -144,15 +145,18 @@ public abstract class SelectivityHistograms extends AbstractStatistics implement
 		IndexConnection aConn = getIndex().openConnection();
 		try {
 			IndexReader aReader = aConn.getReader();
-			build(aReader);
-			aReader.close();
+			try {
+				build(aReader);
+			} finally {
+				aReader.close();
+			}
 		} finally {
 			aConn.close();
 		}
 	}
 
 	/**
-	 * Returns the bucket of the given order whose start equals the given quad, or an empty bucket if
+	 * Returns the bucket of the given order whose range contains the given quad, or an empty bucket if
 	 * there is none
 	 */
 	public Bucket getBucket(final IndexOrder theOrder, final Quad theQuad) {
@@ -161,9 +165,11 @@ public abstract class SelectivityHistograms extends AbstractStatistics implement
 		if (aBuckets != null) {
 			int index = search(aBuckets, theQuad, IndexComparators.Quads.get(theOrder));
 
-			// Only an exact match on a bucket start counts. A negative result encodes the
-			// insertion point as -point - 1, and any quad that is not a bucket start gets
-			// EMPTY_BUCKET.
+			// A negative result encodes the insertion point as -point - 1, and a quad that is not
+			// a bucket start belongs to the bucket just before that point.
+			if (index < 0) {
+				index = -index - 2;
+			}
 			if (index >= 0) {
 				// Returns the stored bucket itself, not a copy.
 				return aBuckets[index];
@@ -493,8 +499,7 @@ public abstract class SelectivityHistograms extends AbstractStatistics implement
 					}
 					else {
 						// The next bucket starts at a quad holding the pair's two keys and zero in
-						// the free position. Lookups in getBucket must build their quad the same
-						// way to match exactly.
+						// the free position, as getBucket builds its lookup quad for a free variable.
 						aQuad = getBucketBegin(theOrder, aPairCount.getX(), aPairCount.getY());
 						aCurrentBucket.end = aQuad;
 						aBuckets.add(aCurrentBucket);
@@ -596,6 +601,8 @@ public abstract class SelectivityHistograms extends AbstractStatistics implement
 			for (int i = 0; i < aMergedBuckets.size() - 1; i++) {
 				sums.add(aMergedBuckets.get(i).fullCardinality + aMergedBuckets.get(i + 1).fullCardinality);
 			}
+
+			Collections.sort(sums);
 
 			// sums holds n - 1 values with n > mMaxBuckets, so this index is never negative.
 			// Neighbours whose combined full cardinality exceeds the value found here are not
