@@ -89,6 +89,7 @@ public class StatsAccuracyEvaluator {
 		// shows the exact count beside the estimate.
 		double aPredictedCard = aConn.getReader().getStatistics().getCardinality(Lists.<PlanNode>newArrayList(aScan1, aScan2));
 		System.out.println("Correct: " + aExpectedCard + "; estimated: " + aPredictedCard);
+		aConn.close();
 	}
 
 	public static void eval2(Index theIndex) throws Exception {
@@ -188,6 +189,7 @@ public class StatsAccuracyEvaluator {
 				aScan6,
 				aScan7));
 		System.out.println("Correct: " + aExpectedCard + "; estimated: " + aPredictedCard);
+		aConn.close();
 
 	}
 
@@ -272,6 +274,7 @@ public class StatsAccuracyEvaluator {
 				aScan5,
 				aScan6));
 		System.out.println("Correct: " + aExpectedCard + "; estimated: " + aPredictedCard);
+		aConn.close();
 
 	}
 
@@ -317,6 +320,7 @@ public class StatsAccuracyEvaluator {
 				aScan2,
 				aScan3));
 		System.out.println("Correct: " + aExpectedCard + "; estimated: " + aPredictedCard);
+		aConn.close();
 	}
 
 	public static void evalLUBM(Index theIndex) throws Exception {
@@ -364,6 +368,7 @@ public class StatsAccuracyEvaluator {
 		double aPredictedCard = aConn.getReader().getStatistics().getCardinality(Lists.<PlanNode>newArrayList(
 				aScan2, aScan3));
 		System.out.println("Correct: " + aExpectedCard + "; estimated: " + aPredictedCard);
+		aConn.close();
 	}
 
 	public static void evalSP2BQ6(Index theIndex) throws Exception {
@@ -416,6 +421,7 @@ public class StatsAccuracyEvaluator {
 		double aPredictedCard = aConn.getReader().getStatistics().getCardinality(Lists.<PlanNode>newArrayList(
 				aScan1, aScan2, aScan3, aScan4));
 		System.out.println("Correct: " + aExpectedCard + "; estimated: " + aPredictedCard);
+		aConn.close();
 	}
 
 	public static void evalImplicitJoin(Index theIndex) throws Exception {
@@ -458,6 +464,7 @@ public class StatsAccuracyEvaluator {
 		// built by hand. It throws if the visitor found no scope.
 		double aPredictedCard = aConn.getReader().getStatistics().getCardinality(aAlgebraicVisitor.getScopes().get(0));
 		System.out.println("Correct: " + aExpectedCard + "; estimated: " + aPredictedCard);
+		aConn.close();
 	}
 
 	/**
@@ -480,14 +487,19 @@ public class StatsAccuracyEvaluator {
 
 		// The timer starts after execute() has returned, so "exec" measures only draining the
 		// result, not building or starting the plan.
-		GlobalTimer.start("exec");
-		long count = 0;
-		while (aResult.hasNext()) {
-			count++;
-			aResult.next();
+		try {
+			GlobalTimer.start("exec");
+			long count = 0;
+			while (aResult.hasNext()) {
+				count++;
+				aResult.next();
+			}
+			GlobalTimer.stop("exec");
+			return count;
 		}
-		GlobalTimer.stop("exec");
-		return count;
+		finally {
+			aResult.close();
+		}
 	}
 
 	// Builds a distinct plan projecting every unbound scan variable, then optimizes it
