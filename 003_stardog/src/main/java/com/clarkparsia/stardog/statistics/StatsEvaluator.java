@@ -58,7 +58,13 @@ public class StatsEvaluator {
 
       System.out.println("Loading data...");
 
-      StardogIndexLoader.load(aLoader, new FileInputStream(args.length > 0 ? args[0] : DATA), RDFFormat.RDFXML);
+      FileInputStream aIn = new FileInputStream(args.length > 0 ? args[0] : DATA);
+      try {
+         StardogIndexLoader.load(aLoader, aIn, RDFFormat.RDFXML);
+      }
+      finally {
+         aIn.close();
+      }
       // The static reader must be set before any helper runs, since they all read it.
       mStore = aLoader.build();
       mConn = mStore.openConnection();
@@ -91,6 +97,7 @@ public class StatsEvaluator {
 
       // Stops once every set has reached its limit, so the scan need not read the whole result;
       // sets end smaller when the data has fewer distinct values.
+      try {
       while (aResults.hasNext() && (aSig[0].size() < theSubNum || aSig[1].size() < thePredNum || aSig[2].size() < theObjNum)) {
          BindingSet aSet = aResults.next();
 
@@ -106,6 +113,10 @@ public class StatsEvaluator {
             aSig[2].add(aSet.getValue("o"));
          }
 
+      }
+      }
+      finally {
+         aResults.close();
       }
 
       return aSig;
