@@ -133,7 +133,13 @@ public class EvalTest {
 	  IndexBulkLoader aLoader = TestUtil.createMemLoader();
 		if (theData != null) {
 			// With a null data path nothing is loaded and an empty index is built.
-			StardogIndexLoader.load(aLoader, new FileInputStream(theData), theFormat, theContext, theBase);
+			FileInputStream aIn = new FileInputStream(theData);
+			try {
+				StardogIndexLoader.load(aLoader, aIn, theFormat, theContext, theBase);
+			}
+			finally {
+				aIn.close();
+			}
 		}
 		return aLoader.build();
   }
@@ -280,7 +286,7 @@ public class EvalTest {
 	
 	// non construct queries
 	private static void tupleTest2(RDFFormat theFormat, String theData, final String theQueryStr, Resource theContext, String theBase) throws Exception {
-		ParsedTupleQuery aQuery = (ParsedTupleQuery)new SPARQLParser().parseQuery(theQueryStr, "http://www.testbase.example");
+		ParsedTupleQuery aQuery = (ParsedTupleQuery)new SPARQLParser().parseQuery(theQueryStr, "http://www.testbase.example/");
 		
 		Index aIndex = load(theData,theFormat,theContext,theBase);
 		File f = new File("test/data/data-r2/optional/complex-data-1.ttl");
@@ -318,10 +324,22 @@ public class EvalTest {
 			print(s, aResult);
 			ExtRepository er = OpenRdfUtil.createInMemoryRepo();
 			if (theData != null) {
-				OpenRdfIO.addData(er, new InputStreamReader(new FileInputStream(new File(theData)), "UTF-8"), theFormat, theContext, theBase);
+				InputStreamReader aDataReader = new InputStreamReader(new FileInputStream(new File(theData)), "UTF-8");
+				try {
+					OpenRdfIO.addData(er, aDataReader, theFormat, theContext, theBase);
+				}
+				finally {
+					aDataReader.close();
+				}
 				// The second file is parsed with theFormat, so it must be in the same format as
 				// the main data file.
-				OpenRdfIO.addData(er, new InputStreamReader(new FileInputStream(f), "UTF-8"), theFormat, StardogValueFactory.instance().createURI(f.toURI().toString()), null);
+				InputStreamReader aFileReader = new InputStreamReader(new FileInputStream(f), "UTF-8");
+				try {
+					OpenRdfIO.addData(er, aFileReader, theFormat, StardogValueFactory.instance().createURI(f.toURI().toString()), null);
+				}
+				finally {
+					aFileReader.close();
+				}
 			}
 			System.err.println("=== Sesame Contents " + er.size());
 			System.err.println("=== Sesame Results");
@@ -384,7 +402,13 @@ public class EvalTest {
 			print(s, aResult);
 			ExtRepository er = OpenRdfUtil.createInMemoryRepo();
 			if (theData != null) {
-				OpenRdfIO.addData(er, new InputStreamReader(new FileInputStream(new File(theData)), "UTF-8"), theFormat, theContext, theBase);
+				InputStreamReader aDataReader = new InputStreamReader(new FileInputStream(new File(theData)), "UTF-8");
+				try {
+					OpenRdfIO.addData(er, aDataReader, theFormat, theContext, theBase);
+				}
+				finally {
+					aDataReader.close();
+				}
 				if (f != null) {
 					OpenRdfIO.addData(er, new InputStreamReader(new FileInputStream(f), "UTF-8"), RDFFormat.forFileName(f.getAbsolutePath()), StardogValueFactory.instance().createURI(f.toURI().toString()), null);
 				}
@@ -472,7 +496,13 @@ public class EvalTest {
 			ExtRepository er = OpenRdfUtil.createInMemoryRepo();
 			// theData must be non-null here. The Sesame copy goes into a named graph whose IRI is
 			// the data file's URI, whatever theContext is.
-			OpenRdfIO.addData(er, new InputStreamReader(new FileInputStream(new File(theData)), "UTF-8"), theFormat, StardogValueFactory.instance().createURI(new File(theData).toURI().toString()));
+			InputStreamReader aDataReader = new InputStreamReader(new FileInputStream(new File(theData)), "UTF-8");
+			try {
+				OpenRdfIO.addData(er, aDataReader, theFormat, StardogValueFactory.instance().createURI(new File(theData).toURI().toString()));
+			}
+			finally {
+				aDataReader.close();
+			}
 			System.err.println("=== Sesame Results");
 			s = System.currentTimeMillis();
 			Graph aSesameResult = er.constructQuery(QueryLanguage.SPARQL, theQueryStr);
