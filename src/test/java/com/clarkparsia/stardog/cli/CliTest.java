@@ -100,6 +100,13 @@ public class CliTest {
 	public void explainAndConsistency() throws Exception {
 		String aPlan = stardog("explain plan", "cdata", "-q", SELECT);
 		assertTrue(aPlan, aPlan.contains("The query plan:\n") && aPlan.contains("Scan(subject='s', predicate='urn:t:p', object='o')"));
+		// a long query, here one of many prefixes over many lines, is explained as a short one
+		StringBuilder aPrefixes = new StringBuilder();
+		for (int i = 0; i < 400; i++) {
+			aPrefixes.append("prefix p").append(i).append(": <urn:t:p").append(i).append("/>\n");
+		}
+		aPlan = stardog("explain plan", "cdata", "-q", aPrefixes + SELECT);
+		assertTrue(aPlan, aPlan.contains("The query plan:\n") && aPlan.contains("Scan(subject='s', predicate='urn:t:p', object='o')"));
 		server.admin("create", "-n", "creason", CliServer.file("s.ttl", "@prefix : <urn:t:> . @prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> . :A rdfs:subClassOf :B . :x a :A .").getPath());
 		String aExplain = server.stardog("explain", "inference", "-c", server.db("creason") + ";reasoning=RDFS", "-u", "admin", "-p", "admin",
 		                                 CliServer.file("i.nt", "<urn:t:x> <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <urn:t:B> .\n").getPath());

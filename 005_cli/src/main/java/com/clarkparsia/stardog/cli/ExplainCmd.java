@@ -17,7 +17,7 @@ public interface ExplainCmd extends ConnCmd {
     /**
      * The pattern admits carriage returns and newlines, so multi-line queries pass validation.
      */
-    @Option(shortName = "q", longName = "query", description = "The SPARQL query string to explain", pattern = "(.|\r|\n)*")
+    @Option(shortName = "q", longName = "query", description = "The SPARQL query string to explain", pattern = "(?s).*")
     public String getQuery();
 
     public boolean isQuery();
