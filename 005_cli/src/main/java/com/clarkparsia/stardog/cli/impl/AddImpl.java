@@ -60,6 +60,7 @@ final class AddImpl extends StardogDataCmd<AddCmd> {
 				RDFFormat format = CliUtil.getFormat(cli.getRDFFormat());
 				if (format == null) {
                     System.out.println(get("query.error.noformat", cli.getRDFFormat(), "NTRIPLES, RDFXML, TURTLE, TRIG, TRIX, N3, NQUADS"));
+					conn.rollback();
 					return;
 				}
 				else {
