@@ -47,14 +47,24 @@ final class CreateImpl extends AdminSecureCmd<Create> {
 		
 		// If any config properties are specified, read those in first
 		if (theCmd.isConfig()) {
+			FileInputStream aIn = null;
 			try {
 				// Settings are applied in order: config file, then the options, then the name and
 				// type flags. Any key set again by a later step replaces the earlier value.
-				MetadataIO.readProperties(d, new FileInputStream(theCmd.getConfig()));
+				aIn = new FileInputStream(theCmd.getConfig());
+				MetadataIO.readProperties(d, aIn);
 			} catch (FileNotFoundException e) {
 				throw new CliException(get("create.config.file.missing", theCmd.getConfig()));
 			} catch (IOException e) {
 				throw new CliException(get("create.config.file.error", theCmd.getConfig()));
+			} finally {
+				if (aIn != null) {
+					try {
+						aIn.close();
+					} catch (IOException e) {
+						// nothing to do, the properties are already read or the read failed
+					}
+				}
 			}
 		}
 		
