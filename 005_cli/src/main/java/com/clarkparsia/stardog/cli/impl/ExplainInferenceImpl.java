@@ -18,6 +18,7 @@ import com.google.inject.Inject;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
@@ -109,10 +110,20 @@ final class ExplainInferenceImpl extends StardogReasoningConnCmd<ExplainInferenc
             // first parse fails with a parse error. Any other failure is wrapped at once.
             aGraph = Graphs.of(aFile);
         } catch (RDFParseException e) {
+			FileInputStream aIn = null;
 			try {
-                aGraph = OpenRdfIO.readGraph(new FileInputStream(aFile), aFormat);
+                aIn = new FileInputStream(aFile);
+                aGraph = OpenRdfIO.readGraph(aIn, aFormat);
             } catch (Exception e1) {
                 throw new CliException(e1);
+            } finally {
+                if (aIn != null) {
+                    try {
+                        aIn.close();
+                    } catch (IOException e2) {
+                        // nothing more can be done here
+                    }
+                }
             }
         } catch (Exception e) {
             throw new CliException(e);
