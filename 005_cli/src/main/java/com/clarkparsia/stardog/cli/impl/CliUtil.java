@@ -117,7 +117,12 @@ public final class CliUtil {
         }
 
         try {
-            return reader.readPassword(prompt);
+            final char[] pass = reader.readPassword(prompt);
+            // Null means the input ended before a password was given.
+            if (pass == null) {
+                throw new CliException(resourceBundle.get("auth.password.cannot.read"));
+            }
+            return pass;
         } catch (IOException e) {
             throw new CliException(resourceBundle.get("auth.password.cannot.read"));
         }

@@ -26,7 +26,8 @@ public class JLinePasswordReader implements PasswordReader {
 		String aDef = consoleReader.getDefaultPrompt();
 		
 		// Each typed character is echoed as '*'.
-		aPass = consoleReader.readLine(thePrompt, Character.valueOf('*')).toCharArray();
+		String aLine = consoleReader.readLine(thePrompt, Character.valueOf('*'));
+		aPass = aLine == null ? null : aLine.toCharArray();
 		
 		consoleReader.setDefaultPrompt(aDef);
 		
