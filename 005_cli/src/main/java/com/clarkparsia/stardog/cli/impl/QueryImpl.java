@@ -85,9 +85,9 @@ final class QueryImpl extends StardogConnCmd<QueryCmd> {
 			NamespaceParser parser = new NamespaceParser(namespaces);
 
 			for (String var : cmd.getBindVariables()) {
-				// Splits on every "=", so "x=<urn:a>" gives name "x" and value "<urn:a>", while a
-				// value that itself contains "=" gives more than two parts and is rejected.
-				final String[] parts = var.split("=");
+				// Splits on the first "=" only, so "x=<urn:a>" gives name "x" and value "<urn:a>", and
+				// a value that itself contains "=" is kept whole.
+				final String[] parts = var.split("=", 2);
 				if (parts.length != 2) {
 					throw new CliException("Invalid binding: " + var);
 				}
