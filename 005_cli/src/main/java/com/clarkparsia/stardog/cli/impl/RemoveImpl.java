@@ -70,6 +70,7 @@ final class RemoveImpl extends StardogDataCmd<RemoveCmd> {
 						final RDFFormat format = CliUtil.getFormat(cmd.getRDFFormat());
 						if (format == null) {
 							System.out.println(get("query.error.noformat", cmd.getRDFFormat(), "NTRIPLES, RDFXML, TURTLE, TRIG, TRIX, N3, NQUADS"));
+							aConnection.rollback();
 							return;
 						}
 
