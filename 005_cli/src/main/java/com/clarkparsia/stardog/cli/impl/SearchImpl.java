@@ -71,12 +71,18 @@ final class SearchImpl extends StardogConnCmd<SearchCmd> {
 					// the header.
 					System.out.println(r.getIndex() + "\t" + Numbers.readable(r.getScore()) + "\t" + r.getHit());
 				}
-
-				resultIter.close();
 			}
 		}
 		catch (QueryEvaluationException e) {
 			throw new StardogException(e);
+		}
+		finally {
+			try {
+				resultIter.close();
+			}
+			catch (QueryEvaluationException e) {
+				throw new StardogException(e);
+			}
 		}
 	}
 }
