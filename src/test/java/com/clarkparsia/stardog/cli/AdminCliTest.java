@@ -2,6 +2,7 @@ package com.clarkparsia.stardog.cli;
 
 import com.clarkparsia.stardog.StardogModules;
 import com.clarkparsia.stardog.cli.CliServer.Run;
+import com.google.common.base.Charsets;
 import com.google.common.io.Files;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
@@ -11,6 +12,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -180,6 +183,26 @@ public class AdminCliTest {
 		assertEquals("Invalid port 65536: a port is a number from 1 to 65535.\n", CliServer.ok(server.mAdmin, "server", "start", "--http", "65536"));
 		assertEquals("The SNARL and HTTP servers cannot use the same port.\n", CliServer.ok(server.mAdmin, "server", "start", "--snarl", "7001", "--http", "7001"));
 		assertTrue(fails("server", "start", "--snarl", "x").mOut.startsWith("Invalid or missing options:\nInvalid value (x) for option [--snarl value]\n"));
+	}
+
+	/**
+	 * A start whose HTTP port is taken stops the SNARL server again and leaves the start log without the marker.
+	 */
+	@Test
+	public void serverStartLogOnFailedStart() throws Exception {
+		ServerSocket aTaken = new ServerSocket(0);
+		File aLog = File.createTempFile("start", ".log");
+		try {
+			ProcessBuilder aStart = CliServer.program("com.clarkparsia.stardog.cli.admin.CLI", "--home=" + Files.createTempDir(), "server", "start",
+			                                          "--snarl", String.valueOf(CliServer.freePort()), "--http", String.valueOf(aTaken.getLocalPort()));
+			aStart.environment().put("SERVER_START_LOG", aLog.getPath());
+			Process aProcess = aStart.redirectOutput(File.createTempFile("server", ".out")).start();
+			assertTrue(aProcess.waitFor(120, TimeUnit.SECONDS));
+			assertEquals("", Files.toString(aLog, Charsets.UTF_8));
+		}
+		finally {
+			aTaken.close();
+		}
 	}
 
 	@Test

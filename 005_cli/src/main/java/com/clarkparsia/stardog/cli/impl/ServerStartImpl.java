@@ -62,6 +62,7 @@ final class ServerStartImpl extends StardogCmd<Server> {
 		}
 		
 		com.clarkparsia.stardog.server.Server snarl = null, http = null;
+		boolean started = false;
 		
 		try {
 			
@@ -120,6 +121,7 @@ final class ServerStartImpl extends StardogCmd<Server> {
 				}
 				
 				System.out.print(startupMessage.toString());
+				started = true;
 			}
 		}
 		catch (Exception e) {
@@ -137,8 +139,8 @@ final class ServerStartImpl extends StardogCmd<Server> {
 		finally {
 			
 			// The finally block runs on every exit after port validation: normal success, the
-			// HTTP-failure return and the exception path. When SERVER_START_LOG is set, the marker
-			// is written in each case.
+			// HTTP-failure return and the exception path. When SERVER_START_LOG is set, the file
+			// is rewritten in each case, but the marker only after a successful start.
 			String logFileName = System.getenv().get("SERVER_START_LOG");
 			
 			if (logFileName != null) {
@@ -153,7 +155,9 @@ final class ServerStartImpl extends StardogCmd<Server> {
 				
 				try {
 					FileWriter out = new FileWriter(logFile);
-					out.write("+++++SUCCESS+++++");
+					if (started) {
+						out.write("+++++SUCCESS+++++");
+					}
 					out.flush();
 					out.close();
 				}
