@@ -36,7 +36,7 @@ public abstract class StardogConnCmd<T extends ConnCmd> extends StardogCmd<T> {
 			try {
 				// The message quotes the @Option description of getConnection. If the method
 				// cannot be found by reflection, a generic message is used instead.
-				throw new CliException(get("cmd.error.noconn", cmd.getClass()
+				throw new CliException(get("cmd.error.noconn", ConnCmd.class
 						.getMethod("getConnection").getAnnotation(Option.class)
 						.description()));
 			} catch (NoSuchMethodException ex) {
