@@ -398,7 +398,7 @@ public class StardogConsoleImpl {
 			String conn = cmd.getConnection();
 			if (conn == null) {
 				try {
-					throw new CliException(get("cmd.error.noconn", cmd.getClass().getMethod("getConnection").getAnnotation(Option.class).description()));
+					throw new CliException(get("cmd.error.noconn", ConnCmd.class.getMethod("getConnection").getAnnotation(Option.class).description()));
 				} catch (NoSuchMethodException ex) {
 					throw new CliException(get("cmd.error.noconn.fatal"));
 				}
@@ -436,9 +436,15 @@ public class StardogConsoleImpl {
 					// example, "/db;reasoning=QL" gives "db".
 					dbName = path.substring(1, path.indexOf(";") != -1 ? path.indexOf(";") : path.length());
 
-					aConn = ConnectionConfiguration.from(conn).credentials(userPass.getUserName(),new String(userPass.getPassword())).connect();
+					try {
+						aConn = ConnectionConfiguration.from(conn).credentials(userPass.getUserName(),new String(userPass.getPassword())).connect();
+					} catch (StardogException e) {
+						dbms.logout();
+						throw e;
+					}
 
 				if (aConn == null) {
+					dbms.logout();
 					throw new CliException(get("cmd.error.invalidconn", conn));
 				}
 				}
