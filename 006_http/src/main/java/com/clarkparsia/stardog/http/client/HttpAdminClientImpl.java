@@ -214,7 +214,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
         put.addHeader(connectionHeader);
         put.addHeader(new BasicHeader("Content-Type", "application/json"));
         if (object != null) {
-            put.setEntity(new StringEntity(object.toString()));
+            put.setEntity(new StringEntity(object.toString(), "UTF-8"));
         }
         return httpClient.execute(host, put, context);
     }
@@ -227,7 +227,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
         post.addHeader(connectionHeader);
         post.addHeader(new BasicHeader("Content-Type", "application/json"));
         if (object != null) {
-            post.setEntity(new StringEntity(object.toString()));
+            post.setEntity(new StringEntity(object.toString(), "UTF-8"));
         }
         return httpClient.execute(host, post, context);
     }
@@ -246,7 +246,7 @@ public final class HttpAdminClientImpl implements HttpAdminClient {
         post.addHeader(connectionHeader);
         if (object != null && files != null) {
             MultipartEntity mem = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-            mem.addPart("root", new StringBody(object.toString(), "application/json", Charset.defaultCharset()));
+            mem.addPart("root", new StringBody(object.toString(), "application/json", Charset.forName("UTF-8")));
             for (File f : files) {
                 // The guard avoids the filesystem check in f.exists() when debug logging is off.
                 if (log.isDebugEnabled()) {
