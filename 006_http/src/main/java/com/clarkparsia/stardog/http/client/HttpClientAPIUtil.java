@@ -130,7 +130,7 @@ public class HttpClientAPIUtil {
 				case HttpStatus.SC_CONFLICT:
 					throw new DatabaseExistsException(String.format("Database already exists failure during %s", errorDesc));
 				case HttpStatus.SC_INTERNAL_SERVER_ERROR:
-					throw new StardogAuthorizationException(String.format("Internal server failure during %s", errorDesc));
+					throw new HttpClientException(String.format("Internal server failure during %s", errorDesc), responseCode);
 				default:
 			}
 
