@@ -235,21 +235,24 @@ final class HttpConnection extends AbstractConnection implements Connection {
 	@Override
     public void close() throws StardogException {
         // The rollback goes through util, so it must happen before util.shutdown().
-        if (isInTransaction()) {
-            // if we are in a transaction, we should rollback before we close.
-            // this may incur a round trip to the server, but its the best we can do.
-            rollback();
+        try {
+            if (isInTransaction()) {
+                // if we are in a transaction, we should rollback before we close.
+                // this may incur a round trip to the server, but its the best we can do.
+                rollback();
+            }
         }
+        finally {
+            util.shutdown();
 
-        util.shutdown();
+            // dbms is only set if namespaces() was called on this connection.
+            if (dbms != null) {
+                dbms.logout();
+                dbms = null;
+            }
 
-        // dbms is only set if namespaces() was called on this connection.
-        if (dbms != null) {
-            dbms.logout();
-            dbms = null;
+            super.close();
         }
-
-		super.close();
 	}
 
 	@Override
