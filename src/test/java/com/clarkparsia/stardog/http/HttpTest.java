@@ -3,6 +3,7 @@ package com.clarkparsia.stardog.http;
 import com.clarkparsia.openrdf.OpenRdfIO;
 import com.clarkparsia.stardog.Contexts;
 import com.clarkparsia.stardog.DatabaseOptions;
+import com.clarkparsia.stardog.StardogConfiguration;
 import com.clarkparsia.stardog.StardogDBMS;
 import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.TestUtil;
@@ -372,6 +373,22 @@ public class HttpTest {
 			assertTrue(aConn.getConstraints().isEmpty());
 			// nothing violated: an empty answer
 			assertFalse(aConn.getViolationBindings().hasNext());
+		}
+		finally {
+			aConn.close();
+		}
+	}
+
+	/**
+	 * An empty answer gives its pooled HTTP connection back: more checks than the pool holds.
+	 */
+	@Test(timeout = 60000)
+	public void checksPastThePoolSize() throws Exception {
+		ICVConnection aConn = connect("httpq").as(ICVConnection.class);
+		try {
+			for (int i = 0; i <= StardogConfiguration.get().HTTP_MAX_CONNECTIONS; i++) {
+				assertFalse(aConn.getViolationBindings().hasNext());
+			}
 		}
 		finally {
 			aConn.close();

@@ -156,6 +156,7 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 			// A zero-length body means no violations; an unknown length (-1) still goes on to
 			// parsing.
 			if (entity.getContentLength() == 0) {
+				EntityUtils.consume(entity);
 				return Iterations.emptyIteration();
 			}
 
