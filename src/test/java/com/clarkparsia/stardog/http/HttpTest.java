@@ -38,6 +38,7 @@ import org.openrdf.rio.helpers.StatementCollector;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -45,6 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -291,6 +293,18 @@ public class HttpTest {
 
 		dbms.drop("httpcopy");
 		assertFalse(dbms.list().contains("httpcopy"));
+	}
+
+	/**
+	 * The server copies each uploaded file to a temporary file named after it: a name of fewer than three
+	 * characters before its extension loads too.
+	 */
+	@Test
+	public void createFromShortFileName() throws Exception {
+		File aFile = new File(Files.createTempDirectory("http").toFile(), "a.ttl");
+		assertTrue(file(DATA, ".ttl").renameTo(aFile));
+		dbms.memory("httpshort").create(aFile);
+		assertEquals("3", get("httpshort/size", null).text());
 	}
 
 	@Test

@@ -226,6 +226,7 @@ public final class AdminHttpService extends BaseStardogHttpService implements St
                     .entity("No request body was provided.").build();
         }
 
+        Map<File, Resource> files2contexts = Maps.newHashMap();
         try {
             String jsonInputStr = readStream(mBody.getRootAttachment()
                     .getDataHandler().getInputStream());
@@ -250,7 +251,6 @@ public final class AdminHttpService extends BaseStardogHttpService implements St
                     crOpts.getDBName());
 
             List<Attachment> attachments = mBody.getAllAttachments();
-            Map<File, Resource> files2contexts = Maps.newHashMap();
             for (CreateDBOptions.FileEntry fEntry : files) {
                 String filename = fEntry.getFilename();
                 String context = (fEntry.getContext() != null && fEntry
@@ -290,6 +290,11 @@ public final class AdminHttpService extends BaseStardogHttpService implements St
             return Response.serverError().entity(e.getMessage()).build();
         }
         finally {
+            for (File aFile : files2contexts.keySet()) {
+                if (aFile != null) {
+                    aFile.delete();
+                }
+            }
             logout();
         }
     }
@@ -323,12 +328,14 @@ public final class AdminHttpService extends BaseStardogHttpService implements St
         String baseName = withName.substring(Math.max(withName.lastIndexOf('/'),
                 withName.lastIndexOf('\\')) + 1);
         int firstDotIdx = baseName.lastIndexOf('.');
-        String prefix = baseName.substring(0, firstDotIdx);
+        if (firstDotIdx < 0) {
+            firstDotIdx = baseName.length();
+        }
+        String prefix = Strings.padEnd(baseName.substring(0, firstDotIdx), 3, '_');
         String suffix = baseName.substring(firstDotIdx);
 
         try {
             File resultFile = File.createTempFile(prefix, suffix);
-            resultFile.deleteOnExit();
             OutputStream os = null;
             try {
                 os = new FileOutputStream(resultFile);
@@ -348,8 +355,8 @@ public final class AdminHttpService extends BaseStardogHttpService implements St
             return resultFile;
         }
         catch (IOException ioe) {
-            log.debug("Error creating temp file on HTTP load", ioe);
-            return null;
+            log.error("Error creating temp file on HTTP load", ioe);
+            throw Throwables.propagate(ioe);
         }
     }
 
