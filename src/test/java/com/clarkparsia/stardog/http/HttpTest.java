@@ -228,6 +228,21 @@ public class HttpTest {
 		}
 	}
 
+	/**
+	 * A named graph is replaced, added to and dropped by the graph store protocol.
+	 */
+	@Test
+	public void graphStoreNamedGraph() throws Exception {
+		dbms.createMemory("httpgraph");
+		String aGraph = "httpgraph?graph=" + enc("urn:t:g");
+		assertEquals(201, call("PUT", aGraph, null, "text/turtle", DATA, "admin:admin").status);
+		assertEquals(200, call("PUT", aGraph, null, "text/turtle", "<urn:t:a> <urn:t:p> <urn:t:b> .", "admin:admin").status);
+		assertEquals(200, call("POST", aGraph, null, "text/turtle", "<urn:t:b> <urn:t:p> <urn:t:c> .", "admin:admin").status);
+		assertEquals("2", get("httpgraph/size", null).text());
+		assertEquals(200, call("DELETE", aGraph, null, null, null, "admin:admin").status);
+		assertEquals("0", get("httpgraph/size", null).text());
+	}
+
 	@Test
 	public void transactionsCommitAndRollBack() throws Exception {
 		dbms.createMemory("httptx");

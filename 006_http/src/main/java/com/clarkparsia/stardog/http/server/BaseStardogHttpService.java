@@ -121,7 +121,8 @@ public class BaseStardogHttpService {
 			
 			// A null tx means no transaction; a tx that is not a UUID throws here and ends up as
 			// 404.
-			IndexQuery query = openConnection(db, props, true, tx == null ? null : UUID.fromString(tx)).createQuery(qry, "http://api.example");
+			conn = openConnection(db, props, true, tx == null ? null : UUID.fromString(tx));
+			IndexQuery query = conn.createQuery(qry, "http://api.example");
 			
 			if (bindings != null) {
 				for (Map.Entry<String, Value> b : bindings.entrySet()) {
@@ -132,8 +133,13 @@ public class BaseStardogHttpService {
 			TupleQueryResult result = query.executeSelect();
 			
 			Set<String> graphs = Sets.newHashSet();
-			while (result.hasNext()) {
-				graphs.add(result.next().getValue("g").stringValue());
+			try {
+				while (result.hasNext()) {
+					graphs.add(result.next().getValue("g").stringValue());
+				}
+			}
+			finally {
+				result.close();
 			}
 			
 			// The context must equal the graph URI's string form exactly.
@@ -146,6 +152,12 @@ public class BaseStardogHttpService {
 			// keeps its status; every other failure becomes 404 with its message.
 			Throwables.propagateIfInstanceOf(e, WebApplicationException.class);
 			throw new WebApplicationException(Response.status(NOT_FOUND).entity(e.getMessage()).type(TEXT_PLAIN).build());
+		}
+		finally {
+			// a connection that joined the caller's transaction is closed by the caller
+			if (tx == null) {
+				close(conn);
+			}
 		}
 	}
 
