@@ -51,7 +51,7 @@ final class HttpServerFactoryImpl implements HttpServerFactory {
 
 	@Override
 	public Server createServer(final int port, final boolean ssl, final boolean withDocs) {
-		Preconditions.checkArgument(port > 0 && port <= 65535, "Provided port '{0}' is not valid, must be in the range 1-65535", port);
+		Preconditions.checkArgument(port > 0 && port <= 65535, "Provided port '%s' is not valid, must be in the range 1-65535", port);
 		JAXRSServerFactoryBean factory = new JAXRSServerFactoryBean();
 		factory.setProviders(Arrays.asList(StardogEnvironment.getProviders()));
 
