@@ -133,7 +133,7 @@ public final class ICVHttpService extends BaseStardogHttpService implements Star
 			aConstraintDb.close();
 		}
 
-		return null;
+		return true;
 	}
 
 	@POST
