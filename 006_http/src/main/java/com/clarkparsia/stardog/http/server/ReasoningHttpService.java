@@ -208,8 +208,13 @@ public final class ReasoningHttpService extends BaseStardogHttpService implement
 	 * constant. Otherwise it answers 400.
 	 */
 	private void assertReasoningType(final Properties theProperties) {
-		if (theProperties.containsKey("reasoning") && ReasoningType.valueOf(theProperties.get("reasoning").toString()) != null) {
-			return;
+		try {
+			if (theProperties.containsKey("reasoning") && ReasoningType.valueOf(theProperties.get("reasoning").toString()) != null) {
+				return;
+			}
+		}
+		catch (IllegalArgumentException e) {
+			// A value that names no ReasoningType constant is answered with 400 below.
 		}
 		final String aMsg = "You cannot use reasoning without providing a reasoning type in the connection string.";
 		throw new WebApplicationException(Response.status(Status.BAD_REQUEST).entity(aMsg).build());				
