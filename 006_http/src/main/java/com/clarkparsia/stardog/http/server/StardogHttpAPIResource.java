@@ -34,6 +34,7 @@ import com.google.inject.Provider;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -839,11 +840,14 @@ public final class StardogHttpAPIResource extends BaseStardogHttpService impleme
 		assertDbExists(dbName);
 
 		try {
-		    // available() only estimates how many bytes can be read without blocking, so a body
-		    // reporting 0 at this point is rejected with 400.
-		    if(data == null || data.available() <= 0) {
+		    // A missing or empty body is rejected with 400; the byte read to tell is pushed back.
+		    PushbackInputStream pushback = data == null ? null : new PushbackInputStream(data);
+		    int first = pushback == null ? -1 : pushback.read();
+		    if(first == -1) {
 		        return Response.status(Response.Status.BAD_REQUEST).build();
 		    }
+		    pushback.unread(first);
+		    data = pushback;
         }
         catch (IOException e) {
             log.error("modifyGraphStore exception", e);
@@ -1175,22 +1179,26 @@ public final class StardogHttpAPIResource extends BaseStardogHttpService impleme
 				if (canSniffAs(sparqlSelectTypes)) {
 					return new ConnectionFinishTupleQueryResult(indexQuery.executeSelect(), conn);
 				} else {
+					close(conn);
 					return Response.status(Response.Status.NOT_ACCEPTABLE).entity("Invalid response content-type provided for select query").build();
 				}
 			} else if (indexQuery.isGraph()) {
 				if (canSniffAs(graphTypes)) {
 					return new ConnectionFinishGraphQueryResult(indexQuery.executeGraph(), conn);
 				} else {
+					close(conn);
 					return Response.status(Response.Status.NOT_ACCEPTABLE).entity("Invalid response content-type provided for graph query").build();					
 				}
 			} else if (indexQuery.isAsk()) {
 				if (canSniffAs(askTypes)) {
 					return new ConnectionFinishBooleanQueryResult(indexQuery.executeAsk(), conn);
 				} else {
+					close(conn);
 					return Response.status(Response.Status.NOT_ACCEPTABLE).entity("Invalid response content-type provided for ask query").build();
 				}
 			} else {
 				// Any query that is not select, graph or ask gets 400.
+				close(conn);
 				return Response.status(Response.Status.BAD_REQUEST).entity("Invalid query type provided").build();
 			}
 		} catch(StardogAuthenticationException e) {
@@ -1202,6 +1210,7 @@ public final class StardogHttpAPIResource extends BaseStardogHttpService impleme
 		} catch (AuthorizationException e) {
 			throw toAuthorizationError(e);
 		} catch (StardogException e) {
+		    close(conn);
 		    Throwable cause = e.getCause();
 			if(cause instanceof MalformedQueryException) {
 				log.error("Unparseable query: " + query);
