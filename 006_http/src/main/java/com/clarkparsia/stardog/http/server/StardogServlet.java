@@ -48,6 +48,7 @@ public final class StardogServlet extends CXFNonSpringServlet {
         // The root resource is always registered, whatever the environment lists.
         aFactory.setServiceBeans(new Object[]{new StardogResource()});
         aFactory.setProviders(aProviders);
+        aFactory.setResourceClasses(aClasses.toArray(new Class<?>[aClasses.size()]));
         for (Map.Entry<Class<?>, ResourceProvider> aRP : aResourceProviders.entrySet()) {
             aFactory.setResourceProvider(aRP.getKey(), aRP.getValue());
         }
