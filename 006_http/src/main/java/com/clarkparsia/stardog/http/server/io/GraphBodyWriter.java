@@ -39,7 +39,7 @@ public final class GraphBodyWriter extends AbstractRdfBodyWriter<Graph> {
 		// An unknown format throws BadRequestException here, before any byte is written.
 		RDFFormat aFormat = getFormatForMediaType(theMediaType);
 		
-		Writer aWriter = new OutputStreamWriter(outputStream);
+		Writer aWriter = new OutputStreamWriter(outputStream, "UTF-8");
 
 		OpenRdfIO.writeGraph(theT, aWriter, aFormat);
 		
