@@ -69,6 +69,14 @@ public final class GraphQueryResultBodyWriter extends AbstractRdfBodyWriter<Grap
 
 			throw new WebApplicationException(e, Response.Status.INTERNAL_SERVER_ERROR);
 		}
+		finally {
+			try {
+				theT.close();
+			}
+			catch (QueryEvaluationException e) {
+				LOGGER.error("There was an error while closing the query result", e);
+			}
+		}
 
 		outputStream.flush();
 	}
