@@ -34,7 +34,7 @@ public final class SearchResultsBodyWriter extends AbstractMessageBodyWriter<Sea
 
 	@Override
 	public void writeTo(final SearchResults theT, final Class<?> theCls, final Type genericType, final Annotation[] theAnnotations, final MediaType theMediaType, final MultivaluedMap<String, Object> theStringObjectMultivaluedMap, final OutputStream theOutputStream) throws IOException, WebApplicationException {
-		PrintWriter aWriter = new PrintWriter(new OutputStreamWriter(theOutputStream));
+		PrintWriter aWriter = new PrintWriter(new OutputStreamWriter(theOutputStream, "UTF-8"));
 
 		// Brackets and separators are written by hand, and each element is one JSON object.
 		aWriter.append("[");
@@ -43,6 +43,8 @@ public final class SearchResultsBodyWriter extends AbstractMessageBodyWriter<Sea
 
 		try {
 			Iteration<SearchResult, QueryEvaluationException> aResults = theT.iteration();
+
+			try {
 
 			while (aResults.hasNext()) {
 				SearchResult aResult = aResults.next();
@@ -66,7 +68,10 @@ public final class SearchResultsBodyWriter extends AbstractMessageBodyWriter<Sea
 				aIndex++;
 			}
 
-			aResults.close();
+			}
+			finally {
+				aResults.close();
+			}
 		}
 		catch (JSONException e) {
 			// WebApplicationException built from a cause alone maps to HTTP 500. Part of the array
