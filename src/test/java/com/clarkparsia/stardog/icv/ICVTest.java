@@ -310,7 +310,7 @@ public class ICVTest {
 		try {
 			aConn.begin();
 			aConn.add().io().format(RDFFormat.TURTLE).stream(stream(PREFIXES + ":acme a :Company . :alice a :Employee ; :worksFor :acme, :globex ; :age 30 . "
-			                                                        + ":bob :worksFor :acme . :carol a :Employee ; :age \"thirty\" ."));
+			                                                        + ":bob :worksFor :acme . :carol a :Employee ; :age \"thirty\" . :dave a owl:Thing ."));
 			aConn.commit();
 
 			assertEquals(Sets.newHashSet("urn:icv:alice"), violators(aConn, PREFIXES + ":worksFor a owl:FunctionalProperty ."));
@@ -318,6 +318,9 @@ public class ICVTest {
 			assertEquals(Sets.newHashSet("urn:icv:carol"), violators(aConn, PREFIXES + ":Employee rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :worksFor ; owl:someValuesFrom :Company ] ."));
 			assertEquals(Sets.newHashSet("urn:icv:alice"), violators(aConn, PREFIXES + ":Employee rdfs:subClassOf [ a owl:Restriction ; owl:onProperty :worksFor ; owl:allValuesFrom :Company ] ."));
 			assertEquals(Sets.newHashSet("urn:icv:carol"), violators(aConn, PREFIXES + ":age a owl:DatatypeProperty ; rdfs:range <http://www.w3.org/2001/XMLSchema#integer> ."));
+			// a union with a branch of negations only: dave, not an employee, is in it; carol has at most one employer
+			assertEquals(Sets.newHashSet("urn:icv:acme", "urn:icv:dave"), violators(aConn, PREFIXES + "[ owl:unionOf ( :Company [ owl:complementOf :Employee ] ) ] rdfs:subClassOf :Person ."));
+			assertEquals(Sets.newHashSet("urn:icv:alice"), violators(aConn, PREFIXES + ":Employee rdfs:subClassOf [ owl:unionOf ( :Company [ a owl:Restriction ; owl:onProperty :worksFor ; owl:maxCardinality 1 ] ) ] ."));
 		}
 		finally {
 			aConn.close();

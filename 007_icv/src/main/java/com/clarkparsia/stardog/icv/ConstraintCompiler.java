@@ -73,6 +73,11 @@ final class ConstraintCompiler {
 	private int mNext;
 
 	/**
+	 * The individual bound outside of the negation being compiled: the branches of a union of it need not bind it
+	 */
+	private IndividualVariable mNegated;
+
+	/**
 	 * Compile the axiom
 	 *
 	 * @param theAxiom the constraint axiom
@@ -80,6 +85,7 @@ final class ConstraintCompiler {
 	 */
 	ViolationQuery compile(final Axiom theAxiom) {
 		mNext = 1;
+		mNegated = null;
 
 		final IndividualVariable aSubject = new IndividualVariable("x0");
 
@@ -139,7 +145,7 @@ final class ConstraintCompiler {
 	private QueryFormula violation(final Axiom theAxiom, final IndividualVariable theX) {
 		if (theAxiom instanceof SubClassOf) {
 			final SubClassOf aAxiom = (SubClassOf) theAxiom;
-			return and(formula(aAxiom.getSubClass(), theX), not(formula(aAxiom.getSuperClass(), theX)));
+			return and(formula(aAxiom.getSubClass(), theX), notFormula(aAxiom.getSuperClass(), theX));
 		}
 		else if (theAxiom instanceof EquivalentClasses) {
 			final List<ClassExpression> aClasses = Lists.newArrayList(((EquivalentClasses) theAxiom).getClasses());
@@ -147,7 +153,7 @@ final class ConstraintCompiler {
 			for (ClassExpression aSub : aClasses) {
 				for (ClassExpression aSup : aClasses) {
 					if (aSub != aSup) {
-						aCases.add(and(formula(aSub, theX), not(formula(aSup, theX))));
+						aCases.add(bound(and(formula(aSub, theX), notFormula(aSup, theX)), theX));
 					}
 				}
 			}
@@ -158,22 +164,22 @@ final class ConstraintCompiler {
 			final Set<QueryFormula> aCases = Sets.newLinkedHashSet();
 			for (int i = 0; i < aClasses.size(); i++) {
 				for (int j = i + 1; j < aClasses.size(); j++) {
-					aCases.add(and(formula(aClasses.get(i), theX), formula(aClasses.get(j), theX)));
+					aCases.add(bound(and(formula(aClasses.get(i), theX), formula(aClasses.get(j), theX)), theX));
 				}
 			}
 			return or(aCases);
 		}
 		else if (theAxiom instanceof ObjectPropertyDomain) {
 			final ObjectPropertyDomain aAxiom = (ObjectPropertyDomain) theAxiom;
-			return and(atom(aAxiom.getProperty(), theX, individualVar()), not(formula(aAxiom.getDomain(), theX)));
+			return and(atom(aAxiom.getProperty(), theX, individualVar()), notFormula(aAxiom.getDomain(), theX));
 		}
 		else if (theAxiom instanceof ObjectPropertyRange) {
 			final ObjectPropertyRange aAxiom = (ObjectPropertyRange) theAxiom;
-			return and(atom(aAxiom.getProperty(), individualVar(), theX), not(formula(aAxiom.getRange(), theX)));
+			return and(atom(aAxiom.getProperty(), individualVar(), theX), notFormula(aAxiom.getRange(), theX));
 		}
 		else if (theAxiom instanceof DataPropertyDomain) {
 			final DataPropertyDomain aAxiom = (DataPropertyDomain) theAxiom;
-			return and(atom(aAxiom.getProperty(), theX, literalVar()), not(formula(aAxiom.getDomain(), theX)));
+			return and(atom(aAxiom.getProperty(), theX, literalVar()), notFormula(aAxiom.getDomain(), theX));
 		}
 		else if (theAxiom instanceof DataPropertyRange) {
 			final DataPropertyRange aAxiom = (DataPropertyRange) theAxiom;
@@ -242,12 +248,12 @@ final class ConstraintCompiler {
 		else if (theClass instanceof ObjectUnionOf) {
 			final Set<QueryFormula> aFormulas = Sets.newLinkedHashSet();
 			for (ClassExpression aClass : ((ObjectUnionOf) theClass).getOperands()) {
-				aFormulas.add(formula(aClass, theX));
+				aFormulas.add(theX == mNegated ? formula(aClass, theX) : bound(formula(aClass, theX), theX));
 			}
 			return or(aFormulas);
 		}
 		else if (theClass instanceof ObjectComplementOf) {
-			return not(formula(((ObjectComplementOf) theClass).getOperand(), theX));
+			return notFormula(((ObjectComplementOf) theClass).getOperand(), theX);
 		}
 		else if (theClass instanceof ObjectSomeValuesFrom) {
 			final ObjectSomeValuesFrom aClass = (ObjectSomeValuesFrom) theClass;
@@ -259,7 +265,7 @@ final class ConstraintCompiler {
 				return and();
 			}
 			final IndividualVariable aY = individualVar();
-			return not(and(atom(aClass.getProperty(), theX, aY), not(formula(aClass.getFiller(), aY))));
+			return not(and(atom(aClass.getProperty(), theX, aY), notFormula(aClass.getFiller(), aY)));
 		}
 		else if (theClass instanceof ObjectHasValue) {
 			final ObjectHasValue aClass = (ObjectHasValue) theClass;
@@ -312,6 +318,22 @@ final class ConstraintCompiler {
 		}
 
 		throw new IllegalArgumentException("Unsupported class expression: " + theClass);
+	}
+
+	/**
+	 * The negation of the formula of the class expression, whose individual is bound outside of the negation
+	 */
+	private QueryFormula notFormula(final ClassExpression theClass, final IndividualVariable theX) {
+		if (theClass instanceof ObjectComplementOf) {
+			// a double negation is the formula itself, outside of the negation
+			return formula(((ObjectComplementOf) theClass).getOperand(), theX);
+		}
+
+		final IndividualVariable aNegated = mNegated;
+		mNegated = theX;
+		final QueryFormula aFormula = formula(theClass, theX);
+		mNegated = aNegated;
+		return not(aFormula);
 	}
 
 	/**
@@ -368,6 +390,13 @@ final class ConstraintCompiler {
 
 	private static Datatype literal() {
 		return new Datatype(RDFS.LITERAL.stringValue());
+	}
+
+	/**
+	 * The formula, with the individual bound to any individual when the formula itself does not bind it
+	 */
+	private static QueryFormula bound(final QueryFormula theFormula, final IndividualVariable theX) {
+		return boundVariables(theFormula).contains(theX) ? theFormula : and(atom(new ClassAssertion(THING, theX)), theFormula);
 	}
 
 	private IndividualVariable individualVar() {
