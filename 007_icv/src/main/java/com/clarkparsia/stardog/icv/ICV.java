@@ -261,7 +261,7 @@ public final class ICV {
 					innerMatcher.appendReplacement(optional, " " + String.format(QUERY_FORMAT, innerMatcher.group(1)) + " ");
 				}
 				innerMatcher.appendTail(optional);
-				outerMatcher.appendReplacement(out, optional.toString());
+				outerMatcher.appendReplacement(out, Matcher.quoteReplacement(optional.toString()));
 			}
 			outerMatcher.appendTail(out);
 			return out.toString();
