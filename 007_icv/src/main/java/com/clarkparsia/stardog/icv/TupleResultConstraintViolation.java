@@ -46,7 +46,18 @@ public final class TupleResultConstraintViolation extends AbstractConstraintViol
 		// available in the stored result.
 		result =  query.executeSelect();
 		// This flag is fixed at construction and does not change if the data changes later.
-		hasViolations = result.hasNext();
+		boolean aHasNext = false;
+		try {
+			aHasNext = result.hasNext();
+		}
+		finally {
+			if (!aHasNext) {
+				result.close();
+			}
+		}
+		hasViolations = aHasNext;
+		// an empty result is closed here, so any later caller gets a fresh result from the query
+		resultFetched = !aHasNext;
 	}
 
 	public List<String> getBindingNames() {
