@@ -11,6 +11,7 @@ import com.google.common.io.Files;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.Reader;
 import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Set;
@@ -49,7 +50,14 @@ public final class ICVCLIUtil {
 		}
 
 		// The file is always decoded as UTF-8, whatever its format.
-		final Graph aCont = OpenRdfIO.readGraph(Files.newReader(aFile, Charsets.UTF_8), aRDFFormat);
+		final Reader aReader = Files.newReader(aFile, Charsets.UTF_8);
+		final Graph aCont;
+		try {
+			aCont = OpenRdfIO.readGraph(aReader, aRDFFormat);
+		}
+		finally {
+			aReader.close();
+		}
 
 		return ConstraintFactory.constraints(aCont);
 	}
