@@ -121,8 +121,11 @@ abstract class AbstractLiteralCentricIndexingStrategy implements IndexingStrateg
 
 
 			// put the data on the queue
-			while (theObjIter.hasNext()) {
-				aQueue.put(theObjIter.next());
+			while (theObjIter.hasNext() && anError.get() == null) {
+				Value aValue = theObjIter.next();
+				while (!aQueue.offer(aValue, 1, TimeUnit.MILLISECONDS) && anError.get() == null) {
+					// wait for space while the workers are still running
+				}
 			}
 
 			// The flag is set only after every value has been queued. A worker that sees an empty
@@ -157,7 +160,8 @@ abstract class AbstractLiteralCentricIndexingStrategy implements IndexingStrateg
 			throw new IndexingException(e);
 		}
 		finally {
-			// Runs on success and failure alike, so the progress monitor is always stopped.
+			// Runs on success and failure alike, so the workers are told to exit and the progress monitor is always stopped.
+			aDoneLoading.set(true);
 			aMonitor.stop();
 		}
 	}
