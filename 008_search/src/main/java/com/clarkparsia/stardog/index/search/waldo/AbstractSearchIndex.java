@@ -64,7 +64,14 @@ abstract class AbstractSearchIndex implements SearchIndex {
 
                 // The commit writes the empty index so it is visible to readers opened later.
                 // Without it, the directory would still hold no committed index.
-                luceneWriter.commit();
+                try {
+                    luceneWriter.commit();
+                }
+                catch (IOException e) {
+                    // close would commit again and keep the write lock; rollback releases it
+                    luceneWriter.rollback();
+                    throw e;
+                }
 
                 luceneWriter.close();
             }
