@@ -20,7 +20,6 @@ import com.clarkparsia.stardog.util.ProgressMonitor;
 import com.google.common.base.Throwables;
 import com.google.common.collect.AbstractIterator;
 import com.google.common.collect.PeekingIterator;
-import com.google.common.primitives.Longs;
 import com.google.common.util.concurrent.Atomics;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.Inject;
@@ -42,9 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
-import org.apache.lucene.index.Term;
 import org.apache.lucene.search.NumericRangeQuery;
-import org.apache.lucene.util.BytesRef;
 import org.openrdf.model.Literal;
 import org.openrdf.model.Resource;
 import org.openrdf.model.Statement;
@@ -360,6 +357,7 @@ final class ConcurrentIndexingStrategy implements IndexingStrategy {
 		} catch (Exception e) {
 			throw new IndexingException(e);
 		} finally {
+			executor.shutdown();
 			Iterations.closeQuietly(res);
 		}
 		if (failure.get() != null) {
@@ -446,8 +444,8 @@ final class ConcurrentIndexingStrategy implements IndexingStrategy {
 				if (doc != null) {
 					// The old document is deleted before the new one is added, so the literal
 					// keeps a single document.
-					searchIndex.deleteDocument(new Term("id", new BytesRef(
-							Longs.toByteArray(lid))));
+					searchIndex.deleteDocuments(NumericRangeQuery.newLongRange("id",
+							Integer.MAX_VALUE, lid, lid, true, true));
 					searchIndex.addDocument(doc);
 				}
 			}
