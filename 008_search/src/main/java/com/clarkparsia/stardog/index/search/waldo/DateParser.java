@@ -21,8 +21,8 @@ import java.util.Locale;
 final class DateParser {
 
 	/**
-	 * These DateFormat instances are shared by every parser built with the defaults, and
-	 * DateFormat keeps mutable state while it parses.
+	 * Every parser built with the defaults works on its own copies of these DateFormat instances,
+	 * because DateFormat keeps mutable state while it parses.
 	 */
 	public static final List<DateFormat> DEFAULT_FORMATS = ImmutableList.of(
 			(DateFormat) new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US),
@@ -33,7 +33,10 @@ final class DateParser {
 	private final LinkedHashSet<DateFormat> formats;
 
 	public DateParser() {
-		formats = Sets.newLinkedHashSet(DEFAULT_FORMATS);
+		formats = Sets.newLinkedHashSet();
+		for (final DateFormat format : DEFAULT_FORMATS) {
+			formats.add((DateFormat) format.clone());
+		}
 	}
 
 	public DateParser(final Iterable<DateFormat> formats) {
