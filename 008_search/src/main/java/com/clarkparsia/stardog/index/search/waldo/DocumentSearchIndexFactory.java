@@ -46,13 +46,17 @@ final class DocumentSearchIndexFactory implements SearchIndexFactory {
 		Preconditions.checkArgument(dir.isDirectory(),
 				"The file for the Waldo index must be a directory");
 
+		FSDirectory directory = null;
+		SearchIndexImpl waldo = null;
+		boolean opened = false;
 		try {
-			final FSDirectory directory = FSDirectory.open(dir);
-			final SearchIndexImpl waldo = SearchIndexImpl.forDirectory(directory,
+			directory = FSDirectory.open(dir);
+			waldo = SearchIndexImpl.forDirectory(directory,
 					searchLimitProvider.get());
 
 			final Version indexVersion = LuceneIndexInfo.getIndexVersion(directory);
 			if (indexVersion.onOrAfter(Waldo.LUCENE_VERSION)) {
+				opened = true;
 				return waldo;
 			}
 
@@ -61,6 +65,10 @@ final class DocumentSearchIndexFactory implements SearchIndexFactory {
 					indexVersion.name()));
 		} catch (IOException e) {
 			throw new SearchException(e);
+		} finally {
+			if (!opened && directory != null) {
+				closeQuietly(directory, waldo);
+			}
 		}
 	}
 
@@ -70,9 +78,12 @@ final class DocumentSearchIndexFactory implements SearchIndexFactory {
 		Preconditions.checkArgument(dir.isDirectory(),
 				"The file for the Waldo index must be a directory");
 
+		FSDirectory directory = null;
+		SearchIndexImpl waldo = null;
+		boolean opened = false;
 		try {
-			final FSDirectory directory = FSDirectory.open(dir);
-			final SearchIndexImpl waldo = SearchIndexImpl.forDirectory(directory,
+			directory = FSDirectory.open(dir);
+			waldo = SearchIndexImpl.forDirectory(directory,
 					searchLimitProvider.get());
 
 			final Version indexVersion = LuceneIndexInfo.getIndexVersion(directory);
@@ -102,9 +113,25 @@ final class DocumentSearchIndexFactory implements SearchIndexFactory {
 				}
 			}
 
+			opened = true;
 			return waldo;
 		} catch (IOException e) {
 			throw new SearchException(e);
+		} finally {
+			if (!opened && directory != null) {
+				closeQuietly(directory, waldo);
+			}
+		}
+	}
+
+	private static void closeQuietly(final FSDirectory directory, final SearchIndexImpl waldo) {
+		if (waldo != null) {
+			waldo.close();
+		}
+		try {
+			directory.close();
+		} catch (Exception e) {
+			LOG.warn("Could not close the search index directory", e);
 		}
 	}
 }
