@@ -121,12 +121,13 @@ public final class DocumentSearchable implements Searchable {
 					}
 					// The offset counts contexts, not documents, and restarts for each context.
 					// For example, with offset 3 and two hits of 2 contexts each, the first hit is
-					// skipped (n = 2) and the second starts at index 2 + 2 - 3 = 1.
+					// skipped (n = 2) and the second starts at index 3 - 2 = 1.
 					if (n + contextCount <= offset) {
 						n += contextCount;
 						continue;
 					}
-					final int start = n >= offset ? 0 : n + contextCount - offset;
+					final int start = n >= offset ? 0 : offset - n;
+					n += start;
 					final long id = thisDoc.getField("id").numericValue().longValue();
 					// n is the running position across all expanded results and is stored as the
 					// result's rank.
