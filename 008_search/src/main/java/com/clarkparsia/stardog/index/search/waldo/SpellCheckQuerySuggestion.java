@@ -57,11 +57,20 @@ final class SpellCheckQuerySuggestion implements QuerySuggestion {
 			reader = DirectoryReader.open(index);
 
 			SpellChecker checker = new SpellChecker(sci);
+			boolean built = false;
 
-			for (String f : field) {
-				// Every field's terms go into the same spellcheck index. The last argument
-				// requests a full merge after each field.
-				checker.indexDictionary(new LuceneDictionary(reader, f), LuceneSearchConnection.createWriterConfig(), true);
+			try {
+				for (String f : field) {
+					// Every field's terms go into the same spellcheck index. The last argument
+					// requests a full merge after each field.
+					checker.indexDictionary(new LuceneDictionary(reader, f), LuceneSearchConnection.createWriterConfig(), true);
+				}
+				built = true;
+			}
+			finally {
+				if (!built) {
+					checker.close();
+				}
 			}
 
 			return fromChecker(checker);
