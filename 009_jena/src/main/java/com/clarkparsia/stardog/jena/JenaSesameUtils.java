@@ -70,11 +70,11 @@ public final class JenaSesameUtils {
 	/**
 	 * The result is attached to a fresh default model, not to any model it is later added to.
 	 */
-	public com.hp.hpl.jena.rdf.model.Statement statement(org.openrdf.model.Statement theSesameStmt) {
+	public static com.hp.hpl.jena.rdf.model.Statement statement(org.openrdf.model.Statement theSesameStmt) {
 		return StatementImpl.toStatement(triple(theSesameStmt), (ModelCom)ModelFactory.createDefaultModel());
 	}
 
-	public Triple triple(org.openrdf.model.Statement theSesameStmt) {
+	public static Triple triple(org.openrdf.model.Statement theSesameStmt) {
 		return new Triple(node(theSesameStmt.getSubject()), node(theSesameStmt.getPredicate()), node(theSesameStmt.getObject()));
 	}
 
@@ -84,7 +84,7 @@ public final class JenaSesameUtils {
 	 * @param theGraph the graph to convert
 	 * @return the resulting model
 	 */
-	public Model model(Graph theGraph) {
+	public static Model model(Graph theGraph) {
 		// Statements are converted and added one at a time; an empty graph gives an empty model.
 		Model aModel = ModelFactory.createDefaultModel();
 		for (Statement aStatement : theGraph) {
