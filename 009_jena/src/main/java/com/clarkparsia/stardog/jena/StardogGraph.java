@@ -197,10 +197,13 @@ class StardogGraph extends GraphBase2 {
 		try {
 			// The count is that of the graph's own contexts (of the default graph when it has none),
 			// counted by the database, and is capped to fit an int. For example, 3,000,000,000
-			// statements are reported as 2,147,483,647. A failure reports 0 instead of throwing.
+			// statements are reported as 2,147,483,647. A failure is thrown as a JenaException.
 			StringBuilder aQuery = new StringBuilder("select (count(*) as ?c)");
 			for (Resource aContext : contexts) {
-				aQuery.append(" from ").append(SesameQueryUtils.getARQSPARQLQueryString(aContext));
+				// a null context, as for a null graph node, is the default graph: the query has no from for it
+				if (aContext != null) {
+					aQuery.append(" from ").append(SesameQueryUtils.getARQSPARQLQueryString(aContext));
+				}
 			}
 
 			TupleQueryResult aResult = this.conn.query(aQuery.append(" where { ?s ?p ?o }").toString()).executeSelect();
@@ -212,7 +215,7 @@ class StardogGraph extends GraphBase2 {
 			}
 		}
 		catch (Exception e) {
-			return 0;
+			throw new JenaException(e);
 		}
 	}
 }
