@@ -35,7 +35,7 @@ public class StardogModelAssembler extends ModelAssembler {
 	 * openEmptyModel.
 	 */
 	private static final Map<Resource, ReasoningType> REASONING_TYPES = ImmutableMap.<Resource, ReasoningType>builder()
-							.put(OWL2Profile.DL, ReasoningType.QL)
+							.put(OWL2Profile.DL, ReasoningType.DL)
 							.put(OWL2Profile.EL, ReasoningType.EL)
 							.put(OWL2Profile.QL, ReasoningType.QL)
 							.put(OWL2Profile.RL, ReasoningType.RL)
