@@ -70,7 +70,10 @@ class StardogQueryEngine extends QueryEngineBase {
 		try {
 			// The whole query is sent to the connection as SPARQL text; none of it is evaluated by
 			// ARQ.
-			final com.clarkparsia.stardog.api.Query aQuery = datasetGraph.connection().query(query.toString());
+			// TODO: use a sparql serializer
+			final com.clarkparsia.stardog.api.Query aQuery = datasetGraph.connection().query(query.isConstructType() || query.isDescribeType()
+				? query.toString().replaceFirst("(?i)construct[\\s]*\\{[^}]*\\}", "select *")
+				: query.toString());
 
 			// the initial binding of the execution becomes the parameters of the query
 			for (Iterator<Var> aVars = getStartBinding().vars(); aVars.hasNext(); ) {
@@ -95,8 +98,7 @@ class StardogQueryEngine extends QueryEngineBase {
 				}
 			}
 			else if (query.isConstructType() || query.isDescribeType()) {
-				// TODO: use a sparql serializer
-				aIter = new QIteratorImpl(datasetGraph.connection().query(query.toString().replaceFirst("(?i)construct[\\s]*\\{[^}]*\\}", "select *")).executeSelect());
+				aIter = new QIteratorImpl(aQuery.executeSelect());
 			}
 			else {
 				throw new ARQException("Unknown or unsupported query type");
