@@ -113,6 +113,10 @@ public class JenaTest {
 			aModel.abort();
 			assertFalse(aModel.contains(A, Q, C));
 			assertEquals(2, aModel.size());
+
+			// and a plain add after it is written again
+			aModel.add(A, Q, C);
+			assertTrue(aModel.contains(A, Q, C));
 		}
 		finally {
 			aModel.close();

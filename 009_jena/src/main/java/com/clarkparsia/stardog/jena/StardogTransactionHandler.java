@@ -25,8 +25,8 @@ class StardogTransactionHandler extends TransactionHandlerBase {
 	public void begin() {
 		// TODO: throw a more specific exception
 		try {
-			// Autocommit is switched off before begin, and switched back on only after a
-			// successful commit.
+			// Autocommit is switched off before begin, and switched back on when the
+			// transaction ends by commit or abort.
 			connection.setAutoCommit(false);
 			connection.begin();
 		}
@@ -39,7 +39,12 @@ class StardogTransactionHandler extends TransactionHandlerBase {
 	public void abort() {
 		// TODO: throw a more specific exception
 		try {
-			connection.rollback();
+			try {
+				connection.rollback();
+			}
+			finally {
+				connection.setAutoCommit(true);
+			}
 		}
 		catch (StardogException e) {
 			throw new JenaException(e);
@@ -50,9 +55,20 @@ class StardogTransactionHandler extends TransactionHandlerBase {
 	public void commit() {
 		// TODO: throw a more specific exception
 		try {
-			connection.commit();
-			// Reached only when commit succeeds, so after a failed commit, or after abort,
-			// autocommit stays off.
+			try {
+				connection.commit();
+			}
+			catch (StardogException e) {
+				try {
+					// Autocommit is switched back on also when the commit fails, unless the failed commit left the
+					// transaction open: abort switches it back on then.
+					connection.setAutoCommit(true);
+				}
+				catch (StardogException aStillOpen) {
+					// the failure of the commit is the one reported
+				}
+				throw e;
+			}
 			connection.setAutoCommit(true);
 		}
 		catch (StardogException e) {
