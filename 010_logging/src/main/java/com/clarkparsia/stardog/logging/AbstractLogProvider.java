@@ -7,6 +7,7 @@ import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.spi.OptionalConstructorParam;
 import com.google.common.collect.ImmutableMap;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -66,7 +67,26 @@ public abstract class AbstractLogProvider implements LogProvider {
 
 		final LogWriter aWriter = aFactory.create(theProps);
 
-		return createRotatingLogWriter(aWriter, theProps);
+		boolean aSuccess = false;
+		try {
+			final LogWriter aResult = createRotatingLogWriter(aWriter, theProps);
+			aSuccess = true;
+			return aResult;
+		}
+		finally {
+			if (!aSuccess) {
+				closeQuietly(aWriter);
+			}
+		}
+	}
+
+	private static void closeQuietly(LogWriter theWriter) {
+		try {
+			theWriter.close();
+		}
+		catch (IOException e) {
+			// the original exception is more relevant
+		}
 	}
 
 	private LogWriter createRotatingLogWriter(LogWriter theWriter, EnhancedProperties theProps) throws StardogException {
