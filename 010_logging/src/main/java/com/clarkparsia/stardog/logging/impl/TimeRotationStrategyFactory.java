@@ -38,7 +38,13 @@ public class TimeRotationStrategyFactory implements FileRotationStrategyFactory 
 
         TimeUnit tu = getTimeUnit(s.charAt(len - 1));
 
-        return parseDuration(s.substring(0, len - 1), tu);
+        long ms = parseDuration(s.substring(0, len - 1), tu);
+
+        if (ms <= 0) {
+            throw new IllegalArgumentException();
+        }
+
+        return ms;
     }
 
     private static TimeUnit getTimeUnit(char unit) {
