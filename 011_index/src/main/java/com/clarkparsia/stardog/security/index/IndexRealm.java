@@ -74,7 +74,7 @@ final class IndexRealm extends AuthorizingRealm implements Destroyable {
 			throws StardogException {
 
 		try {
-			// This connection is closed only in destroy().
+			// This connection is closed in destroy(), or below if the version check fails.
 			connection = systemIndex.openConnection();
 		}
 		catch (IndexException e) {
@@ -84,8 +84,9 @@ final class IndexRealm extends AuthorizingRealm implements Destroyable {
 		queryFactory = new DefaultQueryFactory(planGen, plans, connection);
 
 		// check schema version
-		IndexReader reader = connection.getReader();
+		IndexReader reader = null;
 		try {
+			reader = connection.getReader();
 			// Reads the version triple of the security manager in SPO order. Only the first match
 			// is used.
 			Iterator versionIter = 
@@ -109,6 +110,14 @@ final class IndexRealm extends AuthorizingRealm implements Destroyable {
 			if (version != 2) {
 				checkSecurityVersion(version, connection, queryFactory);
 			}
+		}
+		catch (StardogException e) {
+			IndexUtils.closeQuietly(connection);
+			throw e;
+		}
+		catch (RuntimeException e) {
+			IndexUtils.closeQuietly(connection);
+			throw e;
 		}
 		finally {
 			// The reader is closed whether or not the version check throws.
@@ -221,7 +230,7 @@ final class IndexRealm extends AuthorizingRealm implements Destroyable {
 			return SecurityIndexQueries.getAuthorizationInfo(queryFactory, username);
 		}
 		catch (Exception e) {
-			throw new AuthenticationException("There was a problem with authorization", e);
+			throw new AuthorizationException("There was a problem with authorization", e);
 		}
 		finally {
 			lock.readLock().unlock();
