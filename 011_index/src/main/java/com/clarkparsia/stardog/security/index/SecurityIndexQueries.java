@@ -539,12 +539,12 @@ final class SecurityIndexQueries {
 		 */
 		@Override
 		protected Quad computeNext() {
-			if (current == null || !current.hasNext()) {
+			while (current == null || !current.hasNext()) {
 				if (source.hasNext()) {
 					current = iteratorFor(source.next());
 				}
 				else {
-					current = Iterators.emptyIterator();
+					return endOfData();
 				}
 			}
 
