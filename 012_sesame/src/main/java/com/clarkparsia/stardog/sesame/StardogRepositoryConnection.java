@@ -108,7 +108,7 @@ final class StardogRepositoryConnection extends RepositoryConnectionBase {
 	 * The first queued change opens a Stardog transaction. Changes are buffered until their total
 	 * statement count exceeds 1000, and then all of them are sent. For example, adds of 400, 400
 	 * and 400 statements give totals of 400, 800 and 1200, so the third add sends all 1200. A
-	 * StardogException here is logged and not rethrown.
+	 * StardogException here is logged and rethrown as a RepositoryException.
 	 */
 	private void queueChange(Change<Graph> theChange) throws RepositoryException {
 		try {
@@ -125,6 +125,7 @@ final class StardogRepositoryConnection extends RepositoryConnectionBase {
 			}		
 		} catch (StardogException e) {
 			log.error("Update push failure", e);
+			throw new RepositoryException("There was a failure while queueing an update", e);
 		}
 	}
 
