@@ -286,6 +286,12 @@ public class SesameTest {
 				aConn.addStatement(B, Q, C, G);
 				aConn.commit();
 				assertEquals(1, count(aConn.getContextIDs()));
+
+				// a clear of a graph keeps the changes not yet sent to other graphs
+				aConn.addStatement(C, Q, B);
+				aConn.clear(G);
+				aConn.commit();
+				assertEquals(1, count(aConn.getStatements(C, Q, B, false)));
 			}
 			finally {
 				aConn.close();

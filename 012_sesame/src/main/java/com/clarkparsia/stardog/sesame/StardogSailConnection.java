@@ -304,9 +304,8 @@ public final class StardogSailConnection extends SailConnectionBase {
 
 	protected void clearInternal(Resource... theGraphs) throws SailException {
 		try {
-			// Buffered changes are dropped before the clear so they cannot be replayed afterwards.
-			pendingAdds.clear();
-			pendingRemovals.clear();
+			// Buffered changes are sent before the clear so the server sees them in call order.
+			flush();
 
 			if (theGraphs == null || theGraphs.length == 0) {
 				connection.remove().all();
