@@ -101,7 +101,7 @@ public final class ProfilingTimeConstraints {
 	 * <p>Checks if the given query test satisfies time constraints.</p>
 	 *
 	 * @param theQueryTest the time test to check
-	 * @return True if satisfied the time constraint, False otherwise
+	 * @return True if the query test exceeds its time constraint, False otherwise
 	 */
 	public boolean checkConstraint(final QueryTest theQueryTest) {
 		return getConstraint(theQueryTest).checkConstraint(theQueryTest);
