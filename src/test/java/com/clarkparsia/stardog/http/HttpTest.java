@@ -3,6 +3,7 @@ package com.clarkparsia.stardog.http;
 import com.clarkparsia.openrdf.OpenRdfIO;
 import com.clarkparsia.stardog.Contexts;
 import com.clarkparsia.stardog.DatabaseOptions;
+import com.clarkparsia.stardog.StardogConfiguration;
 import com.clarkparsia.stardog.StardogDBMS;
 import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.TestUtil;
@@ -37,6 +38,7 @@ import org.openrdf.rio.helpers.StatementCollector;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -44,6 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -225,6 +228,21 @@ public class HttpTest {
 		}
 	}
 
+	/**
+	 * A named graph is replaced, added to and dropped by the graph store protocol.
+	 */
+	@Test
+	public void graphStoreNamedGraph() throws Exception {
+		dbms.createMemory("httpgraph");
+		String aGraph = "httpgraph?graph=" + enc("urn:t:g");
+		assertEquals(201, call("PUT", aGraph, null, "text/turtle", DATA, "admin:admin").status);
+		assertEquals(200, call("PUT", aGraph, null, "text/turtle", "<urn:t:a> <urn:t:p> <urn:t:b> .", "admin:admin").status);
+		assertEquals(200, call("POST", aGraph, null, "text/turtle", "<urn:t:b> <urn:t:p> <urn:t:c> .", "admin:admin").status);
+		assertEquals("2", get("httpgraph/size", null).text());
+		assertEquals(200, call("DELETE", aGraph, null, null, null, "admin:admin").status);
+		assertEquals("0", get("httpgraph/size", null).text());
+	}
+
 	@Test
 	public void transactionsCommitAndRollBack() throws Exception {
 		dbms.createMemory("httptx");
@@ -290,6 +308,18 @@ public class HttpTest {
 
 		dbms.drop("httpcopy");
 		assertFalse(dbms.list().contains("httpcopy"));
+	}
+
+	/**
+	 * The server copies each uploaded file to a temporary file named after it: a name of fewer than three
+	 * characters before its extension loads too.
+	 */
+	@Test
+	public void createFromShortFileName() throws Exception {
+		File aFile = new File(Files.createTempDirectory("http").toFile(), "a.ttl");
+		assertTrue(file(DATA, ".ttl").renameTo(aFile));
+		dbms.memory("httpshort").create(aFile);
+		assertEquals("3", get("httpshort/size", null).text());
 	}
 
 	@Test
@@ -372,6 +402,22 @@ public class HttpTest {
 			assertTrue(aConn.getConstraints().isEmpty());
 			// nothing violated: an empty answer
 			assertFalse(aConn.getViolationBindings().hasNext());
+		}
+		finally {
+			aConn.close();
+		}
+	}
+
+	/**
+	 * An empty answer gives its pooled HTTP connection back: more checks than the pool holds.
+	 */
+	@Test(timeout = 60000)
+	public void checksPastThePoolSize() throws Exception {
+		ICVConnection aConn = connect("httpq").as(ICVConnection.class);
+		try {
+			for (int i = 0; i <= StardogConfiguration.get().HTTP_MAX_CONNECTIONS; i++) {
+				assertFalse(aConn.getViolationBindings().hasNext());
+			}
 		}
 		finally {
 			aConn.close();
