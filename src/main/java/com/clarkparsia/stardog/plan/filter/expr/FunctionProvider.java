@@ -70,8 +70,8 @@ public final class FunctionProvider extends AbstractValueProvider {
 		return Lists.newArrayList(args);
 	}
 
-	public void setSolution(final ValueSolution mapping) {
-		super.setSolution(mapping);
+	public void setSolution(final ValueSolution solution) {
+		super.setSolution(solution);
 
 		for (final ValueProvider arg : args) {
 			// Every argument receives the same solution as this provider, so nested variables see

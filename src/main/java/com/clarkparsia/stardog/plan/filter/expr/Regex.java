@@ -70,17 +70,17 @@ public final class Regex extends AbstractUnaryValueProvider {
 	}
 	
 	@Override
-	public void setSolution(ValueSolution column) {
+	public void setSolution(ValueSolution solution) {
 		// Pattern and flags must see the same solution as the text, or they would evaluate against
 		// stale bindings.
-		super.setSolution(column);
+		super.setSolution(solution);
 		
 		if (pattern != null) {
-			pattern.setSolution(column);
+			pattern.setSolution(solution);
 		}
 		
 		if (flags != null) {
-			flags.setSolution(column);
+			flags.setSolution(solution);
 		}
 	}
 	

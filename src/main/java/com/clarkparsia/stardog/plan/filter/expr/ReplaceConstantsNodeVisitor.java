@@ -119,7 +119,7 @@ public final class ReplaceConstantsNodeVisitor extends TransformingPlanNodeVisit
 		// and other expressions are copied as they are. In reverse mode a constant with no mapping
 		// is left out.
 		Map exprs = builder.getBindings();
-		Map removed = Maps.newHashMap();
+		Map newBindings = Maps.newHashMap();
 
 		for (Map.Entry entry : (Set<Map.Entry>) exprs.entrySet()) {
 			if (entry.getValue() instanceof ConstantValueProvider) {
@@ -128,22 +128,22 @@ public final class ReplaceConstantsNodeVisitor extends TransformingPlanNodeVisit
 				if (!canonicalizer.reverseMode) {
 					Variable var = canonicalizer.canonicalize(Variable.of(value, -1L));
 
-					removed.put(entry.getKey(), ValueProviders.constant(var.getValue()));
+					newBindings.put(entry.getKey(), ValueProviders.constant(var.getValue()));
 				}
 				else {
 					Variable var = canonicalizer.forward.get(Variable.of(value, -1L));
 
 					if (var != null) {
-						removed.put(entry.getKey(), ValueProviders.constant(var.getValue()));
+						newBindings.put(entry.getKey(), ValueProviders.constant(var.getValue()));
 					}
 				}
 			}
 			else {
-				removed.put(entry.getKey(), entry.getValue());
+				newBindings.put(entry.getKey(), entry.getValue());
 			}
 		}
 
-		builder.bindAll(removed);
+		builder.bindAll(newBindings);
 
 		return builder.build();
 	}
@@ -152,21 +152,21 @@ public final class ReplaceConstantsNodeVisitor extends TransformingPlanNodeVisit
 	 * Clears both maps and the counter and leaves reverse mode. The introduceNew setting is kept.
 	 */
 	public void reset() {
-		canonicalizer.reset2();
+		canonicalizer.reset();
 	}
 
 	/**
 	 * Returns the live forward map from canonical to original, not a copy.
 	 */
 	public Map<Variable, Variable> getValueMap() {
-		return canonicalizer.getValueMap2();
+		return canonicalizer.getValueMap();
 	}
 
 	/**
 	 * Only the forward map is replaced, with a copy. The reverse map and counter keep their state.
 	 */
 	public void setValueMap(Map<Variable, Variable> map) {
-		canonicalizer.setValueMap2(map);
+		canonicalizer.setValueMap(map);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public final class ReplaceConstantsNodeVisitor extends TransformingPlanNodeVisit
 	 * @param val the new value
 	 */
 	public void setReverse(boolean val) {
-		canonicalizer.setReverse2(val);
+		canonicalizer.setReverse(val);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public final class ReplaceConstantsNodeVisitor extends TransformingPlanNodeVisit
 		/**
 		 * <p>Reset.</p>
 		 */
-		public void reset2() {
+		public void reset() {
 			forward.clear();
 			reverse.clear();
 			counter = 0;
@@ -219,15 +219,15 @@ public final class ReplaceConstantsNodeVisitor extends TransformingPlanNodeVisit
 		 *
 		 * @return the map translating canonical IDs to real IDs
 		 */
-		public Map<Variable, Variable> getValueMap2() {
+		public Map<Variable, Variable> getValueMap() {
 			return forward;
 		}
 
-		public void setValueMap2(Map<Variable, Variable> map) {
+		public void setValueMap(Map<Variable, Variable> map) {
 			forward = Maps.newHashMap(map);
 		}
 
-		public void setReverse2(boolean reverse) {
+		public void setReverse(boolean reverse) {
 			reverseMode = reverse;
 		}
 
