@@ -10,7 +10,7 @@ import org.openrdf.model.Literal;
 import org.openrdf.model.Value;
 
 /**
- * <p>Implementation of the SP-arql Label operator.</p>
+ * <p>Implementation of the SPARQL Label operator.</p>
  */
 public final class Label extends AbstractUnaryValueProvider {
 

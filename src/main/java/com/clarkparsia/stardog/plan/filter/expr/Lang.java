@@ -10,7 +10,7 @@ import org.openrdf.model.Literal;
 import org.openrdf.model.Value;
 
 /**
- * <p>Implementation of the SP-arql Lang operator.</p>
+ * <p>Implementation of the SPARQL Lang operator.</p>
  */
 public final class Lang extends AbstractUnaryValueProvider {
 

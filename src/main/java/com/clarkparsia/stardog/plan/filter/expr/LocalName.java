@@ -10,7 +10,7 @@ import org.openrdf.model.URI;
 import org.openrdf.model.Value;
 
 /**
- * <p>Implementation of the SP-arql LocalName operator.</p>
+ * <p>Implementation of the SPARQL LocalName operator.</p>
  */
 public final class LocalName extends AbstractUnaryValueProvider {
 	

@@ -9,7 +9,7 @@ import com.clarkparsia.stardog.plan.filter.ValueProviderVisitor;
 import org.openrdf.model.Value;
 
 /**
- * <p>Implementation of the SP-arql SameTerm operator.</p>
+ * <p>Implementation of the SPARQL SameTerm operator.</p>
  */
 public final class SameTerm extends AbstractBinaryValueProvider {
 
