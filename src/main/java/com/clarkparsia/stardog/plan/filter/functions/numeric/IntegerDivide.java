@@ -29,8 +29,6 @@ public final class IntegerDivide extends AbstractFunction implements MathFunctio
 		try {
 			// Two integers resolve to xsd:decimal here, so they use divideToIntegralValue.
 			final URI aDatatype = getCommonDatatype(aLeft.getDatatype(), aRight.getDatatype());
-			Literal aOut = null;
-
 			// Every branch truncates toward zero, so -7 divided by 2 gives -3. The result is
 			// always typed xsd:integer.
 			long aRes;
@@ -63,9 +61,7 @@ public final class IntegerDivide extends AbstractFunction implements MathFunctio
 				throw new FunctionEvaluationException();
 			}
 
-			aOut = StardogValueFactory.instance().createLiteral(aRes, XMLSchema.INTEGER);
-
-			return aOut;
+			return StardogValueFactory.instance().createLiteral(aRes, XMLSchema.INTEGER);
 		}
 		catch (NumberFormatException e) {
 			throw new FunctionEvaluationException(e);

@@ -37,8 +37,6 @@ public final class IRIFunction extends AbstractFunction {
 			throw new FunctionEvaluationException("Cannot convert a BNode into an IRI");
 		}
 		else {
-			aResult = (Literal) aResult;
-		
 			// The label is tried as a full IRI first; only if that is rejected is it resolved
 			// against the base.
 			try {
