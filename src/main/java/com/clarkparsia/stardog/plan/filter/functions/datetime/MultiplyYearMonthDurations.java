@@ -30,12 +30,12 @@ public final class MultiplyYearMonthDurations extends AbstractFunction {
 	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
 		try {
 
-			final Literal aDuration = assertTypedLiteral(theArgs[0], StardogValueFactory.XSD.DURATION_YEARMONTH);
+			final Literal aDurationLit = assertTypedLiteral(theArgs[0], StardogValueFactory.XSD.DURATION_YEARMONTH);
 
 			final Literal aFactorDecimal = assertTypedLiteral(theArgs[1], XMLSchema.DOUBLE);
 
 			// Parsed as the year-month kind, matching the type checked above.
-			Duration aDur = DatatypeLiterals.asDuration(aDuration, DatatypeConstants.DURATION_YEARMONTH);
+			Duration aDur = DatatypeLiterals.asDuration(aDurationLit, DatatypeConstants.DURATION_YEARMONTH);
 
 			// The product is serialized and typed yearMonthDuration.
 			return Values.literal(aDur.multiply(aFactorDecimal.decimalValue()).toString(), StardogValueFactory.XSD.DURATION_YEARMONTH);

@@ -32,12 +32,12 @@ public final class SubtractDates extends AbstractFunction {
 			final Literal aDateLit1 = assertTypedLiteral(theArgs[0], StardogValueFactory.XSD.DATE);
 			final Literal aDateLit2 = assertTypedLiteral(theArgs[1], StardogValueFactory.XSD.DATE);
 
-			XMLGregorianCalendar aTime1 = DatatypeLiterals.asCalendar(aDateLit1, DatatypeConstants.DATE);
-			XMLGregorianCalendar aTime2 = DatatypeLiterals.asCalendar(aDateLit2, DatatypeConstants.DATE);
+			XMLGregorianCalendar aDate1 = DatatypeLiterals.asCalendar(aDateLit1, DatatypeConstants.DATE);
+			XMLGregorianCalendar aDate2 = DatatypeLiterals.asCalendar(aDateLit2, DatatypeConstants.DATE);
 
 			// The result is the first date minus the second, so it is negative when the first is
 			// earlier. Dates one day apart give 86,400,000 ms.
-			long aDiff = aTime1.toGregorianCalendar().getTimeInMillis() - aTime2.toGregorianCalendar().getTimeInMillis();
+			long aDiff = aDate1.toGregorianCalendar().getTimeInMillis() - aDate2.toGregorianCalendar().getTimeInMillis();
 
 			// newDurationDayTime fills only day, hour, minute and second fields, so the result
 			// fits the dayTimeDuration type.

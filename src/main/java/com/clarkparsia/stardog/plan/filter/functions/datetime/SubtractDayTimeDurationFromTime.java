@@ -33,21 +33,21 @@ public final class SubtractDayTimeDurationFromTime extends AbstractFunction {
 	@Override
 	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
 		try {
-			Literal aDateLit1 = assertTypedLiteral(theArgs[0], XMLSchema.TIME);
-			XMLGregorianCalendar aDate1 = DatatypeLiterals.asCalendar(aDateLit1, DatatypeConstants.TIME);
+			Literal aTimeLit1 = assertTypedLiteral(theArgs[0], XMLSchema.TIME);
+			XMLGregorianCalendar aTime1 = DatatypeLiterals.asCalendar(aTimeLit1, DatatypeConstants.TIME);
 			// The value is converted to GregorianCalendar so that add() carries across field
 			// boundaries.
-			final GregorianCalendar aDate = aDate1.toGregorianCalendar();
+			final GregorianCalendar aTime = aTime1.toGregorianCalendar();
 
 			Literal aDurationLit = assertTypedLiteral(theArgs[1], XMLSchema.DAYTIMEDURATION);
 			Duration aDur = DatatypeLiterals.asDuration(aDurationLit, DatatypeConstants.DURATION_DAYTIME);
 
 			// The duration is subtracted by adding its negation. Borrowing carries into larger
 			// fields, so 00:30 minus 45 minutes lands on the previous day.
-			aDur.negate().addTo(aDate);
+			aDur.negate().addTo(aTime);
 
 			// The time of day of the result is serialized in XML form and typed xsd time.
-			return Values.literal(DatatypeFactory.newInstance().newXMLGregorianCalendarTime(aDate.get(Calendar.HOUR_OF_DAY), aDate.get(Calendar.MINUTE), aDate.get(Calendar.SECOND), aDate.get(Calendar.MILLISECOND), aDate1.getTimezone()).toXMLFormat(), XMLSchema.TIME);
+			return Values.literal(DatatypeFactory.newInstance().newXMLGregorianCalendarTime(aTime.get(Calendar.HOUR_OF_DAY), aTime.get(Calendar.MINUTE), aTime.get(Calendar.SECOND), aTime.get(Calendar.MILLISECOND), aTime1.getTimezone()).toXMLFormat(), XMLSchema.TIME);
 		}
 		catch (DatatypeConfigurationException e) {
 			// This is thrown from a catch clause, so the handler below does not see it.

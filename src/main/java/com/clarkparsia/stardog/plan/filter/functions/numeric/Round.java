@@ -34,24 +34,24 @@ public final class Round extends AbstractFunction implements MathFunction {
 	protected Value internalEvaluate(final Value... args) throws FunctionEvaluationException {
 		try {
 			final Literal a = assertNumericLiteral(args[0]);
-			final URI common = a.getDatatype();
+			final URI datatype = a.getDatatype();
 
 			Literal value = null;
-			if (common.equals(XMLSchema.INTEGER)) {
+			if (datatype.equals(XMLSchema.INTEGER)) {
 				// An integer is already whole, so only its value is carried over.
 				value = StardogValueFactory.instance().createLiteral(a.longValue(), XMLSchema.INTEGER);
 			}
-			else if (common.equals(XMLSchema.DOUBLE)) {
+			else if (datatype.equals(XMLSchema.DOUBLE)) {
 				// Math.round rounds halves toward positive infinity: 2.5 gives 3.0 and -2.5 gives
 				// -2.0.
 				value = StardogValueFactory.instance().createLiteral((double) java.lang.Math.round(a.doubleValue()));
 			}
-			else if (common.equals(XMLSchema.DECIMAL)) {
+			else if (datatype.equals(XMLSchema.DECIMAL)) {
 				// Halves round toward positive infinity, as for double, on the exact decimal, and the
 				// result has scale 0.
 				value = StardogValueFactory.instance().createLiteral(a.decimalValue().add(new BigDecimal("0.5")).setScale(0, RoundingMode.FLOOR));
 			}
-			else if (common.equals(XMLSchema.FLOAT)) {
+			else if (datatype.equals(XMLSchema.FLOAT)) {
 				value = StardogValueFactory.instance().createLiteral((float) java.lang.Math.round(a.floatValue()));
 			}
 			else {

@@ -24,21 +24,21 @@ public final class UnaryMinus extends AbstractFunction implements MathFunction {
 			final Literal a = assertNumericLiteral(args[0]);
 			// The operand keeps its own datatype instead of being promoted. Only the four base
 			// types are accepted, so xsd:int, for example, reaches the exception below.
-			final URI common = a.getDatatype();
+			final URI datatype = a.getDatatype();
 
 			Literal value = null;
-			if (common.equals(XMLSchema.INTEGER)) {
+			if (datatype.equals(XMLSchema.INTEGER)) {
 				value = StardogValueFactory.instance().createLiteral(a.longValue() * -1, XMLSchema.INTEGER);
 			}
-			else if (common.equals(XMLSchema.DOUBLE)) {
+			else if (datatype.equals(XMLSchema.DOUBLE)) {
 				// Negating 0.0 gives -0.0.
 				value = StardogValueFactory.instance().createLiteral(a.doubleValue() * -1.0d);
 			}
-			else if (common.equals(XMLSchema.DECIMAL)) {
+			else if (datatype.equals(XMLSchema.DECIMAL)) {
 				// Multiplying by -1 keeps the scale: 1.50 becomes -1.50.
 				value = StardogValueFactory.instance().createLiteral(a.decimalValue().multiply(new BigDecimal("-1")));
 			}
-			else if (common.equals(XMLSchema.FLOAT)) {
+			else if (datatype.equals(XMLSchema.FLOAT)) {
 				value = StardogValueFactory.instance().createLiteral(a.floatValue() * -1.0f);
 			}
 			else {

@@ -19,14 +19,14 @@ public final class UnaryPlus extends AbstractFunction implements MathFunction {
 	protected Value internalEvaluate(final Value... args) throws FunctionEvaluationException {
 		try {
 			final Literal a = assertNumericLiteral(args[0]);
-			final URI common = a.getDatatype();
+			final URI datatype = a.getDatatype();
 
 			// Only the four base types pass this check, so a numeric literal typed xsd:int is
 			// rejected.
-			if (!common.equals(XMLSchema.INTEGER) &&
-				!common.equals(XMLSchema.DOUBLE) &&
-				!common.equals(XMLSchema.DECIMAL) &&
-				!common.equals(XMLSchema.FLOAT)) {
+			if (!datatype.equals(XMLSchema.INTEGER) &&
+				!datatype.equals(XMLSchema.DOUBLE) &&
+				!datatype.equals(XMLSchema.DECIMAL) &&
+				!datatype.equals(XMLSchema.FLOAT)) {
 				throw new FunctionEvaluationException();
 			}
 

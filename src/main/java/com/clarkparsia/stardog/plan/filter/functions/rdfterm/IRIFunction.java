@@ -26,21 +26,21 @@ public final class IRIFunction extends AbstractFunction {
 	@Override
 	protected Value internalEvaluate(final Value... theArgs) throws FunctionEvaluationException {
 		Value aBaseUri = theArgs[0];
-		Value aResult = theArgs[1];
+		Value aValue = theArgs[1];
 		URI aURI = null;
 		
 		// An IRI argument is returned unchanged and the base is never read.
-		if (aResult instanceof URI) {
-			aURI = (URI) aResult;
+		if (aValue instanceof URI) {
+			aURI = (URI) aValue;
 		}
-		else if (aResult instanceof BNode) {
+		else if (aValue instanceof BNode) {
 			throw new FunctionEvaluationException("Cannot convert a BNode into an IRI");
 		}
 		else {
 			// The label is tried as a full IRI first; only if that is rejected is it resolved
 			// against the base.
 			try {
-				aURI = Values.uri(((Literal) aResult).getLabel());
+				aURI = Values.uri(((Literal) aValue).getLabel());
 			}
 			catch (IllegalArgumentException e) {
 				if (aBaseUri == null) {
@@ -48,7 +48,7 @@ public final class IRIFunction extends AbstractFunction {
 				}
 				try {
 					String aBase = aBaseUri.stringValue();
-					aURI = Values.uri(aBase, ((Literal) aResult).getLabel());
+					aURI = Values.uri(aBase, ((Literal) aValue).getLabel());
 				}
 				catch (IllegalArgumentException e2) {
 					// A label rejected with the base too becomes an evaluation error.
