@@ -609,8 +609,8 @@ public final class ValueProviders {
 	/**
 	 * The Bound node wraps a name-based binding of the variable, as built by valueOf.
 	 */
-	public static Bound bound(Variable varName) {
-		return new Bound(valueOf(varName));
+	public static Bound bound(Variable var) {
+		return new Bound(valueOf(var));
 	}
 
 	public static ValueProvider True() {
