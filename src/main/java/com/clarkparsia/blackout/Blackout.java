@@ -49,7 +49,7 @@ public final class Blackout {
 					});
 
 	public Blackout(ClausificationResult aClausificationResult) {
-		this(aClausificationResult, (EmptyPredicateChecker) null, RewriterOptions.DEFAULT);
+		this(aClausificationResult, null, RewriterOptions.DEFAULT);
 	}
 
 	public Blackout(ClausificationResult aClausificationResult, EmptyPredicateChecker anOracle) {
@@ -57,7 +57,7 @@ public final class Blackout {
 	}
 
 	public Blackout(ClausificationResult aClausificationResult, Options theOptions) {
-		this(aClausificationResult, (EmptyPredicateChecker) null, theOptions);
+		this(aClausificationResult, null, theOptions);
 	}
 
 	public Blackout(ClausificationResult aClausificationResult, EmptyPredicateChecker anOracle, Options theOptions) {

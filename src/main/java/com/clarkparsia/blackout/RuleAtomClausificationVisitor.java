@@ -153,7 +153,7 @@ final class RuleAtomClausificationVisitor extends ModelVisitorAdapter {
 		Term term = toTerm(pAtom.getIndividual());
 
 		if (classExpression instanceof AtomicClass) {
-			addTerm(TermFactory.classAtom((AtomicClass) classExpression, term));
+			addTerm(TermFactory.classAtom(classExpression, term));
 		}
 		else if (classExpression instanceof ClassVariable) {
 			addTerm(TermFactory.classVariableAtom(term, (Variable) toTerm(classExpression)));
@@ -272,7 +272,7 @@ final class RuleAtomClausificationVisitor extends ModelVisitorAdapter {
 			t = TermFactory.variable(variableCounter++);
 		} else {
 			// create constant term
-			t = TermFactory.constant((AtomArgument) feature);				
+			t = TermFactory.constant(feature);				
 		}
 		termMap.put(feature, t);
 		return t;

@@ -94,7 +94,7 @@ final class Saturator
 
 		// Instantiate the flag for the redundant atoms optimization
 		boolean redundantAtomsOptimization =
-				(Boolean) theOptions.get(RewriterOptions.REDUNDANT_ATOMS_OPTIMIZATION);
+				theOptions.get(RewriterOptions.REDUNDANT_ATOMS_OPTIMIZATION);
 
 		// computing the timing of phase
 		long time = System.currentTimeMillis();
@@ -198,19 +198,19 @@ final class Saturator
 
 		// at this point, check whether one of the optimizations is chosen
 		// if the first, then the clauses are pruned using dependency graph computation
-		if ((Boolean) theOptions.get(RewriterOptions.DEPENDENCY_GRAPH_OPTIMIZATION))
+		if (theOptions.get(RewriterOptions.DEPENDENCY_GRAPH_OPTIMIZATION))
 		{
 			// The pruning steps run in this fixed order, each on the output of the previous one.
 			result = Optimizer.pruneWithDependencyGraph(TermFactory.QUERY_PREDICATE_ID, result);
 		}
 
-		if ((Boolean) theOptions.get(RewriterOptions.EMPTY_EDBS_OPTIMIZATION))
+		if (theOptions.get(RewriterOptions.EMPTY_EDBS_OPTIMIZATION))
 		{
 			result = Optimizer.pruneEmptyEDBs(result, theOracle);
 		}
 
 		// If the querySubsumptionCheckOptimization option is set to true perform query subsumption check
-		if ((Boolean) theOptions.get(RewriterOptions.QUERY_SUBSUMPTION_OPTIMIZATION))
+		if (theOptions.get(RewriterOptions.QUERY_SUBSUMPTION_OPTIMIZATION))
 		{
 			result = Optimizer.querySubsumptionCheck(result);
 		}
@@ -242,9 +242,9 @@ final class Saturator
 		// This is one budget in milliseconds shared by all unfoldings. Each saturate call may use
 		// the whole remainder, e.g. 1000 left, first unfolding takes 700, so the next may take up
 		// to 300.
-		long theRemainingAvailableTime = (Long) theOptions.get(RewriterOptions.UNFOLDING_TIMEOUT);
+		long theRemainingAvailableTime = theOptions.get(RewriterOptions.UNFOLDING_TIMEOUT);
 		int maxPredicatesToUnfold =
-				(Integer) theOptions.get(RewriterOptions.MAX_NUMBER_OF_PREDICATES_TO_UNFOLD);
+				theOptions.get(RewriterOptions.MAX_NUMBER_OF_PREDICATES_TO_UNFOLD);
 		int unfoldedPredicates = 0;
 
 		// The ranking is computed once from the input clauses. Predicates are not re-ranked after
@@ -277,7 +277,7 @@ final class Saturator
 			// else you will definitely stop unfolding
 			// however based on the condition you might need to revert the current done unfolding
 
-			if ((Boolean) theOptions.get(RewriterOptions.REVERT_IF_UNFOLDING_NOT_COMPLETED))
+			if (theOptions.get(RewriterOptions.REVERT_IF_UNFOLDING_NOT_COMPLETED))
 			{
 				// Reverting rebuilds from the input clauses and discards all unfolding done so
 				// far.
