@@ -79,9 +79,8 @@ public class BlackoutFactory {
 	 * @return the assertion
 	 */
 	public static Term propertyAssertion(final String property, final Term term, final Term term2) {
-		Term term4 = TermFactory.atom(TermType.OBJECT_PROPERTY_ASSERTION, property, term,
+		return TermFactory.atom(TermType.OBJECT_PROPERTY_ASSERTION, property, term,
 				term2);
-		return term4;
 	}
 
 	/**
@@ -163,8 +162,6 @@ public class BlackoutFactory {
 	 * @return the clause set with the auxiliary classes unfolded
 	 */
 	public static Set<Clause> unfoldAux(Set<Clause> clauses, DataOracle oracle) {
-		Set<Clause> c = clauses;
-		c = saturate(c, auxiliarySelection, oracle);
-		return c;
+		return saturate(clauses, auxiliarySelection, oracle);
 	}
 }
