@@ -87,7 +87,7 @@ public class BlackoutFactory {
 	 * Return an iterator over all IDs in the set of clauses which are singletons
 	 */
 	private static Iterator<Long> singletonPredicates(final Set<Clause> clauses) {
-		Set<Long> allBodyPredicates = Sets.newHashSet();
+		Set<Long> allHeadPredicates = Sets.newHashSet();
 		final Multiset<Long> body = HashMultiset.create();
 		for (Clause c : clauses) {
 			Term head = c.getHead();
@@ -97,22 +97,22 @@ public class BlackoutFactory {
 			// clause or a multi-atom body adds 100, so the count can only be exactly 1 after a
 			// single use in a one-atom body. For example, P used only in A :- P counts 1; if Q :-
 			// P, R also exists, P counts 101.
-			int h = 1;
+			int weight = 1;
 
 			// disregard query heads and contributing
 			if (head.getType() == TermType.QUERY_HEAD || clauseBody.length != 1) {
-				h = 100;
+				weight = 100;
 			}
 			FunctionalTerm headFunctionalTerm = ((FunctionalTerm) head);
 			// Candidates are taken from head predicates. A predicate that appears only in bodies
 			// is never returned, and one that appears only in heads counts 0.
-			allBodyPredicates.add(headFunctionalTerm.getPredicateID());
+			allHeadPredicates.add(headFunctionalTerm.getPredicateID());
 			for (Term t : c.getBody()) {
-				body.add(((FunctionalTerm) t).getPredicateID(), h);
+				body.add(((FunctionalTerm) t).getPredicateID(), weight);
 			}
 		}
 
-		return Iterators.filter(allBodyPredicates.iterator(), new Predicate<Long>() {
+		return Iterators.filter(allHeadPredicates.iterator(), new Predicate<Long>() {
 			@Override
 			public boolean apply(Long input) {
 				return body.count(input) == 1;
