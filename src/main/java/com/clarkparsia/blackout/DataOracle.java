@@ -50,36 +50,36 @@ public final class DataOracle {
 	/**
 	 * Check for emptiness of a unary atom
 	 *
-	 * @param pVariable an unary atom
+	 * @param pAtom an unary atom
 	 * @return true if the parameter is statically known to be empty (e.g. because of axioms) or is for sure
 	 * empty in the current ABox (e.g., the filler comes from a table that is empty).
 	 */
 
-	public boolean isEmpty(final Term pVariable) {
+	public boolean isEmpty(final Term pAtom) {
 		// This check comes before the name checks, so an auxiliary atom is reported empty even
 		// when its name matches one of the exceptions below.
-		if (pVariable.getType() == TermType.AUXILIARY_CLASS_ASSERTION)
+		if (pAtom.getType() == TermType.AUXILIARY_CLASS_ASSERTION)
 			return true; // auxiliary symbols must always be considered empty, so
 		// clauses are used in unfoldings
 
 		// we do not want any pruning to happen on a TBOX concept
-		if (pVariable.getName().equals("TBOX"))
+		if (pAtom.getName().equals("TBOX"))
 			return false;
 
 		// the following types should be considered non empty (to avoid the semantics of any of the operators to modify the result)
-		if (pVariable.getType() == TermType.TYPE_ASSERTION || pVariable.getType() == TermType.DIRECT_TYPE_ASSERTION
-				|| pVariable.getType() == TermType.FACT_OP_ASSERTION
-				|| pVariable.getType() == TermType.FACT_DP_ASSERTION
-				|| pVariable.getType() == TermType.NEGATIVE_DATATYPE_ASSERTION
-				|| pVariable.getName().equals(ClassVocabulary.THING.getName())
-				|| pVariable.getName().equals(DataPropertyVocabulary.TOP_DATA_PROPERTY.getName())
-				|| pVariable.getName().equals(ObjectPropertyVocabulary.TOP_OBJECT_PROPERTY.getName()))
+		if (pAtom.getType() == TermType.TYPE_ASSERTION || pAtom.getType() == TermType.DIRECT_TYPE_ASSERTION
+				|| pAtom.getType() == TermType.FACT_OP_ASSERTION
+				|| pAtom.getType() == TermType.FACT_DP_ASSERTION
+				|| pAtom.getType() == TermType.NEGATIVE_DATATYPE_ASSERTION
+				|| pAtom.getName().equals(ClassVocabulary.THING.getName())
+				|| pAtom.getName().equals(DataPropertyVocabulary.TOP_DATA_PROPERTY.getName())
+				|| pAtom.getName().equals(ObjectPropertyVocabulary.TOP_OBJECT_PROPERTY.getName()))
 			return false;
 
 		// if we have reached here, then there is nothing easy we can do
-		final Expression chom = pVariable.getOrtizObject();
+		final Expression expression = pAtom.getOrtizObject();
 		// The source may throw UnsupportedOperationException, which propagates to the caller.
-		if (dataSourceOracle.isEmpty(chom))
+		if (dataSourceOracle.isEmpty(expression))
 			return true;
 
 		return false;
@@ -88,15 +88,15 @@ public final class DataOracle {
 	/**
 	 * Check for emptiness of a binary atom
 	 *
-	 * @param var1 a class atom
-	 * @param var2 a filler for the class atom
+	 * @param pAtom a class atom
+	 * @param pFiller a filler for the class atom
 	 * @return true if the parameter is statically known to be empty (e.g. because of axioms) or is for sure
 	 * empty in the current ABox (e.g., the filler comes from a table that is empty).
 	 */
-	protected boolean isEmpty(final Term var1, final Term var2) {
+	protected boolean isEmpty(final Term pAtom, final Term pFiller) {
 		// This always consults the source. With the default DataSourceOracle, it throws
 		// UnsupportedOperationException instead of returning.
-		if (!dataSourceOracle.isEmpty(var1.getOrtizObject(), var2.getOrtizObject()))
+		if (!dataSourceOracle.isEmpty(pAtom.getOrtizObject(), pFiller.getOrtizObject()))
 			return false;
 
 		return true;
