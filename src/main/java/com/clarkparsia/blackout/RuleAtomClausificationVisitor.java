@@ -45,9 +45,9 @@ final class RuleAtomClausificationVisitor extends ModelVisitorAdapter {
 	/**
 	 * The body terms
 	 */
-	private Set<Term> headTerms = new HashSet<Term>();
-
 	private Set<Term> bodyTerms = new HashSet<Term>();
+
+	private Set<Term> headTerms = new HashSet<Term>();
 
 	private int variableCounter = 0;
 
@@ -84,10 +84,10 @@ final class RuleAtomClausificationVisitor extends ModelVisitorAdapter {
 			return null;
 		}
 		else {
-		    // This pairs with addTerm: when isBody is true, both read and write headTerms. The
+		    // This pairs with addTerm: when isBody is true, both read and write bodyTerms. The
 		    // flag at the time of this call picks the set, so it should match the flag used while
 		    // visiting.
-		    return this.isBody ? headTerms.toArray(new Term[] {}) : bodyTerms.toArray(new Term[] {});
+		    return this.isBody ? bodyTerms.toArray(new Term[] {}) : headTerms.toArray(new Term[] {});
 		}
 	}
 
@@ -197,10 +197,10 @@ final class RuleAtomClausificationVisitor extends ModelVisitorAdapter {
 	public void visit(final DifferentIndividualsAxiom pAtom) {
 		// Every unordered pair is related, so n individuals give n(n-1)/2 terms; for example, 4
 		// individuals give 6.
-		Individual[] dataArgs = pAtom.getIndividuals().toArray(new Individual[] {});
-		for (int i = 0; i < dataArgs.length - 1; i++) {
-			for (int j = i + 1; j < dataArgs.length; j++) {
-				addTerm(TermFactory.differentFromAtom(toTerm(dataArgs[i]), toTerm(dataArgs[j])));
+		Individual[] objectArgs = pAtom.getIndividuals().toArray(new Individual[] {});
+		for (int i = 0; i < objectArgs.length - 1; i++) {
+			for (int j = i + 1; j < objectArgs.length; j++) {
+				addTerm(TermFactory.differentFromAtom(toTerm(objectArgs[i]), toTerm(objectArgs[j])));
 			}
 		}
 	}
@@ -245,12 +245,12 @@ final class RuleAtomClausificationVisitor extends ModelVisitorAdapter {
 	 * @param term
 	 */
 	private void addTerm(final Term term) {
-		// Body atoms go into headTerms and head atoms into bodyTerms; getResult reads them with
+		// Body atoms go into bodyTerms and head atoms into headTerms; getResult reads them with
 		// the same pairing.
 		if (isBody) {
-			headTerms.add(term);
-		} else {
 			bodyTerms.add(term);
+		} else {
+			headTerms.add(term);
 		}
 	}
 
