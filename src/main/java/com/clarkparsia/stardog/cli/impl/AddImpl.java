@@ -47,7 +47,7 @@ final class AddImpl extends StardogDataCmd<AddCmd> {
 		}
 
 		try {
-			IO comm = conn.add().io();
+			IO io = conn.add().io();
 
 			// With no files given, nothing is loaded and the transaction is rolled back.
 			if (!cli.isFiles()) {
@@ -64,24 +64,24 @@ final class AddImpl extends StardogDataCmd<AddCmd> {
 					return;
 				}
 				else {
-					comm.format(format);
+					io.format(format);
 				}
 			}
 
           // When a graph is given, every file below goes into that named graph.
           if (cli.isGraph()) {
-            comm.context(StardogValueFactory.instance().createURI(cli.getGraph()));
+            io.context(StardogValueFactory.instance().createURI(cli.getGraph()));
           }
 
 			for (File f : cli.getFiles()) {
 				// Without an explicit format, each file is parsed by its extension, for example
 				// "data.ttl" as Turtle. An unknown extension falls back to RDF/XML.
 				if (!cli.isRDFFormat()) {
-					comm.format(RDFFormat.forFileName(f.getName(), RDFFormat.RDFXML));
+					io.format(RDFFormat.forFileName(f.getName(), RDFFormat.RDFXML));
 				}
 
 				System.out.println(get("add.msg.tofile", f));
-				comm.file(f);
+				io.file(f);
 			}
 		}
 		catch (StardogException e) {

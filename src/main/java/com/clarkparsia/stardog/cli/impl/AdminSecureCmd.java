@@ -40,7 +40,7 @@ abstract class AdminSecureCmd<T extends AdminSecure> extends AdminCmd<T> {
 	 */
 	@Override
 	public final void perform(final T in) throws ArgumentValidationException, CliException {
-		login2(in);
+		login(in);
 		try {
 			runAdmin(in);
 		} catch (StardogSecurityException e) {
@@ -65,7 +65,7 @@ abstract class AdminSecureCmd<T extends AdminSecure> extends AdminCmd<T> {
 	/**
 	 * Reads the credentials (defaulting the password to "admin") and logs in to the server.
 	 */
-	protected void login2(final AdminSecure in) throws CliException {
+	protected void login(final AdminSecure in) throws CliException {
 		final PasswordAuthentication aCred = 
 				CliUtil.getUserAndPassword(in.getUsername(), 
 						(in.getPassword() != null && !in.getPassword().equals("")) ? in.getPassword() : "admin", 

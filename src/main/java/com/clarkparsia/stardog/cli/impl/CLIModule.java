@@ -23,62 +23,62 @@ public final class CLIModule extends AbstractModule implements StardogModule {
 		binder().bind(PasswordReader.class).to(ConsolePasswordReader.class);
 
 		// Both sets have the same element type, and only the AdminCli annotation keeps them apart.
-		Multibinder<CliCommand> sz = Multibinder.newSetBinder(binder(), CliCommand.class);
-		Multibinder<CliCommand> az = Multibinder.newSetBinder(binder(), CliCommand.class, AdminCli.class);
+		Multibinder<CliCommand> stardogCmds = Multibinder.newSetBinder(binder(), CliCommand.class);
+		Multibinder<CliCommand> adminCmds = Multibinder.newSetBinder(binder(), CliCommand.class, AdminCli.class);
 
-		sz.addBinding().to(SizeImpl.class);
-		sz.addBinding().to(QueryImpl.class);
-		sz.addBinding().to(RemoveImpl.class);
+		stardogCmds.addBinding().to(SizeImpl.class);
+		stardogCmds.addBinding().to(QueryImpl.class);
+		stardogCmds.addBinding().to(RemoveImpl.class);
 
-        sz.addBinding().to(AddImpl.class);
+        stardogCmds.addBinding().to(AddImpl.class);
 
-		sz.addBinding().to(ExplainImpl.class);
-		sz.addBinding().to(SearchImpl.class);
-		sz.addBinding().to(ExportImpl.class);
-		sz.addBinding().to(ConsistencyImpl.class);
-        sz.addBinding().to(ExplainInferenceImpl.class);
+		stardogCmds.addBinding().to(ExplainImpl.class);
+		stardogCmds.addBinding().to(SearchImpl.class);
+		stardogCmds.addBinding().to(ExportImpl.class);
+		stardogCmds.addBinding().to(ConsistencyImpl.class);
+        stardogCmds.addBinding().to(ExplainInferenceImpl.class);
 
-		sz.addBinding().to(NamespaceListImpl.class);
-		sz.addBinding().to(NamespaceAddImpl.class);
-		sz.addBinding().to(NamespaceRemoveImpl.class);
+		stardogCmds.addBinding().to(NamespaceListImpl.class);
+		stardogCmds.addBinding().to(NamespaceAddImpl.class);
+		stardogCmds.addBinding().to(NamespaceRemoveImpl.class);
 
 		// Without security, the password command is never bound, so it is unavailable as a
 		// command.
 		if (Stardog.isSecurityEnabled()) {
-			sz.addBinding().to(PasswdImpl.class);
+			stardogCmds.addBinding().to(PasswdImpl.class);
 		}
 
-		az.addBinding().to(CreateImpl.class);
-		az.addBinding().to(ListImpl.class);
-		az.addBinding().to(DeleteImpl.class);
-		az.addBinding().to(MigrateImpl.class);
-		az.addBinding().to(OptimizeImpl.class);
-		az.addBinding().to(ServerStartImpl.class);
-		az.addBinding().to(ServerStopImpl.class);
-		az.addBinding().to(OnlineImpl.class);
-		az.addBinding().to(OfflineImpl.class);
+		adminCmds.addBinding().to(CreateImpl.class);
+		adminCmds.addBinding().to(ListImpl.class);
+		adminCmds.addBinding().to(DeleteImpl.class);
+		adminCmds.addBinding().to(MigrateImpl.class);
+		adminCmds.addBinding().to(OptimizeImpl.class);
+		adminCmds.addBinding().to(ServerStartImpl.class);
+		adminCmds.addBinding().to(ServerStopImpl.class);
+		adminCmds.addBinding().to(OnlineImpl.class);
+		adminCmds.addBinding().to(OfflineImpl.class);
 
-		az.addBinding().to(CopyImpl.class);
-		az.addBinding().to(SetImpl.class);
-		az.addBinding().to(GetImpl.class);
+		adminCmds.addBinding().to(CopyImpl.class);
+		adminCmds.addBinding().to(SetImpl.class);
+		adminCmds.addBinding().to(GetImpl.class);
 
 		// User, role and permission commands exist only when security is on. PasswdImpl is in both
 		// sets, so it is reachable from either entry point.
 		if (Stardog.isSecurityEnabled()) {
-			az.addBinding().to(UserAddImpl.class);
-			az.addBinding().to(UserDropImpl.class);
-			az.addBinding().to(PasswdImpl.class);
-			az.addBinding().to(UserListImpl.class);
-			az.addBinding().to(UserEditImpl.class);
-			az.addBinding().to(RoleAddImpl.class);
-			az.addBinding().to(RoleDropImpl.class);
-			az.addBinding().to(RoleListImpl.class);
-			az.addBinding().to(UserGrantImpl.class);
-			az.addBinding().to(RoleGrantImpl.class);
-			az.addBinding().to(UserRevokeImpl.class);
-			az.addBinding().to(RoleRevokeImpl.class);
-			az.addBinding().to(UserPermissionImpl.class);
-			az.addBinding().to(RolePermissionImpl.class);
+			adminCmds.addBinding().to(UserAddImpl.class);
+			adminCmds.addBinding().to(UserDropImpl.class);
+			adminCmds.addBinding().to(PasswdImpl.class);
+			adminCmds.addBinding().to(UserListImpl.class);
+			adminCmds.addBinding().to(UserEditImpl.class);
+			adminCmds.addBinding().to(RoleAddImpl.class);
+			adminCmds.addBinding().to(RoleDropImpl.class);
+			adminCmds.addBinding().to(RoleListImpl.class);
+			adminCmds.addBinding().to(UserGrantImpl.class);
+			adminCmds.addBinding().to(RoleGrantImpl.class);
+			adminCmds.addBinding().to(UserRevokeImpl.class);
+			adminCmds.addBinding().to(RoleRevokeImpl.class);
+			adminCmds.addBinding().to(UserPermissionImpl.class);
+			adminCmds.addBinding().to(RolePermissionImpl.class);
 		}
 	}
 

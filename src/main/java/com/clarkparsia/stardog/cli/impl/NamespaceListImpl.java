@@ -33,8 +33,8 @@ final class NamespaceListImpl extends StardogConnCmd<NamespaceList> {
 
         // Each namespace gives exactly one row; with no namespaces, no rows are added before
         // output.
-        for (Namespace prefix : namespaces) {
-            out.addRow(new Object[] { prefix.getPrefix(), prefix.getName() });
+        for (Namespace namespace : namespaces) {
+            out.addRow(new Object[] { namespace.getPrefix(), namespace.getName() });
         }
 
         out.output();

@@ -284,17 +284,17 @@ abstract class PermissionImpl<T extends AdminSecure> extends AdminSecureCmd<T> {
     /*
      * Lists a flat collection of permissions under an empty source.
      */
-    protected void printPermissionList(final Collection<String> aActionMap,
-            final String aFirmatsString) {
+    protected void printPermissionList(final Collection<String> aPermissions,
+            final String aFormatString) {
         Map<String, Collection<String>> localPermissions = new HashMap<String, Collection<String>>();
         // A flat list has no sources, so everything is placed under the empty-string source and
         // the source column is hidden.
-        localPermissions.put("", aActionMap);
-        printPermissions(localPermissions, aFirmatsString, false);
+        localPermissions.put("", aPermissions);
+        printPermissions(localPermissions, aFormatString, false);
     }
 
     protected void printPermissions(
-            final Map<String, Collection<String>> aActionMap, final String aFirmatsString,
+            final Map<String, Collection<String>> aActionMap, final String aFormatString,
             final boolean aIncludeInherited) {
 
         Map<PermissionTarget, Set<ActionType>> permissions = toPermissionMap(aActionMap);
@@ -303,7 +303,7 @@ abstract class PermissionImpl<T extends AdminSecure> extends AdminSecureCmd<T> {
         // it.
         String[] tabularOutputLabels = (aIncludeInherited) ? headersWithSource : headers;
         
-        AbstractTabularOutput out = TabularOutputFactory.createTabularOutput(aFirmatsString,
+        AbstractTabularOutput out = TabularOutputFactory.createTabularOutput(aFormatString,
                                                                              System.out,
                                                                              tabularOutputLabels);
 

@@ -35,11 +35,11 @@ final class RoleListImpl extends AdminSecureCmd<RoleList> {
 	 * Writes the comma-joined user names into column 1 of the row. If users cannot be fetched, the
 	 * cell is an empty string.
 	 */
-	private void fillUsers(final String u, final Object[] r) {
+	private void fillUsers(final String role, final Object[] r) {
 		Collection<String> users = Collections.emptyList();
 
 		try {
-			users = getDbms().getRoleManager().getUsersWithRole(u);
+			users = getDbms().getRoleManager().getUsersWithRole(role);
 		}
 		catch (StardogException e) {
 			// doesn't matter
@@ -72,12 +72,12 @@ final class RoleListImpl extends AdminSecureCmd<RoleList> {
 
 		final AbstractTabularOutput ato = TabularOutputFactory.createTabularOutput(theCmd.getFormat(), System.out, heads);
 
-		List<String> users = Lists.newArrayList(getDbms().getRoleManager().getAllRoles());
+		List<String> roles = Lists.newArrayList(getDbms().getRoleManager().getAllRoles());
 
 		// Roles are listed in alphabetical order.
-		Collections.sort(users);
+		Collections.sort(roles);
 
-		for (String s : users) {
+		for (String s : roles) {
 			final Object[] row = new Object[heads.length];
 
 			row[0] = s;

@@ -16,8 +16,8 @@ import uk.co.flamingpenguin.jewel.cli.ArgumentValidationException;
 final class SetImpl extends AdminSecureCmd<Set> {
 
 	@Inject
-	protected SetImpl(final PasswordReader pass) {
-		super(Set.class, pass);
+	protected SetImpl(final PasswordReader reader) {
+		super(Set.class, reader);
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import java.text.NumberFormat;
 final class SizeImpl extends StardogConnCmd<SizeCmd> {
 
 	@Inject
-	SizeImpl(final PasswordReader mReader) {
-		super(SizeCmd.class, mReader);
+	SizeImpl(final PasswordReader reader) {
+		super(SizeCmd.class, reader);
 	}
 	
 	@Override

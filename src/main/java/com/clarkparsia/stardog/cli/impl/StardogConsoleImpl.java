@@ -141,12 +141,12 @@ public class StardogConsoleImpl {
 	 * prompts go through the console.
 	 */
 	private List<CliCommand> createCommands() {
-		final JLinePasswordReader mReader = new JLinePasswordReader(consoleReader);
+		final JLinePasswordReader passwordReader = new JLinePasswordReader(consoleReader);
 		
 		final Module aModule = Modules.override(Modules.combine(StardogModules.all())).with(new StardogModule() {
 			@Override
 			public void configure(Binder binder) {
-				binder.bind(PasswordReader.class).toInstance(mReader);
+				binder.bind(PasswordReader.class).toInstance(passwordReader);
 			}
 		});
 
@@ -160,7 +160,7 @@ public class StardogConsoleImpl {
 		Iterables.removeIf(cmds, Predicates.compose(Predicates.in(Arrays.asList(Server.class, ServerStop.class, HelpCmd.class)), commandClassOf));
 
 		// also add console-specific commands
-		cmds.add(new ConnectCmdImpl(mReader));
+		cmds.add(new ConnectCmdImpl(passwordReader));
 		cmds.add(new DisconnectCmdImpl());
 		cmds.add(new QuitCmdImpl());
 
