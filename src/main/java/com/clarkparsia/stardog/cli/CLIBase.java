@@ -153,7 +153,7 @@ public class CLIBase {
     public static String cmdName(Class<?> cls) {
         String name = "";
         if (cls.isAnnotationPresent(CommandLineInterface.class)) {
-            CommandLineInterface annotation = (CommandLineInterface) cls.getAnnotation(CommandLineInterface.class);
+            CommandLineInterface annotation = cls.getAnnotation(CommandLineInterface.class);
             name = annotation.application();
         }
         return name;
@@ -162,7 +162,7 @@ public class CLIBase {
     public static String cmdDeprecatedName(Class<?> cls) {
         String name = "";
         if (cls.isAnnotationPresent(DeprecatedName.class)) {
-            DeprecatedName annotation = (DeprecatedName) cls.getAnnotation(DeprecatedName.class);
+            DeprecatedName annotation = cls.getAnnotation(DeprecatedName.class);
             name = annotation.value();
         }
         return name;
