@@ -309,7 +309,7 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
         }
         sb.append(op);
 
-        String query = sb.toString();
+        String url = sb.toString();
 
         List<NameValuePair> params = Lists.newArrayList();
         // One graph-uri parameter per context, repeated in the query string.
@@ -317,7 +317,7 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
             params.add(new BasicNameValuePair("graph-uri", graph.toString()));
         }
 
-        URI uri = HttpClientAPIUtil.buildUri(query, params);
+        URI uri = HttpClientAPIUtil.buildUri(url, params);
         final HttpPost post = new HttpPost(uri);
 
         final BasicHttpEntity ent = new BasicHttpEntity();

@@ -210,7 +210,7 @@ public final class AdminHttpService extends BaseStardogHttpService implements St
     /**
      * Create a new database.
      *
-     * @param mBody
+     * @param body
      *            The multipart form data for the create DB request.
      * @return Response indicating the success/failure of the create and if
      *         failed what caused the error.
@@ -218,17 +218,17 @@ public final class AdminHttpService extends BaseStardogHttpService implements St
     @POST
     @Path("/databases")
     @Consumes(MediaType.MULTIPART_FORM_DATA)
-    public synchronized Response create(MultipartBody mBody) {
+    public synchronized Response create(MultipartBody body) {
         assertClient();
 
-        if (mBody == null) {
+        if (body == null) {
             return Response.status(Status.BAD_REQUEST)
                     .entity("No request body was provided.").build();
         }
 
         Map<File, Resource> files2contexts = Maps.newHashMap();
         try {
-            String jsonInputStr = readStream(mBody.getRootAttachment()
+            String jsonInputStr = readStream(body.getRootAttachment()
                     .getDataHandler().getInputStream());
 
             JsonSerializableOptions<CreateDBOptions> jsonOpt = new JsonSerializableOptions<CreateDBOptions>(
@@ -250,7 +250,7 @@ public final class AdminHttpService extends BaseStardogHttpService implements St
                     .memory(crOpts.getDBName()) : getKernel().disk(
                     crOpts.getDBName());
 
-            List<Attachment> attachments = mBody.getAllAttachments();
+            List<Attachment> attachments = body.getAllAttachments();
             for (CreateDBOptions.FileEntry fEntry : files) {
                 String filename = fEntry.getFilename();
                 String context = (fEntry.getContext() != null && fEntry
@@ -327,12 +327,12 @@ public final class AdminHttpService extends BaseStardogHttpService implements St
     private File writeTempFile(InputStream is, String withName) {
         String baseName = withName.substring(Math.max(withName.lastIndexOf('/'),
                 withName.lastIndexOf('\\')) + 1);
-        int firstDotIdx = baseName.lastIndexOf('.');
-        if (firstDotIdx < 0) {
-            firstDotIdx = baseName.length();
+        int lastDotIdx = baseName.lastIndexOf('.');
+        if (lastDotIdx < 0) {
+            lastDotIdx = baseName.length();
         }
-        String prefix = Strings.padEnd(baseName.substring(0, firstDotIdx), 3, '_');
-        String suffix = baseName.substring(firstDotIdx);
+        String prefix = Strings.padEnd(baseName.substring(0, lastDotIdx), 3, '_');
+        String suffix = baseName.substring(lastDotIdx);
 
         try {
             File resultFile = File.createTempFile(prefix, suffix);

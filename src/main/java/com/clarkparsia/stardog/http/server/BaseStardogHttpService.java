@@ -383,22 +383,22 @@ public class BaseStardogHttpService {
 	private static List<WeightedMediaType> parseAccept(String acceptText) throws Exception {
 		List<WeightedMediaType> list = Lists.newArrayList();
 		// split on mime types
-		Iterable<String> typez = Splitter.on(",").trimResults().omitEmptyStrings().split(acceptText);
-		for (String mimeType : typez) {
+		Iterable<String> mimeTypes = Splitter.on(",").trimResults().omitEmptyStrings().split(acceptText);
+		for (String mimeType : mimeTypes) {
 			// split on parameters including q
-			Iterator<String> types = Splitter.on(";").trimResults().omitEmptyStrings().split(mimeType).iterator();
-			if (!types.hasNext()) {
+			Iterator<String> parts = Splitter.on(";").trimResults().omitEmptyStrings().split(mimeType).iterator();
+			if (!parts.hasNext()) {
 				throw new Exception("No mime type specified.");
 			}
-			String type = types.next();
+			String type = parts.next();
 			if (type.equals("*")) {
 				type = "*/*";
 			}
 
 			Map<String, String> parms = Maps.newHashMap();
-			while (types.hasNext()) {
+			while (parts.hasNext()) {
 				// Parameters not of the form key=value are dropped.
-				String[] keyValue = types.next().split("=");
+				String[] keyValue = parts.next().split("=");
 				if (keyValue.length == 2) {
 					parms.put(keyValue[0].trim(), keyValue[1].trim());
 				}

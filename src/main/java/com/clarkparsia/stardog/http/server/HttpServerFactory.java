@@ -6,8 +6,8 @@ import com.clarkparsia.stardog.server.ServerFactory;
 public interface HttpServerFactory extends ServerFactory {
 
     /**
-     * Creates a server for port, with includeStat and requireAuth set per server.
+     * Creates a server for port, with ssl and withDocs set per server.
      */
-    public Server createServer(final int port, final boolean includeStat, final boolean requireAuth);
+    public Server createServer(final int port, final boolean ssl, final boolean withDocs);
 
 }

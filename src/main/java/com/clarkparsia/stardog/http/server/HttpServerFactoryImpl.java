@@ -127,9 +127,9 @@ final class HttpServerFactoryImpl implements HttpServerFactory {
 			}
 
 			// add in the current handlers after the doc handlers
-			final Handler[] handlers1 = jettyServer.getHandlers();
-			if (handlers1 != null) {
-				for(Handler h : handlers1) {
+			final Handler[] currentHandlers = jettyServer.getHandlers();
+			if (currentHandlers != null) {
+				for(Handler h : currentHandlers) {
 					handlers.addHandler(h);
 				}
 			}
