@@ -681,7 +681,7 @@ public final class AdminHttpService extends BaseStardogHttpService implements St
 
             for (MetaProperty optKey : opts) {
                 final Object optValue = opts.get(optKey);
-                final Object value = optValue instanceof Boolean ? (Boolean) optValue
+                final Object value = optValue instanceof Boolean ? optValue
                         : optKey.getTextIO().write(optValue);
 
                 returnOpts.put(optKey.getName(), value);

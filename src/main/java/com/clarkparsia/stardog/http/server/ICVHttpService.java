@@ -302,7 +302,7 @@ public final class ICVHttpService extends BaseStardogHttpService implements Star
 					final List<Attachment> aAttachments = new LinkedList<Attachment>();
 
 					while (aViolations.hasNext()) {
-						final TupleResultConstraintViolation aTrcv = (TupleResultConstraintViolation) aViolations.next();
+						final TupleResultConstraintViolation aTrcv = aViolations.next();
 
 						aAttachments.add(
 								new Attachment("constraint",

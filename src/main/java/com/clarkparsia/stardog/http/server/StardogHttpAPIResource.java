@@ -810,7 +810,7 @@ public final class StardogHttpAPIResource extends BaseStardogHttpService impleme
 		try {
 			Map<String,Value> bindings = getBindings();
 			// No limit or offset applies, so the whole graph is returned.
-			return runQuery(dbName, null, queryString, null, limitValue((Long)null), offsetValue((Long)null), bindings);
+			return runQuery(dbName, null, queryString, null, limitValue(null), offsetValue(null), bindings);
 		} catch (JSONException e) {
 			return Response.status(Response.Status.BAD_REQUEST)
 				.entity("Malformed query bindings, detailed message is: " + e.getMessage())
