@@ -530,15 +530,13 @@ public class HttpClientAPIUtil {
 				// The stream stays open after this method returns, and the returned result owns
 				// it. Closing the result closes the stream and frees the connection, so callers
 				// must always close it.
-				final IterationAsGraphQueryResult result = new IterationAsGraphQueryResult(new StreamStatementIteration(is, format)) {
+				return new IterationAsGraphQueryResult(new StreamStatementIteration(is, format)) {
 					@Override
 					public void close() throws QueryEvaluationException {
 						Closeables.closeQuietly(is);
 						super.close();
 					}
 				};
-
-				return result;
 			}
 			catch (IOException e2) {
 				consumeEntity(e);
@@ -591,7 +589,7 @@ public class HttpClientAPIUtil {
 				final IOBindingSetIteration iter = new IOBindingSetIteration(is, format);
 				iter.hasNext();
 
-				final IterationAsTupleQueryResult tuple = new IterationAsTupleQueryResult(iter) {
+				return new IterationAsTupleQueryResult(iter) {
 					@Override
 					public void close() throws QueryEvaluationException {
 						// Same ownership rule as the graph result: the stream is released only
@@ -600,8 +598,6 @@ public class HttpClientAPIUtil {
 						super.close();
 					}
 				};
-
-				return tuple;
 			}
 			catch (final IOException io) {
 				consumeEntity(e);

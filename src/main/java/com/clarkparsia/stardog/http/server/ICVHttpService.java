@@ -319,9 +319,7 @@ public final class ICVHttpService extends BaseStardogHttpService implements Star
 						return Response.ok().build();
 					}
 
-					final MultipartBody aBody = new MultipartBody(aAttachments, true);
-
-					return aBody;
+					return new MultipartBody(aAttachments, true);
 				}
 
 				default:

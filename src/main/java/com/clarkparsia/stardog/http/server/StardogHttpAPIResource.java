@@ -133,9 +133,7 @@ public final class StardogHttpAPIResource extends BaseStardogHttpService impleme
 	})
 	public Object home(@PathParam("kb") final String dbName,
                        @QueryParam("default") final String defaultGraph, @QueryParam("graph") final String graphUri) {
-		Object result = homeRead(dbName, defaultGraph, graphUri);
-		
-		return result;
+		return homeRead(dbName, defaultGraph, graphUri);
 	}
 
     /**
@@ -1129,14 +1127,12 @@ public final class StardogHttpAPIResource extends BaseStardogHttpService impleme
 		
 		assertDbExists(dbName);
 			
-		Object output = null;
 		try {
 			// The connection is not closed here on success: it passes into the result object
 			// returned by runQueryOnConnection.
 			DatabaseConnection conn = openConnection(dbName, props, true, 
 			                                         txid == null ? null : UUID.fromString(txid));
-			output = runQueryOnConnection(conn, query, baseUri, limit, offset, bindingsMap);
-			return output;
+			return runQueryOnConnection(conn, query, baseUri, limit, offset, bindingsMap);
 		}
 		catch (StardogException e) {
             log.error("Query Eval Exception", e);
