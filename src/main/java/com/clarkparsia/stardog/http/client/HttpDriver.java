@@ -4,6 +4,7 @@ import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.api.Connection;
 import com.clarkparsia.stardog.api.ConnectionViews;
 import com.clarkparsia.stardog.api.Driver;
+import com.clarkparsia.stardog.http.shared.HTTPProtocol;
 import com.clarkparsia.stardog.security.StardogAuthenticationException;
 import com.clarkparsia.stardog.snarl.admin.client.AdminClient;
 import com.google.common.base.Throwables;
@@ -80,7 +81,7 @@ final class HttpDriver implements Driver {
 
 		try {
             final URI loc = new URI(url);
-            int port = loc.getPort() != -1 ? loc.getPort() : 5822; // default if not provided
+            int port = loc.getPort() != -1 ? loc.getPort() : HTTPProtocol.DEFAULT_PORT; // default if not provided
 
             // HTTPS is chosen only for the exact scheme "https"; a URL with no scheme throws here
             // and is wrapped below.
