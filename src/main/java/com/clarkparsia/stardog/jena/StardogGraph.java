@@ -208,7 +208,7 @@ class StardogGraph extends GraphBase2 {
 
 			TupleQueryResult aResult = this.conn.query(aQuery.append(" where { ?s ?p ?o }").toString()).executeSelect();
 			try {
-				return (int)Math.min(((Literal)aResult.next().getValue("c")).longValue(), (long)Integer.MAX_VALUE);
+				return (int)Math.min(((Literal)aResult.next().getValue("c")).longValue(), Integer.MAX_VALUE);
 			}
 			finally {
 				aResult.close();
