@@ -2,7 +2,6 @@ package com.clarkparsia.stardog.sesame;
 
 import com.clarkparsia.stardog.api.Query;
 
-import org.openrdf.query.BindingSet;
 import org.openrdf.query.QueryEvaluationException;
 import org.openrdf.query.TupleQuery;
 import org.openrdf.query.TupleQueryResult;
@@ -35,7 +34,7 @@ final class SelectQuery extends QueryBase implements TupleQuery {
 			theHandler.startQueryResult(aResults.getBindingNames());
 
 			while (aResults.hasNext()) {
-				theHandler.handleSolution((BindingSet) aResults.next());
+				theHandler.handleSolution(aResults.next());
 			}
 
 			theHandler.endQueryResult();

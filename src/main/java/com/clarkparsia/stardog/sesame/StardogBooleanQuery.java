@@ -16,7 +16,7 @@ final class StardogBooleanQuery extends QueryBase implements BooleanQuery {
 		try {
 			// The ASK result is read as a single Boolean. Any failure becomes a
 			// QueryEvaluationException.
-			return (Boolean) executeAsk().next();
+			return executeAsk().next();
 		} catch (Exception e) {
 			throw new QueryEvaluationException(e);
 		}

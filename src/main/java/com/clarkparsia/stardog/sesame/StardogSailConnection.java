@@ -114,7 +114,7 @@ public final class StardogSailConnection extends SailConnectionBase {
 				aQuery.parameter(aBinding.getName(), aBinding.getValue());
 			}
 
-			return (CloseableIteration<? extends BindingSet, QueryEvaluationException>) aQuery.executeSelect();
+			return aQuery.executeSelect();
 		}
 		catch (Exception e) {
 			throw new SailException(e);

@@ -259,7 +259,7 @@ public final class StardogValueFactory implements ValueFactory {
         }
         else
         if (value instanceof BigInteger) {
-            return createLiteral(((BigInteger) value).toString(), XMLSchema.INTEGER);
+            return createLiteral(value.toString(), XMLSchema.INTEGER);
         }
         else
         if (value instanceof Float) {
