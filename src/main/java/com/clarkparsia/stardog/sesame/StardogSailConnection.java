@@ -335,16 +335,16 @@ public final class StardogSailConnection extends SailConnectionBase {
 		}).iterator());
 	}
 
-	protected String getNamespaceInternal(String theS) throws SailException {
-		return namespaces.get(theS);
+	protected String getNamespaceInternal(String thePrefix) throws SailException {
+		return namespaces.get(thePrefix);
 	}
 
-	protected void setNamespaceInternal(String theS, String theS2) throws SailException {
-		namespaces.put(theS, theS2);
+	protected void setNamespaceInternal(String thePrefix, String theName) throws SailException {
+		namespaces.put(thePrefix, theName);
 	}
 
-	protected void removeNamespaceInternal(String theS) throws SailException {
-		namespaces.remove(theS);
+	protected void removeNamespaceInternal(String thePrefix) throws SailException {
+		namespaces.remove(thePrefix);
 	}
 
 	protected void clearNamespacesInternal() throws SailException {
