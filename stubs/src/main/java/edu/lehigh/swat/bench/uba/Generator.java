@@ -32,7 +32,7 @@ public class Generator {
 
 	private RDFHandlerWriter mWriter;
 
-	private int mUnivNum;
+	private int mUnivEnd;
 
 	/**
 	 * Generates the universities numbered theStartIndex to theStartIndex + theUnivNum - 1 into the
@@ -48,11 +48,11 @@ public class Generator {
 	public void start(final int theUnivNum, final int theThreadCount, final int theStartIndex, final int theSeed, final RDFHandlerWriter theWriter) {
 		mRandom = new Random(theSeed);
 		mWriter = theWriter;
-		mUnivNum = theStartIndex + theUnivNum;
+		mUnivEnd = theStartIndex + theUnivNum;
 
 		out.println("Started...");
 		mWriter.start();
-		for (int aUniv = theStartIndex; aUniv < mUnivNum; aUniv++) {
+		for (int aUniv = theStartIndex; aUniv < mUnivEnd; aUniv++) {
 			university(aUniv);
 			out.println("University" + aUniv + " generated");
 		}
@@ -164,7 +164,7 @@ public class Generator {
 	 * One of the generated universities or one beyond them, as LUBM draws degree universities.
 	 */
 	private String someUniversity() {
-		return "http://www.University" + mRandom.nextInt(mUnivNum + 10) + ".edu";
+		return "http://www.University" + mRandom.nextInt(mUnivEnd + 10) + ".edu";
 	}
 
 	private int between(final int theMin, final int theMax) {
