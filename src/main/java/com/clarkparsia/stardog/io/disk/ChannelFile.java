@@ -19,8 +19,8 @@ public class ChannelFile extends DiskFile {
      */
     public static class Factory implements DiskFile.Factory {
         @Override
-        public ChannelFile create(File file, IOFile.Mode mode, long l, Directory parentDirectory) throws IOException {
-            return new ChannelFile(file, mode, l, parentDirectory);
+        public ChannelFile create(File file, IOFile.Mode mode, long length, Directory parentDirectory) throws IOException {
+            return new ChannelFile(file, mode, length, parentDirectory);
         }
     }
 

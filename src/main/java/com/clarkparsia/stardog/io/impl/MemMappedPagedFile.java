@@ -36,8 +36,8 @@ final class MemMappedPagedFile extends AbstractPagedFile implements PagedFile {
 	private final DiskFile file;
 	private final SegmentedFile segments;
 
-	public MemMappedPagedFile(IOFile theFile, PageManager thePageManager, int thePageSize) throws IOException {
-		super(thePageManager, thePageSize);
+	public MemMappedPagedFile(IOFile theFile, PageManager thePageManager, int theID) throws IOException {
+		super(thePageManager, theID);
 		Preconditions.checkArgument(theFile instanceof DiskFile);
 		Preconditions.checkState(DiskOptions.MMAP_PAGES.getDefaultValue(), "Creating a mem mapped index but mem mapping is disabled.");
 		file = (DiskFile) theFile;

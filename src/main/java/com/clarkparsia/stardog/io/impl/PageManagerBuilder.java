@@ -91,15 +91,15 @@ public final class PageManagerBuilder {
 			Preconditions.checkArgument(!multiPage, "You cannot use memory mapped files with MultiPage.");
 			return new PagedFileFactory() {
 				@Override
-				public PagedFile create(IOFile theFile, PageManager theManager, Page.Factory theFactory, int thePageSize) throws IOException {
-					return new MemMappedPagedFile(theFile, theManager, thePageSize);
+				public PagedFile create(IOFile theFile, PageManager theManager, Page.Factory theFactory, int theID) throws IOException {
+					return new MemMappedPagedFile(theFile, theManager, theID);
 				}
 			};
 		} else {
 			return new PagedFileFactory() {
 				@Override
-				public PagedFile create(IOFile theFile, PageManager theManager, Page.Factory theFactory, int thePageSize) throws IOException {
-					return new FilePagedFile(theFile, theManager, theFactory, thePageSize);
+				public PagedFile create(IOFile theFile, PageManager theManager, Page.Factory theFactory, int theID) throws IOException {
+					return new FilePagedFile(theFile, theManager, theFactory, theID);
 				}
 			};
 		}

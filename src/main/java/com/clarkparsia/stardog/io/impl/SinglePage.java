@@ -125,10 +125,10 @@ final class SinglePage extends AbstractPage {
 		}
 
 		@Override
-		public void write(byte[] theBuffers, int theOffset, int theLen) throws IOException {
+		public void write(byte[] theBytes, int theOffset, int theLen) throws IOException {
 			int p = incrementPosition(theLen);
 			if (p != -1) {
-				System.arraycopy(theBuffers, theOffset, buffer, p, theLen);
+				System.arraycopy(theBytes, theOffset, buffer, p, theLen);
 			}
 		}
 

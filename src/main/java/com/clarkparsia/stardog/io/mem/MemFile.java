@@ -11,12 +11,12 @@ public class MemFile extends AbstractFile {
 	
 	private final ByteBuffer buffer;
 
-	public MemFile(String name, Mode mode, int length, Directory mDir) {
-		this(name, mode, mDir, ByteBuffer.wrap(new byte[length]));
+	public MemFile(String name, Mode mode, int length, Directory dir) {
+		this(name, mode, dir, ByteBuffer.wrap(new byte[length]));
 	}
 
-	private MemFile(String name, Mode mode, Directory mDir, ByteBuffer buffer) {
-		super(name, mode, mDir);
+	private MemFile(String name, Mode mode, Directory dir, ByteBuffer buffer) {
+		super(name, mode, dir);
 		
 		this.buffer = buffer;
 	}
@@ -44,8 +44,8 @@ public class MemFile extends AbstractFile {
 	}
 
 	@Override
-	public byte readByte(long l) throws IOException {
-		return buffer.get((int) l);
+	public byte readByte(long pos) throws IOException {
+		return buffer.get((int) pos);
 	}
 
 	@Override
@@ -66,8 +66,8 @@ public class MemFile extends AbstractFile {
 	}
 
 	@Override
-	public int readInt(long l) throws IOException {
-		return buffer.getInt((int) l);
+	public int readInt(long pos) throws IOException {
+		return buffer.getInt((int) pos);
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public class MemFile extends AbstractFile {
 	}
 
 	@Override
-	public long readLong(long l) throws IOException {
-		return buffer.getLong((int) l);
+	public long readLong(long pos) throws IOException {
+		return buffer.getLong((int) pos);
 	}
 	
 	@Override
@@ -93,8 +93,8 @@ public class MemFile extends AbstractFile {
 	}
 
 	@Override
-	public void writeByte(byte b, long i) throws IOException {
-		buffer.put((int) i, b);
+	public void writeByte(byte b, long pos) throws IOException {
+		buffer.put((int) pos, b);
 	}
 
 	@Override
@@ -118,8 +118,8 @@ public class MemFile extends AbstractFile {
 	}
 
 	@Override
-	public void writeInt(final int i, long l) throws IOException {
-		buffer.putInt((int) l, i);
+	public void writeInt(final int i, long pos) throws IOException {
+		buffer.putInt((int) pos, i);
 	}
 
 	@Override
