@@ -42,10 +42,10 @@ public class HashUtil {
 	 * Compares back to front; len 0 yields true. Unlike the ByteBuffer form, r's length is not
 	 * checked first.
 	 */
-	public static boolean rangeEquals(final byte[] l,final int lz,final byte[] r,final int rk, int len) {
-		int lSrcPos = lz + len - 1;
-		int rSrcPos = rk + len - 1;
-		while (lSrcPos >= lz) {
+	public static boolean rangeEquals(final byte[] l,final int lOffset,final byte[] r,final int rOffset, int len) {
+		int lSrcPos = lOffset + len - 1;
+		int rSrcPos = rOffset + len - 1;
+		while (lSrcPos >= lOffset) {
 			if (l[lSrcPos] != r[rSrcPos]) {
 				return false;
 			}
@@ -56,14 +56,14 @@ public class HashUtil {
 		return true;
 	}
 
-	public static boolean rangeEquals(final ByteBuffer l,final int lz,final byte[] r,final int rk, int len) {
-		if (r.length < rk + len) {
+	public static boolean rangeEquals(final ByteBuffer l,final int lOffset,final byte[] r,final int rOffset, int len) {
+		if (r.length < rOffset + len) {
 			return false;
 		}
 
-		int lSrcPos = lz + len - 1;
-		int rSrcPos = rk + len - 1;
-		while (lSrcPos >= lz) {
+		int lSrcPos = lOffset + len - 1;
+		int rSrcPos = rOffset + len - 1;
+		while (lSrcPos >= lOffset) {
 			if (l.get(lSrcPos) != r[rSrcPos]) {
 				return false;
 			}

@@ -167,10 +167,10 @@ public abstract class AbstractValueFile implements ValueFile {
 		// first check in the pending write list,
 		// in case we are committing the value in
 		// another thread
-		ByteOutput v2 = pendingWrites.get(offset);
-		if (v2 != null) {
+		ByteOutput pending = pendingWrites.get(offset);
+		if (pending != null) {
 			// Only the first val.length bytes of the staged value are compared.
-			return HashUtil.rangeEquals(val.data, 0, v2.data, 0, val.length);
+			return HashUtil.rangeEquals(val.data, 0, pending.data, 0, val.length);
 		}
 
 		// read the data from disks
@@ -184,9 +184,9 @@ public abstract class AbstractValueFile implements ValueFile {
 		// first check in the pending write list,
 		// in case we are committing the value in
 		// another thread
-		ByteOutput v2 = pendingWrites.get(offset);
-		if (v2 != null) {
-			return mValueIO.readValue(ByteBuffer.wrap(v2.data, 0, v2.length), mDictionary);
+		ByteOutput pending = pendingWrites.get(offset);
+		if (pending != null) {
+			return mValueIO.readValue(ByteBuffer.wrap(pending.data, 0, pending.length), mDictionary);
 		}
 
 		// read the data from disks

@@ -153,10 +153,10 @@ class ValueIO {
 
 	/**
 	 * Serialize a value. When compressing a URI, the namespace id comes from the dictionary:
-	 * it is added there if consider is true, otherwise only looked up. Returns null when no
+	 * it is added there if add is true, otherwise only looked up. Returns null when no
 	 * id is available for the namespace.
 	 */
-	ByteOutput writeValue(Value value, MappingDictionary dict, boolean consider) throws IOException {
+	ByteOutput writeValue(Value value, MappingDictionary dict, boolean add) throws IOException {
 		String stringValue = value.stringValue();
 		// The starting capacity is twice the string length, but at least 128 bytes. A 100-char
 		// value starts at 200.
@@ -170,7 +170,7 @@ class ValueIO {
 				u = FACTORY.createURI(u.getNamespace());
 
 				// -3L means the dictionary has no id for the namespace.
-				long alloc = (consider ?dict.add(u) : dict.getID(u));
+				long alloc = (add ?dict.add(u) : dict.getID(u));
 
 				// no id for the namespace
 				if (alloc == -3L) {
@@ -200,15 +200,15 @@ class ValueIO {
 				// The threshold counts label chars. With the default of 2048, a 2047-char label is
 				// stored plain and a 2048-char one is deflated.
 				if (label.length() < compressLiteralThreshold) {
-					Byte opt = BuiltinDatatypes.idOf(dtype);
+					Byte builtinId = BuiltinDatatypes.idOf(dtype);
 
-					if (opt == null) {
+					if (builtinId == null) {
 						// not a built-in datatype: store its dictionary id or its full URI
 						if (compressLiteralTypes) {
 							bytes.writeByte(ValueType.LITERAL_DATATYPE_COMPRESSED.id);
 							stringIO.writeLongString(label, bytes);
 							// The datatype is added to the dictionary whatever the value of
-							// consider.
+							// add.
 							bytes.writeLong(dict.add(dtype));
 						}
 						else {
@@ -220,7 +220,7 @@ class ValueIO {
 					else {
 						bytes.writeByte(ValueType.BUILTIN_TYPED_LITERAL.id);
 						stringIO.writeLongString(label, bytes);
-						bytes.writeByte(opt.byteValue());
+						bytes.writeByte(builtinId.byteValue());
 					}
 				}
 				else {

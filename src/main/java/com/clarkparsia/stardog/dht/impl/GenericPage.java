@@ -211,7 +211,7 @@ class GenericPage extends HashPage {
 	 * page or into movePage's chain. Each page's overflow link is cut before reinsertion, so the
 	 * new chain never reaches pages that are still to be read.
 	 */
-	void redistributeOverflow(GenericPage movePage, int entriesStart, short newCount1)
+	void redistributeOverflow(GenericPage movePage, int entriesStart, short newCount)
 		throws IOException {
 		int moveAddress = movePage.address;
 		GenericPage ovflInputPage = this;
@@ -222,7 +222,7 @@ class GenericPage extends HashPage {
 			if (ovflInputPage.overflow != null) {
 				// The first pass applies the result of splitInto to this page; later passes clear
 				// the overflow page that was just scanned.
-				ovflInputPage.entryCount = newCount1;
+				ovflInputPage.entryCount = newCount;
 				ovflInputPage.m_freeSpace = (short) (entriesStart
 						- (ovflInputPage.entryCount << 2) - 6);
 				ovflInputPage.m_dataStart = (short) entriesStart;
@@ -231,7 +231,7 @@ class GenericPage extends HashPage {
 				ovflInputPage.overflow = null;
 				ovflInputPage = nextOvflInputPage;
 				entriesStart = ovflInputPage.data.length;
-				newCount1 = 0;
+				newCount = 0;
 
 				// A transient page is freed one pass after it was scanned, once all its entries
 				// have been reinserted.

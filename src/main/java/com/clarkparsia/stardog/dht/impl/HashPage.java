@@ -115,9 +115,9 @@ abstract class HashPage implements Iterable<EntryCursor> {
 	 * INSERT skips the lookup and may add a duplicate key. IF_ABSENT inserts only when the key is
 	 * missing. REPLACE removes the old entry first. The previous entry, or null, is returned.
 	 */
-	EntryCursor put(final EntryCursor cursor, final PutType allowReplace) throws IOException {
-		final EntryCursor current = allowReplace == PutType.INSERT ? null : find(cursor.key(), allowReplace == PutType.REPLACE);
-		if (current == null || allowReplace == PutType.REPLACE) {
+	EntryCursor put(final EntryCursor cursor, final PutType putType) throws IOException {
+		final EntryCursor current = putType == PutType.INSERT ? null : find(cursor.key(), putType == PutType.REPLACE);
+		if (current == null || putType == PutType.REPLACE) {
 			insert(cursor);
 		}
 		return current;

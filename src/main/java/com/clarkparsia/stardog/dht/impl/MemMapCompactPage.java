@@ -43,8 +43,8 @@ class MemMapCompactPage extends CompactPage {
     }
 
     @Override
-    void reset(int blockSize) {
-        super.reset(blockSize);
+    void reset(int address) {
+        super.reset(address);
         try {
             // Maps the buffer only after super.reset has set up the page state; a mapping failure
             // is rethrown unchecked because reset declares no IOException.
@@ -159,7 +159,7 @@ class MemMapCompactPage extends CompactPage {
     void migrateOverflow(MemMapCompactPage newBucketPage) throws IOException {
 
         // Every entry in the chain must hash to either this.address or newBucketPage's address.
-        final int oldAddress = newBucketPage.address;
+        final int newAddress = newBucketPage.address;
 
         // the overflow chain holds the entries that still have to be distributed
         MemMapCompactPage splittedPage = getOverflowPage();
@@ -195,7 +195,7 @@ class MemMapCompactPage extends CompactPage {
                     newHighPage = (MemMapCompactPage) newHighPage.insertReturningPage(entry);
                 }
                 else {
-                    assert keyHash == oldAddress : "hash(" + describeEntry(entry) + ") = " + keyHash + " != {" + this.address + ", " + oldAddress + "}";
+                    assert keyHash == newAddress : "hash(" + describeEntry(entry) + ") = " + keyHash + " != {" + this.address + ", " + newAddress + "}";
                     newLowPage = (MemMapCompactPage) newLowPage.insertReturningPage(entry);
                 }
                 readOffset = entry.valueOffset + entry.valueLength;

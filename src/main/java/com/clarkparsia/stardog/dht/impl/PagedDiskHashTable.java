@@ -230,8 +230,8 @@ public class PagedDiskHashTable implements DiskHashTable,HashFunction,Flushable 
         overflowBitSet = readBitSet();
     }
 
-    private void writeBitSet(BitSet freePages) throws IOException {
-        final byte[] bytes = Serializers.BIT_SET.serialize(freePages);
+    private void writeBitSet(BitSet bits) throws IOException {
+        final byte[] bytes = Serializers.BIT_SET.serialize(bits);
         file.writeInt(bytes.length);
         file.write(bytes);
     }
@@ -357,8 +357,8 @@ public class PagedDiskHashTable implements DiskHashTable,HashFunction,Flushable 
     }
 
     private void writeHeader() throws IOException {
-        byte[] versionBytes = new byte[256];
-        ByteBuffer buffer = ByteBuffer.wrap(versionBytes);
+        byte[] headerBytes = new byte[256];
+        ByteBuffer buffer = ByteBuffer.wrap(headerBytes);
         buffer.rewind();
         buffer.putInt(-1381937939);
         buffer.putInt(2);
@@ -373,7 +373,7 @@ public class PagedDiskHashTable implements DiskHashTable,HashFunction,Flushable 
         buffer.putLong(footerOffset());
 
         file.seek(0L);
-        file.write(versionBytes);
+        file.write(headerBytes);
     }
 
     private void writePages() throws IOException {
@@ -517,15 +517,15 @@ public class PagedDiskHashTable implements DiskHashTable,HashFunction,Flushable 
                 overflowBitSet.set(page.address);
             }
         }
-        HashPage fence = page;
-        while(fence!=null) {
-            if (fence.isDirty()) {
+        HashPage current = page;
+        while(current!=null) {
+            if (current.isDirty()) {
                 pageWrites++;
                 // Each dirty page in the chain goes to its own file: transient (overflow) pages to
                 // overflowFile, the rest to file.
-                fence.writeTo(fence.isTransient() ? overflowFile : file);
+                current.writeTo(current.isTransient() ? overflowFile : file);
             }
-            fence = fence.getOverflow();
+            current = current.getOverflow();
         }
     }
 
@@ -546,21 +546,20 @@ public class PagedDiskHashTable implements DiskHashTable,HashFunction,Flushable 
     }
 
     HashPage getPageForKey(byte[] key) throws IOException {
-        int maxLogicalPage;
+        int pageIndex;
         // Hashing and page locking happen under the resize read lock, so masks cannot change
-        // between computing the index and locking it. The local maxLogicalPage holds the hashed
-        // page index.
+        // between computing the index and locking it.
         resizeLock.readLock().lock();
         try {
-            maxLogicalPage = hash(key,0,key.length);
-            pageLocks.lock(maxLogicalPage);
+            pageIndex = hash(key,0,key.length);
+            pageLocks.lock(pageIndex);
         } finally {
             resizeLock.readLock().unlock();
         }
         try {
-            return getPage(maxLogicalPage);
+            return getPage(pageIndex);
         } catch (IOException | RuntimeException | Error e) {
-            pageLocks.unlock(maxLogicalPage);
+            pageLocks.unlock(pageIndex);
             throw e;
         }
     }
