@@ -150,8 +150,8 @@ public abstract class LRUCache<K, V> implements Cache<K, V> {
     /**
      * {@inheritDoc}
      */
-    public synchronized void put(K o, V o1) {
-        map.put(o, o1);
+    public synchronized void put(K key, V value) {
+        map.put(key, value);
     }
 
     /**
