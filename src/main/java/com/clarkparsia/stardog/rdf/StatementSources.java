@@ -87,13 +87,13 @@ public final class StatementSources {
 	/**
 	 * Write out the graph associated with the statement source to the provided RDF format and stream
 	 * @param src the source to handle
-	 * @param out the rdf format
+	 * @param format the rdf format
 	 * @param stream the stream to write to
 	 * @throws E if there is an error reading the results
 	 * @throws RDFHandlerException if there is an error writing the results
 	 */
-	public static <E extends Exception> void write(final StatementSource<E> src, final RDFFormat out, final OutputStream stream) throws E, RDFHandlerException {
-		final RDFWriter wtr = Rio.createWriter(out, stream);
+	public static <E extends Exception> void write(final StatementSource<E> src, final RDFFormat format, final OutputStream stream) throws E, RDFHandlerException {
+		final RDFWriter wtr = Rio.createWriter(format, stream);
 		// Opened before the try, so if statements() throws there is no iteration to close. The
 		// output stream is not closed by this method.
 		final StatementIteration<E> iter = src.statements();
@@ -115,51 +115,51 @@ public final class StatementSources {
 	/**
 	 * Return a statement source over the given input stream
 	 *
-	 * @param input the format of the input stream
+	 * @param format the format of the input stream
 	 * @param stream the input stream
 	 * @return the statement source
 	 * @throws IOException if the stream cannot be read
 	 */
-	public static StatementSource fromStream(final RDFFormat input, final InputStream stream) throws IOException {
-		return StreamStatementSources.create(input, stream, null);
+	public static StatementSource fromStream(final RDFFormat format, final InputStream stream) throws IOException {
+		return StreamStatementSources.create(format, stream, null);
 	}
 	/**
 	 * Return a statement source over the given input stream
 	 *
-	 * @param input the format of the input stream
+	 * @param format the format of the input stream
 	 * @param stream the input stream
 	 * @param ctx the stardard context to associate with all the returned statements
 	 * @return the statement source
 	 * @throws IOException if the stream cannot be read
 	 */
-	public static StatementSource fromStream(final RDFFormat input, final InputStream stream, final Resource ctx) throws IOException {
-		return StreamStatementSources.create(input, stream, ctx);
+	public static StatementSource fromStream(final RDFFormat format, final InputStream stream, final Resource ctx) throws IOException {
+		return StreamStatementSources.create(format, stream, ctx);
 	}
 
 	/**
 	 * Return a statement source over the given input stream which can only produce a single iteration
 	 *
-	 * @param input the format of the input stream
+	 * @param format the format of the input stream
 	 * @param stream the input stream
 	 * @return the statement source which can only produce a single iteration
 	 * @throws IOException if the stream cannot be read
 	 */
-    public static StatementSource<IOException> fromStreamOneIteration(final RDFFormat input, final InputStream stream) throws IOException {
+    public static StatementSource<IOException> fromStreamOneIteration(final RDFFormat format, final InputStream stream) throws IOException {
         // The returned source supports a single iteration over the stream.
-        return StreamStatementSources.createOneTimeIteration(input, stream, null);
+        return StreamStatementSources.createOneTimeIteration(format, stream, null);
     }
 
 	/**
 	 * Return a statement source over the given input stream
 	 *
-	 * @param input the format of the input stream
+	 * @param format the format of the input stream
 	 * @param stream the input stream
 	 * @param ctx the standard context associated with the returned statements
 	 * @return the statement source which can only produce a single iteration
 	 * @throws IOException if the stream cannot be read
 	 */
-    public static StatementSource<IOException> fromStreamOneIteration(final RDFFormat input, final InputStream stream, final Resource ctx) throws IOException {
-        return StreamStatementSources.createOneTimeIteration(input, stream, ctx);
+    public static StatementSource<IOException> fromStreamOneIteration(final RDFFormat format, final InputStream stream, final Resource ctx) throws IOException {
+        return StreamStatementSources.createOneTimeIteration(format, stream, ctx);
     }
 
 	/**

@@ -60,8 +60,8 @@ public class StreamStatementSources {
 	private static InputStream concatenate(final List<ByteArrayList> theBuffers, final InputStream theRemains) throws IOException {
 		List<InputSupplier<? extends InputStream>> streams = Lists.newArrayList();
 
-		for (ByteArrayList buffers : theBuffers) {
-			streams.add(ByteStreams.newInputStreamSupplier(buffers.buffer, 0, buffers.elementsCount));
+		for (ByteArrayList chunk : theBuffers) {
+			streams.add(ByteStreams.newInputStreamSupplier(chunk.buffer, 0, chunk.elementsCount));
 		}
 
 		if (theRemains != null) {
@@ -83,18 +83,18 @@ public class StreamStatementSources {
 	private static int readUpTo(InputStream in, List<ByteArrayList> output, long limit) throws IOException {
 		int amtRead = 0;
 		do {
-			ByteArrayList buffers = new ByteArrayList(4096);
+			ByteArrayList chunk = new ByteArrayList(4096);
 			// A read may fill only part of the buffer, so the chunk records the actual count
 			// rather than the buffer length.
-			int read = in.read(buffers.buffer);
+			int read = in.read(chunk.buffer);
 
 			if (read == -1) {
 				return amtRead;
 			}
 
-			buffers.elementsCount = read;
+			chunk.elementsCount = read;
 
-			output.add(buffers);
+			output.add(chunk);
 
 			amtRead += read;
 		}

@@ -94,7 +94,7 @@ public final class StreamStatementIteration extends AbstractIteration<Statement,
 		}
 
 		try {
-			Statement set = queue.take();
+			Statement statement = queue.take();
 
 			// A failed parse still queues the end marker, so the error is seen on the take that
 			// returns it.
@@ -102,8 +102,8 @@ public final class StreamStatementIteration extends AbstractIteration<Statement,
 				throw new IOException(parseError);
 			}
 
-			if (set != endMarker) {
-				return set;
+			if (statement != endMarker) {
+				return statement;
 			}
 			else {
 				return endOfData();
