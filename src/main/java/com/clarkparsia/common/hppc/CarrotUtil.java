@@ -134,14 +134,14 @@ public final class CarrotUtil {
 	
 	private static class IntIntMapCopier implements IntIntProcedure {
 
-	    private final IntIntOpenHashMap theTarget;
+	    private final IntIntOpenHashMap mTarget;
 
 	    public IntIntMapCopier(IntIntOpenHashMap theMap) {
-	    	theTarget = theMap;
+	    	mTarget = theMap;
         }
 
 	    public void apply(int theKey, int theValue) {
-	    	theTarget.put(theKey, theValue);
+	    	mTarget.put(theKey, theValue);
         }
     }
 }
