@@ -76,7 +76,7 @@ public abstract class AbstractStatementSourceBuilder<E extends Exception> implem
 		{
 			while (aIter.hasNext())
 			{
-				add((Statement) aIter.next());
+				add(aIter.next());
 			}
 		}
 		finally
@@ -101,7 +101,7 @@ public abstract class AbstractStatementSourceBuilder<E extends Exception> implem
 		{
 			while (aIter.hasNext())
 			{
-				add((Statement) aIter.next());
+				add(aIter.next());
 			}
 		}
 		finally

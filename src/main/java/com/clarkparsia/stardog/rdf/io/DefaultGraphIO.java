@@ -123,7 +123,7 @@ public class DefaultGraphIO implements GraphIO {
 		@Override
 		protected Statement computeNext() throws IOException {
 			if (bytesRead >= totalBytes) {
-				return (Statement) endOfData();
+				return endOfData();
 			}
 			
 			ByteBuffer statementBuffer = ByteBuffer.allocate(32);
@@ -133,7 +133,7 @@ public class DefaultGraphIO implements GraphIO {
 			int nbytes = channel.read(statementBuffer);
 			
 			if (nbytes == -1) {
-				return (Statement) endOfData();
+				return endOfData();
 			}
 			
 			statementBuffer.flip();

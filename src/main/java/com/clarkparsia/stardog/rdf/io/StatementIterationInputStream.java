@@ -64,7 +64,7 @@ public final class StatementIterationInputStream extends InputStream {
 				if (statements.hasNext()) {
 					buffer.reset();
 					
-					writer.handleStatement((Statement) statements.next());
+					writer.handleStatement(statements.next());
 					
 					// Flushing moves the writer's encoded characters into the buffer so they can
 					// be read.

@@ -78,10 +78,10 @@ public class ZippedGraphIO implements GraphIO {
 		// Reserve a long for the length. rdfStart marks where the counted bytes begin, so the
 		// stored length covers the format byte plus the compressed data.
 		final long start = channel.position();
-		((WriteIO) WriteIO.io().use(channel)).write(0L);
+		WriteIO.io().use(channel).write(0L);
 		final long rdfStart = channel.position();
 
-		((WriteIO) WriteIO.io().use(channel)).write(formatCodes.inverse().get(format)
+		WriteIO.io().use(channel).write(formatCodes.inverse().get(format)
 				.byteValue());
 
 		GZIPOutputStream os = new GZIPOutputStream(Channels.newOutputStream(channel));
@@ -97,7 +97,7 @@ public class ZippedGraphIO implements GraphIO {
 		final long end = channel.position();
 
 		// go back and fill in the length placeholder, then return to the end
-		((WriteIO) WriteIO.io().use(channel)).go(start)
+		WriteIO.io().use(channel).go(start)
 							.write(end - rdfStart)
 							.go(end);
 
@@ -106,7 +106,7 @@ public class ZippedGraphIO implements GraphIO {
 
 	@Override
 	public void write(final WritableByteChannel theChannel, final Iteration<Statement, ? extends Exception> theStmts) throws IOException {
-		final WriteIO io = (WriteIO) WriteIO.io().use(theChannel);
+		final WriteIO io = WriteIO.io().use(theChannel);
 
         final long start = io.position();
 
@@ -151,7 +151,7 @@ public class ZippedGraphIO implements GraphIO {
 
 	@Override
 	public StatementIteration<IOException> read(final ReadableByteChannel theChannel) throws IOException {
-		final ReadIO io = (ReadIO) ReadIO.io().use(theChannel);
+		final ReadIO io = ReadIO.io().use(theChannel);
 
         final long rdfBytes = io.readLong();
         final byte fmt = io.readByte();
