@@ -64,7 +64,7 @@ public class DiskHashTablePerformance {
 				final long key = random.nextLong();
 
 				// there are 2^64 keys, so there is a very small possibility of a collision (~1/million)
-				final boolean added = dht.putIfAbsent(KEY.serialize(PREFIX + key), VAL.serialize((long) i)) == null;
+				final boolean added = dht.putIfAbsent(KEY.serialize(PREFIX + key), VAL.serialize(i)) == null;
 
 				if (keys != null) {
 					// A key that putIfAbsent found already present is recorded as -1. The checks

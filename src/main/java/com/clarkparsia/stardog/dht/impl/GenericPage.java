@@ -83,7 +83,7 @@ class GenericPage extends HashPage {
 	@Override
 	void putEntry(final EntryCursor cursor) {
 		// assuming we've already decided this page has room
-		final int slotOffset = ((int) entryCount << 2) + 2;
+		final int slotOffset = (entryCount << 2) + 2;
 		// Entry exposes its backing array and offsets, so the bytes are copied straight from
 		// there.
 		if (cursor instanceof Entry) {

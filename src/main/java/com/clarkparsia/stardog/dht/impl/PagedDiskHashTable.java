@@ -466,7 +466,7 @@ public class PagedDiskHashTable implements DiskHashTable,HashFunction,Flushable 
     private float getOverflowRatio() {
         // For example, 30 overflow pages over maxLogicalPage 127 gives about 0.236, which is above
         // the default 0.2, so a split follows.
-        return  (float) overflowPageCount / (float) maxLogicalPage;
+        return  (float) overflowPageCount / maxLogicalPage;
     }
 
     private float getFillRatio() {
