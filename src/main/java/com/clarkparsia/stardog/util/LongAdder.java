@@ -131,7 +131,7 @@ public class LongAdder extends Striped64 implements Serializable {
 	 * after a widening primitive conversion.
 	 */
 	public float floatValue() {
-		return (float)sum();
+		return sum();
 	}
 
 	/**
@@ -139,6 +139,6 @@ public class LongAdder extends Striped64 implements Serializable {
 	 * primitive conversion.
 	 */
 	public double doubleValue() {
-		return (double)sum();
+		return sum();
 	}
 }
