@@ -49,8 +49,7 @@ final class MultiPage extends AbstractPage {
 			int aTotalSize = aFirstPageSize + chainSize((AbstractPage) aNextPage);
 			byte[] allData = new byte[aTotalSize];
 			getPagedFile().getFile().read(allData, 0, aFirstPageSize, mFilePosition + Factory.PAGE_RESERVED_SIZE);
-			int offset = aFirstPageSize;
-			copyChain(allData, offset, (AbstractPage) aNextPage);
+			copyChain(allData, aFirstPageSize, (AbstractPage) aNextPage);
 			return new MemoryByteReader(allData);
 		} else if (header == MULTI_HEADER) {
 			return readDirect(mFilePosition + 4);
