@@ -378,8 +378,7 @@ public class HashDictionary implements MappingDictionary {
 			long offset = getOrAddID(value, out, hash, add);
 			// -3 is not cached, so a later add still inserts the value.
 			if (offset != -3L && cached) {
-				Number nOffset = toNumber(offset);
-				indexCache.put(value.toString(), nOffset);
+				indexCache.put(value.toString(), toNumber(offset));
 			}
 			return offset;
 		}
@@ -605,9 +604,8 @@ public class HashDictionary implements MappingDictionary {
 
 		@Override
 		public HashDictionary build() {
-			final HashDictionary hd = dictionary;
 			try {
-				hd.close();
+				dictionary.close();
 				return new HashDictionary(directory, false);
 			}
 			catch (IOException e) {
