@@ -123,9 +123,7 @@ public class ZippedGraphIO implements GraphIO {
 
 			writer.startRDF();
 			while(theStmts.hasNext()) {
-				Statement next = theStmts.next();
-
-				writer.handleStatement(next);
+				writer.handleStatement(theStmts.next());
 			}
 
 			writer.endRDF();
