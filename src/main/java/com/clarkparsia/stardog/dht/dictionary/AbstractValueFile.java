@@ -88,7 +88,7 @@ public abstract class AbstractValueFile implements ValueFile {
 	 */
 	protected void initialize(boolean init, long capacity) throws IOException {
 		if (init) {
-			freeSpace = new FreeSpaceTracker(256, capacity);
+			freeSpace = new FreeSpaceTracker(MIN_INDEX, capacity);
 			writeHeader();
 		}
 		else {
@@ -147,7 +147,7 @@ public abstract class AbstractValueFile implements ValueFile {
 	 * the three compression settings. That is 50 bytes, within the 256 reserved.
 	 */
 	protected void writeHeader() throws IOException {
-		ByteOutput out = new ByteOutput(256);
+		ByteOutput out = new ByteOutput(HEADER_SIZE);
 		out.writeInt(HashDictionary.MAGIC);
 		out.writeInt(HashDictionary.VERSION);
 		out.writeLong(entryCount.longValue());

@@ -225,7 +225,7 @@ class ArrayCompactPage extends CompactPage {
         this.offset = Serializers.SHORT.deserialize(page, 2);
         // The header always occupies the first RESERVED_SIZE (8) bytes, so a valid offset is never
         // below 8.
-        assert this.offset >= 8 : String.format("Error reading page: %d offset %d < %d", address, this.offset, 8);
+        assert this.offset >= RESERVED_SIZE : String.format("Error reading page: %d offset %d < %d", address, this.offset, RESERVED_SIZE);
         int overflowPageAddress = Serializers.INT.deserialize(page, 4);
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug(String.format("Read bucket: %d from %d (%d elements) (ovfl: %d)", address, offset, entryCount, overflowPageAddress));

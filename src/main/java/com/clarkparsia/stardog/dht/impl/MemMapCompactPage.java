@@ -93,10 +93,10 @@ class MemMapCompactPage extends CompactPage {
         MemMapCompactPage newBucketPage = (MemMapCompactPage) newPage;
 
         // entries start right after the 8 byte page header
-        int readOffset = 8;
+        int readOffset = RESERVED_SIZE;
         // Entries that stay are compacted in place: writeOffset is where the next kept entry must
         // start, and readOffset is where the next unread entry starts.
-        int writeOffset = 8;
+        int writeOffset = RESERVED_SIZE;
         BufferRangeEntry reusableEntry = new BufferRangeEntry(data);
 
         for (int i = 0; i < entryCount; i++) {
@@ -178,7 +178,7 @@ class MemMapCompactPage extends CompactPage {
         //    to the freelist here
         MemMapCompactPage next;
         while (splittedPage != null) {
-            int readOffset = 8;
+            int readOffset = RESERVED_SIZE;
             BufferRangeEntry entry = new BufferRangeEntry(splittedPage.data);
             for (int i = 0; i < splittedPage.entryCount; i++) {
                 byte entryLengths = splittedPage.data.get(readOffset);
@@ -254,7 +254,7 @@ class MemMapCompactPage extends CompactPage {
         entryCount = this.data.getShort();
         offset = this.data.getShort();
 
-        assert offset >= 8 : String.format("Error reading page: %d offset %d < %d", address, offset, 8);
+        assert offset >= RESERVED_SIZE : String.format("Error reading page: %d offset %d < %d", address, offset, RESERVED_SIZE);
 
         int overflow = this.data.getInt();
 
