@@ -64,7 +64,7 @@ final class MultiPage extends AbstractPage {
 		if (aHeader == OVERFLOW_HEADER) {
 			long aNextPageID = thePage.getPagedFile().getFile().readLong(thePage.mFilePosition + 4);
 			int aSize = thePage.getPagedFile().getFile().readInt(thePage.mFilePosition + 12);
-			thePage.getPagedFile().getFile().read(theData, theOffset, aSize, thePage.mFilePosition + 12 + 4);
+			thePage.getPagedFile().getFile().read(theData, theOffset, aSize, thePage.mFilePosition + Factory.PAGE_RESERVED_SIZE);
 			copyChain(theData, theOffset + aSize, (AbstractPage) thePage.getManager().getPage(aNextPageID));
 		} else {
 			int aSize = thePage.getPagedFile().getFile().readInt(thePage.mFilePosition + 4);
