@@ -43,8 +43,8 @@ class MemMapCompactPage extends CompactPage {
     }
 
     @Override
-    void reset(int blockSize) {
-        super.reset(blockSize);
+    void reset(int address) {
+        super.reset(address);
         try {
             // Maps the buffer only after super.reset has set up the page state; a mapping failure
             // is rethrown unchecked because reset declares no IOException.
@@ -93,10 +93,10 @@ class MemMapCompactPage extends CompactPage {
         MemMapCompactPage newBucketPage = (MemMapCompactPage) newPage;
 
         // entries start right after the 8 byte page header
-        int readOffset = 8;
+        int readOffset = RESERVED_SIZE;
         // Entries that stay are compacted in place: writeOffset is where the next kept entry must
         // start, and readOffset is where the next unread entry starts.
-        int writeOffset = 8;
+        int writeOffset = RESERVED_SIZE;
         BufferRangeEntry reusableEntry = new BufferRangeEntry(data);
 
         for (int i = 0; i < entryCount; i++) {
@@ -159,7 +159,7 @@ class MemMapCompactPage extends CompactPage {
     void migrateOverflow(MemMapCompactPage newBucketPage) throws IOException {
 
         // Every entry in the chain must hash to either this.address or newBucketPage's address.
-        final int oldAddress = newBucketPage.address;
+        final int newAddress = newBucketPage.address;
 
         // the overflow chain holds the entries that still have to be distributed
         MemMapCompactPage splittedPage = getOverflowPage();
@@ -178,7 +178,7 @@ class MemMapCompactPage extends CompactPage {
         //    to the freelist here
         MemMapCompactPage next;
         while (splittedPage != null) {
-            int readOffset = 8;
+            int readOffset = RESERVED_SIZE;
             BufferRangeEntry entry = new BufferRangeEntry(splittedPage.data);
             for (int i = 0; i < splittedPage.entryCount; i++) {
                 byte entryLengths = splittedPage.data.get(readOffset);
@@ -195,7 +195,7 @@ class MemMapCompactPage extends CompactPage {
                     newHighPage = (MemMapCompactPage) newHighPage.insertReturningPage(entry);
                 }
                 else {
-                    assert keyHash == oldAddress : "hash(" + describeEntry(entry) + ") = " + keyHash + " != {" + this.address + ", " + oldAddress + "}";
+                    assert keyHash == newAddress : "hash(" + describeEntry(entry) + ") = " + keyHash + " != {" + this.address + ", " + newAddress + "}";
                     newLowPage = (MemMapCompactPage) newLowPage.insertReturningPage(entry);
                 }
                 readOffset = entry.valueOffset + entry.valueLength;
@@ -254,7 +254,7 @@ class MemMapCompactPage extends CompactPage {
         entryCount = this.data.getShort();
         offset = this.data.getShort();
 
-        assert offset >= 8 : String.format("Error reading page: %d offset %d < %d", address, offset, 8);
+        assert offset >= RESERVED_SIZE : String.format("Error reading page: %d offset %d < %d", address, offset, RESERVED_SIZE);
 
         int overflow = this.data.getInt();
 

@@ -49,8 +49,7 @@ final class MultiPage extends AbstractPage {
 			int aTotalSize = aFirstPageSize + chainSize((AbstractPage) aNextPage);
 			byte[] allData = new byte[aTotalSize];
 			getPagedFile().getFile().read(allData, 0, aFirstPageSize, mFilePosition + Factory.PAGE_RESERVED_SIZE);
-			int offset = aFirstPageSize;
-			copyChain(allData, offset, (AbstractPage) aNextPage);
+			copyChain(allData, aFirstPageSize, (AbstractPage) aNextPage);
 			return new MemoryByteReader(allData);
 		} else if (header == MULTI_HEADER) {
 			return readDirect(mFilePosition + 4);
@@ -65,7 +64,7 @@ final class MultiPage extends AbstractPage {
 		if (aHeader == OVERFLOW_HEADER) {
 			long aNextPageID = thePage.getPagedFile().getFile().readLong(thePage.mFilePosition + 4);
 			int aSize = thePage.getPagedFile().getFile().readInt(thePage.mFilePosition + 12);
-			thePage.getPagedFile().getFile().read(theData, theOffset, aSize, thePage.mFilePosition + 12 + 4);
+			thePage.getPagedFile().getFile().read(theData, theOffset, aSize, thePage.mFilePosition + Factory.PAGE_RESERVED_SIZE);
 			copyChain(theData, theOffset + aSize, (AbstractPage) thePage.getManager().getPage(aNextPageID));
 		} else {
 			int aSize = thePage.getPagedFile().getFile().readInt(thePage.mFilePosition + 4);
