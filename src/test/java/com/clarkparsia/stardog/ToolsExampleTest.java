@@ -8,7 +8,7 @@ import java.net.ServerSocket;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The example and server tools of 003 (ReasoningProvenanceExample, RunServerForTesting), behind the test
+ * The example and server tools (ReasoningProvenanceExample, RunServerForTesting), behind the test
  * licence.
  */
 public class ToolsExampleTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The query tools of 003 (QueryExecutor, QueryBenchmark, CostEvaluator, SP2BRunner, EvalTest), each run
+ * The query tools (QueryExecutor, QueryBenchmark, CostEvaluator, SP2BRunner, EvalTest), each run
  * as its usage says on a small database or input the test makes. The tools read fixed paths relative to
  * the working directory: the test writes its input there and removes what it made.
  */

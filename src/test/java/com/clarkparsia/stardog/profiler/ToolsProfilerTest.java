@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The query profiler and correctness runners of 003 (QueryProfiler with its default and its BSBM runner,
+ * The query profiler and correctness runners (QueryProfiler with its default and its BSBM runner,
  * QueryCorrectness), run as their usage says against a database of an HTTP server on a free port.
  */
 public class ToolsProfilerTest {

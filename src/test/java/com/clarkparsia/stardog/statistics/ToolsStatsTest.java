@@ -15,7 +15,7 @@ import static com.clarkparsia.stardog.index.ToolsIndexTest.args;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The statistics evaluators of 003, each run through its main on data the test makes.
+ * The statistics evaluators, each run through its main on data the test makes.
  */
 public class ToolsStatsTest {
 	/** two documents, issued, with a creator, typed with a subclass of foaf:Document */

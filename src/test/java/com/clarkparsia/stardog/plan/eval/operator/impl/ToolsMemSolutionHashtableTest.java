@@ -10,7 +10,7 @@ import static com.clarkparsia.stardog.ToolsTest.out;
 import static org.junit.Assert.assertTrue;
 
 /**
- * MemSolutionHashtableEval of 003: a million rows into the hash table of the join operators.
+ * The MemSolutionHashtableEval tool: a million rows into the hash table of the join operators.
  */
 public class ToolsMemSolutionHashtableTest {
 	@Test
