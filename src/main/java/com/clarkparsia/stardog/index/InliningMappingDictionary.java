@@ -7,8 +7,8 @@ import org.openrdf.model.Value;
  * <p>A MappingDictionary which does value inlining.</p>
  */
 public class InliningMappingDictionary extends DelegatingMappingDictionary implements MappingDictionary {
-	public InliningMappingDictionary(MappingDictionary theGore) {
-		super(theGore);
+	public InliningMappingDictionary(MappingDictionary theDictionary) {
+		super(theDictionary);
 	}
 
 	/**
