@@ -60,13 +60,13 @@ abstract class AbstractNaryIndex<T extends SupportsContext> implements MutableNa
     }
 
     @Override
-    public SkippingIterator<T> iterator(T theT) {
-        return mData.iterator(theT);
+    public SkippingIterator<T> iterator(T theStart) {
+        return mData.iterator(theStart);
     }
 
     @Override
-    public SkippingIterator<T> iterator(T theT, T theT1) {
-        return mData.iterator(theT, theT1);
+    public SkippingIterator<T> iterator(T theStart, T theEnd) {
+        return mData.iterator(theStart, theEnd);
     }
 
     @Override

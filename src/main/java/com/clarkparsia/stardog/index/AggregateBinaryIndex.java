@@ -89,8 +89,8 @@ public class AggregateBinaryIndex implements MutableBinaryIndex {
 	}
 
 	@Override
-	public boolean contains(Triple theQuad) {
-		return count(theQuad) > 0;
+	public boolean contains(Triple thePair) {
+		return count(thePair) > 0;
 	}
 
 	@Override
@@ -100,14 +100,14 @@ public class AggregateBinaryIndex implements MutableBinaryIndex {
 	}
 
 	@Override
-	public long count(final Triple theQuad) {
+	public long count(final Triple thePair) {
 		// Z is 0 in the key. The stored update's Z is a count delta; for example, base 3 with an
 		// update Z of -1 gives 2.
-		Quad q = quad(theQuad.getX(), theQuad.getY(), 0, theQuad.getContext());
+		Quad q = quad(thePair.getX(), thePair.getY(), 0, thePair.getContext());
 
 		try {
 			final Quad num = updates().get(q);
-			final long base = mBaseIndex.count(theQuad);
+			final long base = mBaseIndex.count(thePair);
 
 			return num == null ? base : base + num.getZ();
 		}
@@ -136,9 +136,9 @@ public class AggregateBinaryIndex implements MutableBinaryIndex {
 	}
 
 	@Override
-	public SkippingIterator<Quad> iterator(Quad theA, Quad theO) {
-		return mergeIterators(mBaseIndex.iterator(theA, theO),
-							  updates().iterator(theA, theO));
+	public SkippingIterator<Quad> iterator(Quad theStart, Quad theEnd) {
+		return mergeIterators(mBaseIndex.iterator(theStart, theEnd),
+							  updates().iterator(theStart, theEnd));
 	}
 
 	@Override

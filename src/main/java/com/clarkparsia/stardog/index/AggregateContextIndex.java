@@ -127,9 +127,9 @@ public class AggregateContextIndex implements MutableContextIndex {
 	}
 
 	@Override
-	public SkippingIterator<ContextCount> iterator(ContextCount theA, ContextCount theO) {
-		return mergeIterators(mBaseIndex.iterator(theA, theO),
-							  updates().iterator(theA, theO));
+	public SkippingIterator<ContextCount> iterator(ContextCount theStart, ContextCount theEnd) {
+		return mergeIterators(mBaseIndex.iterator(theStart, theEnd),
+							  updates().iterator(theStart, theEnd));
 	}
 
 	@Override

@@ -29,11 +29,11 @@ public final class AggregateIndexData extends AbstractIndexData<AggregateTertiar
 	 * Indexes are created only after both fields are set, because the create*Index methods read
 	 * baseData and differentialManager.
 	 */
-	protected AggregateIndexData(final SingletonIndexData baseData, final boolean isMemory) throws IndexException {
+	protected AggregateIndexData(final SingletonIndexData baseData, final boolean createNew) throws IndexException {
 		super(baseData.mOptions);
 
 		this.baseData = baseData;
-		this.differentialManager = this.baseData.getDifferentialIndexManager(isMemory);
+		this.differentialManager = this.baseData.getDifferentialIndexManager(createNew);
 
 		createIndexes();
 
@@ -213,9 +213,9 @@ public final class AggregateIndexData extends AbstractIndexData<AggregateTertiar
 	@Override
 	protected AggregateContextIndex createContextIndex() throws IndexException {
 		ContextIndex base = baseData.getContextIndex();
-		IndexedCollection<ContextCount> existingCheck =
+		IndexedCollection<ContextCount> updates =
 		                         differentialManager.createContextCountCollection(NaryIndexType.DIFF_ADD);
-		return new AggregateContextIndex(base, existingCheck);
+		return new AggregateContextIndex(base, updates);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public final class AggregateIndexData extends AbstractIndexData<AggregateTertiar
 	                                  Set<Quad> filteredRemovedChanges,
 	                                  AggregateTertiaryIndex index,
 	                                  boolean isAdd) {
-		Predicate<Quad> containdEmitter = IndexUtils.sortedContains(index.mBaseIndex);
+		Predicate<Quad> baseContains = IndexUtils.sortedContains(index.mBaseIndex);
 		Predicate<Quad> addsContains = IndexUtils.sortedContains(index.mAdds);
 		Predicate<Quad> removesContains = IndexUtils.sortedContains(index.mRemoves);
 		Predicate<Quad> otherChanges = isAdd ? removesContains : addsContains;
@@ -315,7 +315,7 @@ public final class AggregateIndexData extends AbstractIndexData<AggregateTertiar
 			Quad q = changeIter.next();
 			// compute the index containment of q to determine the change type and the record
 			// type for any other state changes that q may have been a part of
-			if (containdEmitter.apply(q) == isAdd) {
+			if (baseContains.apply(q) == isAdd) {
 				filteredChanges.remove(q);
 
 				if (otherChanges.apply(q)) {

@@ -76,10 +76,10 @@ public final class IndexUtils {
 		}
 	}
 
-  public static void closeQuietly(IndexWriter reader) {
+  public static void closeQuietly(IndexWriter writer) {
 		try {
-			if (reader != null) {
-				reader.close();
+			if (writer != null) {
+				writer.close();
 			}
 		}
 		catch (IndexException e) {

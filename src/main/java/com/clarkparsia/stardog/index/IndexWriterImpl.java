@@ -391,14 +391,14 @@ final class IndexWriterImpl implements IndexWriter {
 		 */
 		@Override
 		public AggregateContextIndex getContextIndex() {
-			AggregateContextIndex aspect = super.getContextIndex();
+			AggregateContextIndex aIndex = super.getContextIndex();
 
-			if (aspect == null) {
-				aspect = newContextIndex();
-				add(aspect);
+			if (aIndex == null) {
+				aIndex = newContextIndex();
+				add(aIndex);
 			}
 
-			return aspect;
+			return aIndex;
 		}
 
 		/**
@@ -601,9 +601,9 @@ final class IndexWriterImpl implements IndexWriter {
 				super(clearing ? IndexUtils.emptyBinaryIndex(theBase.order()) : theBase, null);
 			}
 
-			protected abstract IndexedCollection<Quad> additions5();
+			protected abstract IndexedCollection<Quad> queuedAdditions();
 
-			protected abstract IndexedCollection<Quad> removals5();
+			protected abstract IndexedCollection<Quad> queuedRemovals();
 
 			/**
 			 * Compute the additions from the base index added with the additions from the change queue.  Any tertiary
@@ -615,7 +615,7 @@ final class IndexWriterImpl implements IndexWriter {
 				// count.
 				final TertiaryIndex tIndex = currentSpoIndex();
 
-				IndexedCollection<Quad> additions = additions5();
+				IndexedCollection<Quad> additions = queuedAdditions();
 
 				// Presized to additions.size() and starting empty. The listener appends each entry
 				// at the end, so entries must arrive in comparator order.
@@ -653,7 +653,7 @@ final class IndexWriterImpl implements IndexWriter {
 				try {
 					final TertiaryIndex tIndex = currentSpoIndex();
 
-					IndexedCollection<Quad> removals = removals5();
+					IndexedCollection<Quad> removals = queuedRemovals();
 
 					SortedArray<Quad> result = SortedArray.build(new Quad[(int)removals.size()], 0, comparator());
 
@@ -712,14 +712,14 @@ final class IndexWriterImpl implements IndexWriter {
 			}
 
 			@Override
-			protected IndexedCollection<Quad> additions5() {
+			protected IndexedCollection<Quad> queuedAdditions() {
 				// Sorted by this binary order. It is rebuilt on every call, but updates() calls it
 				// only when the version has moved.
 				return SortedArray.build(changes.getAdditions(), QuadComparators.forOrder(order()));
 			}
 
 			@Override
-			protected IndexedCollection<Quad> removals5() {
+			protected IndexedCollection<Quad> queuedRemovals() {
 				return SortedArray.build(changes.getRemovals(), QuadComparators.forOrder(order()));
 			}
 		}
@@ -736,14 +736,14 @@ final class IndexWriterImpl implements IndexWriter {
 			}
 
 			@Override
-			protected IndexedCollection<Quad> additions5() {
+			protected IndexedCollection<Quad> queuedAdditions() {
 				// Shares the tertiary view's cached sorted additions instead of sorting the queue
 				// again.
 				return tertiaryIndex.additions();
 			}
 
 			@Override
-			protected IndexedCollection<Quad> removals5() {
+			protected IndexedCollection<Quad> queuedRemovals() {
 				return tertiaryIndex.removals();
 			}
 		}
@@ -759,9 +759,9 @@ final class IndexWriterImpl implements IndexWriter {
 				super(clearing ? IndexUtils.emptyUnaryIndex(theBase.order()) : theBase, null);
 			}
 
-			protected abstract IndexedCollection<Quad> additions2();
+			protected abstract IndexedCollection<Quad> queuedAdditions();
 
-			protected abstract IndexedCollection<Quad> removals2();
+			protected abstract IndexedCollection<Quad> queuedRemovals();
 
 			/**
 			 * Compute the additions from the base index added with the additions from the change queue.  Any tertiary
@@ -771,7 +771,7 @@ final class IndexWriterImpl implements IndexWriter {
 			private void computeAdditionChanges() {
 				final TertiaryIndex tIndex = currentSpoIndex();
 
-				IndexedCollection<Quad> additions = additions2();
+				IndexedCollection<Quad> additions = queuedAdditions();
 
 				// Unary updates are keyed by Triple, not Quad; otherwise the steps match the
 				// binary view.
@@ -807,7 +807,7 @@ final class IndexWriterImpl implements IndexWriter {
 				try {
 					final TertiaryIndex tIndex = currentSpoIndex();
 
-					IndexedCollection<Quad> removals = removals2();
+					IndexedCollection<Quad> removals = queuedRemovals();
 
 					SortedArray<Triple> result = SortedArray.build(new Triple[(int)removals.size()], 0, comparator());
 
@@ -862,12 +862,12 @@ final class IndexWriterImpl implements IndexWriter {
 			}
 
 			@Override
-			protected IndexedCollection<Quad> additions2() {
+			protected IndexedCollection<Quad> queuedAdditions() {
 				return SortedArray.build(changes.getAdditions(), QuadComparators.forOrder(mBaseIndex.order()));
 			}
 
 			@Override
-			protected IndexedCollection<Quad> removals2() {
+			protected IndexedCollection<Quad> queuedRemovals() {
 				return SortedArray.build(changes.getRemovals(), QuadComparators.forOrder(mBaseIndex.order()));
 			}
 		}
@@ -884,11 +884,11 @@ final class IndexWriterImpl implements IndexWriter {
 			}
 
 			@Override
-			protected IndexedCollection<Quad> additions2() {
+			protected IndexedCollection<Quad> queuedAdditions() {
 				return tertiaryIndex.additions();
 			}
 			@Override
-			protected IndexedCollection<Quad> removals2() {
+			protected IndexedCollection<Quad> queuedRemovals() {
 				return tertiaryIndex.removals();
 			}
 		}

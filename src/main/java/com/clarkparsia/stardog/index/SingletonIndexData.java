@@ -40,7 +40,7 @@ public abstract class SingletonIndexData extends AbstractIndexData<MutableTertia
      * Generate a {@link DifferentialIndexManager} instance.
      * @return The new instance.
      */
-    protected abstract DifferentialIndexManager getDifferentialIndexManager(boolean addExistingToManager) throws IndexException;
+    protected abstract DifferentialIndexManager getDifferentialIndexManager(boolean createNew) throws IndexException;
 
     @Override
     public IndexData optimize() throws IndexException {

@@ -57,11 +57,11 @@ final class DiskIndexData extends SingletonIndexData {
 	}
 
 	@Override
-	protected DifferentialIndexManager getDifferentialIndexManager(boolean force) throws IndexException {
+	protected DifferentialIndexManager getDifferentialIndexManager(boolean createNew) throws IndexException {
 		try {
 			// The forest's directory must be a DiskDirectory, or this cast throws
 			// ClassCastException.
-			return new DiskDifferentialIndexManager((DiskDirectory)forest.getDirectory(), force);
+			return new DiskDifferentialIndexManager((DiskDirectory)forest.getDirectory(), createNew);
 		}
 		catch (IOException e) {
 			throw new IndexException(e);
