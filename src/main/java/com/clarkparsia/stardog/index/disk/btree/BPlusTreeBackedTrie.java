@@ -71,8 +71,8 @@ public abstract class BPlusTreeBackedTrie<T> extends DiskTrie<T> {
                 // tree is persisted after every single save.
                 tree.apply(val,  new BinaryFunction<T, T, T>() {
                     @Override
-                    public T apply(T theT, T theI1) {
-                        return theI1;
+                    public T apply(T theFirst, T theSecond) {
+                        return theSecond;
                     }
                 });
                 tree.persist();

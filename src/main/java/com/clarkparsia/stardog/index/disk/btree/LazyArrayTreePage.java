@@ -155,15 +155,15 @@ public class LazyArrayTreePage<T> extends AbstractTreePage<T> {
     }
 
     @Override
-	public List<TreePage<T>> split(final int itemPerPage, final TreePageManager<T> pageManager) throws IndexException, IllegalArgumentException {
+	public List<TreePage<T>> split(final int pageCount, final TreePageManager<T> pageManager) throws IndexException, IllegalArgumentException {
 		if (isLazy()) {
 			// Splitting works on the in-memory array, so a lazy page is decoded first.
 			loadArray();
 		}
 
 		// The expected size is only a capacity hint for the list.
-		final List<TreePage<T>> pages = Lists.newArrayListWithExpectedSize(itemPerPage-1);
-		final List<T[]> sorts = array.split(itemPerPage);
+		final List<TreePage<T>> pages = Lists.newArrayListWithExpectedSize(pageCount-1);
+		final List<T[]> sorts = array.split(pageCount);
 		for (final T[] sort : sorts) {
 			// Each new page is built eagerly from its slice and with a null page;
 			// pageManager.newPage() gives it its place.
@@ -174,13 +174,13 @@ public class LazyArrayTreePage<T> extends AbstractTreePage<T> {
 	}
 
 	@Override
-	public boolean applyChanges(final IndexedCollection<T> delete, final IndexedCollection<T> insert) throws IndexException {
+	public boolean applyChanges(final IndexedCollection<T> inserts, final IndexedCollection<T> deletes) throws IndexException {
 		if (isLazy()) {
 			// Every change or full lookup needs the array, so from here on the page stays eager.
 			loadArray();
 		}
 
-		return array.applyChanges(delete, insert);
+		return array.applyChanges(inserts, deletes);
 	}
 
 	@Override

@@ -116,21 +116,21 @@ public class NavigableKeys<K> extends AbstractKeys<K> {
 	}
 
 	@Override
-	public void update(final K oldkey, final long page) {
-		// Re-keys the covering entry to oldkey. With {10→p1, 20→p2}, update(15, p3) gives {15→p3,
+	public void update(final K key, final long page) {
+		// Re-keys the covering entry to key. With {10→p1, 20→p2}, update(15, p3) gives {15→p3,
 		// 20→p2} and update(5, p3) gives {5→p3, 20→p2}. An empty index throws
 		// NullPointerException.
-		Entry<K, Long> entry = index.floorEntry(oldkey);
+		Entry<K, Long> entry = index.floorEntry(key);
 
 		if (entry == null) {
 			entry = index.firstEntry();
 		}
 
-		if (mComparator.compare(oldkey, entry.getKey()) != 0) {
+		if (mComparator.compare(key, entry.getKey()) != 0) {
 			index.remove(entry.getKey());
 		}
 
-		index.put(oldkey, page);
+		index.put(key, page);
 	}
 
 	@SuppressWarnings("unchecked")

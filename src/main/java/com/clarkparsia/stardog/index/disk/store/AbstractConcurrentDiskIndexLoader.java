@@ -166,12 +166,12 @@ abstract class AbstractConcurrentDiskIndexLoader extends AbstractDiskIndexLoader
         /**
          * The {@link IndexOrder} of the binary index built alongside, or null if not applicable
          */
-        private final IndexOrder secondaryOrder;
+        private final IndexOrder binaryOrder;
 
         /**
          * The {@link IndexOrder} of the unary index built alongside, or null if not applicable
          */
-        private final IndexOrder tertiaryOrder;
+        private final IndexOrder unaryOrder;
 
         /**
          * The {@link IndexOrder} of the context index built alongside, or null if not applicable
@@ -187,33 +187,33 @@ abstract class AbstractConcurrentDiskIndexLoader extends AbstractDiskIndexLoader
             this(order, null, null, null);
         }
 
-        private OrderLoader(IndexOrder one, IndexOrder two) throws IOException {
+        private OrderLoader(IndexOrder primaryOrder, IndexOrder binaryOrder) throws IOException {
             // this constructor is only valid for triple orders
-            this(one, two, null, null);
+            this(primaryOrder, binaryOrder, null, null);
         }
 
-        private OrderLoader(IndexOrder one, IndexOrder two, IndexOrder three) throws IOException {
+        private OrderLoader(IndexOrder primaryOrder, IndexOrder binaryOrder, IndexOrder unaryOrder) throws IOException {
             // this constructor is only valid for triple orders
-            this(one, two, three, null);
+            this(primaryOrder, binaryOrder, unaryOrder, null);
         }
 
         private OrderLoader(IndexOrder primaryOrder,
-                            IndexOrder two,
-                            IndexOrder three,
-                            IndexOrder four) throws IOException {
+                            IndexOrder binaryOrder,
+                            IndexOrder unaryOrder,
+                            IndexOrder contextOrder) throws IOException {
             this.primaryOrder = primaryOrder;
-            this.secondaryOrder = two;
-            this.tertiaryOrder = three;
-            this.contextOrder = four;
+            this.binaryOrder = binaryOrder;
+            this.unaryOrder = unaryOrder;
+            this.contextOrder = contextOrder;
 
             PageManager manager = mForest.getPages();
             PageManager keys = mForest.getKeys();
 
-            if (secondaryOrder == null) {
+            if (binaryOrder == null) {
                 bindexBuilder = null;
             }
             else {
-                bindexBuilder = BindexUnindexBuilder.create(mOptions, mDirectory, manager, keys, secondaryOrder, tertiaryOrder, contextOrder);
+                bindexBuilder = BindexUnindexBuilder.create(mOptions, mDirectory, manager, keys, binaryOrder, unaryOrder, contextOrder);
             }
 
             treeBuilder = DiskIndexUtils.createUnsortedTreeBuilder(mOptions, mDirectory, manager, keys, primaryOrder, bindexBuilder);
@@ -257,29 +257,29 @@ abstract class AbstractConcurrentDiskIndexLoader extends AbstractDiskIndexLoader
 
                     IndexStrategy strat = mOptions.get(INDEX_STRATEGY);
 
-                    // bindexBuilder is non-null exactly when secondaryOrder is. Every constructor
-                    // that sets a tertiary or context order also sets a secondary one.
-                    if (secondaryOrder != null) {
-                        // if the secondary order is enabled, then add the bindex
-                        if (strat.contains(secondaryOrder)) {
-                            mIndexDataBuilder.binary(secondaryOrder, bindexBuilder.buildBindex());
+                    // bindexBuilder is non-null exactly when binaryOrder is. Every constructor
+                    // that sets a unary or context order also sets a binary one.
+                    if (binaryOrder != null) {
+                        // if the binary order is enabled, then add the bindex
+                        if (strat.contains(binaryOrder)) {
+                            mIndexDataBuilder.binary(binaryOrder, bindexBuilder.buildBindex());
                         }
 
                         // The context-last variant comes from the same builder and is added only
                         // if its flipped order is in the strategy.
-                        if (strat.contains(secondaryOrder.flipContext())) {
-                            mIndexDataBuilder.binary(secondaryOrder.flipContext(), bindexBuilder.buildContextLastBindex());
+                        if (strat.contains(binaryOrder.flipContext())) {
+                            mIndexDataBuilder.binary(binaryOrder.flipContext(), bindexBuilder.buildContextLastBindex());
                         }
                     }
 
-                    if (tertiaryOrder != null) {
-                        // if the tertiary order is enabled, then add the unindex
-                        if (strat.contains(tertiaryOrder)) {
-                            mIndexDataBuilder.unary(tertiaryOrder, bindexBuilder.buildUnindex());
+                    if (unaryOrder != null) {
+                        // if the unary order is enabled, then add the unindex
+                        if (strat.contains(unaryOrder)) {
+                            mIndexDataBuilder.unary(unaryOrder, bindexBuilder.buildUnindex());
                         }
 
-                        if (strat.contains(tertiaryOrder.flipContext())) {
-                            mIndexDataBuilder.unary(tertiaryOrder.flipContext(), bindexBuilder.buildContextLastUnindex());
+                        if (strat.contains(unaryOrder.flipContext())) {
+                            mIndexDataBuilder.unary(unaryOrder.flipContext(), bindexBuilder.buildContextLastUnindex());
                         }
                     }
 

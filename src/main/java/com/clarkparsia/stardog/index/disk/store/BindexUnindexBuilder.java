@@ -163,9 +163,9 @@ class BindexUnindexBuilder implements AddListener<Quad> {
 		private final BPlusTreeBuilder<T> builder;
 		private final BPlusTreeBuilder<T> flippedBuilder;
 
-		public BuilderPair(BPlusTreeBuilder<T> b1, BPlusTreeBuilder<T> b2) {
-			builder = b1;
-			flippedBuilder = b2;
+		public BuilderPair(BPlusTreeBuilder<T> theBuilder, BPlusTreeBuilder<T> theFlippedBuilder) {
+			builder = theBuilder;
+			flippedBuilder = theFlippedBuilder;
 		}
 
 		@Override

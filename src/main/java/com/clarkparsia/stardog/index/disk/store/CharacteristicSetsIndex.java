@@ -39,7 +39,7 @@ public final class CharacteristicSetsIndex extends AbstractIndex {
 	CharacteristicSetsIndex(final String theName, final SelectivityStatistics.Factory theStatsFactory, final Metadata theOptions,
 	                        final DiskIndexData theData, final MappingDictionary theDictionary) throws IndexException {
 		// The data's forest lives in the index directory.
-		super(theName, theStatsFactory, theData.checkIndexSizes(), theOptions, theData, theDictionary);
+		super(theName, theStatsFactory, theData.getDirectory(), theOptions, theData, theDictionary);
 
 		setStatistics(theStatsFactory.builder().build(this, Optional.of(theOptions.get(IndexOptions.BULK_LOADER_OUTPUT))));
 	}

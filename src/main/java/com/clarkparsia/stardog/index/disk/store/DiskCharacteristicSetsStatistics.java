@@ -27,13 +27,13 @@ public class DiskCharacteristicSetsStatistics extends AbstractCharacteristicSetS
 	 * Package-private; instances come from DiskCharacteristicSetsManager or the loader. The
 	 * directory is null for fallback empty statistics.
 	 */
-	DiskCharacteristicSetsStatistics(CharacteristicSetsIndex csIndex, DiskCharacteristicSets sets, PropertyStatistics statistics,
-			ObjectStatistics statistics1, DiskDirectory directory) {
+	DiskCharacteristicSetsStatistics(CharacteristicSetsIndex csIndex, DiskCharacteristicSets sets, PropertyStatistics propertyStatistics,
+			ObjectStatistics objectStatistics, DiskDirectory directory) {
 		super(csIndex);
 
 		setCharacteristicSets(sets);
-		setPropertyStatistics(statistics);
-		setObjectStatistics(statistics1);
+		setPropertyStatistics(propertyStatistics);
+		setObjectStatistics(objectStatistics);
 		this.directory = directory;
 	}
 

@@ -107,20 +107,20 @@ public class DiskCharacteristicSetsStatisticsBuilder extends DiskCharacteristicS
 	 * logged rather than thrown, so the build still installs these statistics.
 	 */
 	private void persistStatistics(DiskCharacteristicSetsStatistics statistics, DiskDirectory directory) throws IOException {
-		IOFile file = null, file1 = null;
+		IOFile structureFile = null, globalFile = null;
 
 		try {
-			file = directory.getFile(TRIE_STRUCTURE_FILE_NAME, IOFile.Mode.READ_WRITE);
-			statistics.getCharacteristicSets().finish(file);
-			file1 = directory.getFile(GLOBAL_STATS_FILE_NAME, IOFile.Mode.READ_WRITE);
-			statistics.getPropertyStatistics().write(file1);
-			statistics.getObjectStatistics().write(file1);
+			structureFile = directory.getFile(TRIE_STRUCTURE_FILE_NAME, IOFile.Mode.READ_WRITE);
+			statistics.getCharacteristicSets().finish(structureFile);
+			globalFile = directory.getFile(GLOBAL_STATS_FILE_NAME, IOFile.Mode.READ_WRITE);
+			statistics.getPropertyStatistics().write(globalFile);
+			statistics.getObjectStatistics().write(globalFile);
 		}
 		catch (IndexException e) {
 			LOGGER.error("Statistics are invalid when persisted", e);
 		}  finally {
-			flushAndClose(file);
-			flushAndClose(file1);
+			flushAndClose(structureFile);
+			flushAndClose(globalFile);
 		}
 	}
 }

@@ -120,7 +120,7 @@ final class DiskIndexData extends SingletonIndexData {
     /**
      * Returns the directory of the underlying forest.
      */
-    public Directory checkIndexSizes() {
+    public Directory getDirectory() {
     	
     	return forest.getDirectory();
     }

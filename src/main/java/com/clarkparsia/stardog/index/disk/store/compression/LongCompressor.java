@@ -26,11 +26,11 @@ public class LongCompressor {
 	public static final LongCompressor INSTANCE = new LongCompressor();
 
 	/**
-	 * json is a count: only the first json values are written after the id, capped at vals.length.
+	 * Only the first count values are written after the id, capped at vals.length.
 	 */
-	public void compress(ByteWriter to, long id, long[] vals, int json) throws IOException{
+	public void compress(ByteWriter to, long id, long[] vals, int count) throws IOException{
 		to.writeVLong(id);
-		writeLongs(to, vals, json);
+		writeLongs(to, vals, count);
 	}
 
 	/**
@@ -46,26 +46,26 @@ public class LongCompressor {
 	/**
 	 * If writing fails, the bytes written before the failure are still returned.
 	 */
-	public byte[] compress(long[] vals, int json) {
+	public byte[] compress(long[] vals, int count) {
 		MemoryByteWriter to = new MemoryByteWriter();
 		
 		try {
-			writeLongs(to, vals, json);
+			writeLongs(to, vals, count);
 		}
 		catch (IOException e) {
-			LOG.warn("Problem compressing " + json + " bytes", e);
+			LOG.warn("Problem compressing " + count + " bytes", e);
 		}
 		
 		return to.toArray();
 	}
 	
-	private void writeLongs(final ByteWriter to, final long[] vals, int json) throws IOException {
-		// For example, json 10 with 4 values writes 4. A json of zero or less writes nothing.
-		if (json > vals.length) {
-			json = vals.length;
+	private void writeLongs(final ByteWriter to, final long[] vals, int count) throws IOException {
+		// For example, count 10 with 4 values writes 4. A count of zero or less writes nothing.
+		if (count > vals.length) {
+			count = vals.length;
 		}
 
-		for (int ii = 0; ii < json; ++ii) {
+		for (int ii = 0; ii < count; ++ii) {
 			to.writeVLong(vals[ii]);
 		}
 	}

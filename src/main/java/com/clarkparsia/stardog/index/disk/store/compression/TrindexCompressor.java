@@ -48,10 +48,10 @@ public class TrindexCompressor {
 		}
 
 		// small Z deltas are stored directly in the header byte
-		private byte encodeDelta(final int level) {
+		private byte encodeDelta(final int delta) {
 			// Sorted input makes a Z delta at least 1, so deltas 1..245 map to bytes -117..127 and
 			// never reach the tag bytes -128..-118. Example: delta 10 encodes as -108.
-			return (byte) (level - 118);
+			return (byte) (delta - 118);
 		}
 
 		private int decodeDelta(final byte b) {

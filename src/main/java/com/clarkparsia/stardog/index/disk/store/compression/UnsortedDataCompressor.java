@@ -23,12 +23,12 @@ public interface UnsortedDataCompressor<T> extends DataCompressor<T> {
 	/**
 	 * Compresses a single item.
 	 * 
-	 * @param prev the item to compress
+	 * @param value the item to compress
 	 * @param out the output to write to
 	 * @return the result of the compression
 	 * @throws IOException if an IO exception occurs
 	 */
-	boolean compress(T prev, ByteWriter out) throws IOException;
+	boolean compress(T value, ByteWriter out) throws IOException;
 
 	/**
 	 * This method will compress {@code data}, starting at position {@code from},
