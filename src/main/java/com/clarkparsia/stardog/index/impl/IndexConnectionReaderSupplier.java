@@ -12,8 +12,8 @@ public final class IndexConnectionReaderSupplier implements IndexReaderSupplier 
 
 	private final IndexConnection connection;
 
-	public IndexConnectionReaderSupplier(final IndexConnection reader) {
-		connection = reader;
+	public IndexConnectionReaderSupplier(final IndexConnection theConnection) {
+		connection = theConnection;
 	}
 
 	/**
