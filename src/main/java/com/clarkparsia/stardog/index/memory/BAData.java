@@ -186,11 +186,11 @@ final class BAData extends SingletonIndexData {
 		return "BA" + super.toString();
 	}
 
-	private static IOFile getIndexFile(final Directory directory, final IndexOrder param) {
+	private static IOFile getIndexFile(final Directory directory, final IndexOrder order) {
 		try {
 			// The name comes from the enum ordinal, e.g. ordinal 3 gives "index.03", so reordering
 			// IndexOrder constants remaps existing files to other orders.
-			return directory.getFile(String.format("index.%02d", param.ordinal()), IOFile.Mode.READ_WRITE);
+			return directory.getFile(String.format("index.%02d", order.ordinal()), IOFile.Mode.READ_WRITE);
 		} catch (IOException io) {
 			throw new RuntimeException(io);
 		}

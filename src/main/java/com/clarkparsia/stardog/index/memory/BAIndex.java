@@ -47,7 +47,7 @@ final class BAIndex extends AbstractIndex implements Index {
 
 	private boolean persistent;
 	/**
-	 * Stays Sync unless updateStats finds the persist option set.
+	 * Stays Sync unless updatePersistence finds the persist option set.
 	 */
 	private Persist persistMode = Persist.Sync;
 	/**
@@ -71,7 +71,7 @@ final class BAIndex extends AbstractIndex implements Index {
 	    setStatistics(statsFactory.builder().build(this, Optional.of(options.get(IndexOptions.BULK_LOADER_OUTPUT))));
 
 	    // Sets the persistence flag and mode from the options.
-	    updateStats();
+	    updatePersistence();
 	}
 
 	private static Directory createHomeDirectory(Metadata options) {
@@ -83,7 +83,7 @@ final class BAIndex extends AbstractIndex implements Index {
 		}
 	}
 
-	private void updateStats() {
+	private void updatePersistence() {
 		Metadata options = getOptions();
 		if (IndexOptions.isPersist(options)) {
 			setPersistent(true);
@@ -104,7 +104,7 @@ final class BAIndex extends AbstractIndex implements Index {
 		persistMode = mode;
 	}
 	
-	boolean maybeUpdateStats() {
+	boolean isPersistent() {
 		return persistent;
 	}
 	
@@ -138,7 +138,7 @@ final class BAIndex extends AbstractIndex implements Index {
 	 */
 	@Override
 	public void persist() throws IndexException {
-		if (!maybeUpdateStats()) {
+		if (!isPersistent()) {
 			return;
 		}
 

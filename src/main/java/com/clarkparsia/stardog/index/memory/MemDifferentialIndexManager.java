@@ -62,15 +62,15 @@ public final class MemDifferentialIndexManager implements DifferentialIndexManag
 	}
 	
 	@Override
-    public IndexedCollection<Quad> createQuadCollection(IndexOrder type, NaryIndexType indexType)
+    public IndexedCollection<Quad> createQuadCollection(IndexOrder order, NaryIndexType indexType)
                                                                                                   throws IndexException {
-	    return createIndexCollection(type, indexType);
+	    return createIndexCollection(order, indexType);
     }
 
 	@Override
-    public IndexedCollection<Triple> createTripleCollection(IndexOrder type, NaryIndexType indexType)
+    public IndexedCollection<Triple> createTripleCollection(IndexOrder order, NaryIndexType indexType)
                                                                                                      throws IndexException {
-	    return createIndexCollection(type, indexType);
+	    return createIndexCollection(order, indexType);
     }
 
 	@Override
