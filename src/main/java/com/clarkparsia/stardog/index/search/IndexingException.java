@@ -17,28 +17,28 @@ public class IndexingException extends Exception{
 	/**
 	 * Construct a new IndexingException instance
 	 *
-	 * @param theArg0 the message
+	 * @param theMessage the message
 	 */
-	public IndexingException(String theArg0){
-		super(theArg0);
+	public IndexingException(String theMessage){
+		super(theMessage);
 	}
 
 	/**
 	 * Construct a new IndexingException instance
 	 *
-	 * @param theArg0 the message
-	 * @param theArg1 the cause
+	 * @param theMessage the message
+	 * @param theCause the cause
 	 */
-	public IndexingException(String theArg0,Throwable theArg1){
-		super(theArg0,theArg1);
+	public IndexingException(String theMessage,Throwable theCause){
+		super(theMessage,theCause);
 	}
 
 	/**
 	 * Construct a new IndexingException instance
 	 *
-	 * @param theArg0 the cause
+	 * @param theCause the cause
 	 */
-	public IndexingException(Throwable theArg0){
-		super(theArg0);
+	public IndexingException(Throwable theCause){
+		super(theCause);
 	}
 }

@@ -10,11 +10,11 @@ public final class ObsoleteIndexException extends SearchException{
 	/**
 	 * Construct a new ObsoleteIndexException instance
 	 *
-	 * @param theArg0 the message
+	 * @param theMessage the message
 	 */
-	public ObsoleteIndexException(String theArg0){
+	public ObsoleteIndexException(String theMessage){
 		// Only takes a message. Because it is a SearchException, catch blocks for SearchException
 		// also catch it.
-		super(theArg0);
+		super(theMessage);
 	}
 }

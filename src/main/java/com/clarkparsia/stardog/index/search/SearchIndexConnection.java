@@ -31,9 +31,9 @@ public interface SearchIndexConnection extends Poolable<SearchException>, Suppor
   public TopDocs search(Query theQuery, int theLimit, Sort sort) throws IOException;
 
   /**
-   * theI is a Lucene document number, such as one taken from TopDocs.
+   * theDocId is a Lucene document number, such as one taken from TopDocs.
    */
-  public Document doc(int theI) throws IOException;
+  public Document doc(int theDocId) throws IOException;
 
   public int numDocs() throws IOException;
 
@@ -41,7 +41,7 @@ public interface SearchIndexConnection extends Poolable<SearchException>, Suppor
 
   public void deleteDocuments(Query theDeleteQuery) throws IOException;
 
-  public boolean deleteDocument(int theI) throws IOException;
+  public boolean deleteDocument(int theDocId) throws IOException;
   
   public void deleteDocument(Term theTerm) throws IOException;
   

@@ -25,7 +25,7 @@ public interface Searchable {
     /**
      * Pass a negative value to accept hits of any score.
      */
-    public void setThreshold(double theN);
+    public void setThreshold(double theThreshold);
 
     /**
      * The default limit to the number of results.

@@ -28,7 +28,7 @@ public interface SearchableBuilder<T> {
 
     public SearchableBuilder<T> minSuggestionHits(final int hits);
 
-    public SearchableBuilder<T> minSuggestionScore(final float n);
+    public SearchableBuilder<T> minSuggestionScore(final float score);
 
     public SearchableBuilder<T> suggestionPredicate(Predicate<InternalSearchResults> suggestionPredicate);
 

@@ -229,21 +229,21 @@ final class ConcurrentIndexingStrategy implements IndexingStrategy {
 				// A new list for each task, because the submitted task keeps this reference.
 				final LongArrayList contexts = new LongArrayList(4);
 				// the iterator is positioned at possibly a "new" literal
-				final Triple LU = iterator.next();
+				final Triple triple = iterator.next();
 
-				final Value literal = db.getMappings().getValue(LU.getX());
+				final Value literal = db.getMappings().getValue(triple.getX());
 
 				if (literal instanceof Literal) {
-					contexts.add(LU.getContext());
+					contexts.add(triple.getContext());
 					// consume the complete list of contexts for the current literal
-					while (iterator.hasNext() && iterator.peek().getX() == LU.getX()) {
+					while (iterator.hasNext() && iterator.peek().getX() == triple.getX()) {
 						contexts.add(iterator.next().getContext());
 					}
-					executor.submit(new AddLiteralTask(connection, db, LU.getX(), (Literal) literal,
+					executor.submit(new AddLiteralTask(connection, db, triple.getX(), (Literal) literal,
 							contexts, monitor));
 				} else {
 					// skip to the next literal "batch"
-					while (iterator.hasNext() && iterator.peek().getX() == LU.getX()) {
+					while (iterator.hasNext() && iterator.peek().getX() == triple.getX()) {
 						iterator.next();
 					}
 				}

@@ -59,7 +59,7 @@ public final class DocumentSearchIndex extends AbstractSearchIndex implements Se
 		// A builder can be obtained, but building a Searchable from it always throws.
 		return new AbstractSearchableBuilder<Integer>(getDirectory()) {
 			@Override
-			protected Searchable createSearchable(Directory theDir, int theScore, QuerySuggestion theSugg, Predicate<InternalSearchResults> theK) {
+			protected Searchable createSearchable(Directory theDir, int theMaxHits, QuerySuggestion theSugg, Predicate<InternalSearchResults> theSuggestionPredicate) {
 				// searching is not supported by the document-centric index
 				throw new UnsupportedOperationException();
 			}

@@ -274,10 +274,10 @@ final class LuceneSearchConnection implements Poolable<SearchException>, SearchI
 		
 		// Caps the request by the license query limit. For example, num 100 with a limit of 50
 		// searches for 50.
-		int dif = Math.min(num, limit.getQueryLimit());
+		int cappedNum = Math.min(num, limit.getQueryLimit());
 		
 		// Sorted hits keep their scores too: Lucene 4 leaves them unscored (NaN) unless asked to track them.
-		return sort == null ? is.search(query, dif) : is.search(query, null, dif, sort, true, false);
+		return sort == null ? is.search(query, cappedNum) : is.search(query, null, cappedNum, sort, true, false);
 	}
 	
 	/** Finds the document for id {@code docId}. 
