@@ -53,9 +53,9 @@ public abstract class AbstractCharacteristicSetCompressor extends
 	}
 
 	@Override
-	protected void compressTo(ByteWriter out, AbstractCharacteristicSet data, AbstractCharacteristicSet previous)
+	protected void compressTo(ByteWriter out, AbstractCharacteristicSet previous, AbstractCharacteristicSet set)
 			throws IOException {
-		compressTo(out, previous);
+		compressTo(out, set);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class BasicStatisticsBuilder {
             QuadTransformer transformer = QuadTransformers.getTransformer(IndexOrder.PSC);
 
             long currentProp = -1;
-            long currentSubj = -1;
+            long currentProperty = -1;
             long pSCCount = 0;
             long currentAvgObjCount = 0;
             double propError;
@@ -119,28 +119,28 @@ public class BasicStatisticsBuilder {
             while (propsIte.hasNext()) {
                 Quad nextQuad = propsIte.next();
                 long nextCount = transformer.getZ(nextQuad);
-                long nextSubj = transformer.getX(nextQuad);
+                long nextProperty = transformer.getX(nextQuad);
 
                 // Init for the first pass
-                if (currentSubj < 0) {
-                    currentSubj = nextSubj;
+                if (currentProperty < 0) {
+                    currentProperty = nextProperty;
                 }
 
-                boolean nextSubjGreater = nextSubj > currentSubj;
-                if (nextSubjGreater) {
+                boolean nextPropertyGreater = nextProperty > currentProperty;
+                if (nextPropertyGreater) {
                     // An id is marked when entry count and summed counts differ by under 5% of the
                     // larger. For example, 100 entries summing to 104 give 4/104, about 0.038, so
                     // it is marked.
                     boolean func = (1.d * Math.abs(pSCCount - currentAvgObjCount)) / Math.max(pSCCount, currentAvgObjCount) < 0.05;
                     if (func) {
-                        markFunctional(currentSubj);
+                        markFunctional(currentProperty);
                     }
 
                     // Reset values
                     pSCCount = 0;
                     currentAvgObjCount = 0;
 
-                    currentSubj = nextSubj;
+                    currentProperty = nextProperty;
                     prog.increment(1L);
                 }
 
@@ -149,10 +149,10 @@ public class BasicStatisticsBuilder {
             }
 
             // The last group is checked after the loop because no following id triggers it.
-            if (currentSubj > 0) {
+            if (currentProperty > 0) {
                 propError = (1.d * Math.abs(pSCCount - currentAvgObjCount)) / Math.max(pSCCount, currentAvgObjCount);
                 if (propError < 0.05) {
-                    markFunctional(currentSubj);
+                    markFunctional(currentProperty);
                 }
                 prog.increment(1L);
             }

@@ -110,11 +110,11 @@ public class ObjectCentricCharacteristicSetsComputation {
 		private final ProgressMonitor monitor;
 
 		ObjectCountPersisterTask2(
-				AbstractCharacteristicSets set,
+				AbstractCharacteristicSets collector,
 				BlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>> queue,
 				ProgressMonitor monitor) {
 			this.queue = queue;
-			this.collector = set;
+			this.collector = collector;
 			this.monitor = monitor;
 		}
 

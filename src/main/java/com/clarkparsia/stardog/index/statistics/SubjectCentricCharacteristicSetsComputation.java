@@ -34,16 +34,16 @@ public class SubjectCentricCharacteristicSetsComputation {
 	 * Each group of sets found by the subject-only pass is rescanned by five workers. A single
 	 * thread stores the resulting object counts.
 	 */
-	public void compute(final IndexReader connection, final AbstractCharacteristicSets sets, ProgressMonitor monitor) {
+	public void compute(final IndexReader reader, final AbstractCharacteristicSets sets, ProgressMonitor monitor) {
 		// The counting binary index is used when an SOC order exists. Otherwise every quad of the
 		// tertiary index is counted.
-		boolean binary = IndexUtils.selectOrder(connection, IndexOrder.SOC) != null;
-		long numSubjects = EstimateCardinality.getCardinality(connection, IndexOrder.S);
-		long numQuads = EstimateCardinality.getCardinality(connection, IndexOrder.SO);
+		boolean binary = IndexUtils.selectOrder(reader, IndexOrder.SOC) != null;
+		long numSubjects = EstimateCardinality.getCardinality(reader, IndexOrder.S);
+		long numQuads = EstimateCardinality.getCardinality(reader, IndexOrder.SO);
 
 		SubjectCentricEmptyCharacteristicSetComputation comp = new SubjectCentricEmptyCharacteristicSetComputation();
 		Collection<AbstractCharacteristicSet> emptyCharSets;
-		emptyCharSets = comp.compute(connection, sets, monitor);
+		emptyCharSets = comp.compute(reader, sets, monitor);
 		final BlockingQueue<List<AbstractCharacteristicSet>> queue = partitionSets(emptyCharSets, numSubjects, numQuads);
 		// Bounded to 10, so workers block while the single persister falls behind.
 		BlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>> persistQueue = new LinkedBlockingQueue<>(10);
@@ -57,8 +57,8 @@ public class SubjectCentricCharacteristicSetsComputation {
 			final ExecutionGroup g = ExecutionGroup.concurrent();
 			// Workers take whole groups from the shared queue and stop once poll finds it empty.
 			for (int i = 0; i < 5; ++i) {
-				g.add(binary ? new ComputeObjectCountsWithBinaryIndex(connection, sets, queue, monitor, persistQueue)
-					: new ComputeObjectCountsWithTertiaryIndex(connection, sets, queue, monitor, persistQueue));
+				g.add(binary ? new ComputeObjectCountsWithBinaryIndex(reader, sets, queue, monitor, persistQueue)
+					: new ComputeObjectCountsWithTertiaryIndex(reader, sets, queue, monitor, persistQueue));
 			}
 			g.executeAndWait();
 		}
@@ -186,10 +186,10 @@ public class SubjectCentricCharacteristicSetsComputation {
 		protected final QuadTransformer transformer;
 		protected SkippingIterator<Quad> iterator;
 
-		public ComputeObjectCounts(IndexReader connection, IndexOrder order, QuadTransformer transformer, AbstractCharacteristicSets sets,
+		public ComputeObjectCounts(IndexReader reader, IndexOrder order, QuadTransformer transformer, AbstractCharacteristicSets sets,
 				BlockingQueue<List<AbstractCharacteristicSet>> queue, ProgressMonitor monitor,
 				BlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>> resultQueue) {
-			mReader = connection;
+			mReader = reader;
 			mOrder = IndexUtils.selectOrder(mReader, order);
 			this.transformer = transformer;
 			this.sets = sets;
@@ -325,10 +325,10 @@ public class SubjectCentricCharacteristicSetsComputation {
 	}
 
 	private static class ComputeObjectCountsWithTertiaryIndex extends ComputeObjectCounts {
-		public ComputeObjectCountsWithTertiaryIndex(IndexReader connection, AbstractCharacteristicSets sets,
+		public ComputeObjectCountsWithTertiaryIndex(IndexReader reader, AbstractCharacteristicSets sets,
 				BlockingQueue<List<AbstractCharacteristicSet>> queue, ProgressMonitor monitor,
 				BlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>> countQueue) {
-			super(connection, IndexUtils.selectOrder(connection, IndexOrder.SPOC), QuadTransformers.getTransformer(IndexOrder.SOP), sets, queue, monitor, countQueue);
+			super(reader, IndexUtils.selectOrder(reader, IndexOrder.SPOC), QuadTransformers.getTransformer(IndexOrder.SOP), sets, queue, monitor, countQueue);
 		}
 
 		@Override
@@ -346,10 +346,10 @@ public class SubjectCentricCharacteristicSetsComputation {
 	private static class ComputeObjectCountsWithBinaryIndex extends ComputeObjectCounts {
 		private final PairSelector pairSelector;
 
-		public ComputeObjectCountsWithBinaryIndex(IndexReader connection, AbstractCharacteristicSets sets,
+		public ComputeObjectCountsWithBinaryIndex(IndexReader reader, AbstractCharacteristicSets sets,
 				BlockingQueue<List<AbstractCharacteristicSet>> queue, ProgressMonitor monitor,
 				BlockingQueue<Pair<AbstractCharacteristicSet, LongIntOpenHashMap>> countQueue) {
-			super(connection, IndexUtils.selectOrder(connection, IndexOrder.SOC), QuadTransformers.getTransformer(IndexOrder.SO), sets, queue, monitor, countQueue);
+			super(reader, IndexUtils.selectOrder(reader, IndexOrder.SOC), QuadTransformers.getTransformer(IndexOrder.SO), sets, queue, monitor, countQueue);
 			pairSelector = PairSelector.getSelector(mOrder);
 		}
 

@@ -28,18 +28,18 @@ public class SubjectCentricEmptyCharacteristicSetComputation extends AbstractEmp
 	 * Prefers the binary SPC index, whose third component is a count. Otherwise it falls back to
 	 * the tertiary SPOC order.
 	 */
-	private static NaryIndex<Quad> selectIndex(IndexReader connection) {
-		IndexOrder order = IndexUtils.selectOrder(connection, IndexOrder.SPC);
-		return order != null ? connection.getBinaryIndex(order)
-			: connection.getTertiaryIndex(IndexUtils.selectOrder(connection, IndexOrder.SPOC));
+	private static NaryIndex<Quad> selectIndex(IndexReader reader) {
+		IndexOrder order = IndexUtils.selectOrder(reader, IndexOrder.SPC);
+		return order != null ? reader.getBinaryIndex(order)
+			: reader.getTertiaryIndex(IndexUtils.selectOrder(reader, IndexOrder.SPOC));
 	}
 
 	@Override
-	public Collection<AbstractCharacteristicSet> computeAllCharacteristicSets(IndexReader connection, AbstractCharacteristicSets sets,
+	public Collection<AbstractCharacteristicSet> computeAllCharacteristicSets(IndexReader reader, AbstractCharacteristicSets sets,
 			ProgressMonitor monitor) {
 		Map<Signature, AbstractCharacteristicSet> ret = Maps.newHashMap();
 
-		final NaryIndex<Quad> index = selectIndex(connection);
+		final NaryIndex<Quad> index = selectIndex(reader);
 		final boolean binary = index.order().isBinary();
 		final QuadTransformer transformer = QuadTransformers.getTransformer(index.order());
 
