@@ -169,7 +169,7 @@ public abstract class AbstractCharacteristicSets implements Iterable<AbstractCha
         return getTrie().values();
     }
 
-    protected AbstractCharacteristicSet createNewCharacteristicSet(final long signatureId,  LongIntOpenHashMap propertyMap) {
-        return new MemCharacteristicSet(propertyMap, signatureId);
+    protected AbstractCharacteristicSet createNewCharacteristicSet(final long distinct,  LongIntOpenHashMap propertyMap) {
+        return new MemCharacteristicSet(propertyMap, distinct);
     }
 }

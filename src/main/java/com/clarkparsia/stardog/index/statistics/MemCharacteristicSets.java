@@ -99,7 +99,7 @@ public class MemCharacteristicSets extends AbstractCharacteristicSets {
 	}
 
 	/**
-	 * Reads must mirror writes. decompressFrom reads the OID, then the property counts, then the
+	 * Reads must mirror writes. decompressFrom reads the distinct count, then the property counts, then the
 	 * object counts. compressTo writes the parent's fields first and appends the object counts
 	 * last, so that map must stay at the end.
 	 */
@@ -107,10 +107,10 @@ public class MemCharacteristicSets extends AbstractCharacteristicSets {
 
 		@Override
 		protected AbstractCharacteristicSet decompressFrom(ByteReader reader) throws IOException {
-			long oid = reader.readVLong();
+			long distinct = reader.readVLong();
 			LongIntOpenHashMap propertyCounts = readLongIntMap(reader);
 			LongIntOpenHashMap objectCounts = readLongIntMap(reader);
-			return new MemCharacteristicSet(propertyCounts, objectCounts, oid);
+			return new MemCharacteristicSet(propertyCounts, objectCounts, distinct);
 		}
 
 		@Override

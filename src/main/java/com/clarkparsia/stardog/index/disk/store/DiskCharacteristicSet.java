@@ -28,8 +28,8 @@ public class DiskCharacteristicSet extends AbstractCharacteristicSet {
 
 	private final BPlusTreeBuilder<ObjectCountEntry> objectCountBuilder;
 
-	public DiskCharacteristicSet(LongIntOpenHashMap properties, long signature, BPlusTreeBuilder<ObjectCountEntry> builder) {
-		super(properties, signature);
+	public DiskCharacteristicSet(LongIntOpenHashMap properties, long distinct, BPlusTreeBuilder<ObjectCountEntry> builder) {
+		super(properties, distinct);
 		// The ID is a hash of the signature keys, so equal key sets always get the same ID. It
 		// prefixes every object-count entry of this set.
 		hashId = new HashCodeBuilder().append(super.getSignature().getKeys()).toHashCode();
@@ -40,8 +40,8 @@ public class DiskCharacteristicSet extends AbstractCharacteristicSet {
 	 * Read-side constructor: there is no builder, only an existing tree, so setObjectCounts is not
 	 * expected on such instances.
 	 */
-	DiskCharacteristicSet(LongIntOpenHashMap properties, long signature, BPlusTree<ObjectCountEntry> _objectCountTree) {
-		this(properties, signature, (BPlusTreeBuilder<ObjectCountEntry>) null);
+	DiskCharacteristicSet(LongIntOpenHashMap properties, long distinct, BPlusTree<ObjectCountEntry> _objectCountTree) {
+		this(properties, distinct, (BPlusTreeBuilder<ObjectCountEntry>) null);
 		objectCountTree = _objectCountTree;
 	}
 

@@ -92,10 +92,10 @@ public class DiskCharacteristicSets extends AbstractCharacteristicSets {
 	}
 
 	@Override
-	protected AbstractCharacteristicSet createNewCharacteristicSet(long signature, LongIntOpenHashMap properties) {
+	protected AbstractCharacteristicSet createNewCharacteristicSet(long distinct, LongIntOpenHashMap properties) {
 		if (charSetTree != null)
 			throw new RuntimeException("New statistics cannot currenly be added to already stored");
-		return new DiskCharacteristicSet(properties, signature, charSetBuilder);
+		return new DiskCharacteristicSet(properties, distinct, charSetBuilder);
 	}
 
 	@Override
@@ -200,11 +200,11 @@ public class DiskCharacteristicSets extends AbstractCharacteristicSets {
 
 		@Override
 		protected AbstractCharacteristicSet decompressFrom(ByteReader in) throws IOException {
-			long signature = in.readVLong();
+			long distinct = in.readVLong();
 			LongIntOpenHashMap properties = readLongIntMap(in);
 			// Decompressed sets take charSetTree as it is now. If it is still null, their count
 			// lookups fail in ensureBuilt.
-			return new DiskCharacteristicSet(properties, signature, charSetTree);
+			return new DiskCharacteristicSet(properties, distinct, charSetTree);
 		}
 
 		@Override
