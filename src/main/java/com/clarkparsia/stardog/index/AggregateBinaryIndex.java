@@ -48,13 +48,12 @@ public class AggregateBinaryIndex implements MutableBinaryIndex {
 		mUpdates = theUpdates;
 	}
 
-	@SuppressWarnings("unchecked")
 	protected AggregateBinaryIndex(final AggregateBinaryIndex theIndex) {
 		mBaseIndex = theIndex.mBaseIndex;
 		mComparator = theIndex.mComparator;
 		// The base is shared and the updates are copied, so applying to the copy leaves this index
 		// unchanged.
-		mUpdates = (IndexedCollection<Quad>) theIndex.mUpdates.copy();
+		mUpdates = theIndex.mUpdates.copy();
 	}
 
 	@Override

@@ -49,11 +49,10 @@ public class AggregateContextIndex implements MutableContextIndex {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public AggregateContextIndex copy() {
 		// The base is shared and the updates are copied. The copy starts with an uncomputed single
 		// context.
-		return new AggregateContextIndex(mBaseIndex, (IndexedCollection<ContextCount>) mUpdates.copy());
+		return new AggregateContextIndex(mBaseIndex, mUpdates.copy());
 	}
 
 	@Override

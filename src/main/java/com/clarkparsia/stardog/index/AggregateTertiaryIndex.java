@@ -52,8 +52,8 @@ public class AggregateTertiaryIndex implements Copyable<AggregateTertiaryIndex>,
 		// changes to the copy do not reach this instance.
 		mBaseIndex = index.mBaseIndex;
 		mComparator = index.mComparator;
-		mAdds = (IndexedCollection<Quad>) index.mAdds.copy();
-		mRemoves = (IndexedCollection<Quad>) index.mRemoves.copy();
+		mAdds = index.mAdds.copy();
+		mRemoves = index.mRemoves.copy();
 	}
 
 	@Override

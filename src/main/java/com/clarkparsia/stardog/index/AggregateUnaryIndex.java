@@ -26,7 +26,7 @@ public class AggregateUnaryIndex implements MutableUnaryIndex {
     @Override
     public AggregateUnaryIndex copy() {
         // Only the update collection is copied. The base index is shared.
-        return new AggregateUnaryIndex(mBaseIndex, (IndexedCollection<Triple>) mUpdates.copy());
+        return new AggregateUnaryIndex(mBaseIndex, mUpdates.copy());
     }
 
     @Override
@@ -76,7 +76,7 @@ public class AggregateUnaryIndex implements MutableUnaryIndex {
         // stored entry, Y holds the count delta.
         final Triple countKey = IndexUtils.triple(key, 0L, context);
         try {
-            Triple triple = (Triple) updates().get(countKey);
+            Triple triple = updates().get(countKey);
             long result = mBaseIndex.count(key, context);
             // a triple found in the update index holds a count delta to add to the base count
             return (triple == null) ? result : result + triple.getY();

@@ -902,7 +902,7 @@ final class IndexWriterImpl implements IndexWriter {
 			@SuppressWarnings("unchecked")
 			private ContextChangeIndex(ContextIndex theBase, AggregateTertiaryIndex theTertiary) {
 				// The context base is fixed from clearing here, as for the other views.
-				super(clearing ? IndexUtils.<ContextCount, ContextCount>emptyContextIndex() : theBase, null);
+				super(clearing ? IndexUtils.emptyContextIndex() : theBase, null);
 				tertiaryIndex = theTertiary;
 				lastVersion = -1;
 			}

@@ -51,13 +51,13 @@ public class PrintIndexInfo {
         // binary or unary is treated as the context index.
         for (IndexOrder aOrder : aIndex.getOptions().get(IndexOptions.INDEX_STRATEGY).getOrders()) {
             if( aOrder.isTertiary() ) {
-                printNaryIndexSize((NaryIndex<?>) aData.getTertiaryIndex( aOrder ), verify);
+                printNaryIndexSize(aData.getTertiaryIndex( aOrder ), verify);
             }
             else if( aOrder.isBinary() ) {
-                printNaryIndexSize((NaryIndex<?>) aData.getBinaryIndex( aOrder ), verify);
+                printNaryIndexSize(aData.getBinaryIndex( aOrder ), verify);
             }
             else if( aOrder.isUnary() ) {
-                printNaryIndexSize((NaryIndex<?>) aData.getUnaryIndex( aOrder ), verify);
+                printNaryIndexSize(aData.getUnaryIndex( aOrder ), verify);
             }
             else {
                 printNaryIndexSize(aData.getContextIndex(), verify);
@@ -181,7 +181,7 @@ public class PrintIndexInfo {
                 // Verification iterates the whole index. A count mismatch is printed on the same
                 // line. Exceptions are printed instead of thrown, so the remaining orders are
                 // still listed.
-                long iterationSize = Iterables.size((Iterable<?>) theIndex);
+                long iterationSize = Iterables.size(theIndex);
                 if( iterationSize != size ) {
                     System.out.print("ERROR: iteration count does not match: " + formatNumber(iterationSize));
                 }

@@ -64,11 +64,11 @@ public class UpdatingIndexCounter implements IndexListener<Quad> {
 		order = (binaryOrder != null) ? binaryOrder : (unaryOrder != null) ? unaryOrder : contextOrder;
 
 		if (binaryOrder != null) {
-			this.quadArray = MemIndexUtils.<Quad>createQuadArray(binaryOrder);
+			this.quadArray = MemIndexUtils.createQuadArray(binaryOrder);
 		}
 
 		if (unaryOrder != null) {
-			this.tripleArray = MemIndexUtils.<Triple>createTripleArray(unaryOrder);
+			this.tripleArray = MemIndexUtils.createTripleArray(unaryOrder);
 		}
 
 		if (contextOrder != null) {
