@@ -809,7 +809,7 @@ public final class BPlusTreeImpl<T> implements BPlusTree<T> {
 		for (KeysCursor<T> cursor : keys) {
 			long pageId = cursor.page;
 			b.append(cursor.key).append("->").append(pageId).append(" ");
-			Joiner.on(",").appendTo(b, (Iterable<?>) getPage(pageId, false));
+			Joiner.on(",").appendTo(b, getPage(pageId, false));
 			b.append("\n");
 		}
 		return b.toString();
