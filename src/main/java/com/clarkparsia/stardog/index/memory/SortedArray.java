@@ -129,7 +129,7 @@ public final class SortedArray<T> implements IndexedCollection<T> {
 	}
 
 	public T[] toArray() {
-        final T[] aResult = (T[]) ArrayUtil.newArray(count);
+        final T[] aResult = ArrayUtil.newArray(count);
 
 		System.arraycopy(elements, 0, aResult, 0, count);
 
@@ -144,7 +144,7 @@ public final class SortedArray<T> implements IndexedCollection<T> {
 		else {
 			// A foreign collection is copied in its own iteration order. Merging assumes that
 			// order matches this comparator.
-			final T[] anArray = (T[]) ArrayUtil.newArray((int) theColl.size());
+			final T[] anArray = ArrayUtil.newArray((int) theColl.size());
 
             int x = 0;
 
