@@ -99,7 +99,7 @@ final class SearchTx extends AbstractTx<SearchIndexConnection> {
         // Every inserted command must be an IndexCommand. It is rebound to this transaction's
         // index connection and strategy, so commands built by IndexCommandFactory with only a
         // payload can execute.
-        IndexCommand idxCommand = (IndexCommand) (Object) command;
+        IndexCommand idxCommand = (IndexCommand) command;
         idxCommand.setIndexConnection(indexConnection);
         idxCommand.setIndexingStrategy(indexingStrategy);
     }    

@@ -98,7 +98,7 @@ final class CBDDescribeStrategy extends SubjectDescribeStrategy {
             if (stmt.getObject() instanceof BNode){
                 // This also skips a blank node that appears as the object of several statements,
                 // so its statements are added once.
-                if (visitedBlankNodes.contains((Resource) stmt.getObject())){
+                if (visitedBlankNodes.contains(stmt.getObject())){
                     // we have encountered a circular reference to a blank node -- short circuit to avoid
                     // an infinite loop
                     continue;
@@ -108,7 +108,7 @@ final class CBDDescribeStrategy extends SubjectDescribeStrategy {
                     // check.
                     visitedBlankNodes.add((Resource) stmt.getObject());
                 }
-                Graph blankNodeGraph = super.describe(index, (Resource) stmt.getObject());
+                Graph blankNodeGraph = super.describe(index, stmt.getObject());
                 blankNodeGraph.addAll(describeBlankNodes(index, blankNodeGraph, visitedBlankNodes));
                 result.addAll(blankNodeGraph);
             }

@@ -71,7 +71,7 @@ class LiteralCentricIndexingStrategy extends AbstractLiteralCentricIndexingStrat
 
 					// Subjects that are not URIs add their predicate but no subject field.
 					if (aSubj instanceof URI) {
-						aDoc.add(new Field("subject", ((URI)aSubj).toString(), Field.Store.NO, Field.Index.ANALYZED_NO_NORMS, Field.TermVector.NO));
+						aDoc.add(new Field("subject", aSubj.toString(), Field.Store.NO, Field.Index.ANALYZED_NO_NORMS, Field.TermVector.NO));
 					}
 				}
 			}

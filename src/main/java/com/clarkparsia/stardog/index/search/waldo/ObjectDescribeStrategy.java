@@ -51,7 +51,7 @@ final class ObjectDescribeStrategy implements DescribeStrategy {
 					predCache.put(quad.getY(), pred);
 				}
 				// A context id of -1 yields a statement with no context.
-				result.add(new ContextStatementImpl((URI) subj, pred, (Value) resource, quad.getContext() == -1 ? null : (Resource) reader.getMappings().getValue(quad.getContext())));
+				result.add(new ContextStatementImpl((URI) subj, pred, resource, quad.getContext() == -1 ? null : (Resource) reader.getMappings().getValue(quad.getContext())));
 			}
 		}
 		return result;
