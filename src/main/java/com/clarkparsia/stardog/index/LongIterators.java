@@ -111,9 +111,7 @@ public class LongIterators {
 
         @Override
         public long next() {
-            long next = mData[mPos++];
-
-            return next;
+            return mData[mPos++];
         }
 
         public void reset() {
