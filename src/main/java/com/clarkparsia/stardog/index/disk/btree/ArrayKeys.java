@@ -64,8 +64,7 @@ public final class ArrayKeys<K> extends AbstractKeys<K> {
 
         // A count mismatch throws AssertionError even when Java assertions are disabled.
         if (size != pages.length) {
-            AssertionError ae = new AssertionError(size + "!=" + pages.length);
-            throw ae;
+            throw new AssertionError(size + "!=" + pages.length);
         }
         assert size == pages.length : size + "!=" + pages.length;
 

@@ -26,8 +26,7 @@ public class BPlusTreeSkippingIteratorEval {
 	 * open connections themselves.
 	 */
 	public static Index load() throws Exception {
-		Index aDiskIndex = TestUtil.getIndexIO().read(new File("/Users/jdoe/work/CP/stardog/sp2b_5m_novlong_unsort"));
-		return aDiskIndex;
+		return TestUtil.getIndexIO().read(new File("/Users/jdoe/work/CP/stardog/sp2b_5m_novlong_unsort"));
 	}
 
 
