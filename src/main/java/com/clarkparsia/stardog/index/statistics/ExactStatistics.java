@@ -1253,10 +1253,8 @@ public abstract class ExactStatistics extends AbstractStatistics implements Sele
 	}
 
 	private UnaryStats readUnaryStatsEntry(ByteReader reader) throws IOException {
-		final UnaryStats s;
-		s = new UnaryStats(reader.readVLong(), reader.readVLong(), reader.readVLong(), reader.readVLong(), reader.readVLong(),
+		return new UnaryStats(reader.readVLong(), reader.readVLong(), reader.readVLong(), reader.readVLong(), reader.readVLong(),
 		                            reader.readVLong(), reader.readVLong());
-		return s;
 	}
 
 	@Override
