@@ -107,7 +107,7 @@ public class NavigableKeys<K> extends AbstractKeys<K> {
 		if (entry != null) {
 			return entry.getValue();
 		}
-		return -1L;
+		return NULL_PAGE;
 	}
 
 	@Override
@@ -204,12 +204,12 @@ public class NavigableKeys<K> extends AbstractKeys<K> {
 
 	@Override
 	public long getFirstPage() {
-		return index.isEmpty() ? -1 : index.firstEntry().getValue();
+		return index.isEmpty() ? NULL_PAGE : index.firstEntry().getValue();
 	}
 
 	@Override
 	public long getLastPage() {
-		return index.isEmpty() ? -1 : index.lastEntry().getValue();
+		return index.isEmpty() ? NULL_PAGE : index.lastEntry().getValue();
 	}
 
 	public static class Factory implements Keys.Factory {
