@@ -31,7 +31,7 @@ public final class DocumentSearchable implements Searchable {
 
 	private SearchIndexConnection connection;
 
-	private int defaultLimit = 50;
+	private int defaultLimit = DEFAULT_LIMIT;
 
 	/**
 	 * -1 means no threshold.
