@@ -124,7 +124,7 @@ public final class IndexIO {
 		IndexMetadata metadata = IndexMetadata.read(metadataFile);
 
 		// If we are an older version of the metadata, upgrade now so that it will be considered in the future!
-		if (metadata.getMetadataVersion() < 3) {
+		if (metadata.getMetadataVersion() < IndexMetadata.METADATA_VERSION) {
 			try {
 				// Serialising into a temp file first means metadataFile is only overwritten once a
 				// full copy exists.
