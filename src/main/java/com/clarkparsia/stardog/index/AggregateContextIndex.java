@@ -49,11 +49,10 @@ public class AggregateContextIndex implements MutableContextIndex {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public AggregateContextIndex copy() {
 		// The base is shared and the updates are copied. The copy starts with an uncomputed single
 		// context.
-		return new AggregateContextIndex(mBaseIndex, (IndexedCollection<ContextCount>) mUpdates.copy());
+		return new AggregateContextIndex(mBaseIndex, mUpdates.copy());
 	}
 
 	@Override
@@ -127,9 +126,9 @@ public class AggregateContextIndex implements MutableContextIndex {
 	}
 
 	@Override
-	public SkippingIterator<ContextCount> iterator(ContextCount theA, ContextCount theO) {
-		return mergeIterators(mBaseIndex.iterator(theA, theO),
-							  updates().iterator(theA, theO));
+	public SkippingIterator<ContextCount> iterator(ContextCount theStart, ContextCount theEnd) {
+		return mergeIterators(mBaseIndex.iterator(theStart, theEnd),
+							  updates().iterator(theStart, theEnd));
 	}
 
 	@Override
