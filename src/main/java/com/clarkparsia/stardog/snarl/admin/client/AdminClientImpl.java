@@ -7,10 +7,12 @@ import com.clarkparsia.stardog.metadata.MetadataIO;
 import com.clarkparsia.stardog.security.ActionType;
 import com.clarkparsia.stardog.security.ResourceType;
 import com.clarkparsia.stardog.security.StardogSecurityException;
+import com.clarkparsia.stardog.snarl.admin.shared.AdminPacketType;
 import com.clarkparsia.stardog.snarl.admin.shared.AdminProtocol;
 import com.clarkparsia.stardog.snarl.client.AbstractClient;
 import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.LocalPacket;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.google.common.base.Throwables;
 import com.google.inject.Provider;
@@ -69,7 +71,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 		try {
 			// The username and password go out as an auth token inside a fresh connection context.
 			// The context in the reply is what the other calls must pass back.
-			return execute(LocalPacket.create(16, PacketUtils.newConnectionContext(PacketUtils.authToken(theUsername, thePswd)))).getContext();
+			return execute(LocalPacket.create(PacketType.AUTH_REQUEST, PacketUtils.newConnectionContext(PacketUtils.authToken(theUsername, thePswd)))).getContext();
 		}
 		catch (Exception e) {
 			// Rethrowing a StardogException as it is keeps callers from getting it wrapped twice.
@@ -89,7 +91,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 		try {
 			// The unchecked cast does not check element types. A reply with non-String elements
 			// fails later in the caller, outside this try, and is not wrapped.
-			return (Collection<String>) execute(LocalPacket.create(105, theContext)).getObject();
+			return (Collection<String>) execute(LocalPacket.create(AdminPacketType.DB_LIST, theContext)).getObject();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -106,7 +108,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 		try {
 			// The source name is sent first and the new name second, so swapping the arguments
 			// copies the wrong way.
-			return (String) execute(LocalPacket.create(103, theContext, buildNamePair(theName, theNewName))).getObject();
+			return (String) execute(LocalPacket.create(AdminPacketType.DB_COPY, theContext, buildNamePair(theName, theNewName))).getObject();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -121,7 +123,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	@Override
 	public String optimize(final SNARL.ConnectionContext theContext, String theDB) throws StardogException {
 		try {
-			return (String) execute(LocalPacket.create(106, theContext, buildName(theDB))).getObject();
+			return (String) execute(LocalPacket.create(AdminPacketType.DB_OPTIMIZE, theContext, buildName(theDB))).getObject();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -138,7 +140,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 		try {
 			// Only the retry count is meaningful for this command. The second int is filled with
 			// -1 because the message always carries two ints.
-			return (String) execute(LocalPacket.create(129, theContext, buildNameAndIntPair(theName, theRetry, -1))).getObject();
+			return (String) execute(LocalPacket.create(AdminPacketType.DB_ONLINE, theContext, buildNameAndIntPair(theName, theRetry, -1))).getObject();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -155,7 +157,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 		try {
 			// The pause goes in the first int and the max in the second. The server reads them by
 			// position.
-			return (String) execute(LocalPacket.create(130, theContext, buildNameAndIntPair(theName, thePause, theMax))).getObject();
+			return (String) execute(LocalPacket.create(AdminPacketType.DB_OFFLINE, theContext, buildNameAndIntPair(theName, thePause, theMax))).getObject();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -172,7 +174,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 		try {
 			// The key must be at index 0 and the value at index 1, because the pair goes out as an
 			// ordered string list.
-			return (String) execute(LocalPacket.create(132, theContext, buildNameAndStrings(theName, Arrays.asList(theKey, theValue)))).getObject();
+			return (String) execute(LocalPacket.create(AdminPacketType.DB_SET_OPTION, theContext, buildNameAndStrings(theName, Arrays.asList(theKey, theValue)))).getObject();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -190,7 +192,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 		try {
 			// Every key in the collection is sent, in iteration order. An empty collection still
 			// sends the request with no keys.
-			return (Collection<String>) execute(LocalPacket.create(131, theContext, buildNameAndStrings(theName, theKeys))).getObject();
+			return (Collection<String>) execute(LocalPacket.create(AdminPacketType.DB_GET_OPTION, theContext, buildNameAndStrings(theName, theKeys))).getObject();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -268,7 +270,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	@Override
 	public String migrate(final SNARL.ConnectionContext theContext, String theDB) throws StardogException {
 		try {
-			return (String) execute(LocalPacket.create(104, theContext, buildName(theDB))).getObject();
+			return (String) execute(LocalPacket.create(AdminPacketType.DB_MIGRATE, theContext, buildName(theDB))).getObject();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -280,7 +282,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	@Override
 	public String drop(final SNARL.ConnectionContext theContext, final String theDB) throws StardogException {
 		try {
-			return (String) execute(LocalPacket.create(102, theContext, buildName(theDB))).getObject();
+			return (String) execute(LocalPacket.create(AdminPacketType.DB_DELETE, theContext, buildName(theDB))).getObject();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -295,7 +297,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 		try {
 			// Building the create info runs inside the try, so a metadata serialization failure
 			// surfaces through the same catch.
-			return (String) execute(LocalPacket.create(101, theContext, buildCreateInfo(theDstName, theMetadata, theFiles))).getObject();
+			return (String) execute(LocalPacket.create(AdminPacketType.DB_CREATE, theContext, buildCreateInfo(theDstName, theMetadata, theFiles))).getObject();
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
 
@@ -306,7 +308,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	@Override
 	public void addUser(final SNARL.ConnectionContext theContext, final String theUsername, final boolean theFlag) throws StardogSecurityException {
 		try {
-			execute(LocalPacket.create(107, theContext, buildNameAndFlag(theUsername, theFlag)));
+			execute(LocalPacket.create(AdminPacketType.USER_ADD, theContext, buildNameAndFlag(theUsername, theFlag)));
 		} catch (Exception e) {
 			// Security calls rethrow only StardogSecurityException as it is. Every other
 			// exception, including a plain StardogException from execute, is wrapped in a new
@@ -319,7 +321,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	@Override
 	public void deleteUser(final SNARL.ConnectionContext theContext, final String theUsername) throws StardogSecurityException {
 		try {
-			execute(LocalPacket.create(108, theContext, buildName(theUsername)));
+			execute(LocalPacket.create(AdminPacketType.USER_REMOVE, theContext, buildName(theUsername)));
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -331,7 +333,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	@SuppressWarnings("unchecked")
 	public Collection<String> getAllUsers(final SNARL.ConnectionContext theContext) throws StardogSecurityException {
 		try {
-			return (Collection<String>) execute(LocalPacket.create(109, theContext)).getObject();
+			return (Collection<String>) execute(LocalPacket.create(AdminPacketType.USER_LIST, theContext)).getObject();
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -344,7 +346,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 		try {
 			// The server returns a new connection context after the password change, and that
 			// context is returned here.
-			return execute(LocalPacket.create(110, theContext, PacketUtils.authToken(theUsername, thePassword))).getContext();
+			return execute(LocalPacket.create(AdminPacketType.USER_CHANGE_PW, theContext, PacketUtils.authToken(theUsername, thePassword))).getContext();
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -356,7 +358,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	public Collection<String> getUserRoles(final SNARL.ConnectionContext theContext, final String theUsername)
 			throws StardogSecurityException {
 		try {
-			return (Collection<String>) execute(LocalPacket.create(111, theContext, buildName(theUsername))).getObject();
+			return (Collection<String>) execute(LocalPacket.create(AdminPacketType.USER_LIST_ROLES, theContext, buildName(theUsername))).getObject();
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -368,7 +370,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 			throws StardogSecurityException {
 		try {
 			// The full role collection is sent in one request.
-			execute(LocalPacket.create(112, theContext, buildNameAndStrings(theUsername, theRoles)));
+			execute(LocalPacket.create(AdminPacketType.USER_SET_ROLES, theContext, buildNameAndStrings(theUsername, theRoles)));
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -380,7 +382,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 		try {
 			// Unboxing a null or non-Boolean reply throws inside the try, so it reaches the caller
 			// as a StardogSecurityException.
-			return (Boolean) execute(LocalPacket.create(113, theContext, buildName(theUsername))).getObject();
+			return (Boolean) execute(LocalPacket.create(AdminPacketType.USER_IS_SUPER, theContext, buildName(theUsername))).getObject();
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -391,7 +393,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	public boolean isUserEnabled(final SNARL.ConnectionContext theContext, final String theUsername)
 			throws StardogSecurityException {
 		try {
-			return (Boolean) execute(LocalPacket.create(114, theContext, buildName(theUsername))).getObject();
+			return (Boolean) execute(LocalPacket.create(AdminPacketType.USER_IS_ENABLED, theContext, buildName(theUsername))).getObject();
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -402,7 +404,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	public void setUserEnabled(final SNARL.ConnectionContext theContext, final String theUsername, final boolean theFlag)
 			throws StardogSecurityException {
 		try {
-			execute(LocalPacket.create(115, theContext, buildNameAndFlag(theUsername, theFlag)));
+			execute(LocalPacket.create(AdminPacketType.USER_SET_ENABLED, theContext, buildNameAndFlag(theUsername, theFlag)));
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -413,7 +415,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	@Override
 	public void addRole(final SNARL.ConnectionContext theContext, final String theRolename) throws StardogSecurityException {
 		try {
-			execute(LocalPacket.create(116, theContext, buildName(theRolename)));
+			execute(LocalPacket.create(AdminPacketType.ROLE_ADD, theContext, buildName(theRolename)));
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -432,7 +434,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 			throws StardogSecurityException {
 		try {
 			// The force flag rides in the NameAndFlag message with the role name.
-			execute(LocalPacket.create(117, theContext, buildNameAndFlag(theRolename, forceDelete)));
+			execute(LocalPacket.create(AdminPacketType.ROLE_REMOVE, theContext, buildNameAndFlag(theRolename, forceDelete)));
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -443,7 +445,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	@SuppressWarnings("unchecked")
 	public Collection<String> getAllRoles(SNARL.ConnectionContext theContext) throws StardogSecurityException {
 		try {
-			return (Collection<String>) execute(LocalPacket.create(118, theContext)).getObject();
+			return (Collection<String>) execute(LocalPacket.create(AdminPacketType.ROLE_LIST, theContext)).getObject();
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -455,7 +457,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	public Collection<String> getUsersWithRole(SNARL.ConnectionContext theContext, String theRolename)
 			throws StardogSecurityException {
 		try {
-			return (Collection<String>) execute(LocalPacket.create(119, theContext, buildName(theRolename))).getObject();
+			return (Collection<String>) execute(LocalPacket.create(AdminPacketType.ROLE_LIST_USER, theContext, buildName(theRolename))).getObject();
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -468,7 +470,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 		try {
 			// Role and user permission calls share one message shape. The name field holds a role
 			// or a user depending on the command code.
-			execute(LocalPacket.create(120, theContext, buildPermission(theRolename, theAction, theResType, theResName)));
+			execute(LocalPacket.create(AdminPacketType.PERM_ADD_ROLE, theContext, buildPermission(theRolename, theAction, theResType, theResName)));
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -479,7 +481,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	public void deleteRolePerm(SNARL.ConnectionContext theContext, String theRolename, ActionType theAction,
 			ResourceType theResType, String theResName) throws StardogSecurityException {
 		try {
-			execute(LocalPacket.create(121, theContext, buildPermission(theRolename, theAction, theResType, theResName)));
+			execute(LocalPacket.create(AdminPacketType.PERM_DEL_ROLE, theContext, buildPermission(theRolename, theAction, theResType, theResName)));
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -491,7 +493,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	public void addUserPerm(SNARL.ConnectionContext theContext, String theUsername, ActionType theAction,
 			ResourceType theResType, String theResName) throws StardogSecurityException {
 		try {
-			execute(LocalPacket.create(122, theContext, buildPermission(theUsername, theAction, theResType, theResName)));
+			execute(LocalPacket.create(AdminPacketType.PERM_ADD_USER, theContext, buildPermission(theUsername, theAction, theResType, theResName)));
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -502,7 +504,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	public void deleteUserPerm(SNARL.ConnectionContext theContext, String theUsername, ActionType theAction,
 			ResourceType theResType, String theResName) throws StardogSecurityException {
 		try {
-			execute(LocalPacket.create(123, theContext, buildPermission(theUsername, theAction, theResType, theResName)));
+			execute(LocalPacket.create(AdminPacketType.PERM_DEL_USER, theContext, buildPermission(theUsername, theAction, theResType, theResName)));
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -514,7 +516,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	public Collection<String> getUserPerms(SNARL.ConnectionContext theContext, String theUsername)
 			throws StardogSecurityException {
 		try {
-			return (Collection<String>) execute(LocalPacket.create(124, theContext, buildName(theUsername))).getObject();
+			return (Collection<String>) execute(LocalPacket.create(AdminPacketType.PERM_LIST_USER, theContext, buildName(theUsername))).getObject();
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -526,7 +528,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	public Collection<String> getEffectiveUserPerms(SNARL.ConnectionContext theContext, String theUsername)
 			throws StardogSecurityException {
 		try {
-			return (Collection<String>) execute(LocalPacket.create(125, theContext, buildName(theUsername))).getObject();
+			return (Collection<String>) execute(LocalPacket.create(AdminPacketType.PERM_LIST_USER_EFF, theContext, buildName(theUsername))).getObject();
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -538,7 +540,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	public Collection<String> getRolePerms(SNARL.ConnectionContext theContext, String theRolename)
 			throws StardogSecurityException {
 		try {
-			return (Collection<String>) execute(LocalPacket.create(126, theContext, buildName(theRolename))).getObject();
+			return (Collection<String>) execute(LocalPacket.create(AdminPacketType.PERM_LIST_ROLE, theContext, buildName(theRolename))).getObject();
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);
 			throw new StardogSecurityException(e);
@@ -549,7 +551,7 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	public void shutdown(final SNARL.ConnectionContext theContext) throws StardogSecurityException {
 		try {
 			// Only the context is sent. Whatever the reply holds is ignored.
-			execute(LocalPacket.create(133, theContext));
+			execute(LocalPacket.create(AdminPacketType.SHUTDOWN, theContext));
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogSecurityException.class);

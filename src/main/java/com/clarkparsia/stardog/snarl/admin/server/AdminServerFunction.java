@@ -29,6 +29,7 @@ import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.server.ServerFunction;
 import com.clarkparsia.stardog.snarl.shared.Converters;
 import com.clarkparsia.stardog.snarl.shared.LocalPacket;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.google.common.base.Charsets;
 import com.google.common.base.Functions;
@@ -91,97 +92,97 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		assertAuthenticated(); // all these operations should only be valid after auth
 
 		switch (packet.getType()) {
-			case 101:
+			case AdminPacketType.DB_CREATE:
 				createDb(packet, channel);
 				break;
-			case 102:
+			case AdminPacketType.DB_DELETE:
 				deleteDatabase(packet, channel);
 				break;
-			case 103:
+			case AdminPacketType.DB_COPY:
 				copyDb(packet, channel);
 				break;
-			case 104:
+			case AdminPacketType.DB_MIGRATE:
 				migrateDb(packet, channel);
 				break;
-			case 105:
+			case AdminPacketType.DB_LIST:
 				listDbs(packet, channel);
 				break;
-			case 106:
+			case AdminPacketType.DB_OPTIMIZE:
 				optimizeDb(packet, channel);
 				break;
-			case 107:
+			case AdminPacketType.USER_ADD:
 				addUser2(packet, channel);
 				break;
-			case 108:
+			case AdminPacketType.USER_REMOVE:
 				deleteUser2(packet, channel);
 				break;
-			case 109:
+			case AdminPacketType.USER_LIST:
 				listAllUsers(packet, channel);
 				break;
-			case 110:
+			case AdminPacketType.USER_CHANGE_PW:
 				changePassword2(packet, channel);
 				break;
-			case 111:
+			case AdminPacketType.USER_LIST_ROLES:
 				listUserRoles(packet, channel);
 				break;
-			case 112:
+			case AdminPacketType.USER_SET_ROLES:
 				setUserRoles2(packet, channel);
 				break;
-			case 113:
+			case AdminPacketType.USER_IS_SUPER:
 				checkSuperUser(packet, channel);
 				break;
-			case 114:
+			case AdminPacketType.USER_IS_ENABLED:
 				checkUserEnabled(packet, channel);
 				break;
-			case 115:
+			case AdminPacketType.USER_SET_ENABLED:
 				setUserEnabled2(packet, channel);
 				break;
-			case 116:
+			case AdminPacketType.ROLE_ADD:
 				addRole2(packet, channel);
 				break;
-			case 117:
+			case AdminPacketType.ROLE_REMOVE:
 				deleteRole2(packet, channel);
 				break;
-			case 118:
+			case AdminPacketType.ROLE_LIST:
 				listAllRoles(packet, channel);
 				break;
-			case 119:
+			case AdminPacketType.ROLE_LIST_USER:
 				listUsersWithRole(packet, channel);
 				break;
-			case 120:
+			case AdminPacketType.PERM_ADD_ROLE:
 				addRolePerm2(packet, channel);
 				break;
-			case 121:
+			case AdminPacketType.PERM_DEL_ROLE:
 				removeRolePerm(packet, channel);
 				break;
-			case 122:
+			case AdminPacketType.PERM_ADD_USER:
 				addUserPerm2(packet, channel);
 				break;
-			case 123:
+			case AdminPacketType.PERM_DEL_USER:
 				removeUserPerm(packet, channel);
 				break;
-			case 124:
+			case AdminPacketType.PERM_LIST_USER:
 				sendUserPerms(packet, channel);
 				break;
-			case 125:
+			case AdminPacketType.PERM_LIST_USER_EFF:
 				sendEffectiveUserPerms(packet, channel);
 				break;
-			case 126:
+			case AdminPacketType.PERM_LIST_ROLE:
 				sendRolePerms(packet, channel);
 				break;
-			case 129:
+			case AdminPacketType.DB_ONLINE:
 				onlineDb(packet, channel);
 				break;
-			case 130:
+			case AdminPacketType.DB_OFFLINE:
 				offlineDb(packet, channel);
 				break;
-			case 131:
+			case AdminPacketType.DB_GET_OPTION:
 				getOptions2(packet, channel);
 				break;
-			case 132:
+			case AdminPacketType.DB_SET_OPTION:
 				setOption2(packet, channel);
 				break;
-			case 133: {
+			case AdminPacketType.SHUTDOWN: {
 				if (!userManager().isSuperUser(SecurityUtil.getAuthenticatedUsername())) {
 					throw new StardogSecurityException("Only a super-user may shut down the server");
 				}
@@ -214,19 +215,19 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 
 	private void sendEffectiveUserPerms(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
 	                                                                                                        throws StardogException {
-		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		channel.write(LocalPacket.create(packet.getId(), AdminPacketType.LIST_STRINGS, packet.getContext(),
 		                                 permissionManager().getEffectiveUserPerms(packet.getObject().getName())));
 	}
 
 	private void sendUserPerms(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
 	                                                                                               throws StardogException {
-		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		channel.write(LocalPacket.create(packet.getId(), AdminPacketType.LIST_STRINGS, packet.getContext(),
 		                                 permissionManager().getUserPerms(packet.getObject().getName())));
 	}
 
 	private void sendRolePerms(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
 	                                                                                               throws StardogException {
-		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		channel.write(LocalPacket.create(packet.getId(), AdminPacketType.LIST_STRINGS, packet.getContext(),
 		                                 permissionManager().getRolePerms(packet.getObject().getName())));
 	}
 
@@ -274,12 +275,12 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 
 	private void listUsersWithRole(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
 	                                                                                                   throws StardogException {
-		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		channel.write(LocalPacket.create(packet.getId(), AdminPacketType.LIST_STRINGS, packet.getContext(),
 		                                 roleManager().getUsersWithRole(packet.getObject().getName())));
 	}
 
 	private void listAllRoles(final LocalPacket packet, final Channel channel) throws StardogException {
-		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		channel.write(LocalPacket.create(packet.getId(), AdminPacketType.LIST_STRINGS, packet.getContext(),
 		                                 roleManager().getAllRoles()));
 	}
 
@@ -309,12 +310,12 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 
 	private void listUserRoles(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
 	                                                                                               throws StardogException {
-		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		channel.write(LocalPacket.create(packet.getId(), AdminPacketType.LIST_STRINGS, packet.getContext(),
 		                                 userManager().getUserRoles(packet.getObject().getName())));
 	}
 
 	private void listAllUsers(final LocalPacket packet, final Channel channel) throws StardogException {
-		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		channel.write(LocalPacket.create(packet.getId(), AdminPacketType.LIST_STRINGS, packet.getContext(),
 		                                 userManager().getAllUsers()));
 	}
 
@@ -340,7 +341,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		if (packet.getContext().getAuth().getUsername().equals(packet.getObject().getUsername())) {
 			newContext = packet.getContext().toBuilder().setAuth(packet.getObject()).build();
 		}
-		channel.write(LocalPacket.create(packet.getId(), 2, newContext, newContext));
+		channel.write(LocalPacket.create(packet.getId(), PacketType.CONNECTION_CONTEXT, newContext, newContext));
 	}
 
 	private void addUser2(final LocalPacket<AdminProtocol.NameAndFlag> packet, final Channel channel)
@@ -352,7 +353,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 	private void optimizeDb(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
 	                                                                                            throws StardogException {
 		kernelProvider.get().optimize(packet.getObject().getName());
-		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(),
+		channel.write(LocalPacket.create(packet.getId(), PacketType.STRING, packet.getContext(),
 		                                 String.format("%s was successfully optimized.", packet.getObject().getName())));
 	}
 
@@ -368,7 +369,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 				db,
 				type == OnlineOfflineStrategyType.WAIT ? onlineStrategyFactory.createWaitStrategy()
 				             : onlineStrategyFactory.createNoWaitStrategy());
-		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), ""));
+		channel.write(LocalPacket.create(packet.getId(), PacketType.STRING, packet.getContext(), ""));
 	}
 
 	private void offlineDb(final LocalPacket<AdminProtocol.NameAndIntPair> packet, final Channel channel)
@@ -386,7 +387,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 				db,
 				type == OnlineOfflineStrategyType.NO_WAIT ? offlineStrategyFactory.createNoWaitStrategy()
 				                : offlineStrategyFactory.createWaitStrategy(timeout));
-		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), ""));
+		channel.write(LocalPacket.create(packet.getId(), PacketType.STRING, packet.getContext(), ""));
 	}
 
 	private void setOption2(final LocalPacket<AdminProtocol.NameAndStrings> packet, final Channel channel)
@@ -407,7 +408,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
 			throw Throwables.propagate(e);
 		}
-		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), ""));
+		channel.write(LocalPacket.create(packet.getId(), PacketType.STRING, packet.getContext(), ""));
 	}
 
 	private void getOptions2(final LocalPacket<AdminProtocol.NameAndStrings> packet, final Channel channel)
@@ -423,7 +424,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 			response.add(p.getName());
 			response.add(serialized);
 		}
-		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(), response));
+		channel.write(LocalPacket.create(packet.getId(), AdminPacketType.LIST_STRINGS, packet.getContext(), response));
 	}
 
 	private void createDb(final LocalPacket<AdminProtocol.CreateInfo> packet, final Channel channel)
@@ -464,7 +465,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		}
 
 		builder.create(Functions.forMap(files), files.keySet().toArray(new File[files.size()]));
-		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), new String(
+		channel.write(LocalPacket.create(packet.getId(), PacketType.STRING, packet.getContext(), new String(
 				baos.toByteArray(), Charsets.UTF_8)));
 	}
 
@@ -483,7 +484,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		final String to = packet.getObject().getNameSecond();
 
 		kernelProvider.get().copy(from, to);
-		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), ""));
+		channel.write(LocalPacket.create(packet.getId(), PacketType.STRING, packet.getContext(), ""));
 	}
 
 	private void migrateDb(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
@@ -492,7 +493,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 
 		kernelProvider.get().migrate(db);
 		// simple acknowledgment
-		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), ""));
+		channel.write(LocalPacket.create(packet.getId(), PacketType.STRING, packet.getContext(), ""));
 	}
 
 	private void deleteDatabase(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
@@ -500,11 +501,11 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		String db = packet.getObject().getName();
 		kernelProvider.get().deleteDb(db);
 		// simple acknowledgment
-		channel.write(LocalPacket.create(packet.getId(), 22, packet.getContext(), ""));
+		channel.write(LocalPacket.create(packet.getId(), PacketType.STRING, packet.getContext(), ""));
 	}
 
 	private void listDbs(final LocalPacket packet, final Channel channel) throws StardogException {
-		channel.write(LocalPacket.create(packet.getId(), 127, packet.getContext(),
+		channel.write(LocalPacket.create(packet.getId(), AdminPacketType.LIST_STRINGS, packet.getContext(),
 		                                 kernelProvider.get().list()));
 	}
 
