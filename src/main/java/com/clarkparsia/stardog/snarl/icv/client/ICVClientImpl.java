@@ -10,6 +10,7 @@ import com.clarkparsia.stardog.rdf.StatementSource;
 import com.clarkparsia.stardog.rdf.StatementSources;
 import com.clarkparsia.stardog.snarl.client.DelegatingSNARLClient;
 import com.clarkparsia.stardog.snarl.client.SNARLClient;
+import com.clarkparsia.stardog.snarl.icv.shared.ICVPacketType;
 import com.clarkparsia.stardog.snarl.icv.shared.ICVSNARL;
 import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.Converters;
@@ -39,7 +40,7 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 	@Override
 	public void addConstraints(final SNARL.ConnectionContext theContext, final StatementSource<? extends Exception> theConstraints) throws StardogException {
 		try {
-			execute(LocalPacket.create(201, theContext, theConstraints));
+			execute(LocalPacket.create(ICVPacketType.ADD, theContext, theConstraints));
 		}
 		catch (Exception e) {
 			// Non-Stardog failures are wrapped, so every method here throws only StardogException.
@@ -51,7 +52,7 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 	@Override
 	public void removeConstraints(final SNARL.ConnectionContext theContext, final StatementSource<? extends Exception> theConstraints) throws StardogException {
 		try {
-			execute(LocalPacket.create(202, theContext, theConstraints));
+			execute(LocalPacket.create(ICVPacketType.REMOVE, theContext, theConstraints));
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -62,7 +63,7 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 	@Override
 	public void clearConstraints(final SNARL.ConnectionContext theContext) throws StardogException {
 		try {
-			execute(LocalPacket.create(200, theContext));
+			execute(LocalPacket.create(ICVPacketType.CLEAR, theContext));
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -75,7 +76,7 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 		try {
 			// The 203 reply carries the constraints as RDF statements. They are gathered into a
 			// graph and parsed back into Constraint objects.
-			return ICV.constraintsFromGraph(StatementSources.toGraph(((StatementSource<Exception>) execute(LocalPacket.create(203, theContext)).getObject())));
+			return ICV.constraintsFromGraph(StatementSources.toGraph(((StatementSource<Exception>) execute(LocalPacket.create(ICVPacketType.GET, theContext)).getObject())));
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -87,12 +88,12 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 	public Iteration<ConstraintViolation<BindingSet>, StardogException> getViolationBindings(final SNARL.ConnectionContext theContext, final Collection<URI> theContext1, final Constraint[] theConstraint) throws StardogException {
 		// The server answers a 205 request with a 206 packet whose object is the violation
 		// iteration.
-		return sendRequest(205, theContext, theConstraint, theContext1);
+		return sendRequest(ICVPacketType.VIOLATIONS, theContext, theConstraint, theContext1);
 	}
 
 	@Override
 	public boolean isValid(final SNARL.ConnectionContext theContext, final Collection<URI> theContext1, final Constraint[] theConstraint) throws StardogException {
-		return sendRequest(204, theContext, theConstraint, theContext1);
+		return sendRequest(ICVPacketType.VALIDATE, theContext, theConstraint, theContext1);
 	}
 
 	/**
@@ -129,6 +130,6 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 	public String convertConstraint(final SNARL.ConnectionContext theContext, final Collection<URI> theContext1, final Constraint theConstraint) throws StardogException {
 		// The one constraint is sent as a one-element array because the server converts only the
 		// first element.
-		return sendRequest(207, theContext, new Constraint[] { theConstraint }, theContext1);
+		return sendRequest(ICVPacketType.CONVERT, theContext, new Constraint[] { theConstraint }, theContext1);
 	}
 }

@@ -60,13 +60,13 @@ final class ICVPacketTransformer implements PacketTransformer {
 	@Override
 	public SNARL.BigPacket encode(final LocalPacket thePacket, final ProtobufWriter theWriter) throws Exception {
 		switch (thePacket.getType()) {
-			case 200 : {
+			case ICVPacketType.CLEAR: {
 				// A clear request has no payload, only its id, type and context.
 				return PacketUtils.packet(Converters.ToJava.uid(thePacket.getId()), thePacket.getType(), thePacket.getContext());
 			}
-			case 201:
-			case 202:
-			case 203 : {
+			case ICVPacketType.ADD:
+			case ICVPacketType.REMOVE:
+			case ICVPacketType.GET: {
 				StatementSource aSource = (StatementSource) thePacket.getObject();
 
 				CoreProtocol.UID aUID = Converters.ToJava.uid(thePacket.getId());
@@ -106,12 +106,12 @@ final class ICVPacketTransformer implements PacketTransformer {
 
 				return null;
 			}
-			case 207:
-			case 204 :
-			case 205  : {
+			case ICVPacketType.CONVERT:
+			case ICVPacketType.VALIDATE:
+			case ICVPacketType.VIOLATIONS: {
 				return PacketUtils.packet(Converters.ToJava.uid(thePacket.getId()), thePacket.getType(), thePacket.getContext(), (ICVSNARL.ICVRequest)thePacket.getObject());
 			}
-			case 206: {
+			case ICVPacketType.VIOLATIONS_RESULT: {
 				// Type 206 is the reply to 205. The whole violation iteration is drained into one
 				// Violations message.
 				return PacketUtils.packet(Converters.ToJava.uid(thePacket.getId()), thePacket.getType(), thePacket.getContext(), toViolations((Iteration) thePacket.getObject()));
@@ -127,14 +127,14 @@ final class ICVPacketTransformer implements PacketTransformer {
 		LocalPacket aMessage = null;
 
 		switch (theBigPacket.getType()) {
-			case 200 : {
+			case ICVPacketType.CLEAR: {
 				aMessage = LocalPacket.create(Converters.ToJava.uuid(theBigPacket.getId()), theBigPacket.getType(),theBigPacket.getContext());
 
 				break;
 			}
-			case 201:
-			case 202:
-			case 203 : {
+			case ICVPacketType.ADD:
+			case ICVPacketType.REMOVE:
+			case ICVPacketType.GET: {
 				UUID aUUID = Converters.ToJava.uuid(theBigPacket.getId());
 
 				SNARL.Graph aGraph = (SNARL.Graph) PacketUtils.parseDelimitedFrom(theBigPacket, SNARL.Graph.getDefaultInstance());
@@ -171,14 +171,14 @@ final class ICVPacketTransformer implements PacketTransformer {
 
 				break;
 			}
-			case 207:
-			case 204 :
-			case 205 : {
+			case ICVPacketType.CONVERT:
+			case ICVPacketType.VALIDATE:
+			case ICVPacketType.VIOLATIONS: {
 				aMessage = LocalPacket.create(Converters.ToJava.uuid(theBigPacket.getId()), theBigPacket.getType(), theBigPacket.getContext(), (ICVSNARL.ICVRequest)PacketUtils.decode(theBigPacket, ICVSNARL.ICVRequest.getDefaultInstance()));
 
 				break;
 			}
-			case 206 : {
+			case ICVPacketType.VIOLATIONS_RESULT: {
 				aMessage = LocalPacket.create(Converters.ToJava.uuid(theBigPacket.getId()), theBigPacket.getType(), theBigPacket.getContext(), toIteration((ICVSNARL.Violations) PacketUtils.decode(theBigPacket, ICVSNARL.Violations.getDefaultInstance())));
 
 				break;

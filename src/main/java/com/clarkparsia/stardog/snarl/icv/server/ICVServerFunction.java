@@ -78,7 +78,7 @@ final class ICVServerFunction extends AbstractServerFunction implements ServerFu
 		ConstraintDb aCDb = constraintDbProvider.openConstraintDb(aDb);
 		try {
 			switch (theMessage.getType()) {
-				case 200 : {
+				case ICVPacketType.CLEAR: {
 					// Changing constraints needs WRITE on the database's icv-constraints metadata.
 					// Reading them (203) needs only READ.
 					SecurityUtil.checkPermission(ActionType.WRITE, ResourceType.DATABASE_METADATA, SecurityUtil.createPermissionString(aDb, "icv-constraints"));
@@ -87,21 +87,21 @@ final class ICVServerFunction extends AbstractServerFunction implements ServerFu
 					theChannel.write(PacketUtils.bool(theMessage.getId(), theMessage.getContext(), true));
 					break;
 				}
-				case 201 : {
+				case ICVPacketType.ADD: {
 					SecurityUtil.checkPermission(ActionType.WRITE, ResourceType.DATABASE_METADATA, SecurityUtil.createPermissionString(aDb, "icv-constraints"));
 
 					aCDb.addConstraints(toConstraints((StatementSource) theMessage.getObject()));
 					theChannel.write(PacketUtils.bool(theMessage.getId(), theMessage.getContext(), true));
 					break;
 				}
-				case 202 : {
+				case ICVPacketType.REMOVE: {
 					SecurityUtil.checkPermission(ActionType.WRITE, ResourceType.DATABASE_METADATA, SecurityUtil.createPermissionString(aDb, "icv-constraints"));
 
 					aCDb.removeConstraints(toConstraints((StatementSource) theMessage.getObject()));
 					theChannel.write(PacketUtils.bool(theMessage.getId(), theMessage.getContext(), true));
 					break;
 				}
-				case 203 : {
+				case ICVPacketType.GET: {
 					SecurityUtil.checkPermission(ActionType.READ, ResourceType.DATABASE_METADATA, SecurityUtil.createPermissionString(aDb, "icv-constraints"));
 
 					// The reply reuses type 203, so the transformer streams the constraints back
@@ -109,9 +109,9 @@ final class ICVServerFunction extends AbstractServerFunction implements ServerFu
 					theChannel.write(LocalPacket.create(theMessage.getId(), theMessage.getType(), theMessage.getContext(), ICV.constraintsToSource(aCDb.getConstraints())));
 					break;
 				}
-				case 204 :
-				case 207 :
-				case 205 : {
+				case ICVPacketType.VALIDATE:
+				case ICVPacketType.CONVERT:
+				case ICVPacketType.VIOLATIONS: {
 					handleRequest(theMessage, theChannel, aCDb, theMessage.getType());
 					break;
 				}
@@ -146,7 +146,7 @@ final class ICVServerFunction extends AbstractServerFunction implements ServerFu
 			Constraint[] aICs = Iterables.toArray(aConstraints, Constraint.class);
 
 			switch (theType) {
-				case 207 : {
+				case ICVPacketType.CONVERT: {
 					// Only the first constraint is converted. If the request graph yields no
 					// constraints, aICs is empty and this index throws.
 					String aQuery = aValidator.convertConstraint(aContextUri, aICs[0]);
@@ -155,16 +155,16 @@ final class ICVServerFunction extends AbstractServerFunction implements ServerFu
 
 					break;
 				}
-				case 205: {
+				case ICVPacketType.VIOLATIONS: {
 					Iteration<ConstraintViolation<BindingSet>, StardogException> aBindingIter = aValidator.getViolationBindings(aContextUri, aICs);
 					
 					// Violations go back as type 206, which the transformer drains into a single
 					// Violations message.
-					theChannel.write(LocalPacket.create(theMessage.getId(), 206, theMessage.getContext(), aBindingIter));
+					theChannel.write(LocalPacket.create(theMessage.getId(), ICVPacketType.VIOLATIONS_RESULT, theMessage.getContext(), aBindingIter));
 
 					break;
 				}
-				case 204 : {
+				case ICVPacketType.VALIDATE: {
 					boolean b = aValidator.isValid(aContextUri, aICs);
 
 					theChannel.write(PacketUtils.bool(theMessage.getId(), theMessage.getContext(), b));
