@@ -3,6 +3,7 @@ package com.clarkparsia.stardog.snarl.client;
 import com.clarkparsia.stardog.snarl.shared.Callback;
 import com.clarkparsia.stardog.snarl.shared.IdAwareException;
 import com.clarkparsia.stardog.snarl.shared.LocalPacket;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
@@ -119,7 +120,7 @@ final class ClientHandler extends SimpleChannelUpstreamHandler {
 		pendingCallbacks.removeAll(aRes.getId());
 
 		if (logger.isDebugEnabled()) {
-			logger.debug("REMOVING: {} {} {}", new Object[]{aRes.getId(), aRes.getType(), aRes.getType() == 0 ? aRes.getException() : aRes.getObject()});
+			logger.debug("REMOVING: {} {} {}", new Object[]{aRes.getId(), aRes.getType(), aRes.getType() == PacketType.ERROR ? aRes.getException() : aRes.getObject()});
 		}
 	}
 	

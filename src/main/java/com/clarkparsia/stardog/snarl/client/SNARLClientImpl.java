@@ -7,6 +7,7 @@ import com.clarkparsia.stardog.rdf.StatementSource;
 import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.Converters;
 import com.clarkparsia.stardog.snarl.shared.LocalPacket;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.Protocol;
 import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
@@ -94,7 +95,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 
 		try {
 			// The server's reply context is returned, not the one built above.
-			return execute(LocalPacket.create(16, context)).getContext();
+			return execute(LocalPacket.create(PacketType.AUTH_REQUEST, context)).getContext();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -105,7 +106,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 	@Override
 	public int version() throws StardogException {
 		try {
-			return ((SNARL.Version) execute(LocalPacket.create(1, null, null)).getObject()).getVersion();
+			return ((SNARL.Version) execute(LocalPacket.create(PacketType.VERSION, null, null)).getObject()).getVersion();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -118,7 +119,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 		// Ask, select and graph queries all share command code 3. The reply type follows the query
 		// form. A mismatched query, such as a SELECT sent to ask, fails on the cast and surfaces
 		// as a wrapped StardogException.
-		final LocalPacket packet = LocalPacket.create(3, context, buildQueryRequest(query, baseURI, limit, offset, bindings));
+		final LocalPacket packet = LocalPacket.create(PacketType.QUERY_REQUEST, context, buildQueryRequest(query, baseURI, limit, offset, bindings));
 
 		try {
 			final LocalPacket queryResponsePacket = this.execute(packet);
@@ -141,7 +142,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 
 	@Override
 	public TupleQueryResult selectQuery(final SNARL.ConnectionContext context, final String query, final String baseURI, final long limit, final long offset, final Map<String, Value> bindings) throws StardogException {
-		final LocalPacket packet = LocalPacket.create(3, context, buildQueryRequest(query, baseURI, limit, offset, bindings));
+		final LocalPacket packet = LocalPacket.create(PacketType.QUERY_REQUEST, context, buildQueryRequest(query, baseURI, limit, offset, bindings));
 
 		try {
 			// Unlike in ask, the result is returned open, so closing it falls to the caller.
@@ -156,7 +157,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 	@Override
 	public String explain(final SNARL.ConnectionContext context, final String query, final String baseURI, final long limit, final long offset, final Map<String, Value> bindings) throws StardogException {
 		// Same request as a query, but code 24, and the reply is text.
-		final LocalPacket packet = LocalPacket.create(24, context, buildQueryRequest(query, baseURI, limit, offset, bindings));
+		final LocalPacket packet = LocalPacket.create(PacketType.EXPLAIN_QUERY, context, buildQueryRequest(query, baseURI, limit, offset, bindings));
 
 		try {
 			return (String)execute(packet).getObject();
@@ -169,7 +170,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 
 	@Override
 	public GraphQueryResult graphQuery(final SNARL.ConnectionContext context, final String query, final String baseURI, final long limit, final long offset, final Map<String, Value> bindings) throws StardogException {
-		final LocalPacket packet = LocalPacket.create(3, context, buildQueryRequest(query, baseURI, limit, offset, bindings));
+		final LocalPacket packet = LocalPacket.create(PacketType.QUERY_REQUEST, context, buildQueryRequest(query, baseURI, limit, offset, bindings));
 
 		try {
 			return (GraphQueryResult)execute(packet).getObject();
@@ -189,7 +190,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 	@Override
 	public boolean add(final SNARL.ConnectionContext context, StatementSource<Exception> source) throws StardogException {
 		requireTransaction(context);
-		final LocalPacket packet = LocalPacket.create(17, context, source);
+		final LocalPacket packet = LocalPacket.create(PacketType.ADD, context, source);
 		try {
 			// Unboxing a null reply object throws NullPointerException, which is then wrapped like
 			// any other failure.
@@ -205,7 +206,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 	@Override
 	public boolean remove(final SNARL.ConnectionContext context, StatementSource<Exception> source) throws StardogException {
 		requireTransaction(context);
-		final LocalPacket packet = LocalPacket.create(18, context, source);
+		final LocalPacket packet = LocalPacket.create(PacketType.REMOVE, context, source);
 		try {
 			return (Boolean)this.execute(packet).getObject();
 		}
@@ -218,7 +219,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 	@Override
 	public boolean removeAll(final SNARL.ConnectionContext context) throws StardogException {
 		requireTransaction(context);
-		final LocalPacket packet = LocalPacket.create(19, context);
+		final LocalPacket packet = LocalPacket.create(PacketType.REMOVE_ALL, context);
 		try {
 			return (Boolean)this.execute(packet).getObject();
 		}
@@ -231,7 +232,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 	@Override
 	public boolean removeContext(final SNARL.ConnectionContext context, Resource resource) throws StardogException {
 		requireTransaction(context);
-		final LocalPacket packet = LocalPacket.create(20, context, resource);
+		final LocalPacket packet = LocalPacket.create(PacketType.REMOVE_CONTEXT, context, resource);
 		try {
 			return (Boolean)this.execute(packet).getObject();
 		}
@@ -246,7 +247,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 		requireNoTransaction(context);
 		// The reply context is the one that carries the new transaction, and it must be used for
 		// add, remove and commit.
-		final LocalPacket packet = LocalPacket.create(11, context);
+		final LocalPacket packet = LocalPacket.create(PacketType.BEGIN_TX, context);
 		try {
 			return execute(packet).getContext();
 		}
@@ -259,7 +260,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 	@Override
 	public SNARL.ConnectionContext commit(final SNARL.ConnectionContext context) throws StardogException {
 		requireTransaction(context);
-		final LocalPacket packet = LocalPacket.create(13, context);
+		final LocalPacket packet = LocalPacket.create(PacketType.COMMIT_TX, context);
 		try {
 			return execute(packet).getContext();
 		}
@@ -272,7 +273,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 	@Override
 	public SNARL.ConnectionContext rollback(final SNARL.ConnectionContext context) throws StardogException {
 		requireTransaction(context);
-		final LocalPacket packet = LocalPacket.create(12, context);
+		final LocalPacket packet = LocalPacket.create(PacketType.ROLLBACK_TX, context);
 		try {
 			return execute(packet).getContext();
 		}
@@ -285,7 +286,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 	@Override
 	public long size(final SNARL.ConnectionContext context) throws StardogException {
 		// Unlike the data changes, size needs no transaction.
-		final LocalPacket packet = LocalPacket.create(15, context);
+		final LocalPacket packet = LocalPacket.create(PacketType.SIZE, context);
 		try {
 			return (Long)this.execute(packet).getObject();
 		}

@@ -9,6 +9,7 @@ import com.clarkparsia.stardog.StardogKernel;
 import com.clarkparsia.stardog.server.UnknownTransactionException;
 import com.clarkparsia.stardog.snarl.shared.Converters;
 import com.clarkparsia.stardog.snarl.shared.LocalPacket;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 
@@ -28,7 +29,7 @@ final class ExplainInferenceServerFunction implements ServerFunction {
 
 	@Override
 	public boolean canHandle(final int theType) {
-		return theType == 27;
+		return theType == PacketType.EXPLAIN_INFERENCE;
 	}
 
 	@Override
@@ -50,7 +51,7 @@ final class ExplainInferenceServerFunction implements ServerFunction {
 				aGraph.addAll(e.graph());
 			}
 
-			theChannel.write(LocalPacket.create(thePacket.getId(), 25, thePacket.getContext(), aGraph));
+			theChannel.write(LocalPacket.create(thePacket.getId(), PacketType.GRAPH, thePacket.getContext(), aGraph));
 		}
 		catch (UnknownTransactionException e) {
 			throw new StardogException(e);

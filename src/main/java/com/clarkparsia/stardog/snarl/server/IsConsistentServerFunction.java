@@ -7,6 +7,7 @@ import com.clarkparsia.stardog.StardogKernel;
 import com.clarkparsia.stardog.server.UnknownTransactionException;
 import com.clarkparsia.stardog.snarl.shared.CoreProtocol;
 import com.clarkparsia.stardog.snarl.shared.LocalPacket;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.google.inject.Inject;
@@ -28,7 +29,7 @@ final class IsConsistentServerFunction implements ServerFunction {
 
 	@Override
 	public boolean canHandle(final int theType) {
-		return theType == 28;
+		return theType == PacketType.IS_CONSISTENT;
 	}
 
 	@Override
@@ -51,7 +52,7 @@ final class IsConsistentServerFunction implements ServerFunction {
 
 			// The reply reuses the request id and context so the client can match it to its
 			// request.
-			theChannel.write(LocalPacket.create(thePacket.getId(), 21, thePacket.getContext(), isConsistent));
+			theChannel.write(LocalPacket.create(thePacket.getId(), PacketType.BOOL, thePacket.getContext(), isConsistent));
 		}
 		catch (UnknownTransactionException e) {
 			throw new StardogException(e);

@@ -134,7 +134,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 		try {
 			// Authentication does its own credential check, so it skips the per-request login
 			// below; the finally block still logs out.
-			if (theMessage.getType() == 16) {
+			if (theMessage.getType() == AUTH_REQUEST) {
 				handleAuthenticate(theMessage, theMsgEvent.getChannel());
 				return;
 			}
@@ -145,43 +145,43 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			                           Converters.ToJava.toCharArray(theMessage.getContext().getAuth().getPassword()));
 
 			switch (theMessage.getType()) {
-				case 11:
+				case BEGIN_TX:
 						handleBegin(theMessage, theMsgEvent.getChannel());
 					break;
-				case 13:
+				case COMMIT_TX:
 						handleCommit(theMessage, theMsgEvent.getChannel());
 					break;
-				case 12:
+				case ROLLBACK_TX:
 						handleRollback(theMessage, theMsgEvent.getChannel());
 					break;
-				case 24:
+				case EXPLAIN_QUERY:
 						handleExplain(theMessage, theMsgEvent.getChannel());
 					break;
 				// Version request: the reply reuses the request type and context.
-				case 1:
+				case VERSION:
 						theMsgEvent.getChannel().write(
 								LocalPacket.create(	theMessage.getType(), theMessage.getContext(), getVersion()));
 					break;
 				// The packet is echoed back unchanged.
-				case 0:
+				case ERROR:
 						theMsgEvent.getChannel().write(theMessage);
 					break;
-				case 3:
+				case QUERY_REQUEST:
 						handleQuery(theMessage, theMsgEvent.getChannel());
 					break;
-				case 15:
+				case SIZE:
 						handleSize(theMessage, theMsgEvent.getChannel());
 					break;
-				case 17:
+				case ADD:
 						handleAdd(theMessage, theMsgEvent.getChannel());
 					break;
-				case 18:
+				case REMOVE:
 						handleRemove(theMessage, theMsgEvent.getChannel());
 					break;
-                case 20:
+                case REMOVE_CONTEXT:
                     handleClearContext(theMessage, theMsgEvent.getChannel());
                     break;
-				case 19:
+				case REMOVE_ALL:
 						handleClearAll(theMessage, theMsgEvent.getChannel());
 					break;
 				default:
@@ -391,7 +391,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			// The reply context carries the new tx id; the client must send it back with each
 			// request in the transaction.
 			final SNARL.ConnectionContext aNewCtx = aCtx.toBuilder().setTx(Converters.ToJava.uid(aUid)).build();
-			theChannel.write(LocalPacket.create(theMessage.getId(), 2, aNewCtx));
+			theChannel.write(LocalPacket.create(theMessage.getId(), CONNECTION_CONTEXT, aNewCtx));
 		}
 		finally {
 			closeConnection(aConn);
@@ -408,7 +408,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			// The tx id is cleared from the returned context so the client stops sending it once
 			// the transaction has ended.
 			final SNARL.ConnectionContext aNewCtx = aCtx.toBuilder().clearTx().build();
-			theChannel.write(LocalPacket.create(theMessage.getId(), 2, aNewCtx));
+			theChannel.write(LocalPacket.create(theMessage.getId(), CONNECTION_CONTEXT, aNewCtx));
 		}
 		finally {
 			closeConnection(aConn);
@@ -424,7 +424,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			aConn.rollback();
 			// The tx id is cleared from the returned context, as after commit.
 			final SNARL.ConnectionContext aNewCtx = aCtx.toBuilder().clearTx().build();
-			theChannel.write(LocalPacket.create(theMessage.getId(), 2, aNewCtx));
+			theChannel.write(LocalPacket.create(theMessage.getId(), CONNECTION_CONTEXT, aNewCtx));
 		}
 		finally {
 			closeConnection(aConn);
@@ -433,7 +433,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 
 	private void handleSize(final LocalPacket theMessage, final Channel theChannel) throws StardogException, UnknownTransactionException, IOException {
 		// Guards against being called for any type other than 15.
-		Preconditions.checkArgument(theMessage.getType() == 15, "Invalid request type for size");
+		Preconditions.checkArgument(theMessage.getType() == SIZE, "Invalid request type for size");
 		final SNARL.ConnectionContext aCtx = theMessage.getContext();
 		DatabaseConnection aConn = null;
 
@@ -441,7 +441,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			aConn = getConnection(aCtx, true);
 			// Reply type 14 with a null context, unlike sendLongResponse, which passes the context
 			// along.
-			theChannel.write(LocalPacket.create(theMessage.getId(), 14, null, aConn.size()));
+			theChannel.write(LocalPacket.create(theMessage.getId(), LONG, null, aConn.size()));
 		}
 		finally {
 			closeConnection(aConn);
@@ -477,19 +477,19 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 				final ConnectionFinishBooleanQueryResult aRes = new ConnectionFinishBooleanQueryResult(aQuery.executeAsk(), aConn);
 
 				// Reply types are 4 for ask, 6 for select and 7 for graph results.
-				theChannel.write(LocalPacket.create(theMessage.getId(), 4, aCtx, aRes));
+				theChannel.write(LocalPacket.create(theMessage.getId(), ASK_RESULT, aCtx, aRes));
 				closeConn = false;
 			}
 			else if (aQuery.isSelect()) {
 				final ConnectionFinishTupleQueryResult aRes = new ConnectionFinishTupleQueryResult(aQuery.executeSelect(), aConn);
 
-				theChannel.write(LocalPacket.create(theMessage.getId(), 6, aCtx, aRes));
+				theChannel.write(LocalPacket.create(theMessage.getId(), TUPLES, aCtx, aRes));
 				closeConn = false;
 			}
 			else if (aQuery.isGraph()) {
 				final ConnectionFinishGraphQueryResult aRes = new ConnectionFinishGraphQueryResult(aQuery.executeGraph(), aConn);
 
-				theChannel.write(LocalPacket.create(theMessage.getId(), 7, aCtx, aRes));
+				theChannel.write(LocalPacket.create(theMessage.getId(), GRAPH_RESULT, aCtx, aRes));
 				closeConn = false;
 			}
 		}
@@ -525,7 +525,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			}
 
 			// The plan goes out as a string reply, type 22, as in sendStringResponse.
-			theChannel.write(LocalPacket.create(theMessage.getId(), 22, aCtx, aQuery.explain()));
+			theChannel.write(LocalPacket.create(theMessage.getId(), STRING, aCtx, aQuery.explain()));
 		}
 		finally {
 			closeConnection(aConn);
@@ -549,7 +549,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 
 		// The reply context is rebuilt from auth, index and props plus the two flags; any tx field
 		// in the request is not carried over.
-		theChannel.write(LocalPacket.create(theMessage.getId(), 2,
+		theChannel.write(LocalPacket.create(theMessage.getId(), CONNECTION_CONTEXT,
 		                                    SNARL.ConnectionContext.newBuilder().setAuth(aCtx.getAuth()).setIndex(aCtx.getIndex()).setProps(aCtx.getProps())
 		                                            .setSearchable(aWaldoEnabled).setReasoning(aReasoningEnabled).build()));
 	}

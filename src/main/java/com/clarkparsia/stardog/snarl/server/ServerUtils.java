@@ -8,6 +8,7 @@ import com.clarkparsia.stardog.security.StardogAuthorizationException;
 import com.clarkparsia.stardog.server.UnknownTransactionException;
 import com.clarkparsia.stardog.snarl.shared.Converters;
 import com.clarkparsia.stardog.snarl.shared.LocalPacket;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 
 import java.util.UUID;
 
@@ -58,18 +59,18 @@ public final class ServerUtils {
 	}
 
 	public static void sendBoolResponse(final UUID theId, final Channel theChannel, final SNARL.ConnectionContext theContext, final boolean theRes) {
-		theChannel.write(LocalPacket.create(theId, 21, theContext, theRes));
+		theChannel.write(LocalPacket.create(theId, PacketType.BOOL, theContext, theRes));
 	}
 
 	public static void sendLongResponse(final UUID theId, final Channel theChannel, final SNARL.ConnectionContext theContext, final long theRes) {
-		theChannel.write(LocalPacket.create(theId, 14, theContext, theRes));
+		theChannel.write(LocalPacket.create(theId, PacketType.LONG, theContext, theRes));
 	}
 
 	public static void sendIntResponse(final UUID theId, final Channel theChannel, final SNARL.ConnectionContext theContext, final int theRes) {
-		theChannel.write(LocalPacket.create(theId, 23, theContext, theRes));
+		theChannel.write(LocalPacket.create(theId, PacketType.INTEGER, theContext, theRes));
 	}
 
 	public static void sendStringResponse(final UUID theId, final Channel theChannel, final SNARL.ConnectionContext theContext, final String theRes) {
-		theChannel.write(LocalPacket.create(theId, 22, theContext, theRes));
+		theChannel.write(LocalPacket.create(theId, PacketType.STRING, theContext, theRes));
 	}
 }

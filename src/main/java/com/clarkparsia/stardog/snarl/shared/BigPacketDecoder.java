@@ -52,8 +52,8 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 
 	private final SNARLPayloadDecoder payloadDecoder = new SNARLPayloadDecoder();
 	/**
-	 * Holds type 8 packets whose stream is not open yet. They are drained by deliver, or merged by
-	 * case 26. HashMultimap keeps no arrival order and stores equal packets only once.
+	 * Holds DICTIONARY packets whose stream is not open yet. They are drained by deliver, or merged by
+	 * the COMPRESSED_GRAPH case. HashMultimap keeps no arrival order and stores equal packets only once.
 	 */
 	private final Multimap<UUID, SNARL.BigPacket> pendingPackets = HashMultimap.create();
 	private final Set<PacketTransformer> transformers = Sets.newHashSet();
@@ -74,7 +74,7 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 		try {
 			LocalPacket packet = null;
 			switch (message.getType()) {
-				case 0: {
+				case ERROR: {
 					final UUID id = ToJava.uuid(message.getId());
 					// An error for an id with an open stream is pushed into that stream so its
 					// reader sees it. Otherwise it becomes an error packet.
@@ -88,25 +88,25 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 
 					break;
 				}
-				case 2:
-				case 11:
-				case 12:
-				case 13:
-				case 16:
-				case 19:
+				case CONNECTION_CONTEXT:
+				case BEGIN_TX:
+				case ROLLBACK_TX:
+				case COMMIT_TX:
+				case AUTH_REQUEST:
+				case REMOVE_ALL:
 					packet = LocalPacket.create(ToJava.uuid(message.getId()), message.getType(), message.getContext());
 					break;
 				
-				case 3:
-				case 24:
+				case QUERY_REQUEST:
+				case EXPLAIN_QUERY:
 					packet = LocalPacket.create(ToJava.uuid(message.getId()), message.getType(), message.getContext(), PacketUtils.decode(message, QueryRequest.getDefaultInstance()));
 					break;
-				case 4:
+				case ASK_RESULT:
 					AskResult ask = (AskResult) PacketUtils.decode(message, AskResult.getDefaultInstance());
 					packet = LocalPacket.create(ToJava.uuid(message.getId()), message.getType(), message.getContext(), new BooleanQueryResultImpl(ask.getResult()));
 					break;
 				
-				case 5: {
+				case SELECT_RESULT: {
 					final UUID id = ToJava.uuid(message.getId());
 					// The stream must be opened before deliver, which throws when no stream exists
 					// for the id.
@@ -118,15 +118,15 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 					packet = LocalPacket.create(id,message.getType(), message.getContext(), result);
 					break;
 				}
-				case 6:
-				case 9: {
+				case TUPLES:
+				case COMPRESSED_TUPLES: {
 					// These are continuation packets for a stream that is already open. They yield
 					// no packet of their own, and deliver throws if the stream is gone.
 					deliver(ToJava.uuid(message.getId()),message);
 					return; // we're done here
 				}
-				case 7:
-				case 10: {
+				case GRAPH_RESULT:
+				case COMPRESSED_GRAPH_RESULT: {
 					final UUID id = ToJava.uuid(message.getId());
 					// Only the first packet for an id opens a stream and produces the graph
 					// result. Later packets with the same id just feed that stream.
@@ -141,24 +141,24 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 					packet = LocalPacket.create(id,message.getType(), message.getContext(), result);
 					break;
 				}
-				case 8: {
+				case DICTIONARY: {
 					// buffer the packet until a stream for its id is open, otherwise deliver it now
 					bufferOrDeliver(message);
 					return;
 				}
-				case 14:
-				case 15:
+				case LONG:
+				case SIZE:
 					// An empty payload means no value, giving null rather than a decoded zero.
 					final LongMessage lm = message.getPayload().isEmpty() ? null : (LongMessage)PacketUtils.decode(message,LongMessage.getDefaultInstance());
 					packet = LocalPacket.create(ToJava.uuid(message.getId()), message.getType(), message.getContext(),
 					                            lm == null ? null : lm.getValue());
 					break;
-				case 17:
-				case 18: {
+				case ADD:
+				case REMOVE: {
 					packet = LocalPacket.create(ToJava.uuid(message.getId()), message.getType(), message.getContext(), decodeStatements(message));
 					break;
 				}
-				case 20: {
+				case REMOVE_CONTEXT: {
 					packet = 
 							LocalPacket.create(ToJava.uuid(message.getId()), 
 								message.getType(),
@@ -166,7 +166,7 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 								ToSesame.toResource((Resource) PacketUtils.decode(message, Resource.getDefaultInstance())) );
 					break;
 				}
-				case 21: {
+				case BOOL: {
 					BoolMessage bm = (BoolMessage) PacketUtils.decode(message,BoolMessage.getDefaultInstance());
 					packet =
 						LocalPacket.create(ToJava.uuid(message.getId()),
@@ -176,7 +176,7 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 					
 					break;
 				}
-				case 22: {
+				case STRING: {
 					StringMessage sm = (StringMessage) PacketUtils.decode(message,StringMessage.getDefaultInstance());
 					packet =
 						LocalPacket.create(ToJava.uuid(message.getId()),
@@ -185,13 +185,13 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 							sm.getValue() );
 					break;
 				}
-				case 23: {
+				case INTEGER: {
 					IntegerMessage im = (IntegerMessage) PacketUtils.decode(message,IntegerMessage.getDefaultInstance());
 					packet = 
 						LocalPacket.create(ToJava.uuid(message.getId()), message.getType(), message.getContext(), im.getValue() );
 					break;
 				}
-				case 25: {
+				case GRAPH: {
 					final Graph g = (Graph) PacketUtils.decode(message, Graph.getDefaultInstance());
 					packet =
 						LocalPacket.create(ToJava.uuid(message.getId()),
@@ -201,10 +201,10 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 
 					break;
 				}
-				case 26: {
+				case COMPRESSED_GRAPH: {
 					final UUID id = ToJava.uuid(message.getId());
 					
-					// Merges every buffered type 8 map for this id. removeAll returns an empty
+					// Merges every buffered DICTIONARY map for this id. removeAll returns an empty
 					// collection when none were buffered, leaving the map empty.
 					final Collection<SNARL.BigPacket> pps = pendingPackets.removeAll(id);
 					final Map<Integer,String> uris = Maps.newHashMap();
@@ -303,7 +303,7 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
     		}
     	}
     	// Error packets are not offered as payload. The exception is set on the stream instead.
-    	if(proto.getType() == 0) {
+    	if(proto.getType() == ERROR) {
     		final Exception ex = PacketUtils.toException(proto);
 
     		// Streams that cannot hold an exception get it rethrown, as a StardogException, to the

@@ -67,26 +67,26 @@ public final class BigPacketEncoder extends SimpleChannelDownstreamHandler imple
 			
 			switch (message.getType()) {
 				// just send back the server error, let it be thrown on other side
-				case 0 : {
+				case ERROR: {
 					proto = PacketUtils.throwableToErrorCommand(ToJava.uid(message.getId()), message.getException());
 					break;
 				}
 				 
 				/* no payload messages */
-				case 2:
-				case 11:
-				case 12:
-				case 13:
-				case 16:
-				case 19:
+				case CONNECTION_CONTEXT:
+				case BEGIN_TX:
+				case ROLLBACK_TX:
+				case COMMIT_TX:
+				case AUTH_REQUEST:
+				case REMOVE_ALL:
 					proto = PacketUtils.packet(ToJava.uid(message.getId()), message.getType(), message.getContext() );
 					break;
 				
-				case 3:
-				case 24:
+				case QUERY_REQUEST:
+				case EXPLAIN_QUERY:
 					proto = PacketUtils.packet(ToJava.uid(message.getId()), message.getType(), message.getContext(), (QueryRequest)message.getObject());
 					break;
-				case 4: {
+				case ASK_RESULT: {
 					AskResult boolResult = null;
 					final BooleanQueryResult res = (BooleanQueryResult)message.getObject();
 					try {
@@ -102,7 +102,7 @@ public final class BigPacketEncoder extends SimpleChannelDownstreamHandler imple
 				}
 				// The result is streamed straight to the channel as many packets. It returns
 				// without the single write at the end, and the result is always closed.
-				case 6: {
+				case TUPLES: {
 					final TupleQueryResult tqr = (TupleQueryResult)message.getObject();
 					final TupleQueryResultWriter writer =
 							new ProtobufTupleQueryResultWriter(new DownstreamChannelProtobufWriter(channelHandlerContext,messageEvent),
@@ -120,7 +120,7 @@ public final class BigPacketEncoder extends SimpleChannelDownstreamHandler imple
 					}
 					return;
 				}
-				case 7: {
+				case GRAPH_RESULT: {
 					final GraphQueryResult stmts = (GraphQueryResult)message.getObject();
 					
 					try {
@@ -129,7 +129,7 @@ public final class BigPacketEncoder extends SimpleChannelDownstreamHandler imple
 							                                                          messageEvent),
 							                      SNARL.Graph.getDefaultInstance(),
 							                      1,
-							                      new DefaultBigPacketFactory(ToJava.uid(message.getId()), 7, null));
+							                      new DefaultBigPacketFactory(ToJava.uid(message.getId()), GRAPH_RESULT, null));
 						writer.startRDF();
 						while(stmts.hasNext()) {
 							writer.handleStatement(stmts.next());
@@ -143,8 +143,8 @@ public final class BigPacketEncoder extends SimpleChannelDownstreamHandler imple
 					return;
 				}
 
-				case 17:
-				case 18: {
+				case ADD:
+				case REMOVE: {
 					final StatementSource stmts = (StatementSource)message.getObject();
 					final CoreProtocol.UID id = ToJava.uid(message.getId());
 
@@ -181,30 +181,30 @@ public final class BigPacketEncoder extends SimpleChannelDownstreamHandler imple
 					return;
 				}
 				
-				case 14:
-				case 15: {				
+				case LONG:
+				case SIZE: {				
 					// A null value is sent on as a null LongMessage rather than zero.
 					proto = PacketUtils.packet(ToJava.uid(message.getId()), message.getType(), message.getContext(),
 					                           toLongMessage((Long)message.getObject()));
 					break;
 				}
 				
-				case 21: {
+				case BOOL: {
 					proto = PacketUtils.packet(ToJava.uid(message.getId()), message.getType(), message.getContext(),
 					                           BoolMessage.newBuilder().setValue((Boolean)message.getObject()).build());
 					break;
 				}
-				case 22: {
+				case STRING: {
 					proto = PacketUtils.packet(ToJava.uid(message.getId()), message.getType(), message.getContext(),
 					                           StringMessage.newBuilder().setValue((String)message.getObject()).build());
 					break;
 				}
-				case 23: {
+				case INTEGER: {
 					proto = PacketUtils.packet(ToJava.uid(message.getId()), message.getType(), message.getContext(),
 					                           IntegerMessage.newBuilder().setValue((Integer)message.getObject()).build());
 					break;
 				}
-				case 20: {
+				case REMOVE_CONTEXT: {
 					proto = 
 							PacketUtils.packet(ToJava.uid(message.getId()), 
 									message.getType(), 
@@ -212,7 +212,7 @@ public final class BigPacketEncoder extends SimpleChannelDownstreamHandler imple
 									ToSNARL.toResource((Resource)message.getObject()));
 					break;
 				}
-				case 25: {
+				case GRAPH: {
 					proto = 
 							PacketUtils.packet(ToJava.uid(message.getId()), 
 									message.getType(), 

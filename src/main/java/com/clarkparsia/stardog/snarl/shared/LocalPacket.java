@@ -40,7 +40,7 @@ public final class LocalPacket<T> {
     private LocalPacket(final UUID theId, final Throwable theException) {
         // Error packets carry type 0, the value of PacketType.ERROR, with no context or object.
         // Use hasException() to tell them apart.
-        this(theId, 0, null, null, theException);
+        this(theId, PacketType.ERROR, null, null, theException);
     }
 
     private LocalPacket(final UUID theId, final int theType, final ConnectionContext theContext, final T theObject, final Throwable theException) {

@@ -1,6 +1,7 @@
 package com.clarkparsia.stardog.snarl.shared.io.rdf;
 
 import com.clarkparsia.stardog.snarl.server.SNARL;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.io.impl.InputStreamSizeDelimitedProtobufReader;
 import com.google.common.collect.Maps;
@@ -53,8 +54,7 @@ public final class ProtobufCompressedRDFReader extends RDFParserBase {
 		Map<Integer,String> dictionary = Maps.newHashMap();
 		while (atEnd) {
 			SNARL.BigPacket packet = reader.read();
-			// 26: compressed graph packet, 8: dictionary packet
-			if (packet.getType() == 26) {
+			if (packet.getType() == PacketType.COMPRESSED_GRAPH) {
 				// Statement ids are resolved against the most recent dictionary packet, so each
 				// graph must follow its own dictionary.
 				SNARL.CompressedGraph graph = PacketUtils.parseDelimitedFrom(packet, SNARL.CompressedGraph.getDefaultInstance());
@@ -69,7 +69,7 @@ public final class ProtobufCompressedRDFReader extends RDFParserBase {
 				}
 			}
 			else
-				if (packet.getType() == 8) {
+				if (packet.getType() == PacketType.DICTIONARY) {
 					// A new dictionary replaces the old one rather than merging, so ids stay valid
 					// only until the next dictionary packet.
 					SNARL.Dictionary newDictionary = (SNARL.Dictionary) PacketUtils.decode(packet, SNARL.Dictionary.getDefaultInstance());

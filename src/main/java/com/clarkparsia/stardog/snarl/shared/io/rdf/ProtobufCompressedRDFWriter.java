@@ -3,6 +3,7 @@ package com.clarkparsia.stardog.snarl.shared.io.rdf;
 import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.CoreProtocol;
 import com.clarkparsia.stardog.snarl.shared.DefaultBigPacketFactory;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.io.ProtobufWriter;
 import com.clarkparsia.stardog.snarl.shared.io.impl.StreamedPacketWriter;
@@ -32,9 +33,8 @@ public final class ProtobufCompressedRDFWriter extends StreamedPacketWriter impl
 	private final CoreProtocol.UID uid;
 
 	protected ProtobufCompressedRDFWriter(final CoreProtocol.UID uid, final ProtobufWriter writer) {
-		// 26: compressed graph packet type
 		super(writer, SNARL.CompressedGraph.getDefaultInstance(), 1, new DefaultBigPacketFactory(uid,
-		                                                         26,
+		                                                         PacketType.COMPRESSED_GRAPH,
 		                                                         null));
 		this.idMap = HashBiMap.create();
 		this.uid = uid;
@@ -97,8 +97,7 @@ public final class ProtobufCompressedRDFWriter extends StreamedPacketWriter impl
 	@Override
 	protected void prePacketWrite() throws IOException {
 		super.prePacketWrite();
-		// 8: dictionary packet type
-		writeImmediately(PacketUtils.streamPacket(uid, 8, null, 
+		writeImmediately(PacketUtils.streamPacket(uid, PacketType.DICTIONARY, null, 
                 com.clarkparsia.stardog.snarl.shared.Converters.ToSNARL.buildDictionary(idMap.inverse())));
 		idMap.clear();
 	}

@@ -5,6 +5,7 @@ import com.clarkparsia.stardog.rdf.StatementSource;
 import com.clarkparsia.stardog.rdf.impl.AbstractStatementIteration;
 import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.Converters;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.io.impl.InputStreamRawProtobufReader;
 import com.google.common.collect.Iterators;
@@ -82,13 +83,12 @@ public final class ProtobufCompressedStatementSource implements StatementSource<
 				private void loadPackets() throws InvalidProtocolBufferException, IOException {
 					while (hasMorePackets && !pendingStatements.hasNext()) {
 						SNARL.BigPacket packet = reader.read();
-						// 26: compressed graph packet, 8: dictionary packet
-						if (packet.getType() == 26) {
+						if (packet.getType() == PacketType.COMPRESSED_GRAPH) {
 							SNARL.CompressedGraph graph = PacketUtils.parseDelimitedFrom(packet,
 																		  SNARL.CompressedGraph.getDefaultInstance());
 							pendingStatements = graph.getStatementsList().iterator();
 						}
-						else if (packet.getType() == 8) {
+						else if (packet.getType() == PacketType.DICTIONARY) {
 							SNARL.Dictionary newDictionary =
 								(SNARL.Dictionary) PacketUtils.decode(packet, SNARL.Dictionary.getDefaultInstance());
 							idMap = Converters.ToJava.toIntStringMap(newDictionary.getMappingsList());

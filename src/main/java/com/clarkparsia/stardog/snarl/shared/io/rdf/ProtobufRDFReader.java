@@ -1,6 +1,7 @@
 package com.clarkparsia.stardog.snarl.shared.io.rdf;
 
 import com.clarkparsia.stardog.snarl.server.SNARL;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.io.impl.InputStreamSizeDelimitedProtobufReader;
 
@@ -41,8 +42,7 @@ public final class ProtobufRDFReader extends RDFParserBase {
 		boolean atEnd = true;
 		while (atEnd) {
 			SNARL.BigPacket packet = reader.read();
-			// 25: graph packet type
-			if (packet.getType() == 25) {
+			if (packet.getType() == PacketType.GRAPH) {
 				SNARL.Graph graph = PacketUtils.parseDelimitedFrom(packet, SNARL.Graph.getDefaultInstance());
 				Iterator<SNARL.Statement> iter = graph.getStatementsList().iterator();
 				while (iter.hasNext()) {

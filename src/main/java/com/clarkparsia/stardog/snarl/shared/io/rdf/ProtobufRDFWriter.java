@@ -4,6 +4,7 @@ import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.BigPacketFactory;
 import com.clarkparsia.stardog.snarl.shared.CoreProtocol;
 import com.clarkparsia.stardog.snarl.shared.DefaultBigPacketFactory;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.io.ProtobufWriter;
 import com.clarkparsia.stardog.snarl.shared.io.impl.StreamedPacketWriter;
 import com.google.protobuf.MessageLite;
@@ -31,8 +32,7 @@ public final class ProtobufRDFWriter extends StreamedPacketWriter implements RDF
 	 * Packets are typed 25 with a Graph payload, which is the only kind ProtobufRDFReader accepts.
 	 */
 	public ProtobufRDFWriter(ProtobufWriter writer, CoreProtocol.UID uid) {
-		// 25: graph packet type
-		super(writer, SNARL.Graph.getDefaultInstance(), 1, new DefaultBigPacketFactory(uid, 25, null));
+		super(writer, SNARL.Graph.getDefaultInstance(), 1, new DefaultBigPacketFactory(uid, PacketType.GRAPH, null));
 	}
 	/**
 	 * Lets callers choose the payload, capacity and packet factory. Output is readable by

@@ -1,6 +1,7 @@
 package com.clarkparsia.stardog.snarl.shared.io.resultio;
 
 import com.clarkparsia.stardog.snarl.server.SNARL;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.io.impl.InputStreamSizeDelimitedProtobufReader;
 
@@ -28,8 +29,7 @@ public final class ProtobufBooleanQueryResultParser implements BooleanQueryResul
 	public boolean parse(final InputStream theInput) throws IOException, QueryResultParseException {
 		final InputStreamSizeDelimitedProtobufReader<SNARL.BigPacket> aReader = new InputStreamSizeDelimitedProtobufReader<SNARL.BigPacket>(theInput, SNARL.BigPacket.getDefaultInstance());
 		final SNARL.BigPacket aPacket = aReader.read();
-		// packet type 4: ask result
-		if (aPacket.getType() == 4) {
+		if (aPacket.getType() == PacketType.ASK_RESULT) {
 			return PacketUtils.<SNARL.AskResult>decode(aPacket, SNARL.AskResult.getDefaultInstance()).getResult();
 		}
 		else {

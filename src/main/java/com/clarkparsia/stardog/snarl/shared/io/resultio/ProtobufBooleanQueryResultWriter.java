@@ -3,6 +3,7 @@ package com.clarkparsia.stardog.snarl.shared.io.resultio;
 import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.Converters;
 import com.clarkparsia.stardog.snarl.shared.CoreProtocol;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.io.ProtobufWriter;
 
@@ -52,7 +53,7 @@ public final class ProtobufBooleanQueryResultWriter implements BooleanQueryResul
 
 	@Override
 	public void write(final boolean theAnswer) throws IOException {
-		final SNARL.BigPacket p = PacketUtils.packet(aID, 4, null, SNARL.AskResult.newBuilder().setResult(theAnswer).build());
+		final SNARL.BigPacket p = PacketUtils.packet(aID, PacketType.ASK_RESULT, null, SNARL.AskResult.newBuilder().setResult(theAnswer).build());
 
 		aWriter.write(p);
 	}

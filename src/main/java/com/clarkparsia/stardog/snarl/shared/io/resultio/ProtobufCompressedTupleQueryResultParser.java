@@ -2,6 +2,7 @@ package com.clarkparsia.stardog.snarl.shared.io.resultio;
 
 import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.Converters;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.io.impl.InputStreamSizeDelimitedProtobufReader;
 import com.google.common.collect.Maps;
@@ -30,8 +31,7 @@ public final class ProtobufCompressedTupleQueryResultParser extends TupleQueryRe
 	public void parse(final InputStream theInput) throws IOException, QueryResultParseException, TupleQueryResultHandlerException {
 		final InputStreamSizeDelimitedProtobufReader<SNARL.BigPacket> aTupleReader = new InputStreamSizeDelimitedProtobufReader<SNARL.BigPacket>(theInput, SNARL.BigPacket.getDefaultInstance());
 		SNARL.BigPacket aPacket = aTupleReader.read();
-		// packet type 5: select result header
-		if (aPacket.getType() != 5) {
+		if (aPacket.getType() != PacketType.SELECT_RESULT) {
 			throw new QueryResultParseException("Malformed result, missing response header");
 		}
 
@@ -49,15 +49,14 @@ public final class ProtobufCompressedTupleQueryResultParser extends TupleQueryRe
 		while (aNextAvailable) {
 			aPacket = aTupleReader.read();
 
-			// packet type 9: compressed tuples, type 8: dictionary
-			if (aPacket.getType() == 9) {
+			if (aPacket.getType() == PacketType.COMPRESSED_TUPLES) {
 				final SNARL.CompressedTuples aReaderResults = PacketUtils.parseDelimitedFrom(aPacket, SNARL.CompressedTuples.getDefaultInstance());
 
 				for (SNARL.CompressedBindingSet aResultBindingSet : aReaderResults.getBindingSetsList()) {
 					handler.handleSolution(Converters.ToSesame.toBindingSet(aResult.getVariablesList(), aDictionary, aResultBindingSet));
 				}
 			}
-			else if (aPacket.getType() == 8) {
+			else if (aPacket.getType() == PacketType.DICTIONARY) {
 				// Each dictionary replaces the previous one entirely, matching the writer, which
 				// clears its map after sending.
 				aDictionary.clear();

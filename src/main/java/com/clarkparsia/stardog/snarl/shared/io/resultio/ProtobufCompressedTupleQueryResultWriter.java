@@ -4,6 +4,7 @@ import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.Converters;
 import com.clarkparsia.stardog.snarl.shared.CoreProtocol;
 import com.clarkparsia.stardog.snarl.shared.DefaultBigPacketFactory;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.io.ProtobufWriter;
 import com.clarkparsia.stardog.snarl.shared.io.impl.StreamedPacketWriter;
@@ -47,9 +48,8 @@ public final class ProtobufCompressedTupleQueryResultWriter extends StreamedPack
 	}
 
 	public ProtobufCompressedTupleQueryResultWriter(final CoreProtocol.UID theID, final ProtobufWriter theWriter) {
-		// packet type 9: compressed tuples
 		super(theWriter, SNARL.CompressedTuples.getDefaultInstance(), 1,
-			  new DefaultBigPacketFactory(theID, 9, null));
+			  new DefaultBigPacketFactory(theID, PacketType.COMPRESSED_TUPLES, null));
 		aID = theID;
 	}
 
@@ -63,7 +63,7 @@ public final class ProtobufCompressedTupleQueryResultWriter extends StreamedPack
 		// handleSolution iterates this list, so it must be set before any solution arrives.
 		aVariables = theVars;
 
-		final SNARL.BigPacket p = PacketUtils.streamPacket(aID, 5, null, SNARL.SelectResult.newBuilder().addAllVariables(theVars).build());
+		final SNARL.BigPacket p = PacketUtils.streamPacket(aID, PacketType.SELECT_RESULT, null, SNARL.SelectResult.newBuilder().addAllVariables(theVars).build());
 		try {
 			writeImmediately(p);
 		}
@@ -109,8 +109,8 @@ public final class ProtobufCompressedTupleQueryResultWriter extends StreamedPack
 	protected void prePacketWrite() throws IOException {
 		super.prePacketWrite();
 
-		// create a packet with the dictionary (packet type 8)
-		SNARL.BigPacket aDictionaryPacket = PacketUtils.streamPacket(aID, 8, null, Converters.ToSNARL.buildDictionary(idMap.inverse()));
+		// create a packet with the dictionary
+		SNARL.BigPacket aDictionaryPacket = PacketUtils.streamPacket(aID, PacketType.DICTIONARY, null, Converters.ToSNARL.buildDictionary(idMap.inverse()));
 
 		// stream the dictionary packet immediately
 		writeImmediately(aDictionaryPacket);

@@ -2,6 +2,7 @@ package com.clarkparsia.stardog.snarl.shared.io.resultio;
 
 import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.Converters;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.io.ProtobufReader;
 import com.clarkparsia.stardog.snarl.shared.io.impl.InputStreamSizeDelimitedProtobufReader;
@@ -42,8 +43,7 @@ public final class ProtobufTupleQueryResultParser extends TupleQueryResultParser
 	 */
 	public void parse(ProtobufReader<SNARL.BigPacket> theReader) throws IOException, QueryResultParseException, TupleQueryResultHandlerException {
 		final SNARL.BigPacket aPacket = theReader.read();
-		// packet type 5: select result header
-		if (aPacket.getType() == 5) {
+		if (aPacket.getType() == PacketType.SELECT_RESULT) {
 			final SNARL.SelectResult aResult = PacketUtils.decode(aPacket, SNARL.SelectResult.getDefaultInstance());
 
 			// The header variables fix the order in which each tuple's bindings are matched to
@@ -54,8 +54,7 @@ public final class ProtobufTupleQueryResultParser extends TupleQueryResultParser
 
 			while (aNextAvailable) {
 				final SNARL.BigPacket aNextPacket = theReader.read();
-				// packet type 6: tuples
-				if (aNextPacket.getType() == 6) {
+				if (aNextPacket.getType() == PacketType.TUPLES) {
 					final SNARL.Tuples aReaderResults = PacketUtils.parseDelimitedFrom(aNextPacket, SNARL.Tuples.getDefaultInstance());
 
 					for (SNARL.LiteBindingSet aResultBindingSet : aReaderResults.getBindingSetsList()) {

@@ -4,6 +4,7 @@ import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.Converters;
 import com.clarkparsia.stardog.snarl.shared.CoreProtocol;
 import com.clarkparsia.stardog.snarl.shared.DefaultBigPacketFactory;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.io.ProtobufWriter;
 import com.clarkparsia.stardog.snarl.shared.io.impl.StreamedPacketWriter;
@@ -40,9 +41,8 @@ public final class ProtobufTupleQueryResultWriter extends StreamedPacketWriter i
 	}
 
 	public ProtobufTupleQueryResultWriter(final ProtobufWriter theWriter, final CoreProtocol.UID theID) {
-		// packet type 6: tuples
 		super(theWriter, SNARL.Tuples.getDefaultInstance(), 1,
-			  new DefaultBigPacketFactory(theID, 6, null));
+			  new DefaultBigPacketFactory(theID, PacketType.TUPLES, null));
 		aID = theID;
 	}
 
@@ -57,7 +57,7 @@ public final class ProtobufTupleQueryResultWriter extends StreamedPacketWriter i
 		aVariables = theVars;
 
 		final SNARL.SelectResult aSRes = SNARL.SelectResult.newBuilder().addAllVariables(theVars).build();
-		SNARL.BigPacket p = PacketUtils.streamPacket(aID, 5, null, aSRes);
+		SNARL.BigPacket p = PacketUtils.streamPacket(aID, PacketType.SELECT_RESULT, null, aSRes);
 		try {
 			writeImmediately(p);
 		}
