@@ -162,9 +162,9 @@ public final class SNARLClientModule extends AbstractModule implements StardogMo
 				// and decoded. Outbound data goes bottom to top through the encoder, protobuf and
 				// length prefix. Reordering these handlers breaks the framing.
 				return Channels.pipeline(
-						new LengthFieldBasedFrameDecoder(Protocol.MAX_FRAME_SIZE_IN_BYTES, 0, 3, 0, 3),
+						new LengthFieldBasedFrameDecoder(Protocol.MAX_FRAME_SIZE_IN_BYTES, 0, Protocol.SIZE_FRAME_IN_BYTES, 0, Protocol.SIZE_FRAME_IN_BYTES),
 					    new ProtobufDecoder(SNARL.BigPacket.getDefaultInstance()),
-					    new LengthFieldPrepender(3),
+					    new LengthFieldPrepender(Protocol.SIZE_FRAME_IN_BYTES),
 					    new ProtobufEncoder(),
 					    bigPacketDecoder.get(),
 					    bigPacketEncoder.get(),

@@ -9,6 +9,7 @@ import com.clarkparsia.stardog.snarl.admin.client.AdminClient;
 import com.clarkparsia.stardog.snarl.admin.client.SNARLAdminClient;
 import com.clarkparsia.stardog.snarl.admin.client.SNARLAdminClientFactory;
 import com.clarkparsia.stardog.snarl.server.SNARL;
+import com.clarkparsia.stardog.snarl.shared.Protocol;
 import com.google.common.base.Throwables;
 import com.google.inject.Inject;
 
@@ -72,7 +73,7 @@ final class SNARLDriver implements Driver {
 			String dbName = stardogURI.getPath();
 
 			// Uses 5820 when the URL has no port.
-			int port = (stardogURI.getPort() != -1) ? stardogURI.getPort() : 5820;
+			int port = (stardogURI.getPort() != -1) ? stardogURI.getPort() : Protocol.DEFAULT_PORT;
 
 			// For example "/myDb" becomes "myDb".
 			if (dbName.startsWith("/")) {
@@ -126,7 +127,7 @@ final class SNARLDriver implements Driver {
 		try {
 			URI stardogURI = new URI(theURL);
 
-			int port = (stardogURI.getPort() != -1) ? stardogURI.getPort() : 5820;
+			int port = (stardogURI.getPort() != -1) ? stardogURI.getPort() : Protocol.DEFAULT_PORT;
 
 			if (stardogURI.getHost().equals("local")) {
 				stardog = adminClientFactory.createClient();

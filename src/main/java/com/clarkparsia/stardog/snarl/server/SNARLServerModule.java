@@ -104,9 +104,9 @@ public final class SNARLServerModule extends AbstractModule implements StardogMo
 				// and decoded, handed to the executor, and finally reaches ServerHandler. Outbound
 				// runs in reverse and prepends the same 3-byte length, so no frame can exceed
 				// 16,777,215 bytes.
-				return Channels.pipeline(new LengthFieldBasedFrameDecoder(MAX_FRAME_SIZE_IN_BYTES, 0, 3, 0, 3),
+				return Channels.pipeline(new LengthFieldBasedFrameDecoder(MAX_FRAME_SIZE_IN_BYTES, 0, SIZE_FRAME_IN_BYTES, 0, SIZE_FRAME_IN_BYTES),
 						new ProtobufDecoder(SNARL.BigPacket.getDefaultInstance()),
-						new LengthFieldPrepender(3),
+						new LengthFieldPrepender(SIZE_FRAME_IN_BYTES),
 						new ProtobufEncoder(), bigPacketDecoderProvider.get(), bigPacketEncoderProvider.get(),
 						new ExecutionHandler(executor),
 						new ServerHandler(kernelProvider, serverFunctions));
@@ -140,7 +140,7 @@ public final class SNARLServerModule extends AbstractModule implements StardogMo
 
 		@Override
 		public String getProtocolVersion() {
-			return Integer.toString(3);
+			return Integer.toString(VERSION);
 		}
            };
        }

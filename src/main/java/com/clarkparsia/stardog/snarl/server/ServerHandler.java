@@ -20,6 +20,7 @@ import com.clarkparsia.stardog.snarl.shared.LocalPacket;
 import com.clarkparsia.stardog.snarl.shared.MissingIdException;
 import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
+import com.clarkparsia.stardog.snarl.shared.Protocol;
 import com.clarkparsia.stardog.spi.OptionalConstructorParam;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -211,7 +212,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 
 	protected SNARL.Version getVersion() {
 		// Reports protocol version 3.
-		return SNARL.Version.newBuilder().setVersion(3).build();
+		return SNARL.Version.newBuilder().setVersion(Protocol.VERSION).build();
 	}
 
 	/**
@@ -468,8 +469,8 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			}
 
 			// -1 is passed for limit or offset when the request leaves them out.
-			aQuery.limit(aQueryReq.hasLimit() ? aQueryReq.getLimit() : -1L)
-						.offset(aQueryReq.hasOffset() ? aQueryReq.getOffset() : -1L);
+			aQuery.limit(aQueryReq.hasLimit() ? aQueryReq.getLimit() : IndexQuery.NO_LIMIT)
+						.offset(aQueryReq.hasOffset() ? aQueryReq.getOffset() : IndexQuery.NO_OFFSET);
 
 			if (aQuery.isAsk()) {
 				// The result wrapper owns the connection from here on and closes it when the
