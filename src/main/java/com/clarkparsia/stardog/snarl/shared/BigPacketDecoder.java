@@ -102,7 +102,7 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 					packet = LocalPacket.create(ToJava.uuid(message.getId()), message.getType(), message.getContext(), PacketUtils.decode(message, QueryRequest.getDefaultInstance()));
 					break;
 				case ASK_RESULT:
-					AskResult ask = (AskResult) PacketUtils.decode(message, AskResult.getDefaultInstance());
+					AskResult ask = PacketUtils.decode(message, AskResult.getDefaultInstance());
 					packet = LocalPacket.create(ToJava.uuid(message.getId()), message.getType(), message.getContext(), new BooleanQueryResultImpl(ask.getResult()));
 					break;
 				
@@ -149,7 +149,7 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 				case LONG:
 				case SIZE:
 					// An empty payload means no value, giving null rather than a decoded zero.
-					final LongMessage lm = message.getPayload().isEmpty() ? null : (LongMessage)PacketUtils.decode(message,LongMessage.getDefaultInstance());
+					final LongMessage lm = message.getPayload().isEmpty() ? null : PacketUtils.decode(message,LongMessage.getDefaultInstance());
 					packet = LocalPacket.create(ToJava.uuid(message.getId()), message.getType(), message.getContext(),
 					                            lm == null ? null : lm.getValue());
 					break;
@@ -167,7 +167,7 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 					break;
 				}
 				case BOOL: {
-					BoolMessage bm = (BoolMessage) PacketUtils.decode(message,BoolMessage.getDefaultInstance());
+					BoolMessage bm = PacketUtils.decode(message,BoolMessage.getDefaultInstance());
 					packet =
 						LocalPacket.create(ToJava.uuid(message.getId()),
 							message.getType(),
@@ -177,7 +177,7 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 					break;
 				}
 				case STRING: {
-					StringMessage sm = (StringMessage) PacketUtils.decode(message,StringMessage.getDefaultInstance());
+					StringMessage sm = PacketUtils.decode(message,StringMessage.getDefaultInstance());
 					packet =
 						LocalPacket.create(ToJava.uuid(message.getId()),
 							message.getType(),
@@ -186,13 +186,13 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 					break;
 				}
 				case INTEGER: {
-					IntegerMessage im = (IntegerMessage) PacketUtils.decode(message,IntegerMessage.getDefaultInstance());
+					IntegerMessage im = PacketUtils.decode(message,IntegerMessage.getDefaultInstance());
 					packet = 
 						LocalPacket.create(ToJava.uuid(message.getId()), message.getType(), message.getContext(), im.getValue() );
 					break;
 				}
 				case GRAPH: {
-					final Graph g = (Graph) PacketUtils.decode(message, Graph.getDefaultInstance());
+					final Graph g = PacketUtils.decode(message, Graph.getDefaultInstance());
 					packet =
 						LocalPacket.create(ToJava.uuid(message.getId()),
 							message.getType(),
@@ -210,7 +210,7 @@ public final class BigPacketDecoder extends SimpleChannelUpstreamHandler impleme
 					final Map<Integer,String> uris = Maps.newHashMap();
 					
 					for(final SNARL.BigPacket p : pps) {
-						CoreProtocol.IntStringMap intStringMap = (CoreProtocol.IntStringMap) PacketUtils.decode(p, CoreProtocol.IntStringMap.getDefaultInstance());
+						CoreProtocol.IntStringMap intStringMap = PacketUtils.decode(p, CoreProtocol.IntStringMap.getDefaultInstance());
 						uris.putAll(ToJava.toIntStringMap(intStringMap));
 					}
 					

@@ -27,17 +27,17 @@ public final class SNARLPayloadDecoder implements PacketType, PayloadDecoder {
 		try {
 			switch (thePkt.getType()) {
 				case VERSION:
-					return (Version)PacketUtils.decode(thePkt, Version.getDefaultInstance());
+					return PacketUtils.decode(thePkt, Version.getDefaultInstance());
 				case CONNECTION_CONTEXT:
-					return (ConnectionContext)PacketUtils.decode(thePkt, ConnectionContext.getDefaultInstance());
+					return PacketUtils.decode(thePkt, ConnectionContext.getDefaultInstance());
 				case BOOL:
-					return (BoolMessage)PacketUtils.decode(thePkt, BoolMessage.getDefaultInstance());
+					return PacketUtils.decode(thePkt, BoolMessage.getDefaultInstance());
 				case LONG:
-					return (LongMessage)PacketUtils.decode(thePkt, LongMessage.getDefaultInstance());
+					return PacketUtils.decode(thePkt, LongMessage.getDefaultInstance());
 				case ASK_RESULT:
-					return (AskResult)PacketUtils.decode(thePkt, AskResult.getDefaultInstance());
+					return PacketUtils.decode(thePkt, AskResult.getDefaultInstance());
 				case SELECT_RESULT:
-					return (SelectResult)PacketUtils.decode(thePkt, SelectResult.getDefaultInstance());
+					return PacketUtils.decode(thePkt, SelectResult.getDefaultInstance());
 				case TUPLES:
 					return PacketUtils.parseDelimitedFrom(thePkt, Tuples.getDefaultInstance());
 				// GRAPH_RESULT and GRAPH share the Graph message, as do the two compressed graph
@@ -46,7 +46,7 @@ public final class SNARLPayloadDecoder implements PacketType, PayloadDecoder {
 				case GRAPH:
 					return PacketUtils.parseDelimitedFrom(thePkt, Graph.getDefaultInstance());
 				case DICTIONARY:
-					return (Dictionary)PacketUtils.decode(thePkt, Dictionary.getDefaultInstance());
+					return PacketUtils.decode(thePkt, Dictionary.getDefaultInstance());
 				case COMPRESSED_GRAPH_RESULT:
 				case COMPRESSED_GRAPH:
 					return PacketUtils.parseDelimitedFrom(thePkt, CompressedGraph.getDefaultInstance());

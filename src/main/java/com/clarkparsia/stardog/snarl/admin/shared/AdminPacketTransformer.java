@@ -90,20 +90,20 @@ public final class AdminPacketTransformer implements PacketTransformer {
 			try {
 				switch (theRequest.getType()) {
 					case DB_CREATE:
-						return (MessageLite) PacketUtils.decode(theRequest, AdminProtocol.CreateInfo.getDefaultInstance());
+						return PacketUtils.decode(theRequest, AdminProtocol.CreateInfo.getDefaultInstance());
 					case DB_DELETE:
 					case DB_MIGRATE:
 					case DB_OPTIMIZE:
-						return (MessageLite) PacketUtils.decode(theRequest, AdminProtocol.Name.getDefaultInstance());
+						return PacketUtils.decode(theRequest, AdminProtocol.Name.getDefaultInstance());
 					case DB_COPY:
-						return (MessageLite) PacketUtils.decode(theRequest, AdminProtocol.NamePair.getDefaultInstance());
+						return PacketUtils.decode(theRequest, AdminProtocol.NamePair.getDefaultInstance());
 					// List requests carry no payload, so their decoded object is null.
 					case DB_LIST:
 						return null;
 					case USER_ADD:
 					case USER_SET_ENABLED:
 					case ROLE_REMOVE:
-						return (MessageLite) PacketUtils.decode(theRequest, AdminProtocol.NameAndFlag.getDefaultInstance());
+						return PacketUtils.decode(theRequest, AdminProtocol.NameAndFlag.getDefaultInstance());
 					case USER_REMOVE:
 					case USER_LIST_ROLES:
 					case USER_IS_SUPER:
@@ -113,29 +113,29 @@ public final class AdminPacketTransformer implements PacketTransformer {
 					case PERM_LIST_USER:
 					case PERM_LIST_USER_EFF:
 					case PERM_LIST_ROLE:
-						return (MessageLite) PacketUtils.decode(theRequest, AdminProtocol.Name.getDefaultInstance());
+						return PacketUtils.decode(theRequest, AdminProtocol.Name.getDefaultInstance());
 					case USER_LIST:
 					case ROLE_LIST:
 						return null;
 					case USER_CHANGE_PW:
-						return (MessageLite) PacketUtils.decode(theRequest, SNARL.AuthToken.getDefaultInstance());
+						return PacketUtils.decode(theRequest, SNARL.AuthToken.getDefaultInstance());
 					case USER_SET_ROLES:
-						return (MessageLite) PacketUtils.decode(theRequest, AdminProtocol.NameAndStrings.getDefaultInstance());
+						return PacketUtils.decode(theRequest, AdminProtocol.NameAndStrings.getDefaultInstance());
 					case PERM_ADD_ROLE:
 					case PERM_DEL_ROLE:
 					case PERM_ADD_USER:
 					case PERM_DEL_USER:
-						return (MessageLite) PacketUtils.decode(theRequest, AdminProtocol.Permission.getDefaultInstance()); 
+						return PacketUtils.decode(theRequest, AdminProtocol.Permission.getDefaultInstance()); 
 					case LIST_STRINGS:
-						return (MessageLite) PacketUtils.decode(theRequest, CoreProtocol.ListOfStrings.getDefaultInstance());
+						return PacketUtils.decode(theRequest, CoreProtocol.ListOfStrings.getDefaultInstance());
 					case DB_ONLINE:
 					case DB_OFFLINE:
-						return (MessageLite) PacketUtils.decode(theRequest, AdminProtocol.NameAndIntPair.getDefaultInstance());
+						return PacketUtils.decode(theRequest, AdminProtocol.NameAndIntPair.getDefaultInstance());
 					case DB_GET_OPTION:
 					case DB_SET_OPTION:
-						return (MessageLite) PacketUtils.decode(theRequest, AdminProtocol.NameAndStrings.getDefaultInstance());
+						return PacketUtils.decode(theRequest, AdminProtocol.NameAndStrings.getDefaultInstance());
 					case SHUTDOWN:
-						return (MessageLite) PacketUtils.decode(theRequest, AdminProtocol.Name.getDefaultInstance());
+						return PacketUtils.decode(theRequest, AdminProtocol.Name.getDefaultInstance());
 					default:
 						// Reached for BASE_ID + 28, for AUTH and for any type outside the admin
 						// range.

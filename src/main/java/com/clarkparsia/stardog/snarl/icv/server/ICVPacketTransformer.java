@@ -137,7 +137,7 @@ final class ICVPacketTransformer implements PacketTransformer {
 			case ICVPacketType.GET: {
 				UUID aUUID = Converters.ToJava.uuid(theBigPacket.getId());
 
-				SNARL.Graph aGraph = (SNARL.Graph) PacketUtils.parseDelimitedFrom(theBigPacket, SNARL.Graph.getDefaultInstance());
+				SNARL.Graph aGraph = PacketUtils.parseDelimitedFrom(theBigPacket, SNARL.Graph.getDefaultInstance());
 
 				// The first chunk for a UUID opens the stream and yields the LocalPacket. Later
 				// chunks only feed that stream and return null. The handler can therefore start

@@ -72,7 +72,7 @@ public final class ProtobufCompressedRDFReader extends RDFParserBase {
 				if (packet.getType() == PacketType.DICTIONARY) {
 					// A new dictionary replaces the old one rather than merging, so ids stay valid
 					// only until the next dictionary packet.
-					SNARL.Dictionary newDictionary = (SNARL.Dictionary) PacketUtils.decode(packet, SNARL.Dictionary.getDefaultInstance());
+					SNARL.Dictionary newDictionary = PacketUtils.decode(packet, SNARL.Dictionary.getDefaultInstance());
 					dictionary = com.clarkparsia.stardog.snarl.shared.Converters.ToJava.toIntStringMap(newDictionary
 							.getMappingsList());
 				}

@@ -90,7 +90,7 @@ public final class ProtobufCompressedStatementSource implements StatementSource<
 						}
 						else if (packet.getType() == PacketType.DICTIONARY) {
 							SNARL.Dictionary newDictionary =
-								(SNARL.Dictionary) PacketUtils.decode(packet, SNARL.Dictionary.getDefaultInstance());
+								PacketUtils.decode(packet, SNARL.Dictionary.getDefaultInstance());
 							idMap = Converters.ToJava.toIntStringMap(newDictionary.getMappingsList());
 							// Leaves nothing pending, so the loop goes on to the graph that this
 							// dictionary serves.
