@@ -64,16 +64,16 @@ public class DelegatingSNARLClient implements SNARLClient {
 	 * @see com.clarkparsia.stardog.snarl.client.SNARLClient#add(com.clarkparsia.stardog.snarl.server.SNARL.ConnectionContext, com.clarkparsia.stardog.rdf.StatementSource)
 	 */
 	@Override
-	public boolean add(SNARL.ConnectionContext theCtx, StatementSource<Exception> theStats) throws StardogException {
-		return delegate.add(theCtx, theStats);
+	public boolean add(SNARL.ConnectionContext theCtx, StatementSource<Exception> theSource) throws StardogException {
+		return delegate.add(theCtx, theSource);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.clarkparsia.stardog.snarl.client.SNARLClient#ask(com.clarkparsia.stardog.snarl.server.SNARL.ConnectionContext, java.lang.String, java.lang.String, long, long, java.util.Map)
 	 */
 	@Override
-	public boolean ask(SNARL.ConnectionContext theCtx, String theDb, String theQuery, long theTimeout, long theOffset, Map<String, Value> theBindings) throws StardogException {
-		return delegate.ask(theCtx, theDb, theQuery, theTimeout, theOffset, theBindings);
+	public boolean ask(SNARL.ConnectionContext theCtx, String theQuery, String theBaseURI, long theLimit, long theOffset, Map<String, Value> theBindings) throws StardogException {
+		return delegate.ask(theCtx, theQuery, theBaseURI, theLimit, theOffset, theBindings);
 	}
 
 	/* (non-Javadoc)
@@ -105,34 +105,34 @@ public class DelegatingSNARLClient implements SNARLClient {
 	 * @see com.clarkparsia.stardog.snarl.client.SNARLClient#connect(java.lang.String, java.lang.String, char[], java.util.Properties)
 	 */
 	@Override
-	public SNARL.ConnectionContext connect(String theUsername, String theDb, char[] thePass, Properties theFlags) throws StardogException {
+	public SNARL.ConnectionContext connect(String theDb, String theUsername, char[] thePass, Properties theFlags) throws StardogException {
 		// The password array is handed over as is; it is neither copied nor cleared here.
-		return delegate.connect(theUsername, theDb, thePass, theFlags);
+		return delegate.connect(theDb, theUsername, thePass, theFlags);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.clarkparsia.stardog.snarl.client.SNARLClient#explain(com.clarkparsia.stardog.snarl.server.SNARL.ConnectionContext, java.lang.String, java.lang.String, long, long, java.util.Map)
 	 */
 	@Override
-	public String explain(SNARL.ConnectionContext theCtx, String theDb, String theQuery, long theTimeout, long theOffset, Map<String, Value> theBindings) throws StardogException {
-		return delegate.explain(theCtx, theDb, theQuery, theTimeout, theOffset, theBindings);
+	public String explain(SNARL.ConnectionContext theCtx, String theQuery, String theBaseURI, long theLimit, long theOffset, Map<String, Value> theBindings) throws StardogException {
+		return delegate.explain(theCtx, theQuery, theBaseURI, theLimit, theOffset, theBindings);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.clarkparsia.stardog.snarl.client.SNARLClient#graphQuery(com.clarkparsia.stardog.snarl.server.SNARL.ConnectionContext, java.lang.String, java.lang.String, long, long, java.util.Map)
 	 */
 	@Override
-	public GraphQueryResult graphQuery(SNARL.ConnectionContext theCtx, String theDb, String theQuery, long theTimeout, long theOffset,
+	public GraphQueryResult graphQuery(SNARL.ConnectionContext theCtx, String theQuery, String theBaseURI, long theLimit, long theOffset,
 	                                     Map<String, Value> theBindings) throws StardogException {
-		return delegate.graphQuery(theCtx, theDb, theQuery, theTimeout, theOffset, theBindings);
+		return delegate.graphQuery(theCtx, theQuery, theBaseURI, theLimit, theOffset, theBindings);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.clarkparsia.stardog.snarl.client.SNARLClient#remove(com.clarkparsia.stardog.snarl.server.SNARL.ConnectionContext, com.clarkparsia.stardog.rdf.StatementSource)
 	 */
 	@Override
-	public boolean remove(SNARL.ConnectionContext theCtx, StatementSource<Exception> theStats) throws StardogException {
-		return delegate.remove(theCtx, theStats);
+	public boolean remove(SNARL.ConnectionContext theCtx, StatementSource<Exception> theSource) throws StardogException {
+		return delegate.remove(theCtx, theSource);
 	}
 
 	/* (non-Javadoc)
@@ -147,10 +147,10 @@ public class DelegatingSNARLClient implements SNARLClient {
 	 * @see com.clarkparsia.stardog.snarl.client.SNARLClient#removeContext(com.clarkparsia.stardog.snarl.server.SNARL.ConnectionContext, org.openrdf.model.Resource)
 	 */
 	@Override
-	public boolean removeContext(SNARL.ConnectionContext theCtx, Resource theCtx1) throws StardogException {
-		// theCtx is the connection context, and theCtx1 is the RDF context resource whose
+	public boolean removeContext(SNARL.ConnectionContext theCtx, Resource theResource) throws StardogException {
+		// theCtx is the connection context, and theResource is the RDF context resource whose
 		// statements are removed.
-		return delegate.removeContext(theCtx, theCtx1);
+		return delegate.removeContext(theCtx, theResource);
 	}
 
 	/* (non-Javadoc)
@@ -165,8 +165,8 @@ public class DelegatingSNARLClient implements SNARLClient {
 	 * @see com.clarkparsia.stardog.snarl.client.SNARLClient#selectQuery(com.clarkparsia.stardog.snarl.server.SNARL.ConnectionContext, java.lang.String, java.lang.String, long, long, java.util.Map)
 	 */
 	@Override
-	public TupleQueryResult selectQuery(SNARL.ConnectionContext theCtx, String theDb, String theQuery, long theTimeout, long theOffset, Map<String, Value> theBindings) throws StardogException {
-		return delegate.selectQuery(theCtx, theDb, theQuery, theTimeout, theOffset, theBindings);
+	public TupleQueryResult selectQuery(SNARL.ConnectionContext theCtx, String theQuery, String theBaseURI, long theLimit, long theOffset, Map<String, Value> theBindings) throws StardogException {
+		return delegate.selectQuery(theCtx, theQuery, theBaseURI, theLimit, theOffset, theBindings);
 	}
 
 	/* (non-Javadoc)
