@@ -47,10 +47,10 @@ public interface AdminClient<ConnectionContext> extends Client {
 	public abstract String optimize(ConnectionContext ctx, String db)
 			throws StardogException;
 
-	public abstract String online(ConnectionContext ctx, String db, int timeout)
+	public abstract String online(ConnectionContext ctx, String db, int strategyType)
 			throws StardogException;
 
-	public abstract String offline(ConnectionContext ctx, String db, int kill, int timeout)
+	public abstract String offline(ConnectionContext ctx, String db, int strategyType, int timeout)
 			throws StardogException;
 
 	public abstract String set(ConnectionContext ctx, String db, String option,

@@ -136,11 +136,11 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public String online(final SNARL.ConnectionContext theContext, final String theName, int theRetry) throws StardogException {
+	public String online(final SNARL.ConnectionContext theContext, final String theName, int theStrategyType) throws StardogException {
 		try {
-			// Only the retry count is meaningful for this command. The second int is filled with
+			// Only the strategy type is meaningful for this command. The second int is filled with
 			// -1 because the message always carries two ints.
-			return (String) execute(LocalPacket.create(AdminPacketType.DB_ONLINE, theContext, buildNameAndIntPair(theName, theRetry, -1))).getObject();
+			return (String) execute(LocalPacket.create(AdminPacketType.DB_ONLINE, theContext, buildNameAndIntPair(theName, theStrategyType, -1))).getObject();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -153,11 +153,11 @@ final class AdminClientImpl extends AbstractClient implements SNARLAdminClient {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public String offline(final SNARL.ConnectionContext theContext, final String theName, int thePause, int theMax) throws StardogException {
+	public String offline(final SNARL.ConnectionContext theContext, final String theName, int theStrategyType, int theTimeout) throws StardogException {
 		try {
-			// The pause goes in the first int and the max in the second. The server reads them by
-			// position.
-			return (String) execute(LocalPacket.create(AdminPacketType.DB_OFFLINE, theContext, buildNameAndIntPair(theName, thePause, theMax))).getObject();
+			// The strategy type goes in the first int and the timeout in the second. The server reads
+			// them by position.
+			return (String) execute(LocalPacket.create(AdminPacketType.DB_OFFLINE, theContext, buildNameAndIntPair(theName, theStrategyType, theTimeout))).getObject();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);

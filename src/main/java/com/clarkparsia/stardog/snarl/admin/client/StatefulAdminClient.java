@@ -82,12 +82,12 @@ public final class StatefulAdminClient<ConnectionContext> implements PermissionM
         return this.adminClient.optimize(this.connection, dbname);
     }
 
-    public String online(final String dbname, final int numReindexThreads) throws StardogException {
-        return this.adminClient.online(this.connection, dbname, numReindexThreads);
+    public String online(final String dbname, final int strategyType) throws StardogException {
+        return this.adminClient.online(this.connection, dbname, strategyType);
     }
 
-    public String offline(final String dbname, final int retainBackups, final int numReindexThreads) throws StardogException {
-        return this.adminClient.offline(this.connection, dbname, retainBackups, numReindexThreads);
+    public String offline(final String dbname, final int strategyType, final int timeout) throws StardogException {
+        return this.adminClient.offline(this.connection, dbname, strategyType, timeout);
     }
 
     public Collection<String> list() throws StardogException {
