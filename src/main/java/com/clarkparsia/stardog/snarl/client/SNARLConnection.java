@@ -42,7 +42,7 @@ import org.openrdf.query.parser.ParsedQuery;
  */
 public final class SNARLConnection extends AbstractConnection implements Connection {
 	/**
-	 * The same client is passed on to every connection that coalesceChanges builds, so closing any
+	 * The same client is passed on to every connection that withoutReasoning builds, so closing any
 	 * of them calls close on the client they all share.
 	 */
 	private final SNARLClient client;
@@ -72,7 +72,7 @@ public final class SNARLConnection extends AbstractConnection implements Connect
 	/**
 	 * Returns a new connection on the same client whose context has the reasoning property removed and reasoning disabled.
 	 */
-	SNARLConnection coalesceChanges() throws StardogException {
+	SNARLConnection withoutReasoning() throws StardogException {
 		 // The props are copied to a Java map so the "reasoning" entry can be dropped before the
 		 // new context is built from the old one. The copy's context is fixed at this call and
 		 // does not follow later begin or commit calls on this connection.

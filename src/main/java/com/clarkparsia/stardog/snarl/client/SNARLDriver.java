@@ -38,7 +38,7 @@ final class SNARLDriver implements Driver {
 	}
 
 	@Override
-	public Connection connect(final String theURL, final Properties theTheInfo) throws StardogException {
+	public Connection connect(final String theURL, final Properties theProperties) throws StardogException {
 		SNARLClient stardog = null;
 
 		try {
@@ -54,8 +54,8 @@ final class SNARLDriver implements Driver {
 			// and "passwd" keeps them out of the properties passed to connect.
 			Properties props = new Properties();
 
-			if (theTheInfo != null) {
-				props.putAll(theTheInfo);
+			if (theProperties != null) {
+				props.putAll(theProperties);
 			}
 
 			String user = (String) props.remove("username");

@@ -36,7 +36,7 @@ final class SNARLReasoningConnection extends DelegatingConnection implements Rea
 		// The cached copy is reused while it is open, so it keeps the context from when it was
 		// built. A closed one is rebuilt.
 		if (cachedConnection == null || !cachedConnection.isOpen()) {
-			cachedConnection = getConnection().coalesceChanges();
+			cachedConnection = getConnection().withoutReasoning();
 		}
 
 		return cachedConnection;

@@ -555,27 +555,27 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 		                                            .setSearchable(aWaldoEnabled).setReasoning(aReasoningEnabled).build()));
 	}
 
-	public void exceptionCaught(final ChannelHandlerContext theContext, final ExceptionEvent theEventcontext) throws Exception {
+	public void exceptionCaught(final ChannelHandlerContext theContext, final ExceptionEvent theEvent) throws Exception {
 		// Prefer the id recorded by messageReceived; failing that, an IdAwareException carries the
 		// id and wraps the real cause.
-		UUID aId = channelUuids.get(theEventcontext.getChannel());
-		Throwable aCause = theEventcontext.getCause();
+		UUID aId = channelUuids.get(theEvent.getChannel());
+		Throwable aCause = theEvent.getCause();
 
         if((aId == null) && (aCause instanceof IdAwareException)) {
-            aId = ((IdAwareException) theEventcontext.getCause()).getId();
-            aCause = theEventcontext.getCause().getCause();
+            aId = ((IdAwareException) theEvent.getCause()).getId();
+            aCause = theEvent.getCause().getCause();
         }
 
 		// With a known id on an open channel, the error goes to the request that caused it.
-		if (theEventcontext.getChannel().isOpen() && aId != null) {
-			theEventcontext.getChannel().write(LocalPacket.create(aId, aCause));
+		if (theEvent.getChannel().isOpen() && aId != null) {
+			theEvent.getChannel().write(LocalPacket.create(aId, aCause));
 		}
 		else if (!(aCause instanceof ClosedChannelException)) {
 			log.error("exceptionCaughtServerHandler", aCause);
-			final ChannelFuture aData = theEventcontext.getChannel().write(LocalPacket.create(PacketUtils.UNKNOWN_ID, aCause));
+			final ChannelFuture aData = theEvent.getChannel().write(LocalPacket.create(PacketUtils.UNKNOWN_ID, aCause));
 			// Checks the original cause, not the unwrapped one; an SSL failure closes the channel
 			// once the error is written.
-			if (theEventcontext.getCause() instanceof SSLException) {
+			if (theEvent.getCause() instanceof SSLException) {
 				aData.addListener(ChannelFutureListener.CLOSE);
 			}
 		}

@@ -65,17 +65,17 @@ public final class StatefulAdminClient<ConnectionContext> implements PermissionM
         // Every file gets a null Resource, so no file carries its own context resource. HashMap
         // allows null values. Because files are map keys, a file listed twice collapses to one
         // entry, and the file order is not kept. An empty collection yields an empty map.
-        final Map<File, Resource> rdeDirectory = Maps.newHashMap();
+        final Map<File, Resource> fileContexts = Maps.newHashMap();
         for (final File file : files) {
-            rdeDirectory.put(file, null);
+            fileContexts.put(file, null);
         }
         // Hands off to the map overload, so both forms reach the admin client through the same
         // call.
-        return create(dbname, metadata, rdeDirectory);
+        return create(dbname, metadata, fileContexts);
     }
 
-    public String create(final String dbname, final Metadata metadata, final Map<File, Resource> rdeDirectory) throws StardogException {
-        return this.adminClient.create(this.connection, dbname, metadata, rdeDirectory);
+    public String create(final String dbname, final Metadata metadata, final Map<File, Resource> fileContexts) throws StardogException {
+        return this.adminClient.create(this.connection, dbname, metadata, fileContexts);
     }
 
     public String optimize(final String dbname) throws StardogException {

@@ -85,27 +85,27 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 	}
 
 	@Override
-	public Iteration<ConstraintViolation<BindingSet>, StardogException> getViolationBindings(final SNARL.ConnectionContext theContext, final Collection<URI> theContext1, final Constraint[] theConstraint) throws StardogException {
+	public Iteration<ConstraintViolation<BindingSet>, StardogException> getViolationBindings(final SNARL.ConnectionContext theContext, final Collection<URI> theGraphs, final Constraint[] theConstraints) throws StardogException {
 		// The server answers a 205 request with a 206 packet whose object is the violation
 		// iteration.
-		return sendRequest(ICVPacketType.VIOLATIONS, theContext, theConstraint, theContext1);
+		return sendRequest(ICVPacketType.VIOLATIONS, theContext, theConstraints, theGraphs);
 	}
 
 	@Override
-	public boolean isValid(final SNARL.ConnectionContext theContext, final Collection<URI> theContext1, final Constraint[] theConstraint) throws StardogException {
-		return sendRequest(ICVPacketType.VALIDATE, theContext, theConstraint, theContext1);
+	public boolean isValid(final SNARL.ConnectionContext theContext, final Collection<URI> theGraphs, final Constraint[] theConstraints) throws StardogException {
+		return sendRequest(ICVPacketType.VALIDATE, theContext, theConstraints, theGraphs);
 	}
 
 	/**
 	 * T is an unchecked cast of the reply object, so each caller's return type must match what the
 	 * server sends for theType. Null contexts or constraints fail here, before anything is sent.
 	 */
-	private <T> T sendRequest(final int theType, final SNARL.ConnectionContext theContext, final Constraint[] theConstraint, final Collection<URI> theContext1) throws StardogException {
-		Preconditions.checkArgument(theContext1 != null, "Cannot get the violations of null contexts");
-		Preconditions.checkArgument(theConstraint != null, "Cannot get the violations of null constraints");
+	private <T> T sendRequest(final int theType, final SNARL.ConnectionContext theContext, final Constraint[] theConstraints, final Collection<URI> theGraphs) throws StardogException {
+		Preconditions.checkArgument(theGraphs != null, "Cannot get the violations of null contexts");
+		Preconditions.checkArgument(theConstraints != null, "Cannot get the violations of null constraints");
 
 		try {
-			return (T) execute(LocalPacket.create(theType, theContext, buildRequest(theConstraint, theContext1))).getObject();
+			return (T) execute(LocalPacket.create(theType, theContext, buildRequest(theConstraints, theGraphs))).getObject();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -117,19 +117,19 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 	 * All constraints travel as one serialized graph, and the context URIs travel as their string
 	 * forms.
 	 */
-	private ICVSNARL.ICVRequest buildRequest(final Constraint[] theConstraint, final Collection<URI> theContext1) throws Exception {
-		StatementSource aConstraints = ICV.constraintsToSource(Arrays.asList(theConstraint));
+	private ICVSNARL.ICVRequest buildRequest(final Constraint[] theConstraints, final Collection<URI> theGraphs) throws Exception {
+		StatementSource aConstraints = ICV.constraintsToSource(Arrays.asList(theConstraints));
 		
 		return ICVSNARL.ICVRequest.newBuilder()
 						 .setConstraints(Converters.ToSNARL.toGraph(Iterations.toIterator(aConstraints.statements())))
-						 .addAllGraphs(Iterables.transform(theContext1, Functions.toStringFunction()))
+						 .addAllGraphs(Iterables.transform(theGraphs, Functions.toStringFunction()))
 						 .build();
 	}
 
 	@Override
-	public String convertConstraint(final SNARL.ConnectionContext theContext, final Collection<URI> theContext1, final Constraint theConstraint) throws StardogException {
+	public String convertConstraint(final SNARL.ConnectionContext theContext, final Collection<URI> theGraphs, final Constraint theConstraint) throws StardogException {
 		// The one constraint is sent as a one-element array because the server converts only the
 		// first element.
-		return sendRequest(ICVPacketType.CONVERT, theContext, new Constraint[] { theConstraint }, theContext1);
+		return sendRequest(ICVPacketType.CONVERT, theContext, new Constraint[] { theConstraint }, theGraphs);
 	}
 }

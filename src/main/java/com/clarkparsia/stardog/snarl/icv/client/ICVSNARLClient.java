@@ -56,7 +56,7 @@ public interface ICVSNARLClient extends Client {
 	 * @throws StardogException
 	 */
 
-	Iteration<ConstraintViolation<BindingSet>, StardogException> getViolationBindings(SNARL.ConnectionContext theContext, Collection<URI> theContext1, Constraint[] theConstraint) throws StardogException;
+	Iteration<ConstraintViolation<BindingSet>, StardogException> getViolationBindings(SNARL.ConnectionContext theContext, Collection<URI> theGraphs, Constraint[] theConstraints) throws StardogException;
 
 	/**
 	 * Return true if there are no constraint violations in the current database, false otherwise.
@@ -64,12 +64,12 @@ public interface ICVSNARLClient extends Client {
 	 * @param theContext the connection context
 	 * @throws StardogException
 	 */
-	boolean isValid(SNARL.ConnectionContext theContext, Collection<URI> theContext1, Constraint[] theConstraint) throws StardogException;
+	boolean isValid(SNARL.ConnectionContext theContext, Collection<URI> theGraphs, Constraint[] theConstraints) throws StardogException;
 
 	/**
 	 * Returns the server's string conversion of a single constraint over the given contexts.
-	 * theContext1 must not be null, or the call fails with IllegalArgumentException before
+	 * theGraphs must not be null, or the call fails with IllegalArgumentException before
 	 * anything is sent.
 	 */
-	String convertConstraint(SNARL.ConnectionContext theContext, Collection<URI> theContext1, Constraint theConstraint) throws StardogException;
+	String convertConstraint(SNARL.ConnectionContext theContext, Collection<URI> theGraphs, Constraint theConstraint) throws StardogException;
 }

@@ -123,7 +123,7 @@ final class ICVPacketTransformer implements PacketTransformer {
 	}
 
 	@Override
-	public LocalPacket decode(final SNARL.BigPacket theBigPacket, final MessageStreamGroup theMsgs) throws Exception {
+	public LocalPacket decode(final SNARL.BigPacket theBigPacket, final MessageStreamGroup theSubscribers) throws Exception {
 		LocalPacket aMessage = null;
 
 		switch (theBigPacket.getType()) {

@@ -133,11 +133,11 @@ final class ICVServerFunction extends AbstractServerFunction implements ServerFu
 
 		final List<String> aContext = aReq.getGraphsList();
 
-		final boolean isIncremental = true;
+		final boolean isRead = true;
 
 		ICValidatorIndex aValidator = null;
 		try {
-			DatabaseConnection aConn = ServerUtils.getConnection(kernelProvider.get(), theMessage.getContext(), isIncremental);
+			DatabaseConnection aConn = ServerUtils.getConnection(kernelProvider.get(), theMessage.getContext(), isRead);
 
 			aValidator = new ICValidatorIndex(theDb, aConn);
 

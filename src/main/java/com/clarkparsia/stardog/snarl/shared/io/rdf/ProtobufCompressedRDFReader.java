@@ -48,11 +48,11 @@ public final class ProtobufCompressedRDFReader extends RDFParserBase {
 
 		// True means more packets follow. The loop always reads at least one packet and stops
 		// after the one flagged end-of-sequence.
-		boolean atEnd = true;
+		boolean hasMorePackets = true;
 		// Starts empty, so a graph packet that arrives before any dictionary resolves its ids
 		// against an empty map.
 		Map<Integer,String> dictionary = Maps.newHashMap();
-		while (atEnd) {
+		while (hasMorePackets) {
 			SNARL.BigPacket packet = reader.read();
 			if (packet.getType() == PacketType.COMPRESSED_GRAPH) {
 				// Statement ids are resolved against the most recent dictionary packet, so each
@@ -80,7 +80,7 @@ public final class ProtobufCompressedRDFReader extends RDFParserBase {
 					// Any other packet type aborts the whole parse, and endRDF is not called.
 					throw new RDFHandlerException("Malformed result, non-rdf result found");
 				}
-			atEnd = !packet.getEndOfSequence();
+			hasMorePackets = !packet.getEndOfSequence();
 		}
 
 		getRDFHandler().endRDF();

@@ -39,8 +39,8 @@ public final class ProtobufRDFReader extends RDFParserBase {
 
 		// True means more packets follow. At least one packet is always read, and the loop stops
 		// after the end-of-sequence packet.
-		boolean atEnd = true;
-		while (atEnd) {
+		boolean hasMorePackets = true;
+		while (hasMorePackets) {
 			SNARL.BigPacket packet = reader.read();
 			if (packet.getType() == PacketType.GRAPH) {
 				SNARL.Graph graph = PacketUtils.parseDelimitedFrom(packet, SNARL.Graph.getDefaultInstance());
@@ -56,7 +56,7 @@ public final class ProtobufRDFReader extends RDFParserBase {
 				// Any other packet type aborts the parse, and endRDF is not called.
 				throw new RDFHandlerException("Malformed result, non-rdf result found");
 			}
-			atEnd = !packet.getEndOfSequence();
+			hasMorePackets = !packet.getEndOfSequence();
 		}
 
 		getRDFHandler().endRDF();

@@ -35,12 +35,12 @@ public final class ProtobufRDFWriter extends StreamedPacketWriter implements RDF
 		super(writer, SNARL.Graph.getDefaultInstance(), 1, new DefaultBigPacketFactory(uid, PacketType.GRAPH, null));
 	}
 	/**
-	 * Lets callers choose the payload, capacity and packet factory. Output is readable by
+	 * Lets callers choose the payload, field number and packet factory. Output is readable by
 	 * ProtobufRDFReader only if packets keep type 25 with Graph payloads.
 	 */
-	public ProtobufRDFWriter(ProtobufWriter writer, MessageLite payload, int capacity,
+	public ProtobufRDFWriter(ProtobufWriter writer, MessageLite payload, int tag,
 			BigPacketFactory packetFactory) {
-		super(writer, payload, capacity, packetFactory);
+		super(writer, payload, tag, packetFactory);
 	}
 
 	public RDFFormat getRDFFormat() {
