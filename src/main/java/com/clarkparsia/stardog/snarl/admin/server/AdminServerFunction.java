@@ -111,22 +111,22 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 				optimizeDb(packet, channel);
 				break;
 			case AdminPacketType.USER_ADD:
-				addUser2(packet, channel);
+				addUser(packet, channel);
 				break;
 			case AdminPacketType.USER_REMOVE:
-				deleteUser2(packet, channel);
+				deleteUser(packet, channel);
 				break;
 			case AdminPacketType.USER_LIST:
 				listAllUsers(packet, channel);
 				break;
 			case AdminPacketType.USER_CHANGE_PW:
-				changePassword2(packet, channel);
+				changePassword(packet, channel);
 				break;
 			case AdminPacketType.USER_LIST_ROLES:
 				listUserRoles(packet, channel);
 				break;
 			case AdminPacketType.USER_SET_ROLES:
-				setUserRoles2(packet, channel);
+				setUserRoles(packet, channel);
 				break;
 			case AdminPacketType.USER_IS_SUPER:
 				checkSuperUser(packet, channel);
@@ -135,13 +135,13 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 				checkUserEnabled(packet, channel);
 				break;
 			case AdminPacketType.USER_SET_ENABLED:
-				setUserEnabled2(packet, channel);
+				setUserEnabled(packet, channel);
 				break;
 			case AdminPacketType.ROLE_ADD:
-				addRole2(packet, channel);
+				addRole(packet, channel);
 				break;
 			case AdminPacketType.ROLE_REMOVE:
-				deleteRole2(packet, channel);
+				deleteRole(packet, channel);
 				break;
 			case AdminPacketType.ROLE_LIST:
 				listAllRoles(packet, channel);
@@ -150,13 +150,13 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 				listUsersWithRole(packet, channel);
 				break;
 			case AdminPacketType.PERM_ADD_ROLE:
-				addRolePerm2(packet, channel);
+				addRolePerm(packet, channel);
 				break;
 			case AdminPacketType.PERM_DEL_ROLE:
 				removeRolePerm(packet, channel);
 				break;
 			case AdminPacketType.PERM_ADD_USER:
-				addUserPerm2(packet, channel);
+				addUserPerm(packet, channel);
 				break;
 			case AdminPacketType.PERM_DEL_USER:
 				removeUserPerm(packet, channel);
@@ -177,10 +177,10 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 				offlineDb(packet, channel);
 				break;
 			case AdminPacketType.DB_GET_OPTION:
-				getOptions2(packet, channel);
+				getOptions(packet, channel);
 				break;
 			case AdminPacketType.DB_SET_OPTION:
-				setOption2(packet, channel);
+				setOption(packet, channel);
 				break;
 			case AdminPacketType.SHUTDOWN: {
 				if (!userManager().isSuperUser(SecurityUtil.getAuthenticatedUsername())) {
@@ -249,7 +249,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
 	}
 
-	private void addUserPerm2(final LocalPacket<AdminProtocol.Permission> packet, final Channel channel)
+	private void addUserPerm(final LocalPacket<AdminProtocol.Permission> packet, final Channel channel)
 	                                                                                                    throws StardogException {
 		permissionManager().addUserPerm(packet.getObject().getName(),
 		                                ActionType.values()[packet.getObject().getAction()],
@@ -258,7 +258,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
 	}
 
-	private void addRolePerm2(final LocalPacket<AdminProtocol.Permission> packet, final Channel channel)
+	private void addRolePerm(final LocalPacket<AdminProtocol.Permission> packet, final Channel channel)
 	                                                                                                    throws StardogException {
 		permissionManager().addRolePerm(packet.getObject().getName(),
 		                                ActionType.values()[packet.getObject().getAction()],
@@ -267,7 +267,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
 	}
 
-	private void deleteRole2(final LocalPacket<AdminProtocol.NameAndFlag> packet, final Channel channel)
+	private void deleteRole(final LocalPacket<AdminProtocol.NameAndFlag> packet, final Channel channel)
 	                                                                                                     throws StardogException {
 		roleManager().deleteRole(packet.getObject().getName(), packet.getObject().getFlag());
 		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
@@ -284,25 +284,25 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		                                 roleManager().getAllRoles()));
 	}
 
-	private void addRole2(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	private void addRole(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
 	                                                                                           throws StardogException {
 		roleManager().addRole(packet.getObject().getName());
 		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
 	}
 
-	private void setUserRoles2(final LocalPacket<AdminProtocol.NameAndStrings> packet, final Channel channel)
+	private void setUserRoles(final LocalPacket<AdminProtocol.NameAndStrings> packet, final Channel channel)
 	                                                                                                          throws StardogException {
 		userManager().setUserRoles(packet.getObject().getName(), packet.getObject().getStringsList());
 		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
 	}
 
-	private void setUserEnabled2(final LocalPacket<AdminProtocol.NameAndFlag> packet, final Channel channel)
+	private void setUserEnabled(final LocalPacket<AdminProtocol.NameAndFlag> packet, final Channel channel)
 	                                                                                                         throws StardogException {
 		userManager().setUserEnabled(packet.getObject().getName(), packet.getObject().getFlag());
 		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
 	}
 
-	private void deleteUser2(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
+	private void deleteUser(final LocalPacket<AdminProtocol.Name> packet, final Channel channel)
 	                                                                                             throws StardogException {
 		userManager().deleteUser(packet.getObject().getName());
 		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
@@ -331,7 +331,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 				packet.getObject().getName())));
 	}
 
-	private void changePassword2(final LocalPacket<SNARL.AuthToken> packet, final Channel channel)
+	private void changePassword(final LocalPacket<SNARL.AuthToken> packet, final Channel channel)
 	                                                                                              throws StardogException {
 		userManager().changePassword(packet.getObject().getUsername(),
 		                             Converters.ToJava.toCharArray(packet.getObject().getPassword()));
@@ -344,7 +344,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		channel.write(LocalPacket.create(packet.getId(), PacketType.CONNECTION_CONTEXT, newContext, newContext));
 	}
 
-	private void addUser2(final LocalPacket<AdminProtocol.NameAndFlag> packet, final Channel channel)
+	private void addUser(final LocalPacket<AdminProtocol.NameAndFlag> packet, final Channel channel)
 	                                                                                                 throws StardogException {
 		userManager().addUser(packet.getObject().getName(), packet.getObject().getFlag());
 		channel.write(PacketUtils.bool(packet.getId(), packet.getContext(), true));
@@ -390,7 +390,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		channel.write(LocalPacket.create(packet.getId(), PacketType.STRING, packet.getContext(), ""));
 	}
 
-	private void setOption2(final LocalPacket<AdminProtocol.NameAndStrings> packet, final Channel channel)
+	private void setOption(final LocalPacket<AdminProtocol.NameAndStrings> packet, final Channel channel)
 	                                                                                                      throws StardogException {
 		String db = packet.getObject().getName();
 		String name = packet.getObject().getStrings(0);
@@ -411,7 +411,7 @@ final class AdminServerFunction extends AbstractServerFunction implements Server
 		channel.write(LocalPacket.create(packet.getId(), PacketType.STRING, packet.getContext(), ""));
 	}
 
-	private void getOptions2(final LocalPacket<AdminProtocol.NameAndStrings> packet, final Channel channel)
+	private void getOptions(final LocalPacket<AdminProtocol.NameAndStrings> packet, final Channel channel)
 	                                                                                                       throws StardogException {
 		String db = packet.getObject().getName();
 		HashSet props = Sets.newHashSet(Iterators.filter(Iterators.transform(packet.getObject().getStringsList().iterator(),
