@@ -458,7 +458,7 @@ public final class StardogKernel {
 			else {
 				// the result of a query may be closed after its request left this thread (the embedded server hands the result itself to the client)
 				ThreadContext.bind(s);
-				TX_TRACKER_SINGLETON.suspend2(tid);
+				TX_TRACKER_SINGLETON.suspend(tid);
 			}
 		}
 
@@ -512,7 +512,7 @@ public final class StardogKernel {
 				assertWritePerms(dbName);
 				if (readOnly)
 					assertReadPerms(dbName);
-				connection = new TransactionalConnection(tid, TX_TRACKER_SINGLETON.resume2(tid));
+				connection = new TransactionalConnection(tid, TX_TRACKER_SINGLETON.resume(tid));
 			}
 
 			if (StardogConfiguration.get().LOGGING_CONNECTION_EVENT_ENABLED) {
@@ -1343,7 +1343,7 @@ public final class StardogKernel {
 				try {
 					assertWritePerms(getName());
 
-					TX_TRACKER_SINGLETON.rollback2(txId);
+					TX_TRACKER_SINGLETON.rollback(txId);
 				} catch (UnknownTransactionException e) {
 					throw new StardogException(e);
 				}

@@ -154,7 +154,7 @@ final class TxTracker {
 	/**
 	 * Resumes the stored JTA transaction on its manager and returns the tracked connection.
 	 */
-	public DatabaseConnection resume2(UUID theTx) throws StardogException, UnknownTransactionException {
+	public DatabaseConnection resume(UUID theTx) throws StardogException, UnknownTransactionException {
 		final DatabaseConnection conn = connections.getIfPresent(theTx);
 
 		if (conn == null) {
@@ -184,7 +184,7 @@ final class TxTracker {
 	}
 
 	
-	public void suspend2(UUID theTx) throws  StardogException, UnknownTransactionException {
+	public void suspend(UUID theTx) throws  StardogException, UnknownTransactionException {
 		if (connections.getIfPresent(theTx) == null) {
 			throw new UnknownTransactionException(theTx);
 		}
@@ -214,7 +214,7 @@ final class TxTracker {
 		}
 	}
 
-	public void rollback2(UUID theTx) throws StardogException, UnknownTransactionException {
+	public void rollback(UUID theTx) throws StardogException, UnknownTransactionException {
 		DatabaseConnection conn = connections.getIfPresent(theTx);
 
 		if (conn == null) {
