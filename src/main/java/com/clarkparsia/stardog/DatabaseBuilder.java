@@ -50,7 +50,7 @@ public interface DatabaseBuilder {
     ConnectionConfiguration create(File... theDir) throws StardogException;
 
 	/**
-	 * theUrl maps each given File to the Resource used for it.
+	 * theContextResolver maps each given File to the Resource used for it.
 	 */
-	ConnectionConfiguration create(Function<File, Resource> theUrl, File... theDir) throws StardogException;
+	ConnectionConfiguration create(Function<File, Resource> theContextResolver, File... theDir) throws StardogException;
 }

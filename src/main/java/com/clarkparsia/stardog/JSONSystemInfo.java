@@ -233,7 +233,7 @@ final class JSONSystemInfo extends CachingSystemInfo {
 			// case-sensitive. A missing key means NONE.
 			ReasoningType aReasoningType = v.has(Keys.ICVReasoning.value()) ? ReasoningType.valueOf(v.getString(Keys.ICVReasoning.value())) : ReasoningType.NONE;
 			// Missing graph keys default to the single default context.
-			Set<URI> aCestSet = v.has(Keys.ICVActiveGraph.value()) ? parseUriSet(v.getJSONArray(Keys.ICVActiveGraph.value())) : ImmutableSet.of(Contexts.DEFAULT);
+			Set<URI> aActiveGraphs = v.has(Keys.ICVActiveGraph.value()) ? parseUriSet(v.getJSONArray(Keys.ICVActiveGraph.value())) : ImmutableSet.of(Contexts.DEFAULT);
 			List<URI> aTBoxLocations = v.has(Keys.TBOX_LOCATIONS.value()) ? parseUriList(v.getJSONArray(Keys.TBOX_LOCATIONS.value())) : ImmutableList.of(Contexts.DEFAULT);
 
 
@@ -244,7 +244,7 @@ final class JSONSystemInfo extends CachingSystemInfo {
 			                .set(DatabaseOptions.ONLINE, isOnline)
 			                .set(DatabaseOptions.ICV_ENABLED, isICVEnabled)
 			                .set(DatabaseOptions.ICV_REASONING_TYPE, aReasoningType)
-			                .set(DatabaseOptions.ICV_ACTIVE_GRAPHS, aCestSet)
+			                .set(DatabaseOptions.ICV_ACTIVE_GRAPHS, aActiveGraphs)
 			                .set(DatabaseOptions.SCHEMA_GRAPHS, aTBoxLocations)
 			                .set(DatabaseOptions.SEARCHABLE, isSearchable));
 		}
@@ -299,7 +299,7 @@ final class JSONSystemInfo extends CachingSystemInfo {
 
 			for (IndexInfo aEach : theInfos) {
 				if (aEach.isPersist()) {
-					aArray.put(openIndex(aEach));
+					aArray.put(toJsonObject(aEach));
 				}
 			}
 
@@ -323,7 +323,7 @@ final class JSONSystemInfo extends CachingSystemInfo {
 		fileWatcher.timer.cancel();
 	}
 
-	private JSONObject openIndex(IndexInfo theInfo) throws StardogException {
+	private JSONObject toJsonObject(IndexInfo theInfo) throws StardogException {
 		JSONObject aObj = new JSONObject();
 
 		try {

@@ -525,14 +525,14 @@ public final class StardogDBMS {
 			ArrayList<String> list = Lists.newArrayList(Iterables.transform(options, MetaProperties.PROP_TO_NAME));
 			Metadata md = Metadata.create();
 			// The server reply is a flat list: name, value, name, value, ...
-			Iterator<String> hsqldbIterator = adminClient.get(db, list).iterator();
+			Iterator<String> aIterator = adminClient.get(db, list).iterator();
 
 			// the result alternates option names and their values
-			while (hsqldbIterator.hasNext())
+			while (aIterator.hasNext())
 			{
-				final String key = hsqldbIterator.next();
+				final String key = aIterator.next();
 				// Each loop pass consumes two elements, one name and its value.
-				final String value = hsqldbIterator.next();
+				final String value = aIterator.next();
 				// Names are mapped back through the registry, and each value is parsed with that
 				// option's TextIO.
 				MetaProperty<Object> o = MetaProperties.get(key);

@@ -136,7 +136,7 @@ public final class StardogKernel {
 	/**
 	 * Tracks the state of active transactions in the kernel
 	 */
-	protected final TxTracker TX_TRACKER_SINGLETON;
+	protected final TxTracker txTracker;
 
 	/**
 	 * The index IO factory used by the kernel to load databases
@@ -259,7 +259,7 @@ public final class StardogKernel {
 
 		this.bulkLoaderFactory = bulkLoaderFactory;
 
-		TX_TRACKER_SINGLETON = tracker;
+		txTracker = tracker;
 
 		this.indexIO = indexIO;
 
@@ -458,7 +458,7 @@ public final class StardogKernel {
 			else {
 				// the result of a query may be closed after its request left this thread (the embedded server hands the result itself to the client)
 				ThreadContext.bind(s);
-				TX_TRACKER_SINGLETON.suspend(tid);
+				txTracker.suspend(tid);
 			}
 		}
 
@@ -512,7 +512,7 @@ public final class StardogKernel {
 				assertWritePerms(dbName);
 				if (readOnly)
 					assertReadPerms(dbName);
-				connection = new TransactionalConnection(tid, TX_TRACKER_SINGLETON.resume(tid));
+				connection = new TransactionalConnection(tid, txTracker.resume(tid));
 			}
 
 			if (StardogConfiguration.get().LOGGING_CONNECTION_EVENT_ENABLED) {
@@ -1343,12 +1343,12 @@ public final class StardogKernel {
 				try {
 					assertWritePerms(getName());
 
-					TX_TRACKER_SINGLETON.rollback(txId);
+					txTracker.rollback(txId);
 				} catch (UnknownTransactionException e) {
 					throw new StardogException(e);
 				}
 				finally {
-					TX_TRACKER_SINGLETON.closeTransaction(txId);
+					txTracker.closeTransaction(txId);
 					txId = null;
 				}
 			}
@@ -1363,13 +1363,13 @@ public final class StardogKernel {
           // make sure we check perms before attempting to commit
           assertWritePerms(getName());
 
-          TX_TRACKER_SINGLETON.commit(txId);
+          txTracker.commit(txId);
 				} 
         catch (UnknownTransactionException e) {
 					throw new StardogException(e);
 				}
 				finally {
-					TX_TRACKER_SINGLETON.closeTransaction(txId);
+					txTracker.closeTransaction(txId);
 					txId = null;
 				}
 			}
@@ -1384,7 +1384,7 @@ public final class StardogKernel {
 
 				Database db = getDatabase(getName());
 
-				txId = TX_TRACKER_SINGLETON.begin(db.getTxMgr(), super.getConnection());
+				txId = txTracker.begin(db.getTxMgr(), super.getConnection());
 			}
 
 			@Override
@@ -2081,14 +2081,14 @@ public final class StardogKernel {
 		}
 
 		@Override
-		public void addRole(final String username) throws StardogSecurityException, StardogAuthorizationException, ResourceExistsException {
+		public void addRole(final String role) throws StardogSecurityException, StardogAuthorizationException, ResourceExistsException {
 			try {
-				delegate.addRole(username);
+				delegate.addRole(role);
 
-				postEvent(KernelEventType.AddRole, username);
+				postEvent(KernelEventType.AddRole, role);
 			}
 			catch (StardogSecurityException e) {
-				postEvent(KernelEventType.AddRole, username, KernelEvent.Flags.Failure);
+				postEvent(KernelEventType.AddRole, role, KernelEvent.Flags.Failure);
 
 				throw e;
 			}
@@ -2096,28 +2096,28 @@ public final class StardogKernel {
 
 		@Override
 		@Deprecated
-		public void deleteRole(final String username) throws StardogSecurityException, ResourceNotFoundException, ResourceInUseException, StardogAuthorizationException {
+		public void deleteRole(final String role) throws StardogSecurityException, ResourceNotFoundException, ResourceInUseException, StardogAuthorizationException {
 			try {
-				delegate.deleteRole(username);
+				delegate.deleteRole(role);
 
-				postEvent(KernelEventType.DeleteRole, username);
+				postEvent(KernelEventType.DeleteRole, role);
 			}
 			catch (StardogSecurityException e) {
-				postEvent(KernelEventType.DeleteRole, username, KernelEvent.Flags.Failure);
+				postEvent(KernelEventType.DeleteRole, role, KernelEvent.Flags.Failure);
 
 				throw e;
 			}
 		}
 
 		@Override
-		public void deleteRole(final String username, final boolean force) throws StardogSecurityException, ResourceNotFoundException, ResourceInUseException, StardogAuthorizationException {
+		public void deleteRole(final String role, final boolean force) throws StardogSecurityException, ResourceNotFoundException, ResourceInUseException, StardogAuthorizationException {
 			try {
-				delegate.deleteRole(username, force);
+				delegate.deleteRole(role, force);
 
-				postEvent(KernelEventType.DeleteRole, username);
+				postEvent(KernelEventType.DeleteRole, role);
 			}
 			catch (StardogSecurityException e) {
-				postEvent(KernelEventType.DeleteRole, username, KernelEvent.Flags.Failure);
+				postEvent(KernelEventType.DeleteRole, role, KernelEvent.Flags.Failure);
 
 				throw e;
 			}
@@ -2140,16 +2140,16 @@ public final class StardogKernel {
 		}
 
 		@Override
-		public Collection<String> getUsersWithRole(final String username) throws StardogSecurityException, StardogAuthorizationException, ResourceNotFoundException {
+		public Collection<String> getUsersWithRole(final String role) throws StardogSecurityException, StardogAuthorizationException, ResourceNotFoundException {
 			try {
-				final Collection<String> affected = delegate.getUsersWithRole(username);
+				final Collection<String> affected = delegate.getUsersWithRole(role);
 
-				postEvent(KernelEventType.GetUsersWithRole, username);
+				postEvent(KernelEventType.GetUsersWithRole, role);
 
 				return affected;
 			}
 			catch (StardogSecurityException e) {
-				postEvent(KernelEventType.GetUsersWithRole, username, KernelEvent.Flags.Failure);
+				postEvent(KernelEventType.GetUsersWithRole, role, KernelEvent.Flags.Failure);
 
 				throw e;
 			}
