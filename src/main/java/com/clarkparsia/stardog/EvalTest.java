@@ -99,21 +99,21 @@ public class EvalTest {
 			
 			System.err.println("Algebra:\n" + aQuery);
 
-			Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
+			Plan aPlan = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
 
-			System.err.println("Base plan:\n" + aPlanNode);
+			System.err.println("Base plan:\n" + aPlan);
 
 			// optimize returns a plan rather than changing its argument, so the reassignment is
 			// needed for the optimized plan to be executed.
-			aPlanNode = OptimizationPipeline.optimize(aReader, aPlanNode);
+			aPlan = OptimizationPipeline.optimize(aReader, aPlan);
 
-			System.err.println("Optimized plan:\n" + aPlanNode);
+			System.err.println("Optimized plan:\n" + aPlan);
 
-			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlanNode, null, null);
+			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlan, null, null);
 			
 			// This tree comes from a separate translate call, not from aExecutablePlan itself, and
 			// is used only for display.
-			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlanNode)));
+			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlan)));
 
 			//warm up runs
 			aExecutablePlan.execute();
@@ -168,17 +168,17 @@ public class EvalTest {
 			
 			System.err.println("Algebra:\n" + aQuery);
 
-			Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
+			Plan aPlan = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
 
-			System.err.println("Base plan:\n" + aPlanNode);
+			System.err.println("Base plan:\n" + aPlan);
 
-			aPlanNode = OptimizationPipeline.optimize(aReader, aPlanNode);
+			aPlan = OptimizationPipeline.optimize(aReader, aPlan);
 
-			System.err.println("Optimized plan:\n" + aPlanNode);
+			System.err.println("Optimized plan:\n" + aPlan);
 
-			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlanNode, null, null);
+			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlan, null, null);
 			
-			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlanNode)));
+			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlan)));
 
 			
 			//warm up runs
@@ -264,15 +264,15 @@ public class EvalTest {
 			
 			System.err.println("Algebra:\n" + aQuery);
 
-			Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
-			System.err.println("Base plan:\n" + aPlanNode);
+			Plan aPlan = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
+			System.err.println("Base plan:\n" + aPlan);
 
-			aPlanNode = OptimizationPipeline.optimize(aReader, aPlanNode);
-			System.err.println("Optimized plan:\n" + aPlanNode);
+			aPlan = OptimizationPipeline.optimize(aReader, aPlan);
+			System.err.println("Optimized plan:\n" + aPlan);
 
-			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlanNode, null, null);
+			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlan, null, null);
 			
-			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlanNode)));
+			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlan)));
 			
 			//warm up runs
 			TupleQueryResult r = aExecutablePlan.execute();
@@ -354,15 +354,15 @@ public class EvalTest {
 			
 			System.err.println("Algebra:\n" + aQuery);
 
-			Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
-			System.err.println("Base plan:\n" + aPlanNode);
+			Plan aPlan = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
+			System.err.println("Base plan:\n" + aPlan);
 
-			aPlanNode = OptimizationPipeline.optimize(aReader, aPlanNode);
-			System.err.println("Optimized plan:\n" + aPlanNode);
+			aPlan = OptimizationPipeline.optimize(aReader, aPlan);
+			System.err.println("Optimized plan:\n" + aPlan);
 			
-			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlanNode, null, null);
+			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlan, null, null);
 			
-			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlanNode)));
+			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlan)));
 			//warm up runs
 			TupleQueryResult r = aExecutablePlan.execute();
 			while (r.hasNext()) {
@@ -462,15 +462,15 @@ public class EvalTest {
 			
 			System.err.println("Algebra:\n" + aQuery);
 
-			Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
-			System.err.println("Base plan:\n" + aPlanNode);
+			Plan aPlan = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
+			System.err.println("Base plan:\n" + aPlan);
 
-			aPlanNode = OptimizationPipeline.optimize(aReader, aPlanNode);
-			System.err.println("Optimized plan:\n" + aPlanNode);
+			aPlan = OptimizationPipeline.optimize(aReader, aPlan);
+			System.err.println("Optimized plan:\n" + aPlan);
 
-			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlanNode, null, null);
+			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlan, null, null);
 			
-			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlanNode)));
+			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlan)));
 			//warm up runs
 			TupleQueryResult r = aExecutablePlan.execute();
 			while (r.hasNext()) {
@@ -638,15 +638,15 @@ public class EvalTest {
 			ParsedQuery aQuery = new SPARQLParser().parseQuery(theQueryStr, "http://www.base.example");
 
 			System.err.println("Algebra:\n" + aQuery);
-			Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
-			System.err.println("Base plan:\n" + aPlanNode);
+			Plan aPlan = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
+			System.err.println("Base plan:\n" + aPlan);
 
-			aPlanNode = OptimizationPipeline.optimize(aReader, aPlanNode);
-			System.err.println("Optimized plan:\n" + aPlanNode);
+			aPlan = OptimizationPipeline.optimize(aReader, aPlan);
+			System.err.println("Optimized plan:\n" + aPlan);
 
-			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlanNode, null, null);
+			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlan, null, null);
 			
-			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlanNode)));
+			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlan)));
 
 			//warm up runs
 			TupleQueryResult r = aExecutablePlan.execute();

@@ -151,13 +151,13 @@ public class SBOLTest {
 		try {
 			ParsedQuery aQuery = new SPARQLParser().parseQuery(theQueryStr, "http://query.example");
 			System.err.println("Algebra:\n" + aQuery);
-			Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
-			System.err.println("Base plan:\n" + aPlanNode);
-			aPlanNode = OptimizationPipeline.optimize(aReader, aPlanNode);
-			System.err.println("Optimized plan:\n" + aPlanNode);
-			ExecutablePlan aExecPlan = TestUtil.getExecPlanFactory().create(aReader, null, null, aPlanNode, null, null);
+			Plan aPlan = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
+			System.err.println("Base plan:\n" + aPlan);
+			aPlan = OptimizationPipeline.optimize(aReader, aPlan);
+			System.err.println("Optimized plan:\n" + aPlan);
+			ExecutablePlan aExecPlan = TestUtil.getExecPlanFactory().create(aReader, null, null, aPlan, null, null);
 			// This translation is made only for printing; the runs below execute aExecPlan.
-			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlanNode)));
+			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlan)));
 			
 			long results = 0;
 			

@@ -49,11 +49,11 @@ public class SP2BRunner {
 
 		ParsedQuery aQuery = new SPARQLParser().parseQuery(theQueryStr, "http://base.example");
 
-		final Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(theReader, aQuery);
+		final Plan aPlan = TestUtil.getPlanGenerator().createPlan(theReader, aQuery);
 		
-		System.err.println("Base plan:\n" + aPlanNode);
+		System.err.println("Base plan:\n" + aPlan);
 		
-		final Plan optimized = OptimizationPipeline.optimize(theReader, aPlanNode);
+		final Plan optimized = OptimizationPipeline.optimize(theReader, aPlan);
 		
 		System.err.println("Optimized plan:\n" + PlanUtil.toExplainString(optimized));
 		
@@ -218,7 +218,7 @@ public class SP2BRunner {
 		
 		Index aIndex = TestUtil.getIndexIO().read(new File(args.length > 1 ? args[1] : "/stardog/sp2b5m"));
 		
-		IndexConnection aReader = aIndex.openConnection();
+		IndexConnection aConn = aIndex.openConnection();
 
 		System.err.println("Data loaded, now executing queries");
 		List<Result> results = new ArrayList<Result>();
@@ -236,7 +236,7 @@ public class SP2BRunner {
 
 			String aQuery = q.get(aQueryName);
 			
-			Result aResult = time(aReader.getReader(),
+			Result aResult = time(aConn.getReader(),
 			                      aQuery);
 			
 			aResult.size = aSize;
