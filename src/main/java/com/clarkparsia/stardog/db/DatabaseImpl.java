@@ -816,8 +816,8 @@ final class DatabaseImpl implements Database {
 	private final class TransactionManagerWrapper implements TransactionManager {
 		private final TransactionManager delegate;
 
-		private TransactionManagerWrapper(final TransactionManager thDelegate) {
-			delegate = thDelegate;
+		private TransactionManagerWrapper(final TransactionManager theDelegate) {
+			delegate = theDelegate;
 		}
 
 		@Override

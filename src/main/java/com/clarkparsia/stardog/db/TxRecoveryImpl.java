@@ -341,16 +341,16 @@ final class TxRecoveryImpl implements TxRecovery {
 	 */
 	private void loadCommands(TxLogicalLog theLog, BranchTx theTx) throws SystemException {
 		ReadIO in = null;
-		RandomAccessFile out = null;
+		RandomAccessFile aFile = null;
 		
 		try {
-			out = new RandomAccessFile(theLog.getLogFile(), "r");
+			aFile = new RandomAccessFile(theLog.getLogFile(), "r");
 			
-			in = (ReadIO) ReadIO.io().use(out.getChannel());
+			in = (ReadIO) ReadIO.io().use(aFile.getChannel());
 			
-			final Collection<Long> acks = theLog.getCommandLocations().get(theTx.getId());
+			final Collection<Long> aLocations = theLog.getCommandLocations().get(theTx.getId());
 			
-			for (final long aLoc : acks) {
+			for (final long aLoc : aLocations) {
 				in.go(aLoc);
 				//read the length and throw away
 				in.readInt();
@@ -378,7 +378,7 @@ final class TxRecoveryImpl implements TxRecovery {
 		finally {
 			// Both the file and the reader are closed, and close failures are ignored so they do
 			// not replace an earlier exception.
-			Closeables.closeQuietly(out);
+			Closeables.closeQuietly(aFile);
 			try {
 				if (in != null) {
 					in.close();
@@ -403,8 +403,8 @@ final class TxRecoveryImpl implements TxRecovery {
 			}
 			
 			//get all the BranchTxs for this Global tx and see if they reference this repo
-			for (final Integer aBranchTx : aTx.getBranches()) {
-				final BranchTx aTxBranch = theLog.getBranch(aBranchTx);
+			for (final Integer aBranchId : aTx.getBranches()) {
+				final BranchTx aTxBranch = theLog.getBranch(aBranchId);
 				
 				Database toAdd = null;
 				
@@ -437,8 +437,8 @@ final class TxRecoveryImpl implements TxRecovery {
 		theLog.removeTx(theTx.getId());
 		
 		//remove each of the associated branch txs
-		for (final Integer aBranchTx : theTx.getBranches()) {
-			final BranchTx aBranch = theLog.removeBranch(aBranchTx);
+		for (final Integer aBranchId : theTx.getBranches()) {
+			final BranchTx aBranch = theLog.removeBranch(aBranchId);
 			
 			for (final TxCommand aCommand : aBranch.getCommands()) {
 				aCommand.close();
