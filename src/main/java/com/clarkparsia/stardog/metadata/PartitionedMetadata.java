@@ -24,7 +24,7 @@ public class PartitionedMetadata {
 	PartitionedMetadata(Metadata options, Predicate<MetaProperty<?>> validator) {
 		// True when the options select a memory index. Index options are then checked against the
 		// memory kind, otherwise against the disk kind.
-		boolean idx = IndexOptions.isMemory(options);
+		boolean memory = IndexOptions.isMemory(options);
 
 		// The validator runs first, so an option that fails it counts as invalid even if it is
 		// also unrecognized. A recognized option that is both an index and a database option lands
@@ -41,8 +41,8 @@ public class PartitionedMetadata {
 
 				if (o.isIndex()) {
 					// True when the option applies to the selected index kind, memory or disk.
-					boolean memoryIndex = idx ? o.isMemoryIndex() : o.isDiskIndex();
-					if (memoryIndex) {
+					boolean fitsIndex = memory ? o.isMemoryIndex() : o.isDiskIndex();
+					if (fitsIndex) {
 						mIndexOptions.set(o, v);
 					}
 					else {
