@@ -387,15 +387,15 @@ public abstract class AbstractConnection implements Connection {
 		
 		try {
 		
-			for(Change<?> cchange : theChanges) {
-				if (cchange.getChange() instanceof StatementSource) {
-					aSources.add((StatementSource)cchange.getChange());
+			for(Change<?> aChange : theChanges) {
+				if (aChange.getChange() instanceof StatementSource) {
+					aSources.add((StatementSource)aChange.getChange());
 				}
 				else {			
 					aSources.add(
 						new IterationStatementSource(
 								new GraphQueryResultIteration(
-										((Query)cchange.getChange()).executeGraph()), null));
+										((Query)aChange.getChange()).executeGraph()), null));
 				}
 			}
 		}

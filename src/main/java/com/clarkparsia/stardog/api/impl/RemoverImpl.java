@@ -183,8 +183,8 @@ public final class RemoverImpl implements Remover {
 		/**
 		 * @see com.clarkparsia.stardog.api.impl.IOImpl.IOListener#accept(com.clarkparsia.stardog.rdf.StatementSource)
 		 */
-		public void accept(StatementSource iterator) throws StardogException {
-				connection.addChange(Change.remove(iterator));
+		public void accept(StatementSource theSource) throws StardogException {
+				connection.addChange(Change.remove(theSource));
 		}
 	}
 
