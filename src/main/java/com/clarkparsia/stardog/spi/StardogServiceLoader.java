@@ -45,14 +45,14 @@ public final class StardogServiceLoader {
 			loader.reload();
 		}
 
-		Collection<T> set = new ArrayList<T>(Arrays.asList(Iterators.toArray(loader.iterator(), svc)));
+		Collection<T> instances = new ArrayList<T>(Arrays.asList(Iterators.toArray(loader.iterator(), svc)));
 		
 		// Instrumentor classes are added after the ServiceLoader providers. Each needs an
 		// accessible no-arg constructor; a class without one is logged and skipped.
 		if (Instrumentor.isInitialized()) {
 			for (Class<?> c : Instrumentor.instancesOf(svc)) {
 				try {
-					set.add((T)c.newInstance());
+					instances.add((T)c.newInstance());
 				}
 				catch (InstantiationException e) {
 					log.warn("Error trying to initialize module, no default constructor found for class: " + c);
@@ -63,7 +63,7 @@ public final class StardogServiceLoader {
 			}
 		}
 
-		return set;
+		return instances;
 	}
 
 
