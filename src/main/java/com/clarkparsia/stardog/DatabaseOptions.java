@@ -196,9 +196,8 @@ public final class DatabaseOptions implements MetaPropertyProvider {
     public static final ConfigProperty<Collection<Namespace>> NAMESPACES;
     
 	static { 
-		// The cast makes Lists.newArrayList build a List<Namespace> rather than a list of the type
-		// of Namespaces.DEFAULT. This is the only option here marked writableWhileOnline.
-		NAMESPACES = MetaProperty.config("database.namespaces", Namespace.class, Lists.newArrayList((Iterable<Namespace>) Namespaces.DEFAULT))
+		// This is the only option here marked writableWhileOnline.
+		NAMESPACES = MetaProperty.config("database.namespaces", Namespace.class, Lists.newArrayList(Namespaces.DEFAULT))
 			.database()
 			.readable()
 			.writableWhileOnline()

@@ -240,7 +240,7 @@ public class EvalTest {
 
 			// The average is computed in double, so it is not truncated. For example, a total of
 			// 53 ms over 25 runs prints 2.12.
-			System.err.println("Stardog Avg time: " + (((double) time) / (double)num));
+			System.err.println("Stardog Avg time: " + (((double) time) / num));
 			System.err.println("min time: " + min);
 			System.err.println("max time: " + max);
 			System.err.println("Total time: " + time);
@@ -329,7 +329,7 @@ public class EvalTest {
 				System.err.println((i+1) + " " + (e-s));
 			}
 
-			System.err.println("Stardog Avg time: " + (((double) time) / (double)num));
+			System.err.println("Stardog Avg time: " + (((double) time) / num));
 			System.err.println("min time: " + min);
 			System.err.println("max time: " + max);
 			System.err.println("Total time: " + time);
@@ -620,7 +620,7 @@ public class EvalTest {
 				max = e - s;
 		}
 
-		System.err.println("Sesame Avg time: " + (((double) time) / (double)num));
+		System.err.println("Sesame Avg time: " + (((double) time) / num));
 		System.err.println("min time: " + min);
 		System.err.println("max time: " + max);
 		System.err.println("Total time: " + time);
@@ -699,7 +699,7 @@ public class EvalTest {
 				System.err.println((i+1) + " " + (e-s));
 			}
 
-			System.err.println("Stardog Avg time: " + (((double) time) / (double)num));
+			System.err.println("Stardog Avg time: " + (((double) time) / num));
 			System.err.println("min time: " + min);
 			System.err.println("max time: " + max);
 			System.err.println("Total time: " + time);

@@ -40,7 +40,7 @@ public final class KernelEvent<T> implements Copyable<KernelEvent>, Serializable
         timestamp = other.timestamp;
         user = other.user;
         ip = other.ip;
-        value = (T) Copyables.copy(other.getValue());
+        value = Copyables.copy(other.getValue());
         flags = EnumSet.copyOf(other.flags);
     }
 
