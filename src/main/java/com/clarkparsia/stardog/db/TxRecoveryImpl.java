@@ -346,7 +346,7 @@ final class TxRecoveryImpl implements TxRecovery {
 		try {
 			aFile = new RandomAccessFile(theLog.getLogFile(), "r");
 			
-			in = (ReadIO) ReadIO.io().use(aFile.getChannel());
+			in = ReadIO.io().use(aFile.getChannel());
 			
 			final Collection<Long> aLocations = theLog.getCommandLocations().get(theTx.getId());
 			
