@@ -99,7 +99,7 @@ public class MetadataIO {
 			logger.warn("Option not recognized " + theName);
 			return false;
 		}
-		TextIO<Object> textIO = (TextIO<Object>) property.getTextIO();
+		TextIO<Object> textIO = property.getTextIO();
 		if (textIO == null) {
 			logger.warn("Reading option from configuration file not supported " + theName);
 			return false;
@@ -241,7 +241,7 @@ public class MetadataIO {
 				ByteIO<Object> io = (ByteIO<Object>)prop.getByteIO();
 				if (io == null) {
                     logger.warn("Using generic writer since no byte writer found for option " + prop);
-					io = (ByteIO<Object>)ByteIO.getGeneric();
+					io = ByteIO.getGeneric();
 				}
 				// toString returns the name. Each record is name then value, which is the order
 				// readBytes consumes.
@@ -288,7 +288,7 @@ public class MetadataIO {
 			ByteIO<Object> io = prop.getByteIO();
             if (io == null) {
                 logger.warn("Using generic reader since no byte reader found for option " + prop);
-                io = (ByteIO<Object>)ByteIO.getGeneric();
+                io = ByteIO.getGeneric();
             }
 			Object value = io.read(theReader);
 			theDest.set(prop, value);
