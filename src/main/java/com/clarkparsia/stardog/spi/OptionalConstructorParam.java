@@ -37,7 +37,7 @@ public final class OptionalConstructorParam<T> implements Supplier<T> {
 	}
 
 	public T or(Supplier<? extends T> supplier) {
-		return or((T) supplier.get());
+		return or(supplier.get());
 	}
 
 	public T orNull() {
