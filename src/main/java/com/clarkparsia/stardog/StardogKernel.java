@@ -422,8 +422,6 @@ public final class StardogKernel {
 	}
 
 	private void postFailure(KernelEventType type, String user, String ip, Throwable cause) {
-		String message = null;
-
 		postFailure(type, user, ip, describeFailure(cause));
 	}
 
