@@ -884,31 +884,31 @@ final class DatabaseImpl implements Database {
 
 		@Override
 		public boolean isOpen() {
-			ensureOpen();
+			touch();
 			return delegate.isOpen();
 		}
 
 		@Override
 		public void add(StatementSource<? extends Exception> s) throws StardogException {
-			ensureOpen();
+			touch();
 			delegate.add(s);
 		}
 
 		@Override
 		public void begin() throws StardogException {
-			ensureOpen();
+			touch();
 			delegate.begin();
 		}
 
 		@Override
 		public void clearAll() throws StardogException {
-			ensureOpen();
+			touch();
 			delegate.clearAll();
 		}
 
 		@Override
 		public void clearContext(Resource g) throws StardogException {
-			ensureOpen();
+			touch();
 			delegate.clearContext(g);
 		}
 
@@ -923,7 +923,7 @@ final class DatabaseImpl implements Database {
 
 		@Override
 		public void commit() throws StardogException {
-			ensureOpen();
+			touch();
 			delegate.commit();
 
 			// After the delegate commits, any mode other than "sync" moves the search index state
@@ -940,19 +940,19 @@ final class DatabaseImpl implements Database {
 
 		@Override
 		public IndexQuery createQuery(String queryString, final String baseURI) throws StardogException {
-			ensureOpen();
+			touch();
 			return delegate.createQuery(queryString, baseURI);
 		}
 
 		@Override
 		public StardogExplainer getExplainer() throws StardogException {
-			ensureOpen();
+			touch();
 			return delegate.getExplainer();
 		}
 
 		@Override
 		public String getName() {
-			ensureOpen();
+			touch();
 			return delegate.getName();
 		}
 
@@ -963,60 +963,60 @@ final class DatabaseImpl implements Database {
 
 		@Override
 		public boolean isConsistent(Collection<URI> namedGraphs) throws StardogException {
-			ensureOpen();
+			touch();
 			return delegate.isConsistent(namedGraphs);
 		}
 
 		@Override
 		public boolean isReasoning() {
-			ensureOpen();
+			touch();
 			return delegate.isReasoning();
 		}
 
 		@Override
 		public void performReasoning() throws StardogException {
-			ensureOpen();
+			touch();
 			delegate.performReasoning();
 		}
 
 		@Override
 		public void reindex(StatementSource<? extends Exception> s) throws StardogException {
-			ensureOpen();
+			touch();
 			delegate.reindex(s);
 		}
 
 		@Override
 		public void remove(StatementSource<? extends Exception> s) throws StardogException {
-			ensureOpen();
+			touch();
 			delegate.remove(s);
 		}
 
 		@Override
 		public void rollback() throws StardogException {
-			ensureOpen();
+			touch();
 			delegate.rollback();
 		}
 
 		@Override
 		public Searchable searchDocuments() throws StardogException {
-			ensureOpen();
+			touch();
 			return delegate.searchDocuments();
 		}
 
 		@Override
 		public boolean isSearchable() {
-			ensureOpen();
+			touch();
 			return delegate.isSearchable();
 		}
 
 		@Override
 		public long size() throws StardogException {
-			ensureOpen();
+			touch();
 			return delegate.size();
 		}
 
 		// touches the cache entry so the connection does not expire while in use
-		private void ensureOpen() {
+		private void touch() {
 			connectionCache.getIfPresent(this);
 		}
 	}
