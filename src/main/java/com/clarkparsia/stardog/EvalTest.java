@@ -99,21 +99,21 @@ public class EvalTest {
 			
 			System.err.println("Algebra:\n" + aQuery);
 
-			Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
+			Plan aPlan = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
 
-			System.err.println("Base plan:\n" + aPlanNode);
+			System.err.println("Base plan:\n" + aPlan);
 
 			// optimize returns a plan rather than changing its argument, so the reassignment is
 			// needed for the optimized plan to be executed.
-			aPlanNode = OptimizationPipeline.optimize(aReader, aPlanNode);
+			aPlan = OptimizationPipeline.optimize(aReader, aPlan);
 
-			System.err.println("Optimized plan:\n" + aPlanNode);
+			System.err.println("Optimized plan:\n" + aPlan);
 
-			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlanNode, null, null);
+			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlan, null, null);
 			
 			// This tree comes from a separate translate call, not from aExecutablePlan itself, and
 			// is used only for display.
-			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlanNode)));
+			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlan)));
 
 			//warm up runs
 			aExecutablePlan.execute();
@@ -168,17 +168,17 @@ public class EvalTest {
 			
 			System.err.println("Algebra:\n" + aQuery);
 
-			Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
+			Plan aPlan = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
 
-			System.err.println("Base plan:\n" + aPlanNode);
+			System.err.println("Base plan:\n" + aPlan);
 
-			aPlanNode = OptimizationPipeline.optimize(aReader, aPlanNode);
+			aPlan = OptimizationPipeline.optimize(aReader, aPlan);
 
-			System.err.println("Optimized plan:\n" + aPlanNode);
+			System.err.println("Optimized plan:\n" + aPlan);
 
-			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlanNode, null, null);
+			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlan, null, null);
 			
-			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlanNode)));
+			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlan)));
 
 			
 			//warm up runs
@@ -240,7 +240,7 @@ public class EvalTest {
 
 			// The average is computed in double, so it is not truncated. For example, a total of
 			// 53 ms over 25 runs prints 2.12.
-			System.err.println("Stardog Avg time: " + (((double) time) / (double)num));
+			System.err.println("Stardog Avg time: " + (((double) time) / num));
 			System.err.println("min time: " + min);
 			System.err.println("max time: " + max);
 			System.err.println("Total time: " + time);
@@ -264,15 +264,15 @@ public class EvalTest {
 			
 			System.err.println("Algebra:\n" + aQuery);
 
-			Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
-			System.err.println("Base plan:\n" + aPlanNode);
+			Plan aPlan = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
+			System.err.println("Base plan:\n" + aPlan);
 
-			aPlanNode = OptimizationPipeline.optimize(aReader, aPlanNode);
-			System.err.println("Optimized plan:\n" + aPlanNode);
+			aPlan = OptimizationPipeline.optimize(aReader, aPlan);
+			System.err.println("Optimized plan:\n" + aPlan);
 
-			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlanNode, null, null);
+			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlan, null, null);
 			
-			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlanNode)));
+			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlan)));
 			
 			//warm up runs
 			TupleQueryResult r = aExecutablePlan.execute();
@@ -329,7 +329,7 @@ public class EvalTest {
 				System.err.println((i+1) + " " + (e-s));
 			}
 
-			System.err.println("Stardog Avg time: " + (((double) time) / (double)num));
+			System.err.println("Stardog Avg time: " + (((double) time) / num));
 			System.err.println("min time: " + min);
 			System.err.println("max time: " + max);
 			System.err.println("Total time: " + time);
@@ -354,15 +354,15 @@ public class EvalTest {
 			
 			System.err.println("Algebra:\n" + aQuery);
 
-			Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
-			System.err.println("Base plan:\n" + aPlanNode);
+			Plan aPlan = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
+			System.err.println("Base plan:\n" + aPlan);
 
-			aPlanNode = OptimizationPipeline.optimize(aReader, aPlanNode);
-			System.err.println("Optimized plan:\n" + aPlanNode);
+			aPlan = OptimizationPipeline.optimize(aReader, aPlan);
+			System.err.println("Optimized plan:\n" + aPlan);
 			
-			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlanNode, null, null);
+			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlan, null, null);
 			
-			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlanNode)));
+			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlan)));
 			//warm up runs
 			TupleQueryResult r = aExecutablePlan.execute();
 			while (r.hasNext()) {
@@ -462,15 +462,15 @@ public class EvalTest {
 			
 			System.err.println("Algebra:\n" + aQuery);
 
-			Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
-			System.err.println("Base plan:\n" + aPlanNode);
+			Plan aPlan = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
+			System.err.println("Base plan:\n" + aPlan);
 
-			aPlanNode = OptimizationPipeline.optimize(aReader, aPlanNode);
-			System.err.println("Optimized plan:\n" + aPlanNode);
+			aPlan = OptimizationPipeline.optimize(aReader, aPlan);
+			System.err.println("Optimized plan:\n" + aPlan);
 
-			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlanNode, null, null);
+			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlan, null, null);
 			
-			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlanNode)));
+			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlan)));
 			//warm up runs
 			TupleQueryResult r = aExecutablePlan.execute();
 			while (r.hasNext()) {
@@ -620,7 +620,7 @@ public class EvalTest {
 				max = e - s;
 		}
 
-		System.err.println("Sesame Avg time: " + (((double) time) / (double)num));
+		System.err.println("Sesame Avg time: " + (((double) time) / num));
 		System.err.println("min time: " + min);
 		System.err.println("max time: " + max);
 		System.err.println("Total time: " + time);
@@ -638,15 +638,15 @@ public class EvalTest {
 			ParsedQuery aQuery = new SPARQLParser().parseQuery(theQueryStr, "http://www.base.example");
 
 			System.err.println("Algebra:\n" + aQuery);
-			Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
-			System.err.println("Base plan:\n" + aPlanNode);
+			Plan aPlan = TestUtil.getPlanGenerator().createPlan(aReader, aQuery);
+			System.err.println("Base plan:\n" + aPlan);
 
-			aPlanNode = OptimizationPipeline.optimize(aReader, aPlanNode);
-			System.err.println("Optimized plan:\n" + aPlanNode);
+			aPlan = OptimizationPipeline.optimize(aReader, aPlan);
+			System.err.println("Optimized plan:\n" + aPlan);
 
-			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlanNode, null, null);
+			ExecutablePlan aExecutablePlan = factory.create(aReader, null, null, aPlan, null, null);
 			
-			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlanNode)));
+			System.err.println("Executable plan:\n" + StringRenderer.toString(TestUtil.getTranslator().translate(aReader, null, null, aPlan)));
 
 			//warm up runs
 			TupleQueryResult r = aExecutablePlan.execute();
@@ -699,7 +699,7 @@ public class EvalTest {
 				System.err.println((i+1) + " " + (e-s));
 			}
 
-			System.err.println("Stardog Avg time: " + (((double) time) / (double)num));
+			System.err.println("Stardog Avg time: " + (((double) time) / num));
 			System.err.println("min time: " + min);
 			System.err.println("max time: " + max);
 			System.err.println("Total time: " + time);

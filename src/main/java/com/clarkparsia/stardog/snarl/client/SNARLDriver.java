@@ -9,6 +9,7 @@ import com.clarkparsia.stardog.snarl.admin.client.AdminClient;
 import com.clarkparsia.stardog.snarl.admin.client.SNARLAdminClient;
 import com.clarkparsia.stardog.snarl.admin.client.SNARLAdminClientFactory;
 import com.clarkparsia.stardog.snarl.server.SNARL;
+import com.clarkparsia.stardog.snarl.shared.Protocol;
 import com.google.common.base.Throwables;
 import com.google.inject.Inject;
 
@@ -37,7 +38,7 @@ final class SNARLDriver implements Driver {
 	}
 
 	@Override
-	public Connection connect(final String theURL, final Properties theTheInfo) throws StardogException {
+	public Connection connect(final String theURL, final Properties theProperties) throws StardogException {
 		SNARLClient stardog = null;
 
 		try {
@@ -53,8 +54,8 @@ final class SNARLDriver implements Driver {
 			// and "passwd" keeps them out of the properties passed to connect.
 			Properties props = new Properties();
 
-			if (theTheInfo != null) {
-				props.putAll(theTheInfo);
+			if (theProperties != null) {
+				props.putAll(theProperties);
 			}
 
 			String user = (String) props.remove("username");
@@ -72,7 +73,7 @@ final class SNARLDriver implements Driver {
 			String dbName = stardogURI.getPath();
 
 			// Uses 5820 when the URL has no port.
-			int port = (stardogURI.getPort() != -1) ? stardogURI.getPort() : 5820;
+			int port = (stardogURI.getPort() != -1) ? stardogURI.getPort() : Protocol.DEFAULT_PORT;
 
 			// For example "/myDb" becomes "myDb".
 			if (dbName.startsWith("/")) {
@@ -126,7 +127,7 @@ final class SNARLDriver implements Driver {
 		try {
 			URI stardogURI = new URI(theURL);
 
-			int port = (stardogURI.getPort() != -1) ? stardogURI.getPort() : 5820;
+			int port = (stardogURI.getPort() != -1) ? stardogURI.getPort() : Protocol.DEFAULT_PORT;
 
 			if (stardogURI.getHost().equals("local")) {
 				stardog = adminClientFactory.createClient();

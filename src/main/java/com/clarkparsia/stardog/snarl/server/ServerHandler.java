@@ -20,6 +20,7 @@ import com.clarkparsia.stardog.snarl.shared.LocalPacket;
 import com.clarkparsia.stardog.snarl.shared.MissingIdException;
 import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
+import com.clarkparsia.stardog.snarl.shared.Protocol;
 import com.clarkparsia.stardog.spi.OptionalConstructorParam;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -134,7 +135,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 		try {
 			// Authentication does its own credential check, so it skips the per-request login
 			// below; the finally block still logs out.
-			if (theMessage.getType() == 16) {
+			if (theMessage.getType() == AUTH_REQUEST) {
 				handleAuthenticate(theMessage, theMsgEvent.getChannel());
 				return;
 			}
@@ -145,43 +146,43 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			                           Converters.ToJava.toCharArray(theMessage.getContext().getAuth().getPassword()));
 
 			switch (theMessage.getType()) {
-				case 11:
+				case BEGIN_TX:
 						handleBegin(theMessage, theMsgEvent.getChannel());
 					break;
-				case 13:
+				case COMMIT_TX:
 						handleCommit(theMessage, theMsgEvent.getChannel());
 					break;
-				case 12:
+				case ROLLBACK_TX:
 						handleRollback(theMessage, theMsgEvent.getChannel());
 					break;
-				case 24:
+				case EXPLAIN_QUERY:
 						handleExplain(theMessage, theMsgEvent.getChannel());
 					break;
 				// Version request: the reply reuses the request type and context.
-				case 1:
+				case VERSION:
 						theMsgEvent.getChannel().write(
 								LocalPacket.create(	theMessage.getType(), theMessage.getContext(), getVersion()));
 					break;
 				// The packet is echoed back unchanged.
-				case 0:
+				case ERROR:
 						theMsgEvent.getChannel().write(theMessage);
 					break;
-				case 3:
+				case QUERY_REQUEST:
 						handleQuery(theMessage, theMsgEvent.getChannel());
 					break;
-				case 15:
+				case SIZE:
 						handleSize(theMessage, theMsgEvent.getChannel());
 					break;
-				case 17:
+				case ADD:
 						handleAdd(theMessage, theMsgEvent.getChannel());
 					break;
-				case 18:
+				case REMOVE:
 						handleRemove(theMessage, theMsgEvent.getChannel());
 					break;
-                case 20:
+                case REMOVE_CONTEXT:
                     handleClearContext(theMessage, theMsgEvent.getChannel());
                     break;
-				case 19:
+				case REMOVE_ALL:
 						handleClearAll(theMessage, theMsgEvent.getChannel());
 					break;
 				default:
@@ -211,7 +212,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 
 	protected SNARL.Version getVersion() {
 		// Reports protocol version 3.
-		return SNARL.Version.newBuilder().setVersion(3).build();
+		return SNARL.Version.newBuilder().setVersion(Protocol.VERSION).build();
 	}
 
 	/**
@@ -391,7 +392,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			// The reply context carries the new tx id; the client must send it back with each
 			// request in the transaction.
 			final SNARL.ConnectionContext aNewCtx = aCtx.toBuilder().setTx(Converters.ToJava.uid(aUid)).build();
-			theChannel.write(LocalPacket.create(theMessage.getId(), 2, aNewCtx));
+			theChannel.write(LocalPacket.create(theMessage.getId(), CONNECTION_CONTEXT, aNewCtx));
 		}
 		finally {
 			closeConnection(aConn);
@@ -408,7 +409,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			// The tx id is cleared from the returned context so the client stops sending it once
 			// the transaction has ended.
 			final SNARL.ConnectionContext aNewCtx = aCtx.toBuilder().clearTx().build();
-			theChannel.write(LocalPacket.create(theMessage.getId(), 2, aNewCtx));
+			theChannel.write(LocalPacket.create(theMessage.getId(), CONNECTION_CONTEXT, aNewCtx));
 		}
 		finally {
 			closeConnection(aConn);
@@ -424,7 +425,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			aConn.rollback();
 			// The tx id is cleared from the returned context, as after commit.
 			final SNARL.ConnectionContext aNewCtx = aCtx.toBuilder().clearTx().build();
-			theChannel.write(LocalPacket.create(theMessage.getId(), 2, aNewCtx));
+			theChannel.write(LocalPacket.create(theMessage.getId(), CONNECTION_CONTEXT, aNewCtx));
 		}
 		finally {
 			closeConnection(aConn);
@@ -433,7 +434,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 
 	private void handleSize(final LocalPacket theMessage, final Channel theChannel) throws StardogException, UnknownTransactionException, IOException {
 		// Guards against being called for any type other than 15.
-		Preconditions.checkArgument(theMessage.getType() == 15, "Invalid request type for size");
+		Preconditions.checkArgument(theMessage.getType() == SIZE, "Invalid request type for size");
 		final SNARL.ConnectionContext aCtx = theMessage.getContext();
 		DatabaseConnection aConn = null;
 
@@ -441,7 +442,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			aConn = getConnection(aCtx, true);
 			// Reply type 14 with a null context, unlike sendLongResponse, which passes the context
 			// along.
-			theChannel.write(LocalPacket.create(theMessage.getId(), 14, null, aConn.size()));
+			theChannel.write(LocalPacket.create(theMessage.getId(), LONG, null, aConn.size()));
 		}
 		finally {
 			closeConnection(aConn);
@@ -468,8 +469,8 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			}
 
 			// -1 is passed for limit or offset when the request leaves them out.
-			aQuery.limit(aQueryReq.hasLimit() ? aQueryReq.getLimit() : -1L)
-						.offset(aQueryReq.hasOffset() ? aQueryReq.getOffset() : -1L);
+			aQuery.limit(aQueryReq.hasLimit() ? aQueryReq.getLimit() : IndexQuery.NO_LIMIT)
+						.offset(aQueryReq.hasOffset() ? aQueryReq.getOffset() : IndexQuery.NO_OFFSET);
 
 			if (aQuery.isAsk()) {
 				// The result wrapper owns the connection from here on and closes it when the
@@ -477,19 +478,19 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 				final ConnectionFinishBooleanQueryResult aRes = new ConnectionFinishBooleanQueryResult(aQuery.executeAsk(), aConn);
 
 				// Reply types are 4 for ask, 6 for select and 7 for graph results.
-				theChannel.write(LocalPacket.create(theMessage.getId(), 4, aCtx, aRes));
+				theChannel.write(LocalPacket.create(theMessage.getId(), ASK_RESULT, aCtx, aRes));
 				closeConn = false;
 			}
 			else if (aQuery.isSelect()) {
 				final ConnectionFinishTupleQueryResult aRes = new ConnectionFinishTupleQueryResult(aQuery.executeSelect(), aConn);
 
-				theChannel.write(LocalPacket.create(theMessage.getId(), 6, aCtx, aRes));
+				theChannel.write(LocalPacket.create(theMessage.getId(), TUPLES, aCtx, aRes));
 				closeConn = false;
 			}
 			else if (aQuery.isGraph()) {
 				final ConnectionFinishGraphQueryResult aRes = new ConnectionFinishGraphQueryResult(aQuery.executeGraph(), aConn);
 
-				theChannel.write(LocalPacket.create(theMessage.getId(), 7, aCtx, aRes));
+				theChannel.write(LocalPacket.create(theMessage.getId(), GRAPH_RESULT, aCtx, aRes));
 				closeConn = false;
 			}
 		}
@@ -525,7 +526,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 			}
 
 			// The plan goes out as a string reply, type 22, as in sendStringResponse.
-			theChannel.write(LocalPacket.create(theMessage.getId(), 22, aCtx, aQuery.explain()));
+			theChannel.write(LocalPacket.create(theMessage.getId(), STRING, aCtx, aQuery.explain()));
 		}
 		finally {
 			closeConnection(aConn);
@@ -549,32 +550,32 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 
 		// The reply context is rebuilt from auth, index and props plus the two flags; any tx field
 		// in the request is not carried over.
-		theChannel.write(LocalPacket.create(theMessage.getId(), 2,
+		theChannel.write(LocalPacket.create(theMessage.getId(), CONNECTION_CONTEXT,
 		                                    SNARL.ConnectionContext.newBuilder().setAuth(aCtx.getAuth()).setIndex(aCtx.getIndex()).setProps(aCtx.getProps())
 		                                            .setSearchable(aWaldoEnabled).setReasoning(aReasoningEnabled).build()));
 	}
 
-	public void exceptionCaught(final ChannelHandlerContext theContext, final ExceptionEvent theEventcontext) throws Exception {
+	public void exceptionCaught(final ChannelHandlerContext theContext, final ExceptionEvent theEvent) throws Exception {
 		// Prefer the id recorded by messageReceived; failing that, an IdAwareException carries the
 		// id and wraps the real cause.
-		UUID aId = channelUuids.get(theEventcontext.getChannel());
-		Throwable aCause = theEventcontext.getCause();
+		UUID aId = channelUuids.get(theEvent.getChannel());
+		Throwable aCause = theEvent.getCause();
 
         if((aId == null) && (aCause instanceof IdAwareException)) {
-            aId = ((IdAwareException) theEventcontext.getCause()).getId();
-            aCause = theEventcontext.getCause().getCause();
+            aId = ((IdAwareException) theEvent.getCause()).getId();
+            aCause = theEvent.getCause().getCause();
         }
 
 		// With a known id on an open channel, the error goes to the request that caused it.
-		if (theEventcontext.getChannel().isOpen() && aId != null) {
-			theEventcontext.getChannel().write(LocalPacket.create(aId, aCause));
+		if (theEvent.getChannel().isOpen() && aId != null) {
+			theEvent.getChannel().write(LocalPacket.create(aId, aCause));
 		}
 		else if (!(aCause instanceof ClosedChannelException)) {
 			log.error("exceptionCaughtServerHandler", aCause);
-			final ChannelFuture aData = theEventcontext.getChannel().write(LocalPacket.create(PacketUtils.UNKNOWN_ID, aCause));
+			final ChannelFuture aData = theEvent.getChannel().write(LocalPacket.create(PacketUtils.UNKNOWN_ID, aCause));
 			// Checks the original cause, not the unwrapped one; an SSL failure closes the channel
 			// once the error is written.
-			if (theEventcontext.getCause() instanceof SSLException) {
+			if (theEvent.getCause() instanceof SSLException) {
 				aData.addListener(ChannelFutureListener.CLOSE);
 			}
 		}

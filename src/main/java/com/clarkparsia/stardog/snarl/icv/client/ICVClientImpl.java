@@ -10,6 +10,7 @@ import com.clarkparsia.stardog.rdf.StatementSource;
 import com.clarkparsia.stardog.rdf.StatementSources;
 import com.clarkparsia.stardog.snarl.client.DelegatingSNARLClient;
 import com.clarkparsia.stardog.snarl.client.SNARLClient;
+import com.clarkparsia.stardog.snarl.icv.shared.ICVPacketType;
 import com.clarkparsia.stardog.snarl.icv.shared.ICVSNARL;
 import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.Converters;
@@ -39,7 +40,7 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 	@Override
 	public void addConstraints(final SNARL.ConnectionContext theContext, final StatementSource<? extends Exception> theConstraints) throws StardogException {
 		try {
-			execute(LocalPacket.create(201, theContext, theConstraints));
+			execute(LocalPacket.create(ICVPacketType.ADD, theContext, theConstraints));
 		}
 		catch (Exception e) {
 			// Non-Stardog failures are wrapped, so every method here throws only StardogException.
@@ -51,7 +52,7 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 	@Override
 	public void removeConstraints(final SNARL.ConnectionContext theContext, final StatementSource<? extends Exception> theConstraints) throws StardogException {
 		try {
-			execute(LocalPacket.create(202, theContext, theConstraints));
+			execute(LocalPacket.create(ICVPacketType.REMOVE, theContext, theConstraints));
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -62,7 +63,7 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 	@Override
 	public void clearConstraints(final SNARL.ConnectionContext theContext) throws StardogException {
 		try {
-			execute(LocalPacket.create(200, theContext));
+			execute(LocalPacket.create(ICVPacketType.CLEAR, theContext));
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -75,7 +76,7 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 		try {
 			// The 203 reply carries the constraints as RDF statements. They are gathered into a
 			// graph and parsed back into Constraint objects.
-			return ICV.constraintsFromGraph(StatementSources.toGraph(((StatementSource<Exception>) execute(LocalPacket.create(203, theContext)).getObject())));
+			return ICV.constraintsFromGraph(StatementSources.toGraph(((StatementSource<Exception>) execute(LocalPacket.create(ICVPacketType.GET, theContext)).getObject())));
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -84,27 +85,27 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 	}
 
 	@Override
-	public Iteration<ConstraintViolation<BindingSet>, StardogException> getViolationBindings(final SNARL.ConnectionContext theContext, final Collection<URI> theContext1, final Constraint[] theConstraint) throws StardogException {
+	public Iteration<ConstraintViolation<BindingSet>, StardogException> getViolationBindings(final SNARL.ConnectionContext theContext, final Collection<URI> theGraphs, final Constraint[] theConstraints) throws StardogException {
 		// The server answers a 205 request with a 206 packet whose object is the violation
 		// iteration.
-		return sendRequest(205, theContext, theConstraint, theContext1);
+		return sendRequest(ICVPacketType.VIOLATIONS, theContext, theConstraints, theGraphs);
 	}
 
 	@Override
-	public boolean isValid(final SNARL.ConnectionContext theContext, final Collection<URI> theContext1, final Constraint[] theConstraint) throws StardogException {
-		return sendRequest(204, theContext, theConstraint, theContext1);
+	public boolean isValid(final SNARL.ConnectionContext theContext, final Collection<URI> theGraphs, final Constraint[] theConstraints) throws StardogException {
+		return sendRequest(ICVPacketType.VALIDATE, theContext, theConstraints, theGraphs);
 	}
 
 	/**
 	 * T is an unchecked cast of the reply object, so each caller's return type must match what the
 	 * server sends for theType. Null contexts or constraints fail here, before anything is sent.
 	 */
-	private <T> T sendRequest(final int theType, final SNARL.ConnectionContext theContext, final Constraint[] theConstraint, final Collection<URI> theContext1) throws StardogException {
-		Preconditions.checkArgument(theContext1 != null, "Cannot get the violations of null contexts");
-		Preconditions.checkArgument(theConstraint != null, "Cannot get the violations of null constraints");
+	private <T> T sendRequest(final int theType, final SNARL.ConnectionContext theContext, final Constraint[] theConstraints, final Collection<URI> theGraphs) throws StardogException {
+		Preconditions.checkArgument(theGraphs != null, "Cannot get the violations of null contexts");
+		Preconditions.checkArgument(theConstraints != null, "Cannot get the violations of null constraints");
 
 		try {
-			return (T) execute(LocalPacket.create(theType, theContext, buildRequest(theConstraint, theContext1))).getObject();
+			return (T) execute(LocalPacket.create(theType, theContext, buildRequest(theConstraints, theGraphs))).getObject();
 		}
 		catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, StardogException.class);
@@ -116,19 +117,19 @@ public final class ICVClientImpl extends DelegatingSNARLClient implements ICVSNA
 	 * All constraints travel as one serialized graph, and the context URIs travel as their string
 	 * forms.
 	 */
-	private ICVSNARL.ICVRequest buildRequest(final Constraint[] theConstraint, final Collection<URI> theContext1) throws Exception {
-		StatementSource aConstraints = ICV.constraintsToSource(Arrays.asList(theConstraint));
+	private ICVSNARL.ICVRequest buildRequest(final Constraint[] theConstraints, final Collection<URI> theGraphs) throws Exception {
+		StatementSource aConstraints = ICV.constraintsToSource(Arrays.asList(theConstraints));
 		
 		return ICVSNARL.ICVRequest.newBuilder()
 						 .setConstraints(Converters.ToSNARL.toGraph(Iterations.toIterator(aConstraints.statements())))
-						 .addAllGraphs(Iterables.transform(theContext1, Functions.toStringFunction()))
+						 .addAllGraphs(Iterables.transform(theGraphs, Functions.toStringFunction()))
 						 .build();
 	}
 
 	@Override
-	public String convertConstraint(final SNARL.ConnectionContext theContext, final Collection<URI> theContext1, final Constraint theConstraint) throws StardogException {
+	public String convertConstraint(final SNARL.ConnectionContext theContext, final Collection<URI> theGraphs, final Constraint theConstraint) throws StardogException {
 		// The one constraint is sent as a one-element array because the server converts only the
 		// first element.
-		return sendRequest(207, theContext, new Constraint[] { theConstraint }, theContext1);
+		return sendRequest(ICVPacketType.CONVERT, theContext, new Constraint[] { theConstraint }, theGraphs);
 	}
 }

@@ -1,6 +1,7 @@
 package com.clarkparsia.stardog.snarl.shared.io.rdf;
 
 import com.clarkparsia.stardog.snarl.server.SNARL;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.io.impl.InputStreamSizeDelimitedProtobufReader;
 import com.google.common.collect.Maps;
@@ -47,14 +48,13 @@ public final class ProtobufCompressedRDFReader extends RDFParserBase {
 
 		// True means more packets follow. The loop always reads at least one packet and stops
 		// after the one flagged end-of-sequence.
-		boolean atEnd = true;
+		boolean hasMorePackets = true;
 		// Starts empty, so a graph packet that arrives before any dictionary resolves its ids
 		// against an empty map.
 		Map<Integer,String> dictionary = Maps.newHashMap();
-		while (atEnd) {
+		while (hasMorePackets) {
 			SNARL.BigPacket packet = reader.read();
-			// 26: compressed graph packet, 8: dictionary packet
-			if (packet.getType() == 26) {
+			if (packet.getType() == PacketType.COMPRESSED_GRAPH) {
 				// Statement ids are resolved against the most recent dictionary packet, so each
 				// graph must follow its own dictionary.
 				SNARL.CompressedGraph graph = PacketUtils.parseDelimitedFrom(packet, SNARL.CompressedGraph.getDefaultInstance());
@@ -69,10 +69,10 @@ public final class ProtobufCompressedRDFReader extends RDFParserBase {
 				}
 			}
 			else
-				if (packet.getType() == 8) {
+				if (packet.getType() == PacketType.DICTIONARY) {
 					// A new dictionary replaces the old one rather than merging, so ids stay valid
 					// only until the next dictionary packet.
-					SNARL.Dictionary newDictionary = (SNARL.Dictionary) PacketUtils.decode(packet, SNARL.Dictionary.getDefaultInstance());
+					SNARL.Dictionary newDictionary = PacketUtils.decode(packet, SNARL.Dictionary.getDefaultInstance());
 					dictionary = com.clarkparsia.stardog.snarl.shared.Converters.ToJava.toIntStringMap(newDictionary
 							.getMappingsList());
 				}
@@ -80,7 +80,7 @@ public final class ProtobufCompressedRDFReader extends RDFParserBase {
 					// Any other packet type aborts the whole parse, and endRDF is not called.
 					throw new RDFHandlerException("Malformed result, non-rdf result found");
 				}
-			atEnd = !packet.getEndOfSequence();
+			hasMorePackets = !packet.getEndOfSequence();
 		}
 
 		getRDFHandler().endRDF();

@@ -1,6 +1,7 @@
 package com.clarkparsia.stardog.snarl.shared.io.rdf;
 
 import com.clarkparsia.stardog.snarl.server.SNARL;
+import com.clarkparsia.stardog.snarl.shared.PacketType;
 import com.clarkparsia.stardog.snarl.shared.PacketUtils;
 import com.clarkparsia.stardog.snarl.shared.io.impl.InputStreamSizeDelimitedProtobufReader;
 
@@ -38,11 +39,10 @@ public final class ProtobufRDFReader extends RDFParserBase {
 
 		// True means more packets follow. At least one packet is always read, and the loop stops
 		// after the end-of-sequence packet.
-		boolean atEnd = true;
-		while (atEnd) {
+		boolean hasMorePackets = true;
+		while (hasMorePackets) {
 			SNARL.BigPacket packet = reader.read();
-			// 25: graph packet type
-			if (packet.getType() == 25) {
+			if (packet.getType() == PacketType.GRAPH) {
 				SNARL.Graph graph = PacketUtils.parseDelimitedFrom(packet, SNARL.Graph.getDefaultInstance());
 				Iterator<SNARL.Statement> iter = graph.getStatementsList().iterator();
 				while (iter.hasNext()) {
@@ -56,7 +56,7 @@ public final class ProtobufRDFReader extends RDFParserBase {
 				// Any other packet type aborts the parse, and endRDF is not called.
 				throw new RDFHandlerException("Malformed result, non-rdf result found");
 			}
-			atEnd = !packet.getEndOfSequence();
+			hasMorePackets = !packet.getEndOfSequence();
 		}
 
 		getRDFHandler().endRDF();
