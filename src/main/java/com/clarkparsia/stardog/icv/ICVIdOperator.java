@@ -63,7 +63,7 @@ final class ICVIdOperator extends AbstractOperator implements PropertyFunctionOp
 			return solutions.next();
 		}
 
-		return (Solution) endOfData();
+		return endOfData();
 	}
 
 	/** {@inheritDoc} */

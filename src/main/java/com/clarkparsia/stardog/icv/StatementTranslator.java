@@ -67,7 +67,7 @@ final class StatementTranslator {
 			// the same primitive always maps to the same value.
 			termValues.clear();
 
-			return (Statement) theTerm.accept(this);
+			return theTerm.accept(this);
 		}
 
 		@Override

@@ -5,8 +5,6 @@ import com.clarkparsia.stardog.tx.cmd.TxCommand;
 import com.clarkparsia.stardog.tx.log.TxBranchLog;
 import com.clarkparsia.stardog.tx.xa.AbstractTx;
 
-import java.util.List;
-
 import javax.transaction.xa.XAException;
 
 /**
@@ -29,7 +27,7 @@ final class ICValidatorTx extends AbstractTx<IndexConnection> {
 	@Override
 	protected void _prepare() throws XAException {
 		// Commands run in the order they were added.
-		for (TxCommand c : (List<TxCommand>) (List) commands) {
+		for (TxCommand c : commands) {
 			c.execute(connection);
 		}
 	}
