@@ -191,7 +191,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 				return pendingSolutions.next();
 			}
 		}
-		return (Solution) endOfData();
+		return endOfData();
 
 	}
 
@@ -230,7 +230,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 				solution.set(v.getName(), pair.second);
 			}
 			if (sIndex == 0) {
-				solution.set(subjectVariable.getName(), (long) pair.first);
+				solution.set(subjectVariable.getName(), pair.first);
 			}
 			results.add(solution);
 		}
@@ -600,12 +600,12 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 		Set<ClassExpression> supers;
 
 		for (long classId : classIds) {
-			supers =  (Set<ClassExpression>) classAxiomMap.get(toClassExpression(classId));
+			supers = classAxiomMap.get(toClassExpression(classId));
 			if (supers != null) {
-				for (ClassExpression s : (Set<ClassExpression>) supers) {
+				for (ClassExpression s : supers) {
 					result.add(toClassId(s));
 					for (TaxonomyNode<ClassExpression> parent : classHierarchy.getAncestors(s)) {
-						for (ClassExpression c : (Set<ClassExpression>) parent.getMembers()) {
+						for (ClassExpression c : parent.getMembers()) {
 							result.add(toClassId(c));
 						}
 					}
