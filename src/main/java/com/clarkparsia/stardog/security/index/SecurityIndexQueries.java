@@ -76,13 +76,13 @@ final class SecurityIndexQueries {
 	static {
 		// These two queries take no parameters, so they are parsed once at class load. Queries
 		// that bind a user or role URI are built on each call.
-		USERNAME_QUERY = (ParsedTupleQuery) select("username").group()
+		USERNAME_QUERY = select("username").group()
 				.atom("user", RDF.TYPE, SecurityVocabulary.getInstance().user)
 				.atom("user", SecurityVocabulary.getInstance().name, "username")
 			.closeGroup()
 			.query();
 
-		ROLENAME_QUERY = (ParsedTupleQuery) select("rolename").group()
+		ROLENAME_QUERY = select("rolename").group()
 				.atom("role", RDF.TYPE, SecurityVocabulary.getInstance().role)
 				.atom("role", SecurityVocabulary.getInstance().name, "rolename")
 			.closeGroup()
@@ -104,7 +104,7 @@ final class SecurityIndexQueries {
 	}
 
 	static Collection<String> getUsernamesWithRole(DefaultQueryFactory qf, URI role) throws StardogException {
-		final ParsedTupleQuery q = (ParsedTupleQuery) select("username").group()
+		final ParsedTupleQuery q = select("username").group()
 				.atom("user", RDF.TYPE, SecurityVocabulary.getInstance().user)
 				.atom("user", SecurityVocabulary.getInstance().name, "username")
 				.atom("user", SecurityVocabulary.getInstance().hasRole, role)
@@ -130,7 +130,7 @@ final class SecurityIndexQueries {
 	}
 
 	static Collection<String> getDirectPermissions(DefaultQueryFactory qf, URI userUri) throws StardogException {
-		final ParsedTupleQuery q = (ParsedTupleQuery) select("permissiontype", "resourcename", "resourcetype").group()
+		final ParsedTupleQuery q = select("permissiontype", "resourcename", "resourcetype").group()
 				.atom(userUri, SecurityVocabulary.getInstance().hasPermission, "permission")
 				.atom("permission", RDF.TYPE, "permissiontype")
 				.atom("permission", SecurityVocabulary.getInstance().resource, "resource")
@@ -143,7 +143,7 @@ final class SecurityIndexQueries {
 	}
 
 	static Collection<String> getRolePermissions(DefaultQueryFactory qf, URI userUri) throws StardogException {
-		final ParsedTupleQuery q = (ParsedTupleQuery) select("permissiontype", "resourcename", "resourcetype").group()
+		final ParsedTupleQuery q = select("permissiontype", "resourcename", "resourcetype").group()
 				.atom(userUri, SecurityVocabulary.getInstance().hasRole, "role")
 				.atom("role", SecurityVocabulary.getInstance().hasPermission, "permission")
 				.atom("permission", RDF.TYPE, "permissiontype")
@@ -160,7 +160,7 @@ final class SecurityIndexQueries {
 	 * Builds the same pattern as getDirectPermissions, for whatever subject URI is passed in.
 	 */
 	static Collection<String> getResourcePermissions(DefaultQueryFactory qf, URI singleUser) throws StardogException {
-		final ParsedTupleQuery q = (ParsedTupleQuery) select("permissiontype", "resourcename", "resourcetype").group()
+		final ParsedTupleQuery q = select("permissiontype", "resourcename", "resourcetype").group()
 				.atom(singleUser, SecurityVocabulary.getInstance().hasPermission, "permission")
 				.atom("permission", RDF.TYPE, "permissiontype")
 				.atom("permission", SecurityVocabulary.getInstance().resource, "resource")
@@ -373,7 +373,7 @@ final class SecurityIndexQueries {
 	}
 
 	static boolean hasPermission(DefaultQueryFactory qf, URI user, URI resource, URI permission) throws StardogException {
-		final ParsedBooleanQuery ask = (ParsedBooleanQuery) ask().group()
+		final ParsedBooleanQuery ask = ask().group()
 				.atom(user, SecurityVocabulary.getInstance().hasPermission, "permission")
 				.atom("permission", RDF.TYPE, permission)
 				.atom("permission", SecurityVocabulary.getInstance().resource, resource)
@@ -562,7 +562,7 @@ final class SecurityIndexQueries {
 	 * false. The result is true only when exactly one such user exists and it is userUri.
 	 */
 	static boolean isOnlySuperUser(DefaultQueryFactory qf, URI userUri) throws StardogException {
-		final ParsedQuery q = (ParsedQuery) select("user").group()
+		final ParsedQuery q = select("user").group()
 				.atom("user", RDF.TYPE, SecurityVocabulary.getInstance().user)
 				.atom("user", SecurityVocabulary.getInstance().enabled, TRUE_LITERAL)
 				.atom("user", SecurityVocabulary.getInstance().superuser, TRUE_LITERAL)
@@ -598,7 +598,7 @@ final class SecurityIndexQueries {
 	 * True only when the flag is stored as the boolean true literal. A missing flag gives false.
 	 */
 	static boolean hasPasswordChangeAllowed(DefaultQueryFactory qf, URI username) throws StardogException {
-		final ParsedQuery q = (ParsedQuery) ask().group()
+		final ParsedQuery q = ask().group()
 				.atom(username, SecurityVocabulary.getInstance().passwordChangeAllowed, TRUE_LITERAL)
 			.closeGroup()
 		.query();
