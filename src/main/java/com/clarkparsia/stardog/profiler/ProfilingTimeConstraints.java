@@ -56,8 +56,7 @@ public final class ProfilingTimeConstraints {
 
 		mConstraints = Maps.newHashMap();
 		
-		@SuppressWarnings({ "rawtypes", "unchecked" })
-        Iterator<Object> aKeys = (Iterator)p.keySet().iterator();
+        Iterator<Object> aKeys = p.keySet().iterator();
 		// Every selected key, including "default", becomes an entry here. A non-integer value here
 		// throws NumberFormatException uncaught.
 		while(aKeys.hasNext())

@@ -56,14 +56,14 @@ public class RunnableQueryTest extends StatsQueryTest implements QueryTest {
 	protected CloseableIteration<?, ?> execute() throws Exception {
 		if (query.isSelect()) {
 			TupleQueryResult r = query.executeSelect();
-			return (CloseableIteration<?, ?>) r;
+			return r;
 		} else if (query.isGraph()) {
 			GraphQueryResult r = query.executeGraph();
-			return (CloseableIteration<?, ?>) r;
+			return r;
 		} else if (query.isAsk()) {
 			Boolean r = query.executeAsk();
 			// An ask query always counts as 1.
-			return (CloseableIteration<?, ?>) new SingletonIteration<Boolean, Exception>(r);
+			return new SingletonIteration<Boolean, Exception>(r);
 		} else {
 			// Other query types count as 0.
 			return new EmptyIteration<Object, Exception>();
