@@ -16,7 +16,6 @@ import com.google.common.io.Closeables;
 import com.google.common.io.Files;
 import com.google.common.io.InputSupplier;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -92,7 +91,7 @@ public final class SerializeCommand {
 			// length prefix that deserialize reads.
 			final InputSupplier<? extends InputStream> aSupplier = (theSyncable instanceof InputSupplier)
 																	 ? (InputSupplier<InputStream>) theSyncable
-																	 : Files.newInputStreamSupplier((File) ((FileSupplier) theSyncable).get());
+																	 : Files.newInputStreamSupplier(((FileSupplier) theSyncable).get());
 			// can just copy directly
 
 			final ReadableByteChannel aSrc = Channels.newChannel(aSupplier.getInput());
