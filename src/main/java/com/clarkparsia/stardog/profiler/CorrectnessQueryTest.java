@@ -266,8 +266,6 @@ public class CorrectnessQueryTest extends RunnableQueryTest {
 			myGraph.add(it.next());			
 		}
 		
-		GraphQueryResult result = new GraphQueryResultImpl(Maps.<String, String>newHashMap(), myGraph);
-		
-		return result;
+		return new GraphQueryResultImpl(Maps.<String, String>newHashMap(), myGraph);
 	}
 }

@@ -9,9 +9,6 @@ import info.aduna.iteration.SingletonIteration;
 
 import java.util.concurrent.TimeUnit;
 
-import org.openrdf.query.GraphQueryResult;
-import org.openrdf.query.TupleQueryResult;
-
 public class RunnableQueryTest extends StatsQueryTest implements QueryTest {
 	private final Query query;
 	private Stopwatch timer = new Stopwatch();
@@ -55,11 +52,9 @@ public class RunnableQueryTest extends StatsQueryTest implements QueryTest {
 
 	protected CloseableIteration<?, ?> execute() throws Exception {
 		if (query.isSelect()) {
-			TupleQueryResult r = query.executeSelect();
-			return r;
+			return query.executeSelect();
 		} else if (query.isGraph()) {
-			GraphQueryResult r = query.executeGraph();
-			return r;
+			return query.executeGraph();
 		} else if (query.isAsk()) {
 			Boolean r = query.executeAsk();
 			// An ask query always counts as 1.

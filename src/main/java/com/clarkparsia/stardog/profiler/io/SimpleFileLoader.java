@@ -76,10 +76,7 @@ public class SimpleFileLoader implements ProfilingResultsLoader {
 	    // a passing row gets null.
 	    String aFailureMessage = aFailure ? "N/A": null;
 	    
-	    QueryTest aQuery = new QueryTestBean(aName, aExecNumber, aCount,aFailureMessage, aMeanTime, aMinTime, aMaxTime);
-
-	    
-	    return aQuery;
+	    return new QueryTestBean(aName, aExecNumber, aCount,aFailureMessage, aMeanTime, aMinTime, aMaxTime);
 	}
 	catch (Throwable e) {
 	    throw new IOException(e);
