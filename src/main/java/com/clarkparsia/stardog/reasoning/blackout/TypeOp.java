@@ -315,7 +315,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 		
 		// The union of the SC and OC scans means resources seen only as objects are candidates
 		// too. Duplicates collapse in the result set of resolvePairs.
-		Iterator<Long> longs = Iterators.transform(
+		return Iterators.transform(
 				SkippingIterators.filter(SkippingIterators.union(
 						SkippingIterators.filter(IndexUtils.selectIterator(getConnection(), IndexOrder.SC).contexts(contextIds).iterator(), uriFilter),
 						SkippingIterators.filter(IndexUtils.selectIterator(getConnection(), IndexOrder.OC).contexts(contextIds).iterator(), uriFilter)),
@@ -333,7 +333,6 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 								}
 
 							});
-		return longs;
 	}
 
 
