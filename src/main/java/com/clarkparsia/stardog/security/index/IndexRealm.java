@@ -192,9 +192,7 @@ final class IndexRealm extends AuthorizingRealm implements Destroyable {
 		IndexReader reader = null;
 		try {
 			reader = connection.getReader();
-			AuthenticationInfo info = SecurityIndexQueries.getAuthenticationInfo(queryFactory, username);
-
-			return info;
+			return SecurityIndexQueries.getAuthenticationInfo(queryFactory, username);
 		}
 		catch (Exception e) {
 			// regardless of error, its a failed authentication by the user
