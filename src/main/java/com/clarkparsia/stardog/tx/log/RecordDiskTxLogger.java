@@ -235,7 +235,7 @@ public final class RecordDiskTxLogger implements TxBranchLog, TxConsts {
 		try {
 			// Command record: tag byte and branch id. They are flushed first so they land before
 			// SerializeCommand writes the payload directly to the channel.
-			buffer.put((byte) 115);
+			buffer.put(SAVEPOINT_HEADER);
 			buffer.putInt(branchId);			
 			flushBuffer();
 			
@@ -270,7 +270,7 @@ public final class RecordDiskTxLogger implements TxBranchLog, TxConsts {
 			// 4 + 64 = 73 bytes.
 			ByteBuffer buffer = ByteBuffer.allocate(1 + 4 + 4 + gtxId.length);
 			
-			buffer.put((byte) 3)
+			buffer.put(TX_HEADER)
 				  .putInt(globalTx.getLogId())
 				  .putInt(globalTx.getId().length)
 				  .put(gtxId);
