@@ -29,7 +29,7 @@ abstract class DiskSelectivityHistograms extends RangeSelectivityHistograms {
     public DiskSelectivityHistograms(final Index theIndex) throws IndexException, IOException {
         // The histogram is capped at 1000 buckets, and stored statistics are loaded during
         // construction.
-        super(theIndex, 1000);
+        super(theIndex, DEFAULT_NUMBER_BUCKETS);
         load();
     }
 
