@@ -98,70 +98,70 @@ final class StatementTranslator {
 			return aValue;
 		}
 
-		private Value value(final Literal theAS) {
-			if (theAS instanceof Variable) {
-				return resolve((Variable) theAS);
+		private Value value(final Literal theLiteral) {
+			if (theLiteral instanceof Variable) {
+				return resolve((Variable) theLiteral);
 			}
-			else if (theAS instanceof PlainLiteral) {
-				final String aLang = ((PlainLiteral) theAS).getLanguage();
-				return aLang == null ? valueFactory.createLiteral(theAS.getLexicalForm()) : valueFactory.createLiteral(theAS.getLexicalForm(), aLang);
+			else if (theLiteral instanceof PlainLiteral) {
+				final String aLang = ((PlainLiteral) theLiteral).getLanguage();
+				return aLang == null ? valueFactory.createLiteral(theLiteral.getLexicalForm()) : valueFactory.createLiteral(theLiteral.getLexicalForm(), aLang);
 			}
 			else {
-				final URI aType = valueFactory.createURI(((TypedLiteral)theAS).getDatatype().getUri());
-				return valueFactory.createLiteral(theAS.getLexicalForm(), aType);
+				final URI aType = valueFactory.createURI(((TypedLiteral)theLiteral).getDatatype().getUri());
+				return valueFactory.createLiteral(theLiteral.getLexicalForm(), aType);
 			}
 		}
 
-		private Resource resource(final com.clarkparsia.owl.model.core.terms.Individual theI) {
-			if (theI instanceof Variable) {
-				return (Resource) resolve((Variable) theI);
+		private Resource resource(final com.clarkparsia.owl.model.core.terms.Individual theIndividual) {
+			if (theIndividual instanceof Variable) {
+				return (Resource) resolve((Variable) theIndividual);
 			}
-			else if (theI instanceof AnonymousIndividual) {
-				return valueFactory.createBNode(((AnonymousIndividual) theI).getId());
+			else if (theIndividual instanceof AnonymousIndividual) {
+				return valueFactory.createBNode(((AnonymousIndividual) theIndividual).getId());
 			}
 			else {
-				return valueFactory.createURI(((Entity) theI).getUri());
+				return valueFactory.createURI(((Entity) theIndividual).getUri());
 			}
 		}
 
 		/**
 		 * Accepted only for a named class; every other case throws.
 		 */
-		private URI uri(final ClassExpression theI) {
-			if (theI instanceof Entity) {
-				return valueFactory.createURI(((Entity) theI).getUri());
+		private URI uri(final ClassExpression theClass) {
+			if (theClass instanceof Entity) {
+				return valueFactory.createURI(((Entity) theClass).getUri());
 			}
 			
 			throw new IllegalArgumentException();
 		}
 		
-		private URI uri(final Entity theI) {
-			return valueFactory.createURI(theI.getUri());
+		private URI uri(final Entity theEntity) {
+			return valueFactory.createURI(theEntity.getUri());
 		}
 
 		@Override
-		public Statement visit(final DataPropertyAssertion theLevel) {
+		public Statement visit(final DataPropertyAssertion theAssertion) {
 			// Subject, predicate and object are each resolved against the current bindings, with
 			// placeholders filling any that are unbound.
-			Resource aS = resource(theLevel.getSubject());
-			URI aP = uri(theLevel.getProperty());
-			Value aO = value(theLevel.getValue());
+			Resource aS = resource(theAssertion.getSubject());
+			URI aP = uri(theAssertion.getProperty());
+			Value aO = value(theAssertion.getValue());
 
 			return valueFactory.createStatement(aS, aP, aO);
 		}
 
 		@Override
-		public Statement visit(final ObjectPropertyAssertion theRole) {
-			Resource aS = resource(theRole.getSubject());
-			URI aP = uri(theRole.getProperty());
-			Resource aO = resource(theRole.getObject());
+		public Statement visit(final ObjectPropertyAssertion theAssertion) {
+			Resource aS = resource(theAssertion.getSubject());
+			URI aP = uri(theAssertion.getProperty());
+			Resource aO = resource(theAssertion.getObject());
 
 			return valueFactory.createStatement(aS, aP, aO);
 		}
 
 		@Override
-		public Statement visit(final ClassAssertion theO) {
-			return valueFactory.createStatement(resource(theO.getIndividual()), RDF.TYPE, uri(theO.getClassExpression()));
+		public Statement visit(final ClassAssertion theAssertion) {
+			return valueFactory.createStatement(resource(theAssertion.getIndividual()), RDF.TYPE, uri(theAssertion.getClassExpression()));
 		}
 	}
 }
