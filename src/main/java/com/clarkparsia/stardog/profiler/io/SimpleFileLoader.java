@@ -18,23 +18,23 @@ import java.util.StringTokenizer;
  */
 public class SimpleFileLoader implements ProfilingResultsLoader {
 
-    private final File mDir;
+    private final File mFile;
 
     public SimpleFileLoader(File theFile) {
-	mDir = theFile;
+	mFile = theFile;
     }
 
     @Override
     public ProfilingResults load() throws IOException {
 
-	BufferedReader aReader = new BufferedReader(new FileReader(mDir));
+	BufferedReader aReader = new BufferedReader(new FileReader(mFile));
 	try {
 
 	// Header keys must come in the persister's order; any mismatch throws an IOException.
-	String mTestName = SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.NAME);
-	String mConnectionURL = SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.URL);
-	String mVersion = SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.VERSION);
-	long mTimestamp = Long.parseLong(SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.TIMESTAMP));
+	String aTestName = SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.NAME);
+	String aConnectionURL = SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.URL);
+	String aVersion = SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.VERSION);
+	long aTimestamp = Long.parseLong(SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.TIMESTAMP));
 
 	String aLine = null;
 	int aLineCnt = 0;
@@ -52,7 +52,7 @@ public class SimpleFileLoader implements ProfilingResultsLoader {
 	    aLineCnt++;
 	}
 
-	return new ProfilingResults(mTestName, mConnectionURL,mVersion, mTimestamp, aQTests);
+	return new ProfilingResults(aTestName, aConnectionURL,aVersion, aTimestamp, aQTests);
 	}
 	finally {
 	    aReader.close();
