@@ -161,7 +161,7 @@ public class BSBMQueryProfilerRunner implements QueryProfilerRunner {
 		/**
 		 * The arguments being build.
 		 */
-		private final List<String> builder = Lists.newArrayList();
+		private final List<String> args = Lists.newArrayList();
 		
 		/**
 		 * <p>Creates a <tt>ArgBuilder</tt> object with the given source
@@ -180,7 +180,7 @@ public class BSBMQueryProfilerRunner implements QueryProfilerRunner {
 		 * @param arg  the argument to add
 		 */
 		private void addArg(String arg) {
-			builder.add(arg);
+			args.add(arg);
 		}
 		
 		/**
@@ -235,8 +235,8 @@ public class BSBMQueryProfilerRunner implements QueryProfilerRunner {
 			if (value == null || !condition.apply(value)) {
 				// Nothing to do
 			} else {
-				builder.add(targetName);
-				builder.add(value);
+				args.add(targetName);
+				args.add(value);
 			}
 		}
 		
@@ -266,11 +266,11 @@ public class BSBMQueryProfilerRunner implements QueryProfilerRunner {
             // Only add the target name if it is non-null
             if (targetName != null) {
             	// The flag always goes right before its value, for example "-seed", "1212123".
-            	builder.add(targetName);
+            	args.add(targetName);
             }
             
             // Always add the  value
-            builder.add(value);
+            args.add(value);
             
             return true;
 		}
@@ -284,7 +284,7 @@ public class BSBMQueryProfilerRunner implements QueryProfilerRunner {
 		public String[] build() {
 			// Each call returns a new array, so arguments added afterwards do not change arrays
 			// already built.
-			return builder.toArray(new String[0]);
+			return args.toArray(new String[0]);
 		}
 	}
 
