@@ -212,15 +212,15 @@ public final class BlackoutReasoningUtils {
                             final ObjectPropertyExpression left = (aNode.getSubject().hasValue())
                                                      ? Expressions.objectProperty(aNode.getSubject().getValue().stringValue())
                                                      : Expressions.objectPropertyVariable(theVars.getName(aNode.getSubject().getName()));
-                            final ClassExpression prop_ = aNode.getObject().hasValue()
+                            final ClassExpression right = aNode.getObject().hasValue()
                                                        ? Expressions.namedClass(aNode.getObject().getValue().stringValue())
                                                        : Expressions.classVariable(theVars.getName(aNode.getObject().getName()));
 
                             if (pred.equals(RDFS.DOMAIN)) {
-                                axioms.add(left.domain(prop_));
+                                axioms.add(left.domain(right));
                             }
                             if (pred.equals(RDFS.RANGE)) {
-                                axioms.add(left.range(prop_));
+                                axioms.add(left.range(right));
                             }
                         }
                     }
