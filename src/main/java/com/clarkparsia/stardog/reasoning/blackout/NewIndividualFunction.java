@@ -39,10 +39,10 @@ public final class NewIndividualFunction extends AbstractFunction {
 		return Values.bnode(UUID.randomUUID().toString());
 	}
 	
-	public static ValueProvider getValueProvider(final List<ValueProvider> argumenets
+	public static ValueProvider getValueProvider(final List<ValueProvider> theArgs
 												) {
 		// Every provider gets its own function instance.
-		return new FunctionProvider(new NewIndividualFunction(), argumenets);
+		return new FunctionProvider(new NewIndividualFunction(), theArgs);
 	}
 
 	
