@@ -88,7 +88,7 @@ final class IndexRDFFactory implements RdfFactory<IndexReader, Statement, Value,
 	 * {@inheritDoc}
 	 */
 	@Override
-	public org.openrdf.model.Resource createVariable(final String upper) {
+	public org.openrdf.model.Resource createVariable(final String theName) {
 		// Always throws; this factory creates only literals, blank nodes and URIs.
 		throw new UnsupportedOperationException();
 	}
@@ -97,9 +97,9 @@ final class IndexRDFFactory implements RdfFactory<IndexReader, Statement, Value,
 	 * {@inheritDoc}
 	 */
 	@Override
-	public Value createTypedLiteral(final String lowerValue, final String lowerURI) {
+	public Value createTypedLiteral(final String theLabel, final String theDatatype) {
 		// The datatype string is turned into a URI before the literal is built.
-		return valueFactory.createLiteral(lowerValue, valueFactory.createURI(lowerURI));
+		return valueFactory.createLiteral(theLabel, valueFactory.createURI(theDatatype));
 	}
 
 	@Override
@@ -110,16 +110,16 @@ final class IndexRDFFactory implements RdfFactory<IndexReader, Statement, Value,
 	}
 
 	@Override
-	public URI createPredicate(final String lower) {
-		return valueFactory.createURI(lower);
+	public URI createPredicate(final String theUri) {
+		return valueFactory.createURI(theUri);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public org.openrdf.model.Resource createResource(final String lower) {
-		return valueFactory.createURI(lower);
+	public org.openrdf.model.Resource createResource(final String theUri) {
+		return valueFactory.createURI(theUri);
 	}
 
 	/**
