@@ -206,7 +206,7 @@ final class PropertyOp extends AbstractUnaryOperator implements ReasoningOperato
 			final Iterable<? extends Value> propsDescending;
 
 			if (reverse) {
-				propsDescending = subPropertiesOf(valueIds.inverse().get(currentProp));
+				propsDescending = inverseSuperPropertiesOf(valueIds.inverse().get(currentProp));
 			}
 			else {
 				propsDescending = Collections.singleton(valueIds.inverse().get(currentProp));
@@ -254,7 +254,7 @@ final class PropertyOp extends AbstractUnaryOperator implements ReasoningOperato
 			final Iterable<? extends Value> propsDescending;
 
 			if (reverse) {
-				propsDescending = subPropertiesOf(valueIds.inverse().get(currentProp));
+				propsDescending = inverseSuperPropertiesOf(valueIds.inverse().get(currentProp));
 			}
 			else {
 				propsDescending = Collections.singleton(valueIds.inverse().get(currentProp));
@@ -291,24 +291,24 @@ final class PropertyOp extends AbstractUnaryOperator implements ReasoningOperato
 	 * property yields an empty set, so data and annotation properties contribute nothing when read
 	 * in reverse.
 	 */
-	private Set<URI> subPropertiesOf(final Value value) {
+	private Set<URI> inverseSuperPropertiesOf(final Value value) {
 		final Set<URI> uris = Sets.newHashSet();
-		final ObjectProperty concept = ModelFactory.objectProperty(value.stringValue());
+		final ObjectProperty objectProperty = ModelFactory.objectProperty(value.stringValue());
 		final ObjectVariable x = ModelFactory.objectVariable("x");
 
 		DataVariable y = null;
-		DataProperty dataRange = null;
+		DataProperty dataProperty = null;
 
-		if (vocabulary.getObjectProperties().contains(concept)) {
-			final Query subClass = QueryBuilder.create()
-				.atom(concept.subPropertyOf(x)).build();
+		if (vocabulary.getObjectProperties().contains(objectProperty)) {
+			final Query superQuery = QueryBuilder.create()
+				.atom(objectProperty.subPropertyOf(x)).build();
 
-			for (Binding curClass : hierarchy.execute(subClass)) {
-				ObjectProperty klass = ModelFactory.objectProperty(((NamedTerm) curClass.apply(x)).getName());
-				Query superClass = QueryBuilder.create()
-					.atom(klass.inverseOf(x)).build();
-				for (Binding superConcept : hierarchy.execute(superClass)) {
-					URI directProperty = StardogValueFactory.instance().createURI(((NamedTerm) superConcept.apply(x)).getName());
+			for (Binding superBinding : hierarchy.execute(superQuery)) {
+				ObjectProperty superProperty = ModelFactory.objectProperty(((NamedTerm) superBinding.apply(x)).getName());
+				Query inverseQuery = QueryBuilder.create()
+					.atom(superProperty.inverseOf(x)).build();
+				for (Binding inverseBinding : hierarchy.execute(inverseQuery)) {
+					URI directProperty = StardogValueFactory.instance().createURI(((NamedTerm) inverseBinding.apply(x)).getName());
 					if (!directProperty.equals(OWL2.TOP_OBJECT_PROPERTY)) {
 						uris.add(directProperty);
 					}
@@ -348,7 +348,7 @@ final class PropertyOp extends AbstractUnaryOperator implements ReasoningOperato
 			final Iterable<? extends Value> propsDescending;
 
 			if (reverse) {
-				propsDescending = subPropertiesOf(valueIds.inverse().get(currentProp));
+				propsDescending = inverseSuperPropertiesOf(valueIds.inverse().get(currentProp));
 			}
 			else {
 				propsDescending = Collections.singleton(valueIds.inverse().get(currentProp));
@@ -394,40 +394,40 @@ final class PropertyOp extends AbstractUnaryOperator implements ReasoningOperato
 
 		uris.add((URI) value);
 		// not sure if it is overkill to check every possible possible property type
-		final ObjectProperty concept = ModelFactory.objectProperty(value.stringValue());
-		final DataProperty dataRange = ModelFactory.dataProperty(value.stringValue());
-		final AnnotationProperty relation = ModelFactory.annotationProperty(value.stringValue());
+		final ObjectProperty objectProperty = ModelFactory.objectProperty(value.stringValue());
+		final DataProperty dataProperty = ModelFactory.dataProperty(value.stringValue());
+		final AnnotationProperty annotationProperty = ModelFactory.annotationProperty(value.stringValue());
 		final ObjectVariable x = ModelFactory.objectVariable("x");
 		final DataVariable y = ModelFactory.dataVariable("x");
 		Binding datatypeProperty = null;
 
 		// Checked in the order object, data, annotation; only the first kind the vocabulary knows
 		// contributes.
-		if (vocabulary.getObjectProperties().contains(concept)) {
-			final Query subClass = QueryBuilder.create()
-				.atom(concept.subPropertyOf(x)).build();
+		if (vocabulary.getObjectProperties().contains(objectProperty)) {
+			final Query superQuery = QueryBuilder.create()
+				.atom(objectProperty.subPropertyOf(x)).build();
 
-			for (Binding curClass : hierarchy.execute(subClass)) {
-				URI directProperty = StardogValueFactory.instance().createURI(((NamedTerm) curClass.apply(x)).getName());
+			for (Binding superBinding : hierarchy.execute(superQuery)) {
+				URI directProperty = StardogValueFactory.instance().createURI(((NamedTerm) superBinding.apply(x)).getName());
 				if (!directProperty.equals(OWL2.TOP_OBJECT_PROPERTY)) {
 					uris.add(directProperty);
 				}
 			}
 
 		}
-		else if (vocabulary.getDataProperties().contains(dataRange)) {
-			final Query subClass = QueryBuilder.create()
-				.atom(dataRange.subPropertyOf(y)).build();
+		else if (vocabulary.getDataProperties().contains(dataProperty)) {
+			final Query superQuery = QueryBuilder.create()
+				.atom(dataProperty.subPropertyOf(y)).build();
 
-			for (Binding curClass : hierarchy.execute(subClass)) {
-				URI directProperty = StardogValueFactory.instance().createURI(((NamedTerm) curClass.apply(y)).getName());
+			for (Binding superBinding : hierarchy.execute(superQuery)) {
+				URI directProperty = StardogValueFactory.instance().createURI(((NamedTerm) superBinding.apply(y)).getName());
 				if (!directProperty.equals(OWL2.TOP_DATA_PROPERTY)) {
 					uris.add(directProperty);
 				}
 			}
 
 		}
-		else if (vocabulary.getAnnotationProperties().contains(relation)) {
+		else if (vocabulary.getAnnotationProperties().contains(annotationProperty)) {
 			uris.add(StardogValueFactory.instance().createURI(value.stringValue()));
 		}
 		return uris;
