@@ -338,11 +338,11 @@ public final class ReasoningUtils {
 	 * The wrapper hands out the same iterator on every call, so the axioms can be traversed only
 	 * once.
 	 */
-	public static Set<Statement> convertToStatements(final Iterator<Axiom> a) {
+	public static Set<Statement> convertToStatements(final Iterator<Axiom> theAxioms) {
 		return convertToStatements(new Iterable<Axiom>() {
 			@Override
 			public Iterator<Axiom> iterator() {
-				return a;
+				return theAxioms;
 			}
 		});
 	}
@@ -376,13 +376,13 @@ public final class ReasoningUtils {
 		// A fresh graph and writer per axiom keep each expression limited to that axiom's
 		// statements; equal expressions still collapse into one entry of the set.
 		for (Axiom anAx : theAxioms) {
-			GraphImpl arg = new GraphImpl();
+			GraphImpl aGraph = new GraphImpl();
 
 			AxiomWriter anAxiomWriter = AxiomWriters.newWriter(SESAME_RDF_FACTORY, aMap);
 
-			anAxiomWriter.write(Collections.singleton(anAx), arg);
+			anAxiomWriter.write(Collections.singleton(anAx), aGraph);
 
-			aReturn.add(ExpressionFactory.fromGraph(arg));
+			aReturn.add(ExpressionFactory.fromGraph(aGraph));
 		}
 
 		return aReturn;
