@@ -176,7 +176,7 @@ final class RewriteOptimizer extends AbstractPlanNodeOptimizer {
 			 */
 			@Override
 			public ScopeNode partition(final Iterable<ReasoningPlanNode> theNodes, final Set<ScanNode> theScans) {
-				final ScopeNode.ScopeNodeBuilder aBuiler = PlanNodes.scope();
+				final ScopeNode.ScopeNodeBuilder aBuilder = PlanNodes.scope();
 				final Set<ScanNode> aScans = Sets.newHashSet();
 
 				for (ReasoningPlanNode aNode : theNodes) {
@@ -197,19 +197,19 @@ final class RewriteOptimizer extends AbstractPlanNodeOptimizer {
 						// wrap common scans into an inner scope of the node and join that
 						final ScopeNode.ScopeNodeBuilder aCommonBuilder = PlanNodes.scope();
 
-						aBuiler.join(aNode.toBuilder()
+						aBuilder.join(aNode.toBuilder()
 								    .arg(aCommonBuilder.addScans(aCommonScans).build()).build());
 					} else {
 						// no scans in the node and thus no scoping needed
-						aBuiler.join(aNode);
+						aBuilder.join(aNode);
 					}
 				}
 
 				// add all scans to the outermost scope
-				aBuiler.addScans(theScans);
+				aBuilder.addScans(theScans);
 
 
-				return aBuiler.build();
+				return aBuilder.build();
 			}
 		}
 
