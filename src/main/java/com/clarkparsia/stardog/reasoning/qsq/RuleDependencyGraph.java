@@ -106,8 +106,8 @@ public class RuleDependencyGraph implements Iterable<Clause> {
             }
         }
         StronglyConnectedComponents finder = new StronglyConnectedComponents();
-        Set<Set<GraphNode<String>>> trongComponents = finder.compute(graph);
-        for (Set<GraphNode<String>> component : trongComponents) {
+        Set<Set<GraphNode<String>>> strongComponents = finder.compute(graph);
+        for (Set<GraphNode<String>> component : strongComponents) {
             if (component.size() > 1) {
                 for (GraphNode<String> pred : component) {
                     result.addAll(pred.getElements());
