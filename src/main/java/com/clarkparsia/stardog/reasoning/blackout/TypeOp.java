@@ -111,7 +111,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 	protected TypeOp(final Provider<PlanGenerator> planGenerator, final Provider<ExecutablePlanFactory> executablePlanFactory,
 			final boolean filterResults,
 			@Assisted final Blackout blackout,
-			@Assisted final KnowledgeBase org, @Assisted final IndexReader indexReader,	
+			@Assisted final KnowledgeBase reasoningData, @Assisted final IndexReader indexReader,	
 			@Assisted("subject") final Variable subjectVariable, 
 			@Assisted("objects") final Set<Variable> objectVariables, 
 			@Assisted final List<Long> ctxIds, @Assisted final Set<Long> excludedIds, 
@@ -128,7 +128,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 		this.objectVariables = objectVariables;
 		this.subjectVariable = subjectVariable;
 		this.pendingSolutions = Lists.<Solution>newArrayList().iterator();
-		this.reasoningData = org;
+		this.reasoningData = reasoningData;
 		this.classHierarchy = reasoningData.getClassTaxonomy();
 		this.propertyHierarchy = reasoningData.getObjectPropertyTaxonomy();
 		this.dataPropertyHierarchy = reasoningData.getDataPropertyTaxonomy();
