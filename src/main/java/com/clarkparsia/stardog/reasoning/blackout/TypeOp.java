@@ -492,15 +492,15 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 					entailedByThisBody = true;
 				}
 				else {
-					IndividualExpression dataRange = resolveDataRange(sIndex);
+					IndividualExpression individual = resolveIndividual(sIndex);
 					// The subject id is cached as another expression kind, so it cannot stand in
 					// as a constant and the clause is rejected.
-					if (dataRange == null) {
+					if (individual == null) {
 						entailedByThisBody = false;
 					}
 					else {
 						Clause clause = QueryBuilder.newQuery().headArgs(type.getHead().getArgument(0)).body(body).build();
-						Term rangeAtom = TermFactory.constant(dataRange);
+						Term individualTerm = TermFactory.constant(individual);
 						
 						// Rewrites are keyed by the clause built from the filtered body with the
 						// head argument still in place. Subjects that produce the same body share
@@ -515,12 +515,12 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 						for (Clause rewrite : rewrites) {
 							// The subject constant replaces the head argument in each rewrite. The
 							// first rewrite that holds decides, and later ones are not tried.
-							Clause query = ClauseUtilities.replaceArgument(rewrite, clause.getHead().getArgument(0), rangeAtom);
+							Clause query = ClauseUtilities.replaceArgument(rewrite, clause.getHead().getArgument(0), individualTerm);
 							
 							// A rewrite with no body holds only if its head became the subject
 							// constant.
 							if (query.getBody().length == 0) {
-								if (query.getHead().getArgument(0).equals(rangeAtom)) {
+								if (query.getHead().getArgument(0).equals(individualTerm)) {
 									entailedByThisBody = true;
 									break;
 								} else {entailedByThisBody = false;}
@@ -832,7 +832,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 						!clause.getBody()[0].getArgument(0).equals(clause.getHead().getArgument(0))));
 	}
 
-	private IndividualExpression resolveDataRange(long id) {
+	private IndividualExpression resolveIndividual(long id) {
 		try {
 			// idToExpressionMap holds every expression kind in one map. If an id was first cached
 			// as one kind, the cast to another kind throws ClassCastException, which yields null
