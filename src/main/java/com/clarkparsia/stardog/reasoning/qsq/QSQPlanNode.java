@@ -133,9 +133,9 @@ public final class QSQPlanNode extends AbstractReasoningPlanNode
     }
 
     /**
-     * The node's own context list and the caller's context set are both handed to the operator.
+     * The node's own context list and the caller's vocabulary ids are both handed to the operator.
      */
-    public ReasoningOperator createOperator(IndexReader theReader, Operator theArg, SolutionFactory theFactory, SolutionHashtableFactory theHashFactory, SolutionListBuilderFactory theListFactory, StardogStatisticsOracle theOracle, Set<Long> theContexts) {
+    public ReasoningOperator createOperator(IndexReader theReader, Operator theArg, SolutionFactory theFactory, SolutionHashtableFactory theHashFactory, SolutionListBuilderFactory theListFactory, StardogStatisticsOracle theOracle, Set<Long> theVocabulary) {
         return new QSQOperator(getRuleDependencyGraph(),
                                theReader,
                                getClause(),
@@ -148,7 +148,7 @@ public final class QSQPlanNode extends AbstractReasoningPlanNode
                                theHashFactory,
                                theListFactory,
                                theOracle,
-                               theContexts);
+                               theVocabulary);
     }
 
     /**
