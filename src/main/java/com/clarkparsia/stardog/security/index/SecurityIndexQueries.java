@@ -159,9 +159,9 @@ final class SecurityIndexQueries {
 	/**
 	 * Builds the same pattern as getDirectPermissions, for whatever subject URI is passed in.
 	 */
-	static Collection<String> getResourcePermissions(DefaultQueryFactory qf, URI singleUser) throws StardogException {
+	static Collection<String> getResourcePermissions(DefaultQueryFactory qf, URI subjectUri) throws StardogException {
 		final ParsedTupleQuery q = select("permissiontype", "resourcename", "resourcetype").group()
-				.atom(singleUser, SecurityVocabulary.getInstance().hasPermission, "permission")
+				.atom(subjectUri, SecurityVocabulary.getInstance().hasPermission, "permission")
 				.atom("permission", RDF.TYPE, "permissiontype")
 				.atom("permission", SecurityVocabulary.getInstance().resource, "resource")
 				.atom("resource", RDF.TYPE, "resourcetype")
@@ -397,12 +397,12 @@ final class SecurityIndexQueries {
 	 * Existence is signalled through an exception. Only ResourceNotFoundException maps to false,
 	 * so an unknown type URI still throws IllegalArgumentException.
 	 */
-	static boolean hasResource(DefaultQueryFactory qf, URI resourceType, String username) {
+	static boolean hasResource(DefaultQueryFactory qf, URI resourceType, String resourceName) {
 		try {
-			getResourceUri(qf, resourceType, username);
+			getResourceUri(qf, resourceType, resourceName);
 			return true;
 		}
-		catch (ResourceNotFoundException shouldntHappen) {
+		catch (ResourceNotFoundException e) {
 			return false;
 		}
 	}
@@ -597,9 +597,9 @@ final class SecurityIndexQueries {
 	/**
 	 * True only when the flag is stored as the boolean true literal. A missing flag gives false.
 	 */
-	static boolean hasPasswordChangeAllowed(DefaultQueryFactory qf, URI username) throws StardogException {
+	static boolean hasPasswordChangeAllowed(DefaultQueryFactory qf, URI userUri) throws StardogException {
 		final ParsedQuery q = ask().group()
-				.atom(username, SecurityVocabulary.getInstance().passwordChangeAllowed, TRUE_LITERAL)
+				.atom(userUri, SecurityVocabulary.getInstance().passwordChangeAllowed, TRUE_LITERAL)
 			.closeGroup()
 		.query();
 
