@@ -29,16 +29,16 @@ public final class StardogXid implements Xid {
 	
 	private static final Random random = new Random();
 	
-	public StardogXid(byte[] globalTransactionId, byte[] branchQualifer) {
-		this(defaultFormatId, globalTransactionId, branchQualifer);
+	public StardogXid(byte[] globalTransactionId, byte[] branchQualifier) {
+		this(defaultFormatId, globalTransactionId, branchQualifier);
 	}
 	
-	private StardogXid(int formatId, byte[] globalTransactionId, byte[] branchQualifer) {
-		validateBranchQualifier(branchQualifer);
+	private StardogXid(int formatId, byte[] globalTransactionId, byte[] branchQualifier) {
+		validateBranchQualifier(branchQualifier);
 
 		this.formatId = formatId;
 		this.globalTransactionId = globalTransactionId;
-		this.branchQualifier = branchQualifer;
+		this.branchQualifier = branchQualifier;
 	}
 
 	private void validateBranchQualifier(byte[] qualifier) {
