@@ -15,7 +15,7 @@ public interface TxBranchLog extends Closeable {
 
 	public void init() throws XAException;
 
-	public void start(Xid xid, int type) throws XAException;
+	public void start(Xid xid, int bqual) throws XAException;
 
 	public void done(byte[] globalId, int bqual) throws XAException;
 
