@@ -39,11 +39,11 @@ public final class GlobalTx {
 	/**
 	 * Takes a logId read from a log and does not advance the shared counter.
 	 */
-	public GlobalTx(byte[] globalId, int id) {
+	public GlobalTx(byte[] globalId, int logId) {
 		branches = Sets.newLinkedHashSet();
 		
 		this.id = globalId;
-		this.logId = id;
+		this.logId = logId;
 
 	}
 
