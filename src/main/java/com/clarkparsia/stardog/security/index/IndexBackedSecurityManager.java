@@ -518,7 +518,7 @@ final class IndexBackedSecurityManager implements Disposable, PermissionManager,
 			aGraph.add(uri, RDF.TYPE, SecurityVocabulary.getInstance().role);
 			
 			// READ on a database also grants READ on the DATABASE_METADATA resource of the same
-			// name. If the database READ itself already exists, line 480 has thrown
+			// name. If the database READ itself already exists, buildPermission above has thrown
 			// ResourceExistsException before this point.
 			if (theAction == ActionType.READ && theResourceType == ResourceType.DATABASE) {
 				try {
