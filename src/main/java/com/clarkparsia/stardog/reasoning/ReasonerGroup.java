@@ -30,11 +30,11 @@ public final class ReasonerGroup {
 	 * Each factory is optional. An unbound one leaves its type absent, so getReasoner returns null
 	 * for it.
 	 */
-	@Inject(optional = true) @QL @Nullable private ReasonerFactory mQLReasoner;
-	@Inject(optional = true) @RL @Nullable private ReasonerFactory mRLReasoner;
-	@Inject(optional = true) @EL @Nullable private ReasonerFactory mELReasoner;
-	@Inject(optional = true) @RDFS @Nullable private ReasonerFactory mRDFSReasoner;
-	@Inject(optional = true) @DL @Nullable private ReasonerFactory mDLReasoner;
+	@Inject(optional = true) @QL @Nullable private ReasonerFactory mQLReasonerFactory;
+	@Inject(optional = true) @RL @Nullable private ReasonerFactory mRLReasonerFactory;
+	@Inject(optional = true) @EL @Nullable private ReasonerFactory mELReasonerFactory;
+	@Inject(optional = true) @RDFS @Nullable private ReasonerFactory mRDFSReasonerFactory;
+	@Inject(optional = true) @DL @Nullable private ReasonerFactory mDLReasonerFactory;
 
 	private boolean initialized = false;
 
@@ -56,24 +56,24 @@ public final class ReasonerGroup {
 		// The lock makes concurrent first calls create each reasoner only once.
 		synchronized(this) {
 			if (!initialized) {
-				if (mQLReasoner != null) {
-					reasoners.put(ReasoningType.QL, mQLReasoner.create(metadataSupplier));
+				if (mQLReasonerFactory != null) {
+					reasoners.put(ReasoningType.QL, mQLReasonerFactory.create(metadataSupplier));
 				}
 
-				if (mELReasoner != null) {
-					reasoners.put(ReasoningType.EL, mELReasoner.create(metadataSupplier));
+				if (mELReasonerFactory != null) {
+					reasoners.put(ReasoningType.EL, mELReasonerFactory.create(metadataSupplier));
 				}
 
-				if (mRLReasoner != null) {
-					reasoners.put(ReasoningType.RL, mRLReasoner.create(metadataSupplier));
+				if (mRLReasonerFactory != null) {
+					reasoners.put(ReasoningType.RL, mRLReasonerFactory.create(metadataSupplier));
 				}
 
-				if (mRDFSReasoner != null) {
-					reasoners.put(ReasoningType.RDFS, mRDFSReasoner.create(metadataSupplier));
+				if (mRDFSReasonerFactory != null) {
+					reasoners.put(ReasoningType.RDFS, mRDFSReasonerFactory.create(metadataSupplier));
 				}
 
-				if (mDLReasoner != null) {
-					reasoners.put(ReasoningType.DL, mDLReasoner.create(metadataSupplier));
+				if (mDLReasonerFactory != null) {
+					reasoners.put(ReasoningType.DL, mDLReasonerFactory.create(metadataSupplier));
 				}
 			}
 
