@@ -133,7 +133,7 @@ public class RuleDependencyGraph implements Iterable<Clause> {
                (oracle == null || !oracle.isEmpty(theTerm.getTerm()));
     }
 
-    public boolean isIntentional(AdornedTerm theTerm) {
+    public boolean isIntensional(AdornedTerm theTerm) {
         return !getRulesForHead(theTerm.getTerm()).isEmpty();
     }
 
