@@ -28,11 +28,11 @@ public interface XaICValidatorFactory {
 	 * @param reasoner the connection to the persistent database-wide reasoners
 	 * @param data the names of the graphs to use for the data graphs for validation
 	 * @param dbName the name of the database
-	 * @param onCommit Whether ICV run on "commit" or "add".
+	 * @param useReasoner whether validation also checks the consistency of the data with the reasoner
 	 * @return a new instance of an integrity constraint validator
 	 */
 	public XaICValidator create(final String dbName, final TransactionManager txns,
 	                          final TxBranchLog log, final IndexConnection con, final ReasonerConnection reasoner,
 	                          final QueryFactory queryFactory,
-	                          final Collection<URI> data, final boolean onCommit);
+	                          final Collection<URI> data, final boolean useReasoner);
 }
