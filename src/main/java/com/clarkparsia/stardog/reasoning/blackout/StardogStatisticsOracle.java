@@ -46,11 +46,11 @@ public final class StardogStatisticsOracle extends DataSourceOracle {
 	 * is true, and any exception gives false.
 	 */
 	@Override
-	public boolean isEmpty(final Expression theURI) {
+	public boolean isEmpty(final Expression theTerm) {
 		try {
-			URI aURI = VALUE_FACTORY.createURI(theURI instanceof AtomicClass ? ((AtomicClass) theURI).getName()
-			                                   : theURI instanceof ObjectProperty ? ((ObjectProperty) theURI).getName()
-			                                   : ((DataProperty) theURI).getName());
+			URI aURI = VALUE_FACTORY.createURI(theTerm instanceof AtomicClass ? ((AtomicClass) theTerm).getName()
+			                                   : theTerm instanceof ObjectProperty ? ((ObjectProperty) theTerm).getName()
+			                                   : ((DataProperty) theTerm).getName());
 			final Set<URI> aPreds = Sets.newHashSet();
 
 			for(Long aCID : emptyPredicates.keySet()) {
