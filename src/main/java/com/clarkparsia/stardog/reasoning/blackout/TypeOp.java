@@ -111,7 +111,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 	protected TypeOp(final Provider<PlanGenerator> planGenerator, final Provider<ExecutablePlanFactory> executablePlanFactory,
 			final boolean filterResults,
 			@Assisted final Blackout blackout,
-			@Assisted final KnowledgeBase org, @Assisted final IndexReader indexReader,	
+			@Assisted final KnowledgeBase reasoningData, @Assisted final IndexReader indexReader,	
 			@Assisted("subject") final Variable subjectVariable, 
 			@Assisted("objects") final Set<Variable> objectVariables, 
 			@Assisted final List<Long> ctxIds, @Assisted final Set<Long> excludedIds, 
@@ -128,7 +128,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 		this.objectVariables = objectVariables;
 		this.subjectVariable = subjectVariable;
 		this.pendingSolutions = Lists.<Solution>newArrayList().iterator();
-		this.reasoningData = org;
+		this.reasoningData = reasoningData;
 		this.classHierarchy = reasoningData.getClassTaxonomy();
 		this.propertyHierarchy = reasoningData.getObjectPropertyTaxonomy();
 		this.dataPropertyHierarchy = reasoningData.getDataPropertyTaxonomy();
@@ -191,7 +191,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 				return pendingSolutions.next();
 			}
 		}
-		return (Solution) endOfData();
+		return endOfData();
 
 	}
 
@@ -230,7 +230,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 				solution.set(v.getName(), pair.second);
 			}
 			if (sIndex == 0) {
-				solution.set(subjectVariable.getName(), (long) pair.first);
+				solution.set(subjectVariable.getName(), pair.first);
 			}
 			results.add(solution);
 		}
@@ -315,7 +315,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 		
 		// The union of the SC and OC scans means resources seen only as objects are candidates
 		// too. Duplicates collapse in the result set of resolvePairs.
-		Iterator<Long> longs = Iterators.transform(
+		return Iterators.transform(
 				SkippingIterators.filter(SkippingIterators.union(
 						SkippingIterators.filter(IndexUtils.selectIterator(getConnection(), IndexOrder.SC).contexts(contextIds).iterator(), uriFilter),
 						SkippingIterators.filter(IndexUtils.selectIterator(getConnection(), IndexOrder.OC).contexts(contextIds).iterator(), uriFilter)),
@@ -333,7 +333,6 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 								}
 
 							});
-		return longs;
 	}
 
 
@@ -493,15 +492,15 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 					entailedByThisBody = true;
 				}
 				else {
-					IndividualExpression dataRange = resolveDataRange(sIndex);
+					IndividualExpression individual = resolveIndividual(sIndex);
 					// The subject id is cached as another expression kind, so it cannot stand in
 					// as a constant and the clause is rejected.
-					if (dataRange == null) {
+					if (individual == null) {
 						entailedByThisBody = false;
 					}
 					else {
 						Clause clause = QueryBuilder.newQuery().headArgs(type.getHead().getArgument(0)).body(body).build();
-						Term rangeAtom = TermFactory.constant(dataRange);
+						Term individualTerm = TermFactory.constant(individual);
 						
 						// Rewrites are keyed by the clause built from the filtered body with the
 						// head argument still in place. Subjects that produce the same body share
@@ -516,12 +515,12 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 						for (Clause rewrite : rewrites) {
 							// The subject constant replaces the head argument in each rewrite. The
 							// first rewrite that holds decides, and later ones are not tried.
-							Clause query = ClauseUtilities.replaceArgument(rewrite, clause.getHead().getArgument(0), rangeAtom);
+							Clause query = ClauseUtilities.replaceArgument(rewrite, clause.getHead().getArgument(0), individualTerm);
 							
 							// A rewrite with no body holds only if its head became the subject
 							// constant.
 							if (query.getBody().length == 0) {
-								if (query.getHead().getArgument(0).equals(rangeAtom)) {
+								if (query.getHead().getArgument(0).equals(individualTerm)) {
 									entailedByThisBody = true;
 									break;
 								} else {entailedByThisBody = false;}
@@ -600,12 +599,12 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 		Set<ClassExpression> supers;
 
 		for (long classId : classIds) {
-			supers =  (Set<ClassExpression>) classAxiomMap.get(toClassExpression(classId));
+			supers = classAxiomMap.get(toClassExpression(classId));
 			if (supers != null) {
-				for (ClassExpression s : (Set<ClassExpression>) supers) {
+				for (ClassExpression s : supers) {
 					result.add(toClassId(s));
 					for (TaxonomyNode<ClassExpression> parent : classHierarchy.getAncestors(s)) {
-						for (ClassExpression c : (Set<ClassExpression>) parent.getMembers()) {
+						for (ClassExpression c : parent.getMembers()) {
 							result.add(toClassId(c));
 						}
 					}
@@ -833,7 +832,7 @@ final class TypeOp extends AbstractUnaryOperator implements ReasoningOperator {
 						!clause.getBody()[0].getArgument(0).equals(clause.getHead().getArgument(0))));
 	}
 
-	private IndividualExpression resolveDataRange(long id) {
+	private IndividualExpression resolveIndividual(long id) {
 		try {
 			// idToExpressionMap holds every expression kind in one map. If an id was first cached
 			// as one kind, the cast to another kind throws ClassCastException, which yields null
