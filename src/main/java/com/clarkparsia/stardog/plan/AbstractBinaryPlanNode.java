@@ -12,8 +12,8 @@ public abstract class AbstractBinaryPlanNode extends AbstractPlanNode implements
 	private final PlanNode left;
 	private final PlanNode right;
 
-	protected AbstractBinaryPlanNode(PlanNode left, PlanNode right, double cost, double cardinality, ImmutableSet<Integer> subjectVars, ImmutableSet<Integer> objectVars, ImmutableSet<Integer> predicateVars, ImmutableSet<Integer> contextVars, ImmutableSet<Integer> assuredVars, final ImmutableSet<Integer> allVars) {
-		super(cost, cardinality, subjectVars, objectVars, predicateVars, contextVars, assuredVars, allVars);
+	protected AbstractBinaryPlanNode(PlanNode left, PlanNode right, double cost, double cardinality, ImmutableSet<Integer> subjectVars, ImmutableSet<Integer> predicateVars, ImmutableSet<Integer> objectVars, ImmutableSet<Integer> contextVars, ImmutableSet<Integer> assuredVars, final ImmutableSet<Integer> allVars) {
+		super(cost, cardinality, subjectVars, predicateVars, objectVars, contextVars, assuredVars, allVars);
 
 		this.left = left;
 		this.right = right;

@@ -21,8 +21,8 @@ public abstract class AbstractPropertyFunctionPlanNode extends AbstractPlanNode 
 	private final Variable context;
 	private final long[] namedGraphs;
 
-	protected AbstractPropertyFunctionPlanNode(List<Variable> subjects, List<Variable> objects, Variable context, long[] namedGraphs, double cost, double cardinality, ImmutableSet<Integer> subjectVars, ImmutableSet<Integer> objectVars, ImmutableSet<Integer> predicateVars, ImmutableSet<Integer> contextVars, ImmutableSet<Integer> assuredVars, final ImmutableSet<Integer> allVars) {
-		super(cost, cardinality, subjectVars, objectVars, predicateVars, contextVars, assuredVars, allVars);
+	protected AbstractPropertyFunctionPlanNode(List<Variable> subjects, List<Variable> objects, Variable context, long[] namedGraphs, double cost, double cardinality, ImmutableSet<Integer> subjectVars, ImmutableSet<Integer> predicateVars, ImmutableSet<Integer> objectVars, ImmutableSet<Integer> contextVars, ImmutableSet<Integer> assuredVars, final ImmutableSet<Integer> allVars) {
+		super(cost, cardinality, subjectVars, predicateVars, objectVars, contextVars, assuredVars, allVars);
 
 		// The lists are copied, so later changes to the given lists do not reach the node.
 		// namedGraphs is kept as the given array and returned as-is.

@@ -19,11 +19,11 @@ public abstract class AbstractReasoningPlanNode extends AbstractUnaryPlanNode im
 
 
 	protected AbstractReasoningPlanNode(final PlanNode arg, final LinkedHashSet<Variable> input, final LinkedHashSet<Variable> output, final List<Long> theContexts, final ReasoningOperatorType type, final double cost, final double cardinality,
-	                                    final ImmutableSet<Integer> theOrders, final ImmutableSet<Integer> theRangeVars,
-	                                    final ImmutableSet<Integer> theFreeVars, final ImmutableSet<Integer> theIntroducedVars,
-	                                    final ImmutableSet<Integer> theMandatoryVars, final ImmutableSet<Integer> theApplyVars) {
+	                                    final ImmutableSet<Integer> theSubjectVars, final ImmutableSet<Integer> thePredicateVars,
+	                                    final ImmutableSet<Integer> theObjectVars, final ImmutableSet<Integer> theContextVars,
+	                                    final ImmutableSet<Integer> theAssuredVars, final ImmutableSet<Integer> theAllVars) {
 
-		super(arg, cost, cardinality, theOrders, theRangeVars, theFreeVars, theIntroducedVars, theMandatoryVars, theApplyVars);
+		super(arg, cost, cardinality, theSubjectVars, thePredicateVars, theObjectVars, theContextVars, theAssuredVars, theAllVars);
 		 mContexts = theContexts;
         mType = type;
         mInput = input;

@@ -10,12 +10,12 @@ import com.google.common.collect.ImmutableSet;
 public abstract class AbstractUnaryPlanNode extends AbstractPlanNode implements UnaryPlanNode {
 	private final PlanNode arg;
 
-	protected AbstractUnaryPlanNode(final PlanNode arg, final double cost, final double rows,
-	                                final ImmutableSet<Integer> left, final ImmutableSet<Integer> right,
-	                                final ImmutableSet<Integer> introduced, final ImmutableSet<Integer> mandatory,
-	                                final ImmutableSet<Integer> optional, final ImmutableSet<Integer> apply) {
+	protected AbstractUnaryPlanNode(final PlanNode arg, final double cost, final double cardinality,
+	                                final ImmutableSet<Integer> subjectVars, final ImmutableSet<Integer> predicateVars,
+	                                final ImmutableSet<Integer> objectVars, final ImmutableSet<Integer> contextVars,
+	                                final ImmutableSet<Integer> assuredVars, final ImmutableSet<Integer> allVars) {
 
-		super(cost, rows, left, right, introduced, mandatory, optional, apply);
+		super(cost, cardinality, subjectVars, predicateVars, objectVars, contextVars, assuredVars, allVars);
 
 		this.arg = arg;
 	}

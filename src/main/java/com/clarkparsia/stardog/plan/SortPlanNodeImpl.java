@@ -22,15 +22,15 @@ final class SortPlanNodeImpl extends AbstractUnaryPlanNode implements SortPlanNo
         this.hash = that.hash;
     }
 
-    SortPlanNodeImpl(final int context, final PlanNode arg, final double cardinality, final double cost) {
-        super(arg, cardinality, cost,
+    SortPlanNodeImpl(final int sortKey, final PlanNode arg, final double cost, final double cardinality) {
+        super(arg, cost, cardinality,
               arg.getSubjectVars(),
               arg.getPredicateVars(),
               arg.getObjectVars(),
               arg.getContextVars(),
               arg.getAssuredVars(),
               arg.getAllVars());
-        this.sortKey = context;
+        this.sortKey = sortKey;
         // Hash is computed once from type and key only; the argument is not part of it, which
         // stays consistent with equals.
         this.hash = Objects.hashCode(getType(), sortKey);
