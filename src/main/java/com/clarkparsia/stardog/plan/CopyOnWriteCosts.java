@@ -64,13 +64,13 @@ final class CopyOnWriteCosts {
 		};
 
 		private CostAssigningVisitor(final SelectivityStatistics theStatistics,
-		                             final boolean scanCost,
-		                             final boolean cost,
-		                             final boolean cache) {
+		                             final boolean theAlwaysScanCosts,
+		                             final boolean theAssignChildCosts,
+		                             final boolean theCacheJoins) {
 			statistics = theStatistics;
-			alwaysScanCosts = scanCost;
-			assignChildCosts = cost;
-			cacheJoins = cache;
+			alwaysScanCosts = theAlwaysScanCosts;
+			assignChildCosts = theAssignChildCosts;
+			cacheJoins = theCacheJoins;
 		}
 
 		@Override

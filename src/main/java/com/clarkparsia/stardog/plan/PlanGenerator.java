@@ -812,7 +812,7 @@ public final class PlanGenerator {
 				}
 
 				@Override
-				public void replaceChildNode(final ValueProvider valueProvider, final ValueProvider valueProvider1) {
+				public void replaceChildNode(final ValueProvider theOldChild, final ValueProvider theNewChild) {
 					throw new UnsupportedOperationException();
 				}
 

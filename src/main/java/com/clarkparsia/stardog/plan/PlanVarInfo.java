@@ -276,7 +276,7 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
 		visitor.builder.variableNames.putAll(varNameLookup);
 		plan.accept(visitor);
 
-		return visitor.build2();
+		return visitor.build();
 	}
 
 	public static Builder builder() {
@@ -299,7 +299,7 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
 
 	static final class PlanNodeVarCollector extends BasePlanNodeVisitor {
 		Builder builder =  PlanVarInfo.builder();
-		PlanVarInfo build2() { return builder.build(); }
+		PlanVarInfo build() { return builder.build(); }
 
 		/**
 		 * Only variables without a value are counted. The result tells the caller whether to
@@ -448,11 +448,11 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
 
 		private class ProjectionVarCollector implements IntIntProcedure {
 			@Override
-			public void apply(final int targetId, final int sourceId) {
+			public void apply(final int sourceId, final int targetId) {
 				// Both ends of a mapping are projected, so a renamed variable keeps its source id
 				// in the projection too.
-				builder.addToProjection(targetId);
 				builder.addToProjection(sourceId);
+				builder.addToProjection(targetId);
 			}
 		}
 	}

@@ -36,12 +36,12 @@ public final class MaterialiseReusableNodes implements PlanNodeOptimizer {
 	public PlanNode optimize(final PlanNode node, final PlanVarInfo info, final IndexReader reader) throws StardogException {
 		PlanNode opt = node;
 		// Each root of the evaluation-order graph is matched on its own layers. Each root's
-		// renderings are injected into the plan returned for the previous root, so replacements
+		// materialisations are injected into the plan returned for the previous root, so replacements
 		// accumulate across roots.
 		final EvalOrderGraph graph = buildEvalOrderGraph(node);
 		for (final EvalOrderGraph.EvalOrderNode root : graph.getGraph().getRoots()) {
-			final Map<PlanNode, MaterialisationPlanNode> renderings = findMaterialisationNodes(graph.getLayers(root));
-			opt = injectMaterialisationNodes(opt, renderings);
+			final Map<PlanNode, MaterialisationPlanNode> materialisations = findMaterialisationNodes(graph.getLayers(root));
+			opt = injectMaterialisationNodes(opt, materialisations);
 		}
 		return opt;
 	}
@@ -107,21 +107,21 @@ public final class MaterialiseReusableNodes implements PlanNodeOptimizer {
 	}
 
 	/**
-	 * Injects the materialisation operator nodes specified in <code>renderings</code>
+	 * Injects the materialisation operator nodes specified in <code>materialisations</code>
 	 * by replacing the nodes mapped there with their materialisations.
 	 *
 	 * @param node the {@link PlanNode} to inject materialisations into
-	 * @param renderings the {@link MaterialisationPlanNode}s to inject
+	 * @param materialisations the {@link MaterialisationPlanNode}s to inject
 	 *
 	 * @return the new {@link PlanNode}
 	 */
-	protected PlanNode injectMaterialisationNodes(final PlanNode node, final Map<PlanNode, MaterialisationPlanNode> renderings) {
+	protected PlanNode injectMaterialisationNodes(final PlanNode node, final Map<PlanNode, MaterialisationPlanNode> materialisations) {
 		final TransformingPlanNodeVisitor visitor = new TransformingPlanNodeVisitor() {
 
 			private PlanNode lookupMaterialisation(final PlanNode node) {
-				// Returns null when the node has no rendering. Lookup goes by the map's key
+				// Returns null when the node has no materialisation. Lookup goes by the map's key
 				// equality on PlanNode.
-				final MaterialisationPlanNode materialisation = renderings.get(node);
+				final MaterialisationPlanNode materialisation = materialisations.get(node);
 				return materialisation != null ? materialisation : null;
 			}
 

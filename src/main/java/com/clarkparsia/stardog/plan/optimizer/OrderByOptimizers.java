@@ -293,10 +293,10 @@ final class OrderByOptimizers {
 				return true;
 			}
 			else if (other instanceof OrderLimitOffsetNode) {
-			    OrderLimitOffsetNode mark = (OrderLimitOffsetNode) other;
+			    OrderLimitOffsetNode that = (OrderLimitOffsetNode) other;
 				// Two nodes are equal only if offset, limit, the wrapped order and the inherited
 				// node state all match.
-				return mark.limit == limit && mark.offset == offset && orderPlanNode.equals(mark.orderPlanNode) && super.equals(other);
+				return that.limit == limit && that.offset == offset && orderPlanNode.equals(that.orderPlanNode) && super.equals(other);
 			}
 			else {
 				return false;

@@ -32,8 +32,8 @@ public final class ScopeCollapse {
     /**
      * Entry point that rebuilds the whole plan with ScopeCollapser.
      */
-    public static PlanNode collapse(final PlanNode session) {
-        return TransformingPlanNodeVisitor.transform(session, new ScopeCollapser());
+    public static PlanNode collapse(final PlanNode thePlan) {
+        return TransformingPlanNodeVisitor.transform(thePlan, new ScopeCollapser());
     }
 
     /**

@@ -370,12 +370,12 @@ final class ScopeOptimizer {
 			return matching;
 		}
 
-		private JoinGraph buildJoinGraph(final ScopeNode.ScopeNodeBuilder left) {
+		private JoinGraph buildJoinGraph(final ScopeNode.ScopeNodeBuilder builder) {
 			final JoinGraph graph = new JoinGraph();
-			for (final ScanNode n : left.getScans()) {
+			for (final ScanNode n : builder.getScans()) {
 				graph.addPlanNode(n);
 			}
-			for (final PlanNode n : left.getJoined()) {
+			for (final PlanNode n : builder.getJoined()) {
 				graph.addPlanNode(n);
 			}
 			return graph;
