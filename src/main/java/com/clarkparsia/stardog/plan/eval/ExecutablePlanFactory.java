@@ -17,5 +17,5 @@ public interface ExecutablePlanFactory {
 	 */
 	ExecutablePlan create(IndexReader indexReader, ReasonerConnection reasoner, 
 							SearchIndexConnection index, Plan plan, 
-							Set<String> dataset, Iterable<Namespace> namespaces);
+							Set<String> varNames, Iterable<Namespace> namespaces);
 }

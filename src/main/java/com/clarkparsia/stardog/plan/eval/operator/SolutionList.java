@@ -18,7 +18,7 @@ public interface SolutionList extends SupportsIteration<Solution, OperatorExcept
 		/**
 		 * Narrows add's return type so that calls can chain with from.
 		 */
-		SortableBuilder add(Solution op);
+		SortableBuilder add(Solution s);
 
 		SortableBuilder from(Comparator<Solution> compr);
 	}

@@ -40,15 +40,15 @@ public abstract class AbstractOperator extends AbstractIteration<Solution, Opera
 	public void close() throws OperatorException {}
 
 	@Override
-    public Solution skipTo(Solution h, SolutionComparator comparator) throws OperatorException {
-	    // Returns the first solution that compares >= h. A solution with multiplicity <= 0 stops
+    public Solution skipTo(Solution pattern, SolutionComparator comparator) throws OperatorException {
+	    // Returns the first solution that compares >= pattern. A solution with multiplicity <= 0 stops
 	    // the scan like exhaustion: the iteration is ended and null is returned.
 	    while(hasNext()) {
 	        Solution s = next();
 	        if (s.getMultiplicity() <= 0) {
 	            break;
 	        }
-	        if (comparator.compare(s, h) >= 0) {
+	        if (comparator.compare(s, pattern) >= 0) {
 	            return s;
 	        }
 	    }

@@ -115,15 +115,15 @@ public abstract class AbstractTopOp extends AbstractUnaryOperator implements Bin
 		return pending.hasNext() ? pending.next() : endOfData();
 	}
 
-	private Iterator<Solution> matchSolution(Solution msi)
+	private Iterator<Solution> matchSolution(Solution solution)
 		throws OperatorException, QueryEvaluationException, StardogException, MalformedQueryException {
 		// An id of 0 means unbound. The id comes from the variable's own value, else from the
 		// input solution.
-		long value = variable.hasValue() ? variable.getIndex() : msi.get(variable.getName());
+		long value = variable.hasValue() ? variable.getIndex() : solution.get(variable.getName());
 		if (value != 0) {
 			// if we have a value, then there's only one solution and we can return immediately.
-			msi.set(variable.getName(), value);
-			return Iterators.singletonIterator(msi);
+			solution.set(variable.getName(), value);
+			return Iterators.singletonIterator(solution);
 		}
 
 		// we'll match both the subject and the object roles.
@@ -131,7 +131,7 @@ public abstract class AbstractTopOp extends AbstractUnaryOperator implements Bin
 		SkippingIterator<Triple> oc = indexIterator(IndexOrder.OC);
 		// Subject and object matches are merged through a union of the SC and OC iterators.
 		Iterator<Triple> chain = filterIterator(SkippingIterators.union(sc, oc));
-		return Iterators.transform(chain, solutionMapper(msi));
+		return Iterators.transform(chain, solutionMapper(solution));
 	}
 
 	private SkippingIterator<Triple> indexIterator(IndexOrder indexOrder) {
@@ -153,36 +153,36 @@ public abstract class AbstractTopOp extends AbstractUnaryOperator implements Bin
 			: Iterators.filter(it, filter);
 	}
 
- 	private Function<Triple, Solution> solutionMapper(final Solution msi) {
+ 	private Function<Triple, Solution> solutionMapper(final Solution solution) {
 		final int varId = variable.getName();
 		// The context is bound per match only when a context variable exists and is still unbound.
 		if (contextVariable != null && !contextVariable.hasValue()) {
-			return pairAssigner(msi, varId, contextVariable.getName());
+			return pairAssigner(solution, varId, contextVariable.getName());
 		}
 		else {
-			return singleAssigner(msi, varId);
+			return singleAssigner(solution, varId);
 		}
     }
 
-	private Function<Triple, Solution> singleAssigner(final Solution msi, final int varId) {
+	private Function<Triple, Solution> singleAssigner(final Solution solution, final int varId) {
 		return new Function<Triple, Solution>() {
 			@Override
 			public Solution apply(Triple triple) {
-				// Every match mutates and returns the same msi object, so a returned solution is
+				// Every match mutates and returns the same solution object, so a returned solution is
 				// overwritten by the next match and must be used before advancing.
-				msi.set(varId, triple.getX());
-				return msi;
+				solution.set(varId, triple.getX());
+				return solution;
 			}
 		};
 	}
 
-	private Function<Triple, Solution> pairAssigner(final Solution msi, final int varId, final int contextVarId) {
+	private Function<Triple, Solution> pairAssigner(final Solution solution, final int varId, final int contextVarId) {
 		return new Function<Triple, Solution>() {
 			@Override
 			public Solution apply(Triple triple) {
-				msi.set(varId, triple.getX());
-				msi.set(contextVarId, triple.getContext());
-				return msi;
+				solution.set(varId, triple.getX());
+				solution.set(contextVarId, triple.getContext());
+				return solution;
 			}
 		};
 	}

@@ -49,11 +49,11 @@ final class BinaryIndexScan extends AbstractIndexOperator {
 	                @Assisted("joinKey") int joinKey,
 	                @Assisted("subject") Variable subject,
 	                @Assisted("predicate") Variable predicate,
-	                @Assisted("object") Variable ignore,
+	                @Assisted("object") Variable object,
 	                @Nullable @Assisted("context") Variable context,
 	                @Assisted long[] contexts)
 		throws OperatorException {
-		super(reader, new SortType(PlanUtil.determineSortKey(order, subject, predicate, ignore), true));
+		super(reader, new SortType(PlanUtil.determineSortKey(order, subject, predicate, object), true));
 		
 		this.solution = solution;
 		
@@ -63,7 +63,7 @@ final class BinaryIndexScan extends AbstractIndexOperator {
 		// when its variable name equals the key, and skipTo can then seek on it.
 		boolean subjectInJoin = joinKey != -1 ? (joinKey == subject.getName()) : false;
 		boolean predicateInJoin = joinKey != -1 ? (joinKey == predicate.getName()) : false;
-		boolean objectInJoin = joinKey != -1 ? (joinKey == ignore.getName()) : false;
+		boolean objectInJoin = joinKey != -1 ? (joinKey == object.getName()) : false;
 
 		switch (order) {
 			case SP:
@@ -79,7 +79,7 @@ final class BinaryIndexScan extends AbstractIndexOperator {
 			case SOC:
 			case OS:
 			case OSC:
-				firstVar = ignore;
+				firstVar = object;
 				secondVar = subject;
 				mFirstVarInJoin = objectInJoin;
 				mSecondVarInJoin = subjectInJoin;
@@ -89,7 +89,7 @@ final class BinaryIndexScan extends AbstractIndexOperator {
 			case OP:
 			case OPC:
 				firstVar = predicate;
-				secondVar = ignore;
+				secondVar = object;
 				mFirstVarInJoin = predicateInJoin;
 				mSecondVarInJoin = objectInJoin;
 				break;
@@ -125,18 +125,18 @@ final class BinaryIndexScan extends AbstractIndexOperator {
 		// hold the same value. The plain scans do not check this, so such patterns go through
 		// FilteringScan.
 		if ((!subject.hasValue() && (subject.getName() == predicate.getName() ||
-					subject.getName() == ignore.getName() ||
+					subject.getName() == object.getName() ||
 					(context != null && subject.getName() == context.getName()))) ||
 				(!predicate.hasValue() && (predicate.getName() == subject.getName() ||
-					predicate.getName() == ignore.getName() ||
+					predicate.getName() == object.getName() ||
 					(context != null && predicate.getName() == context.getName()))) ||
-				(!ignore.hasValue() && (ignore.getName() == subject.getName() ||
-					ignore.getName() == predicate.getName() ||
-					(context != null && ignore.getName() == context.getName()))) ||
+				(!object.hasValue() && (object.getName() == subject.getName() ||
+					object.getName() == predicate.getName() ||
+					(context != null && object.getName() == context.getName()))) ||
 			 (context != null && !context.hasValue() && 
 			  (context.getName() == subject.getName() ||
 			   context.getName() == predicate.getName() ||
-			   context.getName() == ignore.getName()))) {
+			   context.getName() == object.getName()))) {
 			scan = new FilteringScan(!mFirstVar.hasValue(), !mSecondVar.hasValue(), mContextVar != null && !mContextVar.hasValue() && mContextVar.getName() >= 0);
 		}
 		else if (firstVar.getName() < 0) {

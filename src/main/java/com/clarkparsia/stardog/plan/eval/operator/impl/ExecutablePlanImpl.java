@@ -161,8 +161,8 @@ final class ExecutablePlanImpl implements ExecutablePlan {
 		}
 
 		@Override
-        public void apply(int var, int node) {
-            varNames.add(plan.getVarInfo().getName(node));
+        public void apply(int sourceId, int targetId) {
+            varNames.add(plan.getVarInfo().getName(targetId));
 		}
 	}
 

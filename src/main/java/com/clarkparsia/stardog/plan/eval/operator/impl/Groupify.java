@@ -80,12 +80,12 @@ final class Groupify extends AbstractUnaryOperator implements GroupByOperator {
 		GroupByHashtable m = new GroupifierHash();
 
 		while (getArg().hasNext()) {
-			Solution op = getArg().next();
+			Solution solution = getArg().next();
 			// Zero-multiplicity solutions never start or change a group.
-			if (op.getMultiplicity() == 0)
+			if (solution.getMultiplicity() == 0)
 				continue;
 
-			m.add(op);
+			m.add(solution);
 		}
 
 		iteration = Iterations.toIteration(m.iterator());

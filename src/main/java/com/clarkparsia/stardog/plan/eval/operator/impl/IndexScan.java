@@ -284,7 +284,7 @@ final class IndexScan extends AbstractIndexOperator {
 
         // True when a context variable exists and is unbound, so each match must also write its
         // graph.
-        final boolean uncompressed = context != null && !context.hasValue();
+        final boolean contextUnbound = context != null && !context.hasValue();
 
 		// if any unbound variable shares its name with another variable, the quads have to be filtered
         if ((!first.hasValue() && (first.getName() == second.getName()
@@ -300,7 +300,7 @@ final class IndexScan extends AbstractIndexOperator {
 				&& (context.getName() == first.getName()
 					|| context.getName() == second.getName() || context.getName() == third.getName()))) {
             // use a filtered scan for repeated vars
-            result = new FilteredScan(!first.hasValue(), !second.hasValue(), !third.hasValue(), uncompressed);
+            result = new FilteredScan(!first.hasValue(), !second.hasValue(), !third.hasValue(), contextUnbound);
         }
         else {
             if (first.hasValue()) {
@@ -317,33 +317,33 @@ final class IndexScan extends AbstractIndexOperator {
                         }
                     }
                     else {
-                        result = uncompressed ? new ZContextScan() : new ZScan();
+                        result = contextUnbound ? new ZContextScan() : new ZScan();
                     }
                 }
                 else {
                     if (third.hasValue()) {
-                        result = uncompressed ? new YContextScan() : new YScan();
+                        result = contextUnbound ? new YContextScan() : new YScan();
                     }
                     else {
-                        result = uncompressed ? new YZContextScan() : new YZScan();
+                        result = contextUnbound ? new YZContextScan() : new YZScan();
                     }
                 }
             }
             else {
                 if (second.hasValue()) {
                     if (third.hasValue()) {
-                        result = uncompressed ? new XContextScan() : new XScan();
+                        result = contextUnbound ? new XContextScan() : new XScan();
                     }
                     else {
-                        result = uncompressed ? new XZContextScan() : new XZScan();
+                        result = contextUnbound ? new XZContextScan() : new XZScan();
                     }
                 }
                 else {
                     if (third.hasValue()) {
-                        result = uncompressed ? new XYContextScan() : new XYScan();
+                        result = contextUnbound ? new XYContextScan() : new XYScan();
                     }
                     else {
-                        result = uncompressed ? new AllFieldsScan() : new TripleScan();
+                        result = contextUnbound ? new AllFieldsScan() : new TripleScan();
                     }
                 }
             }
@@ -585,7 +585,7 @@ final class IndexScan extends AbstractIndexOperator {
     }
 
     /**
-     * The flags mark the unbound positions. bindContext receives the uncompressed flag, so the
+     * The flags mark the unbound positions. bindContext receives the contextUnbound flag, so the
      * context is written only when a context variable is present and unbound.
      */
     private class FilteredScan extends AbstractScan {

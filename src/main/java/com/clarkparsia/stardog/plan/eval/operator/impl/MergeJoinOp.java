@@ -655,8 +655,8 @@ final class MergeJoinOp implements JoinOperator {
 	/**
 	 * Returns false when the first solution is null. The second solution must not be null.
 	 */
-	private static boolean sameJoinKey(final int theJoinKey, final Solution theFirstKey, final Solution theSecondKey) {
-		return theFirstKey != null && theSecondKey.get(theJoinKey) == theFirstKey.get(theJoinKey);
+	private static boolean sameJoinKey(final int theJoinKey, final Solution theFirst, final Solution theSecond) {
+		return theFirst != null && theSecond.get(theJoinKey) == theFirst.get(theJoinKey);
 	}
 	
 	/**

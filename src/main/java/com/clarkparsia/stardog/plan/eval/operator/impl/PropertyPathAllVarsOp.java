@@ -91,11 +91,11 @@ final class PropertyPathAllVarsOp extends AbstractPropertyPathOperator {
 	                      final long min,
 	                      final Variable frontVar,
 	                      final Variable backVar,
-	                      final Variable scanVar,
-	                      final long[] indices,
+	                      final Variable context,
+	                      final long[] activeGraph,
 	                      final SortType desiredSortType,
 	                      final DefaultTranslator.TranslateVisitor translator) {
-		super(connection, initialSolution, path, min, frontVar, backVar, scanVar, indices, translator, desiredSortType);
+		super(connection, initialSolution, path, min, frontVar, backVar, context, activeGraph, translator, desiredSortType);
 
 		// Both ends must be variables, paths must have minimum length 1, and a requested sort must
 		// be on the path's own sort key.

@@ -90,11 +90,11 @@ final class UnionOp extends AbstractBinaryOperator implements UnionOperator {
             // The held-back left solution is kept if it already reaches target; otherwise the left
             // side skips ahead.
             pendingLeft = comparator.compare(target, pendingLeft) <= 0 ? pendingLeft : getLeftArg().skipTo(target, comparator);
-            result = takePendingRight();
+            result = takePendingLeft();
         }
         else if (pendingRight != null && pendingLeft == null) {
             pendingRight = comparator.compare(target, pendingRight) <= 0 ? pendingRight : getRightArg().skipTo(target, comparator);
-            result = takePendingLeft();
+            result = takePendingRight();
         }
         // Carry on as if we just called computeNext in the first place
         else {
@@ -107,15 +107,15 @@ final class UnionOp extends AbstractBinaryOperator implements UnionOperator {
                 result = endOfData();
             }
             else if (pendingLeft != null && pendingRight == null) {
-                result = takePendingRight();
+                result = takePendingLeft();
             }
             else if (pendingRight != null && pendingLeft == null) {
-                result = takePendingLeft();
+                result = takePendingRight();
             }
             else {
                 // Uses the field comparator; past the key check above it orders on the same key as
                 // the argument.
-                result = this.comparator.compare(pendingLeft, pendingRight) <= 0 ? takePendingRight() : takePendingLeft();
+                result = this.comparator.compare(pendingLeft, pendingRight) <= 0 ? takePendingLeft() : takePendingRight();
             }
         }
 
@@ -166,15 +166,15 @@ final class UnionOp extends AbstractBinaryOperator implements UnionOperator {
                 result = endOfData();
             }
             else if (pendingLeft != null && pendingRight == null) {
-                result = takePendingRight();
-            }
-            else if (pendingRight != null && pendingLeft == null) {
                 result = takePendingLeft();
             }
+            else if (pendingRight != null && pendingLeft == null) {
+                result = takePendingRight();
+            }
             else {
-                // takePendingRight emits the left solution, so ties go left first. Example: keys 3
+                // takePendingLeft emits the left solution, so ties go left first. Example: keys 3
                 // and 3 emit left, and right stays held back.
-                result = comparator.compare(pendingLeft, pendingRight) <= 0 ? takePendingRight() : takePendingLeft();
+                result = comparator.compare(pendingLeft, pendingRight) <= 0 ? takePendingLeft() : takePendingRight();
             }
         }
 
@@ -185,7 +185,7 @@ final class UnionOp extends AbstractBinaryOperator implements UnionOperator {
     /**
      * Returns and clears the held-back left solution, or signals end of data when none is held.
      */
-    private Solution takePendingRight() {
+    private Solution takePendingLeft() {
         // always note that tmp might be null
         Solution tmp = pendingLeft;
         pendingLeft = null;
@@ -195,7 +195,7 @@ final class UnionOp extends AbstractBinaryOperator implements UnionOperator {
     /**
      * Returns and clears the held-back right solution, or signals end of data when none is held.
      */
-    private Solution takePendingLeft() {
+    private Solution takePendingRight() {
         // always note that tmp might be null
         Solution tmp = pendingRight;
         pendingRight = null;
