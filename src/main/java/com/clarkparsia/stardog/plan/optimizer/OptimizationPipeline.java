@@ -361,9 +361,9 @@ public final class OptimizationPipeline {
 		  * Add an optimizer before an existing (specified) one
 		  * @param existing name of the pass to insert before
 		  * @param name name of the pass
-		  * @param optimzier implementation of the pass
+		  * @param optimizer implementation of the pass
 		  */
-		public PipelineStageBuilder addBefore(final String existing, final String name, final PlanNodeOptimizer optimzier) {
+		public PipelineStageBuilder addBefore(final String existing, final String name, final PlanNodeOptimizer optimizer) {
 			Preconditions.checkArgument(!hasOptimizer(name), "Optimizer with the specified name already exists and cannot be added.");
 			// The new pass takes existing's index, which shifts existing and everything after it
 			// one place later.
@@ -371,7 +371,7 @@ public final class OptimizationPipeline {
 			if (index == -1)
 				throw new IllegalArgumentException(existing + " does not exist, cannot insert an optimizer before it");
 			mOptimizerOrder.add(index, name);
-			mNameToOptimizer.put(name, optimzier);
+			mNameToOptimizer.put(name, optimizer);
 			return this;
 		}
 

@@ -119,8 +119,8 @@ abstract class AbstractPropertyPathOperator extends AbstractOperator implements 
 	}
 
 	@Override
-	public final void accept(OperatorVisitor vistor) {
-		vistor.visit(this);
+	public final void accept(OperatorVisitor visitor) {
+		visitor.visit(this);
 	}
 
 	@Override
