@@ -224,18 +224,18 @@ public class OptimalPlans {
 	 * ?var2.
 	 */
 	public static Plan getPlan14() {
-		BinaryPlanNode node = (BinaryPlanNode) PlanNodes.join().merge().left(PlanNodes.scan().order(IndexOrder.POS).bgp(var(1), var(HASPLAYER), var(3)).build())
+		BinaryPlanNode node = PlanNodes.join().merge().left(PlanNodes.scan().order(IndexOrder.POS).bgp(var(1), var(HASPLAYER), var(3)).build())
 								.right(PlanNodes.join().merge().left(PlanNodes.scan().order(IndexOrder.PSO).bgp(var(3), var(CAREER_BATTING), var(4)).build())
 										.right(PlanNodes.scan().order(IndexOrder.POS).bgp(var(3), var(RDF.TYPE), var(PLAYER)).build()).build()).build();
 		
-		node = (BinaryPlanNode) PlanNodes.join().hash().left(node).right(PlanNodes.join().merge().left(PlanNodes.scan().order(IndexOrder.POS).bgp(var(1), var(HASTEAM), var(2)).build())
+		node = PlanNodes.join().hash().left(node).right(PlanNodes.join().merge().left(PlanNodes.scan().order(IndexOrder.POS).bgp(var(1), var(HASTEAM), var(2)).build())
 												.right(PlanNodes.scan().order(IndexOrder.OPS).bgp(var(2), var(RDF.TYPE), var(TEAM)).build()).build()).build();
 		
-		node = (BinaryPlanNode) PlanNodes.join().hash().left(node).right(PlanNodes.join().merge().left(PlanNodes.scan().order(IndexOrder.POS).bgp(var(1), var(HASPOSITION), var(0)).build())
+		node = PlanNodes.join().hash().left(node).right(PlanNodes.join().merge().left(PlanNodes.scan().order(IndexOrder.POS).bgp(var(1), var(HASPOSITION), var(0)).build())
 											.right(PlanNodes.scan().order(IndexOrder.OPS).bgp(var(0), var(RDF.TYPE), var(POSITION)).build()).build()).build();
 		
 		// The homeruns scan is joined on var 4 by hash, since no other input is sorted on it.
-		node = (BinaryPlanNode) PlanNodes.join().hash().left(node).right(PlanNodes.scan().order(IndexOrder.PS).bgp(var(4), var(HOMERUNS), var(5)).build()).build();
+		node = PlanNodes.join().hash().left(node).right(PlanNodes.scan().order(IndexOrder.PS).bgp(var(4), var(HOMERUNS), var(5)).build()).build();
 		
 		// The lookup covers vars 0 to 5.
 		return distinctPlan(node);

@@ -41,7 +41,7 @@ public final class OrderBy implements Copyable<OrderBy> {
 		ascending = t.ascending;
 		// The provider is copied rather than shared, so changing the copy's provider leaves the
 		// source untouched. A null provider throws here.
-		provider = (ValueProvider) t.provider.copy();
+		provider = t.provider.copy();
 	}
 
 	/**

@@ -655,7 +655,7 @@ public final class PlanNodes {
 		public void visit(EmptyNode theNode) {
 			// Leaf nodes are only tested; there is nothing below them.
 			if (predicate.apply(theNode)) {
-				found = Optional.of((PlanNode) theNode);
+				found = Optional.of(theNode);
 			}
 		}
 		
@@ -664,7 +664,7 @@ public final class PlanNodes {
 			// A match stops descent into this subtree. Matches in sibling subtrees may still
 			// overwrite found.
 			if (predicate.apply(theNode)) {
-				found = Optional.of((PlanNode) theNode);
+				found = Optional.of(theNode);
 			}
 			else {
 				super.unaryVisit(theNode);
@@ -674,7 +674,7 @@ public final class PlanNodes {
 		@Override
 		protected void binaryVisit(BinaryPlanNode theNode) {
 			if (predicate.apply(theNode)) {
-				found = Optional.of((PlanNode) theNode);
+				found = Optional.of(theNode);
 			}
 			else {
 				super.binaryVisit(theNode);
@@ -685,21 +685,21 @@ public final class PlanNodes {
 		public void visit(ValuesPlanNode theNode) {
 			// Tested without descending into its contents.
 			if (predicate.apply(theNode)) {
-				found = Optional.of((PlanNode) theNode);
+				found = Optional.of(theNode);
 			}
 		}
 		
 		@Override
 		public void visit(PropertyFunctionPlanNode theNode) {
 			if (predicate.apply(theNode)) {
-				found = Optional.of((PlanNode) theNode);
+				found = Optional.of(theNode);
 			}
 		}
 
 		@Override
 		public void visit(ScanNode theNode) {
 			if (predicate.apply(theNode)) {
-				found = Optional.of((PlanNode) theNode);
+				found = Optional.of(theNode);
 			}
 		}
 		
@@ -707,7 +707,7 @@ public final class PlanNodes {
 		public void visit(ScopeNode theScope) {
 			// A scope is tested as a whole before its members are visited.
 			if (predicate.apply(theScope)) {
-				found = Optional.of((PlanNode) theScope);
+				found = Optional.of(theScope);
 			}
 			else {
 				super.visit(theScope);
@@ -717,7 +717,7 @@ public final class PlanNodes {
 		@Override
 		public void visit(SingletonNode theNode) {
 			if (predicate.apply(theNode)) {
-				found = Optional.of((PlanNode) theNode);
+				found = Optional.of(theNode);
 			}
 		}
 	};

@@ -2,7 +2,6 @@ package com.clarkparsia.stardog.plan;
 
 import com.google.common.collect.Maps;
 
-import java.util.List;
 import java.util.Map;
 
 import org.openrdf.query.algebra.ArbitraryLengthPath;
@@ -65,7 +64,7 @@ public final class TupleExprVarInfoBuilder extends QueryModelVisitorBase<Excepti
     }
 
     private void addProjectionElems(ProjectionElemList list) {
-        for (final ProjectionElem elem : (List<ProjectionElem>) list.getElements()) {
+        for (final ProjectionElem elem : list.getElements()) {
             int sourceId = internVariable(elem.getSourceName());
             int targetId = internVariable(elem.getTargetName());
 
@@ -80,7 +79,7 @@ public final class TupleExprVarInfoBuilder extends QueryModelVisitorBase<Excepti
     public void meet(final MultiProjection projection) throws Exception {
         projection.getArg().visit(this);
 
-        for (final ProjectionElemList list : (List<ProjectionElemList>) projection.getProjections()) {
+        for (final ProjectionElemList list : projection.getProjections()) {
             addProjectionElems(list);
         }
     }
@@ -114,7 +113,7 @@ public final class TupleExprVarInfoBuilder extends QueryModelVisitorBase<Excepti
     public void meet(Extension node) throws Exception {
         super.meet(node);
 
-        for (final ExtensionElem ee : (List<ExtensionElem>) node.getElements()) {
+        for (final ExtensionElem ee : node.getElements()) {
             // Elements bound to a constant value are skipped and get no id.
             if (ee.getExpr() instanceof ValueConstant) {
                 continue;

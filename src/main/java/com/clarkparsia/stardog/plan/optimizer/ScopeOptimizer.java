@@ -101,7 +101,7 @@ final class ScopeOptimizer {
 
 				// Assumes the filter is a FilterPlanNode whose argument is a ScopeNode; anything
 				// else fails with ClassCastException.
-				final FilterPlanNode.FilterPlanNodeBuilder filterBuilder = ((FilterPlanNode) filter.get()).toBuilder();
+				final FilterPlanNode.FilterPlanNodeBuilder filterBuilder = filter.get().toBuilder();
 
 				if (tryFilterScan(filterBuilder, node)) {
 					builder.removeJoin(filter.get());

@@ -243,7 +243,7 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
      */
     private String renderValue(Value v) {
         if (v instanceof URI) {
-            return "Values.uri(\"" + ((URI) v).stringValue() + "\")";
+            return "Values.uri(\"" + v.stringValue() + "\")";
         }
         if (v instanceof BNode) {
             return "Values.uri(\"" + ((BNode) v).getID() + "\")";

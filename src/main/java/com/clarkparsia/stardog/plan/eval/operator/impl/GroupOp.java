@@ -137,7 +137,7 @@ final class GroupOp extends AbstractUnaryOperator implements GroupByOperator {
 		final Map<Integer, AggregateFunction> aFunctions = Maps.newLinkedHashMap();
 
 		for (Map.Entry<Integer, Aggregate> aAggregate : mAggregates.entrySet()) {
-			aFunctions.put(aAggregate.getKey(), (AggregateFunction) aAggregate.getValue().get());
+			aFunctions.put(aAggregate.getKey(), aAggregate.getValue().get());
 		}
 
 		return aFunctions;
