@@ -121,8 +121,7 @@ public final class MaterialiseReusableNodes implements PlanNodeOptimizer {
 			private PlanNode lookupMaterialisation(final PlanNode node) {
 				// Returns null when the node has no materialisation. Lookup goes by the map's key
 				// equality on PlanNode.
-				final MaterialisationPlanNode materialisation = materialisations.get(node);
-				return materialisation != null ? materialisation : null;
+				return materialisations.get(node);
 			}
 
 			@Override

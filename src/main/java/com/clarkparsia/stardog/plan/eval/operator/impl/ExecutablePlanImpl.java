@@ -95,8 +95,7 @@ final class ExecutablePlanImpl implements ExecutablePlan {
 	 */
 	private PlanOperatorExecution createPlanOperator() throws TranslateException {
 		Operator operator = translator.translate(reader, reasonerConnection, searchConnection, plan);
-		final PlanOperatorExecution planOperation = new PlanOperatorExecution(operator, reader);
-		return planOperation;
+		return new PlanOperatorExecution(operator, reader);
 	}
 
 	@Override
