@@ -50,7 +50,7 @@ public final class AlgebraicVisitor extends BasePlanNodeVisitor {
 		int origKey = -1;
 		int newKey = -1;
 
-		if (theNode.getJoinKey() != -1) {
+		if (theNode.getJoinKey() != JoinPlanNode.NO_JOIN_KEY) {
 			origKey = theNode.getJoinKey();
 			newKey = theNode.getJoinKey();
 			if (origKey != newKey) {

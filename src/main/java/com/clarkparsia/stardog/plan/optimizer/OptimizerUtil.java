@@ -36,7 +36,7 @@ public final class OptimizerUtil {
 	 */
 	public static boolean canMergeJoin(final int joinVar, final PlanNode left, final PlanNode right) {
 		// -1 is what selectJoinVar returns when the sides share no assured variable.
-		if (joinVar == -1) {
+		if (joinVar == JoinPlanNode.NO_JOIN_KEY) {
 			return false;
 		}
 
@@ -114,7 +114,7 @@ public final class OptimizerUtil {
 
 		// if none return -1
 		if (join.isEmpty()) {
-			return -1;
+			return JoinPlanNode.NO_JOIN_KEY;
 		}
 		
 		// if planVarInfo, use var count information determine var order to use

@@ -82,7 +82,7 @@ public final class PlanNodeVarInliner extends TransformingPlanNodeVisitor {
 
 		// Join key and join type are cleared rather than copied. Inlining can turn join variables
 		// into constants, so choices made before inlining may no longer apply.
-		builder.joinKey(-1);
+		builder.joinKey(JoinPlanNode.NO_JOIN_KEY);
 		builder.joinType(null);
 
 		binaryVisit(node, builder);

@@ -54,7 +54,7 @@ public final class SetOperatorSortType extends AbstractPlanNodeOptimizer {
 		 * -1 means no join is being visited. The key is restored after a join's children are
 		 * visited, so nodes outside a join see the enclosing join's key.
 		 */
-		private int						joinKey		= -1;
+		private int						joinKey		= JoinPlanNode.NO_JOIN_KEY;
 		private final PlanVarInfo		varInfo;
 		private final Set<IndexOrder>	orders;
 
@@ -85,7 +85,7 @@ public final class SetOperatorSortType extends AbstractPlanNodeOptimizer {
 				// The sort is kept only under a join or when compatible with the parent's sort,
 				// and narrowed to the join key if one is set; otherwise the node is unsorted.
 				if(parent != null && (parent.getType() == OperatorType.Join || node.getSortType().isCompatible(parent.getSortType()))) {
-					if(joinKey != -1) {
+					if(joinKey != JoinPlanNode.NO_JOIN_KEY) {
 						builder.sort(node.getSortType().intersect(joinKey));
 					}
 				}
@@ -109,7 +109,7 @@ public final class SetOperatorSortType extends AbstractPlanNodeOptimizer {
 			
 			PlanNode parent = getParent();
 			if(parent != null && (parent.getType() == OperatorType.Join || node.getSortType().isCompatible(parent.getSortType()))) {
-				if(joinKey != -1) {
+				if(joinKey != JoinPlanNode.NO_JOIN_KEY) {
 					builder.sort(node.getSortType().intersect(joinKey));
 				}
 			}

@@ -98,7 +98,7 @@ public final class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
 
         // Key and type are cleared rather than copied, so the rebuilt join keeps neither value
         // from the node before renaming.
-        builder.joinKey(-1);
+        builder.joinKey(JoinPlanNode.NO_JOIN_KEY);
 
         builder.joinType(null);
 

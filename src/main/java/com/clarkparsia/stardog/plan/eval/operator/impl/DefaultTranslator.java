@@ -125,7 +125,7 @@ final class DefaultTranslator implements Translator {
 		private Plan plan;
 
 	    /** The join key that we're currently under. */
-	    private int currentJoinKey = -1;
+	    private int currentJoinKey = JoinPlanNode.NO_JOIN_KEY;
 
 	    /** The current translation under construction */
 	    private Operator currentOperator;
@@ -156,7 +156,7 @@ final class DefaultTranslator implements Translator {
 		 * on this visitor throw.
 		 */
 		public Operator translate(final PlanNode node) throws TranslateException {
-			currentJoinKey = -1;
+			currentJoinKey = JoinPlanNode.NO_JOIN_KEY;
 			currentOperator = null;
 
 			// Visit methods cannot throw the checked TranslateException. They record it in
