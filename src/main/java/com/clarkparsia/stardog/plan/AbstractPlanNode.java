@@ -18,7 +18,7 @@ public abstract class AbstractPlanNode implements PlanNode {
 	/**
 	 * The cardinality of the result set for this node.
 	 */
-	protected double mCardinality = -1;
+	protected double mCardinality = UNKNOWN_CARDINALITY;
 
 	private final ImmutableSet<Integer> subjectVars;
 	private final ImmutableSet<Integer> predicateVars;

@@ -14,7 +14,7 @@ public abstract class AbstractPlanNodeBuilder<T extends PlanNode> implements Pla
 	/**
 	 * The cardinality of the result set for this node.
 	 */
-	protected double mCardinality = -1;
+	protected double mCardinality = PlanNode.UNKNOWN_CARDINALITY;
 
 	/**
 	 * Stays null until a subclass sets it, so getSortType may return null.

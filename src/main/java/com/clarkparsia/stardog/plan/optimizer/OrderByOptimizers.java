@@ -129,7 +129,7 @@ final class OrderByOptimizers {
 		@Override
 		public boolean hasLimit() {
 			// A limit of -1 means no limit.
-			return limit != -1;
+			return limit != NO_LIMIT;
 		}
 
 		@Override
@@ -271,7 +271,7 @@ final class OrderByOptimizers {
 
 		@Override
 		public boolean hasLimit() {
-			return limit != -1;
+			return limit != NO_LIMIT;
 		}
 
 		@Override

@@ -8,7 +8,7 @@ public interface SolutionIteration extends Iteration<Solution, OperatorException
 	/**
 	 * Equal to Integer.MAX_VALUE, the largest int value.
 	 */
-	public static final int COMPLEX_SORTING = 2147483647;
+	public static final int COMPLEX_SORTING = Integer.MAX_VALUE;
 
 	public SortType getSortType();
 }

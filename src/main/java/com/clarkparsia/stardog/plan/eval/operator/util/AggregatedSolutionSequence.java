@@ -140,7 +140,7 @@ public final class AggregatedSolutionSequence implements MutableSolutionSequence
 			aValue = aAggregate.getValue().getValue();
 			// A function with no value writes ID 0 into its slot. Any other value is added to the
 			// dictionary, and the ID it returns is stored.
-			aSolution.set(aAggregate.getKey(), (aValue == null) ? 0L : dictionary.add(aValue));
+			aSolution.set(aAggregate.getKey(), (aValue == null) ? Solution.ANY : dictionary.add(aValue));
 		}
 
 		// The aggregated row is reported once, whatever multiplicities the added solutions
