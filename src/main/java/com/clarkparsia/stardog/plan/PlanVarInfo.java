@@ -500,12 +500,12 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
 			return this;
 		}
 
-		public Builder setVarIndexLookup(Map<String, Integer> blockVarToUniqueVarNameMap) {
+		public Builder setVarIndexLookup(Map<String, Integer> theVarIndexes) {
 			this.variableNames = HashBiMap.create();
 
 			// The input maps name to id and is stored reversed. If two names share an id, the one
 			// iterated last keeps it.
-			for (Map.Entry<String, Integer> e : blockVarToUniqueVarNameMap.entrySet()) {
+			for (Map.Entry<String, Integer> e : theVarIndexes.entrySet()) {
 				variableNames.put(e.getValue(), e.getKey());
 			}
 			return this;
