@@ -101,7 +101,7 @@ final class ScopeOptimizer {
 
 				// Assumes the filter is a FilterPlanNode whose argument is a ScopeNode; anything
 				// else fails with ClassCastException.
-				final FilterPlanNode.FilterPlanNodeBuilder filterBuilder = ((FilterPlanNode) filter.get()).toBuilder();
+				final FilterPlanNode.FilterPlanNodeBuilder filterBuilder = filter.get().toBuilder();
 
 				if (tryFilterScan(filterBuilder, node)) {
 					builder.removeJoin(filter.get());
@@ -370,12 +370,12 @@ final class ScopeOptimizer {
 			return matching;
 		}
 
-		private JoinGraph buildJoinGraph(final ScopeNode.ScopeNodeBuilder left) {
+		private JoinGraph buildJoinGraph(final ScopeNode.ScopeNodeBuilder builder) {
 			final JoinGraph graph = new JoinGraph();
-			for (final ScanNode n : left.getScans()) {
+			for (final ScanNode n : builder.getScans()) {
 				graph.addPlanNode(n);
 			}
-			for (final PlanNode n : left.getJoined()) {
+			for (final PlanNode n : builder.getJoined()) {
 				graph.addPlanNode(n);
 			}
 			return graph;

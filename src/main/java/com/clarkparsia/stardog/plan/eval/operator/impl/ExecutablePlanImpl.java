@@ -95,8 +95,7 @@ final class ExecutablePlanImpl implements ExecutablePlan {
 	 */
 	private PlanOperatorExecution createPlanOperator() throws TranslateException {
 		Operator operator = translator.translate(reader, reasonerConnection, searchConnection, plan);
-		final PlanOperatorExecution planOperation = new PlanOperatorExecution(operator, reader);
-		return planOperation;
+		return new PlanOperatorExecution(operator, reader);
 	}
 
 	@Override
@@ -161,8 +160,8 @@ final class ExecutablePlanImpl implements ExecutablePlan {
 		}
 
 		@Override
-        public void apply(int var, int node) {
-            varNames.add(plan.getVarInfo().getName(node));
+        public void apply(int sourceId, int targetId) {
+            varNames.add(plan.getVarInfo().getName(targetId));
 		}
 	}
 
