@@ -66,18 +66,18 @@ public class StatsAccuracyEvaluator {
 		Variable prodFeatureInstVar = new Variable(-1, prodFeatureInst, theIndex.getMappings().getID(prodFeatureInst));
 		Variable prodFeatureInst2Var = new Variable(-1, prodFeatureInst2, theIndex.getMappings().getID(prodFeatureInst2));
 
-		ScanNode aScan1 = PlanNodes.scan()
-		                           .subject(var0)
-		                           .predicate(prodFeatureVar)
-		                           .object(prodFeatureInstVar)
-		                           .order(SPO)
-		                           .build();
-		ScanNode aScan2 = PlanNodes.scan()
-		                           .subject(var0)
-		                           .predicate(prodFeatureVar)
-		                           .object(prodFeatureInst2Var)
-		                           .order(SPO)
-		                           .build();
+		ScanNode aScan1 = (ScanNode) PlanNodes.scan()
+		                                      .subject(var0)
+		                                      .predicate(prodFeatureVar)
+		                                      .object(prodFeatureInstVar)
+		                                      .order(SPO)
+		                                      .build();
+		ScanNode aScan2 = (ScanNode) PlanNodes.scan()
+		                                      .subject(var0)
+		                                      .predicate(prodFeatureVar)
+		                                      .object(prodFeatureInst2Var)
+		                                      .order(SPO)
+		                                      .build();
 
 		// Both scans fix the same predicate and share subject var0 but differ in object. The exact
 		// count is the number of subjects carrying both feature values.
@@ -113,64 +113,64 @@ public class StatsAccuracyEvaluator {
 
 		IndexReader aReader = aConn.getReader();
 
-		ScanNode aScan1 = PlanNodes.scan()
-		                           .order(POS)
-		                           .subject(var0)
-		                           .predicate(new Variable(-1, price, theIndex.getMappings().getID(price)))
-		                           .object(new Variable(1))
-		                           .build();
+		ScanNode aScan1 = (ScanNode) PlanNodes.scan()
+		                                      .order(POS)
+		                                      .subject(var0)
+		                                      .predicate(new Variable(-1, price, theIndex.getMappings().getID(price)))
+		                                      .object(new Variable(1))
+		                                      .build();
 
-		ScanNode aScan2 = PlanNodes.scan()
-		                           .order(POS)
-		                           .subject(var0)
-		                           .predicate(new Variable(-1, product, theIndex.getMappings().getID(product)))
-		                           .object(new Variable(-1, productInst, theIndex.getMappings().getID(productInst)))
-		                           .build();
+		ScanNode aScan2 = (ScanNode) PlanNodes.scan()
+		                                      .order(POS)
+		                                      .subject(var0)
+		                                      .predicate(new Variable(-1, product, theIndex.getMappings().getID(product)))
+		                                      .object(new Variable(-1, productInst, theIndex.getMappings().getID(productInst)))
+		                                      .build();
 
-		ScanNode aScan3 = PlanNodes.scan()
-		                           .order(POS)
-		                           .subject(var0)
-		                           .predicate(new Variable(-1, vendor, theIndex.getMappings().getID(vendor)))
-		                           .object(var2)
-		                           .build();
+		ScanNode aScan3 = (ScanNode) PlanNodes.scan()
+		                                      .order(POS)
+		                                      .subject(var0)
+		                                      .predicate(new Variable(-1, vendor, theIndex.getMappings().getID(vendor)))
+		                                      .object(var2)
+		                                      .build();
 
-		ScanNode aScan4 = PlanNodes.scan()
-		                           .order(POS)
-		                           .subject(var0)
-		                           .predicate(new Variable(-1, validTo, theIndex.getMappings().getID(validTo)))
-		                           .object(new Variable(4))
-		                           .build();
+		ScanNode aScan4 = (ScanNode) PlanNodes.scan()
+		                                      .order(POS)
+		                                      .subject(var0)
+		                                      .predicate(new Variable(-1, validTo, theIndex.getMappings().getID(validTo)))
+		                                      .object(new Variable(4))
+		                                      .build();
 
-		ScanNode aScan5 = PlanNodes.scan()
-		                           .order(POS)
-		                           .subject(var2)
-		                           .predicate(new Variable(-1, country, theIndex.getMappings().getID(country)))
-		                           .object(new Variable(-1, de, theIndex.getMappings().getID(de)))
-		                           .build();
+		ScanNode aScan5 = (ScanNode) PlanNodes.scan()
+		                                      .order(POS)
+		                                      .subject(var2)
+		                                      .predicate(new Variable(-1, country, theIndex.getMappings().getID(country)))
+		                                      .object(new Variable(-1, de, theIndex.getMappings().getID(de)))
+		                                      .build();
 
-		ScanNode aScan6 = PlanNodes.scan()
-		                           .order(POS)
-		                           .subject(var2)
-		                           .predicate(new Variable(-1, label, theIndex.getMappings().getID(label)))
-		                           .object(new Variable(3))
-		                           .build();
+		ScanNode aScan6 = (ScanNode) PlanNodes.scan()
+		                                      .order(POS)
+		                                      .subject(var2)
+		                                      .predicate(new Variable(-1, label, theIndex.getMappings().getID(label)))
+		                                      .object(new Variable(3))
+		                                      .build();
 
-		ScanNode aScan7 = PlanNodes.scan()
-		                           .order(POS)
-		                           .subject(var0)
-		                           .predicate(new Variable(-1, publisher, theIndex.getMappings().getID(publisher)))
-		                           .object(var2)
-		                           .build();
+		ScanNode aScan7 = (ScanNode) PlanNodes.scan()
+		                                      .order(POS)
+		                                      .subject(var0)
+		                                      .predicate(new Variable(-1, publisher, theIndex.getMappings().getID(publisher)))
+		                                      .object(var2)
+		                                      .build();
 
 		// assignCost returns a node, and each scan is replaced by it. The estimate below then
 		// works from the costed nodes.
-		aScan1 = Costs.assignCost(aReader.getStatistics(), aScan1);
-		aScan2 = Costs.assignCost(aReader.getStatistics(), aScan2);
-		aScan3 = Costs.assignCost(aReader.getStatistics(), aScan3);
-		aScan4 = Costs.assignCost(aReader.getStatistics(), aScan4);
-		aScan5 = Costs.assignCost(aReader.getStatistics(), aScan5);
-		aScan6 = Costs.assignCost(aReader.getStatistics(), aScan6);
-		aScan7 = Costs.assignCost(aReader.getStatistics(), aScan7);
+		aScan1 = (ScanNode) Costs.assignCost(aReader.getStatistics(), aScan1);
+		aScan2 = (ScanNode) Costs.assignCost(aReader.getStatistics(), aScan2);
+		aScan3 = (ScanNode) Costs.assignCost(aReader.getStatistics(), aScan3);
+		aScan4 = (ScanNode) Costs.assignCost(aReader.getStatistics(), aScan4);
+		aScan5 = (ScanNode) Costs.assignCost(aReader.getStatistics(), aScan5);
+		aScan6 = (ScanNode) Costs.assignCost(aReader.getStatistics(), aScan6);
+		aScan7 = (ScanNode) Costs.assignCost(aReader.getStatistics(), aScan7);
 
 		// The exact count joins all seven scans. Scans 5 and 6 bind var2, not var0, while join()
 		// keys every level on 0.
@@ -212,54 +212,54 @@ public class StatsAccuracyEvaluator {
 
 		// The reviewer's name is read through var2, which links this scan to the reviewer scan
 		// below.
-		ScanNode aScan1 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(var2)
-		                           .predicate(Variable.of(name, theIndex.getMappings().getID(name)))
-		                           .object(new Variable(3))
-		                           .build();
+		ScanNode aScan1 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(var2)
+		                                      .predicate(Variable.of(name, theIndex.getMappings().getID(name)))
+		                                      .object(new Variable(3))
+		                                      .build();
 
-		ScanNode aScan2 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(var0)
-		                           .predicate(Variable.of(title, theIndex.getMappings().getID(title)))
-		                           .object(new Variable(1))
-		                           .build();
+		ScanNode aScan2 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(var0)
+		                                      .predicate(Variable.of(title, theIndex.getMappings().getID(title)))
+		                                      .object(new Variable(1))
+		                                      .build();
 
-		ScanNode aScan3 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(var0)
-		                           .predicate(Variable.of(reviewFor, theIndex.getMappings().getID(reviewFor)))
-		                           .object(new Variable(-1, productInst, theIndex.getMappings().getID(productInst)))
-		                           .build();
+		ScanNode aScan3 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(var0)
+		                                      .predicate(Variable.of(reviewFor, theIndex.getMappings().getID(reviewFor)))
+		                                      .object(new Variable(-1, productInst, theIndex.getMappings().getID(productInst)))
+		                                      .build();
 
-		ScanNode aScan4 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(var0)
-		                           .predicate(Variable.of(reviewer, theIndex.getMappings().getID(reviewer)))
-		                           .object(var2)
-		                           .build();
+		ScanNode aScan4 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(var0)
+		                                      .predicate(Variable.of(reviewer, theIndex.getMappings().getID(reviewer)))
+		                                      .object(var2)
+		                                      .build();
 
-		ScanNode aScan5 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(var0)
-		                           .predicate(Variable.of(rating1, theIndex.getMappings().getID(rating1)))
-		                           .object(new Variable(4))
-		                           .build();
+		ScanNode aScan5 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(var0)
+		                                      .predicate(Variable.of(rating1, theIndex.getMappings().getID(rating1)))
+		                                      .object(new Variable(4))
+		                                      .build();
 
-		ScanNode aScan6 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(var0)
-		                           .predicate(Variable.of(rating2, theIndex.getMappings().getID(rating2)))
-		                           .object(new Variable(5))
-		                           .build();
+		ScanNode aScan6 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(var0)
+		                                      .predicate(Variable.of(rating2, theIndex.getMappings().getID(rating2)))
+		                                      .object(new Variable(5))
+		                                      .build();
 
-		aScan1 = Costs.assignCost(aConn.getReader().getStatistics(), aScan1);
-		aScan2 = Costs.assignCost(aConn.getReader().getStatistics(), aScan2);
-		aScan3 = Costs.assignCost(aConn.getReader().getStatistics(), aScan3);
-		aScan4 = Costs.assignCost(aConn.getReader().getStatistics(), aScan4);
-		aScan5 = Costs.assignCost(aConn.getReader().getStatistics(), aScan5);
-		aScan6 = Costs.assignCost(aConn.getReader().getStatistics(), aScan6);
+		aScan1 = (ScanNode) Costs.assignCost(aConn.getReader().getStatistics(), aScan1);
+		aScan2 = (ScanNode) Costs.assignCost(aConn.getReader().getStatistics(), aScan2);
+		aScan3 = (ScanNode) Costs.assignCost(aConn.getReader().getStatistics(), aScan3);
+		aScan4 = (ScanNode) Costs.assignCost(aConn.getReader().getStatistics(), aScan4);
+		aScan5 = (ScanNode) Costs.assignCost(aConn.getReader().getStatistics(), aScan5);
+		aScan6 = (ScanNode) Costs.assignCost(aConn.getReader().getStatistics(), aScan6);
 
 		// All six scans are joined with key 0, although the name scan binds var2 and not var0.
 		Plan aExpectedPlan = plan(aConn, join(aScan1, aScan2, aScan3, aScan4, aScan5, aScan6));
@@ -289,26 +289,26 @@ public class StatsAccuracyEvaluator {
 
 		// All three scans share subject var0, so the join keeps subjects that have an email, a
 		// telephone and a name.
-		ScanNode aScan1 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(new Variable(0))
-		                           .predicate(Variable.of(emailUri, theIndex.getMappings().getID(emailUri)))
-		                           .object(new Variable(2))
-		                           .build();
+		ScanNode aScan1 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(new Variable(0))
+		                                      .predicate(Variable.of(emailUri, theIndex.getMappings().getID(emailUri)))
+		                                      .object(new Variable(2))
+		                                      .build();
 
-		ScanNode aScan2 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(new Variable(0))
-		                           .predicate(Variable.of(telephoneUri, theIndex.getMappings().getID(telephoneUri)))
-		                           .object(new Variable(3))
-		                           .build();
+		ScanNode aScan2 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(new Variable(0))
+		                                      .predicate(Variable.of(telephoneUri, theIndex.getMappings().getID(telephoneUri)))
+		                                      .object(new Variable(3))
+		                                      .build();
 
-		ScanNode aScan3 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(new Variable(0))
-		                           .predicate(Variable.of(nameUri, theIndex.getMappings().getID(nameUri)))
-		                           .object(new Variable(1))
-		                           .build();
+		ScanNode aScan3 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(new Variable(0))
+		                                      .predicate(Variable.of(nameUri, theIndex.getMappings().getID(nameUri)))
+		                                      .object(new Variable(1))
+		                                      .build();
 
 		// These scans are not passed through Costs.assignCost before the join and the estimate.
 		Plan aExpectedPlan = plan(aConn, join(aScan1, aScan2, aScan3));
@@ -334,30 +334,30 @@ public class StatsAccuracyEvaluator {
 		URI subOrganizationOf = VF.createURI(VOCABULARY + "subOrganizationOf");
 		URI uni0 = VF.createURI("http://www.University0.edu");
 
-		ScanNode aScan1 = PlanNodes.scan()
-		                           .order(POS)
-		                           .subject(new Variable(1))
-		                           .predicate(Variable.of(subOrganizationOf, theIndex.getMappings().getID(subOrganizationOf)))
-		                           .object(new Variable(-1, uni0, theIndex.getMappings().getID(uni0)))
-		                           .build();
+		ScanNode aScan1 = (ScanNode) PlanNodes.scan()
+		                                      .order(POS)
+		                                      .subject(new Variable(1))
+		                                      .predicate(Variable.of(subOrganizationOf, theIndex.getMappings().getID(subOrganizationOf)))
+		                                      .object(new Variable(-1, uni0, theIndex.getMappings().getID(uni0)))
+		                                      .build();
 
-		ScanNode aScan2 = PlanNodes.scan()
-		                           .order(POS)
-		                           .subject(new Variable(0))
-		                           .predicate(Variable.of(memberOf, theIndex.getMappings().getID(memberOf)))
-		                           .object(new Variable(1))
-		                           .build();
+		ScanNode aScan2 = (ScanNode) PlanNodes.scan()
+		                                      .order(POS)
+		                                      .subject(new Variable(0))
+		                                      .predicate(Variable.of(memberOf, theIndex.getMappings().getID(memberOf)))
+		                                      .object(new Variable(1))
+		                                      .build();
 
-		ScanNode aScan3 = PlanNodes.scan()
-		                           .order(POS)
-		                           .subject(new Variable(1))
-		                           .predicate(Variable.of(RDF.TYPE, theIndex.getMappings().getID(RDF.TYPE)))
-		                           .object(new Variable(-1, dept, theIndex.getMappings().getID(dept)))
-		                           .build();
+		ScanNode aScan3 = (ScanNode) PlanNodes.scan()
+		                                      .order(POS)
+		                                      .subject(new Variable(1))
+		                                      .predicate(Variable.of(RDF.TYPE, theIndex.getMappings().getID(RDF.TYPE)))
+		                                      .object(new Variable(-1, dept, theIndex.getMappings().getID(dept)))
+		                                      .build();
 
-		aScan1 = Costs.assignCost(stats, aScan1);
-		aScan2 = Costs.assignCost(stats, aScan2);
-		aScan3 = Costs.assignCost(stats, aScan3);
+		aScan1 = (ScanNode) Costs.assignCost(stats, aScan1);
+		aScan2 = (ScanNode) Costs.assignCost(stats, aScan2);
+		aScan3 = (ScanNode) Costs.assignCost(stats, aScan3);
 
 		// Only the memberOf and Department scans are joined and estimated, and aScan1 takes part
 		// in neither. The two scans meet on var1, not var0.
@@ -381,38 +381,38 @@ public class StatsAccuracyEvaluator {
 		URI creator = (ValueFactoryImpl.getInstance()).createURI("http://purl.org/dc/elements/1.1/creator");
 		URI document = (ValueFactoryImpl.getInstance()).createURI("http://xmlns.com/foaf/0.1/Document");
 
-		ScanNode aScan1 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(new Variable(0))
-		                           .predicate(Variable.of(issued, theIndex.getMappings().getID(issued)))
-		                           .object(new Variable(1))
-		                           .build();
+		ScanNode aScan1 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(new Variable(0))
+		                                      .predicate(Variable.of(issued, theIndex.getMappings().getID(issued)))
+		                                      .object(new Variable(1))
+		                                      .build();
 
-		ScanNode aScan3 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(new Variable(0))
-		                           .predicate(Variable.of(RDF.TYPE, theIndex.getMappings().getID(RDF.TYPE)))
-		                           .object(new Variable(3))
-		                           .build();
+		ScanNode aScan3 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(new Variable(0))
+		                                      .predicate(Variable.of(RDF.TYPE, theIndex.getMappings().getID(RDF.TYPE)))
+		                                      .object(new Variable(3))
+		                                      .build();
 
-		ScanNode aScan2 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(new Variable(0))
-		                           .predicate(Variable.of(creator, theIndex.getMappings().getID(creator)))
-		                           .object(new Variable(2))
-		                           .build();
+		ScanNode aScan2 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(new Variable(0))
+		                                      .predicate(Variable.of(creator, theIndex.getMappings().getID(creator)))
+		                                      .object(new Variable(2))
+		                                      .build();
 
-		ScanNode aScan4 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(new Variable(3))
-		                           .predicate(Variable.of(RDFS.SUBCLASSOF, theIndex.getMappings().getID(RDFS.SUBCLASSOF)))
-		                           .object(new Variable(-1, document, theIndex.getMappings().getID(document)))
-		                           .build();
+		ScanNode aScan4 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(new Variable(3))
+		                                      .predicate(Variable.of(RDFS.SUBCLASSOF, theIndex.getMappings().getID(RDFS.SUBCLASSOF)))
+		                                      .object(new Variable(-1, document, theIndex.getMappings().getID(document)))
+		                                      .build();
 
-		aScan1 = Costs.assignCost(stats, aScan1);
-		aScan2 = Costs.assignCost(stats, aScan2);
-		aScan3 = Costs.assignCost(stats, aScan3);
-		aScan4 = Costs.assignCost(stats, aScan4);
+		aScan1 = (ScanNode) Costs.assignCost(stats, aScan1);
+		aScan2 = (ScanNode) Costs.assignCost(stats, aScan2);
+		aScan3 = (ScanNode) Costs.assignCost(stats, aScan3);
+		aScan4 = (ScanNode) Costs.assignCost(stats, aScan4);
 
 		// No plan is executed for this query. 0.0 is printed as the correct value, and only the
 		// estimate is computed from the index.
@@ -433,21 +433,21 @@ public class StatsAccuracyEvaluator {
 
 		// This scan is built with bgp(...) rather than separate subject, predicate and object
 		// calls. Its subject is var0 and its object is var1.
-		ScanNode aScan1 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .bgp(new Variable(0), new Variable(-1, name, theIndex.getMappings().getID(name)), new Variable(1))
-		                           .build();
+		ScanNode aScan1 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .bgp(new Variable(0), new Variable(-1, name, theIndex.getMappings().getID(name)), new Variable(1))
+		                                      .build();
 
 
-		ScanNode aScan2 = PlanNodes.scan()
-		                           .order(PSO)
-		                           .subject(new Variable(2))
-		                           .predicate(new Variable(-1, creator, theIndex.getMappings().getID(creator)))
-		                           .object(new Variable(3))
-		                           .build();
+		ScanNode aScan2 = (ScanNode) PlanNodes.scan()
+		                                      .order(PSO)
+		                                      .subject(new Variable(2))
+		                                      .predicate(new Variable(-1, creator, theIndex.getMappings().getID(creator)))
+		                                      .object(new Variable(3))
+		                                      .build();
 
-		aScan1 = Costs.assignCost(stats, aScan1);
-		aScan2 = Costs.assignCost(stats, aScan2);
+		aScan1 = (ScanNode) Costs.assignCost(stats, aScan1);
+		aScan2 = (ScanNode) Costs.assignCost(stats, aScan2);
 
 		// The two scans share no variable, so the equality filter on var0 and var3 is what links
 		// them. The exact count therefore depends on the filter being applied.
