@@ -206,10 +206,6 @@ final class RdfSystemInfo extends CachingSystemInfo {
 
 			aWriter.commit();
 		}
-		catch (IndexException e) {
-			rollbackQuietly(aWriter);
-			throw new StardogException(e);
-		}
 		catch (Exception e) {
 			rollbackQuietly(aWriter);
 			throw new StardogException(e);

@@ -31,15 +31,14 @@ public class SBOLTest {
 	public static void main(String[] theArgs) throws Exception {
 		IndexBulkLoader aLoader = TestUtil.getLoaderFactory().createMemIndexBulkLoader(IndexOptions.memory());
 
-		 // The input path is the first argument, or a fixed one, and the file there must be RDF/XML.
-		 FileInputStream aIn = new
-		 FileInputStream(theArgs.length > 0 ? theArgs[0] : "/Users/user/sbol.rdf");
-		 try {
-			 StardogIndexLoader.load(aLoader, aIn, RDFFormat.RDFXML);
-		 }
-		 finally {
-			 aIn.close();
-		 }
+		// The input path is the first argument, or a fixed one, and the file there must be RDF/XML.
+		FileInputStream aIn = new FileInputStream(theArgs.length > 0 ? theArgs[0] : "/Users/user/sbol.rdf");
+		try {
+			StardogIndexLoader.load(aLoader, aIn, RDFFormat.RDFXML);
+		}
+		finally {
+			aIn.close();
+		}
 		
 		Index aIndex = aLoader.build();
 		

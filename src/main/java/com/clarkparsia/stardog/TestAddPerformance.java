@@ -70,43 +70,42 @@ public class TestAddPerformance
 		Connection aConn = aConnConfig.connect();
 		try
 		{
+			dbms.logout();
 
-		dbms.logout();
+			final Timer timer = new Timer();
+			System.out.format("%2s %s\t%s\t%s\t%s\t%s\t%s%n",
+			                  "N", "Total triples", "Total time", "Avg Speed (K t/s)", "Commit size", "Commit time", "Commit Speed (K t/s)");
 
-		final Timer timer = new Timer();
-		System.out.format("%2s %s\t%s\t%s\t%s\t%s\t%s%n",
-		                  "N", "Total triples", "Total time", "Avg Speed (K t/s)", "Commit size", "Commit time", "Commit Speed (K t/s)");
+			int f = 0;
+			for (int i = 0; i < numCommits; i++)
+			{
+				timer.start();
 
-		int f = 0;
-		for (int i = 0; i < numCommits; i++)
-		{
-			timer.start();
+				final long beginSize = aConn.size();
 
-			final long beginSize = aConn.size();
-
-			aConn.begin();
+				aConn.begin();
 			
-			for (int j = 0; j < filePerCommit && f < numFiles; j++)
-				aConn.add().io().format(RDFFormat.RDFXML).file(aFiles[f++]);
+				for (int j = 0; j < filePerCommit && f < numFiles; j++)
+					aConn.add().io().format(RDFFormat.RDFXML).file(aFiles[f++]);
 
-			aConn.commit();
+				aConn.commit();
 			
-			final long endSize = aConn.size();
+				final long endSize = aConn.size();
 
-			final long time = timer.stop();
-			// Commit size is the change in triple count, so triples already present in the
-			// database are not counted.
-			final long size = endSize - beginSize;
+				final long time = timer.stop();
+				// Commit size is the change in triple count, so triples already present in the
+				// database are not counted.
+				final long size = endSize - beginSize;
 
-			// Speeds are triples per millisecond, which equals thousands of triples per second.
-			System.out.format("%2d %,12d %18s %12.1f %,17d %17s %12.1f%n",
-			                  +i, endSize, DurationFormat.LONG.format(timer.getTotal()), endSize / (float) timer.getTotal(),
-			                  size, DurationFormat.LONG.format(time), size / (float) time);
-		}
+				// Speeds are triples per millisecond, which equals thousands of triples per second.
+				System.out.format("%2d %,12d %18s %12.1f %,17d %17s %12.1f%n",
+				                  +i, endSize, DurationFormat.LONG.format(timer.getTotal()), endSize / (float) timer.getTotal(),
+				                  size, DurationFormat.LONG.format(time), size / (float) time);
+			}
 
-		final long size = aConn.size();
+			final long size = aConn.size();
 
-		System.out.format("Loading %d triples finished in %s (%1.1fK triples/sec)%n", size, timer.format(), size / (float) timer.getTotal());
+			System.out.format("Loading %d triples finished in %s (%1.1fK triples/sec)%n", size, timer.format(), size / (float) timer.getTotal());
 		}
 		finally
 		{

@@ -94,9 +94,7 @@ final class ConstraintCompiler {
 
 			// a violating individual only described by negations (e.g. SubClassOf(ObjectComplementOf(A), B)) is any
 			// individual, so it must be bound before the negations are tested
-			if (!boundVariables(aBody).contains(aSubject)) {
-				aBody = and(atom(new ClassAssertion(THING, aSubject)), aBody);
-			}
+			aBody = bound(aBody, aSubject);
 
 			return new ViolationQuery(theAxiom, aBody);
 		}

@@ -45,7 +45,6 @@ public final class TupleResultConstraintViolation extends AbstractConstraintViol
 		// The query runs eagerly in the constructor. hasNext only peeks, so the first row is still
 		// available in the stored result.
 		result =  query.executeSelect();
-		// This flag is fixed at construction and does not change if the data changes later.
 		boolean aHasNext = false;
 		try {
 			aHasNext = result.hasNext();
@@ -55,6 +54,7 @@ public final class TupleResultConstraintViolation extends AbstractConstraintViol
 				result.close();
 			}
 		}
+		// This flag is fixed at construction and does not change if the data changes later.
 		hasViolations = aHasNext;
 		// an empty result is closed here, so any later caller gets a fresh result from the query
 		resultFetched = !aHasNext;

@@ -6,8 +6,8 @@ import com.clarkparsia.common.util.EnhancedProperties;
 import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.spi.OptionalConstructorParam;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.io.Closeables;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -75,17 +75,8 @@ public abstract class AbstractLogProvider implements LogProvider {
 		}
 		finally {
 			if (!aSuccess) {
-				closeQuietly(aWriter);
+				Closeables.closeQuietly(aWriter);
 			}
-		}
-	}
-
-	private static void closeQuietly(LogWriter theWriter) {
-		try {
-			theWriter.close();
-		}
-		catch (IOException e) {
-			// the original exception is more relevant
 		}
 	}
 

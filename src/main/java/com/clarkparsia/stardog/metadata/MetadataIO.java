@@ -127,12 +127,12 @@ public class MetadataIO {
 	public static void writeProperties(Metadata theSrc, OutputStream theStream) throws IOException {
 		Properties aProperties = new Properties();
 		for (MetaProperty<?> property : theSrc) {
-			// get falls back to the default when the stored value is null.
 			@SuppressWarnings({"unchecked"}) TextIO<Object> textIO = (TextIO<Object>) property.getTextIO();
 			if (textIO == null) {
 				logger.warn("Writing option to configuration file not supported " + property);
 				continue;
 			}
+			// get falls back to the default when the stored value is null.
 			@SuppressWarnings({"unchecked"}) Object value = theSrc.get(property);
 			String valueStr = textIO.write(value);
 			aProperties.setProperty(property.getName(), valueStr);

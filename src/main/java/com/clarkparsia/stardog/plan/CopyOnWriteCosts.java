@@ -338,11 +338,6 @@ final class CopyOnWriteCosts {
 		private boolean childCosts;
 		private boolean cacheCardinalities;
 
-		public CostsBuilder statistics(final SelectivityStatistics theStatistics) {
-			statistics = theStatistics;
-			return this;
-		}
-
 		public CostsBuilder assignChildCosts() {
 			childCosts = true;
 			return this;

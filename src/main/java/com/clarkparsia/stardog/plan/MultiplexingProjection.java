@@ -9,6 +9,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
+import com.google.common.primitives.Ints;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -57,14 +58,7 @@ public final class MultiplexingProjection implements Copyable<MultiplexingProjec
 	}
 
 	public static MultiplexingProjection of(Iterable<Integer> vars) {
-		ProjectionBuilder builder = MultiplexingProjection.builder();
-		IntIntMap map = new IntIntOpenHashMap();
-
-		for (int var : vars) {
-			map.put(var, var);
-		}
-
-		return builder.add(map).build();
+		return of(Ints.toArray(Lists.newArrayList(vars)));
 	}
 
 	@Override

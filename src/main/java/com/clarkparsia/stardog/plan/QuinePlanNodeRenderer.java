@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.openrdf.model.BNode;
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
@@ -365,18 +366,14 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
 			// Language is tested before datatype, so a language-tagged literal is rendered without
 			// its datatype.
 			if (l.getLanguage() != null) {
-				return "Values.literal(\"" + escapeLabel(l.getLabel()) + "\", \"" + l.getLanguage() + "\")";
+				return "Values.literal(\"" + StringEscapeUtils.escapeJava(l.getLabel()) + "\", \"" + l.getLanguage() + "\")";
 			}
 			else if (l.getDatatype() != null) {
-				return "Values.literal(\"" + escapeLabel(l.getLabel()) + "\", " + renderRdfValue(l.getDatatype()) + ")";
+				return "Values.literal(\"" + StringEscapeUtils.escapeJava(l.getLabel()) + "\", " + renderRdfValue(l.getDatatype()) + ")";
 			}
 
-			return "Values.literal(\"" + escapeLabel(l.getLabel()) + "\")";
+			return "Values.literal(\"" + StringEscapeUtils.escapeJava(l.getLabel()) + "\")";
 		}
-	}
-
-	private static String escapeLabel(String s) {
-		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 	}
 
 	public void visit(DemuxPlanNode node) {

@@ -97,7 +97,7 @@ public final class ProfilingTimeConstraints {
 	}
 	
 	/**
-	 * <p>Checks if the given query test satisfies time constraints.</p>
+	 * <p>Checks if the given query test exceeds its time constraint.</p>
 	 *
 	 * @param theQueryTest the time test to check
 	 * @return True if the query test exceeds its time constraint, False otherwise

@@ -54,9 +54,8 @@ public class QueryCorrectness {
 		
 		System.out.println("Correct: " + !aFailed);
         } finally {
-
-        // The connection is closed before System.exit, because no code after the exit call runs.
-        conn.close();
+            // The connection is closed before System.exit, because no code after the exit call runs.
+            conn.close();
         }
 
         if (aFailed) {

@@ -86,11 +86,11 @@ public class StatsEvaluator {
 
       ParsedQuery aQuery = new SPARQLParser().parseQuery(aQueryStr, "http://www.base.example");
 
-      Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(mReader, aQuery);
+      Plan aPlan = TestUtil.getPlanGenerator().createPlan(mReader, aQuery);
 
-      aPlanNode = OptimizationPipeline.optimize(mReader, aPlanNode);
+      aPlan = OptimizationPipeline.optimize(mReader, aPlan);
 
-      ExecutablePlan aExecPlan = factory.create(mReader, null, null, aPlanNode, null, null);
+      ExecutablePlan aExecPlan = factory.create(mReader, null, null, aPlan, null, null);
 
       TupleQueryResult aResults = aExecPlan.execute();
 
@@ -98,22 +98,22 @@ public class StatsEvaluator {
       // Stops once every set has reached its limit, so the scan need not read the whole result;
       // sets end smaller when the data has fewer distinct values.
       try {
-      while (aResults.hasNext() && (aSig[0].size() < theSubNum || aSig[1].size() < thePredNum || aSig[2].size() < theObjNum)) {
-         BindingSet aSet = aResults.next();
+         while (aResults.hasNext() && (aSig[0].size() < theSubNum || aSig[1].size() < thePredNum || aSig[2].size() < theObjNum)) {
+            BindingSet aSet = aResults.next();
 
-         // Each set grows only while below its limit, so none exceeds its count; a repeated value
-         // adds nothing.
-         if (aSig[0].size() < theSubNum) {
-            aSig[0].add(aSet.getValue("s"));
-         }
-         if (aSig[1].size() < thePredNum) {
-            aSig[1].add(aSet.getValue("p"));
-         }
-         if (aSig[2].size() < theObjNum) {
-            aSig[2].add(aSet.getValue("o"));
-         }
+            // Each set grows only while below its limit, so none exceeds its count; a repeated value
+            // adds nothing.
+            if (aSig[0].size() < theSubNum) {
+               aSig[0].add(aSet.getValue("s"));
+            }
+            if (aSig[1].size() < thePredNum) {
+               aSig[1].add(aSet.getValue("p"));
+            }
+            if (aSig[2].size() < theObjNum) {
+               aSig[2].add(aSet.getValue("o"));
+            }
 
-      }
+         }
       }
       finally {
          aResults.close();
@@ -148,11 +148,11 @@ public class StatsEvaluator {
 
       ParsedQuery aQuery = new SPARQLParser().parseQuery(theQueryStr, "http://www.base.example");
 
-      Plan aPlanNode = TestUtil.getPlanGenerator().createPlan(mReader, aQuery);
+      Plan aPlan = TestUtil.getPlanGenerator().createPlan(mReader, aQuery);
 
-      aPlanNode = OptimizationPipeline.optimize(mReader, aPlanNode);
+      aPlan = OptimizationPipeline.optimize(mReader, aPlan);
 
-      ExecutablePlan aExecPlan = factory.create(mReader, null, null, aPlanNode, null, null);
+      ExecutablePlan aExecPlan = factory.create(mReader, null, null, aPlan, null, null);
 
       System.out.println(aExecPlan);
 

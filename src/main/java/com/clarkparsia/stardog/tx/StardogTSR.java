@@ -70,14 +70,15 @@ public final class StardogTSR implements TransactionSynchronizationRegistry {
 		// The first put within a transaction creates that transaction's map.
 		if (resourcesForTx == null) {
 			resourcesForTx = Maps.newHashMap();
-			final Object completedTxKey = txKey;
 			// The transaction's map is dropped once the transaction completes.
 			registerInterposedSynchronization(new Synchronization() {
+				@Override
 				public void beforeCompletion() {
 				}
 
+				@Override
 				public void afterCompletion(int status) {
-					resources.remove(completedTxKey);
+					resources.remove(txKey);
 				}
 			});
 		}

@@ -184,7 +184,6 @@ public abstract class ExecutionGroup {
 				// When no task failed, aExcept is null and these calls do nothing.
 				Throwables.propagateIfInstanceOf(aExcept, ExecutionException.class);
 				Throwables.propagateIfInstanceOf(aExcept, InterruptedException.class);
-				Throwables.propagateIfInstanceOf(aExcept, RuntimeException.class);
 				if (aExcept != null) {
 					throw Throwables.propagate(aExcept);
 				}

@@ -1,5 +1,6 @@
 package com.clarkparsia.stardog.api.impl;
 
+import com.clarkparsia.common.iterations.Iterations;
 import com.clarkparsia.common.iterations.MultiIteration;
 import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.api.Connection;
@@ -426,12 +427,7 @@ public abstract class AbstractConnection implements Connection {
 			}
 			catch (Exception e) {
 				for (StatementIteration<Exception> aItr : aItrs) {
-					try {
-						aItr.close();
-					}
-					catch (Exception ex) {
-						LOGGER.debug("Error closing statement iteration", ex);
-					}
+					Iterations.closeQuietly(aItr);
 				}
 				throw e;
 			}

@@ -12,6 +12,7 @@ import com.clarkparsia.stardog.metadata.Metadata;
 import com.clarkparsia.stardog.metadata.MetadataIO;
 import com.clarkparsia.stardog.security.StardogSecurityException;
 import com.google.common.base.Joiner;
+import com.google.common.io.Closeables;
 import com.google.inject.Inject;
 
 import java.io.File;
@@ -58,13 +59,7 @@ final class CreateImpl extends AdminSecureCmd<Create> {
 			} catch (IOException e) {
 				throw new CliException(get("create.config.file.error", theCmd.getConfig()));
 			} finally {
-				if (aIn != null) {
-					try {
-						aIn.close();
-					} catch (IOException e) {
-						// nothing to do, the properties are already read or the read failed
-					}
-				}
+				Closeables.closeQuietly(aIn);
 			}
 		}
 		

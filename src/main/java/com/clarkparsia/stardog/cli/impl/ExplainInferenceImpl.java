@@ -14,11 +14,11 @@ import com.clarkparsia.stardog.cli.PasswordReader;
 import com.clarkparsia.stardog.reasoning.blackout.ExplanationUtil;
 import com.clarkparsia.stardog.reasoning.blackout.ReasoningUtils;
 import com.google.common.collect.Iterators;
+import com.google.common.io.Closeables;
 import com.google.inject.Inject;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
@@ -117,13 +117,7 @@ final class ExplainInferenceImpl extends StardogReasoningConnCmd<ExplainInferenc
             } catch (Exception e1) {
                 throw new CliException(e1);
             } finally {
-                if (aIn != null) {
-                    try {
-                        aIn.close();
-                    } catch (IOException e2) {
-                        // nothing more can be done here
-                    }
-                }
+                Closeables.closeQuietly(aIn);
             }
         } catch (Exception e) {
             throw new CliException(e);

@@ -104,7 +104,6 @@ final class MemExactStatistics extends ExactStatistics {
 			// key is absent and yields null.
 			final int idx = ArrayUtil.search(sortedStats, new UnaryStats(s0), 0, sortedStats.length, null);
 			
-			// negative values mean the key is not in the map
 			return idx < 0 
 					 ? null
 					 : sortedStats[idx]; 

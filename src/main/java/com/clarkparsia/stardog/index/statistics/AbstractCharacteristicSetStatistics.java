@@ -398,9 +398,9 @@ public abstract class AbstractCharacteristicSetStatistics extends AbstractStatis
 		return numerator;
 	}
 	
-	private double vertexCardinalityProduct(Iterable<? extends PlanNode> theNodes) {
+	private double vertexCardinalityProduct(Iterable<? extends PlanNode> nodes) {
 		double product = 1;
-		for (PlanNode n: theNodes) {
+		for (PlanNode n: nodes) {
 			product *= n.getCardinality();
 		}
 		return product;

@@ -110,7 +110,6 @@ public class BasicStatisticsBuilder {
                                                 .context(-2L).iterator();
             QuadTransformer transformer = QuadTransformers.getTransformer(IndexOrder.PSC);
 
-            long currentProp = -1;
             long currentProperty = -1;
             long pSCCount = 0;
             long currentAvgObjCount = 0;

@@ -182,14 +182,14 @@ public class ObjectCentricCharacteristicSetsComputation {
 					if (n < 0)
 						n = m;
 					if (m != n) {
-						map.put(n, map.get(n) + (int)count);
+						map.addTo(n, (int)count);
 						count = 0;
 						n = m;
 					}
 					count++;
 				}
 				monitor.increment(1);
-				map.put(n, map.get(n) + (int)count);
+				map.addTo(n, (int)count);
 				// put blocks only if the persister falls behind a full queue.
 				queue.put(Pair.create(set, map));
 			}

@@ -12,7 +12,7 @@ import org.openrdf.model.Namespace;
 public interface ExecutablePlanFactory {
 
 	/**
-	 * Binds a plan to the index reader, reasoner and search connections, dataset names and
+	 * Binds a plan to the index reader, reasoner and search connections, variable names and
 	 * namespaces needed to run it.
 	 */
 	ExecutablePlan create(IndexReader indexReader, ReasonerConnection reasoner, 

@@ -99,8 +99,8 @@ final class ScopeOptimizer {
 
 			if (filter.isPresent()) {
 
-				// Assumes the filter is a FilterPlanNode whose argument is a ScopeNode; anything
-				// else fails with ClassCastException.
+				// Assumes the filter's argument is a ScopeNode; anything else fails with
+				// ClassCastException in tryFilterScan.
 				final FilterPlanNode.FilterPlanNodeBuilder filterBuilder = filter.get().toBuilder();
 
 				if (tryFilterScan(filterBuilder, node)) {

@@ -60,6 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.openrdf.model.BNode;
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
@@ -251,19 +252,15 @@ public class QuinePlanNodeRenderer implements PlanNodeVisitor {
         else {
             Literal l = (Literal) v;
             if (l.getLanguage() != null) {
-                return "Values.literal(\"" + escapeLabel(l.getLabel()) + "\", \"" + l.getLanguage() + "\")";
+                return "Values.literal(\"" + StringEscapeUtils.escapeJava(l.getLabel()) + "\", \"" + l.getLanguage() + "\")";
             }
             if (l.getDatatype() != null) {
                 // The datatype is itself a URI and renders through the first branch as Values.uri.
-                return "Values.literal(\"" + escapeLabel(l.getLabel()) + "\", " + renderValue(l.getDatatype()) + ")";
+                return "Values.literal(\"" + StringEscapeUtils.escapeJava(l.getLabel()) + "\", " + renderValue(l.getDatatype()) + ")";
             }
-            return "Values.literal(\"" + escapeLabel(l.getLabel()) + "\")";
+            return "Values.literal(\"" + StringEscapeUtils.escapeJava(l.getLabel()) + "\")";
 
         }
-    }
-
-    private static String escapeLabel(String s) {
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     @Override

@@ -296,9 +296,6 @@ final class PropertyOp extends AbstractUnaryOperator implements ReasoningOperato
 		final ObjectProperty objectProperty = ModelFactory.objectProperty(value.stringValue());
 		final ObjectVariable x = ModelFactory.objectVariable("x");
 
-		DataVariable y = null;
-		DataProperty dataProperty = null;
-
 		if (vocabulary.getObjectProperties().contains(objectProperty)) {
 			final Query superQuery = QueryBuilder.create()
 				.atom(objectProperty.subPropertyOf(x)).build();

@@ -25,7 +25,6 @@ import com.google.common.base.Charsets;
 import com.google.common.base.Function;
 import com.google.common.collect.AbstractIterator;
 import com.google.common.collect.Iterables;
-import com.google.common.collect.Iterators;
 import com.google.common.collect.Sets;
 
 import java.math.BigInteger;
@@ -548,12 +547,7 @@ final class SecurityIndexQueries {
 				}
 			}
 
-			if (current.hasNext()) {
-				return current.next();
-			}
-			else {
-				return endOfData();
-			}
+			return current.next();
 		}
 	}
 

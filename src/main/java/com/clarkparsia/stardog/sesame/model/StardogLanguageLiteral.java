@@ -2,6 +2,8 @@ package com.clarkparsia.stardog.sesame.model;
 
 import com.clarkparsia.openrdf.query.SesameQueryUtils;
 
+import java.util.Locale;
+
 /**
  * <p>
  * A literal with a language tag.
@@ -19,7 +21,7 @@ final class StardogLanguageLiteral extends StardogLiteral {
 	StardogLanguageLiteral(String label, String lang) {
 		super(label);
 		// The tag must not be null.
-		mLang = lang.toLowerCase(java.util.Locale.ROOT); // language tags are kept in lower case
+		mLang = lang.toLowerCase(Locale.ROOT); // language tags are kept in lower case
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.clarkparsia.stardog.snarl.shared;
 
 import com.clarkparsia.stardog.snarl.shared.message.AbstractMessageStream;
 import com.clarkparsia.stardog.snarl.shared.message.MessageStream;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +62,7 @@ public final class MessageStreamGroup {
         final List<MessageStream> aStreams;
 
         synchronized (streams) {
-            aStreams = new ArrayList<MessageStream>(streams.values());
+            aStreams = Lists.newArrayList(streams.values());
             streams.clear();
         }
 

@@ -46,92 +46,91 @@ public final class RecordTxBranchLogReader implements TxConsts, TxLogReader {
 		RandomAccessFile randomAccess = new RandomAccessFile(file, "r");
 		FileChannel channel = randomAccess.getChannel();
 		try {
+			reader = ReadIO.io().use(channel);
 
-		reader = ReadIO.io().use(channel);
+			TxLogicalLog log = new TxLogicalLog(file, commandLocations);
 
-		TxLogicalLog log = new TxLogicalLog(file, commandLocations);
+			// The header (a version byte and two int counts, 9 bytes) must be consumed first so the
+			// scan starts on a record type byte.
+			readHeader();
 
-		// The header (a version byte and two int counts, 9 bytes) must be consumed first so the
-		// scan starts on a record type byte.
-		readHeader();
+			// One-byte buffer for the record type tag. It is cleared after each record so the next
+			// read refills it.
+			ByteBuffer bytes = ByteBuffer.allocate(1);
 
-		// One-byte buffer for the record type tag. It is cleared after each record so the next
-		// read refills it.
-		ByteBuffer bytes = ByteBuffer.allocate(1);
+			int read = 0;
 
-		int read = 0;
+			// run through the log and collect up the transactions
+			while ((read = reader.channel().read(bytes)) != -1) {
+				// don't try and read more if the channel is empty
+				if (reader.position() >= channel.size()) {
+					break;
+				}
 
-		// run through the log and collect up the transactions
-		while ((read = reader.channel().read(bytes)) != -1) {
-			// don't try and read more if the channel is empty
-			if (reader.position() >= channel.size()) {
-				break;
+				bytes.flip();
+				byte type = bytes.get();
+
+				if (type == SAVEPOINT_HEADER) {
+					int txId = reader.readInt();
+					// The offset stored for this transaction is that of the int field about to be
+					// read, not of the command data.
+					long commandPositionHolder = reader.position();
+					int pos = reader.readInt();
+					// jump to the length header
+					reader.move(pos);
+					long cmdLoc = reader.readLong();
+
+					commandLocations.put(txId, commandPositionHolder);
+
+					reader.move(cmdLoc);
+				}
+				else if (type == TX_HEADER) {
+					int logId = reader.readInt();
+					byte[] globalId = reader.readBytes();
+
+					GlobalTx tx = new GlobalTx(globalId, logId);
+					log.add(tx);
+				}
+				else if (type == BRANCH_HEADER) {
+					// need to mark this location
+					long position = reader.position() - 1;
+					branchPositions.add(position);
+
+					// The record size counts the type byte, so the remaining size - 1 bytes are
+					// skipped.
+					reader.move(RecordDiskTxLogger.BranchTxRecord.size() - 1);
+				}
+
+				bytes.clear();
 			}
 
-			bytes.flip();
-			byte type = bytes.get();
+			// Branches are decoded only after the scan, so a branch record that comes before its
+			// global record still finds it.
+			for (long branchPosition : branchPositions) {
+				reader.go(branchPosition);
 
-			if (type == SAVEPOINT_HEADER) {
-				int txId = reader.readInt();
-				// The offset stored for this transaction is that of the int field about to be
-				// read, not of the command data.
-				long commandPositionHolder = reader.position();
-				int pos = reader.readInt();
-				// jump to the length header
-				reader.move(pos);
-				long cmdLoc = reader.readLong();
+				BranchTx branch = RecordDiskTxLogger.BranchTxRecord.readBranchTx(channel);
 
-				commandLocations.put(txId, commandPositionHolder);
+				// we have a branch, we're supposed to find the global transaction for this
+				GlobalTx tx = log.findTxByLogId(branch.getLogId());
 
-				reader.move(cmdLoc);
-			}
-			else if (type == TX_HEADER) {
-				int logId = reader.readInt();
-				byte[] globalId = reader.readBytes();
+				// if we don't have a global transaction and the branch is not committed or rolled back ... major error
+				if (tx == null && !branch.isDone()) {
+					throw new IOException("Unknown global transaction for incomplete branch");
+				}
 
-				GlobalTx tx = new GlobalTx(globalId, logId);
-				log.add(tx);
-			}
-			else if (type == BRANCH_HEADER) {
-				// need to mark this location
-				long position = reader.position() - 1;
-				branchPositions.add(position);
+				// a completed branch without its global transaction is an error as well
+				if (tx == null) {
+					throw new IOException("Unknown global transaction for completed branch");
+				}
 
-				// The record size counts the type byte, so the remaining size - 1 bytes are
-				// skipped.
-				reader.move(RecordDiskTxLogger.BranchTxRecord.size() - 1);
+				// link it in
+				log.add(branch);
+				tx.addBranch(branch.getId());
+
 			}
 
-			bytes.clear();
-		}
-
-		// Branches are decoded only after the scan, so a branch record that comes before its
-		// global record still finds it.
-		for (long branchPosition : branchPositions) {
-			reader.go(branchPosition);
-
-			BranchTx branch = RecordDiskTxLogger.BranchTxRecord.readBranchTx(channel);
-
-			// we have a branch, we're supposed to find the global transaction for this
-			GlobalTx tx = log.findTxByLogId(branch.getLogId());
-
-			// if we don't have a global transaction and the branch is not committed or rolled back ... major error
-			if (tx == null && !branch.isDone()) {
-				throw new IOException("Unknown global transaction for incomplete branch");
-			}
-
-			// a completed branch without its global transaction is an error as well
-			if (tx == null) {
-				throw new IOException("Unknown global transaction for completed branch");
-			}
-
-			// link it in
-			log.add(branch);
-			tx.addBranch(branch.getId());
-
-		}
-
-		return log;
+			return log;
 		}
 		finally {
 			Closeables.closeQuietly(channel);

@@ -388,9 +388,6 @@ class ProofGenerator {
 
               aPathInference = aNewPathInference;
             }
-
-            // proof created for this atom; move on to the next body atom
-            continue;
           }
           catch (IndexException e) {
             throw new RuntimeException(e);

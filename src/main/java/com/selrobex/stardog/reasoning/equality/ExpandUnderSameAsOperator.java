@@ -95,8 +95,7 @@ final class ExpandUnderSameAsOperator extends AbstractUnaryOperator implements R
 		}
 		else {
 			try {
-				final CloseableLongIterator aEquivalents
-						= mEqualityIndexConnection.getEquivalents(aVal);
+				final CloseableLongIterator aEquivalents = mEqualityIndexConnection.getEquivalents(aVal);
 				// getEquivalents must yield at least one id, because next() is called here without
 				// checking hasNext(). The first equivalent overwrites mVar in the arg solution
 				// itself.

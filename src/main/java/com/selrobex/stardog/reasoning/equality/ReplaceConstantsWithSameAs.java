@@ -145,7 +145,7 @@ public class ReplaceConstantsWithSameAs extends VisitingPlanNodeOptimizer {
                 Variable aEndVar = null;
                 final PlanNode aNewPath = TransformingPlanNodeVisitor.transform(theNode.getPath(), this);
                 final PropertyPathPlanNode.PropertyPathPlanNodeBuilder aBuilder = theNode.toBuilder().path(aNewPath);
-                PropertyPathPlanNode aInitial = (PropertyPathPlanNode) aBuilder.build();
+                PropertyPathPlanNode aInitial = aBuilder.build();
 
                 // A constant end is turned into a fresh variable, both as the end and inside the
                 // path. It is then checked against the end's canonical value through a filter.

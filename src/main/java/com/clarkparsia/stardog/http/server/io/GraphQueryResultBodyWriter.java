@@ -1,5 +1,7 @@
 package com.clarkparsia.stardog.http.server.io;
 
+import com.clarkparsia.openrdf.util.AdunaIterations;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
@@ -70,12 +72,7 @@ public final class GraphQueryResultBodyWriter extends AbstractRdfBodyWriter<Grap
 			throw new WebApplicationException(e, Response.Status.INTERNAL_SERVER_ERROR);
 		}
 		finally {
-			try {
-				theT.close();
-			}
-			catch (QueryEvaluationException e) {
-				LOGGER.error("There was an error while closing the query result", e);
-			}
+			AdunaIterations.closeQuietly(theT);
 		}
 
 		outputStream.flush();

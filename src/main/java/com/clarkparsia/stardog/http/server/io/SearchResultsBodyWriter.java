@@ -45,28 +45,27 @@ public final class SearchResultsBodyWriter extends AbstractMessageBodyWriter<Sea
 			Iteration<SearchResult, QueryEvaluationException> aResults = theT.iteration();
 
 			try {
+				while (aResults.hasNext()) {
+					SearchResult aResult = aResults.next();
 
-			while (aResults.hasNext()) {
-				SearchResult aResult = aResults.next();
+					// A separator comes before every element except the first. An empty result gives
+					// "[]"; three hits give "[a, b, c]".
+					if (aIndex != 0) {
+						aWriter.append(", ");
+					}
 
-				// A separator comes before every element except the first. An empty result gives
-				// "[]"; three hits give "[a, b, c]".
-				if (aIndex != 0) {
-					aWriter.append(", ");
+					// this should be in some Util somewhere as this type of stuff is done all over the place for different formats
+					JSONObject aJSONResult = new JSONObject();
+
+					aJSONResult.put("score", aResult.getScore());
+					aJSONResult.put("index", aResult.getIndex());
+
+					aJSONResult.put("hit", JSONUtil.valueToObject(aResult.getHit()));
+
+					aWriter.append(aJSONResult.toString());
+
+					aIndex++;
 				}
-
-				// this should be in some Util somewhere as this type of stuff is done all over the place for different formats
-				JSONObject aJSONResult = new JSONObject();
-
-				aJSONResult.put("score", aResult.getScore());
-				aJSONResult.put("index", aResult.getIndex());
-
-				aJSONResult.put("hit", JSONUtil.valueToObject(aResult.getHit()));
-
-				aWriter.append(aJSONResult.toString());
-
-				aIndex++;
-			}
 
 			}
 			finally {

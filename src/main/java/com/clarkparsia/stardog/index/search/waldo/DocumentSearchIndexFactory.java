@@ -9,6 +9,7 @@ import com.clarkparsia.stardog.index.search.SearchException;
 import com.clarkparsia.stardog.index.search.SearchIndex;
 import com.clarkparsia.stardog.index.search.SearchIndexFactory;
 import com.google.common.base.Preconditions;
+import com.google.common.io.Closeables;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 
@@ -128,10 +129,6 @@ final class DocumentSearchIndexFactory implements SearchIndexFactory {
 		if (waldo != null) {
 			waldo.close();
 		}
-		try {
-			directory.close();
-		} catch (Exception e) {
-			LOG.warn("Could not close the search index directory", e);
-		}
+		Closeables.closeQuietly(directory);
 	}
 }

@@ -6,6 +6,8 @@ import com.clarkparsia.stardog.plan.filter.ValueProvider;
 import com.clarkparsia.stardog.plan.filter.ValueProviderException;
 import com.clarkparsia.stardog.plan.filter.ValueProviderVisitor;
 
+import java.util.Locale;
+
 import org.openrdf.model.Value;
 
 /**
@@ -49,8 +51,8 @@ public final class LangMatches extends AbstractBinaryValueProvider {
 		
 		// The comparison ignores case. "*" matches any non-empty tag. Otherwise a prefix followed by
 		// a hyphen counts, so tag "EN-us" against range "en" is true.
-		String tag = lang1.stringValue().toLowerCase(java.util.Locale.ROOT);
-		String range = lang2.stringValue().toLowerCase(java.util.Locale.ROOT);
+		String tag = lang1.stringValue().toLowerCase(Locale.ROOT);
+		String range = lang2.stringValue().toLowerCase(Locale.ROOT);
 		return (tag.equals(range) || (range.equals("*") && tag.length() > 0) ||
 				tag.startsWith(range + "-"))? Values.TRUE : Values.FALSE;
 	}

@@ -1,10 +1,8 @@
 package com.clarkparsia.stardog.snarl.shared.message;
 
-import com.clarkparsia.stardog.StardogException;
 import com.clarkparsia.stardog.snarl.server.SNARL;
 import com.clarkparsia.stardog.snarl.shared.PayloadDecoder;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.google.protobuf.MessageLite;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,25 +26,12 @@ public abstract class AsyncCallbackMessageStream extends AbstractCallbackMessage
 
 	@Override
 	protected final void processPacket(final SNARL.BigPacket theResult) {
-		// Decoding and offering run on a pool thread, so the callback returns without waiting for
-		// the decode.
+		// Decoding and offering run on the stream's single executor thread, so the callback
+		// returns without waiting for the decode.
 		executor.submit(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					MessageLite aPacket = mPayloadDecoder.decode(theResult);
-
-					offer(aPacket);
-
-					// EOS is offered by the same task that offered the last payload.
-					if (theResult.getEndOfSequence()) {
-						offer(EOS);
-					}
-				}
-				catch (StardogException e) {
-					mException = e;
-					offer(EOS);
-				}
+				AsyncCallbackMessageStream.super.processPacket(theResult);
 			}
 		});
 	}

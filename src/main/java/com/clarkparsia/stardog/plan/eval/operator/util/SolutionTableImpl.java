@@ -172,9 +172,10 @@ public final class SolutionTableImpl implements MutableSolutionTable {
 
         // The secondary slot is tried when the primary holds a different key, or when the primary
         // is empty but the secondary already holds this key. Otherwise an empty primary is used.
-        final TableEntry other = buckets[secondaryIndex(mix(hash2))];
+        final int secondary = secondaryIndex(mix(hash2));
+        final TableEntry other = buckets[secondary];
         if (entry == null ? (other != null && key.equals(other.getKey())) : !key.equals(entry.getKey())) {
-            index = secondaryIndex(mix(hash2));
+            index = secondary;
 	        realIndex = index;
             entry = buckets[index];
         }

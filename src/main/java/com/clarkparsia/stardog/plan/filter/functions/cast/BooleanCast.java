@@ -5,9 +5,6 @@ import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
 import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
 import com.google.inject.Singleton;
 
-import java.math.BigDecimal;
-import java.math.BigInteger;
-
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
 import org.openrdf.model.Value;

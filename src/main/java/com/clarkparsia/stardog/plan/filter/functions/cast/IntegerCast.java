@@ -1,11 +1,11 @@
 package com.clarkparsia.stardog.plan.filter.functions.cast;
 
-import java.math.BigDecimal;
-
 import com.clarkparsia.stardog.plan.filter.EvalUtil;
 import com.clarkparsia.stardog.plan.filter.functions.AbstractFunction;
 import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
+
+import java.math.BigDecimal;
 
 import org.openrdf.model.Literal;
 import org.openrdf.model.URI;

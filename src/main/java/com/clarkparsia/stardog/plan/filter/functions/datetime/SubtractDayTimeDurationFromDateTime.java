@@ -6,7 +6,6 @@ import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 import com.google.common.collect.Ranges;
 
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import javax.xml.datatype.DatatypeConfigurationException;
@@ -43,7 +42,7 @@ public final class SubtractDayTimeDurationFromDateTime extends AbstractFunction 
 			Literal aDurationLit = assertTypedLiteral(theArgs[1], XMLSchema.DAYTIMEDURATION);
 			Duration aDur = DatatypeLiterals.asDuration(aDurationLit, DatatypeConstants.DURATION_DAYTIME);
 
-			// Each part is subtracted by adding its negation. Borrowing carries into larger
+			// The duration is subtracted by adding its negation. Borrowing carries into larger
 			// fields, so 00:30 minus 45 minutes lands on the previous day.
 			aDur.negate().addTo(aDate);
 

@@ -35,7 +35,7 @@ public final class SubtractYearMonthDurationFromDate extends AbstractFunction {
 			final Literal aDate = assertTypedLiteral(theArgs[0], XMLSchema.DATE);
 			// The date becomes a GregorianCalendar so that Calendar.add can roll fields and
 			// clamp the day of month.
-			final XMLGregorianCalendar aResult = DatatypeLiterals.asDateTime(aDate, DatatypeConstants.DATE);
+			final XMLGregorianCalendar aResult = DatatypeLiterals.asCalendar(aDate, DatatypeConstants.DATE);
 			final GregorianCalendar aDateCal = aResult.toGregorianCalendar();
 			final Duration aDuration = DatatypeLiterals.asDuration(assertTypedLiteral(theArgs[1], StardogValueFactory.XSD.DURATION_YEARMONTH), DatatypeConstants.DURATION_YEARMONTH);
 			

@@ -5,7 +5,6 @@ import com.clarkparsia.stardog.plan.filter.functions.FunctionEvaluationException
 import com.clarkparsia.stardog.plan.filter.functions.XPathFunctions;
 import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 
-import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 import org.openrdf.model.Literal;
