@@ -117,8 +117,9 @@ final class LogListener implements KernelEventListener {
 				String category = CharMatcher.is('.').trimTrailingFrom(Functions2.Strings.substringUntil(".").apply(logConfig.keySet().iterator().next().toString()));
 
 				// sections named "connection" are skipped rather than reported, as is "create", which holds
-				// "logging.create.failure.fatal", a setting of this listener rather than a log
-				if (category.equals("connection") || category.equals("create")) {
+				// "logging.create.failure.fatal", a setting of this listener rather than a log, and a log
+				// that is not enabled, which every provider declines
+				if (category.equals("connection") || category.equals("create") || !logConfig.getPropertyAsBoolean(category + ".enabled", false)) {
 					continue;
 				}
 

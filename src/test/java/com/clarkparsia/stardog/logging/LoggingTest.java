@@ -178,7 +178,7 @@ public class LoggingTest {
 
 	/**
 	 * A log name no provider knows, or a writer type no factory knows, is skipped, or ends the start when failures
-	 * are fatal; the kernel's own "connection" settings are no log.
+	 * are fatal; the kernel's own "connection" settings are no log, and a log turned off is no failure.
 	 */
 	@Test
 	public void unknownLogName() throws Exception {
@@ -189,6 +189,7 @@ public class LoggingTest {
 		assertFalse(listener(aConnection).isEnabled());
 
 		assertEquals(1, listener("logging.create.failure.fatal=true\n" + aAudit + aConnection).getLoggers().size());
+		assertEquals(1, listener("logging.create.failure.fatal=true\n" + aAudit + "logging.access.enabled=false\nlogging.access.type=text\n").getLoggers().size());
 		try {
 			listener("logging.create.failure.fatal=true\n" + aAudit + "logging.nosuch.enabled=true\n");
 			fail("an unknown log with failures fatal");
