@@ -218,11 +218,11 @@ public abstract class AbstractTx<T> {
             log.recordCommand(aCommand, getId());
         }
 
-        // Set before _prepare, so the transaction counts as prepared even if _prepare throws, and
-        // commit() will then pass its check.
-        prepared = true;
-
         _prepare();
+
+        // Set only after _prepare returns, so if _prepare throws, the transaction is not prepared
+        // and commit() refuses it.
+        prepared = true;
     }
 
     private void assertPrepared(final String msg) throws XAException {
