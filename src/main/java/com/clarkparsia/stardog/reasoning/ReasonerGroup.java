@@ -147,11 +147,23 @@ public final class ReasonerGroup {
 
 		@Override
 		public Void call() throws Exception {
-			// Each task opens its own reasoner connection over the shared index connection.
+			// Each task opens its own reasoner connection over the shared index connection, rolls it
+			// back if reasoning or commit fails, and closes it.
 			ReasonerConnection aConn = reasoner.openConnection(connection);
-			aConn.begin();
-			aConn.performReasoning();
-			aConn.commit();
+			try {
+				aConn.begin();
+				try {
+					aConn.performReasoning();
+					aConn.commit();
+				}
+				catch (ReasoningException e) {
+					aConn.rollback();
+					throw e;
+				}
+			}
+			finally {
+				aConn.close();
+			}
 
 			return null;
 		}
