@@ -22,7 +22,7 @@ public class MemFile extends AbstractFile {
 	}
 
 	public MemFile copy() {
-		return new MemFile(mName, mMode, mDir, buffer.duplicate());
+		return new MemFile(mName, mMode, mDir, ByteBuffer.wrap(buffer.array().clone()));
 	}
 
 	@Override
