@@ -45,8 +45,12 @@ import com.google.common.collect.Maps;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -411,10 +415,32 @@ public final class AdminPacketCodec implements PacketDatatypeCodec<SPECMessageCo
             final AdminProtocol.Permission aPerm = SNARLAdminPayloadDecoders.PERMISSION.decode(thePayload);
             return new Permission(aPerm.getName(),
                                   ActionType.values()[aPerm.getAction()],
-                                  (SecurityResourceType) ByteStreams2.fromByteArray(aPerm.getResource().toByteArray()),
+                                  (SecurityResourceType) readResourceType(aPerm.getResource().toByteArray()),
                                   aPerm.getResourceName());
         } catch (Exception e) {
             throw new DecodingException(e);
+        }
+    }
+
+    /**
+     * Reads the serialized resource type of a permission, resolving only resource type classes and the Enum they may extend.
+     */
+    private static Object readResourceType(final byte[] theBytes) throws IOException, ClassNotFoundException {
+        final ObjectInputStream aIn = new ObjectInputStream(new ByteArrayInputStream(theBytes)) {
+            @Override
+            protected Class<?> resolveClass(final ObjectStreamClass theDesc) throws IOException, ClassNotFoundException {
+                final Class<?> aClass = super.resolveClass(theDesc);
+                if (aClass != Enum.class && !SecurityResourceType.class.isAssignableFrom(aClass)) {
+                    throw new InvalidClassException(theDesc.getName(), "not a resource type");
+                }
+                return aClass;
+            }
+        };
+        try {
+            return aIn.readObject();
+        }
+        finally {
+            aIn.close();
         }
     }
 
