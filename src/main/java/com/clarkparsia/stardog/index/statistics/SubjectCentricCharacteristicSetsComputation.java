@@ -250,6 +250,7 @@ public class SubjectCentricCharacteristicSetsComputation {
 						}
 					}
 					if (transformer.getX(q) <= nodeId) {
+						subjectCount[i]++;
 						// collect objects
 						while (q != null && transformer.getX(q) == nodeId) {
 							final long p = transformer.getY(q);
@@ -269,7 +270,6 @@ public class SubjectCentricCharacteristicSetsComputation {
 								rescaleCounts(counts, subjectCount[i], group.get(i).getDistinct());
 								break;
 							}
-							subjectCount[i]++;
 						}
 					}
 					// next subject
