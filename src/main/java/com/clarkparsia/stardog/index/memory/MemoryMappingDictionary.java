@@ -157,6 +157,7 @@ public final class MemoryMappingDictionary implements MappingDictionary {
 		}
 		
 		IOFile tmp = null;
+		final long persisted = persistedSize, end = fileEnd;
 		try {
 			// write out index and swap in the new one
 			Directory dir = file.getDirectory();
@@ -175,6 +176,12 @@ public final class MemoryMappingDictionary implements MappingDictionary {
 			// Replaces the original only after writeTo succeeded; on failure the original file is
 			// left as it was.
 			dir.moveFile(tmpName, file.getName());
+		}
+		catch (IOException e) {
+			// The original file did not take the new values, so the next persist writes them again.
+			persistedSize = persisted;
+			fileEnd = end;
+			throw e;
 		}
 		finally {
 			Closeables.closeQuietly(tmp);
