@@ -37,8 +37,10 @@ final class DiskExactStatistics extends ExactStatistics {
 	private PageManager indexPages;
 	private PageManager statsPages;
 
-	public DiskExactStatistics(Index theIndex) {
+	public DiskExactStatistics(Index theIndex, PageManager theIndexPages, PageManager theStatsPages) {
 		super(theIndex);
+		indexPages = theIndexPages;
+		statsPages = theStatsPages;
 	}
 
 	/**
