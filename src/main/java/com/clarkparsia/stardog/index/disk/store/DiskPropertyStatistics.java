@@ -13,6 +13,10 @@ public class DiskPropertyStatistics extends PropertyStatistics {
 	protected static final Logger LOGGER = LoggerFactory.getLogger(AbstractCharacteristicSetStatistics.class);
 
 	private BPlusTree<PropertyStatisticsBean> tree;
+
+	public DiskPropertyStatistics(BPlusTree<PropertyStatisticsBean> tree) {
+		this.tree = tree;
+	}
 	
     @Override
     protected PropertyStatisticsBean getPropertyStatistics(final long p) {
