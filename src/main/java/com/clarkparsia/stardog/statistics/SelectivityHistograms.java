@@ -650,7 +650,7 @@ public abstract class SelectivityHistograms extends AbstractStatistics implement
 	 */
 	private Bucket getBucketStats(final IndexReader theConn, final Bucket theBucket,
 			final TertiaryIndex theTripleIndex, final IndexOrder theOrder) {
-		Iterator<Quad> aQuads = null;
+		Iterator<Quad> aQuads = theTripleIndex.iterator(theBucket.start, theBucket.end);
 
 		theBucket.pairCardinality = 0;
 		theBucket.singleCardinality = 0;
