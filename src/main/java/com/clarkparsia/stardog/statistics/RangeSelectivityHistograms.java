@@ -6,6 +6,7 @@ import com.clarkparsia.stardog.index.IndexReader;
 import com.clarkparsia.stardog.index.LongCounter;
 import com.clarkparsia.stardog.index.LongPair;
 import com.clarkparsia.stardog.index.Triple;
+import com.clarkparsia.stardog.index.TripleImpl;
 import com.clarkparsia.stardog.index.UnaryIndex;
 import com.clarkparsia.stardog.index.statistics.SelectivityStatistics;
 
@@ -60,7 +61,7 @@ public abstract class RangeSelectivityHistograms extends SelectivityHistograms {
             final long end = theElements[theElements.length - 1].x + 1;
 
             int count = 0;
-            Iterator<Triple> iterator = null;
+            Iterator<Triple> iterator = theSingleIndex.iterator(new TripleImpl(start, 0), new TripleImpl(end, 0));
             // Stops as soon as either the index or the bucket values run out.
             while (iterator.hasNext() && count < theElements.length) {
                 final Triple next = iterator.next();

@@ -6,6 +6,7 @@ import com.clarkparsia.stardog.index.IndexReader;
 import com.clarkparsia.stardog.index.LongCounter;
 import com.clarkparsia.stardog.index.LongPair;
 import com.clarkparsia.stardog.index.Triple;
+import com.clarkparsia.stardog.index.TripleImpl;
 import com.clarkparsia.stardog.index.UnaryIndex;
 import com.clarkparsia.stardog.index.statistics.SelectivityStatistics;
 import com.google.common.primitives.Longs;
@@ -67,7 +68,7 @@ public abstract class RangeSelectivityHistograms2 extends SelectivityHistograms 
         final long end = Longs.max(theCounters[0].getMax(), theCounters[1].getMax(), theCounters[2].getMax());
 
             boolean contin = true;
-            Iterator<Triple> iterator = null;
+            Iterator<Triple> iterator = theSingleIndex.iterator(new TripleImpl(start, 0), new TripleImpl(end, 0));
             while (iterator.hasNext() && contin) {
                 final Triple next = iterator.next();
                 for (final SelectivityCounter counter : theCounters) {
