@@ -1,6 +1,8 @@
 package com.clarkparsia.stardog;
 
 import com.clarkparsia.stardog.StardogKernel.KernelDatabaseConnection;
+import com.clarkparsia.stardog.plan.optimizer.OptimizationPipeline;
+import com.clarkparsia.stardog.plan.optimizer.PushFilters;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
@@ -26,6 +28,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -388,5 +391,13 @@ public class QueryEngineTest {
 		                    + "(GROUP_CONCAT(?a) AS ?g) WHERE { ?p :age ?a FILTER (?a > 100) }"));
 		assertEquals(Collections.emptyList(),
 		             select("SELECT ?t (COUNT(*) AS ?c) WHERE { ?p a ?t FILTER (?t = :None) } GROUP BY ?t"));
+	}
+
+	@Test
+	public void replacePassUnderItsName() {
+		OptimizationPipeline.PipelineStageBuilder aStage = OptimizationPipeline._default().builderForStage(OptimizationPipeline.Stage.PostOptimization);
+		PushFilters aPass = new PushFilters();
+		aStage.replace("PushFilters", "PushFilters", aPass);
+		assertSame(aPass, aStage.mNameToOptimizer.get("PushFilters"));
 	}
 }

@@ -444,8 +444,8 @@ public final class OptimizationPipeline {
 
 			if (index != -1) {
 				mOptimizerOrder.set(index, name);
-				mNameToOptimizer.put(name, optimizer);
 				mNameToOptimizer.remove(existing);
+				mNameToOptimizer.put(name, optimizer);
 			}
 			
 			return this;
