@@ -1,6 +1,9 @@
 package com.clarkparsia.stardog;
 
 import com.clarkparsia.stardog.StardogKernel.KernelDatabaseConnection;
+import com.clarkparsia.stardog.plan.Costs;
+import com.clarkparsia.stardog.plan.PlanNodes;
+import com.clarkparsia.stardog.plan.SortPlanNode;
 import com.clarkparsia.stardog.plan.optimizer.OptimizationPipeline;
 import com.clarkparsia.stardog.plan.optimizer.PushFilters;
 import com.google.common.base.Joiner;
@@ -399,5 +402,11 @@ public class QueryEngineTest {
 		PushFilters aPass = new PushFilters();
 		aStage.replace("PushFilters", "PushFilters", aPass);
 		assertSame(aPass, aStage.mNameToOptimizer.get("PushFilters"));
+	}
+
+	@Test
+	public void sortCostsItsInput() {
+		SortPlanNode aSort = PlanNodes.sort().setArg(PlanNodes.singleton().setCost(1000).setCardinality(1)).sort(0).build();
+		assertEquals(1000, Costs.newBuilder(null).build().costOf(aSort).getCost(), 0);
 	}
 }

@@ -348,9 +348,8 @@ public final class Costs {
 			unaryVisit(sort);
 
 			sort.setCardinality(sort.getArg().getCardinality());
-			// n ln n with n the input rows: 1000 rows cost about 6908. The argument's own cost is
-			// not added.
-			sort.setCost(sort.getCardinality() * Math.log(sort.getCardinality()));
+			// The argument's cost plus n ln n with n the input rows: 1000 rows add about 6908.
+			sort.setCost(sort.getArg().getCost() + sort.getCardinality() * Math.log(sort.getCardinality()));
 		}
 
 		@Override
