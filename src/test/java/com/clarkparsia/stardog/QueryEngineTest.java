@@ -2,6 +2,9 @@ package com.clarkparsia.stardog;
 
 import com.clarkparsia.stardog.StardogKernel.KernelDatabaseConnection;
 import com.clarkparsia.stardog.plan.Costs;
+import com.clarkparsia.stardog.plan.DistinctPlanNode;
+import com.clarkparsia.stardog.plan.PlanNode;
+import com.clarkparsia.stardog.plan.PlanNodeFinder;
 import com.clarkparsia.stardog.plan.PlanNodes;
 import com.clarkparsia.stardog.plan.SortPlanNode;
 import com.clarkparsia.stardog.plan.optimizer.OptimizationPipeline;
@@ -408,5 +411,11 @@ public class QueryEngineTest {
 	public void sortCostsItsInput() {
 		SortPlanNode aSort = PlanNodes.sort().setArg(PlanNodes.singleton().setCost(1000).setCardinality(1)).sort(0).build();
 		assertEquals(1000, Costs.newBuilder(null).build().costOf(aSort).getCost(), 0);
+	}
+
+	@Test
+	public void findDistinct() {
+		PlanNode aNode = PlanNodes.distinct(PlanNodes.singleton());
+		assertSame(aNode, PlanNodeFinder.find(aNode, DistinctPlanNode.class));
 	}
 }

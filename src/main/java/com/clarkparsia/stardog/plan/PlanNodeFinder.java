@@ -122,6 +122,94 @@ public final class PlanNodeFinder extends BasePlanNodeVisitor {
 		}
 	}
 
+	@Override
+	public void visit(MinusPlanNode theNode) {
+		recordIfMatches(theNode);
+		if (result == null) {
+			super.visit(theNode);
+		}
+	}
+
+	@Override
+	public void visit(ScopeNode theNode) {
+		recordIfMatches(theNode);
+		if (result == null) {
+			super.visit(theNode);
+		}
+	}
+
+	@Override
+	public void visit(DistinctPlanNode theNode) {
+		recordIfMatches(theNode);
+		if (result == null) {
+			super.visit(theNode);
+		}
+	}
+
+	@Override
+	public void visit(ReducedPlanNode theNode) {
+		recordIfMatches(theNode);
+		if (result == null) {
+			super.visit(theNode);
+		}
+	}
+
+	@Override
+	public void visit(SlicePlanNode theNode) {
+		recordIfMatches(theNode);
+		if (result == null) {
+			super.visit(theNode);
+		}
+	}
+
+	@Override
+	public void visit(ProjectionPlanNode theNode) {
+		recordIfMatches(theNode);
+		if (result == null) {
+			super.visit(theNode);
+		}
+	}
+
+	@Override
+	public void visit(BindPlanNode theNode) {
+		recordIfMatches(theNode);
+		if (result == null) {
+			super.visit(theNode);
+		}
+	}
+
+	@Override
+	public void visit(GroupPlanNode theNode) {
+		recordIfMatches(theNode);
+		if (result == null) {
+			super.visit(theNode);
+		}
+	}
+
+	@Override
+	public void visit(ValuesPlanNode theNode) {
+		recordIfMatches(theNode);
+		if (result == null) {
+			super.visit(theNode);
+		}
+	}
+
+	@Override
+	public void visit(PropertyPathPlanNode theNode) {
+		recordIfMatches(theNode);
+		if (result == null) {
+			super.visit(theNode);
+		}
+	}
+
+	@Override
+	public void visit(MaterialisationPlanNode theNode) {
+		recordIfMatches(theNode);
+		if (result == null) {
+			super.visit(theNode);
+		}
+	}
+
 	private void recordIfMatches(PlanNode theNode) {
 		// Only a matching node writes the result. A node that does not match never clears an
 		// earlier hit.
