@@ -252,10 +252,13 @@ final class CopyOnWriteCosts {
 				cardinality += child.getCardinality();
 			}
 
-			// The built scope has its joins and scans cleared and carries only the summed cost and
-			// cardinality.
+			// The built scope holds the costed scans and joined nodes, keeps its orders, and carries
+			// the summed cost and cardinality.
 			return builder.clearJoins()
 			              .clearScans()
+			              .join(scanNodes)
+			              .join(joinedNodes)
+			              .addOrders(node.getOrders())
 			              .setCost(cost)
 			              .setCardinality(cardinality)
 			              .build();
