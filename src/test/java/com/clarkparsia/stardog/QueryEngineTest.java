@@ -1,6 +1,14 @@
 package com.clarkparsia.stardog;
 
 import com.clarkparsia.stardog.StardogKernel.KernelDatabaseConnection;
+import com.clarkparsia.stardog.plan.Costs;
+import com.clarkparsia.stardog.plan.DistinctPlanNode;
+import com.clarkparsia.stardog.plan.PlanNode;
+import com.clarkparsia.stardog.plan.PlanNodeFinder;
+import com.clarkparsia.stardog.plan.PlanNodes;
+import com.clarkparsia.stardog.plan.SortPlanNode;
+import com.clarkparsia.stardog.plan.optimizer.OptimizationPipeline;
+import com.clarkparsia.stardog.plan.optimizer.PushFilters;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
@@ -26,6 +34,7 @@ import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -388,5 +397,25 @@ public class QueryEngineTest {
 		                    + "(GROUP_CONCAT(?a) AS ?g) WHERE { ?p :age ?a FILTER (?a > 100) }"));
 		assertEquals(Collections.emptyList(),
 		             select("SELECT ?t (COUNT(*) AS ?c) WHERE { ?p a ?t FILTER (?t = :None) } GROUP BY ?t"));
+	}
+
+	@Test
+	public void replacePassUnderItsName() {
+		OptimizationPipeline.PipelineStageBuilder aStage = OptimizationPipeline._default().builderForStage(OptimizationPipeline.Stage.PostOptimization);
+		PushFilters aPass = new PushFilters();
+		aStage.replace("PushFilters", "PushFilters", aPass);
+		assertSame(aPass, aStage.mNameToOptimizer.get("PushFilters"));
+	}
+
+	@Test
+	public void sortCostsItsInput() {
+		SortPlanNode aSort = PlanNodes.sort().setArg(PlanNodes.singleton().setCost(1000).setCardinality(1)).sort(0).build();
+		assertEquals(1000, Costs.newBuilder(null).build().costOf(aSort).getCost(), 0);
+	}
+
+	@Test
+	public void findDistinct() {
+		PlanNode aNode = PlanNodes.distinct(PlanNodes.singleton());
+		assertSame(aNode, PlanNodeFinder.find(aNode, DistinctPlanNode.class));
 	}
 }
