@@ -10,8 +10,10 @@ import com.google.common.collect.Maps;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.Map;
@@ -154,7 +156,7 @@ public abstract class ByteIO<T> {
 					return new DateTime(r.readLong());
 				case 512:
 					try {
-						Persistable obj = (Persistable) Class.forName(r.readString()).newInstance();
+						Persistable obj = Class.forName(r.readString()).asSubclass(Persistable.class).newInstance();
 						
 						obj.read(r);
 						
@@ -170,7 +172,17 @@ public abstract class ByteIO<T> {
 					return new File(r.readString());
 				case 2048:
 					try {
-						return new ObjectInputStream(new ByteReaderInputStream(r)).readObject();
+						return new ObjectInputStream(new ByteReaderInputStream(r)) {
+							@Override
+							protected Class<?> resolveClass(final ObjectStreamClass theDesc) throws IOException, ClassNotFoundException {
+								// option values are the JDK's, the RDF model's, Guava's or this program's classes; no other class is read
+								final String aName = theDesc.getName().replaceFirst("^\\[+L", "");
+								if (!aName.startsWith("[") && !aName.matches("(java|org\\.openrdf|com\\.google\\.common|com\\.clarkparsia)\\..*")) {
+									throw new InvalidClassException(theDesc.getName(), "not an option value class");
+								}
+								return super.resolveClass(theDesc);
+							}
+						}.readObject();
 					} 
 					catch (ClassNotFoundException e) {
 						throw new IOException(e.getMessage());
