@@ -68,11 +68,12 @@ final class DiskSolutionHashtable implements SolutionHashtable {
 
 	@Override
 	public Iteration<Solution, OperatorException> get(final Solution solution, int sortVar) {
-		// Start and end differ only in value (v and v + 1). SEComparator orders by value first, so
-		// end sorts after every solution whose value is v.
-		Solution start = solution.copy();
+		// Start and end hold no bindings and differ only in value (v and v + 1). SEComparator orders
+		// by value, then by number of bindings, so start sorts before every solution whose value is
+		// v and end after every one of them.
+		Solution start = new DefaultSolution(0);
 		start.setValue(solution.get(sortVar));
-		final Solution end = solution.copy();
+		final Solution end = new DefaultSolution(0);
 		end.setValue(start.getValue() + 1);
 		return Iterations.toIteration(tree.iterator(start, end));
 	}

@@ -1,12 +1,16 @@
 package com.clarkparsia.stardog.plan.eval.operator.impl;
 
+import com.clarkparsia.common.iterations.Iteration;
 import com.clarkparsia.stardog.ToolsTest.Main;
+import com.clarkparsia.stardog.plan.eval.operator.OperatorException;
+import com.clarkparsia.stardog.plan.eval.operator.Solution;
 import org.junit.Test;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.clarkparsia.stardog.ToolsTest.out;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -22,5 +26,25 @@ public class ToolsMemSolutionHashtableTest {
 		assertTrue(aOut, aSize.find());
 		int aChains = Integer.parseInt(aSize.group(1));
 		assertTrue(aOut, aChains > 980000 && aChains < 1000000);
+	}
+
+	/**
+	 * A probe finds every stored solution of its value, those that sort below the probe's bindings too.
+	 */
+	@Test
+	public void diskSolutionHashtableGet() throws Exception {
+		DiskSolutionHashtable aTable = new DiskSolutionHashtable();
+		for (long aSecond : new long[] { 1, 9 }) {
+			Solution aSolution = new DefaultSolution(new long[] { 7, aSecond });
+			aSolution.setValue(7);
+			aTable.add(aSolution);
+		}
+		Iteration<Solution, OperatorException> aMatches = aTable.get(new DefaultSolution(new long[] { 7, 5 }), 0);
+		int aCount = 0;
+		while (aMatches.hasNext()) {
+			assertEquals(7, aMatches.next().getValue());
+			aCount++;
+		}
+		assertEquals(2, aCount);
 	}
 }
