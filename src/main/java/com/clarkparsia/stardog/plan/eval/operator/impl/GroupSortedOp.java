@@ -39,7 +39,7 @@ final class GroupSortedOp extends AbstractUnaryOperator implements
 
 	@Override
     public void accept(OperatorVisitor visitor) {
-		getArg().accept(visitor);
+		visitor.visit(this);
 	}
 
 	/**
