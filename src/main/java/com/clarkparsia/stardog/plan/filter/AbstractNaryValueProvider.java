@@ -121,7 +121,8 @@ public abstract class AbstractNaryValueProvider extends AbstractValueProvider im
 	
 	@Override
 	public int hashCode() {
-		return super.hashCode() +
+		// Not super.hashCode(), the identity of the object, since equal providers may be distinct objects.
+		return AbstractNaryValueProvider.class.hashCode() +
    			   (args == null ? 0 : args.hashCode());
 	}
 	

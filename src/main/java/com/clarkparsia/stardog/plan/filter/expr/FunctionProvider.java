@@ -130,8 +130,9 @@ public final class FunctionProvider extends AbstractValueProvider {
 	}
 
 	@Override public int hashCode() {
-		// The hash is consistent with equals: both use the function and the argument list.
-		return super.hashCode()
+		// The hash is consistent with equals: both use the function and the argument list, and not
+		// the identity that super.hashCode() gives.
+		return FunctionProvider.class.hashCode()
 			+ ((function == null) ? 0 : function.hashCode())
 			+ args.hashCode();
 	}
