@@ -369,6 +369,9 @@ public class QueryEngineTest {
 		             select("SELECT (1 + 2 AS ?i) (1 + 2.5 AS ?d) (1 + 2.5e0 AS ?db) (1 / 2 AS ?q) (xsd:float(\"1.5\") + 1 AS ?f) "
 		                    + "(xsd:float(1) / xsd:double(2) AS ?fd) (1 = 1.0 AS ?eq) (2 < 1.5 AS ?lt) (1 / 0 AS ?z) WHERE { }"));
 		assertEquals(Arrays.asList(":alice"), rows("SELECT ?p WHERE { ?p :age ?a FILTER (?a = 30.0e0) }"));
+		// a float against a double is compared as double, so a difference below float precision counts
+		assertEquals(Arrays.asList("false^^boolean true^^boolean"),
+		             select("SELECT (xsd:float(1) = 1.00000001e0 AS ?e) (xsd:float(1) < 1.00000001e0 AS ?l) WHERE { }"));
 		assertEquals(Arrays.asList("127.5^^double 1.0^^double 41.5^^decimal"),
 		             select("SELECT (SUM(?v) AS ?s) (MIN(?v) AS ?mi) (MAX(?v) AS ?ma) "
 		                    + "WHERE { { ?x :age ?v } UNION { BIND (30.0 AS ?v) } UNION { BIND (1.0e0 AS ?v) } }"));

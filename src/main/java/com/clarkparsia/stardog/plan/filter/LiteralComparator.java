@@ -246,9 +246,9 @@ public class LiteralComparator {
     }
 	
     /**
-     * Mixed numeric types unify in the order decimal, float, double, otherwise integer. For
-     * example, int with double gives double, long with decimal gives decimal, and int with long
-     * gives integer.
+     * Mixed numeric types unify in the order decimal, double, float, otherwise integer. For
+     * example, int with double gives double, long with decimal gives decimal, float with double
+     * gives double, and int with long gives integer.
      */
     private URI commonDatatype(final URI theDatatypeA, final URI theDatatypeB) {
         URI anUnifiedDatatype = null;
@@ -258,18 +258,18 @@ public class LiteralComparator {
             anUnifiedDatatype = theDatatypeA;
         }
 		else if (EvalUtil.isNumericDatatype(theDatatypeA) && EvalUtil.isNumericDatatype(theDatatypeB)) {
-		    // Numeric types are unified to decimal, then float, then double, else integer
+		    // Numeric types are unified to decimal, then double, then float, else integer
 			anUnifiedDatatype = XMLSchema.INTEGER;
 				
 			
 			if (theDatatypeA.equals(XMLSchema.DECIMAL) || theDatatypeB.equals(XMLSchema.DECIMAL)) {
 				anUnifiedDatatype = XMLSchema.DECIMAL;
 			}
-			else if (theDatatypeA.equals(XMLSchema.FLOAT) || theDatatypeB.equals(XMLSchema.FLOAT)) {
-			    anUnifiedDatatype = XMLSchema.FLOAT;
-			}			
 			else if (theDatatypeA.equals(XMLSchema.DOUBLE) || theDatatypeB.equals(XMLSchema.DOUBLE)) {
-                anUnifiedDatatype = XMLSchema.DOUBLE;
+			    anUnifiedDatatype = XMLSchema.DOUBLE;
+			}			
+			else if (theDatatypeA.equals(XMLSchema.FLOAT) || theDatatypeB.equals(XMLSchema.FLOAT)) {
+                anUnifiedDatatype = XMLSchema.FLOAT;
 			}				
 		}
 		
