@@ -4,6 +4,7 @@ import com.clarkparsia.stardog.StardogDBMS;
 import com.clarkparsia.stardog.api.ConnectionConfiguration;
 import com.clarkparsia.stardog.security.ActionType;
 import com.clarkparsia.stardog.security.ResourceType;
+import com.clarkparsia.stardog.sesame.model.StardogValueFactory;
 import info.aduna.iteration.CloseableIteration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -255,6 +256,11 @@ public class SesameTest {
 			aConn.close();
 			aRepo.shutDown();
 		}
+	}
+
+	@Test
+	public void byteLiteralsOfTheValueFactory() throws Exception {
+		assertEquals(StardogValueFactory.instance().createLiteral((byte) 5), StardogValueFactory.instance().createLiteral((byte) 5));
 	}
 
 	@Test
