@@ -264,6 +264,11 @@ public class SesameTest {
 	}
 
 	@Test
+	public void decimalOfADouble() throws Exception {
+		assertEquals("10000000000", StardogValueFactory.instance().createLiteral((Number) 1e10).getLabel());
+	}
+
+	@Test
 	public void sail() throws Exception {
 		StardogSail aSail = new StardogSail(ConnectionConfiguration.to("sessail").credentials("admin", "admin"));
 		aSail.initialize();

@@ -248,8 +248,9 @@ public final class StardogValueFactory implements ValueFactory {
 
     /**
      * Maps boxed numbers to literals. Integer, Long and BigInteger become xsd:integer, and Double
-     * becomes an xsd:decimal labelled by Double.toString (1.5 gives "1.5", 1e10 gives "1.0E10").
-     * Float, Byte and Short use their typed overloads. Any other Number subclass is rejected.
+     * becomes an xsd:decimal labelled without an exponent (1.5 gives "1.5", 1e10 gives
+     * "10000000000"); NaN and the infinities, which no decimal holds, are rejected. Float, Byte and
+     * Short use their typed overloads. Any other Number subclass is rejected.
      */
     public Literal createLiteral(Number value) {
         if (value instanceof Integer) {
@@ -267,7 +268,7 @@ public final class StardogValueFactory implements ValueFactory {
         }
         else
         if (value instanceof Double) {
-            return createLiteral(Double.toString(value.doubleValue()), XMLSchema.DECIMAL);
+            return createLiteral(BigDecimal.valueOf(value.doubleValue()).toPlainString(), XMLSchema.DECIMAL);
         }
         else
         if (value instanceof Byte) {
