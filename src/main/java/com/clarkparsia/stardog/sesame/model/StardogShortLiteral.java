@@ -1,5 +1,7 @@
 package com.clarkparsia.stardog.sesame.model;
 
+import com.google.common.base.Objects;
+
 import java.math.BigDecimal;
 
 import org.openrdf.model.Literal;
@@ -19,6 +21,32 @@ final class StardogShortLiteral extends AbstractStardogTypedLiteral implements S
 	StardogShortLiteral(short value) {
 		super(StardogValueFactory.XSD.SHORT);
 		mShort = value;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (o == null) {
+			return false;
+		}
+
+		if (o == this) {
+			return true;
+		}
+
+		if (o instanceof Literal) {
+			Literal lit = (Literal) o;
+
+			try {
+				// Compares the other literal's shortValue, and requires a datatype equal to this
+				// one's, checked null-safely.
+				return mShort == lit.shortValue() && Objects.equal(getDatatype(), lit.getDatatype());
+			}
+			catch (IllegalArgumentException e) {
+				return false;
+			}
+		}
+
+		return false;
 	}
 
 	@Override
