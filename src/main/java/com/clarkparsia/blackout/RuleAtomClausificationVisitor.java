@@ -272,7 +272,7 @@ final class RuleAtomClausificationVisitor extends ModelVisitorAdapter {
 			t = TermFactory.variable(variableCounter++);
 		} else {
 			// create constant term
-			t = TermFactory.constant(feature);				
+			t = TermFactory.constant((AtomArgument) feature);				
 		}
 		termMap.put(feature, t);
 		return t;
