@@ -1,6 +1,7 @@
 package com.clarkparsia.stardog.cli;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 import uk.co.flamingpenguin.jewel.cli.CommandLineInterface;
 import uk.co.flamingpenguin.jewel.cli.Man;
@@ -17,7 +18,7 @@ public interface ExplainCmd extends ConnCmd {
     /**
      * The pattern admits carriage returns and newlines, so multi-line queries pass validation.
      */
-    @Option(shortName = "q", longName = "query", description = "The SPARQL query string to explain", pattern = "(?s).*")
+    @Option(shortName = "q", longName = "query", description = "The SPARQL query string to explain", pattern = ".*", flags=Pattern.DOTALL)
     public String getQuery();
 
     public boolean isQuery();
