@@ -110,7 +110,7 @@ final class ExplainInferenceImpl extends StardogReasoningConnCmd<ExplainInferenc
             // first parse fails with a parse error. Any other failure is wrapped at once.
             aGraph = Graphs.of(aFile);
         } catch (RDFParseException e) {
-			FileInputStream aIn = null;
+            FileInputStream aIn = null;
 			try {
                 aIn = new FileInputStream(aFile);
                 aGraph = OpenRdfIO.readGraph(aIn, aFormat);
