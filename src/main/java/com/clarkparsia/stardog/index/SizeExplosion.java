@@ -40,36 +40,35 @@ public class SizeExplosion {
         
         Connection aConn = dbms.disk(name).create().credentials("admin", "admin").connect();
         try {
-        
-        Iterator<Statement> stmts = OpenRdfIO.readGraph(new FileInputStream("test/data/eval/lubm/lubmSchema.owl"), RDFFormat.RDFXML).iterator();
+            Iterator<Statement> stmts = OpenRdfIO.readGraph(new FileInputStream("test/data/eval/lubm/lubmSchema.owl"), RDFFormat.RDFXML).iterator();
 
-        System.out.println("init size: " + aConn.size());
+            System.out.println("init size: " + aConn.size());
 
-        // Statements are committed in transactions of 10, so the final file size reflects many
-        // small commits.
-        final int step = 10;
+            // Statements are committed in transactions of 10, so the final file size reflects many
+            // small commits.
+            final int step = 10;
 
-        while (stmts.hasNext()) {
-            aConn.begin();
+            while (stmts.hasNext()) {
+                aConn.begin();
 
-            Adder adder = aConn.add();
+                Adder adder = aConn.add();
 
-            // The last batch holds fewer than step statements when the statement count is not a
-            // multiple of 10.
-            for (int j = 0; j < step && stmts.hasNext(); j++) {
-                adder.statement(stmts.next());
+                // The last batch holds fewer than step statements when the statement count is not a
+                // multiple of 10.
+                for (int j = 0; j < step && stmts.hasNext(); j++) {
+                    adder.statement(stmts.next());
+                }
+
+                aConn.commit();
+
             }
 
-            aConn.commit();
+            System.out.println("final size: " + aConn.size());
+            String home = Stardog.getHome();
 
-        }
-
-        System.out.println("final size: " + aConn.size());
-        String home = Stardog.getHome();
-
-        // This is the size of the database's pages.0 file under the Stardog home directory.
-        System.out.println("file size: " + Memory.readable(new File(home, name + "/pages.0").length()));
-        System.out.println("home: " + home);
+            // This is the size of the database's pages.0 file under the Stardog home directory.
+            System.out.println("file size: " + Memory.readable(new File(home, name + "/pages.0").length()));
+            System.out.println("home: " + home);
         }
         finally {
             try {
