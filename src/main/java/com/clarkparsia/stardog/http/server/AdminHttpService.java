@@ -344,6 +344,11 @@ public final class AdminHttpService extends BaseStardogHttpService implements St
                     os.write(read);
                 }
             }
+            catch (IOException e) {
+                // a partial copy is no use to anyone: create() deletes only the copies it got back
+                resultFile.delete();
+                throw e;
+            }
             finally {
                 if (is != null) {
                     is.close();
