@@ -126,7 +126,7 @@ final class SNARLClientImpl extends AbstractClient implements SNARLClient, Proto
 			// Only the single boolean is read, and the result is closed before returning.
 			final Object result = queryResponsePacket.getObject();
 			try {
-				return (Boolean)((BooleanQueryResult)result).next();
+				return ((BooleanQueryResult)result).next();
 			}
 			finally {
 				if (result instanceof QueryResult) {
