@@ -7,6 +7,7 @@ import java.math.BigInteger;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
@@ -127,7 +128,7 @@ public final class StardogValueFactory implements ValueFactory {
 	 * Static, so the counter is shared by every createBNode() call, starting at 0. Ids passed to
 	 * createBNode(String) are not checked against it.
 	 */
-	private static long NODE_COUNT = 0;
+	private static final AtomicLong NODE_COUNT = new AtomicLong();
 
 	private WeakObjectPool<String> mStringPool = new WeakObjectPool<String>();
 	private WeakObjectPool<Value> mValuePool = new WeakObjectPool<Value>();
@@ -150,11 +151,7 @@ public final class StardogValueFactory implements ValueFactory {
 	}	
 	
 	@Override public BNode createBNode() {
-		final long id;
-		synchronized (StardogValueFactory.class) {
-			id = NODE_COUNT++;
-		}
-		return createBNode(BNODE_PREFIX + id);
+		return createBNode(BNODE_PREFIX + NODE_COUNT.getAndIncrement());
 	}
     
 	@Override public BNode createBNode(String nodeID) {
