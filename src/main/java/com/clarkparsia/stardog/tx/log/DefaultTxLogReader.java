@@ -116,9 +116,6 @@ public final class DefaultTxLogReader implements TxConsts, TxLogReader {
 			headerBuffer.clear();
 		}
 
-		Closeables.closeQuietly(file);
-		Closeables.closeQuietly(channel);
-
 		return log;
 	}
 
