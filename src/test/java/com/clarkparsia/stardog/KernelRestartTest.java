@@ -2,6 +2,9 @@ package com.clarkparsia.stardog;
 
 import com.clarkparsia.stardog.StardogKernel.KernelDatabaseConnection;
 import com.clarkparsia.stardog.rdf.StatementSources;
+import com.clarkparsia.stardog.tx.impl.StardogXid;
+import com.clarkparsia.stardog.tx.log.RecordDiskTxLogger;
+import com.clarkparsia.stardog.tx.log.RecordTxBranchLogReader;
 import com.google.common.io.ByteStreams;
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -44,6 +48,25 @@ public class KernelRestartTest {
 		assertTrue(aLock.exists());
 		assertTrue(aLock.delete());
 		assertEquals(4, size());
+	}
+
+	/**
+	 * A completed branch whose global record is gone, as after a rotation of the branch log, has nothing to
+	 * recover and does not stop the log from being read.
+	 */
+	@Test
+	public void completedBranchWithoutItsGlobalRecord() throws Exception {
+		File aLog = mHome.newFile("branch.log");
+		RecordDiskTxLogger aLogger = new RecordDiskTxLogger(aLog);
+		aLogger.init();
+		StardogXid aXid = new StardogXid(StardogXid.createGlobalId(), StardogXid.generateBranchId());
+		aLogger.start(aXid, 1);
+		aLogger.done(aXid.getGlobalTransactionId(), 1);
+		aLogger.rotate();
+		aLogger.start(aXid, 2);
+		aLogger.done(aXid.getGlobalTransactionId(), 2);
+		aLogger.close();
+		assertFalse(new RecordTxBranchLogReader().read(aLog).hasRecoverableTransactions());
 	}
 
 	private long size() throws Exception {

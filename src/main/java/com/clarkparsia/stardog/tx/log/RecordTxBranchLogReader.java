@@ -119,9 +119,9 @@ public final class RecordTxBranchLogReader implements TxConsts, TxLogReader {
 					throw new IOException("Unknown global transaction for incomplete branch");
 				}
 
-				// a completed branch without its global transaction is an error as well
+				// a completed branch without its global transaction has nothing left to recover
 				if (tx == null) {
-					throw new IOException("Unknown global transaction for completed branch");
+					continue;
 				}
 
 				// link it in
