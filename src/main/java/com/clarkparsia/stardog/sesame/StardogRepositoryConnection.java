@@ -200,8 +200,13 @@ final class StardogRepositoryConnection extends RepositoryConnectionBase {
 		// getStatements flushes first, so matches include statements that are only queued.
 		RepositoryResult<Statement> aMatches = getStatements(theSubject, thePredicate, theObject, true, theContexts);
 		
-		while (aMatches.hasNext()) {
-			aGraph.add(aMatches.next());
+		try {
+			while (aMatches.hasNext()) {
+				aGraph.add(aMatches.next());
+			}
+		}
+		finally {
+			aMatches.close();
 		}
 
 		queueChange(Change.remove(aGraph));
