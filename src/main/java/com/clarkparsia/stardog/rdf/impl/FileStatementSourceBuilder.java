@@ -45,7 +45,7 @@ public final class FileStatementSourceBuilder extends AbstractStatementSourceBui
 
 	@Override
 	public void close() throws IOException {
-		backingStream.close();
+		backingStream.reset();
 	}
 
 	@Override
