@@ -191,6 +191,9 @@ public final class BlackoutReasoner implements Reasoner {
 	public void close() {
 		mOpenConnections.values().forEach(BlackoutConnection::close);
 		mOpenConnections.clear();
+		if (mEqualityIndex != null) {
+			mEqualityIndex.release();
+		}
 		// With a null state, canReuseState fails, so the next getState recomputes.
 		mState.set(null);
 	}
