@@ -12,6 +12,7 @@ import info.aduna.iteration.Iterations;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -80,12 +81,12 @@ public class CorrectnessQueryTest extends RunnableQueryTest {
 		// graph results as Turtle, and anything else as a boolean.
 		CloseableIteration<?, ?> aResult = super.execute();
 		if (aResult instanceof TupleQueryResult) {
-			// Expected rows collapse into a set, but equals counts every actual row, so an actual
-			// result that repeats a row does not match.
+			// Expected rows are kept as a list, so a row the expected results repeat is counted
+			// as often as equals counts it in the actual rows.
 			FileInputStream aIn = new FileInputStream(resultFile);
-			Set<BindingSet> aExpected;
+			List<BindingSet> aExpected;
 			try {
-				aExpected = Iterations.asSet(QueryResultIO.parse(aIn, tupleQueryResultFormat));
+				aExpected = Iterations.asList(QueryResultIO.parse(aIn, tupleQueryResultFormat));
 			} finally {
 				aIn.close();
 			}
@@ -135,9 +136,9 @@ public class CorrectnessQueryTest extends RunnableQueryTest {
 	 * @return             <tt>true</tt> if they are equal; otherwise, <tt>false</tt> 
 	 * @throws QueryEvaluationException if there is an error iterating over result1
 	 */
-	private boolean equals(TupleQueryResult result1, Set<BindingSet> setResult2) throws QueryEvaluationException {
-		// Every actual row must be in the expected set, with blank nodes allowed to be renamed,
-		// and the number of actual rows must equal the size of the expected set.
+	private boolean equals(TupleQueryResult result1, List<BindingSet> setResult2) throws QueryEvaluationException {
+		// Every actual row must be among the expected rows, with blank nodes allowed to be renamed,
+		// and the number of actual rows must equal the number of expected rows.
 		int index = 0;
 		while (result1.hasNext()) {
 			BindingSet bs = result1.next();
@@ -157,7 +158,7 @@ public class CorrectnessQueryTest extends RunnableQueryTest {
 	 * contains any blank nodes (Stardog internal representation of blank nodes MUST be BNode), 
 	 * blank nodes mappings MUST be consistent.</p>
 	 */ 
-	private boolean contains(BindingSet bs, Set<BindingSet> results) {
+	private boolean contains(BindingSet bs, List<BindingSet> results) {
 		if (results.contains(bs))
 			return true;
 

@@ -140,6 +140,8 @@ public class ToolsProfilerTest {
 		final File aQueries = new File(aDir, "queries");
 		write(aQueries, "q1.sparql", SELECT);
 		write(aQueries, "q2.sparql", ASK);
+		// a row that the results repeat
+		write(aQueries, "q3.sparql", "SELECT ?p WHERE { ?s ?p ?o }");
 		final File aResults = new File(aDir, "results");
 		write(aResults, "q1.srx",
 		      "<?xml version='1.0'?>\n<sparql xmlns='http://www.w3.org/2005/sparql-results#'>\n" +
@@ -148,6 +150,13 @@ public class ToolsProfilerTest {
 		      "<result><binding name='s'><uri>urn:t:b</uri></binding><binding name='o'><uri>urn:t:c</uri></binding></result>\n" +
 		      "</results>\n</sparql>\n");
 		write(aResults, "q2.srx", "true");
+		write(aResults, "q3.srx",
+		      "<?xml version='1.0'?>\n<sparql xmlns='http://www.w3.org/2005/sparql-results#'>\n" +
+		      "<head><variable name='p'/></head>\n<results>\n" +
+		      "<result><binding name='p'><uri>urn:t:p</uri></binding></result>\n" +
+		      "<result><binding name='p'><uri>urn:t:p</uri></binding></result>\n" +
+		      "<result><binding name='p'><uri>urn:t:q</uri></binding></result>\n" +
+		      "</results>\n</sparql>\n");
 
 		String aOut = out(new Main() { public void run() throws Exception {
 			QueryCorrectness.main(new String[] { url + "profdb", aQueries + "/*.sparql", aResults.getPath() });
