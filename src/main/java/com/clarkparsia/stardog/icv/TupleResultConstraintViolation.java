@@ -26,7 +26,7 @@ public final class TupleResultConstraintViolation extends AbstractConstraintViol
 	/** set to true if there are any violations */
 	private final boolean hasViolations;
 
-	/** set to true if the result has been fetched */
+	/** set to true if the result has been fetched, or closed at construction because it was empty */
 	private boolean resultFetched = false;
 
 	/**
@@ -70,8 +70,9 @@ public final class TupleResultConstraintViolation extends AbstractConstraintViol
 	}
 
 	/**
-	 * Synchronized so that exactly one caller gets the already-open result. Every later call
-	 * re-runs the query to get a fresh, unread result.
+	 * Synchronized so that at most one caller gets the already-open result, and none when it was
+	 * empty and closed at construction. Every other call re-runs the query to get a fresh, unread
+	 * result.
 	 */
 	public synchronized TupleQueryResult getTupleQueryResult() throws StardogException {
 		if (resultFetched) {

@@ -200,7 +200,8 @@ class StardogGraph extends GraphBase2 {
 			// statements are reported as 2,147,483,647. A failure is thrown as a JenaException.
 			StringBuilder aQuery = new StringBuilder("select (count(*) as ?c)");
 			for (Resource aContext : contexts) {
-				// a null context, as for a null graph node, is the default graph: the query has no from for it
+				// a null context, as for a null graph node, is the default graph: the query has no
+				// from for it
 				if (aContext != null) {
 					aQuery.append(" from ").append(SesameQueryUtils.getARQSPARQLQueryString(aContext));
 				}

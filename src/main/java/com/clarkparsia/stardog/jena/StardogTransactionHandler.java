@@ -60,8 +60,8 @@ class StardogTransactionHandler extends TransactionHandlerBase {
 			}
 			catch (StardogException e) {
 				try {
-					// Autocommit is switched back on also when the commit fails, unless the failed commit left the
-					// transaction open: abort switches it back on then.
+					// Autocommit is switched back on also when the commit fails, unless the failed
+					// commit left the transaction open: abort switches it back on then.
 					connection.setAutoCommit(true);
 				}
 				catch (StardogException aStillOpen) {

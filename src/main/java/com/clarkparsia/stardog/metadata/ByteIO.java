@@ -175,7 +175,8 @@ public abstract class ByteIO<T> {
 						return new ObjectInputStream(new ByteReaderInputStream(r)) {
 							@Override
 							protected Class<?> resolveClass(final ObjectStreamClass theDesc) throws IOException, ClassNotFoundException {
-								// option values are the JDK's, the RDF model's, Guava's or this program's classes; no other class is read
+								// option values are the JDK's, the RDF model's, Guava's or this program's classes;
+								// no other class is read
 								final String aName = theDesc.getName().replaceFirst("^\\[+L", "");
 								if (!aName.startsWith("[") && !aName.matches("(java|org\\.openrdf|com\\.google\\.common|com\\.clarkparsia)\\..*")) {
 									throw new InvalidClassException(theDesc.getName(), "not an option value class");

@@ -132,25 +132,25 @@ public class CorrectnessQueryTest extends RunnableQueryTest {
 	 * <p>Checks if the given <tt>TupleQueryResult</tt> equals the given result set.</p>
 	 * 
 	 * @param result1      the first result to compare
-	 * @param setResult2   the second result to compare
+	 * @param listResult2   the second result to compare
 	 * @return             <tt>true</tt> if they are equal; otherwise, <tt>false</tt> 
 	 * @throws QueryEvaluationException if there is an error iterating over result1
 	 */
-	private boolean equals(TupleQueryResult result1, List<BindingSet> setResult2) throws QueryEvaluationException {
+	private boolean equals(TupleQueryResult result1, List<BindingSet> listResult2) throws QueryEvaluationException {
 		// Every actual row must be among the expected rows, with blank nodes allowed to be renamed,
 		// and the number of actual rows must equal the number of expected rows.
 		int index = 0;
 		while (result1.hasNext()) {
 			BindingSet bs = result1.next();
 			
-			if (!contains(bs, setResult2)) {
+			if (!contains(bs, listResult2)) {
 				return false;
 			}
 			
 			index++;
 		}
 		
-		return index == setResult2.size();
+		return index == listResult2.size();
 	}
 	
 	/**

@@ -43,16 +43,16 @@ public class QueryCorrectness {
                                                  .credentials("admin", "admin").connect(); 
         boolean aFailed;
         try {
-		List<RunnableQueryTest> aTests = QueryProfilerUtils.readQueries(conn, queryWildCard, resultsDir);
-		
-		for (RunnableQueryTest aTest : aTests) {
-			// With run(false), each query runs once as a measured run, not a warmup.
-			aTest.run(false);
-		}
-		
-		aFailed = QueryProfilerUtils.printFailures(aTests);
-		
-		System.out.println("Correct: " + !aFailed);
+			List<RunnableQueryTest> aTests = QueryProfilerUtils.readQueries(conn, queryWildCard, resultsDir);
+			
+			for (RunnableQueryTest aTest : aTests) {
+				// With run(false), each query runs once as a measured run, not a warmup.
+				aTest.run(false);
+			}
+			
+			aFailed = QueryProfilerUtils.printFailures(aTests);
+			
+			System.out.println("Correct: " + !aFailed);
         } finally {
             // The connection is closed before System.exit, because no code after the exit call runs.
             conn.close();

@@ -30,29 +30,29 @@ public class SimpleFileLoader implements ProfilingResultsLoader {
 	BufferedReader aReader = new BufferedReader(new FileReader(mFile));
 	try {
 
-	// Header keys must come in the persister's order; any mismatch throws an IOException.
-	String aTestName = SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.NAME);
-	String aConnectionURL = SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.URL);
-	String aVersion = SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.VERSION);
-	long aTimestamp = Long.parseLong(SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.TIMESTAMP));
+	    // Header keys must come in the persister's order; any mismatch throws an IOException.
+	    String aTestName = SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.NAME);
+	    String aConnectionURL = SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.URL);
+	    String aVersion = SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.VERSION);
+	    long aTimestamp = Long.parseLong(SimpleFileUtils.readHeaderEntry(aReader, SimpleFileUtils.TIMESTAMP));
 
-	String aLine = null;
-	int aLineCnt = 0;
-	List<QueryTest> aQTests = Lists.newArrayList();
-	while ((aLine = aReader.readLine()) != null) {
+	    String aLine = null;
+	    int aLineCnt = 0;
+	    List<QueryTest> aQTests = Lists.newArrayList();
+	    while ((aLine = aReader.readLine()) != null) {
 
-	    // first line should be header
-	    if (aLineCnt < 1) {
+		// first line should be header
+		if (aLineCnt < 1) {
+		    aLineCnt++;
+		    continue;
+		}
+
+		QueryTest aTest = loadQueryResults(aLine);
+		aQTests.add(aTest);
 		aLineCnt++;
-		continue;
 	    }
 
-	    QueryTest aTest = loadQueryResults(aLine);
-	    aQTests.add(aTest);
-	    aLineCnt++;
-	}
-
-	return new ProfilingResults(aTestName, aConnectionURL,aVersion, aTimestamp, aQTests);
+	    return new ProfilingResults(aTestName, aConnectionURL,aVersion, aTimestamp, aQTests);
 	}
 	finally {
 	    aReader.close();

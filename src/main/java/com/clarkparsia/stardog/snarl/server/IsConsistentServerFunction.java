@@ -52,7 +52,7 @@ final class IsConsistentServerFunction implements ServerFunction {
 
 			// The reply reuses the request id and context so the client can match it to its
 			// request.
-			theChannel.write(LocalPacket.create(thePacket.getId(), PacketType.BOOL, thePacket.getContext(), isConsistent));
+			ServerUtils.sendBoolResponse(thePacket.getId(), theChannel, thePacket.getContext(), isConsistent);
 		}
 		catch (UnknownTransactionException e) {
 			throw new StardogException(e);

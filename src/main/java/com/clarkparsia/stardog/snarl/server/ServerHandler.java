@@ -525,8 +525,7 @@ final class ServerHandler extends SimpleChannelUpstreamHandler implements Packet
 				aQuery.parameter(aBinding.getVariable(), Converters.ToSesame.toValue(aBinding.getValue()));
 			}
 
-			// The plan goes out as a string reply, type 22, as in sendStringResponse.
-			theChannel.write(LocalPacket.create(theMessage.getId(), STRING, aCtx, aQuery.explain()));
+			ServerUtils.sendStringResponse(theMessage.getId(), theChannel, aCtx, aQuery.explain());
 		}
 		finally {
 			closeConnection(aConn);

@@ -66,7 +66,6 @@ public final class SearchResultsBodyWriter extends AbstractMessageBodyWriter<Sea
 
 					aIndex++;
 				}
-
 			}
 			finally {
 				aResults.close();

@@ -128,8 +128,8 @@ abstract class AbstractLiteralCentricIndexingStrategy implements IndexingStrateg
 				}
 			}
 
-			// The flag is set only after every value has been queued. A worker that sees an empty
-			// queue plus this flag can then exit without losing values.
+			// The flag is set only after every value has been queued, or once a worker has failed. A
+			// worker that sees an empty queue plus this flag can then exit without losing values.
 			aDoneLoading.set(true);
 
 			// Joining before reading the error ensures every worker has finished writing to it.
@@ -160,7 +160,8 @@ abstract class AbstractLiteralCentricIndexingStrategy implements IndexingStrateg
 			throw new IndexingException(e);
 		}
 		finally {
-			// Runs on success and failure alike, so the workers are told to exit and the progress monitor is always stopped.
+			// Runs on success and failure alike, so the workers are told to exit and the progress
+			// monitor is always stopped.
 			aDoneLoading.set(true);
 			aMonitor.stop();
 		}

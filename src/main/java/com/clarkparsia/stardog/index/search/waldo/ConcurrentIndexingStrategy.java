@@ -429,14 +429,15 @@ final class ConcurrentIndexingStrategy implements IndexingStrategy {
 
 		@Override
 		public Void call() throws Exception {
+			// Min and max are both lid and inclusive, so only the document with that exact id
+			// matches.
+			final NumericRangeQuery<Long> idQuery = NumericRangeQuery.newLongRange("id",
+					Integer.MAX_VALUE, lid, lid, true, true);
 			final boolean contained = IteratorBuilder.create(index,
 					IndexUtils.selectOrder(index, IndexOrder.OC)).first(lid)
 					.context(-2L).iterator().hasNext();
 			if (!contained) {
-				// Min and max are both lid and inclusive, so only the document with that exact id
-				// matches.
-				searchIndex.deleteDocuments(NumericRangeQuery.newLongRange("id",
-						Integer.MAX_VALUE, lid, lid, true, true));
+				searchIndex.deleteDocuments(idQuery);
 			} else {
 				final Document doc = buildDocument(index, lid, lit, ctxs);
 				// Counted even when no document could be built.
@@ -444,8 +445,7 @@ final class ConcurrentIndexingStrategy implements IndexingStrategy {
 				if (doc != null) {
 					// The old document is deleted before the new one is added, so the literal
 					// keeps a single document.
-					searchIndex.deleteDocuments(NumericRangeQuery.newLongRange("id",
-							Integer.MAX_VALUE, lid, lid, true, true));
+					searchIndex.deleteDocuments(idQuery);
 					searchIndex.addDocument(doc);
 				}
 			}

@@ -67,7 +67,7 @@ final class DocumentSearchIndexFactory implements SearchIndexFactory {
 		} catch (IOException e) {
 			throw new SearchException(e);
 		} finally {
-			if (!opened && directory != null) {
+			if (!opened) {
 				closeQuietly(directory, waldo);
 			}
 		}
@@ -119,7 +119,7 @@ final class DocumentSearchIndexFactory implements SearchIndexFactory {
 		} catch (IOException e) {
 			throw new SearchException(e);
 		} finally {
-			if (!opened && directory != null) {
+			if (!opened) {
 				closeQuietly(directory, waldo);
 			}
 		}

@@ -61,13 +61,8 @@ public final class ProtobufStatementSource implements StatementSource<IOExceptio
 					return com.clarkparsia.stardog.snarl.shared.Converters.ToSesame.toStatement(statement);
 				}
 
-				// Reads one graph per call. Once the end is reached, later calls return without
-				// touching the reader.
+				// Reads one graph per call. Callers stop calling once the end is reached.
 				private void loadGraph() throws InvalidProtocolBufferException, IOException {
-					if (!hasMoreGraphs) {
-						return;
-					}
-
 					SNARL.Graph graph = reader.read();
 
 					if (graph == null) {
